@@ -1,0 +1,61 @@
+package app.auth;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public final class UserInfoCreator implements Parcelable.Creator {
+    @Override // android.os.Parcelable.Creator
+    public final Object createFromParcel(Parcel parcel) {
+        int end = fd.b_2.x(parcel);
+        String str = null;
+        String str2 = null;
+        String str3 = null;
+        String str4 = null;
+        String str5 = null;
+        String str6 = null;
+        String str7 = null;
+        boolean flag = false;
+        // Field ids do not follow constructor order. Id 3 feeds the fifth argument, id 5 the
+        // third, and id 8 the last, after the id-7 flag. Keep this in step with UserInfo's writer.
+        // Unknown ids go to fd.b_2.w, and absent fields stay null or false.
+        while (parcel.dataPosition() < end) {
+            int header = fd.b_2.q(parcel);
+            switch (fd.b_2.k(header)) {
+                case 1:
+                    str = fd.b_2.e(parcel, header);
+                    break;
+                case 2:
+                    str2 = fd.b_2.e(parcel, header);
+                    break;
+                case 3:
+                    str5 = fd.b_2.e(parcel, header);
+                    break;
+                case 4:
+                    str4 = fd.b_2.e(parcel, header);
+                    break;
+                case 5:
+                    str3 = fd.b_2.e(parcel, header);
+                    break;
+                case 6:
+                    str6 = fd.b_2.e(parcel, header);
+                    break;
+                case 7:
+                    flag = fd.b_2.l(parcel, header);
+                    break;
+                case 8:
+                    str7 = fd.b_2.e(parcel, header);
+                    break;
+                default:
+                    fd.b_2.w(parcel, header);
+                    break;
+            }
+        }
+        fd.b_2.j(parcel, end);
+        return new UserInfo(str, str2, str3, str4, str5, str6, flag, str7);
+    }
+
+    @Override // android.os.Parcelable.Creator
+    public final Object[] newArray(int size) {
+        return new UserInfo[size];
+    }
+}

@@ -1,0 +1,523 @@
+package app.menu;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.norvotix.activities.MainActivity;
+import com.norvotix.turkish.R;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.util.ArrayList;
+
+import app.adapter.MoreMenuAdapter;
+import app.analytics.AnalyticsLogger;
+import app.compat.DrawableLoader;
+import app.dialog.InfoDialog;
+import app.events.RefreshEvent;
+import app.model.ActionEvent;
+import app.model.MenuItem2;
+import app.settings.SettingsEvent;
+import app.util.AppSettings;
+import app.util.ScreenTracker;
+import app.util.SettingsProvider;
+
+public class MoreMenuFragment extends BaseFragment {
+    /**
+     * This is the argument key for the int read into menuType. If it is missing, menuType stays
+     * -1.
+     */
+    public static String ACTION_KEY = "action";
+
+    public Context context;
+
+    public int menuType = -1;
+
+    public ArrayList<MenuItem2> menuItems = new ArrayList<>();
+    public MoreMenuAdapter adapter;
+    public RecyclerView recyclerView;
+    public boolean dirty2;
+
+    public View rootView;
+
+    /**
+     * Items are added in display order. Type 1 entries (9, 32, 31) open a panel. Type 2 entries
+     * are toggles whose last argument is the checked state. Optional rows appear only when the
+     * course supports them.
+     */
+    public final ArrayList<MenuItem2> buildMenuItems(Context context) {
+        boolean articlesAvailable = AppSettings.hasArticles(context);
+
+        boolean translationAvailable = AppSettings.hasTranslation(context);
+        boolean phonemeAvailable = AppSettings.hasPhoneme(context);
+        boolean stressAvailable = AppSettings.hasStressMarks(context);
+        boolean justToSpeakBlocked = AppSettings.isJustToSpeakUnavailable(context);
+
+        ArrayList<MenuItem2> menuItems = new ArrayList<>();
+
+        menuItems.add(new MenuItem2(9, 1, getResources().getString(R.string.more_menu_item_goal), getGoalDescription()));
+        menuItems.add(new MenuItem2(32, 1, getResources().getString(R.string.more_menu_item_units_t), getResources().getString(R.string.more_menu_item_units_d), 2131232359));
+        menuItems.add(new MenuItem2(31, 1, context.getResources().getString(R.string.more_menu_item_play_speed), context.getResources().getString(R.string.more_menu_item_play_speed_descr), 2131232108));
+
+        if (phonemeAvailable) {
+            menuItems.add(new MenuItem2(19, 2, context.getResources().getString(R.string.more_menu_item_trans_phoneme), context.getResources().getString(R.string.more_menu_item_trans_pho_desc),
+                    2131232097, courseSettings.getTranscriptionMode(context) == 0));
+        }
+
+        if (translationAvailable) {
+            menuItems.add(new MenuItem2(20, 2, AppSettings.getTranslationTitle(getContext()), context.getResources().getString(R.string.more_menu_item_trans_trans_desc),
+                    2131232353, courseSettings.getTranscriptionMode(context) == 1));
+        }
+
+        if (articlesAvailable) {
+            menuItems.add(new MenuItem2(12, 2, context.getResources().getString(R.string.more_menu_item_articles), context.getResources().getString(R.string.more_menu_item_articles_description),
+                    2131232111, courseSettings.getArticles() == 1));
+        }
+
+        if (translationAvailable) {
+            // This row depends on translation being available. Its checked state is forced false
+            // while just-to-speak is unavailable, whatever the stored value.
+            menuItems.add(new MenuItem2(22, 2, context.getResources().getString(R.string.more_menu_item_just_to_speak), context.getResources().getString(R.string.more_menu_item_just_to_speak_description),
+                    2131231901, !justToSpeakBlocked && courseSettings.getJustToSpeak() == 1));
+        }
+
+        if (stressAvailable) {
+            menuItems.add(new MenuItem2(26, 2, context.getResources().getString(R.string.more_menu_item_stress_marks), context.getResources().getString(R.string.more_menu_item_stress_marks_description),
+                    2131232317, courseSettings.getStressMarks() == 1));
+        }
+
+        menuItems.add(new MenuItem2(30, 2, context.getResources().getString(R.string.more_menu_item_fast), context.getResources().getString(R.string.more_menu_item_fast_description),
+                2131231714, courseSettings.getFastMode() == 1));
+
+        String keyboardCode = AppSettings.getKeyboardCode(context);
+
+        // The keyboard row appears only for a supported keyboard code.
+        if (AppSettings.isKeyboardSupported(keyboardCode)) {
+            menuItems.add(new MenuItem2(13, 2, getResources().getString(R.string.more_menu_item_keyboard), getResources().getString(R.string.more_menu_item_keyboard_description),
+                    2131231902, courseSettings.getKeyboard() == 1));
+        }
+
+        return menuItems;
+    }
+
+    public final void setupList() {
+        // Both fields are set in onViewCreated. Before that, or without a host activity, setup
+        // does nothing.
+        if (context == null || rootView == null)
+            return;
+
+        // This records a progress marker under one custom key, so a crash report shows the last
+        // step reached.
+        FirebaseCrashlytics.getInstance().setCustomKey("vjfoinfvoefve", "initializeAdapter");
+        // Settings are reloaded with defaults on every setup, so toggles below always write to a
+        // fresh copy.
+        courseSettings = SettingsProvider.getSettingsWithDefaults(getHostActivity());
+
+        // A menuType of 1 or 2 from the arguments forces the two mutually exclusive settings
+        // before the items are built, so their checked states show the forced values. With -1 (no
+        // arguments or no key), nothing is forced.
+        if (menuType == 1) {
+            courseSettings.setJustToSpeak(context, 1);
+            courseSettings.setStressMarks(context, 0);
+        } else if (menuType == 2) {
+            courseSettings.setJustToSpeak(context, 0);
+            courseSettings.setStressMarks(context, 1);
+        }
+
+        menuItems = buildMenuItems(context);
+        recyclerView = rootView.findViewById(R.id.recycle_view);
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
+        adapter = new MoreMenuAdapter(context, menuItems, 18);
+        recyclerView.setAdapter(adapter);
+
+        //callback
+        adapter.setOnItemClickListener(new MoreMenuAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(View v, int position) {
+                // The cases match the ids passed as the first MenuItem2 argument in buildMenuItems
+                // (9, 32, 31, 19, ...), so the value received here is treated as an item id, not a
+                // row index. Ids with no case do nothing.
+                switch (position) {
+                    case 32: {
+                        if (layoutMode == 2) {
+                            openReminderPanel(MoreMenuFragment.this);
+                        } else {
+                            EventBus.getDefault().l(new ActionEvent(sourceId, position, 1));
+                        }
+                        break;
+                    }
+                    case 30: {
+                        courseSettings.setFastMode(context, courseSettings.getFastMode() == 1 ? 0 : 1);
+                        new AnalyticsLogger().logSetting(context, "sf", courseSettings.getFastMode());
+                        // The list is refilled in place rather than replaced, so the same object
+                        // handed to the adapter in setupList keeps holding the items.
+                        menuItems.clear();
+                        menuItems.addAll(buildMenuItems(context));
+                        break;
+                    }
+                    case 9: {
+
+                        if (layoutMode == 2) {
+                            openCoursePanel(MoreMenuFragment.this);
+                        } else {
+                            EventBus.getDefault().l(new ActionEvent(sourceId, position, 1));
+                        }
+
+                        break;
+                    }
+                    case 31: {
+                        if (layoutMode == 2) {
+                            openFeedbackPanel(MoreMenuFragment.this);
+                        } else {
+                            EventBus.getDefault().l(new ActionEvent(sourceId, position, 1));
+                        }
+                        break;
+                    }
+                    case 22: {
+                        // While just-to-speak is unavailable, a tap only shows the dialog. No
+                        // setting changes and dirty2 stays as it was.
+                        if (AppSettings.isJustToSpeakUnavailable(context)) {
+                            new InfoDialog().show(context, context.getString(R.string.dialog_courses_just_to_speak_available_title), context.getString(R.string.dialog_courses_just_to_speak_available_message));
+
+                        } else {
+                            courseSettings.setJustToSpeak(context, courseSettings.getJustToSpeak() == 1 ? 0 : 1);
+                            new AnalyticsLogger().logSetting(context, "js", courseSettings.getJustToSpeak());
+
+                            // Turning just-to-speak on switches off the settings it excludes.
+                            // Translation transcription (mode 1) goes to -1, and stress marks go
+                            // to 0. Phoneme transcription (mode 0) is left as it is.
+                            if (courseSettings.getJustToSpeak() == 1) {
+                                if (courseSettings.getTranscriptionMode(context) == 1) {
+                                    courseSettings.setTranscriptionMode(context, -1);
+                                    new AnalyticsLogger().logSetting(context, "tr", -1);
+                                }
+                                if (courseSettings.getStressMarks() == 1) {
+                                    courseSettings.setStressMarks(context, 0);
+                                    new AnalyticsLogger().logSetting(context, "sm", 0);
+                                }
+                            }
+
+                            // Only a real just-to-speak change sets this flag. onDestroyView then
+                            // posts RefreshEvent(1) once when the screen's view goes away.
+                            dirty2 = true;
+                        }
+                        break;
+                    }
+                    case 19: { // phoneme
+
+                        // Transcription mode is one value shared by two rows: 0 checks the phoneme
+                        // row, 1 checks the translation row and -1 checks neither. Tapping the
+                        // active row clears it to -1. Tapping the other row switches straight to
+                        // it.
+                        courseSettings.setTranscriptionMode(context, courseSettings.getTranscriptionMode(context) == 0 ? -1 : 0);
+                        new AnalyticsLogger().logSetting(context, "tr", courseSettings.getTranscriptionMode(context));
+
+                        break;
+                    }
+                    case 20: { // translation
+
+                        courseSettings.setTranscriptionMode(context, courseSettings.getTranscriptionMode(context) == 1 ? -1 : 1);
+                        new AnalyticsLogger().logSetting(context, "tr", courseSettings.getTranscriptionMode(context));
+
+                        // Translation transcription and just-to-speak exclude each other, so
+                        // enabling translation turns just-to-speak off.
+                        if (courseSettings.getTranscriptionMode(context) == 1 && courseSettings.getJustToSpeak() == 1) {
+                            courseSettings.setJustToSpeak(context, 0);
+                            new AnalyticsLogger().logSetting(context, "js", 0);
+                        }
+
+
+                        break;
+                    }
+                    case 26: { // stress marks
+
+                        courseSettings.setStressMarks(context, courseSettings.getStressMarks() == 1 ? 0 : 1);
+                        new AnalyticsLogger().logSetting(context, "sm", courseSettings.getStressMarks());
+
+                        // Stress marks and just-to-speak exclude each other. Turning stress marks
+                        // on forces just-to-speak to 0, and turning them off leaves it alone.
+                        if (courseSettings.getStressMarks() == 1) {
+                            courseSettings.setJustToSpeak(context, 0);
+                            new AnalyticsLogger().logSetting(context, "js", 0);
+                        }
+
+                        break;
+                    }
+                    case 12: { // articles
+
+                        courseSettings.setArticles(context, courseSettings.getArticles() == 1 ? 0 : 1);
+                        new AnalyticsLogger().logSetting(context, "la", courseSettings.getArticles());
+
+                        break;
+                    }
+                    case 13: { // keyboard
+
+                        courseSettings.setKeyboard(context, courseSettings.getKeyboard() == 1 ? 0 : 1);
+                        new AnalyticsLogger().logSetting(context, "kb", courseSettings.getKeyboard());
+
+                        // The same in-place refill as the fast-mode case keeps the adapter's list
+                        // object.
+                        menuItems.clear();
+                        menuItems.addAll(buildMenuItems(context));
+                        break;
+                    }
+                }
+            }
+        });
+    }
+
+
+    public final void showCoursePanel() {
+        FragmentManager fm = getFragmentManager();
+        if (fm != null) {
+            FragmentTransaction transaction = fm.j();
+            final Fragment frag = new GoalPickerFragment();
+            transaction.setCustomAnimations(R.animator.more_slide_in_from_right, R.animator.more_slide_out_to_left);
+
+            // This snapshot is taken before the panel opens. On dismiss, the list is refilled from
+            // it, not from the settings reloaded there.
+            ArrayList<MenuItem2> previousItems = buildMenuItems(context);
+
+            ((GoalPickerFragment) frag).setListener(new GoalPickerFragment.DismissListener() {
+                @Override
+                public void onDismiss() {
+                    // The back-key listener is set again after the panel closes so that back
+                    // presses reach this screen's view.
+                    enableBackKeyStatic(MoreMenuFragment.this);
+                    FirebaseCrashlytics.getInstance().setCustomKey("vjfoinfvoefve", "destroyed-1");
+
+                    // The view may already be torn down when the panel closes. Without both
+                    // adapter and list, only the back-key listener is restored.
+                    if (getAdapter(MoreMenuFragment.this) != null && getRecyclerView(MoreMenuFragment.this) != null) {
+                        courseSettings = SettingsProvider.getSettingsWithDefaults(getHostActivity());
+
+                        getMenuItems(MoreMenuFragment.this).clear();
+                        getMenuItems(MoreMenuFragment.this).addAll(previousItems);
+                        getAdapter(MoreMenuFragment.this).notifyDataSetChanged();
+                        FirebaseCrashlytics.getInstance().setCustomKey("vjfoinfvoefve", "notifyDataSetChanged-1");
+                    }
+                }
+            });
+
+            transaction
+                    .b(R.id.moreContainerFrame, frag)
+                    .i();
+        }
+    }
+
+    public final void showFeedbackPanel() {
+        FragmentManager fm = getFragmentManager();
+        if (fm != null) {
+            FragmentTransaction transaction = fm.j();
+            final Fragment frag = new FeedbackPanelFragment();
+            transaction.setCustomAnimations(R.animator.more_slide_in_from_right, R.animator.more_slide_out_to_left);
+
+            // This snapshot is taken before the panel opens, and the list is restored from it on
+            // close.
+            ArrayList<MenuItem2> previousItems = buildMenuItems(context);
+
+            ((FeedbackPanelFragment) frag).setOnClosedListener(new FeedbackPanelFragment.OnFeedbackClosedListener() {
+                @Override
+                public void onClosed() {
+                    enableBackKeyStatic(MoreMenuFragment.this);
+                    FirebaseCrashlytics.getInstance().setCustomKey("vjfoinfvoefve", "destroyed-3");
+                    if (getAdapter(MoreMenuFragment.this) != null && getRecyclerView(MoreMenuFragment.this) != null) {
+                        courseSettings = SettingsProvider.getSettingsWithDefaults(getHostActivity());
+
+                        getMenuItems(MoreMenuFragment.this).clear();
+                        getMenuItems(MoreMenuFragment.this).addAll(previousItems);
+                        getAdapter(MoreMenuFragment.this).notifyDataSetChanged();
+                        FirebaseCrashlytics.getInstance().setCustomKey("vjfoinfvoefve", "notifyDataSetChanged-3");
+                    }
+                }
+            });
+
+            transaction
+                    .b(R.id.moreContainerFrame, frag)
+                    .i();
+        }
+    }
+
+    public final void showReminderPanel() {
+        FragmentManager fm = getFragmentManager();
+        if (fm != null) {
+            FragmentTransaction transaction = fm.j();
+            final Fragment frag = new UnitsPerSessionFragment();
+            transaction.setCustomAnimations(R.animator.more_slide_in_from_right, R.animator.more_slide_out_to_left);
+
+            // This snapshot is taken before the panel opens, and the list is restored from it on
+            // release.
+            ArrayList<MenuItem2> previousItems = buildMenuItems(context);
+
+            ((UnitsPerSessionFragment) frag).setUnitsListener(new UnitsPerSessionFragment.UnitsListener() {
+                @Override
+                public void onRelease() {
+                    enableBackKeyStatic(MoreMenuFragment.this);
+                    FirebaseCrashlytics.getInstance().setCustomKey("vjfoinfvoefve", "destroyed-2");
+                    if (getAdapter(MoreMenuFragment.this) != null && getRecyclerView(MoreMenuFragment.this) != null) {
+                        courseSettings = SettingsProvider.getSettingsWithDefaults(getHostActivity());
+
+                        getMenuItems(MoreMenuFragment.this).clear();
+                        getMenuItems(MoreMenuFragment.this).addAll(previousItems);
+                        getAdapter(MoreMenuFragment.this).notifyDataSetChanged();
+                        FirebaseCrashlytics.getInstance().setCustomKey("vjfoinfvoefve", "notifyDataSetChanged-2");
+                    }
+                }
+            });
+
+            transaction
+                    .b(R.id.moreContainerFrame, frag)
+                    .i();
+        }
+    }
+
+    public final void enableBackKeyListener() {
+        if (getView() != null) {
+
+            // The view must be focusable in touch mode and hold focus, or it gets no key events.
+            getView().setFocusableInTouchMode(true);
+            getView().requestFocus();
+            getView().setOnKeyListener(new View.OnKeyListener() {
+                @Override
+                public boolean onKey(View v, int keyCode, KeyEvent event) {
+                    // Reacting only on ACTION_UP handles one press once rather than on both down
+                    // and up.
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                        if (keyCode == KeyEvent.KEYCODE_BACK) {
+
+                            closeScreen(18);
+
+                            // Returning true consumes back so it is not also handled elsewhere.
+                            // Other keys, and back on key-down, pass through.
+                            return true;
+                        }
+                    }
+
+                    return false;
+                }
+            });
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.more_menu_parent_layout, container, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        if (dirty2) {
+            EventBus.getDefault().l(new RefreshEvent(1));
+        }
+
+        ImageView imgMicro = this.imgMicro;
+        if (imgMicro != null)
+            imgMicro.setVisibility(View.GONE);
+
+        // The bottom navigation is shown again only when the screen was opened with menuType 1 or
+        // 2.
+        if (menuType == 1 || menuType == 2) {
+            Context context = this.context;
+            if (context != null && context instanceof MainActivity) {
+                ((MainActivity) context).showBottomNavigation();
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        setupScreen(18);
+
+        // The listener is registered on every resume, as well as after each panel closes.
+        enableBackKeyListener();
+
+        super.onResume();
+    }
+
+    @Override
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Both fields must be set before setupList, which returns early while either is null.
+        context = getHostActivity();
+        rootView = view;
+
+        Bundle bundle = getArguments();
+
+        // The background colour and SettingsEvent(6) apply only when arguments were supplied.
+        if (bundle != null) {
+            menuType = bundle.getInt(ACTION_KEY, -1);
+
+            LinearLayout recyclerContainer = rootView.findViewById(R.id.recyclerContainer);
+            if (recyclerContainer != null) {
+                recyclerContainer.setBackgroundColor(DrawableLoader.getColor(context, R.color.app_background));
+            }
+
+            EventBus.getDefault().l(new SettingsEvent(6));
+        }
+
+        setupList();
+
+        if (context instanceof MainActivity)
+            ((MainActivity) context).updateNotificationBadge();
+
+        new ScreenTracker().trackScreen(getHostActivity(), "Settings - Courses");
+    }
+
+    /* STATIC SCOPE */
+    public static boolean setDirty2(MoreMenuFragment instance, boolean dirty2) {
+        instance.dirty2 = dirty2;
+        return dirty2;
+    }
+
+    public static ArrayList getMenuItems(MoreMenuFragment instance) {
+        return instance.menuItems;
+    }
+
+    public static ArrayList buildMenuItemsFor(MoreMenuFragment instance, Context context) {
+        return instance.buildMenuItems(context);
+    }
+
+    public static void openCoursePanel(MoreMenuFragment instance) {
+        instance.showCoursePanel();
+    }
+
+    public static void openReminderPanel(MoreMenuFragment instance) {
+        instance.showReminderPanel();
+    }
+
+    public static void openFeedbackPanel(MoreMenuFragment instance) {
+        instance.showFeedbackPanel();
+    }
+
+    public static void enableBackKeyStatic(MoreMenuFragment instance) {
+        instance.enableBackKeyListener();
+    }
+
+    public static MoreMenuAdapter getAdapter(MoreMenuFragment instance) {
+        return instance.adapter;
+    }
+
+    public static RecyclerView getRecyclerView(MoreMenuFragment instance) {
+        return instance.recyclerView;
+    }
+
+    public static Context contextOf(MoreMenuFragment instance) {
+        return instance.context;
+    }
+
+}

@@ -1,0 +1,171 @@
+package app.review;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.RelativeLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.norvotix.turkish.R;
+
+import app.util.AppUtils;
+import app.util.ClickBinder;
+
+public class ReviewInfoFragment extends Fragment {
+
+    private int subtopicId;
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.review_info_fragment, container, false);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        if (getContext() != null) {
+            // Without arguments, subtopicId stays 0, which subtopicKey maps to "null".
+            if (getArguments() != null) {
+                subtopicId = getArguments().getInt("subtopicID");
+            }
+
+            LottieAnimationView loader = view.findViewById(R.id.progressLottie);
+            loader.setVisibility(View.VISIBLE);
+            loader.setAnimation("pizza_loading.json");
+            loader.s();
+
+            RelativeLayout backButton = view.findViewById(R.id.backBtn);
+            ClickBinder clickBinder = new ClickBinder(backButton, true);
+            clickBinder.setOnClickCallback(new ClickBinder.ClickCallback() {
+                @Override
+                public boolean onClick(View v) {
+                    closeFragment();
+                    return false;
+                }
+            });
+
+            xk.i_2 rootReference = xk.c_2.f("gs://your-storage-bucket").l();
+            // The path is info/<language id>/review/<subtopic key>.html, so the page depends on
+            // both the UI language and the subtopic.
+            xk.i_2 htmlRef = rootReference.d("info/" + AppUtils.getLanguageId(getContext()) + "/review/" + subtopicKey(subtopicId) + ".html");
+
+            WebView webView = view.findViewById(R.id.dialog_web_view);
+
+            webView.setWebViewClient(new WebViewClient() {
+                @Override
+                public void onPageFinished(WebView view, String url) {
+                    super.onPageFinished(view, url);
+                    new StringBuilder().append("onPageFinished ").append(url);
+                }
+
+                @Override
+                public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                    super.onPageStarted(view, url, favicon);
+                    new StringBuilder().append("onPageStarted web ").append(url);
+                }
+            });
+
+            // On success the page is loaded and the loader is stopped, hidden and faded.
+            htmlRef.j().j(new pe.h_2<Uri>() {
+                @Override
+                public void c(Uri uri) {
+                    webView.loadUrl(uri.toString());
+
+                    loader.i();
+                    loader.setVisibility(View.INVISIBLE);
+                    loader.animate().alpha(0f).setDuration(350).start();
+                }
+            });
+
+            // On failure, the same subtopic is tried under folder 16. If that also fails, only the
+            // error text is built and the loader keeps running.
+            htmlRef.j().g(new pe.g_2() {
+                @Override
+                public void d(Exception e) {
+                    new StringBuilder().append("onFailure").append(e.getMessage());
+
+                    // Fall back to the pages in folder 16
+                    xk.i_2 val16 = rootReference.d("info/16/review/" + subtopicKey(subtopicId) + ".html");
+                    val16.j().j(new pe.h_2<Uri>() {
+                        @Override
+                        public void c(Uri uri) {
+                            webView.loadUrl(uri.toString());
+
+                            loader.i();
+                            loader.setVisibility(View.INVISIBLE);
+                            loader.animate().alpha(0f).setDuration(350).start();
+                        }
+                    });
+
+                    val16.j().g(new pe.g_2() {
+                        @Override
+                        public void d(Exception val16E) {
+                            new StringBuilder().append("onFailure 16 ").append(val16E.getMessage());
+                        }
+                    });
+                }
+
+
+            });
+        }
+    }
+
+    /**
+     * Maps ids 1–8 to file names. Any other id gives the literal string "null", which then appears
+     * in the file path.
+     */
+    private String subtopicKey(int subtopicId) {
+        String subtopic;
+
+        switch (subtopicId) {
+            case 1:
+                subtopic = "alphabet";
+                break;
+            case 2:
+                subtopic = "alphabet_rules";
+                break;
+            case 3:
+                subtopic = "time";
+                break;
+            case 4:
+                subtopic = "learning_now";
+                break;
+            case 5:
+                subtopic = "mistakes";
+                break;
+            case 6:
+                subtopic = "learned";
+                break;
+            case 7:
+                subtopic = "forgotten";
+                break;
+            case 8:
+                subtopic = "articles";
+                break;
+            default:
+                subtopic = "null";
+                break;
+        }
+
+        return subtopic;
+    }
+
+    public void closeFragment() {
+        AppUtils.removeFragment(m(), this);
+    }
+}

@@ -1,0 +1,9 @@
+package auth;
+
+import safeparcel.AbstractSafeParcelable;
+
+/**
+ * Parcelable base for metadata types. It declares no members.
+ */
+public abstract class AbstractMetadata extends AbstractSafeParcelable {
+}

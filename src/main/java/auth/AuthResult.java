@@ -1,0 +1,12 @@
+package auth;
+
+import safeparcel.ReflectedParcelable;
+
+/**
+ * Sign-in result: the user plus additional user info.
+ */
+public interface AuthResult extends ReflectedParcelable {
+    AuthResultData getAdditionalUserInfo();
+
+    User getUser();
+}

@@ -1,0 +1,14 @@
+package auth;
+
+import java.util.Map;
+
+import safeparcel.ReflectedParcelable;
+
+/**
+ * Extra result data: whether the user is new, plus a profile map.
+ */
+public interface AuthResultData extends ReflectedParcelable {
+    boolean isNewUser();
+
+    Map<String, Object> getProfile();
+}

@@ -1,0 +1,10 @@
+package auth;
+
+/**
+ * Identity from a provider, with a uid and a verified flag.
+ */
+public interface ProviderIdentity {
+    String getUid();
+
+    boolean isVerified();
+}

@@ -1,0 +1,7 @@
+package auth;
+
+/**
+ * Abstract layer under AuthCredential that adds no members.
+ */
+public abstract class StandardAuthCredential extends AuthCredential {
+}
