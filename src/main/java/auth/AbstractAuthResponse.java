@@ -1,6 +1,6 @@
 package auth;
 
-import safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 /**
  * Common parcelable base for auth responses. It adds no members.

@@ -1,6 +1,6 @@
 package auth;
 
-import safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 /**
  * Parcelable base for metadata types. It declares no members.

@@ -1,6 +1,6 @@
 package auth;
 
-import safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 /**
  * Base for credentials. Every subclass shown here returns a fresh instance from copy.

@@ -1,6 +1,6 @@
 package auth;
 
-import safeparcel.ReflectedParcelable;
+import com.google.android.gms.common.internal.ReflectedParcelable;
 
 /**
  * Sign-in result: the user plus additional user info.

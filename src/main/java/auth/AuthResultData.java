@@ -2,7 +2,7 @@ package auth;
 
 import java.util.Map;
 
-import safeparcel.ReflectedParcelable;
+import com.google.android.gms.common.internal.ReflectedParcelable;
 
 /**
  * Extra result data: whether the user is new, plus a profile map.

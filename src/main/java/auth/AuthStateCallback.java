@@ -10,20 +10,20 @@ public final class AuthStateCallback implements AuthResultCallback {
 
     @Override
     public final void onSuccess() {
-            // Acts only when FirebaseAuth.D gives a value whose email matches this user's email,
+            // Acts only when the current user's email matches this user's email,
             // ignoring case.
-            if (FirebaseAuth.D(this.auth) != null && FirebaseAuth.D(this.auth).getEmail().equalsIgnoreCase(
+            if (this.auth.getCurrentUser() != null && this.auth.getCurrentUser().getEmail().equalsIgnoreCase(
                     this.user.getEmail())) {
-                this.auth.r();
+                this.auth.signOut();
             }
     }
 
     @Override
     public final void onFailure(Status status) {
         int statusCode = status.getStatusCode();
-            // Only these three status codes lead to auth.n(). Any other failure is ignored.
+            // Only these three status codes lead to auth.signOut(). Any other failure is ignored.
             if (statusCode == 17011 || statusCode == 17021 || statusCode == 17005) {
-                this.auth.n();
+                this.auth.signOut();
             }
     }
 

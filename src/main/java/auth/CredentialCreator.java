@@ -3,7 +3,7 @@ package auth;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Rebuilds the credential from a SafeParcel blob. Field ids 1 to 7 must match the ids its writer
@@ -55,11 +55,11 @@ public final class CredentialCreator implements Parcelable.Creator {
         }
         // Checks that reading stopped exactly at the object's end.
         SafeParcelReader.ensureAtEnd(parcel, b);
-        return new com.google.firebase.auth.a_2(str, str2, z, str3, z2, str4, str5);
+        return new com.google.firebase.auth.PhoneAuthCredential(str, str2, z, str3, z2, str4, str5);
     }
 
     @Override
     public final Object[] newArray(int i) {
-        return new com.google.firebase.auth.a_2[i];
+        return new com.google.firebase.auth.PhoneAuthCredential[i];
     }
 }

@@ -3,10 +3,10 @@ package auth;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import api.SignInRequest;
+import api.IdpRequest;
 import com.google.android.gms.common.internal.Preconditions;
 
-import safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 public class FacebookAuthCredential extends AuthCredential {
     public static final Parcelable.Creator<FacebookAuthCredential> CREATOR = new FacebookCredentialCreator();
@@ -17,11 +17,11 @@ public class FacebookAuthCredential extends AuthCredential {
         this.token = Preconditions.checkNotEmpty(token);
     }
 
-    public static SignInRequest toSignInRequest(FacebookAuthCredential facebookAuthCredential,
+    public static IdpRequest toSignInRequest(FacebookAuthCredential facebookAuthCredential,
                                                      String tenantId) {
         Preconditions.checkNotNull(facebookAuthCredential);
-        // The token goes in the second SignInRequest slot. The slots not set here stay null.
-        return new SignInRequest(null, facebookAuthCredential.token,
+        // The token goes in the second IdpRequest slot. The slots not set here stay null.
+        return new IdpRequest(null, facebookAuthCredential.token,
                 facebookAuthCredential.getProviderId(), null, null, null,
                 tenantId, null, null);
     }

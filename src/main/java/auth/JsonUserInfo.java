@@ -2,7 +2,7 @@ package auth;
 
 import org.json.JSONObject;
 
-import safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 /**
  * Parcelable user info that can also be serialised to a JSON object.

@@ -14,11 +14,11 @@ public class LinkAccountCallback implements LinkResultCallback {
 
     @Override
     public final void onTokenReceived(TokenResponse response, User user) {
-        // Both arguments must be non-null. The token is attached to the user before auth.s
+        // Both arguments must be non-null. The token is attached to the user before auth.updateCurrentUser
         // receives it.
         Preconditions.checkNotNull(response);
         Preconditions.checkNotNull(user);
         user.setTokenResponse(response);
-        this.auth.s(user, response, true);
+        this.auth.updateCurrentUser(user, response, true);
     }
 }

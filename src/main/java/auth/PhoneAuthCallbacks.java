@@ -1,12 +1,12 @@
 package auth;
 
 import errors.BaseException;
-import logging.Logger;
+import com.google.android.gms.common.logging.Logger;
 
 public abstract class PhoneAuthCallbacks {
     public static final Logger logger = new Logger("PhoneAuthProvider");
 
-    public abstract void onVerificationCompleted(com.google.firebase.auth.a_2 credential);
+    public abstract void onVerificationCompleted(com.google.firebase.auth.PhoneAuthCredential credential);
 
     public abstract void onVerificationFailed(BaseException exception);
 

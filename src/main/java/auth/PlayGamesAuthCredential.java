@@ -3,10 +3,10 @@ package auth;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import api.SignInRequest;
+import api.IdpRequest;
 import com.google.android.gms.common.internal.Preconditions;
 
-import safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 public class PlayGamesAuthCredential extends AuthCredential {
     public static final Parcelable.Creator<PlayGamesAuthCredential> CREATOR = new IdTokenCreator();
@@ -17,12 +17,12 @@ public class PlayGamesAuthCredential extends AuthCredential {
         this.token = Preconditions.checkNotEmpty(token);
     }
 
-    public static SignInRequest toSignInRequest(PlayGamesAuthCredential playGamesAuthCredential,
+    public static IdpRequest toSignInRequest(PlayGamesAuthCredential playGamesAuthCredential,
                                                      String tenantId) {
         Preconditions.checkNotNull(playGamesAuthCredential);
-        // Here the token goes in the sixth SignInRequest slot, whereas the Facebook and Twitter
+        // Here the token goes in the sixth IdpRequest slot, whereas the Facebook and Twitter
         // credentials use the second.
-        return new SignInRequest(null, null,
+        return new IdpRequest(null, null,
                 playGamesAuthCredential.getProviderId(), null, null,
                 playGamesAuthCredential.token, tenantId, null, null);
     }

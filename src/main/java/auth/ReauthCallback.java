@@ -16,9 +16,9 @@ public final class ReauthCallback implements TokenResultCallback {
     public final void onTokenReceived(TokenResponse response, User user) {
         Preconditions.checkNotNull(response);
         Preconditions.checkNotNull(user);
-        // The token is stored on the user before FirebaseAuth.v receives them.
+        // The token is stored on the user before FirebaseAuth.updateCurrentUser receives them.
         user.setTokenResponse(response);
-        FirebaseAuth.v(this.auth, user, response, true, true);
+        FirebaseAuth.updateCurrentUser(this.auth, user, response, true, true);
     }
 
     @Override
@@ -27,7 +27,7 @@ public final class ReauthCallback implements TokenResultCallback {
             // Adds 17091 to the three codes the other callbacks handle. Any other failure does
             // nothing.
             if (statusCode == 17011 || statusCode == 17021 || statusCode == 17005 || statusCode == 17091) {
-                this.auth.n();
+                this.auth.signOut();
             }
     }
 }

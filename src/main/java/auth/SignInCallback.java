@@ -16,7 +16,7 @@ public final class SignInCallback implements TokenResultCallback {
     public final void onTokenReceived(TokenResponse response, User user) {
         // Both flags are passed as true. ReauthCallback makes the same call after storing the
         // token on the user.
-        FirebaseAuth.v(this.auth, user, response, true, true);
+        FirebaseAuth.updateCurrentUser(this.auth, user, response, true, true);
     }
 
     @Override
@@ -25,7 +25,7 @@ public final class SignInCallback implements TokenResultCallback {
             // These are the same three codes that AuthStateCallback handles. Other failures do
             // nothing.
             if (statusCode == 17011 || statusCode == 17021 || statusCode == 17005) {
-                this.auth.n();
+                this.auth.signOut();
             }
     }
 }

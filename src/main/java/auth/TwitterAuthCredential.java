@@ -3,10 +3,10 @@ package auth;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import api.SignInRequest;
+import api.IdpRequest;
 import com.google.android.gms.common.internal.Preconditions;
 
-import safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 public class TwitterAuthCredential extends AuthCredential {
     public static final Parcelable.Creator<TwitterAuthCredential> CREATOR = new ProviderCreator();
@@ -19,12 +19,12 @@ public class TwitterAuthCredential extends AuthCredential {
         this.secret = Preconditions.checkNotEmpty(secret);
     }
 
-    public static SignInRequest toSignInRequest(TwitterAuthCredential twitterAuthCredential,
+    public static IdpRequest toSignInRequest(TwitterAuthCredential twitterAuthCredential,
                                                      String tenantId) {
         Preconditions.checkNotNull(twitterAuthCredential);
         // The token goes in the second slot and the secret in the fifth. Swapping them changes the
         // request.
-        return new SignInRequest(null, twitterAuthCredential.token,
+        return new IdpRequest(null, twitterAuthCredential.token,
                 twitterAuthCredential.getProviderId(), null, twitterAuthCredential.secret,
                 null, tenantId, null, null);
     }

@@ -4,13 +4,14 @@ import android.net.Uri;
 
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GetTokenResult;
 
 import java.util.List;
 
 import api.TokenResponse;
-import firebase.FirebaseApp;
-import safeparcel.AbstractSafeParcelable;
-import tasks.Task;
+import com.google.firebase.FirebaseApp;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Abstract signed-in user. Every action below looks up FirebaseAuth for this user's own app, so
@@ -37,34 +38,34 @@ public abstract class User extends AbstractSafeParcelable implements ProviderIde
     public abstract UserInfoListHolder getMetadata();
 
     public Task<Void> delete() {
-        return FirebaseAuth.getInstance(getFirebaseApp()).x(this);
+        return FirebaseAuth.getInstance(getFirebaseApp()).deleteUser(this);
     }
 
-    public Task<TokenResult> getIdToken(boolean forceRefresh) {
-        return FirebaseAuth.getInstance(getFirebaseApp()).y(this, forceRefresh);
+    public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
+        return FirebaseAuth.getInstance(getFirebaseApp()).getIdToken(this, forceRefresh);
     }
 
     public Task<AuthResult> linkWithCredential(AuthCredential credential) {
         // A null credential fails here, before any auth call is made.
         Preconditions.checkNotNull(credential);
-        return FirebaseAuth.getInstance(getFirebaseApp()).z(this, credential);
+        return FirebaseAuth.getInstance(getFirebaseApp()).linkWithCredential(this, credential);
     }
 
     public Task<AuthResult> reauthenticate(AuthCredential credential) {
         // A null credential fails here, before any auth call is made.
         Preconditions.checkNotNull(credential);
-        return FirebaseAuth.getInstance(getFirebaseApp()).A(this, credential);
+        return FirebaseAuth.getInstance(getFirebaseApp()).reauthenticate(this, credential);
     }
 
     public Task<Void> sendEmailVerification() {
         // The same auth instance is used both for the call and for the callback it receives.
         FirebaseAuth fAth = FirebaseAuth.getInstance(getFirebaseApp());
-        return fAth.B(this, new ReauthCallback(fAth));
+        return fAth.sendEmailVerification(this, new ReauthCallback(fAth));
     }
 
     public Task<Void> updateProfile(ProfileInfo profileInfo) {
         // A null profile is rejected before it reaches the auth instance.
         Preconditions.checkNotNull(profileInfo);
-        return FirebaseAuth.getInstance(getFirebaseApp()).C(this, profileInfo);
+        return FirebaseAuth.getInstance(getFirebaseApp()).updateProfile(this, profileInfo);
     }
 }

@@ -18,12 +18,12 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import model.HintPrices;
+import app.progress2.Thresholds;
 import app.progress2.Step;
 import app.util.AppUtils;
 import app.util.ClickBinder;
 import compat.DrawableLoader;
-import billing.HintPackage;
+import store.model.HintPackage;
 import com.android.billingclient.api.SkuDetails;
 import com.norvotix.turkish.R;
 import com.norvotix.utils.RemoteConfigHelper;
@@ -69,7 +69,7 @@ public class BuyHintsController {
 
         RemoteConfigHelper prices = new RemoteConfigHelper();
 
-        HintPrices hints = prices.getHintPrices(context);
+        Thresholds hints = prices.getHintPrices(context);
 
         items = new ArrayList<>();
 
@@ -77,12 +77,12 @@ public class BuyHintsController {
 
         for (SkuDetails item : skus) {
 
-            String price = item.f();
+            String price = item.getPriceCurrencyCode();
 
-            priceText = AppUtils.formatPrice(context, price, item.e());
+            priceText = AppUtils.formatPrice(context, price, item.getPriceAmountMicros());
 
             // each known package id takes its pair of counts from the remote config; other ids are skipped
-            switch (item.g()) {
+            switch (item.getSku()) {
                 case "com.fel.all.gamepackage1":
                     HintPackage pack1 = new HintPackage(item, priceText, hints.minSteps[0], hints.minSteps[1]);
                     items.add(pack1);
@@ -232,7 +232,7 @@ public class BuyHintsController {
             public boolean onClick(View view) {
                 // The context is cast to BaseActivity here, so this button needs a BaseActivity
                 // host. The host is finished before the dialog is dismissed.
-                EventBus.c().l(new Step(18));
+                EventBus.getDefault().post(new Step(18));
                 ((BaseActivity) context).finish();
                 dialog.dismiss();
                 return false;

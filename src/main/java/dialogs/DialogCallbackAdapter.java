@@ -3,6 +3,6 @@ package dialogs;
 /**
  * Implements DismissListener and declares nothing of its own.
  */
-public class DialogCallbackAdapter implements DismissListener {
+public abstract class DialogCallbackAdapter implements DismissListener {
 
 }

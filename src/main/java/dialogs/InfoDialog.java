@@ -28,13 +28,13 @@ public class InfoDialog {
     public InfoListenerHolder infoListenerHolder;
 
     /**
-     * reload dismisses a showing dialog and rebuilds it from the stored context, title and
+     * onDismiss dismisses a showing dialog and rebuilds it from the stored context, title and
      * message.
      */
     public DismissListener createDismissCallback() {
         return new DismissListener() {
             @Override
-            public void reload() {
+            public void onDismiss() {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
@@ -101,7 +101,7 @@ public class InfoDialog {
                     }
                 });
 
-                new ClickBinder(okBtn, true).setCallback(new ClickBinder.ClickCallback() {
+                new ClickBinder(okBtn, true).bind(new ClickBinder.ClickCallback() {
                     @Override
                     public boolean onClick(final View v) {
                         // Dismisses before notifying the listener.
@@ -152,7 +152,7 @@ public class InfoDialog {
                     }
                 });
 
-                new ClickBinder(okBtn, true).setCallback(new ClickBinder.ClickCallback() {
+                new ClickBinder(okBtn, true).bind(new ClickBinder.ClickCallback() {
                     @Override
                     public boolean onClick(final View v) {
                         new DialogShower().show(false, dialog);

@@ -79,7 +79,7 @@ public class LoadingDialog
                         if(lottieAnimation != null)
                         {
                             lottieAnimation.setAnimation("pizza_loading.json");
-                            lottieAnimation.s();
+                            lottieAnimation.playAnimation();
                         }
 
                         dialog.show();

@@ -294,7 +294,7 @@ public class MessageDialog
             if (rightText != null)
                 rightTxt.setText(rightText);
 
-            new ClickBinder(leftBtn, true).setClickCallback(new ClickBinder.ClickCallback()
+            new ClickBinder(leftBtn, true).bind(new ClickBinder.ClickCallback()
             {
                 @Override
                 public boolean onClick(View v)
@@ -310,7 +310,7 @@ public class MessageDialog
                 }
             });
 
-            new ClickBinder(rightBtn, true).setClickCallback(new ClickBinder.ClickCallback()
+            new ClickBinder(rightBtn, true).bind(new ClickBinder.ClickCallback()
             {
                 @Override
                 public boolean onClick(View v)

@@ -20,7 +20,7 @@ import com.norvotix.turkish.R;
 import com.norvotix.utils.BillingManager;
 import com.norvotix.widgets.textview.TextViewCustom;
 
-import products.ProductInfo;
+import app.billing.ProductInfo;
 
 import app.events.Progress;
 import app.signin.BaseSignInActivity;
@@ -29,8 +29,9 @@ import app.util.AppUtils;
 import app.util.ClickBinder;
 import app.util.CountdownTimer;
 
-import messages.MessageEvent;
+import app.events.MessageEvent;
 
+import com.android.billingclient.api.BillingResult;
 import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
@@ -61,14 +62,14 @@ public class OfferDialog {
             billingManager.purchase((FragmentActivity) c, productInfo.getDetails());
             billingManager.setPurchaseListener(new BillingManager.PurchaseListener() {
                 @Override
-                public void onPurchaseFailed(com.android.billingclient.api.c_2 billingResult) {}
+                public void onPurchaseFailed(BillingResult billingResult) {}
 
                 @Override
                 public void onPurchased(Purchase purchase) {
                     // On success, gives Progress(1) and then a PURCHASE_UPDATED MessageEvent to
                     // the default EventBus, in that order.
-                    EventBus.getDefault().l(new Progress(1));
-                    EventBus.getDefault().l(new MessageEvent(MessageEvent.PURCHASE_UPDATED.intValue()));
+                    EventBus.getDefault().post(new Progress(1));
+                    EventBus.getDefault().post(new MessageEvent(MessageEvent.PURCHASE_UPDATED.intValue()));
                 }
             });
         }
@@ -85,13 +86,13 @@ public class OfferDialog {
     }
 
     /**
-     * reload closes a showing offer, then rebuilds it on a fresh Dialog (the old one already has
+     * onDismiss closes a showing offer, then rebuilds it on a fresh Dialog (the old one already has
      * content set) and shows it without animation.
      */
     public DismissListener createDismissCallback() {
         return new DismissListener() {
             @Override
-            public void reload() {
+            public void onDismiss() {
                 if (dialog != null && dialog.isShowing()) {
                     dismissOffer();
                 }
@@ -123,8 +124,8 @@ public class OfferDialog {
         final LinearLayout closeBtn = dialog.findViewById(R.id.close_btn);
         final LinearLayout purchaseBtn = dialog.findViewById(R.id.purchase_btn);
 
-        String yearlyCurrency = yearlyPr.getDetails().getCurrencyCode();
-        String yearlyPrice = String.valueOf(AppUtils.getPriceAmountMicros(context, yearlyPr.getDetails()));
+        String yearlyCurrency = yearlyPr.getDetails().getPriceCurrencyCode();
+        String yearlyPrice = String.valueOf(AppUtils.getPriceAmount(context, yearlyPr.getDetails()));
         int yearlyMonths = yearlyPr.getPeriodMonths();
 
         supportTxt.setText(this.context.getResources().getString(R.string.store_courses_unlock_support_levels,
@@ -133,12 +134,12 @@ public class OfferDialog {
         perMonthTxt.setText("/" + this.context.getResources().getString(R.string.month_text_singular));
 
         // yearly price per month against the monthly price, rounded to steps of 5%
-        int discountPercent = 100 - Math.round(AppUtils.getPriceAmountMicros(context, yearlyPr.getDetails()) / 1E06F / 12.0F / (monthlyPr.getDetails().getPriceMicros() / 1E06F) * 100.0F / 5.0F) * 5;
+        int discountPercent = 100 - Math.round(AppUtils.getPriceAmount(context, yearlyPr.getDetails()) / 1E06F / 12.0F / (monthlyPr.getDetails().getPriceAmountMicros() / 1E06F) * 100.0F / 5.0F) * 5;
 
         bestsellerDiscount.setText(this.context.getResources().getString(R.string.store_courses_bestseller_discount, discountPercent + "%"));
         subscribeButtonTxt.setText(this.context.getResources().getString(R.string.store_courses_subscribe_title));
         priceTxt.setText(AppUtils.formatPrice(context, yearlyCurrency, Long.parseLong(yearlyPrice), yearlyMonths));
-        priceTotalTxt.setText(AppUtils.getFormattedPrice(context, yearlyPr.getDetails()));
+        priceTotalTxt.setText(AppUtils.getPriceText(context, yearlyPr.getDetails()));
 
         long time = AppPreferences.getOfferStartTime(context);
         // End time is the stored start plus 86 400 000 ms (24 hours). Because the start comes from
@@ -170,7 +171,7 @@ public class OfferDialog {
         });
 
         // Close button: report onClosed, stop the timer, then dismiss with animation.
-        new ClickBinder(closeBtn,true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(closeBtn,true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(final View v) {
                 if ((listenerHolder != null) && (OfferListenerHolder.getListener(listenerHolder) != null)) {
@@ -186,7 +187,7 @@ public class OfferDialog {
 
         // Same as close, then starts the yearly purchase. onClosed fires even though a purchase
         // follows.
-        new ClickBinder(purchaseBtn,true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(purchaseBtn,true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(final View v) {
                 if ((listenerHolder != null) && (OfferListenerHolder.getListener(listenerHolder) != null)) {
@@ -223,7 +224,7 @@ public class OfferDialog {
             }
 
             final LinearLayout descriptionContainer = dialog.findViewById(R.id.descriptionContainer);
-            AppUtils.setupDescription(context, descriptionContainer, false, false, 0, false, false);
+            AppUtils.bindStoreHeader(context, descriptionContainer, false, false, 0, false, false);
 
             RelativeLayout switcherContainer = dialog.findViewById(R.id.switcherContainer);
             if (switcherContainer != null) {

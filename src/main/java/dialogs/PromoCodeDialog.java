@@ -33,8 +33,8 @@ import app.signin.BaseSignInActivity;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.ClickBinder;
-import billing.ProductInfo;
-import messages.MessageEvent;
+import app.billing.ProductInfo;
+import app.events.MessageEvent;
 import notifications.RegionDetector;
 
 import java.util.ArrayList;
@@ -215,7 +215,7 @@ public class PromoCodeDialog {
                             coursesStr += ", ";
                         }
 
-                        coursesStr += AppUtils.getCourseName(context, id);
+                        coursesStr += AppUtils.getLanguageName(context, id);
                     }
 
                     if (avaibleTime == 1) {
@@ -256,7 +256,7 @@ public class PromoCodeDialog {
 
                 // The lifetime-course message names the course that is current now, not one named
                 // in the reply.
-                String courseName = AppUtils.getCourseName(context, AppUtils.getCurrentCourseId(context));
+                String courseName = AppUtils.getLanguageName(context, AppUtils.getCurrentCourseId(context));
                 infoDialog = new InfoDialog();
                 infoDialog.showInfo(context, context.getString(R.string.dialog_promo_code_title), context.getString(R.string.promo_code_result_life_course, courseName));
 
@@ -277,7 +277,7 @@ public class PromoCodeDialog {
                                 listOfIds.add("com.fel.all.subscription.12month.notrial");
                                 listOfIds.add("com.fel.all.subscription.12month.50off");
 
-                                ArrayList<ProductInfo> products = SettingsStore.getInstance(context).getProducts(listOfIds);
+                                ArrayList<ProductInfo> products = SettingsStore.getInstance(context).getSubscriptions(listOfIds);
 
                                 // Index 0 is read as the full-price product and index 1 as the
                                 // discounted one, in the order the ids were added. With fewer than
@@ -288,7 +288,7 @@ public class PromoCodeDialog {
                                     SkuDetails discount = products.get(1).getSkuDetails();
 
                                     int discountPercent = AppUtils.getSubscriptionDiscountPercent(context, original, discount);
-                                    AppPreferences.setDeepLinkOffer(context, AppUtils.getCurrentTime(), "com.fel.all.subscription.12month.50off", discountPercent);
+                                    AppPreferences.setDeepLinkOffer(context, AppUtils.currentTimeMillis(), "com.fel.all.subscription.12month.50off", discountPercent);
                                     EventBus.getDefault().post(new MessageEvent(MessageEvent.REFRESH_PREMIUM.intValue()));
                                 }
 
@@ -303,14 +303,14 @@ public class PromoCodeDialog {
                                 listOfIds.add("com.fel.all.subscription.6month");
                                 listOfIds.add("com.fel.all.subscription.6month.50off");
 
-                                ArrayList<ProductInfo> products = SettingsStore.getInstance(context).getProducts(listOfIds);
+                                ArrayList<ProductInfo> products = SettingsStore.getInstance(context).getSubscriptions(listOfIds);
 
                                 if (products != null && products.size() >= 2) {
                                     SkuDetails original = products.get(0).getSkuDetails();
                                     SkuDetails discount = products.get(1).getSkuDetails();
 
                                     int discountPercent = AppUtils.getSubscriptionDiscountPercent(context, original, discount);
-                                    AppPreferences.setDeepLinkOffer(context, AppUtils.getCurrentTime(), "com.fel.all.subscription.6month.50off", discountPercent);
+                                    AppPreferences.setDeepLinkOffer(context, AppUtils.currentTimeMillis(), "com.fel.all.subscription.6month.50off", discountPercent);
                                     EventBus.getDefault().post(new MessageEvent(MessageEvent.REFRESH_PREMIUM.intValue()));
                                 }
 
@@ -325,14 +325,14 @@ public class PromoCodeDialog {
                                 listOfIds.add("com.fel.all.subscription.12month.notrial");
                                 listOfIds.add("com.fel.all.subscription.12month.30off");
 
-                                ArrayList<ProductInfo> products = SettingsStore.getInstance(context).getProducts(listOfIds);
+                                ArrayList<ProductInfo> products = SettingsStore.getInstance(context).getSubscriptions(listOfIds);
 
                                 if (products != null && products.size() >= 2) {
                                     SkuDetails original = products.get(0).getSkuDetails();
                                     SkuDetails discount = products.get(1).getSkuDetails();
 
                                     int discountPercent = AppUtils.getSubscriptionDiscountPercent(context, original, discount);
-                                    AppPreferences.setDeepLinkOffer(context, AppUtils.getCurrentTime(), "com.fel.all.subscription.12month.30off", discountPercent);
+                                    AppPreferences.setDeepLinkOffer(context, AppUtils.currentTimeMillis(), "com.fel.all.subscription.12month.30off", discountPercent);
                                     EventBus.getDefault().post(new MessageEvent(MessageEvent.REFRESH_PREMIUM.intValue()));
                                 }
 
@@ -346,7 +346,7 @@ public class PromoCodeDialog {
                             listOfIds.add("com.fel.premium.lifetime");
                             listOfIds.add("com.fel.premium.lifetime.30off");
 
-                            ArrayList<ProductInfo> products = SettingsStore.getInstance(context).getProducts(listOfIds);
+                            ArrayList<ProductInfo> products = SettingsStore.getInstance(context).getSubscriptions(listOfIds);
 
                             if (products != null && products.size() >= 2) {
                                 SkuDetails original = products.get(0).getSkuDetails();
@@ -356,7 +356,7 @@ public class PromoCodeDialog {
                                 // offers above use getSubscriptionDiscountPercent with the
                                 // context.
                                 int discountPercent = AppUtils.getDiscountPercent(original, discount);
-                                AppPreferences.setDeepLinkOffer(context, AppUtils.getCurrentTime(), "com.fel.premium.lifetime.30off", discountPercent);
+                                AppPreferences.setDeepLinkOffer(context, AppUtils.currentTimeMillis(), "com.fel.premium.lifetime.30off", discountPercent);
                                 EventBus.getDefault().post(new MessageEvent(MessageEvent.REFRESH_PREMIUM.intValue()));
                             }
 
@@ -372,14 +372,14 @@ public class PromoCodeDialog {
                             listOfIds2.add("com.fel.premium.lifetime");
                             listOfIds2.add("com.fel.premium.lifetime.50off");
 
-                            ArrayList<ProductInfo> products2 = SettingsStore.getInstance(context).getProducts(listOfIds2);
+                            ArrayList<ProductInfo> products2 = SettingsStore.getInstance(context).getSubscriptions(listOfIds2);
 
                             if (products2 != null && products2.size() >= 2) {
                                 SkuDetails original = products2.get(0).getSkuDetails();
                                 SkuDetails discount = products2.get(1).getSkuDetails();
 
                                 int discountPercent = AppUtils.getDiscountPercent(original, discount);
-                                AppPreferences.setDeepLinkOffer(context, AppUtils.getCurrentTime(), "com.fel.premium.lifetime.50off", discountPercent);
+                                AppPreferences.setDeepLinkOffer(context, AppUtils.currentTimeMillis(), "com.fel.premium.lifetime.50off", discountPercent);
                                 EventBus.getDefault().post(new MessageEvent(MessageEvent.REFRESH_PREMIUM.intValue()));
                             }
 
@@ -404,7 +404,7 @@ public class PromoCodeDialog {
                             @Override
                             public void onDismiss() {
                                 RegionDetector regionDetector = new RegionDetector(context);
-                                regionDetector.openOffer((BaseSignInActivity) context, R.id.popup_menu_container, finalSignForErrorMessage);
+                                regionDetector.show((BaseSignInActivity) context, R.id.popup_menu_container, finalSignForErrorMessage);
                             }
                         });
                     }
@@ -428,7 +428,7 @@ public class PromoCodeDialog {
 
         activateButton.setEnabled(false);
 
-        int connectionStatus = AppUtils.getConnectionStatus(context);
+        int connectionStatus = AppUtils.getConnectionType(context);
 
         // 0 means there is no internet connection
         if (connectionStatus != 0) {
@@ -457,7 +457,7 @@ public class PromoCodeDialog {
      */
     public final void activatePromoCode(String promoCode) {
         if (loader != null) {
-            loader.show2(context);
+            loader.show(context);
         }
 
         Map<String, Object> data = new HashMap<>();
@@ -713,7 +713,7 @@ public class PromoCodeDialog {
                 }
             });
 
-            new ClickBinder(leftButton, true).setListener(new ClickBinder.ClickCallback() {
+            new ClickBinder(leftButton, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View view) {
                     new DialogShower().show(false, dialog);
@@ -722,7 +722,7 @@ public class PromoCodeDialog {
             });
 
             // Both buttons are wired through ClickBinder instead of plain click listeners.
-            new ClickBinder(activateButton, true).setListener(new ClickBinder.ClickCallback() {
+            new ClickBinder(activateButton, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View view) {
                     submit();

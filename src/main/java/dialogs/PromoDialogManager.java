@@ -52,10 +52,10 @@ public class PromoDialogManager {
 
         boolean eligible = true;
 
-        int userId = AppUtils.getCurrentUserId(context);
+        int userId = AppUtils.getCurrentCourseId(context);
         SettingsStore settings = SettingsStore.getInstance(context);
 
-        boolean settingEnabled = settings.isEnabledFor(userId);
+        boolean settingEnabled = settings.isPremium(userId);
 
         // With the setting off, nothing is shown and both session flags stay untouched.
         if (settingEnabled) {
@@ -81,7 +81,7 @@ public class PromoDialogManager {
             // Opens only when both checker calls, for 2 and for 3, return false. The
             // warning-session flag is cleared before showing.
             if (!conflict && !progressConflict) {
-                AppPreferences.clearLevelWarningSession(context);
+                AppPreferences.enableLevelWarningSession(context);
 
                 hintsDialog = new HintsDialog(context);
                 hintsDialog.show(true);
@@ -109,7 +109,7 @@ public class PromoDialogManager {
         // The stored ready level is passed to checkStatus. It is reset to -1 only when the state
         // comes back as 2.
         int level = AppPreferences.getPlacementLevelReady(context);
-        int userId = AppUtils.getCurrentUserId(context);
+        int userId = AppUtils.getCurrentCourseId(context);
 
         AvailabilityChecker checker = new AvailabilityChecker(context);
 
@@ -120,7 +120,7 @@ public class PromoDialogManager {
             try {
 
                 SettingsStore settings = SettingsStore.getInstance(context);
-                boolean settingEnabled = settings.isEnabledFor(userId);
+                boolean settingEnabled = settings.isPremium(userId);
 
                 int state = checker.checkStatus(userId, 2, info.getStepCount(), level, settingEnabled);
 
@@ -151,7 +151,7 @@ public class PromoDialogManager {
             return;
         }
 
-        boolean loaded = AppPreferences.isUserLevelsAvailable(context);
+        boolean loaded = AppPreferences.isUserLevelsAvailability(context);
 
         if (!loaded) {
             return;
@@ -195,7 +195,7 @@ public class PromoDialogManager {
 
         // more than three days since the trial dialog was shown
         boolean timerLeft = false;
-        if (trialTime > 0 && AppUtils.getNowMillis() - trialTime > 259200000L) {
+        if (trialTime > 0 && AppUtils.currentTimeMillis() - trialTime > 259200000L) {
             timerLeft = true;
         }
 
@@ -221,7 +221,7 @@ public class PromoDialogManager {
                     rewardDialog = null;
                     // Only the second action posts the step event. Both actions clear the tracked
                     // dialog.
-                    EventBus.c().l(new Step(19));
+                    EventBus.getDefault().post(new Step(19));
                     return false;
                 }
             });
@@ -252,7 +252,7 @@ public class PromoDialogManager {
 
         // Counts whole days since first open, truncated: 36 hours gives 1 and 23 hours gives 0.
         // 86400000 fits in an int.
-        int days = (int) ((AppUtils.getNowMillis() - instalTime) / (1000 * 60 * 60 * 24));
+        int days = (int) ((AppUtils.currentTimeMillis() - instalTime) / (1000 * 60 * 60 * 24));
 
         if (days < 1) {
             return;
@@ -341,7 +341,7 @@ public class PromoDialogManager {
                 activeDialog = null;
                 loginPromptDialog = null;
 
-                EventBus.c().l(new Step(18));
+                EventBus.getDefault().post(new Step(18));
 
                 return false;
             }
@@ -359,7 +359,7 @@ public class PromoDialogManager {
         RegionDetector detect = new RegionDetector(context);
 
         if (detect.isEligible()) {
-            EventBus.c().l(new Step(3));
+            EventBus.getDefault().post(new Step(3));
             AppPreferences.incrementTutorialCount(context, MediaAssets.PROMO_KEY, -1);
         }
 
@@ -475,7 +475,7 @@ public class PromoDialogManager {
             return;
         }
 
-        long now = AppUtils.getNowMillis();
+        long now = AppUtils.currentTimeMillis();
 
         BeeRewardDisplay beeDisplay = new BeeRewardDisplay();
         int beeCount = beeDisplay.getBeeCount(context);
@@ -560,7 +560,7 @@ public class PromoDialogManager {
     public final boolean isEligibleUser(Context context) {
 
         SettingsStore store = SettingsStore.getInstance(context);
-        Session session = store.getSession(AppUtils.getCurrentUserId(context));
+        Session session = store.getSession(AppUtils.getCurrentCourseId(context));
 
         return session.getLevel() != 5 &&
                 (session.getLevel() != 1 || session.getOrder() >= 12) &&

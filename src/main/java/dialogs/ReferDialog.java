@@ -69,7 +69,7 @@ public class ReferDialog {
             // The referral is recorded as soon as the dialog is built, whether the user then taps
             // OK or backs out.
             referralHelper.markReferred(context);
-            new ClickBinder(btnOK, true).setClickCallback(new ClickBinder.ClickCallback() {
+            new ClickBinder(btnOK, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View view) {
                     // The callback is read through the holder at click time, so setCallback works

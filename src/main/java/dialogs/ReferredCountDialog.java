@@ -66,7 +66,7 @@ public class ReferredCountDialog {
 
             //ok button
             LinearLayout btnOK = dialog.findViewById(R.id.ok_btn);
-            new ClickBinder(btnOK, true).setClickCallback(new ClickBinder.ClickCallback() {
+            new ClickBinder(btnOK, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View view) {
                     // The count is cleared only on OK. A rebuild through the dismiss listener

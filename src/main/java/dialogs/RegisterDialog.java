@@ -65,7 +65,7 @@ public class RegisterDialog {
                 }
             });
 
-            new ClickBinder(buttonLeft, true).setClickCallback(new ClickBinder.ClickCallback() {
+            new ClickBinder(buttonLeft, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View clickedView) {
 
@@ -83,7 +83,7 @@ public class RegisterDialog {
                 }
             });
 
-            new ClickBinder(buttonRight, true).setClickCallback(new ClickBinder.ClickCallback() {
+            new ClickBinder(buttonRight, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View clickedView) {
                     if (holder != null && holder.callback != null) {

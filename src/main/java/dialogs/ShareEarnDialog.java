@@ -112,7 +112,7 @@ public class ShareEarnDialog {
             LinearLayout buttonTop = dialog.findViewById(R.id.buttonTop);
             LinearLayout buttonBottom = dialog.findViewById(R.id.buttonBottom);
 
-            new ClickBinder(buttonTop, true).setClickCallback(new ClickBinder.ClickCallback() {
+            new ClickBinder(buttonTop, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View clickedView) {
                     // Here the hide call comes before the callback, the reverse of the other
@@ -127,7 +127,7 @@ public class ShareEarnDialog {
                 }
             });
 
-            new ClickBinder(buttonBottom, true).setClickCallback(new ClickBinder.ClickCallback() {
+            new ClickBinder(buttonBottom, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View clickedView) {
                     PopUpVisibilityOld visibilityOld = new PopUpVisibilityOld();

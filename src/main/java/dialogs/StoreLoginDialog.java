@@ -97,7 +97,7 @@ public class StoreLoginDialog {
                     }
                 });
 
-                new ClickBinder(okBtn, true).setClickCallback(new ClickBinder.ClickCallback() {
+                new ClickBinder(okBtn, true).bind(new ClickBinder.ClickCallback() {
 
                     @Override
                     public boolean onClick(View clickedView) {
@@ -107,7 +107,7 @@ public class StoreLoginDialog {
 
                         // The prompt appears only for logged-out users with any type except 2.
                         // onResult still follows either way.
-                        if (!AppUtils.isUserLoggedIn(context) && subscriptionType != 2) {
+                        if (!AppUtils.isSignedIn(context) && subscriptionType != 2) {
                             showLoginPrompt(context);
                         }
 
@@ -198,8 +198,8 @@ public class StoreLoginDialog {
                     @Override
                     public void run() {
 
-                        EventBus.getDefault().l(new ActionEvent(0L, 2, 0, -1));
-                        EventBus.getDefault().l(new Step(18));
+                        EventBus.getDefault().post(new ActionEvent(0L, 2, 0, -1));
+                        EventBus.getDefault().post(new Step(18));
 
 
                     }

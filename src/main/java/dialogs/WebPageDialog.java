@@ -20,10 +20,10 @@ import app.util.AppUtils;
 import com.norvotix.turkish.R;
 import com.norvotix.widgets.avi.AVLoadingIndicatorView;
 
-import pe.OnFailureListener;
-import pe.OnSuccessListener;
-import xk.FirebaseStorage;
-import xk.StorageReference;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
 
 /**
  * Shows a full-screen web page fetched from Firebase Storage and locks portrait orientation while
@@ -85,9 +85,9 @@ public class WebPageDialog
             // Non-default languages read the "_1" variant. For language id 5 that is
             // html_pages/oldapp_newapp/5_1.html, with 16_1.html as fallback. The default language
             // uses 5.html and 16.html.
-            String langCode = (AppUtils.isDefaultLanguage(context, AppUtils.getCurrentLanguage(context))) ? "" : "_1";
+            String langCode = (AppUtils.isDefaultLanguage(context, AppUtils.getCurrentCourseId(context))) ? "" : "_1";
             final StorageReference reference = storageRef.child(folderName + "16" + langCode + ".html");
-            final StorageReference languageReference = storageRef.child(folderName + AppUtils.getLanguageId(context) + langCode + ".html");
+            final StorageReference languageReference = storageRef.child(folderName + AppUtils.getCurrentCourseId(context) + langCode + ".html");
 
             final AVLoadingIndicatorView progress = dialog.findViewById(R.id.whats_new_progress);
             final WebView webView = dialog.findViewById(R.id.dialog_web_view);

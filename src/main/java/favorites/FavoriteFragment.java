@@ -24,7 +24,7 @@ import com.norvotix.turkish.R;
 
 import favorites2.FavoritesFragment;
 
-import models.FavoriteItem;
+import favoritemodel.FavoriteItem;
 
 /**
  * Favorites list screen. It implements StartDragListener so that the adapter can start drags
@@ -146,7 +146,7 @@ public class FavoriteFragment extends FavoritesFragment implements StartDragList
     @Override
     public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
         // Call only after setupTopicsList has assigned touchHelper.
-        touchHelper.B(viewHolder);
+        touchHelper.startDrag(viewHolder);
     }
 
     @Override
@@ -185,14 +185,14 @@ public class FavoriteFragment extends FavoritesFragment implements StartDragList
 
             setupTopicsList();
 
-            new ClickBinder(addBtn, true).setCallback(new ClickBinder.ClickCallback() {
+            new ClickBinder(addBtn, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View v) {
                     openMainList();
                     return false;
                 }
             });
-            new ClickBinder(backBtn, true).setCallback(new ClickBinder.ClickCallback() {
+            new ClickBinder(backBtn, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View v) {
                     // The context must be a MainActivity here, or the cast throws

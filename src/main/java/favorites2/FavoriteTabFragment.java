@@ -24,16 +24,16 @@ import java.util.Iterator;
 
 import adapters.FavoriteAdapter;
 import favorites.FavoriteFragment;
-import model.DataChangedEvent;
-import model.FavoriteEntry;
-import model.FavoriteItem;
+import app.events.DataChangedEvent;
+import favorites.FavoriteEntry;
+import favoritemodel.FavoriteItem;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import app.progress2.Step;
 import app.progress3.SettingsStore;
 import app.sync2.FavoriteRepository;
-import tracing.PerformanceTracer;
+import app.perf.PerformanceTracer;
 import app.util.AppUtils;
 import app.util.ClickBinder;
 
@@ -56,7 +56,7 @@ public class FavoriteTabFragment extends FavoritesFragment {
             // The shared section starts hidden (8 is View.GONE); only bindSharedList makes it
             // visible again, and only when shared entries exist.
             linearLayout.setVisibility(8);
-            boolean isEnabledFor = SettingsStore.getInstance(this.context).isEnabledFor(this.themeId);
+            boolean isEnabledFor = SettingsStore.getInstance(this.context).isPremium(this.themeId);
             // The list is shown only when the feature is enabled for this theme, the user is
             // logged in and at least one favorite exists; any other case gets an overlay instead.
             if (!isEnabledFor || !((MainActivity) this.context).isLoggedIn() || this.favoriteItems.isEmpty()) {
@@ -171,7 +171,7 @@ public class FavoriteTabFragment extends FavoritesFragment {
         final LinearLayout linearLayout = (LinearLayout) this.rootView.findViewById(R.id.addBtn);
         // The button is visible only when the repository allows it, the feature is enabled and the
         // user is logged in; otherwise it is hidden.
-        if (this.favoriteRepo.isAllowed(null, 0) && SettingsStore.getInstance(this.context).isEnabledFor(this.themeId) && ((MainActivity) this.context).isLoggedIn()) {
+        if (this.favoriteRepo.isAllowed(null, 0) && SettingsStore.getInstance(this.context).isPremium(this.themeId) && ((MainActivity) this.context).isLoggedIn()) {
             linearLayout.setVisibility(0);
             new ClickBinder(linearLayout, true).bind(new ClickBinder.ClickCallback() {
                 @Override
@@ -339,7 +339,7 @@ public class FavoriteTabFragment extends FavoritesFragment {
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
-        Trace start = PerformanceTracer.start("tabFavorite");
+        Trace start = PerformanceTracer.startTrace("tabFavorite");
         super.onViewCreated(view, bundle);
         // context and rootView are set only here; bindFavoriteView and updateAddButton rely on
         // both.

@@ -28,8 +28,8 @@ import base.BaseActivity;
 import app.progress2.LayoutDefaults;
 import app.progress2.Step;
 
-import words.WordItem;
-import words.WordListHolder;
+import app.model.WordItem;
+import app.model.WordListHolder;
 
 import favoriteadapter.FavoriteAdapter;
 
@@ -54,7 +54,7 @@ import search.SearchMainFragment;
 
 import app.progress3.GameListLoader;
 
-import requests.LoadRequest;
+import app.model.LoadRequest;
 
 import data.Group;
 
@@ -174,8 +174,8 @@ public class FavoritesFragment extends Fragment {
     }
 
     public void updateButtons() {
-        // Adding also needs this level to be no deeper than config.welcomeDatabase.
-        canAdd = favoriteRepo.canAddTo(favorite.getTable(), favorite.getId()) && currentFragment <= config.welcomeDatabase;
+        // Adding also needs this level to be no deeper than the maxDepth limit (config.strokeWidth).
+        canAdd = favoriteRepo.canAddTo(favorite.getTable(), favorite.getId()) && currentFragment <= config.strokeWidth;
         // Id 0 means no resolved group, so sharing is off regardless of the repository.
         canShare = favorite.getId() != 0 && favoriteRepo.canShareTo(favorite.getTable(), favorite.getId());
         if (rootView != null) {
@@ -195,14 +195,14 @@ public class FavoritesFragment extends Fragment {
             if (listWordsID != null && !listWordsID.isEmpty()) {
                 LoadingDialog loading = new LoadingDialog();
                 // Shown after a 500 ms delay.
-                loading.showDelayed(context, 500L);
+                loading.show(context, 500L);
 
                 loadTask = new GameListLoader(context,
                         10,
                         AppUtils.getThemeId(context),
                         AppUtils.getNativeLanguageId(context));
 
-                loadTask.setCallback(new GameListLoader.ResultCallback() {
+                loadTask.setResultCallback(new GameListLoader.ResultCallback() {
                     @Override
                     public void onResult(ArrayList<WordItem> words) {
                         loading.dismiss();
@@ -517,7 +517,7 @@ public class FavoritesFragment extends Fragment {
                 bottomButtonTxt.setText(context.getResources().getString(R.string.fa_to_mo));
                 new ClickBinder(bottomBtn, true).bind(new ClickBinder.ClickCallback() {
                     @Override
-                    public boolean onAction(View v) {
+                    public boolean onClick(View v) {
 
                         FragmentTransaction transaction = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
 
@@ -577,7 +577,7 @@ public class FavoritesFragment extends Fragment {
                 bottomButtonTxt.setText(context.getResources().getString(R.string.fa_to_del));
                 new ClickBinder(bottomBtn, true).bind(new ClickBinder.ClickCallback() {
                     @Override
-                    public boolean onAction(View v) {
+                    public boolean onClick(View v) {
 
                         MessageDialog md = new MessageDialog(context);
                         md.showSimple(
@@ -666,7 +666,7 @@ public class FavoritesFragment extends Fragment {
                 sf.setLockedPages(locked);
             }
 
-            sf.setTotalCount(config.templateMaxWords);
+            sf.setTotalCount(config.animDuration);
         }
 
         childFm.beginTransaction().add(R.id.CoursesContentContainer, sf, "fav_search_frag").commit();
@@ -700,7 +700,7 @@ public class FavoritesFragment extends Fragment {
 
         // Example: with a limit of 10, 4 entries flagged 0 and 20 others, all 4 come first and
         // then 6 of the others. A limit of 0 or less returns an empty list.
-        int limit = config.favoriteTrainingLimit;
+        int limit = config.iconSize;
         ArrayList<int[]> selected = new ArrayList<>();
 
         for (int[] ints : word_list) {

@@ -32,7 +32,7 @@ import app.holders.TopicViewHolder;
 import app.perf.PerformanceTracer;
 import app.progress2.Step;
 import app.progress3.SettingsStore;
-import app.resources.DrawableLoader;
+import compat.DrawableLoader;
 import app.review.LevelFragment;
 import app.review.ReviewAlphabetFragment;
 import app.review.ReviewRulesFragment;
@@ -81,9 +81,9 @@ public class ReviewTabFragment extends Fragment {
      */
     public final int getStatusBarHeight() {
         int result = 0;
-        if (context.getResources().getInteger(R.integer.tablete) == 1 && m() != null && m().getWindow() != null) {
+        if (context.getResources().getInteger(R.integer.tablete) == 1 && getActivity() != null && getActivity().getWindow() != null) {
             Rect rectangle = new Rect();
-            Window window = m().getWindow();
+            Window window = getActivity().getWindow();
             window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
 
             int statusBarHeight = rectangle.top;
@@ -105,7 +105,7 @@ public class ReviewTabFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
 
-        Trace myTrace = PerformanceTracer.start("tabFavorite");
+        Trace myTrace = PerformanceTracer.startTrace("tabFavorite");
         super.onViewCreated(view, savedInstanceState);
         if (getContext() != null) {
             context = getContext();
@@ -192,8 +192,8 @@ public class ReviewTabFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (!EventBus.getDefault().j(this)) {
-            EventBus.getDefault().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -212,7 +212,7 @@ public class ReviewTabFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -324,7 +324,7 @@ public class ReviewTabFragment extends Fragment {
                 }
 
                 ClickBinder clickBinder = new ClickBinder(holder.getClickView(), true);
-                clickBinder.setClickCallback(createTopicClickListener(holder, topic, i, topicPosition));
+                clickBinder.bind(createTopicClickListener(holder, topic, i, topicPosition));
 
                 // Only the remembered topic is expanded at build time. The other topics build
                 // their panel on their first click.
@@ -398,12 +398,12 @@ public class ReviewTabFragment extends Fragment {
         args.putInt("AppID", appID);
         args.putInt("subtopicID", subtopicID);
         fragment.setArguments(args);
-        EventBus.getDefault().l(new Step(6));
+        EventBus.getDefault().post(new Step(6));
 
         // The cast throws ClassCastException unless the host is MainActivity.
-        FragmentTransaction fragTransaction = ((MainActivity) context).getSupportFragmentManager().j();
+        FragmentTransaction fragTransaction = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
         fragTransaction.setCustomAnimations(R.animator.more_slide_in_from_right, R.animator.more_slide_out_to_left);
-        fragTransaction.r(R.id.popup_menu_container, fragment, null).i();
+        fragTransaction.replace(R.id.popup_menu_container, fragment, null).commit();
     }
 
     public final ClickBinder.ClickCallback createTopicClickListener(TopicViewHolder holder, TopicItem topic, int position, int topicPosition) {

@@ -8,9 +8,9 @@ import android.view.animation.Animation;
 
 import app.animation.ViewHeightAnimation;
 import app.expandable.AnimationCallback;
-import app.resources.DrawableLoader;
+import compat.DrawableLoader;
 
-import app.interpolator.SpringInterpolator;
+import app.animation.SpringInterpolator;
 
 /**
  * Handles the bottomView spacer and the last row's background during expand and collapse. Timings

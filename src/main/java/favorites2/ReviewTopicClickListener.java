@@ -37,7 +37,7 @@ public class ReviewTopicClickListener implements ClickBinder.ClickCallback {
     }
 
     @Override
-    public boolean onItemClick(View v) {
+    public boolean onClick(View v) {
         // A missing panel means this topic was not the remembered one, so the panel is built on
         // this first click.
         ExpandableRelativeLayout expendableRelative = holder.itemView.findViewById(R.id.expendableRelative);
@@ -62,7 +62,7 @@ public class ReviewTopicClickListener implements ClickBinder.ClickCallback {
                     View bottomView = expendableRelative.findViewById(R.id.bottomView);
                     LinearLayout subitems_container = expendableRelative.findViewById(R.id.subitems_container);
 
-                    expendableRelative.w(topic.getSubtopics().size(), subitems_container);
+                    expendableRelative.prepareItems(topic.getSubtopics().size(), subitems_container);
 
                     if (bottomView != null) {
                         // 150 ms per subtopic, so 5 subtopics take 750 ms.
@@ -72,7 +72,7 @@ public class ReviewTopicClickListener implements ClickBinder.ClickCallback {
                         topic.setExpanded(!topic.isExpanded());
                         expendableRelative.setListener(new ReviewTopicAnimationListener(this,duration, bottomView));
 
-                        if (!expendableRelative.s()) {
+                        if (!expendableRelative.isExpanded()) {
                             long scrollDuration = fragment.computeScrollDuration(holder.itemView);
                             // Rows among the last three are not scrolled here; onExpandEnd scrolls
                             // them after expanding. With topicCount 3 no row qualifies, since
@@ -91,7 +91,7 @@ public class ReviewTopicClickListener implements ClickBinder.ClickCallback {
                                 @Override
                                 public void run() {
                                     finalExpendableRelative.setInterpolator(new AccelerateDecelerateInterpolator());
-                                    finalExpendableRelative.z();
+                                    finalExpendableRelative.toggle();
                                 }
                             }, scrollDuration + 10);
 
@@ -112,7 +112,7 @@ public class ReviewTopicClickListener implements ClickBinder.ClickCallback {
                                 expendableRelative.setDuration(Math.round(closeDuration * 250.0f));
                             }
                             expendableRelative.setInterpolator(new AccelerateDecelerateInterpolator());
-                            expendableRelative.z();
+                            expendableRelative.toggle();
 
                             AppPreferences.setReviewLastApp(fragment.context, 0);
                         }
@@ -124,7 +124,7 @@ public class ReviewTopicClickListener implements ClickBinder.ClickCallback {
             View bottomView = expendableRelative.findViewById(R.id.bottomView);
             LinearLayout subitems_container = expendableRelative.findViewById(R.id.subitems_container);
 
-            expendableRelative.w(topic.getSubtopics().size(), subitems_container);
+            expendableRelative.prepareItems(topic.getSubtopics().size(), subitems_container);
 
             if (bottomView != null) {
                 int duration = topic.getSubtopics().size() * 150;
@@ -133,7 +133,7 @@ public class ReviewTopicClickListener implements ClickBinder.ClickCallback {
                 topic.setExpanded(!topic.isExpanded());
                 expendableRelative.setListener(new ReviewTopicAnimationListener(this,duration, bottomView));
 
-                if (!expendableRelative.s()) {
+                if (!expendableRelative.isExpanded()) {
                     long scrollDuration = fragment.computeScrollDuration(holder.itemView);
                     if (position < fragment.topicCount - 3) {
                         fragment.scrollTop = holder.itemView.getTop();
@@ -147,7 +147,7 @@ public class ReviewTopicClickListener implements ClickBinder.ClickCallback {
                         @Override
                         public void run() {
                             finalExpendableRelative.setInterpolator(new AccelerateDecelerateInterpolator());
-                            finalExpendableRelative.z();
+                            finalExpendableRelative.toggle();
                         }
                     }, scrollDuration + 10);
 
@@ -162,7 +162,7 @@ public class ReviewTopicClickListener implements ClickBinder.ClickCallback {
                         expendableRelative.setDuration(Math.round(closeDuration * 250.0f));
                     }
                     expendableRelative.setInterpolator(new AccelerateDecelerateInterpolator());
-                    expendableRelative.z();
+                    expendableRelative.toggle();
 
                     AppPreferences.setReviewLastApp(fragment.context, 0);
                 }

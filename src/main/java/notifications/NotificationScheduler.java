@@ -17,10 +17,11 @@ import app.progress3.StreakRepository;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 
-import pe.g_2;
-import pe.h_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
-import xk.i_2;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
 
 public class NotificationScheduler extends BaseNotificationScheduler{
     /**
@@ -29,27 +30,27 @@ public class NotificationScheduler extends BaseNotificationScheduler{
      */
     public void fetchPushConfig(Context context){
         if (context != null){
-            String url = "pushnotifications/android/" + AppUtils.getLanguageId(context) + ".json";
-            final i_2 firebaseStorage = xk.c_2.f("gs://app-resources.example").l();
+            String url = "pushnotifications/android/" + AppUtils.getCurrentCourseId(context) + ".json";
+            final StorageReference firebaseStorage = FirebaseStorage.getInstance("gs://app-resources.example").getReference();
 
-            final i_2 fileRef = firebaseStorage.d(url);
-            fileRef.n().j(new h_2<com.google.firebase.storage.c_2>() {
+            final StorageReference fileRef = firebaseStorage.child(url);
+            fileRef.getMetadata().addOnSuccessListener(new OnSuccessListener<com.google.firebase.storage.StorageMetadata>() {
                 @Override
-                public void c(com.google.firebase.storage.c_2 storageMetadata) {
+                public void onSuccess(com.google.firebase.storage.StorageMetadata storageMetadata) {
                     syncPushNotifications(context,fileRef,storageMetadata);
                 }
             });
-            fileRef.n().g(new g_2() {
+            fileRef.getMetadata().addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void d(Exception e) {
+                public void onFailure(Exception e) {
                     String message = e.getMessage() + "";
                     // The fallback request has no failure listener, so if it fails too, nothing is
                     // scheduled along this path.
-                    final i_2 fileRef = firebaseStorage.d("pushnotifications/android/16.json");
+                    final StorageReference fileRef = firebaseStorage.child("pushnotifications/android/16.json");
 
-                    fileRef.n().j(new h_2<com.google.firebase.storage.c_2>() {
+                    fileRef.getMetadata().addOnSuccessListener(new OnSuccessListener<com.google.firebase.storage.StorageMetadata>() {
                         @Override
-                        public void c(com.google.firebase.storage.c_2 storageMetadata) {
+                        public void onSuccess(com.google.firebase.storage.StorageMetadata storageMetadata) {
                             syncPushNotifications(context,fileRef,storageMetadata);
                         }
                     });
@@ -73,7 +74,7 @@ public class NotificationScheduler extends BaseNotificationScheduler{
             if (first - now > 86400000){
                 createAlarm(context,"COURSE",c,1,getAction("COURSE"), first);
             }
-            if (first - now > 86400000){
+            if (second - now > 86400000){
                 createAlarm(context,"COURSE",c,2,getAction("COURSE"), second);
             }
         }
@@ -82,8 +83,8 @@ public class NotificationScheduler extends BaseNotificationScheduler{
     public void scheduleCompleteDailyAlarm(Context context){
         if (context != null){
             if (isCompleteDailyAvailable(context)){
-                int course = AppUtils.getCurrentCourse(context);
-                int goal = new RemoteConfigHelper().getDailyGoalTime(context,AppPreferences.getSettingByKey(context, AppUtils.getCurrentCourse(context) , "go"));
+                int course = AppUtils.getCurrentCourseId(context);
+                int goal = new RemoteConfigHelper().getDailyGoalTime(context,AppPreferences.getSettingByKey(context, AppUtils.getCurrentCourseId(context) , "go"));
 
                 long now = AppUtils.useDeviceTime(context) ? Calendar.getInstance().getTimeInMillis() : AppUtils.getServerTime();
                 StreakRepository repository = new StreakRepository();
@@ -94,7 +95,7 @@ public class NotificationScheduler extends BaseNotificationScheduler{
                 if (!ranges.isEmpty() && ranges.get(0)[1] > 0 && (int) (ranges.get(0)[1] / 1000L / 60L) < goal) {
                     // createAlarm does nothing when isAlarmScheduled reports the alarm, so the old
                     // one is cancelled first.
-                    cancelAlarm(context, "COMPLETEDAILY",AppUtils.getCurrentCourse(context),0);
+                    cancelAlarm(context, "COMPLETEDAILY",AppUtils.getCurrentCourseId(context),0);
                     resetCompleteDaily(context);
                     createAlarm(context,"COMPLETEDAILY", course,0,getAction("COMPLETEDAILY"),getAlarmTime(context,"COMPLETEDAILY",course,0,1));
                 }
@@ -179,7 +180,7 @@ public class NotificationScheduler extends BaseNotificationScheduler{
 
     public void scheduleReminderStreak(Context context){
         if (context != null){
-            int course = AppUtils.getCurrentCourse(context);
+            int course = AppUtils.getCurrentCourseId(context);
             createAlarm(context, "REMINDERSTREAK",course,0,getAction("REMINDERSTREAK"),getAlarmTime(context,"REMINDERSTREAK",course,0,1));
         }
     }
@@ -188,7 +189,7 @@ public class NotificationScheduler extends BaseNotificationScheduler{
      * Cancel first so scheduleReminderStreak's createAlarm is not skipped as already scheduled.
      */
     public void rescheduleReminderStreak(Context context){
-        int course = AppUtils.getCurrentCourse(context);
+        int course = AppUtils.getCurrentCourseId(context);
         cancelAlarm(context, "REMINDERSTREAK",course,0);
         scheduleReminderStreak(context);
     }
@@ -200,14 +201,14 @@ public class NotificationScheduler extends BaseNotificationScheduler{
      * succeeds or fails. Only success saves the new time, so a failed download is tried again on
      * the next sync.
      */
-    public final void syncPushNotifications(final Context context, i_2 ref, com.google.firebase.storage.c_2 firebaseMeta){
+    public final void syncPushNotifications(final Context context, StorageReference ref, com.google.firebase.storage.StorageMetadata firebaseMeta){
         if (context != null){
-            final long metadata = firebaseMeta.w(); //update date milliseconds
+            final long metadata = firebaseMeta.getUpdatedTimeMillis(); //update date milliseconds
 
             prepareNotifications(context);
 
             final long storageSize = getSavedUpdateTime(context);
-            String RequestFileName = String.valueOf(AppUtils.getLanguageId(context));
+            String RequestFileName = String.valueOf(AppUtils.getCurrentCourseId(context));
             String location = context.getFilesDir().getAbsolutePath() + "/notifications/";
 
             File localFile = new File(location,RequestFileName);
@@ -218,15 +219,15 @@ public class NotificationScheduler extends BaseNotificationScheduler{
                 scheduleAllAlarms(context);
             } else {
                 AppUtils.prepareDirectory(location);
-                ref.m(localFile).j(new h_2<com.google.firebase.storage.a_2.a_3>() {
+                ref.getFile(localFile).addOnSuccessListener(new OnSuccessListener<com.google.firebase.storage.FileDownloadTask.TaskSnapshot>() {
                     @Override
-                    public void c(com.google.firebase.storage.a_2.a_3 taskSnapshot) {
+                    public void onSuccess(com.google.firebase.storage.FileDownloadTask.TaskSnapshot taskSnapshot) {
                         saveUpdateTime(context,metadata);
                         scheduleAllAlarms(context);
                     }
-                }).g(new g_2() {
+                }).addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void d(Exception e) {
+                    public void onFailure(Exception e) {
                         String message = e.getMessage() != null ? e.getMessage() : "message is null";
                         scheduleAllAlarms(context);
                     }
@@ -252,7 +253,7 @@ public class NotificationScheduler extends BaseNotificationScheduler{
             scheduleCourseAlarms(context);
             // COMPLETEDAILY is only cleared here. scheduleCompleteDailyAlarm is what creates it
             // again.
-            cancelAlarm(context, "COMPLETEDAILY",AppUtils.getCurrentCourse(context),0);
+            cancelAlarm(context, "COMPLETEDAILY",AppUtils.getCurrentCourseId(context),0);
             scheduleReminderStreak(context);
 
         }

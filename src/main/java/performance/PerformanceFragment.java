@@ -29,9 +29,9 @@ import com.norvotix.widgets.circleProgress.CircleProgressView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.perf.metrics.Trace;
 
-import animation.AnimationConfig;
-import animation.AnimationDirection;
-import animation.ViewAnimator;
+import app.animation.AnimationConfig;
+import app.animation.AnimationDirection;
+import app.animation.ViewAnimator;
 import app.account.ChangeEmailFragment;
 import app.account.PasswordResetFragment;
 import app.account.ProfileFragment;
@@ -46,9 +46,9 @@ import app.progress3.FlowerWallet;
 import app.signin.BaseSignInActivity;
 import app.util.AppUtils;
 import app.util.ClickBinder;
-import events.MessageEvent;
+import app.events.MessageEvent;
 import performance.ui.PerformanceAdapter;
-import tracing.PerformanceTracer;
+import app.perf.PerformanceTracer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -82,7 +82,7 @@ public class PerformanceFragment extends Fragment {
     public PerformanceAdapter adapter;
 
     /**
-     * locked is set from AppUtils.isLoggedIn, so it is true when the user is signed in. While it
+     * locked is set from AppUtils.isSignedIn, so it is true when the user is signed in. While it
      * is false, the stats_locked_layout overlay covers the chart. profileShown stops a second
      * ProfileFragment from being added.
      */
@@ -200,8 +200,8 @@ public class PerformanceFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        if (!EventBus.getDefault().j(this)) {
-            EventBus.getDefault().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -215,7 +215,7 @@ public class PerformanceFragment extends Fragment {
         super.onDestroyView();
 
         //event bus
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().unregister(this);
 
         if (adapter != null) {
             adapter.release();
@@ -239,14 +239,14 @@ public class PerformanceFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         //entry animation
-        new ViewAnimator.AnimationBuilder(view).setAnimation(new AnimationConfig().setDuration(400L).setDirection(AnimationDirection.IN)).build().start();
+        new ViewAnimator.AnimationBuilder(view).setConfig(new AnimationConfig().setDuration(400L).setDirection(AnimationDirection.IN)).build().start();
 
-        if (m() != null) {
-            activityRef = new WeakReference<>(m());
+        if (getActivity() != null) {
+            activityRef = new WeakReference<>(getActivity());
             rootView = view;
 
             inflater = (LayoutInflater) activityRef.get().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            locked = AppUtils.isLoggedIn(activityRef.get());
+            locked = AppUtils.isSignedIn(activityRef.get());
 
             lockedContainer = view.findViewById(R.id.lockedContainer);
             lockedContainer.setVisibility(View.GONE);
@@ -281,7 +281,7 @@ public class PerformanceFragment extends Fragment {
                     @Override
                     public void run() {
                         if (scrollView != null) {
-                            scrollView.n(View.FOCUS_UP);
+                            scrollView.fullScroll(View.FOCUS_UP);
                         }
                     }
                 }, 1500);
@@ -391,8 +391,8 @@ public class PerformanceFragment extends Fragment {
         // argument is -1 only for the first segment added; later segments get the fixed id.
         // Phrases, always last, gets -1 as its final argument. Example: letters false and alphabet
         // true gives alphabet(-1), words(id), phrases(id, -1).
-        boolean letters_passed = AppUtils.hasLetters(activityRef.get(), AppUtils.getCurrentLanguage(activityRef.get()));
-        boolean alphabets_passed = AppUtils.hasAlphabet(activityRef.get(), AppUtils.getCurrentLanguage(activityRef.get()));
+        boolean letters_passed = AppUtils.hasLetters(activityRef.get(), AppUtils.getCurrentCourseId(activityRef.get()));
+        boolean alphabets_passed = AppUtils.hasAlphabet(activityRef.get(), AppUtils.getCurrentCourseId(activityRef.get()));
 
         if (letters_passed) {
             donutItems.add(new CircleProgressView.ProgressItem(activityRef.get().getResources().getColor(R.color.progress_words_sel), activityRef.get().getResources().getColor(R.color.progress_words_uns), 0f, 0, 0, activityRef.get().getResources().getString(R.string.stats_type_performance_letters), -1, 2131232012));
@@ -412,7 +412,7 @@ public class PerformanceFragment extends Fragment {
      * Acts only when not signed in and a sign-in fragment already exists; none is created here.
      */
     public final void updateSignInFragment(String email) {
-        if (activityRef.get() != null && !AppUtils.isLoggedIn(activityRef.get())) {
+        if (activityRef.get() != null && !AppUtils.isSignedIn(activityRef.get())) {
             SignInFragment signInFragment = (SignInFragment) activityRef.get().getSupportFragmentManager().findFragmentByTag("performance_sign_in_fragment_tag");
             if (signInFragment != null) {
                 signInFragment.setEmail(email);
@@ -441,7 +441,7 @@ public class PerformanceFragment extends Fragment {
         if (activityRef.get() != null) {
             FragmentTransaction fragmentTransaction = activityRef.get().getSupportFragmentManager().beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
-            fragmentTransaction.c(R.id.CoursesContentContainer, new ChangeEmailFragment(), "performance_change_email_fragment_tag").i();
+            fragmentTransaction.add(R.id.CoursesContentContainer, new ChangeEmailFragment(), "performance_change_email_fragment_tag").commit();
 
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -459,12 +459,12 @@ public class PerformanceFragment extends Fragment {
      * fromRegister are then not applied.
      */
     public void showSignInFragment(String email, boolean fromRegister) {
-        if (activityRef.get() != null && !AppUtils.isLoggedIn(activityRef.get())) {
+        if (activityRef.get() != null && !AppUtils.isSignedIn(activityRef.get())) {
             SignInFragment signInFragment = (SignInFragment) activityRef.get().getSupportFragmentManager().findFragmentByTag("performance_sign_in_fragment_tag");
             if (signInFragment == null) {
                 FragmentTransaction ft = activityRef.get().getSupportFragmentManager().beginTransaction();
                 ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
-                ft.c(R.id.CoursesContentContainer, SignInFragment.newInstanceWithFlag(email, fromRegister), "performance_sign_in_fragment_tag").i();
+                ft.add(R.id.CoursesContentContainer, SignInFragment.newInstanceWithFlag(email, fromRegister), "performance_sign_in_fragment_tag").commit();
             } else {
                 signInFragment.showLoginError();
             }
@@ -514,7 +514,7 @@ public class PerformanceFragment extends Fragment {
                 if (!profileShown) {
                     profileShown = true;
                     try {
-                        getChildFragmentManager().beginTransaction().c(R.id.performance_sign_main_container, new ProfileFragment(), "performance_profile_fragment_tag").j();
+                        getChildFragmentManager().beginTransaction().add(R.id.performance_sign_main_container, new ProfileFragment(), "performance_profile_fragment_tag").commitAllowingStateLoss();
                     } catch (Exception ignored) {
                     }
                 }
@@ -541,7 +541,7 @@ public class PerformanceFragment extends Fragment {
             PasswordResetFragment frag = new PasswordResetFragment();
             frag.setEmail(email);
 
-            ft.c(R.id.CoursesContentContainer, frag, "performance_password_forgot_fragment_tag").j();
+            ft.add(R.id.CoursesContentContainer, frag, "performance_password_forgot_fragment_tag").commitAllowingStateLoss();
 
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -577,7 +577,7 @@ public class PerformanceFragment extends Fragment {
 
                             ft.setCustomAnimations(R.animator.more_slide_in_from_right, R.animator.more_slide_out_to_left);
 
-                            ft.c(R.id.CoursesContentContainer, new RegisterFragment(), "performance_register_fragment_tag").i();
+                            ft.add(R.id.CoursesContentContainer, new RegisterFragment(), "performance_register_fragment_tag").commit();
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -600,7 +600,7 @@ public class PerformanceFragment extends Fragment {
 
                             ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
 
-                            ft.c(R.id.CoursesContentContainer, SignInFragment.newInstance(null), "performance_sign_in_fragment_tag").i();
+                            ft.add(R.id.CoursesContentContainer, SignInFragment.newInstance(null), "performance_sign_in_fragment_tag").commit();
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -619,9 +619,9 @@ public class PerformanceFragment extends Fragment {
                     public void run() {
                         if (scrollView != null) {
                             if (scrollRequested) {
-                                scrollView.H(0, container.getTop());
+                                scrollView.smoothScrollTo(0, container.getTop());
                             } else {
-                                scrollView.n(View.FOCUS_UP);
+                                scrollView.fullScroll(View.FOCUS_UP);
                             }
                             scrollRequested = false;
                         }
@@ -651,7 +651,7 @@ public class PerformanceFragment extends Fragment {
         if (activityRef.get() != null) {
             Fragment psForget = activityRef.get().getSupportFragmentManager().findFragmentByTag("performance_password_forgot_fragment_tag");
             if (psForget != null) {
-                activityRef.get().getSupportFragmentManager().beginTransaction().p(psForget).i();
+                activityRef.get().getSupportFragmentManager().beginTransaction().remove(psForget).commit();
             }
         }
     }
@@ -666,7 +666,7 @@ public class PerformanceFragment extends Fragment {
             if (fragment != null) {
                 FragmentTransaction fragmentTransaction = activityRef.get().getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.setCustomAnimations(0, 0);
-                fragmentTransaction.p(fragment).j();
+                fragmentTransaction.remove(fragment).commitAllowingStateLoss();
             }
         }
     }
@@ -710,7 +710,7 @@ public class PerformanceFragment extends Fragment {
                 new ClickBinder(shareBtn, true).bind(new ClickBinder.ClickCallback() {
                     @Override
                     public boolean onClick(View v) {
-                        EventBus.getDefault().l(new Step(19));
+                        EventBus.getDefault().post(new Step(19));
 
                         return false;
                     }
@@ -731,7 +731,7 @@ public class PerformanceFragment extends Fragment {
                     if (scrollView != null && rootView != null) {
                         FrameLayout container = rootView.findViewById(R.id.performance_sign_main_container);
                         if (container != null) {
-                            scrollView.H(0, container.getTop());
+                            scrollView.smoothScrollTo(0, container.getTop());
                         }
                     }
                 }

@@ -31,7 +31,7 @@ import app.database.UserDataDatabase;
 import app.progress3.ProgressTask;
 import app.progress3.SettingsStore;
 import app.signin.BaseSignInActivity;
-import util.CommonUtils;
+import app.util.AppUtils;
 
 import data.Category;
 import data.Exercise;
@@ -40,8 +40,8 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import event.MessageEvent;
-import model.WordProgress;
+import app.events.MessageEvent;
+import app.model.WordProgress;
 
 public abstract class BaseSearchFragment extends Fragment {
 
@@ -84,11 +84,11 @@ public abstract class BaseSearchFragment extends Fragment {
 
     public final void setupSearchInput() {
 
-        if (m() != null) {
+        if (getActivity() != null) {
 
             searchEdit = findFavSearchEdit();
 
-            boolean autoOpenKeyboard = SettingsStore.getInstance(getContext()).isAutoOpenKeyboard(CommonUtils.getLanguageId(getContext()));
+            boolean autoOpenKeyboard = SettingsStore.getInstance(getContext()).isAutoOpenKeyboard(AppUtils.getCurrentCourseId(getContext()));
 
             if (searchEdit != null) {
 
@@ -131,14 +131,14 @@ public abstract class BaseSearchFragment extends Fragment {
 
                     searchEdit.setOnEditorActionListener((v, actionId, event) -> handleEditorAction(v, actionId, event));
 
-                    int hintLang1 = CommonUtils.getLanguageId(m());
-                    int hintLang2 = CommonUtils.getSecondLanguageId(m());
-                    String lang1Text = CommonUtils.getLanguageName(m(), hintLang1);
+                    int hintLang1 = AppUtils.getCurrentCourseId(getActivity());
+                    int hintLang2 = AppUtils.getNativeLanguageId(getActivity());
+                    String lang1Text = AppUtils.getLanguageName(getActivity(), hintLang1);
 
                     // When both language ids differ, the hint names both languages; when they are
                     // equal, it uses the single-language hint.
                     if (hintLang1 != hintLang2) {
-                        String lang2Text = CommonUtils.getLanguageName(m(), hintLang2);
+                        String lang2Text = AppUtils.getLanguageName(getActivity(), hintLang2);
                         searchEdit.setHint(getResources().getString(R.string.search_edit_text_hint, lang1Text, lang2Text));
                     } else {
                         searchEdit.setHint(getResources().getString(R.string.search_edit_text_hint_2, lang1Text));
@@ -157,13 +157,13 @@ public abstract class BaseSearchFragment extends Fragment {
 
     private boolean handleEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            if (m() != null) {
+            if (getActivity() != null) {
                 // hide keyboard
                 hideKeyboard();
                 // The submit is forwarded only to a BaseSignInActivity, but DONE is consumed
                 // whenever m() is non-null.
-                if (m() instanceof BaseSignInActivity)
-                    ((BaseSignInActivity) m()).onSearchSubmit(searchEdit.getText().toString());
+                if (getActivity() instanceof BaseSignInActivity)
+                    ((BaseSignInActivity) getActivity()).logSearch(searchEdit.getText().toString());
                 return true;
             }
         }
@@ -175,34 +175,34 @@ public abstract class BaseSearchFragment extends Fragment {
     * */
 
     public void showFilterFragment(int filterType) {
-        if (m() != null) {
+        if (getActivity() != null) {
             // show and remove build the same tag from the filter type, so both find the same
             // fragment.
             String filterTag = FRAG_FILTER + filterType;
-            FragmentManager manager = m().getSupportFragmentManager();
-            SearchFilterFragment fragment = (SearchFilterFragment) manager.Z(filterTag);
-            FragmentTransaction trans = manager.j();
-            trans.s(R.anim.slide_up_fragment, R.anim.slide_down_fragment);
+            FragmentManager manager = getActivity().getSupportFragmentManager();
+            SearchFilterFragment fragment = (SearchFilterFragment) manager.findFragmentByTag(filterTag);
+            FragmentTransaction trans = manager.beginTransaction();
+            trans.setCustomAnimations(R.anim.slide_up_fragment, R.anim.slide_down_fragment);
             // An existing filter fragment is reused and only gets the current sortType. A new one
             // also gets filterType, filterMode and searchEnabled.
             if (fragment != null) {
                 fragment.updateSortType(sortType);
-                trans.w(fragment).j();
+                trans.show(fragment).commitAllowingStateLoss();
             } else {
                 fragment = SearchFilterFragment.newInstance(filterType, filterMode, searchEnabled);
                 fragment.setSortType(sortType);
-                trans.c(R.id.search_filter_container, fragment, filterTag).j();
+                trans.add(R.id.search_filter_container, fragment, filterTag).commitAllowingStateLoss();
             }
         }
     }
 
     public final void removeFilterFragment(int filterType) {
-        if (m() != null) {
+        if (getActivity() != null) {
             String filterTag = FRAG_FILTER + filterType;
-            FragmentManager manager = m().getSupportFragmentManager();
-            SearchFilterFragment fragment = (SearchFilterFragment) manager.Z(filterTag);
+            FragmentManager manager = getActivity().getSupportFragmentManager();
+            SearchFilterFragment fragment = (SearchFilterFragment) manager.findFragmentByTag(filterTag);
             if (fragment != null)
-                manager.j().p(fragment).j();
+                manager.beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
     }
 
@@ -338,9 +338,9 @@ public abstract class BaseSearchFragment extends Fragment {
     }
 
     public void showFilterButton() {
-        if (m() != null) {
+        if (getActivity() != null) {
             // The button is looked up in the window content, not in this fragment's own view.
-            View containerView = m().getWindow().getDecorView().findViewById(android.R.id.content);
+            View containerView = getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
             if (containerView != null) {
                 View filterBtn = containerView.findViewById(R.id.show_filter_button);
                 if (filterBtn != null)
@@ -373,20 +373,20 @@ public abstract class BaseSearchFragment extends Fragment {
 
     public void hideKeyboard() {
 
-        if (m() != null) {
-            View focusView = m().getCurrentFocus();
+        if (getActivity() != null) {
+            View focusView = getActivity().getCurrentFocus();
             if (focusView != null) {
-                InputMethodManager imm = (InputMethodManager) m().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(focusView.getWindowToken(), 0);
             }
         }
     }
 
     public final EditText findFavSearchEdit() {
-        if (m() != null) {
+        if (getActivity() != null) {
             // Returns null when m() is null or no fragment has the tag "fav_search_frag". The
             // fragment found is cast to SearchMainFragment.
-            SearchMainFragment frag = (SearchMainFragment) m().getSupportFragmentManager().Z("fav_search_frag");
+            SearchMainFragment frag = (SearchMainFragment) getActivity().getSupportFragmentManager().findFragmentByTag("fav_search_frag");
             if (frag != null) {
                 return frag.getSearchEdit();
             }
@@ -465,15 +465,15 @@ public abstract class BaseSearchFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (!EventBus.c().j(this)) {
-            EventBus.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -534,7 +534,7 @@ public abstract class BaseSearchFragment extends Fragment {
         public Void doInBackground(Void... v) {
             if (fragmentRef.get() != null && !fragmentRef.get().isRemoving()) {
 
-                int languageId = CommonUtils.getLanguageId(fragmentRef.get().getContext());
+                int languageId = AppUtils.getCurrentCourseId(fragmentRef.get().getContext());
                 ArrayList<Integer> ids = new ArrayList<>();
 
                 // A type of 2 reads progressWords and any other value reads progressPhrases. The
@@ -557,7 +557,7 @@ public abstract class BaseSearchFragment extends Fragment {
                     fragmentRef.get().statusMap = new Hashtable<>();
                     ProgressTask progTask = new ProgressTask(fragmentRef.get().getContext(), languageId);
                     for (Integer wpId : ids) {
-                        WordProgress item = progTask.getProgress(wpId, fragmentType);
+                        WordProgress item = progTask.computeStats(wpId, fragmentType);
                         // 1 below full progress, 2 at full progress, else 3-6 by level 1-4, 0 for other levels
                         int status = 0;
                         float progress = item.getProgress();
@@ -616,7 +616,7 @@ public abstract class BaseSearchFragment extends Fragment {
         public Void doInBackground(Void... v) {
             if (fragmentRef.get() != null && !fragmentRef.get().isRemoving()) {
 
-                int languageId = CommonUtils.getLanguageId(fragmentRef.get().getContext());
+                int languageId = AppUtils.getCurrentCourseId(fragmentRef.get().getContext());
 
                 // Only rows marked isKnow = 1 are collected, for the current language.
                 Cursor cursor = UserDataDatabase.getInstance(fragmentRef.get().getContext()).query("Select Distinct p_WP_ID from " + (fragmentType == 2 ? "progressWords" : "progressPhrases") + " where languageID = " + languageId + " and isKnow = 1");

@@ -40,7 +40,7 @@ import data.FilterOption;
 import data.Item;
 import data.Score;
 import data.Selection;
-import events.MessageEvent;
+import app.events.MessageEvent;
 
 public class SearchFilterFragment extends Fragment {
     private final static String BUNDLE_PARAMS_1 = "search_filter_main_fragment_1";

@@ -25,8 +25,8 @@ import com.google.firebase.perf.metrics.Trace;
 import app.animation.AnimationConfig;
 import app.animation.AnimationDirection;
 import app.animation.ViewAnimator;
-import app.event.MessageEvent;
-import app.game.GameEvent;
+import app.events.MessageEvent;
+import app.events.GameEvent;
 import app.perf.PerformanceTracer;
 import app.progress3.SettingsStore;
 import app.tabs.PageTabsHelper;
@@ -111,12 +111,12 @@ public class SearchMainFragment extends Fragment {
      * never empty, and when type 2 is present it always comes before type 3.
      */
     private void loadPageTypes() {
-        int lang1 = AppUtils.getFirstLanguageId(getActivity());
+        int lang1 = AppUtils.getCurrentCourseId(getActivity());
 
         // ensure fresh subscription state is used
         hasAccess = SettingsStore
                 .getInstance(getContext())
-                .isLanguageUnlocked(AppUtils.getFirstLanguageId(getContext()));
+                .isPremium(AppUtils.getCurrentCourseId(getContext()));
         //clear existing pageTypes
         pageTypes.clear();
 
@@ -174,8 +174,8 @@ public class SearchMainFragment extends Fragment {
             });
         }
 
-        int lang1 = AppUtils.getFirstLanguageId(getActivity());
-        int lang2 = AppUtils.getSecondLanguageId(getActivity());
+        int lang1 = AppUtils.getCurrentCourseId(getActivity());
+        int lang2 = AppUtils.getNativeLanguageId(getActivity());
         toolbar = mainView.findViewById(R.id.search_main_view_pager);
         // Must exist before setupPager, because loadPageTypes clears and fills this list.
         pageTypes = new ArrayList<>();
@@ -321,7 +321,7 @@ public class SearchMainFragment extends Fragment {
     private void updateSearchState() {
         // Access is re-read before the early return, so hasAccess is current even when the views
         // are not ready yet.
-        hasAccess = SettingsStore.getInstance(getContext()).isLanguageUnlocked(AppUtils.getFirstLanguageId(getContext()));
+        hasAccess = SettingsStore.getInstance(getContext()).isPremium(AppUtils.getCurrentCourseId(getContext()));
         if (getActivity() == null || searchEditText == null)
             return;
 
@@ -408,7 +408,7 @@ public class SearchMainFragment extends Fragment {
             // Falls back to the pager's default page when no page was requested.
             final int defPage = toolbar.defaultPage;
             PageTabsHelper helper = new PageTabsHelper(getActivity(), toolbar, pageTypes, requestedPage != -1 ? requestedPage - 2 : defPage);
-            if(SettingsStore.getInstance(getContext()).isLanguageUnlocked(AppUtils.getFirstLanguageId(getContext())) || favouriteMode)
+            if(SettingsStore.getInstance(getContext()).isPremium(AppUtils.getCurrentCourseId(getContext())) || favouriteMode)
                 helper.setupTabs();
             else
                 helper.setupLockedTabs();
@@ -500,10 +500,10 @@ public class SearchMainFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         new ViewAnimator.AnimationBuilder(view)
-                .withConfig(
+                .setConfig(
                         new AnimationConfig()
-                                .duration(500L)
-                                .direction(AnimationDirection.IN))
+                                .setDuration(500L)
+                                .setDirection(AnimationDirection.IN))
                 .build()
                 .start();
 
@@ -528,11 +528,11 @@ public class SearchMainFragment extends Fragment {
             if(getActivity() != null) {
                 hasAccess = SettingsStore
                         .getInstance(getContext())
-                        .isLanguageUnlocked(AppUtils.getFirstLanguageId(getContext()));
+                        .isPremium(AppUtils.getCurrentCourseId(getContext()));
                 if(hasAccess && searchEditText != null) {
                     searchEditText.setOnClickListener(null);
-                    int lang1 = AppUtils.getFirstLanguageId(getActivity());
-                    int lang2 = AppUtils.getSecondLanguageId(getActivity());
+                    int lang1 = AppUtils.getCurrentCourseId(getActivity());
+                    int lang2 = AppUtils.getNativeLanguageId(getActivity());
 
                     String lang1_name = AppUtils.getLanguageName(getActivity(), lang1);
 

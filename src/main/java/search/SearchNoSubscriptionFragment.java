@@ -78,8 +78,8 @@ public class SearchNoSubscriptionFragment extends Fragment {
         TextView textView = (TextView) view.findViewById(R.id.locked_text_1);
         if (textView != null) {
 
-            int lang1 = AppUtils.getFirstLanguageId(getActivity());
-            int lang2 = AppUtils.getSecondLanguageId(getActivity());
+            int lang1 = AppUtils.getCurrentCourseId(getActivity());
+            int lang2 = AppUtils.getNativeLanguageId(getActivity());
 
             String lang1_name = AppUtils.getLanguageName(getActivity(), lang1);
 

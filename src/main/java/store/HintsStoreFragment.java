@@ -13,13 +13,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.c_2;
+import com.android.billingclient.api.BillingResult;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.turkish.R;
 import com.norvotix.utils.BillingManager;
 import com.norvotix.utils.RemoteConfigHelper;
 
-import dj.p;
+import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.functions.HttpsCallableResult;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -38,9 +39,9 @@ import dialogs.InfoDialog;
 import dialogs.LoadingDialog;
 import dialogs.MessageDialog;
 
-import pe.f_2;
-import pe.g_2;
-import pe.l_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
 
 import app.progress3.BeeRewardDisplay;
 import app.progress3.BoughtHintController;
@@ -80,7 +81,7 @@ public class HintsStoreFragment extends Fragment {
 
         billing = BillingManager.getInstance(getContext());
 
-        com.google.firebase.crashlytics.a_2.a().e("lnevkrjvnrelve", "onViewCreated ");
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("lnevkrjvnrelve", "onViewCreated ");
 
         initializeFreeHints(view);
         loadStorePackages(view);
@@ -101,10 +102,10 @@ public class HintsStoreFragment extends Fragment {
                 ArrayList<HintPackage> hints = new ArrayList<>();
 
                 for (SkuDetails sku : skuDetailsList) {
-                    String packageId = sku.f();
-                    String displayName = AppUtils.getSkuDisplayText(getContext(), packageId, sku.e());
+                    String packageId = sku.getPriceCurrencyCode();
+                    String displayName = AppUtils.getSkuDisplayText(getContext(), packageId, sku.getPriceAmountMicros());
 
-                    switch (sku.g()) {
+                    switch (sku.getSku()) {
                         case "com.fel.all.gamepackage1":
                             hints.add(new HintPackage(sku, displayName, thresholds.smallRange[0], thresholds.smallRange[1]));
                             break;
@@ -123,7 +124,7 @@ public class HintsStoreFragment extends Fragment {
                     }
                 }
 
-                com.google.firebase.crashlytics.a_2.a().e("lnevkrjvnrelve", "initialize $ ");
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("lnevkrjvnrelve", "initialize $ ");
 
                 if (!hints.isEmpty()) {
                     // Section type 2 holds the Google Play packages and goes first
@@ -159,7 +160,7 @@ public class HintsStoreFragment extends Fragment {
             hintSections = new ArrayList<>();
         }
 
-        com.google.firebase.crashlytics.a_2.a().e("lnevkrjvnrelve", "initializeFreeHintsList ");
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("lnevkrjvnrelve", "initializeFreeHintsList ");
 
         // Easy hints section
         RemoteConfigHelper remoteConfig = new RemoteConfigHelper();
@@ -230,7 +231,7 @@ public class HintsStoreFragment extends Fragment {
                 int flowers = 0;
                 int hints = 0;
 
-                switch (purchase.f()) {
+                switch (purchase.getSkus().get(0)) {
                     case "com.fel.all.gamepackage1":
                         flowers = thresholds.smallRange[0];
                         hints = thresholds.smallRange[1];
@@ -261,8 +262,8 @@ public class HintsStoreFragment extends Fragment {
             }
 
             @Override
-            public void onError(c_2 billingResult) {
-                if (getContext() != null && billingResult.b() == 0) {
+            public void onError(BillingResult billingResult) {
+                if (getContext() != null && billingResult.getResponseCode() == 0) {
                     InfoDialog dialog = new InfoDialog();
                     dialog.showInfo(getContext(), getString(R.string.v_p_t),
                             getString(R.string.v_p_m));
@@ -274,14 +275,14 @@ public class HintsStoreFragment extends Fragment {
     public final void handleHintPurchase(int hintType, HintPackage hintPackage) {
         if (getContext() == null) return;
 
-        int connectionState = AppUtils.getConnectionState(getContext());
+        int connectionState = AppUtils.getConnectionType(getContext());
         if (connectionState != 0) {
             // Type 2 is a Google Play package, the others are paid with flowers
             if (hintType == 2) {
                 registerPurchaseListener();
-                billing.purchase(m(), hintPackage.getSkuDetails());
+                billing.purchase(getActivity(), hintPackage.getSkuDetails());
             } else {
-                if (AppUtils.isUserRegistered(getContext())) {
+                if (AppUtils.isSignedIn(getContext())) {
                     BeeRewardDisplay beeRewardDisplay = new BeeRewardDisplay();
                     int[] allFlowers = beeRewardDisplay.getFlowerCounts(getContext());
                     int flowers = allFlowers[0];
@@ -382,10 +383,10 @@ public class HintsStoreFragment extends Fragment {
     public final void purchaseHintsOnServer(int hintType, HintPackage hintPackage) {
         if (getContext() == null) return;
 
-        int connectionState = AppUtils.getConnectionState(getContext());
+        int connectionState = AppUtils.getConnectionType(getContext());
         if (connectionState != 0) {
             LoadingDialog loadingDialog = new LoadingDialog();
-            loadingDialog.show2(getContext());
+            loadingDialog.show(getContext());
             BeeRewardDisplay beeRewardDisplay = new BeeRewardDisplay();
             int[] allFlowers = beeRewardDisplay.getFlowerCounts(getContext());
             int flowers = allFlowers[0];
@@ -402,35 +403,35 @@ public class HintsStoreFragment extends Fragment {
                     String hashMD5 = md5Hex(hash + salt);
                     data.put("hash", hashMD5);
                     String out = data.toString();
-                    com.google.firebase.crashlytics.a_2.a().e("sdajhfudksafgd12", out.toString());
+                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("sdajhfudksafgd12", out.toString());
 
-                    com.google.firebase.functions.b_2.i()
-                            .h("IN_GAME_PURCHASE")
-                            .a(data)
-                            .g(new g_2() {
+                    FirebaseFunctions.getInstance()
+                            .getHttpsCallable("IN_GAME_PURCHASE")
+                            .call(data)
+                            .addOnFailureListener(new OnFailureListener() {
                                 @Override
-                                public void d(@NonNull Exception e) {
+                                public void onFailure(@NonNull Exception e) {
                                     String removeThisLine = "onFailure: " + e.getMessage();
-                                    com.google.firebase.crashlytics.a_2.a().e("sdajhfudksafgd12", "onFailure: " + e.getMessage());
+                                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("sdajhfudksafgd12", "onFailure: " + e.getMessage());
                                     loadingDialog.dismiss();
                                 }
                             })
-                            .e(new f_2<p>() {
+                            .addOnCompleteListener(new OnCompleteListener<HttpsCallableResult>() {
                                 @Override
-                                public void a(@NonNull l_2<p> task) {
+                                public void onComplete(@NonNull Task<HttpsCallableResult> task) {
                                     if (getContext() == null) return;
-                                    if (!task.t()) {
-                                        String removeThisLine = "getException: " + task.o();
-                                        com.google.firebase.crashlytics.a_2.a().e("sdajhfudksafgd12", "getException: " + task.o());
+                                    if (!task.isSuccessful()) {
+                                        String removeThisLine = "getException: " + task.getException();
+                                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("sdajhfudksafgd12", "getException: " + task.getException());
                                     } else {
                                         loadingDialog.dismiss();
-                                        if (task.p() == null || task.p().a() == null) {
-                                            com.google.firebase.crashlytics.a_2.a().e("sdajhfudksafgd12", "Error getData == null");
+                                        if (task.getResult() == null || task.getResult().getData() == null) {
+                                            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("sdajhfudksafgd12", "Error getData == null");
                                             return;
                                         }
-                                        String removeThisLine = task.p().a().toString();
-                                        com.google.firebase.crashlytics.a_2.a().e("sdajhfudksafgd12", task.p().a().toString());
-                                        HashMap map = (HashMap) task.p().a();
+                                        String removeThisLine = task.getResult().getData().toString();
+                                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("sdajhfudksafgd12", task.getResult().getData().toString());
+                                        HashMap map = (HashMap) task.getResult().getData();
 
                                         if (map.containsKey("data") && String.valueOf(map.get("data")).equals("ok")) {
                                             InfoDialog dialog = new InfoDialog();

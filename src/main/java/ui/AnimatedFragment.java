@@ -9,7 +9,7 @@ import com.norvotix.turkish.R;
 import com.norvotix.widgets.textview.TextViewCustom;
 
 import app.util.AppUtils;
-import base.BaseFragment;
+import app.menu.BaseFragment;
 
 public abstract class AnimatedFragment extends BaseFragment {
     /**

@@ -72,7 +72,7 @@ public class ChangeEmailFragment extends Fragment {
 
     public final void setupViews(View _view) {
         RelativeLayout backButton = _view.findViewById(R.id.backButton);
-        new ClickBinder(backButton, true).setClickCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(backButton, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
                 goBack();
@@ -104,26 +104,26 @@ public class ChangeEmailFragment extends Fragment {
 
     public final void changeEmail(String _value) {
 
-        if (m() == null) return;
+        if (getActivity() == null) return;
 
-        String actualEmail = AppPreferences.getUserMail(m());
+        String actualEmail = AppPreferences.getUserMail(getActivity());
 
         // The comparison is exact and case-sensitive. An empty stored email never matches, so any
         // input then goes to sign-in.
         if (!actualEmail.isEmpty() && actualEmail.equals(_value)) {
             InfoDialog infoDialog = new InfoDialog();
-            infoDialog.showInfo(m(), getResources().getString(R.string.g_g_g_1), getResources().getString(R.string.g_g_g_2));
+            infoDialog.showInfo(getActivity(), getResources().getString(R.string.g_g_g_1), getResources().getString(R.string.g_g_g_2));
         } else {
-            ((BaseSignInActivity) m()).checkEmailAndSignIn(_value);
+            ((BaseSignInActivity) getActivity()).changeEmail(_value);
         }
     }
 
     public void goBack() {
-        if (m() != null) {
+        if (getActivity() != null) {
             // The fragment is removed first, then the bottom navigation is shown again; this needs
             // a MainActivity host.
-            AppUtils.removeFragment(m(), this);
-            ((MainActivity) m()).showBottomNavigation();
+            AppUtils.removeFragment(getActivity(), this);
+            ((MainActivity) getActivity()).showBottomNavigation();
         }
     }
 

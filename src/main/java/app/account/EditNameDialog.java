@@ -207,7 +207,7 @@ public class EditNameDialog {
         });
 
         LinearLayout cancelButton = dialog.findViewById(R.id.cancel_button);
-        new ClickBinder(cancelButton, true).setClickCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(cancelButton, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
                 new DialogShower().show(false, dialog);
@@ -215,7 +215,7 @@ public class EditNameDialog {
             }
         });
 
-        new ClickBinder(saveButton, true).setClickCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(saveButton, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
                 save();
@@ -234,7 +234,7 @@ public class EditNameDialog {
      */
     public final void save() {
         // No network connection
-        if (AppUtils.getNetworkType(context) == 0) {
+        if (AppUtils.getConnectionType(context) == 0) {
             InfoDialog infoDialog = new InfoDialog();
             infoDialog.showInfo(context, context.getString(R.string.internet_connection_title), context.getString(R.string.internet_connection_message));
             return;
@@ -250,10 +250,10 @@ public class EditNameDialog {
 
             // Mode 1 also requires the context to be a BaseSignInActivity.
             FirebaseUser user = ((BaseSignInActivity) context).getCurrentUser();
-            if (user != null && !user.J2()) {
+            if (user != null && !user.isAnonymous()) {
                 UserProfileChangeRequest profileUpdates = new UserProfileChangeRequest.Builder()
                         .setDisplayName(value)
-                        .a();
+                        .build();
 
                 user.updateProfile(profileUpdates)
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
@@ -300,7 +300,7 @@ public class EditNameDialog {
 
                     final String requestBody = requestData.toString();
 
-                    FirebaseUser user = FirebaseAuth.getInstance().f();
+                    FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
                     if (user != null) {
 
@@ -311,7 +311,7 @@ public class EditNameDialog {
 
                             @Override
                             public void onComplete(@NonNull Task<GetTokenResult> task) {
-                                if (task.t()) {
+                                if (task.isSuccessful()) {
 
                                     Request<String> request = new StringRequest(Request.Method.POST, "https://functions.example/change_username", new Response.Listener<String>() {
                                         @Override
@@ -369,19 +369,19 @@ public class EditNameDialog {
                                     }) {
 
                                         @Override
-                                        public String s() {
+                                        public String getBodyContentType() {
                                             return "application/json; charset=utf-8";
                                         }
 
                                         @Override
-                                        public Map<String, String> v() {
+                                        public Map<String, String> getHeaders() {
                                             Map<String, String> map = new HashMap<>();
-                                            map.put("Authorization", "Bearer " + task.p().c());
+                                            map.put("Authorization", "Bearer " + task.getResult().getToken());
                                             return map;
                                         }
 
                                         @Override
-                                        public byte[] r() {
+                                        public byte[] getBody() {
                                             // The JSON body is sent as UTF-8 bytes, matching the
                                             // charset in the declared content type.
                                             return requestBody == null ? null : requestBody.getBytes(StandardCharsets.UTF_8);
@@ -413,14 +413,14 @@ public class EditNameDialog {
     public void showLoading() {
         if (loadingView != null) {
             loadingView.setAnimation("pizza_loading.json");
-            loadingView.s();
+            loadingView.playAnimation();
             loadingView.setVisibility(View.VISIBLE);
         }
     }
 
     public void hideLoading() {
         if (loadingView != null) {
-            loadingView.r();
+            loadingView.pauseAnimation();
             loadingView.clearAnimation();
             loadingView.setVisibility(View.GONE);
         }

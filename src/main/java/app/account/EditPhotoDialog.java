@@ -53,7 +53,7 @@ public class EditPhotoDialog {
         }
 
         RelativeLayout editProfileChoose = dialog.findViewById(R.id.edit_profile_choose);
-        new ClickBinder(editProfileChoose, true).setClickCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(editProfileChoose, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
                 Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -64,13 +64,13 @@ public class EditPhotoDialog {
         });
 
         RelativeLayout editProfileTake = dialog.findViewById(R.id.edit_profile_take);
-        new ClickBinder(editProfileTake, true).setClickCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(editProfileTake, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
 
-                ((MainActivity)context).getSupportFragmentManager().j()
-                        .c(R.id.CoursesContentContainer, new TakePhotoFragment(), "performance_take_photo_fragment_tag")
-                        .i();
+                ((MainActivity)context).getSupportFragmentManager().beginTransaction()
+                        .add(R.id.CoursesContentContainer, new TakePhotoFragment(), "performance_take_photo_fragment_tag")
+                        .commit();
 
                 new DialogShower().show(false, dialog);
 
@@ -84,7 +84,7 @@ public class EditPhotoDialog {
         if (photoFile.exists()) {
             RelativeLayout editProfileDelete = dialog.findViewById(R.id.edit_profile_delete);
             editProfileDelete.setVisibility(View.VISIBLE);
-            new ClickBinder(editProfileDelete, true).setClickCallback(new ClickBinder.ClickCallback() {
+            new ClickBinder(editProfileDelete, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View view) {
 
@@ -92,7 +92,7 @@ public class EditPhotoDialog {
                     photoFile.delete();
 
                     //refresh user profile
-                    Fragment editProfileFragment = ((MainActivity)context).getSupportFragmentManager().Z("performance_edit_profile_fragment_tag");
+                    Fragment editProfileFragment = ((MainActivity)context).getSupportFragmentManager().findFragmentByTag("performance_edit_profile_fragment_tag");
                     if (editProfileFragment != null) {
                         ((EditProfileFragment)editProfileFragment).refreshData();
                     }
@@ -105,7 +105,7 @@ public class EditPhotoDialog {
         }
 
         LinearLayout cancelBtn = dialog.findViewById(R.id.cancelBtn);
-        new ClickBinder(cancelBtn, true).setClickCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(cancelBtn, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
                 new DialogShower().show(false, dialog);

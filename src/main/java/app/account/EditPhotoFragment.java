@@ -25,6 +25,7 @@ import com.norvotix.widgets.imageView.TouchImageView;
 
 import dialogs.MessageDialog;
 
+import org.greenrobot.eventbus.EventBus;
 /**
  * Adjust-photo screen. Confirming saves the visible area as the profile image and closes every
  * photo screen.
@@ -72,9 +73,9 @@ public class EditPhotoFragment extends Fragment {
 
         imageView = view.findViewById(R.id.touch_image);
 
-        if (m() != null) {
+        if (getActivity() != null) {
             // If no bitmap is returned, the image view keeps whatever the layout provides.
-            Bitmap image = AppUtils.loadProfileBitmap(mode, m().getFilesDir().getAbsolutePath() + "/avatar.jpg");
+            Bitmap image = AppUtils.loadProfileBitmap(mode, getActivity().getFilesDir().getAbsolutePath() + "/avatar.jpg");
             if (image != null) {
                 imageView.setImageBitmap(image);
             }
@@ -112,7 +113,7 @@ public class EditPhotoFragment extends Fragment {
                 // The edit screen is removed last and is the only removal passed true.
                 AppUtils.removeFragmentByTag(m(), "performance_edit_photo_fragment_tag", true);
 
-                org.greenrobot.eventbus.a_2.c().o(new MessageEvent(104));
+                EventBus.getDefault().postSticky(new MessageEvent(104));
             }
         });
 
@@ -164,7 +165,7 @@ public class EditPhotoFragment extends Fragment {
     }
 
     public final void showDiscardDialog() {
-        MessageDialog messageDialog = new MessageDialog(m());
+        MessageDialog messageDialog = new MessageDialog(getActivity());
 
         // Left button discards the edit and closes the photo screens. Right button only closes the
         // message and keeps editing.
@@ -198,17 +199,17 @@ public class EditPhotoFragment extends Fragment {
      * refreshed. Only its back key is rebound.
      */
     public final void refreshEditProfile() {
-        if (m() == null) return;
+        if (getActivity() == null) return;
 
         //refresh user profile
-        Fragment editProfileFragment = m().getSupportFragmentManager().Z("performance_edit_profile_fragment_tag");
+        Fragment editProfileFragment = getActivity().getSupportFragmentManager().findFragmentByTag("performance_edit_profile_fragment_tag");
 
         if (editProfileFragment != null) {
             ((EditProfileFragment)editProfileFragment).bindBackKeyListener();
         }
 
-        AppUtils.removeFragmentByTag(m(), "performance_take_photo_fragment_tag", false);
-        AppUtils.removeFragmentByTag(m(), "performance_show_photo_fragment_tag", false);
-        AppUtils.removeFragmentByTag(m(), "performance_edit_photo_fragment_tag", true);
+        AppUtils.removeFragmentByTag(getActivity(), "performance_take_photo_fragment_tag", false);
+        AppUtils.removeFragmentByTag(getActivity(), "performance_show_photo_fragment_tag", false);
+        AppUtils.removeFragmentByTag(getActivity(), "performance_edit_photo_fragment_tag", true);
     }
 }

@@ -53,8 +53,8 @@ public class EditProfileFragment extends Fragment {
         // Before this view goes away, the profile screen is found by its tag and told to redraw,
         // so edits made here appear there. The cast requires the fragment under that tag to be a
         // ProfileFragment.
-        if (m() != null) {
-            Fragment f = (((MainActivity) m()).getSupportFragmentManager().Z("performance_profile_fragment_tag"));
+        if (getActivity() != null) {
+            Fragment f = (((MainActivity) getActivity()).getSupportFragmentManager().findFragmentByTag("performance_profile_fragment_tag"));
             if (f != null) {
                 ((ProfileFragment) f).refreshProfile();
             }
@@ -107,11 +107,11 @@ public class EditProfileFragment extends Fragment {
     }
 
     public final void finishEdit() {
-        if (m() != null) {
+        if (getActivity() != null) {
             // Removes this screen and shows the bottom navigation again; ProfileFragment hides it
             // when opening this screen.
-            AppUtils.removeFragment(m(), this);
-            ((MainActivity) m()).showBottomNavigation();
+            AppUtils.removeFragment(getActivity(), this);
+            ((MainActivity) getActivity()).showBottomNavigation();
         }
     }
 
@@ -125,14 +125,14 @@ public class EditProfileFragment extends Fragment {
         avatarFrontImage = view.findViewById(R.id.user_avatar_front);
 
         avatarFrontImage.setOnClickListener(view12 -> {
-            EditPhotoDialog dialog = new EditPhotoDialog(m());
+            EditPhotoDialog dialog = new EditPhotoDialog(getActivity());
             dialog.show(true);
         });
 
         updateAvatar();
 
-        userNameText.setText(AppPreferences.getUserNickName(m()));
-        userNickNameText.setText(AppPreferences.getUserNormalName(m()));
+        userNameText.setText(AppPreferences.getUserNickName(getActivity()));
+        userNickNameText.setText(AppPreferences.getUserNormalName(getActivity()));
 
         // Both name dialogs share one listener, so after either edit both texts are reloaded from
         // preferences.
@@ -140,26 +140,26 @@ public class EditProfileFragment extends Fragment {
 
         LinearLayout layoutUserName = view.findViewById(R.id.layout_user_name_edit);
         layoutUserName.setOnClickListener(view13 -> {
-            EditNameDialog editDialog = new EditNameDialog(m());
+            EditNameDialog editDialog = new EditNameDialog(getActivity());
             editDialog.setCallback(doneListener);
             editDialog.show(1);
         });
 
         LinearLayout layoutUserNickName = view.findViewById(R.id.layout_user_nick_name_edit);
         layoutUserNickName.setOnClickListener(view14 -> {
-            EditNameDialog editDialog = new EditNameDialog(m());
+            EditNameDialog editDialog = new EditNameDialog(getActivity());
             editDialog.setCallback(doneListener);
             editDialog.show(2);
         });
     }
 
     public final void updateAvatar() {
-        if (avatarImage != null && m() != null) {
+        if (avatarImage != null && getActivity() != null) {
             // The avatar is read from big.png in the app's files directory. When that file is
             // absent, the image is cleared and the front overlay uses a different drawable.
-            File imgFile = new File(m().getFilesDir().getAbsolutePath() + "/big.png");
+            File imgFile = new File(getActivity().getFilesDir().getAbsolutePath() + "/big.png");
             if (imgFile.exists()) {
-                Bitmap myBitmap = BitmapFactory.decodeFile(m().getFilesDir().getAbsolutePath() + "/big.png");
+                Bitmap myBitmap = BitmapFactory.decodeFile(getActivity().getFilesDir().getAbsolutePath() + "/big.png");
                 this.avatarImage.setImageBitmap(myBitmap);
                 this.avatarFrontImage.setImageResource(2131232121);
             } else {
@@ -177,9 +177,9 @@ public class EditProfileFragment extends Fragment {
     public void updateUserInfo() {
         // Skipped while the activity is finishing, because a dialog callback can arrive after it
         // has started closing.
-        if (m() != null && !m().isFinishing()) {
-            userNameText.setText(AppPreferences.getUserNickName(m()));
-            userNickNameText.setText(AppPreferences.getUserNormalName(m()));
+        if (getActivity() != null && !getActivity().isFinishing()) {
+            userNameText.setText(AppPreferences.getUserNickName(getActivity()));
+            userNickNameText.setText(AppPreferences.getUserNormalName(getActivity()));
         }
     }
 }

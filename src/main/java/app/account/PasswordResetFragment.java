@@ -63,7 +63,7 @@ public class PasswordResetFragment extends Fragment {
         RelativeLayout backButton = view.findViewById(R.id.backButton);
         backButton.setOnClickListener(view1 -> closeScreen());
 
-        new ClickBinder(passwordResetButton, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(passwordResetButton, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
                 resetPassword();
@@ -73,21 +73,21 @@ public class PasswordResetFragment extends Fragment {
     }
 
     public final void resetPassword() {
-        if (m() != null && emailEdit != null) {
+        if (getActivity() != null && emailEdit != null) {
             // The address is passed on exactly as typed. There is no trimming here, and an empty
             // field becomes an empty string.
             String emailAddress = emailEdit.getText().toString();
-            if (m() != null) {
-                AppUtils.hideKeyboard(m(), emailEdit);
-                ((BaseSignInActivity) m()).requestPasswordReset(emailAddress);
+            if (getActivity() != null) {
+                AppUtils.hideKeyboard(getActivity(), emailEdit);
+                ((BaseSignInActivity) getActivity()).resetPassword(emailAddress);
             }
         }
     }
 
     public final void closeScreen() {
-        if (m() != null) {
-            AppUtils.removeFragment(m(), this);
-            ((MainActivity) m()).showBottomNavigation();
+        if (getActivity() != null) {
+            AppUtils.removeFragment(getActivity(), this);
+            ((MainActivity) getActivity()).showBottomNavigation();
         }
     }
 

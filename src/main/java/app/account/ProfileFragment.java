@@ -23,11 +23,11 @@ import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 
-import auth.u_2;
+import com.google.firebase.auth.FirebaseUser;
 import dialogs.MessageDialog;
-import events.MessageEvent;
-import pe.f_2;
-import pe.l_2;
+import app.events.MessageEvent;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import app.signin.BaseSignInActivity;
 import app.util.AppPreferences;
 import app.util.AppUtils;
@@ -62,7 +62,7 @@ public class ProfileFragment extends Fragment {
      * callers pass that straight to setImageResource.
      */
     public final int getAccountIconRes() {
-        switch (AppPreferences.getUserSignInType(m())) {
+        switch (AppPreferences.getUserSignInType(getActivity())) {
             case 1:
                 return 2131231976;
             case 2:
@@ -90,15 +90,15 @@ public class ProfileFragment extends Fragment {
         ImageView emailImage = view.findViewById(R.id.profile_user_email_image);
         TextView emailView = view.findViewById(R.id.profile_user_email);
 
-        String userName = AppPreferences.getUserNickName(m());
-        String nickName = AppPreferences.getUserNormalName(m());
-        String email = AppPreferences.getUserMail(m());
+        String userName = AppPreferences.getUserNickName(getActivity());
+        String nickName = AppPreferences.getUserNormalName(getActivity());
+        String email = AppPreferences.getUserMail(getActivity());
 
-        File imgFile = new File(m().getFilesDir().getAbsolutePath() + "/big.png");
+        File imgFile = new File(getActivity().getFilesDir().getAbsolutePath() + "/big.png");
         // The front overlay is visible only when a custom avatar file exists. Otherwise the
         // default image is shown and the overlay is removed from layout.
         if (imgFile.exists()) {
-            Bitmap myBitmap = BitmapFactory.decodeFile(m().getFilesDir().getAbsolutePath() + "/big.png");
+            Bitmap myBitmap = BitmapFactory.decodeFile(getActivity().getFilesDir().getAbsolutePath() + "/big.png");
             this.profileImage.setImageBitmap(myBitmap);
             profileImageFront.setVisibility(View.VISIBLE);
         } else {
@@ -115,7 +115,7 @@ public class ProfileFragment extends Fragment {
 
         // An empty nickname triggers a request for one instead of showing a bare "@".
         if (nickName.isEmpty()) {
-            AppUtils.requestNickName(m());
+            AppUtils.requestNickName(getActivity());
         } else {
             // The nickname is shown with a leading "@", e.g. "lingo" becomes "@lingo".
             nickNameView.setText("@" + nickName);
@@ -136,7 +136,7 @@ public class ProfileFragment extends Fragment {
         }
 
         LinearLayout signOutLayout = view.findViewById(R.id.profile_user_sign_out);
-        new ClickBinder(signOutLayout, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(signOutLayout, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
                 MessageDialog messageDialog = new MessageDialog(getContext());
@@ -168,7 +168,7 @@ public class ProfileFragment extends Fragment {
         });
 
         LinearLayout editLayout = view.findViewById(R.id.profile_user_edit);
-        new ClickBinder(editLayout, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(editLayout, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
                 if (m() != null) {
@@ -176,7 +176,7 @@ public class ProfileFragment extends Fragment {
                     // find this screen again when it closes.
                     FragmentTransaction trans = m().getSupportFragmentManager().j();
                     trans.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
-                    trans.c(R.id.CoursesContentContainer, new EditProfileFragment(), "performance_edit_profile_fragment_tag").j();
+                    trans.add(R.id.CoursesContentContainer, new EditProfileFragment(), "performance_edit_profile_fragment_tag").commitAllowingStateLoss();
 
                     // The bottom navigation is hidden 200 ms after the transaction is committed.
                     // The activity is checked again because the fragment may have detached by
@@ -199,22 +199,22 @@ public class ProfileFragment extends Fragment {
 
         // The refresh button and the unverified-email banner appear only when isSignedInUser
         // holds. refreshProfile hides them again once it stops holding.
-        if (m() != null && ((BaseSignInActivity) m()).isSignedInUser()) {
+        if (getActivity() != null && ((BaseSignInActivity) getActivity()).isSignedInUser()) {
             refreshButton.setVisibility(View.VISIBLE);
-            new ClickBinder(refreshButton, true).setCallback(new ClickBinder.ClickCallback() {
+            new ClickBinder(refreshButton, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View view) {
                     // The click re-checks sign-in with isUserSignedIn, because the state can
                     // change after the view was built.
                     if (m() != null && ((BaseSignInActivity) m()).isUserSignedIn()) {
-                        u_2 user = ((BaseSignInActivity) m()).getCurrentUser();
+                        FirebaseUser user = ((BaseSignInActivity) m()).getCurrentUser();
                         if (user != null) {
                             // On completion, MessageEvent 104 is posted without looking at the
                             // task's result.
-                            user.M2().e(new f_2<Void>() {
+                            user.reload().addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
-                                public void a(l_2<Void> task) {
-                                    EventBus.getDefault().l(new MessageEvent(104));
+                                public void onComplete(Task<Void> task) {
+                                    EventBus.getDefault().post(new MessageEvent(104));
                                 }
                             });
                         }
@@ -231,7 +231,7 @@ public class ProfileFragment extends Fragment {
             verificationTextLabel.setText(getResources().getString(R.string.n_p_s1_a) + "\n" + getResources().getString(R.string.n_p_s1_b));
 
             LinearLayout verificationResend = view.findViewById(R.id.verify_email_resend);
-            new ClickBinder(verificationResend, true).setCallback(new ClickBinder.ClickCallback() {
+            new ClickBinder(verificationResend, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View view) {
                     if (m() != null) {
@@ -242,11 +242,11 @@ public class ProfileFragment extends Fragment {
             });
 
             LinearLayout verificationChangeEmail = view.findViewById(R.id.verify_email_change);
-            new ClickBinder(verificationChangeEmail, true).setCallback(new ClickBinder.ClickCallback() {
+            new ClickBinder(verificationChangeEmail, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View view) {
                     // Changing the email is left to whatever handles MessageEvent 12.
-                    EventBus.getDefault().l(new MessageEvent(12));
+                    EventBus.getDefault().post(new MessageEvent(12));
                     return false;
                 }
             });
@@ -263,16 +263,16 @@ public class ProfileFragment extends Fragment {
      * again.
      */
     public void refreshProfile() {
-        if (m() != null) {
-            userNameView.setText(AppPreferences.getUserNickName(m()));
-            String nickName = AppPreferences.getUserNormalName(m());
+        if (getActivity() != null) {
+            userNameView.setText(AppPreferences.getUserNickName(getActivity()));
+            String nickName = AppPreferences.getUserNormalName(getActivity());
             if (!nickName.isEmpty()) {
                 nickNameView.setText("@" + nickName);
             }
 
-            File imgFile = new File(m().getFilesDir().getAbsolutePath() + "/big.png");
+            File imgFile = new File(getActivity().getFilesDir().getAbsolutePath() + "/big.png");
             if (imgFile.exists()) {
-                Bitmap myBitmap = BitmapFactory.decodeFile(m().getFilesDir().getAbsolutePath() + "/big.png");
+                Bitmap myBitmap = BitmapFactory.decodeFile(getActivity().getFilesDir().getAbsolutePath() + "/big.png");
                 this.profileImage.setImageBitmap(myBitmap);
                 this.profileImageFront.setVisibility(View.VISIBLE);
             } else {
@@ -281,7 +281,7 @@ public class ProfileFragment extends Fragment {
             }
 
             // This only hides the signed-in controls. They are shown only in initViews.
-            if (m() != null && !((BaseSignInActivity) m()).isSignedInUser()) {
+            if (getActivity() != null && !((BaseSignInActivity) getActivity()).isSignedInUser()) {
                 if (this.refreshButton != null) {
                     this.refreshButton.setVisibility(View.GONE);
                 }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.norvotix.activities.MainActivity;
@@ -85,7 +86,7 @@ public class RegisterFragment extends Fragment {
         ));
         // Without LinkMovementMethod, taps on the links would not open them.
         termsPolicyLabel.setMovementMethod(LinkMovementMethod.getInstance());
-        termsPolicyLabel.setLinkTextColor(a1.a_2.e(m(), R.color.text_type_0_color));
+        termsPolicyLabel.setLinkTextColor(ContextCompat.getColorStateList(getActivity(), R.color.text_type_0_color));
         termsPolicyLabel.setText(termsOfServiceString);
 
         emailEdit = rootView.findViewById(R.id.register_email_edit_text);
@@ -102,7 +103,7 @@ public class RegisterFragment extends Fragment {
         });
 
         TextView registerBtn = rootView.findViewById(R.id.register_button);
-        new ClickBinder(registerBtn, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(registerBtn, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
                 submitForm();
@@ -122,8 +123,8 @@ public class RegisterFragment extends Fragment {
 
         TextView haveAccountBtn = rootView.findViewById(R.id.register_have_account_button);
 
-        AppUtils.applyTextType(m(), haveAccountBtn, 2);
-        new ClickBinder(haveAccountBtn, true).setCallback(new ClickBinder.ClickCallback() {
+        AppUtils.applyTextType(getActivity(), haveAccountBtn, 2);
+        new ClickBinder(haveAccountBtn, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
                 if (m() != null) {
@@ -143,7 +144,7 @@ public class RegisterFragment extends Fragment {
         });
 
         RelativeLayout googleSignIn = rootView.findViewById(R.id.sign_in_google_button);
-        new ClickBinder(googleSignIn, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(googleSignIn, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
                 if (m() != null) {
@@ -154,7 +155,7 @@ public class RegisterFragment extends Fragment {
         });
 
         RelativeLayout facebookSignIn = rootView.findViewById(R.id.sign_in_facebook_button);
-        new ClickBinder(facebookSignIn, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(facebookSignIn, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
                 if (m() != null) {
@@ -165,7 +166,7 @@ public class RegisterFragment extends Fragment {
         });
 
         RelativeLayout microsoftSignIn = rootView.findViewById(R.id.sign_in_microsoft_button);
-        new ClickBinder(microsoftSignIn, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(microsoftSignIn, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
                 if (m() != null) {
@@ -176,7 +177,7 @@ public class RegisterFragment extends Fragment {
         });
 
         RelativeLayout yahooSignIn = rootView.findViewById(R.id.sign_in_yahoo_button);
-        new ClickBinder(yahooSignIn, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(yahooSignIn, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
                 if (m() != null) {
@@ -190,8 +191,8 @@ public class RegisterFragment extends Fragment {
         RelativeLayout googleGamesSignIn = rootView.findViewById(R.id.sign_in_games_button);
 
         // The Play Games button is wired only where supported and is hidden elsewhere.
-        if (!AppUtils.isPlayGamesUnsupported(m())) {
-            new ClickBinder(googleGamesSignIn, true).setCallback(new ClickBinder.ClickCallback() {
+        if (!AppUtils.isPlayGamesUnsupported(getActivity())) {
+            new ClickBinder(googleGamesSignIn, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View view) {
                     if (m() != null) {
@@ -205,7 +206,7 @@ public class RegisterFragment extends Fragment {
         }
 
         RelativeLayout appleSignIn = rootView.findViewById(R.id.sign_in_apple_button);
-        new ClickBinder(appleSignIn, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(appleSignIn, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
                 if (m() != null) {
@@ -217,9 +218,9 @@ public class RegisterFragment extends Fragment {
 
         // With the Play Games button hidden, the Apple button gets a right margin of
         // padding_normal. The cast requires its parent to be a LinearLayout.
-        if (m() != null && AppUtils.isPlayGamesUnsupported(m())) {
+        if (getActivity() != null && AppUtils.isPlayGamesUnsupported(getActivity())) {
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) appleSignIn.getLayoutParams();
-            layoutParams.setMargins(0, 0, m().getResources().getDimensionPixelSize(R.dimen.padding_normal), 0);
+            layoutParams.setMargins(0, 0, getActivity().getResources().getDimensionPixelSize(R.dimen.padding_normal), 0);
             appleSignIn.setLayoutParams(layoutParams);
         }
     }
@@ -227,18 +228,18 @@ public class RegisterFragment extends Fragment {
     public final void submitForm() {
         // Only emailEdit is null-checked. passwordEdit is assigned in the same initViews call, so
         // both are set together. Both values go on as typed, with no trimming or empty check here.
-        if (m() != null && emailEdit != null) {
-            AppUtils.hideKeyboard(m(), emailEdit);
+        if (getActivity() != null && emailEdit != null) {
+            AppUtils.hideKeyboard(getActivity(), emailEdit);
             String email = emailEdit.getText().toString();
             String password = passwordEdit.getText().toString();
-            ((BaseSignInActivity) m()).signInWithEmail(email, password);
+            ((BaseSignInActivity) getActivity()).signInWithEmail(email, password);
         }
     }
 
     public final void closeRegister() {
-        if (m() != null) {
-            AppUtils.removeFragment(m(), this);
-            ((MainActivity) m()).showBottomNavigation();
+        if (getActivity() != null) {
+            AppUtils.removeFragment(getActivity(), this);
+            ((MainActivity) getActivity()).showBottomNavigation();
         }
     }
 
@@ -279,10 +280,10 @@ public class RegisterFragment extends Fragment {
      * so repeated calls add a single one.
      */
     public void showSignIn(String email) {
-        if (m() != null) {
+        if (getActivity() != null) {
             active = false;
-            if (m().getSupportFragmentManager().Z("performance_sign_in_fragment_tag") == null) {
-                m().getSupportFragmentManager().j().c(R.id.CoursesContentContainer, SignInFragment.newInstance(email), "performance_sign_in_fragment_tag").i();
+            if (getActivity().getSupportFragmentManager().findFragmentByTag("performance_sign_in_fragment_tag") == null) {
+                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.CoursesContentContainer, SignInFragment.newInstance(email), "performance_sign_in_fragment_tag").commit();
             }
         }
     }

@@ -124,7 +124,7 @@ public class ShowPhotoFragment extends Fragment {
         if (getActivity() != null) {
             // This is the same file TakePhotoFragment writes. A null bitmap leaves the image view
             // as the layout defines it.
-            Bitmap bitmap = AppUtils.decodePhoto(mode, getActivity().getFilesDir().getAbsolutePath() + "/avatar.jpg");
+            Bitmap bitmap = AppUtils.loadProfileBitmap(mode, getActivity().getFilesDir().getAbsolutePath() + "/avatar.jpg");
 
             if (bitmap != null) {
                 photoView.setImageBitmap(bitmap);
@@ -144,12 +144,12 @@ public class ShowPhotoFragment extends Fragment {
         accept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentTransaction ft = ((MainActivity) getActivity()).getSupportFragmentManager().j();
+                FragmentTransaction ft = ((MainActivity) getActivity()).getSupportFragmentManager().beginTransaction();
                 EditPhotoFragment takePhotoFragment = new EditPhotoFragment();
                 takePhotoFragment.setMode(mode);
 
                 ft.setCustomAnimations(0, 0);
-                ft.c(R.id.CoursesContentContainer, takePhotoFragment, "performance_edit_photo_fragment_tag").i();
+                ft.add(R.id.CoursesContentContainer, takePhotoFragment, "performance_edit_photo_fragment_tag").commit();
             }
         });
 
@@ -179,9 +179,9 @@ public class ShowPhotoFragment extends Fragment {
             // Mode 1 is what TakePhotoFragment sets after a capture, so the camera fragment is
             // closed as well; without this, leaving would land back on the camera.
             if (mode == 1)
-                AppUtils.closeFragmentByTag(getActivity(), "performance_take_photo_fragment_tag", false);
+                AppUtils.removeFragmentByTag(getActivity(), "performance_take_photo_fragment_tag", false);
 
-            AppUtils.closeFragment(getActivity(), this);
+            AppUtils.removeFragment(getActivity(), this);
 
             // Once this screen is closed, EditProfileFragment binds its Back handling again.
             Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("performance_edit_profile_fragment_tag");

@@ -108,9 +108,9 @@ public class SignInFragment extends Fragment {
 
         final TextView forgotPasswordButton = view.findViewById(R.id.forgot_password_button);
 
-        AppUtils.applyTouchEffect(getActivity(), forgotPasswordButton, 2);
+        AppUtils.applyClickEffect(getActivity(), forgotPasswordButton, 2);
 
-        new ClickBinder(forgotPasswordButton, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(forgotPasswordButton, true).bind(new ClickBinder.ClickCallback() {
 
             @Override
             public boolean onClick(View view) {
@@ -157,7 +157,7 @@ public class SignInFragment extends Fragment {
         });
 
         TextView signInButton = view.findViewById(R.id.sign_in_button);
-        new ClickBinder(signInButton, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(signInButton, true).bind(new ClickBinder.ClickCallback() {
 
             @Override
             public boolean onClick(View view) {
@@ -167,9 +167,9 @@ public class SignInFragment extends Fragment {
         });
 
         final ImageView showHidePass = view.findViewById(R.id.show_hide_pass);
-        AppUtils.applyTouchEffect(getActivity(), showHidePass, 2);
+        AppUtils.applyClickEffect(getActivity(), showHidePass, 2);
 
-        new ClickBinder(showHidePass, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(showHidePass, true).bind(new ClickBinder.ClickCallback() {
 
             @Override
             public boolean onClick(View view) {
@@ -194,7 +194,7 @@ public class SignInFragment extends Fragment {
         });
 
         RelativeLayout googleButton = view.findViewById(R.id.sign_in_google_button);
-        new ClickBinder(googleButton, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(googleButton, true).bind(new ClickBinder.ClickCallback() {
 
             @Override
             public boolean onClick(View view) {
@@ -206,7 +206,7 @@ public class SignInFragment extends Fragment {
         });
 
         RelativeLayout facebookButton = view.findViewById(R.id.sign_in_facebook_button);
-        new ClickBinder(facebookButton, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(facebookButton, true).bind(new ClickBinder.ClickCallback() {
 
             @Override
             public boolean onClick(View view) {
@@ -218,7 +218,7 @@ public class SignInFragment extends Fragment {
         });
 
         RelativeLayout microsoftButton = view.findViewById(R.id.sign_in_microsoft_button);
-        new ClickBinder(microsoftButton, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(microsoftButton, true).bind(new ClickBinder.ClickCallback() {
 
             @Override
             public boolean onClick(View view) {
@@ -230,7 +230,7 @@ public class SignInFragment extends Fragment {
         });
 
         RelativeLayout yahooButton = view.findViewById(R.id.sign_in_yahoo_button);
-        new ClickBinder(yahooButton, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(yahooButton, true).bind(new ClickBinder.ClickCallback() {
 
             @Override
             public boolean onClick(View view) {
@@ -247,7 +247,7 @@ public class SignInFragment extends Fragment {
         if (AppUtils.isPlayGamesUnavailable(getActivity())) {
             gamesButton.setVisibility(View.GONE);
         } else {
-            new ClickBinder(gamesButton, true).setCallback(new ClickBinder.ClickCallback() {
+            new ClickBinder(gamesButton, true).bind(new ClickBinder.ClickCallback() {
 
                 @Override
                 public boolean onClick(View view) {
@@ -260,7 +260,7 @@ public class SignInFragment extends Fragment {
         }
 
         RelativeLayout appleButton = view.findViewById(R.id.sign_in_apple_button);
-        new ClickBinder(appleButton, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(appleButton, true).bind(new ClickBinder.ClickCallback() {
 
             @Override
             public boolean onClick(View view) {
@@ -289,11 +289,11 @@ public class SignInFragment extends Fragment {
 
     public void openForgotPassword() {
         if (getActivity() != null) {
-            FragmentTransaction ft = getActivity().getSupportFragmentManager().j();
+            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 
             PasswordResetFragment passwordResetFragment = new PasswordResetFragment();
 
-            ft.c(R.id.CoursesContentContainer, passwordResetFragment, "performance_password_forgot_fragment_tag").j();
+            ft.add(R.id.CoursesContentContainer, passwordResetFragment, "performance_password_forgot_fragment_tag").commitAllowingStateLoss();
         }
     }
 
@@ -307,12 +307,12 @@ public class SignInFragment extends Fragment {
             String email = emailEdit.getText().toString();
             String password = passwordEdit.getText().toString();
 
-            ((BaseSignInActivity) getActivity()).signInWithEmailPassword(4, email, password);
+            ((BaseSignInActivity) getActivity()).loginWithEmail(4, email, password);
         }
     }
 
     private void goBack() {
-        AppUtils.closeFragment(getActivity(), this);
+        AppUtils.removeFragment(getActivity(), this);
     }
 
     /**

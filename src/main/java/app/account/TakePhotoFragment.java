@@ -185,7 +185,7 @@ public class TakePhotoFragment extends Fragment {
 
     private void bindCamera(ProcessCameraProvider cameraProvider) {
         final ImageCapture imageCapture = new ImageCapture.Builder()
-                .j(getActivity().getWindowManager().getDefaultDisplay().getRotation())
+                .setTargetRotation(getActivity().getWindowManager().getDefaultDisplay().getRotation())
                 .build();
 
         captureButton.setOnClickListener(new View.OnClickListener() {
@@ -202,14 +202,14 @@ public class TakePhotoFragment extends Fragment {
                         @Override
                         public void onImageSaved(@NonNull ImageCapture.OutputFileResults outputFileResults) {
                             //show new photo fragment
-                            FragmentTransaction ft = ((MainActivity) getActivity()).getSupportFragmentManager().j();
+                            FragmentTransaction ft = ((MainActivity) getActivity()).getSupportFragmentManager().beginTransaction();
                             ShowPhotoFragment takePhotoFragment = new ShowPhotoFragment();
                             // Mode 1 makes ShowPhotoFragment close this camera screen too when the
                             // user backs out.
                             takePhotoFragment.setMode(1);
 
                             ft.setCustomAnimations(0, 0);
-                            ft.c(R.id.CoursesContentContainer, takePhotoFragment, "performance_show_photo_fragment_tag").i();
+                            ft.add(R.id.CoursesContentContainer, takePhotoFragment, "performance_show_photo_fragment_tag").commit();
                         }
 
                         @Override
@@ -222,7 +222,7 @@ public class TakePhotoFragment extends Fragment {
         });
 
         ImageAnalysis imageAnalysis = new ImageAnalysis.Builder()
-                .f(0)
+                .setBackpressureStrategy(0)
                 .build();
 
         Preview preview = new Preview.Builder()
@@ -241,7 +241,7 @@ public class TakePhotoFragment extends Fragment {
     }
 
     private void returnToProfile() {
-        AppUtils.closeFragment(getActivity(), this);
+        AppUtils.removeFragment(getActivity(), this);
 
         // Once this screen is closed, EditProfileFragment binds its Back handling again.
         Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("performance_edit_profile_fragment_tag");

@@ -5,7 +5,7 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.ImageView;
 
-import drawable.DrawableLoader;
+import compat.DrawableLoader;
 import app.util.AppUtils;
 
 /**

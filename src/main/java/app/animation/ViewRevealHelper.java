@@ -94,7 +94,7 @@ public class ViewRevealHelper {
                 if (preDrawListener.manager != null) {
                     Fragment fragment = preDrawListener.manager.findFragmentById(R.id.popup_menu_container);
                     if (fragment != null)
-                        preDrawListener.manager.j().p(fragment).j();
+                        preDrawListener.manager.beginTransaction().remove(fragment).commitAllowingStateLoss();
                 }
                 super.onAnimationEnd(animation);
             }

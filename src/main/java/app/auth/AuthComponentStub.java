@@ -1,6 +1,6 @@
 package app.auth;
 
 /**
- * Adds no members to ah.q_2, so it inherits everything unchanged.
+ * Adds no members to FirebaseAuthSettings, so it inherits everything unchanged.
  */
-public final class AuthComponentStub extends ah.q_2 {}
+public final class AuthComponentStub extends com.google.firebase.auth.FirebaseAuthSettings {}

@@ -6,9 +6,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 
-import wd.do__2;
+import api.IdpRequest;
+import auth.AuthCredential;
+import auth.AuthResult;
+import auth.ProviderUserData;
 
 /**
  * Singleton that allows one pending auth flow at a time by holding a single broadcast receiver.
@@ -29,16 +37,16 @@ public final class AuthIntentHandler {
      * Each of these three attaches listeners that complete the source and then call
      * unregisterReceiver, whatever the outcome.
      */
-    public static void signInWithAssertion(AuthIntentHandler authIntentHandler, Intent intent, pe.m_2 completionSource, FirebaseAuth firebaseAuth, Context context) {
-        firebaseAuth.l(buildVerifyRequest(intent)).j(new SignInSuccessListener(authIntentHandler, completionSource, context)).g(new SignInFailureListener(authIntentHandler, completionSource, context));
+    public static void signInWithAssertion(AuthIntentHandler authIntentHandler, Intent intent, TaskCompletionSource completionSource, FirebaseAuth firebaseAuth, Context context) {
+        firebaseAuth.signInWithCredential(buildVerifyRequest(intent)).addOnSuccessListener(new SignInSuccessListener(authIntentHandler, completionSource, context)).addOnFailureListener(new SignInFailureListener(authIntentHandler, completionSource, context));
     }
 
-    public static void linkWithAssertion(AuthIntentHandler authIntentHandler, Intent intent, pe.m_2 completionSource, ah.u_2 user, Context context) {
-        user.K2(buildVerifyRequest(intent)).j(new LinkSuccessListener(authIntentHandler, completionSource, context)).g(new LinkFailureListener(authIntentHandler, completionSource, context));
+    public static void linkWithAssertion(AuthIntentHandler authIntentHandler, Intent intent, TaskCompletionSource completionSource, FirebaseUser user, Context context) {
+        user.linkWithCredential(buildVerifyRequest(intent)).addOnSuccessListener(new LinkSuccessListener(authIntentHandler, completionSource, context)).addOnFailureListener(new LinkFailureListener(authIntentHandler, completionSource, context));
     }
 
-    public static void reauthenticateWithAssertion(AuthIntentHandler authIntentHandler, Intent intent, pe.m_2 completionSource, ah.u_2 user, Context context) {
-        user.L2(buildVerifyRequest(intent)).j(new ReauthSuccessListener(authIntentHandler, completionSource, context)).g(new ReauthFailureListener(authIntentHandler, completionSource, context));
+    public static void reauthenticateWithAssertion(AuthIntentHandler authIntentHandler, Intent intent, TaskCompletionSource completionSource, FirebaseUser user, Context context) {
+        user.reauthenticate(buildVerifyRequest(intent)).addOnSuccessListener(new ReauthSuccessListener(authIntentHandler, completionSource, context)).addOnFailureListener(new ReauthFailureListener(authIntentHandler, completionSource, context));
     }
 
     /**
@@ -50,27 +58,27 @@ public final class AuthIntentHandler {
         AuthIntentHandler authIntentHandler2 = instance;
         authIntentHandler.pending = false;
         if (authIntentHandler2.receiver != null) {
-            z1.a_2.b(context).e(instance.receiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(instance.receiver);
         }
         instance.receiver = null;
     }
 
     /**
-     * Reads the request from the intent extra, sets its D2 flag to true, and wraps it through
-     * ah.y0_2.C2.
+     * Reads the request from the intent extra, sets its returnSecureToken flag to true, and wraps it through
+     * ProviderUserData.fromRequest.
      */
-    public static final ah.d_2 buildVerifyRequest(Intent intent) {
-        com.google.android.gms.common.internal.j_2.k(intent);
-        do__2 cursor = fd.e_2.b(intent, "com.google.firebase.auth.internal.VERIFY_ASSERTION_REQUEST", do__2.CREATOR);
-        cursor.D2(true);
-        return ah.y0_2.C2(cursor);
+    public static final AuthCredential buildVerifyRequest(Intent intent) {
+        Preconditions.checkNotNull(intent);
+        IdpRequest cursor = SafeParcelableSerializer.deserializeFromIntentExtra(intent, "com.google.firebase.auth.internal.VERIFY_ASSERTION_REQUEST", IdpRequest.CREATOR);
+        cursor.setReturnSecureToken(true);
+        return ProviderUserData.fromRequest(cursor);
     }
 
     /**
      * While a flow is pending this returns false and registers nothing. Otherwise it registers a
      * new receiver and marks the flow pending.
      */
-    public final boolean registerAuthReceiver(Activity activity, pe.m_2<ah.e_2> completionSource, FirebaseAuth firebaseAuth, ah.u_2 user) {
+    public final boolean registerAuthReceiver(Activity activity, TaskCompletionSource<AuthResult> completionSource, FirebaseAuth firebaseAuth, FirebaseUser user) {
         if (!this.pending) {
             setReceiver(activity, new AuthReceiver(this, activity, completionSource, firebaseAuth, user));
             this.pending = true;
@@ -85,6 +93,6 @@ public final class AuthIntentHandler {
      */
     public final void setReceiver(Activity activity, BroadcastReceiver broadcastReceiver) {
         this.receiver = broadcastReceiver;
-        z1.a_2.b(activity).c(broadcastReceiver, new IntentFilter("com.google.firebase.auth.ACTION_RECEIVE_FIREBASE_AUTH_INTENT"));
+        LocalBroadcastManager.getInstance(activity).registerReceiver(broadcastReceiver, new IntentFilter("com.google.firebase.auth.ACTION_RECEIVE_FIREBASE_AUTH_INTENT"));
     }
 }

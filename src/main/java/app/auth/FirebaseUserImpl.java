@@ -4,19 +4,29 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import wd.cn_2;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.FirebaseUserMetadata;
+
+import api.TokenResponse;
+import auth.JsonUserInfo;
+import auth.ProviderIdentity;
+import auth.ProviderUserData;
+import auth.UserInfoListHolder;
 
 /**
- * Parcelable user built either from provider entries via Q2 or from a parcel. The "firebase" entry
+ * Parcelable user built either from provider entries via copyWithProviders or from a parcel. The "firebase" entry
  * becomes the primary info, and all other entries contribute provider ids.
  */
-public final class FirebaseUserImpl extends ah.u_2 {
+public final class FirebaseUserImpl extends FirebaseUser {
     public static final Parcelable.Creator<FirebaseUserImpl> CREATOR = new FirebaseUserCreator();
-    public cn_2 tokenResponse;
+    public TokenResponse tokenResponse;
     public UserInfo primaryInfo;
     public final String appName;
     public String className;
@@ -26,7 +36,7 @@ public final class FirebaseUserImpl extends ah.u_2 {
     public Boolean hasSingleProvider;
     public UserMetadata multiFactor;
     public boolean mfaEnabled;
-    public ah.y0_2 userMetadata;
+    public ProviderUserData userMetadata;
     public ProviderInfoList providerData;
 
     /**
@@ -34,13 +44,13 @@ public final class FirebaseUserImpl extends ah.u_2 {
      * null.
      */
     @Override
-    public final Uri F2() {
-        return this.primaryInfo.C2();
+    public final Uri getPhotoUrl() {
+        return this.primaryInfo.getPhotoUrl();
     }
 
     @Override
-    public final String B2() {
-        return this.primaryInfo.A2();
+    public final String getDisplayName() {
+        return this.primaryInfo.getDisplayName();
     }
 
     public final FirebaseUserImpl setVersion(String str) {
@@ -49,15 +59,15 @@ public final class FirebaseUserImpl extends ah.u_2 {
     }
 
     /**
-     * Returns null when there is no token response or D2() is null. It also returns null when the
+     * Returns null when there is no token response or it has no access token. It also returns null when the
      * "firebase" claim is missing or has no tenant.
      */
     @Override
-    public final String H2() {
+    public final String getTenantId() {
         // tenant taken from the "firebase" claims of the token
-        cn_2 response = this.tokenResponse;
-        if (response != null && response.D2() != null) {
-            Map map = (Map) TokenResultFactory.parseTokenResult(this.tokenResponse.D2()).a().get("firebase");
+        TokenResponse response = this.tokenResponse;
+        if (response != null && response.getAccessToken() != null) {
+            Map map = (Map) TokenResultFactory.parseTokenResult(this.tokenResponse.getAccessToken()).getClaims().get("firebase");
             if (map != null) {
                 return (String) map.get("tenant");
             }
@@ -66,39 +76,39 @@ public final class FirebaseUserImpl extends ah.u_2 {
     }
 
     @Override
-    public final String I2() {
-        return this.primaryInfo.D2();
+    public final String getUid() {
+        return this.primaryInfo.getUid();
     }
 
-    public final ah.v_2 getMultiFactor() {
+    public final FirebaseUserMetadata getMultiFactor() {
         return this.multiFactor;
     }
 
     @Override
-    public final og.d_2 O2() {
-        return og.d_2.m(this.appName);
+    public final FirebaseApp getFirebaseApp() {
+        return FirebaseApp.getInstance(this.appName);
     }
 
     /**
-     * Requires tokenResponse to be set, as S2 does.
+     * Requires tokenResponse to be set, as getAccessToken does.
      */
     @Override
-    public final String T2() {
-        return this.tokenResponse.G2();
+    public final String getRefreshToken() {
+        return this.tokenResponse.getRefreshToken();
     }
 
     /**
-     * J2 also runs during writeToParcel, so the parcel stores the computed value.
+     * isAnonymous also runs during writeToParcel, so the parcel stores the computed value.
      */
     @Override
-    public final boolean J2() {
+    public final boolean isAnonymous() {
         String provider;
         Boolean bool = this.hasSingleProvider;
         // recomputed unless already known to be false: at most one provider and no custom-token sign-in
         if (bool == null || bool.booleanValue()) {
-            cn_2 response = this.tokenResponse;
+            TokenResponse response = this.tokenResponse;
             if (response != null) {
-                provider = TokenResultFactory.parseTokenResult(response.D2()).b();
+                provider = TokenResultFactory.parseTokenResult(response.getAccessToken()).getSignInProvider();
             } else {
                 provider = "";
             }
@@ -108,13 +118,13 @@ public final class FirebaseUserImpl extends ah.u_2 {
     }
 
     @Override
-    public final List<? extends ah.m0_2> G2() {
+    public final List<? extends ProviderIdentity> getProviders() {
         return this.providerUserInfos;
     }
 
     @Override
-    public final boolean W() {
-        return this.primaryInfo.W();
+    public final boolean isEmailVerified() {
+        return this.primaryInfo.isVerified();
     }
 
     public final List<UserInfo> getProviderUsers() {
@@ -122,45 +132,45 @@ public final class FirebaseUserImpl extends ah.u_2 {
     }
 
     @Override
-    public final String V0() {
-        return this.primaryInfo.V0();
+    public final String getProviderId() {
+        return this.primaryInfo.getProviderId();
     }
 
     @Override
-    public final String C2() {
-        return this.primaryInfo.B2();
+    public final String getEmail() {
+        return this.primaryInfo.getEmail();
     }
 
     @Override
-    public final ah.a0_2 E2() {
+    public final UserInfoListHolder getMetadata() {
         return new UserInfoListHolderImpl(this);
     }
 
     @Override
-    public final cn_2 R2() {
+    public final TokenResponse getTokenResponse() {
         return this.tokenResponse;
     }
 
     @Override
-    public final List<String> U2() {
+    public final List<String> getProviderIds() {
         return this.providerIds;
     }
 
-    public final ah.y0_2 getUserMetadata() {
+    public final ProviderUserData getUserMetadata() {
         return this.userMetadata;
     }
 
     @Override
-    public final String S2() {
-        return this.tokenResponse.D2();
+    public final String getAccessToken() {
+        return this.tokenResponse.getAccessToken();
     }
 
     @Override
-    public final void V2(cn_2 tokenResponse) {
-        this.tokenResponse = com.google.android.gms.common.internal.j_2.k(tokenResponse);
+    public final void setTokenResponse(TokenResponse tokenResponse) {
+        this.tokenResponse = Preconditions.checkNotNull(tokenResponse);
     }
 
-    public final void setUserMetadata(ah.y0_2 userMetadata) {
+    public final void setUserMetadata(ProviderUserData userMetadata) {
         this.userMetadata = userMetadata;
     }
 
@@ -173,7 +183,7 @@ public final class FirebaseUserImpl extends ah.u_2 {
     }
 
     /**
-     * Pins the flag to false, so J2 returns false from then on.
+     * Pins the flag to false, so isAnonymous returns false from then on.
      */
     public final FirebaseUserImpl disableProviderCheck() {
         this.hasSingleProvider = Boolean.FALSE;
@@ -183,24 +193,24 @@ public final class FirebaseUserImpl extends ah.u_2 {
     /**
      * Never returns null. A missing holder yields a new empty list.
      */
-    public final List<ah.b0_2> getProviderDataList() {
+    public final List<JsonUserInfo> getProviderDataList() {
         ProviderInfoList providerInfoList = this.providerData;
-        return providerInfoList != null ? providerInfoList.A2() : new ArrayList();
+        return providerInfoList != null ? providerInfoList.getUserInfos() : new ArrayList();
     }
 
     /**
-     * Keeps only ah.i0_2 entries. Null or empty input sets providerData to null. A list holding no
-     * ah.i0_2 entries gives an empty, non-null holder.
+     * Keeps only auth.ProviderInfo (phone) entries. Null or empty input sets providerData to null. A list holding no
+     * such entries gives an empty, non-null holder.
      */
     @Override
-    public final void W2(List<ah.b0_2> list) {
+    public final void setUserInfos(List<JsonUserInfo> list) {
         Parcelable.Creator<ProviderInfoList> creator = ProviderInfoList.CREATOR;
         ProviderInfoList providerInfoList;
         if (!(list == null || list.isEmpty())) {
             ArrayList arrayList = new ArrayList();
-            for (ah.b0_2 info : list) {
-                if (info instanceof ah.i0_2) {
-                    arrayList.add((ah.i0_2) info);
+            for (JsonUserInfo info : list) {
+                if (info instanceof auth.ProviderInfo) {
+                    arrayList.add((auth.ProviderInfo) info);
                 }
             }
             providerInfoList = new ProviderInfoList(arrayList);
@@ -211,43 +221,43 @@ public final class FirebaseUserImpl extends ah.u_2 {
     }
 
     /**
-     * Ids 1 to 12 must match FirebaseUserCreator. Field 8 is written from J2(), not from the raw
+     * Ids 1 to 12 must match FirebaseUserCreator. Field 8 is written from isAnonymous(), not from the raw
      * field.
      */
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        int start = fd.c_2.a(parcel);
-        fd.c_2.o(parcel, 1, this.tokenResponse, flags, false);
-        fd.c_2.o(parcel, 2, this.primaryInfo, flags, false);
-        fd.c_2.p(parcel, 3, this.appName, false);
-        fd.c_2.p(parcel, 4, this.className, false);
-        fd.c_2.t(parcel, 5, this.providerUserInfos, false);
-        fd.c_2.r(parcel, 6, this.providerIds, false);
-        fd.c_2.p(parcel, 7, this.version, false);
-        fd.c_2.d(parcel, 8, J2(), false);
-        fd.c_2.o(parcel, 9, this.multiFactor, flags, false);
-        fd.c_2.c(parcel, 10, this.mfaEnabled);
-        fd.c_2.o(parcel, 11, this.userMetadata, flags, false);
-        fd.c_2.o(parcel, 12, this.providerData, flags, false);
-        fd.c_2.b(parcel, start);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeParcelable(parcel, 1, this.tokenResponse, flags, false);
+        SafeParcelWriter.writeParcelable(parcel, 2, this.primaryInfo, flags, false);
+        SafeParcelWriter.writeString(parcel, 3, this.appName, false);
+        SafeParcelWriter.writeString(parcel, 4, this.className, false);
+        SafeParcelWriter.writeTypedList(parcel, 5, this.providerUserInfos, false);
+        SafeParcelWriter.writeStringList(parcel, 6, this.providerIds, false);
+        SafeParcelWriter.writeString(parcel, 7, this.version, false);
+        SafeParcelWriter.writeBooleanObject(parcel, 8, isAnonymous(), false);
+        SafeParcelWriter.writeParcelable(parcel, 9, this.multiFactor, flags, false);
+        SafeParcelWriter.writeBoolean(parcel, 10, this.mfaEnabled);
+        SafeParcelWriter.writeParcelable(parcel, 11, this.userMetadata, flags, false);
+        SafeParcelWriter.writeParcelable(parcel, 12, this.providerData, flags, false);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 
     /**
-     * Sets a fixed class name and version "2". Q2 then fills the provider lists and the primary
+     * Sets a fixed class name and version "2". copyWithProviders then fills the provider lists and the primary
      * info.
      */
-    public FirebaseUserImpl(og.d_2 firebaseApp, List<? extends ah.m0_2> list) {
-        com.google.android.gms.common.internal.j_2.k(firebaseApp);
-        this.appName = firebaseApp.n();
+    public FirebaseUserImpl(FirebaseApp firebaseApp, List<? extends ProviderIdentity> list) {
+        Preconditions.checkNotNull(firebaseApp);
+        this.appName = firebaseApp.getName();
         this.className = "com.google.firebase.auth.internal.DefaultFirebaseUser";
         this.version = "2";
-        this.Q2(list);
+        this.copyWithProviders(list);
     }
 
     /**
      * Parcel constructor that stores values as read, without checks. Any of them may be null.
      */
-    public FirebaseUserImpl(cn_2 tokenResponse, UserInfo userInfo, String str, String str2, List<UserInfo> list, List<String> list2, String str3, Boolean bool, UserMetadata userMetadata, boolean mfaEnabled, ah.y0_2 providerUserData, ProviderInfoList providerInfoList) {
+    public FirebaseUserImpl(TokenResponse tokenResponse, UserInfo userInfo, String str, String str2, List<UserInfo> list, List<String> list2, String str3, Boolean bool, UserMetadata userMetadata, boolean mfaEnabled, ProviderUserData providerUserData, ProviderInfoList providerInfoList) {
         this.tokenResponse = tokenResponse;
         this.primaryInfo = userInfo;
         this.appName = str;
@@ -268,16 +278,16 @@ public final class FirebaseUserImpl extends ah.u_2 {
      * providerUserInfos.
      */
     @Override
-    public final ah.u_2 Q2(List<? extends ah.m0_2> list) {
-        com.google.android.gms.common.internal.j_2.k(list);
+    public final FirebaseUser copyWithProviders(List<? extends ProviderIdentity> list) {
+        Preconditions.checkNotNull(list);
         this.providerUserInfos = new ArrayList<>(list.size());
         this.providerIds = new ArrayList<>(list.size());
         for (int i = 0; i < list.size(); i++) {
-            ah.m0_2 info = list.get(i);
-            if (info.V0().equals("firebase")) {
+            ProviderIdentity info = list.get(i);
+            if (info.getProviderId().equals("firebase")) {
                 this.primaryInfo = (UserInfo) info;
             } else {
-                this.providerIds.add(info.V0());
+                this.providerIds.add(info.getProviderId());
             }
             this.providerUserInfos.add((UserInfo) info);
         }
@@ -290,7 +300,7 @@ public final class FirebaseUserImpl extends ah.u_2 {
     }
 
     @Override
-    public final ah.u_2 P2() {
+    public final FirebaseUser copy() {
         return disableProviderCheck();
     }
 

@@ -2,20 +2,22 @@ package app.auth;
 
 import android.content.Context;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.TaskCompletionSource;
 /**
  * Passes the link error on, then unregisters the shared receiver and clears the pending flag.
  */
-public final class LinkFailureListener implements pe.g_2 {
-    public final pe.m_2 callback;
+public final class LinkFailureListener implements OnFailureListener {
+    public final TaskCompletionSource callback;
     public final Context context;
 
     @Override
-    public final void d(Exception e) {
-        this.callback.b(e);
+    public final void onFailure(Exception e) {
+        this.callback.setException(e);
         AuthIntentHandler.unregisterReceiver(this.context);
     }
 
-    public LinkFailureListener(AuthIntentHandler authIntentHandler, pe.m_2 completionSource, Context context) {
+    public LinkFailureListener(AuthIntentHandler authIntentHandler, TaskCompletionSource completionSource, Context context) {
         this.callback = completionSource;
         this.context = context;
     }

@@ -3,29 +3,30 @@ package app.auth;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 public final class ProviderInfoCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = fd.b_2.x(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         String str = null;
         String str2 = null;
         boolean flag = false;
-        // Field ids 1 and 2 are strings and 3 is the flag. Any other id goes to fd.b_2.w. Fields
+        // Field ids 1 and 2 are strings and 3 is the flag. Any other id goes to SafeParcelReader.w. Fields
         // absent from the parcel stay null or false.
         while (parcel.dataPosition() < end) {
-            int header = fd.b_2.q(parcel);
-            int fieldId = fd.b_2.k(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
             if (fieldId == 1) {
-                str = fd.b_2.e(parcel, header);
+                str = SafeParcelReader.createString(parcel, header);
             } else if (fieldId == 2) {
-                str2 = fd.b_2.e(parcel, header);
+                str2 = SafeParcelReader.createString(parcel, header);
             } else if (fieldId != 3) {
-                fd.b_2.w(parcel, header);
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                flag = fd.b_2.l(parcel, header);
+                flag = SafeParcelReader.readBoolean(parcel, header);
             }
         }
-        fd.b_2.j(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new ProviderInfo(str, str2, flag);
     }
 

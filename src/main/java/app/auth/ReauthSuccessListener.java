@@ -2,22 +2,26 @@ package app.auth;
 
 import android.content.Context;
 
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+import auth.AuthResult;
 /**
- * Casts the reauthentication result to ah.e_2 and hands it on, then unregisters the shared
+ * Casts the reauthentication result to AuthResult and hands it on, then unregisters the shared
  * receiver and clears pending.
  */
-public final class ReauthSuccessListener implements pe.h_2 {
-    public final pe.m_2 callback;
+public final class ReauthSuccessListener implements OnSuccessListener {
+    public final TaskCompletionSource callback;
     public final Context context;
 
     @Override
-    public final void c(Object obj) {
-        ah.e_2 authResult = (ah.e_2) obj;
-        this.callback.c(authResult);
+    public final void onSuccess(Object obj) {
+        AuthResult authResult = (AuthResult) obj;
+        this.callback.setResult(authResult);
         AuthIntentHandler.unregisterReceiver(this.context);
     }
 
-    public ReauthSuccessListener(AuthIntentHandler authIntentHandler, pe.m_2 completionSource, Context context) {
+    public ReauthSuccessListener(AuthIntentHandler authIntentHandler, TaskCompletionSource completionSource, Context context) {
         this.callback = completionSource;
         this.context = context;
     }

@@ -4,22 +4,28 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import java.util.List;
 
-public final class SignInResult implements ah.e_2 {
+import auth.AuthResult;
+import auth.AuthResultData;
+import auth.ProviderUserData;
+
+public final class SignInResult implements AuthResult {
     public static final Parcelable.Creator<SignInResult> CREATOR = new SignInResultCreator();
     public FirebaseUserImpl user;
     public ProviderInfo additionalInfo;
-    public ah.y0_2 metadata;
+    public ProviderUserData metadata;
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
         // Field ids 1 to 3 must match the ids read back by SignInResultCreator.
-        int start = fd.c_2.a(parcel);
-        fd.c_2.o(parcel, 1, this.user, flags, false);
-        fd.c_2.o(parcel, 2, this.additionalInfo, flags, false);
-        fd.c_2.o(parcel, 3, this.metadata, flags, false);
-        fd.c_2.b(parcel, start);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeParcelable(parcel, 1, this.user, flags, false);
+        SafeParcelWriter.writeParcelable(parcel, 2, this.additionalInfo, flags, false);
+        SafeParcelWriter.writeParcelable(parcel, 3, this.metadata, flags, false);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 
     @Override
@@ -28,16 +34,16 @@ public final class SignInResult implements ah.e_2 {
     }
 
     /**
-     * The loop keeps overwriting, so the last provider entry with a non-empty a() wins. If there
+     * The loop keeps overwriting, so the last provider entry with non-empty raw user info wins. If there
      * is none, the ProviderInfo carries only the MFA flag.
      */
     public SignInResult(FirebaseUserImpl firebaseUserImpl) {
-        this.user = com.google.android.gms.common.internal.j_2.k(firebaseUserImpl);
+        this.user = Preconditions.checkNotNull(firebaseUserImpl);
         List<UserInfo> list = firebaseUserImpl.getProviderUsers();
         this.additionalInfo = null;
         for (int i = 0; i < list.size(); i++) {
-            if (!TextUtils.isEmpty(list.get(i).a())) {
-                this.additionalInfo = new ProviderInfo(list.get(i).V0(), list.get(i).a(), firebaseUserImpl.isMfaEnabled());
+            if (!TextUtils.isEmpty(list.get(i).getRawUserInfo())) {
+                this.additionalInfo = new ProviderInfo(list.get(i).getProviderId(), list.get(i).getRawUserInfo(), firebaseUserImpl.isMfaEnabled());
             }
         }
         if (this.additionalInfo == null) {
@@ -50,19 +56,19 @@ public final class SignInResult implements ah.e_2 {
      * Used when reading a parcel. There are no checks, so any field may be null when it was
      * absent.
      */
-    public SignInResult(FirebaseUserImpl firebaseUserImpl, ProviderInfo providerInfo, ah.y0_2 providerUserData) {
+    public SignInResult(FirebaseUserImpl firebaseUserImpl, ProviderInfo providerInfo, ProviderUserData providerUserData) {
         this.user = firebaseUserImpl;
         this.additionalInfo = providerInfo;
         this.metadata = providerUserData;
     }
 
     @Override
-    public final ah.u_2 getUser() {
+    public final FirebaseUserImpl getUser() {
         return this.user;
     }
 
     @Override
-    public final ah.c_2 a1() {
+    public final AuthResultData getAdditionalUserInfo() {
         return this.additionalInfo;
     }
 }

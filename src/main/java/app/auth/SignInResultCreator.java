@@ -3,29 +3,32 @@ package app.auth;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
+import auth.ProviderUserData;
 public final class SignInResultCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = fd.b_2.x(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         FirebaseUserImpl firebaseUserImpl = null;
         ProviderInfo providerInfo = null;
-        ah.y0_2 providerUserData = null;
-        // Ids 1 to 3 mirror SignInResult.writeToParcel, and other ids go to fd.b_2.w. A field that
+        ProviderUserData providerUserData = null;
+        // Ids 1 to 3 mirror SignInResult.writeToParcel, and other ids go to SafeParcelReader.w. A field that
         // is absent stays null and reaches the constructor unchecked.
         while (parcel.dataPosition() < end) {
-            int header = fd.b_2.q(parcel);
-            int fieldId = fd.b_2.k(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
             if (fieldId == 1) {
-                firebaseUserImpl = fd.b_2.d(parcel, header, FirebaseUserImpl.CREATOR);
+                firebaseUserImpl = SafeParcelReader.createParcelable(parcel, header, FirebaseUserImpl.CREATOR);
             } else if (fieldId == 2) {
-                providerInfo = fd.b_2.d(parcel, header, ProviderInfo.CREATOR);
+                providerInfo = SafeParcelReader.createParcelable(parcel, header, ProviderInfo.CREATOR);
             } else if (fieldId != 3) {
-                fd.b_2.w(parcel, header);
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                providerUserData = fd.b_2.d(parcel, header, ah.y0_2.CREATOR);
+                providerUserData = SafeParcelReader.createParcelable(parcel, header, ProviderUserData.CREATOR);
             }
         }
-        fd.b_2.j(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new SignInResult(firebaseUserImpl, providerInfo, providerUserData);
     }
 

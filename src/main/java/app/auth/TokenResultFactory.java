@@ -1,25 +1,29 @@
 package app.auth;
 
+import com.google.android.gms.common.logging.Logger;
 import java.util.HashMap;
 import java.util.Map;
 
-import wd.nd_2;
+import com.google.firebase.auth.GetTokenResult;
+import com.google.firebase.auth.internal.TokenClaims;
+
+import org.json.JSONException;
 
 public final class TokenResultFactory {
-    public static final hd.a_2 logger = new hd.a_2("GetTokenResultFactory");
+    public static final Logger logger = new Logger("GetTokenResultFactory");
 
     /**
-     * Never throws on bad claims. An nd_2 parse error is logged and the result gets an empty claim
+     * Never throws on bad claims. A JSON parse error is logged and the result gets an empty claim
      * map.
      */
-    public static ah.w_2 parseTokenResult(String str) {
+    public static GetTokenResult parseTokenResult(String str) {
         Map<String, Object> map;
         try {
-            map = com.google.firebase.auth.internal.a_2.b(str);
-        } catch (nd_2 e) {
-            logger.b("Error parsing token claims", e);
+            map = TokenClaims.parse(str);
+        } catch (JSONException e) {
+            logger.e("Error parsing token claims", e);
             map = new HashMap<>();
         }
-        return new ah.w_2(str, map);
+        return new GetTokenResult(str, map);
     }
 }

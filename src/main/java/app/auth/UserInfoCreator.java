@@ -3,10 +3,11 @@ package app.auth;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 public final class UserInfoCreator implements Parcelable.Creator {
     @Override // android.os.Parcelable.Creator
     public final Object createFromParcel(Parcel parcel) {
-        int end = fd.b_2.x(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         String str = null;
         String str2 = null;
         String str3 = null;
@@ -17,40 +18,40 @@ public final class UserInfoCreator implements Parcelable.Creator {
         boolean flag = false;
         // Field ids do not follow constructor order. Id 3 feeds the fifth argument, id 5 the
         // third, and id 8 the last, after the id-7 flag. Keep this in step with UserInfo's writer.
-        // Unknown ids go to fd.b_2.w, and absent fields stay null or false.
+        // Unknown ids go to SafeParcelReader.w, and absent fields stay null or false.
         while (parcel.dataPosition() < end) {
-            int header = fd.b_2.q(parcel);
-            switch (fd.b_2.k(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    str = fd.b_2.e(parcel, header);
+                    str = SafeParcelReader.createString(parcel, header);
                     break;
                 case 2:
-                    str2 = fd.b_2.e(parcel, header);
+                    str2 = SafeParcelReader.createString(parcel, header);
                     break;
                 case 3:
-                    str5 = fd.b_2.e(parcel, header);
+                    str5 = SafeParcelReader.createString(parcel, header);
                     break;
                 case 4:
-                    str4 = fd.b_2.e(parcel, header);
+                    str4 = SafeParcelReader.createString(parcel, header);
                     break;
                 case 5:
-                    str3 = fd.b_2.e(parcel, header);
+                    str3 = SafeParcelReader.createString(parcel, header);
                     break;
                 case 6:
-                    str6 = fd.b_2.e(parcel, header);
+                    str6 = SafeParcelReader.createString(parcel, header);
                     break;
                 case 7:
-                    flag = fd.b_2.l(parcel, header);
+                    flag = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 8:
-                    str7 = fd.b_2.e(parcel, header);
+                    str7 = SafeParcelReader.createString(parcel, header);
                     break;
                 default:
-                    fd.b_2.w(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
-        fd.b_2.j(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new UserInfo(str, str2, str3, str4, str5, str6, flag, str7);
     }
 

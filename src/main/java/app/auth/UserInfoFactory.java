@@ -2,34 +2,36 @@ package app.auth;
 
 import android.text.TextUtils;
 
+import com.google.android.gms.common.internal.Preconditions;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import wd.gn_2;
+import api.MfaEnrollment;
+import auth.JsonUserInfo;
 
 public final class UserInfoFactory {
     /**
-     * Returns null for null input or an empty E2(). toUserInfoList drops such entries.
+     * Returns null for null input or an empty phone info. toUserInfoList drops such entries.
      */
-    public static ah.b0_2 toUserInfo(gn_2 source) {
+    public static JsonUserInfo toUserInfo(MfaEnrollment source) {
         if (source == null) {
             return null;
         }
-        return !TextUtils.isEmpty(source.E2()) ? new ah.i0_2(source.D2(), source.C2(), source.A2(), com.google.android.gms.common.internal.j_2.g(source.E2())) : null;
+        return !TextUtils.isEmpty(source.getPhoneInfo()) ? new auth.ProviderInfo(source.getEnrollmentId(), source.getDisplayName(), source.getEnrolledAt(), Preconditions.checkNotEmpty(source.getPhoneInfo())) : null;
     }
 
     /**
      * Never returns null. Null or empty input gives a new empty list.
      */
-    public static List<ah.b0_2> toUserInfoList(List<gn_2> list) {
+    public static List<JsonUserInfo> toUserInfoList(List<MfaEnrollment> list) {
         if (list == null || list.isEmpty()) {
             return new ArrayList();
         }
         ArrayList arrayList = new ArrayList();
-        Iterator<gn_2> it = list.iterator();
+        Iterator<MfaEnrollment> it = list.iterator();
         while (it.hasNext()) {
-            ah.b0_2 userInfo = toUserInfo(it.next());
+            JsonUserInfo userInfo = toUserInfo(it.next());
             if (userInfo != null) {
                 arrayList.add(userInfo);
             }

@@ -3,10 +3,12 @@ package app.auth;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.firebase.auth.FirebaseUserMetadata;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class UserMetadata implements ah.v_2 {
+public final class UserMetadata implements FirebaseUserMetadata {
     public static final Parcelable.Creator<UserMetadata> CREATOR = new UserMetadataCreator();
     public final long lastSignInTimestamp;
     public final long creationTimestamp;
@@ -28,10 +30,10 @@ public final class UserMetadata implements ah.v_2 {
     public final void writeToParcel(Parcel parcel, int flags) {
         // Field 1 is the last sign-in and field 2 the creation time. The reader must use the same
         // ids.
-        int start = fd.c_2.a(parcel);
-        fd.c_2.m(parcel, 1, this.lastSignInTimestamp);
-        fd.c_2.m(parcel, 2, this.creationTimestamp);
-        fd.c_2.b(parcel, start);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeLong(parcel, 1, this.lastSignInTimestamp);
+        SafeParcelWriter.writeLong(parcel, 2, this.creationTimestamp);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 
     @Override

@@ -20,7 +20,7 @@ import app.database.DatabaseManager2;
 import app.database.ProgressDatabaseHelper;
 import app.database.WordsDatabase;
 import app.game.circle.BaseCircleGameFragment;
-import app.graphics.DrawableLoader;
+import compat.DrawableLoader;
 import app.model.QuestionRecord;
 import app.model.WordItem;
 import app.model.WordListHolder;
@@ -65,7 +65,7 @@ public abstract class BaseQuizFragment extends BaseCircleGameFragment {
         rightToLeft = AppPreferences.isRightToLeft(getContext());
 
         if (gameSettings == null) {
-            gameSettings = AppPreferences.getGameSettings(getBaseActivity());
+            gameSettings = AppPreferences.getSettings(getBaseActivity());
         }
 
         // Built before buildSelection runs below, which reads from it; gameSettings is filled

@@ -38,15 +38,16 @@ import java.util.Comparator;
 
 import app.adapter.ChipsAdapter;
 import app.database.LanguageDatabase;
-import app.event.GameEvent;
+import app.events.GameEvent;
 import app.model.CharacterList;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.ButtonsHelper;
 import app.util.ClickBinder;
-import app.words.WordListLoader;
+import app.data.WordListLoader;
 
-import y3.n_2;
+import org.greenrobot.eventbus.EventBus;
+import com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver;
 
 /**
  * Spelling quiz: the learner fills a word's blanks letter by letter, either by tapping letter
@@ -93,7 +94,7 @@ public class WriteWordFragment extends BaseQuizFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         if (settings == null) {
-            settings = AppPreferences.getSettingsWithDefaults(getActivity());
+            settings = AppPreferences.getSettings(getActivity());
             keyboardMode = settings.getKeyboardMode();
         }
 
@@ -176,7 +177,7 @@ public class WriteWordFragment extends BaseQuizFragment {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        Trace t = gk.c_2.f("WriteWordFragment");
+        Trace t = com.google.firebase.perf.FirebasePerformance.startTrace("WriteWordFragment");
 
         super.onViewCreated(view, savedInstanceState);
 
@@ -243,7 +244,7 @@ public class WriteWordFragment extends BaseQuizFragment {
 
                     @Override
                     public void onClick(View view) {
-                        org.greenrobot.eventbus.a_2.c().l(new GameEvent(2, editText));
+                        EventBus.getDefault().post(new GameEvent(2, editText));
                     }
                 });
             }
@@ -291,7 +292,7 @@ public class WriteWordFragment extends BaseQuizFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    org.greenrobot.eventbus.a_2.c().l(new GameEvent(2, editText));
+                    EventBus.getDefault().post(new GameEvent(2, editText));
                 }
             }, 400);
         }
@@ -383,7 +384,7 @@ public class WriteWordFragment extends BaseQuizFragment {
                 // Chip i is matched to child view i, so only chips that already have a laid-out
                 // child can be highlighted.
                 if (gridList != null && i < gridList.getChildCount()) {
-                    RecyclerView.ViewHolder ViewHolder = gridList.i0(gridList.getChildAt(i));
+                    RecyclerView.ViewHolder ViewHolder = gridList.getChildViewHolder(gridList.getChildAt(i));
 
                     if (ViewHolder != null) {
                         View view = ViewHolder.itemView;
@@ -542,7 +543,7 @@ public class WriteWordFragment extends BaseQuizFragment {
         title_image.setText(AppUtils.isTitleHidden(context) ? "" : String.valueOf(AppUtils.getTitleValue(current)));
 
         ImageView hint_btn = view.findViewById(R.id.hint_btn);
-        new ClickBinder(hint_btn, true).setClickCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(hint_btn, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
                 if (clickable) {
@@ -608,20 +609,20 @@ public class WriteWordFragment extends BaseQuizFragment {
                         adapter = new ChipsAdapter(context, letters, cellWidth, isUppercase);
                         gridList.setAdapter(adapter);
 
-                        ChipsLayoutManager lm = ChipsLayoutManager.Z2(context)
-                                .b(1)
-                                .g(true)
-                                .d(6)
-                                .c(new n_2() {
+                        ChipsLayoutManager lm = ChipsLayoutManager.newBuilder(context)
+                                .setChildGravity(1)
+                                .setScrollingEnabled(true)
+                                .setMaxViewsInRow(6)
+                                .setGravityResolver(new IChildGravityResolver() {
                                     @Override
-                                    public int a(int position) {
+                                    public int getItemGravity(int position) {
                                         return 1;
                                     }
                                  })
-                                .e(1)
-                                .f(6)
-                                .h(true)
-                                .a();
+                                .setOrientation(1)
+                                .setRowStrategy(6)
+                                .withLastRow(true)
+                                .build();
 
                         gridList.setLayoutManager(lm);
                         adapter.setChipSelectListener(new ChipsAdapter.OnChipSelectListener() {

@@ -15,10 +15,10 @@ import androidx.viewpager.widget.ViewPager;
 import config.ConfigSyncTask;
 import app.events.Progress;
 import app.events.ReloadEvent;
-import model.DashPage;
-import model.ProgressTotals;
+import app.model.DashPage;
+import app.model.ProgressTotals;
 import pager.DashPagerAdapter;
-import perf.PerformanceTracer;
+import app.perf.PerformanceTracer;
 import progress.DashPagesTask;
 import progress.ProgressTotalsTask;
 import app.progress3.SettingsStore;
@@ -28,7 +28,7 @@ import sync.CloudSync;
 import app.sync.SyncManager;
 import tabs.DashTabsBinder;
 import app.util.AppPreferences;
-import util.CommonUtils;
+import app.util.AppUtils;
 
 import com.norvotix.activities.MainActivity;
 import com.norvotix.turkish.R;
@@ -66,7 +66,7 @@ public class DashboardFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (((MainActivity) context).selectedMenuId != R.id.dash_menu_review)
+                if (((MainActivity) context).currentTab != R.id.dash_menu_review)
                     initLayoutsToolbar();
             }
         }, 150);
@@ -83,7 +83,7 @@ public class DashboardFragment extends Fragment {
 
         // This is kept so that onResume can tell whether the dashboard state changed while the
         // fragment was away.
-        lastState = SettingsStore.getInstance(context).getDashboardState(CommonUtils.getLanguageId(context));
+        lastState = SettingsStore.getInstance(context).isPremium(AppUtils.getCurrentCourseId(context));
         trace.stop();
     }
 
@@ -124,7 +124,7 @@ public class DashboardFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (getContext() instanceof MainActivity && ((MainActivity) getContext()).selectedMenuId == R.id.dash_menu_learn)
+                if (getContext() instanceof MainActivity && ((MainActivity) getContext()).currentTab == R.id.dash_menu_learn)
                     initLayoutsToolbar();
             }
         }, 150);
@@ -132,15 +132,15 @@ public class DashboardFragment extends Fragment {
         // lastState is recorded in onViewCreated. If the dashboard state changed while paused,
         // this fragment receives the posted Progress through its own case 4 handler, because it
         // registered in onStart, which runs before onResume.
-        boolean state = SettingsStore.getInstance(context).getDashboardState(CommonUtils.getLanguageId(context));
+        boolean state = SettingsStore.getInstance(context).isPremium(AppUtils.getCurrentCourseId(context));
         if (lastState != state) {
             lastState = state;
-            EventBus.getDefault().post(new Progress(4, CommonUtils.getSelectedDashTab(context), true));
+            EventBus.getDefault().post(new Progress(4, AppUtils.getSelectedDashTab(context), true));
         } else {
             // initDash stays true until setupDashboard has run, so no plain reload is posted
             // before the dashboard was first set up.
             if (!initDash)
-                EventBus.getDefault().post(new ReloadEvent(CommonUtils.getSelectedDashTab(context), 101));
+                EventBus.getDefault().post(new ReloadEvent(AppUtils.getSelectedDashTab(context), 101));
         }
     }
 
@@ -167,7 +167,7 @@ public class DashboardFragment extends Fragment {
                     break;
                 case 4:
                     if (event.getTotal() == 2) {
-                        loadPages(CommonUtils.getLanguageId(context), event.getValues(), event.isDone());
+                        loadPages(AppUtils.getCurrentCourseId(context), event.getValues(), event.isDone());
                     }
 
                     if (event.getTotal() == 3) {
@@ -191,7 +191,7 @@ public class DashboardFragment extends Fragment {
         // Tab ids are 1 to 3, and tab 1 is left out when the first tab is hidden. Pager positions
         // then shift by one: position 0 means tab 2 and position 1 means tab 3.
         // saveSelectedTabShifted relies on this mapping.
-        if (!CommonUtils.isFirstDashTabHidden(context))
+        if (!AppUtils.isFirstDashTabHidden(context))
             tabsToShow.add(1);
         tabsToShow.add(2);
         tabsToShow.add(3);
@@ -208,7 +208,7 @@ public class DashboardFragment extends Fragment {
                     // stay built from any position.
                     customPagerDashboard.setOffscreenPageLimit(2);
 
-                    customPagerDashboard.f(new ViewPager.OnPageChangeListener() {
+                    customPagerDashboard.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                         @Override
                         public void onPageScrolled(int i, float v, int i1) {
 
@@ -216,7 +216,7 @@ public class DashboardFragment extends Fragment {
 
                         @Override
                         public void onPageSelected(int i) {
-                            if (CommonUtils.isFirstDashTabHidden(context))
+                            if (AppUtils.isFirstDashTabHidden(context))
                                 saveSelectedTabShifted(i);
                             else
                                 saveSelectedTab(i);
@@ -240,7 +240,7 @@ public class DashboardFragment extends Fragment {
                 if (context != null) {
                     // Reload the other tabs with a staggered delay
                     for (int i = 1; i < 4; i++) {
-                        if (i != CommonUtils.getSelectedDashTab(context)) {
+                        if (i != AppUtils.getSelectedDashTab(context)) {
                             int finalI = i;
                             new Handler().postDelayed(new Runnable() {
                                 @Override
@@ -262,11 +262,11 @@ public class DashboardFragment extends Fragment {
     private void saveSelectedTabShifted(int position) {
         switch (position) {
             case 0:
-                CommonUtils.setSelectedDashTab(context, 2);
+                AppUtils.setSelectedDashTab(context, 2);
                 EventBus.getDefault().post(new ReloadEvent(2, 101));
                 break;
             case 1:
-                CommonUtils.setSelectedDashTab(context, 3);
+                AppUtils.setSelectedDashTab(context, 3);
                 EventBus.getDefault().post(new ReloadEvent(3, 101));
                 break;
         }
@@ -275,15 +275,15 @@ public class DashboardFragment extends Fragment {
     private void saveSelectedTab(int position) {
         switch (position) {
             case 0:
-                CommonUtils.setSelectedDashTab(context, 1);
+                AppUtils.setSelectedDashTab(context, 1);
                 EventBus.getDefault().post(new ReloadEvent(1, 101));
                 break;
             case 1:
-                CommonUtils.setSelectedDashTab(context, 2);
+                AppUtils.setSelectedDashTab(context, 2);
                 EventBus.getDefault().post(new ReloadEvent(2, 101));
                 break;
             case 2:
-                CommonUtils.setSelectedDashTab(context, 3);
+                AppUtils.setSelectedDashTab(context, 3);
                 EventBus.getDefault().post(new ReloadEvent(3, 101));
                 break;
         }
@@ -334,13 +334,13 @@ public class DashboardFragment extends Fragment {
     private void setupDashboard() {
         loadConfig();
 
-        final int tab = CommonUtils.getLanguageId(context);
+        final int tab = AppUtils.getCurrentCourseId(context);
 
         // A sync runs only when signed in with a non-zero user id. Sync status for tabs 1 to 3 is
         // cleared first. A first start-up runs a full synchronization, and later starts only check
         // the user status.
-        if (((BaseSignInActivity) context).isUserSignedIn() && CommonUtils.getUserId(context) != 0) {
-            final int selectedTab = CommonUtils.getSelectedDashTab(context);
+        if (((BaseSignInActivity) context).isUserSignedIn() && AppUtils.getCurrentCourseId(context) != 0) {
+            final int selectedTab = AppUtils.getSelectedDashTab(context);
 
             AppPreferences.setSynchronizationStatus(context, tab, 1, false);
             AppPreferences.setSynchronizationStatus(context, tab, 2, false);
@@ -400,7 +400,7 @@ public class DashboardFragment extends Fragment {
     }
 
     private void reloadPages(final ArrayList<Integer> values) {
-        final int tab = CommonUtils.getLanguageId(context);
+        final int tab = AppUtils.getCurrentCourseId(context);
         if (reloadTask != null && reloadTask.getStatus() == AsyncTask.Status.RUNNING) {
             reloadTask.cancel(true);
         }
@@ -421,9 +421,9 @@ public class DashboardFragment extends Fragment {
     private void fetchContent() {
         // Nothing is fetched on the first application start-up.
         if (!AppPreferences.isFirstApplicationStartUp(context)) {
-            final int tab = CommonUtils.getLanguageId(context);
-            final String table = CommonUtils.getProgressTableName(context, 2);
-            final String table2 = CommonUtils.getProgressTableName(context, 3);
+            final int tab = AppUtils.getCurrentCourseId(context);
+            final String table = AppUtils.getProgressTableName(context, 2);
+            final String table2 = AppUtils.getProgressTableName(context, 3);
 
             // If a totals task is still running, this call is dropped rather than queued.
             if (syncTask == null || syncTask.getStatus() != AsyncTask.Status.RUNNING) {
@@ -433,19 +433,19 @@ public class DashboardFragment extends Fragment {
                     public void onTotalsLoaded(ProgressTotals o) {
                         // Totals are saved and uploaded only when sync is allowed. Tab reloads and
                         // the streak update are skipped with it.
-                        if (CommonUtils.isSyncAllowed(context)) {
+                        if (AppUtils.isSyncAllowed(context)) {
                             CloudSync sync = new SyncManager();
 
-                            sync.saveTotalProgress(context, tab, 1, o.getTabOneProgress(), CommonUtils.getCurrentTimestamp());
+                            sync.saveTotalProgress(context, tab, 1, o.getTabOneProgress(), AppUtils.currentTimeMillis());
                             sync.uploadCourseProgress(context, tab, 1, o.getTabOneProgress());
 
                             // Tabs 2 and 3 report an array of totals. Only element 0 is saved and
                             // uploaded.
-                            sync.saveTotalProgress(context, tab, 2, o.getTabTwoProgress()[0], CommonUtils.getCurrentTimestamp());
+                            sync.saveTotalProgress(context, tab, 2, o.getTabTwoProgress()[0], AppUtils.currentTimeMillis());
                             sync.uploadCourseProgress(context, tab, 2, o.getTabTwoProgress()[0]);
 
 
-                            sync.saveTotalProgress(context, tab, 3, o.getTabThreeProgress()[0], CommonUtils.getCurrentTimestamp());
+                            sync.saveTotalProgress(context, tab, 3, o.getTabThreeProgress()[0], AppUtils.currentTimeMillis());
                             sync.uploadCourseProgress(context, tab, 3, o.getTabThreeProgress()[0]);
 
                             sync.startEarningsUpload(context, tab);
@@ -473,7 +473,7 @@ public class DashboardFragment extends Fragment {
 
         // The delayed rebuild is skipped while the review menu is selected, matching
         // onConfigurationChanged.
-        if (((MainActivity) context).selectedMenuId != R.id.dash_menu_review) {
+        if (((MainActivity) context).currentTab != R.id.dash_menu_review) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -485,16 +485,16 @@ public class DashboardFragment extends Fragment {
     }
 
     private void refreshData() {
-        final int tab = CommonUtils.getLanguageId(context);
+        final int tab = AppUtils.getCurrentCourseId(context);
 
-        if (((BaseSignInActivity) context).isUserSignedIn() && CommonUtils.getUserId(context) != 0) {
+        if (((BaseSignInActivity) context).isUserSignedIn() && AppUtils.getCurrentCourseId(context) != 0) {
             AppPreferences.setSynchronizationStatus(context, tab, 1, false);
             AppPreferences.setSynchronizationStatus(context, tab, 2, false);
             AppPreferences.setSynchronizationStatus(context, tab, 3, false);
 
             // Unlike setupDashboard, a signed-in reset always runs a full synchronization, even
             // when this is not the first start-up.
-            new SyncManager().startSynchronization(context, CommonUtils.getSelectedDashTab(context), 2, 2);
+            new SyncManager().startSynchronization(context, AppUtils.getSelectedDashTab(context), 2, 2);
         } else
             loadPages(tab, null, true);
     }

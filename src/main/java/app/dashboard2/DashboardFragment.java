@@ -32,7 +32,7 @@ import com.norvotix.turkish.R;
 import com.norvotix.widgets.expendableLayoutExtends.ExpandableRelativeLayout;
 import com.google.firebase.perf.metrics.Trace;
 
-import app.events.GameRow;
+import app.events.Section;
 import app.events.Lesson;
 import app.events.Module;
 import app.events.Progress;
@@ -49,18 +49,18 @@ import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.ContentDownloadManager;
 
-import app.graphics.DrawableLoader;
+import compat.DrawableLoader;
 
 import app.perf.PerformanceTracer;
 
-import app.media.MediaAssets;
+import media.MediaAssets;
 
 import dialogs.InfoDialog;
 import dialogs.MessageDialog;
 
 import java.util.ArrayList;
 
-import app.words.WordListHolder;
+import app.model.WordListHolder;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -105,7 +105,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        context = m();
+        context = getActivity();
         rootView = view;
 
         if (context != null) {
@@ -119,7 +119,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
 
             String category = ContentDownloadManager.categoryName(appId);
 
-            loadTrace = PerformanceTracer.getInstance().startTrace("dashboardTabFragment:" + category);
+            loadTrace = PerformanceTracer.startTrace("dashboardTabFragment:" + category);
             loadTrace.start();
 
             // Restored defaults match the field initializers, so a missing key leaves the original
@@ -129,7 +129,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
                 dataState = savedInstanceState.getInt("dashDataState", 0);
             }
 
-            isUnlocked = SettingsStore.getInstance(context).isUnlockedFor(AppUtils.getLearnLanguageId(context));
+            isUnlocked = SettingsStore.getInstance(context).isPremium(AppUtils.getCurrentCourseId(context));
 
             // The tutorial course is prepared only for appId 2, when this is not the first
             // dashboard start and the saved course id equals appId.
@@ -145,7 +145,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
             new StringBuilder().append(application.isDataSyncing()).append(" ");
 
             //if sync is running then show animation
-            if (AppUtils.getNetworkType(context) != 0 && application.isDataSyncing()) {
+            if (AppUtils.getConnectionType(context) != 0 && application.isDataSyncing()) {
                 showSync();
             }
 
@@ -173,7 +173,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
         else {
             // Handled by case 101 in onMessageEvent of this same fragment, which decides from
             // dataState whether to load.
-            EventBus.c().l(new ReloadEvent(appId, 101));
+            EventBus.getDefault().post(new ReloadEvent(appId, 101));
         }
 
         new StringBuilder().append(dataState).append(" ").append(dashboardItems == null);
@@ -185,7 +185,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
     @Override
     public void onDestroyView() {
         new StringBuilder().append("onDestroy ").append(appId);
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
 
         // Cancels any generation started by loadDashboardData before the view goes away.
         if (dashboardPresenter != null) {
@@ -199,8 +199,8 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
     public void onStart() {
         new StringBuilder().append("onStart ").append(appId);
 
-        if (!EventBus.c().j(this)) {
-            EventBus.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         super.onStart();
@@ -237,7 +237,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
 
         dashboardPresenter = new DashboardGenerator(
                 context,
-                AppUtils.getLearnLanguageId(context),
+                AppUtils.getCurrentCourseId(context),
                 appId,
                 scrollView,
                 contentContainer
@@ -247,7 +247,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
     public final void postPendingTopics() {
         if (pendingTopicIds != null && !pendingTopicIds.isEmpty()) {
             // A copy is sent so ids added later by addPendingTopic do not change the event's list.
-            EventBus.c().l(
+            EventBus.getDefault().post(
                     new Progress(4, appId, false, new ArrayList<Integer>(pendingTopicIds))
             );
         }
@@ -348,8 +348,8 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
             return;
 
         dataState = 1;
-        isUnlocked = SettingsStore.getInstance(context).isUnlockedFor(AppUtils.getLearnLanguageId(context));
-        courseId = AppUtils.getLearnLanguageId(context);
+        isUnlocked = SettingsStore.getInstance(context).isPremium(AppUtils.getCurrentCourseId(context));
+        courseId = AppUtils.getCurrentCourseId(context);
         new StringBuilder().append("start ").append(courseId);
 
         if (appId == 1) {
@@ -504,9 +504,9 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
 
     @Override
     public void onItemShown(int layoutIdRes, int layoutRowRes, int sectionNameCount, int positionTab) {
-        // Needs at least 3 items, with a GameRow as the first section of the first unit of item 2;
+        // Needs at least 3 items, with a Section as the first section of the first unit of item 2;
         // otherwise get or the cast throws.
-        openGame(2, "", "", dashboardItems.get(2).getId(), ((GameRow) ((Unit) dashboardItems.get(2).getUnits().get(0)).getSections().get(0)).getSubtopicId(), true, positionTab);
+        openGame(2, "", "", dashboardItems.get(2).getId(), ((Section) ((Unit) dashboardItems.get(2).getUnits().get(0)).getSections().get(0)).getSubtopicId(), true, positionTab);
     }
 
     @Override
@@ -556,7 +556,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
             // Starts the animation only while the view is INVISIBLE, so repeated calls do not
             // restart it.
             progressLottie.setAnimation("pizza_loading.json");
-            progressLottie.s();
+            progressLottie.playAnimation();
 
             progressLottie.setVisibility(View.VISIBLE);
 
@@ -592,7 +592,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
 
         // Returns early when the host activity is gone or finishing, before any view or resource
         // is touched.
-        if (m() == null || m().isFinishing()) {
+        if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
 
@@ -620,7 +620,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
             }
 
             AvailabilityChecker availabilityChecker = new AvailabilityChecker(context);
-            int mAppId = AppUtils.getLearnLanguageId(context);
+            int mAppId = AppUtils.getCurrentCourseId(context);
 
             View downloadingWaitLayout = rootView.findViewById(R.id.dashboard_wait_layout);
 
@@ -667,7 +667,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
                         ImageView iVRetryDownload = rootView.findViewById(R.id.wait_download_retry_image);
                         ProgressBar progressBar = rootView.findViewById(R.id.wait_progress_download);
 
-                        progressBar.setProgressDrawable(DrawableLoader.loadDrawable(context, R.drawable.download_background_2));
+                        progressBar.setProgressDrawable(DrawableLoader.getDrawable(context, R.drawable.download_background_2));
                         iVRetryDownload.setVisibility(View.GONE);
 
                         progressBar.setTag(tagBar + "_bar"); //or tagText+"_bar" the same
@@ -678,7 +678,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
                         if (availabilityChecker.getDownloadStatus(mAppId, isUnlocked) == 5) {
                             progress.setText(R.string.downloading_wait_retry_button);
                             progressBar.setProgress(0);
-                            progressBar.setProgressDrawable(DrawableLoader.loadDrawable(context, R.drawable.download_background_2_error));
+                            progressBar.setProgressDrawable(DrawableLoader.getDrawable(context, R.drawable.download_background_2_error));
                             iVRetryDownload.setVisibility(View.VISIBLE);
 
                             progressBar.setOnClickListener(new View.OnClickListener() {
@@ -687,11 +687,11 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
                                     // The status is checked again at click time, because it may
                                     // have changed since the listener was set.
                                     if (availabilityChecker.getDownloadStatus(mAppId, isUnlocked) == 5) {
-                                        if (AppUtils.getNetworkType(context) != 0) {
+                                        if (AppUtils.getConnectionType(context) != 0) {
                                             // Network type 0 shows an info dialog. Type 1 asks for
                                             // confirmation before downloading; other types
                                             // download at once.
-                                            if (AppUtils.getNetworkType(context) == 1) {
+                                            if (AppUtils.getConnectionType(context) == 1) {
                                                 MessageDialog dialog = new MessageDialog(context);
                                                 dialog.showSimple(
                                                         context.getResources().getString(R.string.level_download_on_mobile_data_title),
@@ -708,7 +708,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
                                                         // icon.
                                                         ContentDownloadManager.getInstance(context, isUnlocked).downloadAlphabet();
                                                         progress.setText("0%");
-                                                        progressBar.setProgressDrawable(DrawableLoader.loadDrawable(context, R.drawable.download_background_2));
+                                                        progressBar.setProgressDrawable(DrawableLoader.getDrawable(context, R.drawable.download_background_2));
                                                         iVRetryDownload.setVisibility(View.GONE);
 
                                                         return false;
@@ -723,7 +723,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
                                             else {
                                                 ContentDownloadManager.getInstance(context, isUnlocked).downloadAlphabet();
                                                 progress.setText("0%");
-                                                progressBar.setProgressDrawable(DrawableLoader.loadDrawable(context, R.drawable.download_background_2));
+                                                progressBar.setProgressDrawable(DrawableLoader.getDrawable(context, R.drawable.download_background_2));
                                                 iVRetryDownload.setVisibility(View.GONE);
                                             }
                                         }
@@ -772,8 +772,8 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
         for (int i = 0; i < dashboardItems.size(); i++) {
             if (dashboardItems.get(i).getId() == topicId) {
                 // Assumes every item with a matching id has at least one unit whose first section
-                // is a GameRow.
-                if (((GameRow) ((Unit) dashboardItems.get(i).getUnits().get(0)).getSections().get(0)).getSubtopicId() == subtopicId) {
+                // is a Section.
+                if (((Section) ((Unit) dashboardItems.get(i).getUnits().get(0)).getSections().get(0)).getSubtopicId() == subtopicId) {
                     contains = true;
                     break;
                 }
@@ -816,12 +816,12 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
         GameListLoader gameListLoader = new GameListLoader(
                 context,
                 gameTypeFlag,
-                AppUtils.getLearnLanguageId(context),
+                AppUtils.getCurrentCourseId(context),
                 AppUtils.getNativeLanguageId(context),
-                new AvailabilityChecker(context).getAvailableLevels(appId),
+                new AvailabilityChecker(context).getLevelIds(appId),
                 topicId,
                 SubtopicId,
-                AppPreferences.getSettingsWithDefaults(context)
+                AppPreferences.getSettings(context)
         );
 
         WordListHolder listHolder = new WordListHolder(gameListLoader.loadAllWords(appId));
@@ -861,7 +861,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
                     Application application = (Application) ((BaseSignInActivity) context).getApplication();
 
                     if (!application.isDataSyncing()) {
-                        final int learnLanguageId = AppUtils.getLearnLanguageId(context);
+                        final int learnLanguageId = AppUtils.getCurrentCourseId(context);
                         // The synchronization status is reset to false before the download starts.
                         AppPreferences.setSynchronizationStatus(context, learnLanguageId, appId, false);
 
@@ -899,11 +899,11 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
                                 // Otherwise the dash tab setting is cleared and a reload requested
                                 // for this appId.
                                 if (isFinish) {
-                                    EventBus.c().l(new Progress(4, appIdDownload, false));
+                                    EventBus.getDefault().post(new Progress(4, appIdDownload, false));
                                 }
                                 else {
                                     AppPreferences.disableDashTabApp(context, appId);
-                                    EventBus.c().l(new ReloadEvent(appId, 101));
+                                    EventBus.getDefault().post(new ReloadEvent(appId, 101));
                                 }
 
                                 return false;
@@ -952,7 +952,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    syncLoadingView.i();
+                    syncLoadingView.cancelAnimation();
                 }
 
                 @Override
@@ -966,12 +966,12 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
         new StringBuilder().append(appId).append(" ");
 
         // Without a network the sync animation is hidden instead of shown.
-        if (AppUtils.getNetworkType(context) != 0) {
+        if (AppUtils.getConnectionType(context) != 0) {
             LottieAnimationView syncLoadingView = rootView.findViewById(R.id.syncLoadingView);
 
             if (syncLoadingView != null && syncLoadingView.getVisibility() == View.INVISIBLE) {
                 syncLoadingView.setAnimation("synchronization.json");
-                syncLoadingView.s();
+                syncLoadingView.playAnimation();
 
                 syncLoadingView.setVisibility(View.VISIBLE);
 
@@ -992,12 +992,12 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
 
         // Only an empty dashboard reloads. The course must have changed, the download app be 2 or
         // 3, or it be 1 with the alphabet not ready.
-        if (isEmpty && (courseId != AppUtils.getLearnLanguageId(context) || appIdDownload == 2 || appIdDownload == 3
+        if (isEmpty && (courseId != AppUtils.getCurrentCourseId(context) || appIdDownload == 2 || appIdDownload == 3
                 || appIdDownload == 1 && !AppUtils.isAlphabetReady(context))) {
             dataState = 0;
             // onMessageEvent ignores events whose appId differs, so only the fragment with appId 3
             // handles this one.
-            EventBus.c().l(new ReloadEvent(3, 101));
+            EventBus.getDefault().post(new ReloadEvent(3, 101));
         }
     }
 }

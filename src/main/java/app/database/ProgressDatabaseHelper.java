@@ -131,6 +131,44 @@ abstract public class ProgressDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
+     * Closes the open helper of the bundled database, then replaces its file with the asset copy.
+     * The words and phrases files bring the bundled language files (Words_<id>.db,
+     * Phrases_<id>.db) that their queries attach. Returns false if the main copy fails.
+     */
+    public static boolean copyDatabase(Context context, String assetName) {
+
+        String languagePrefix = null;
+
+        if (assetName.equals("FEL_Words.db")) {
+            WordsDatabase.closeInstance();
+            languagePrefix = "Words_";
+        } else if (assetName.equals("FEL_Phrases.db")) {
+            DatabaseManager2.closeInstance();
+            languagePrefix = "Phrases_";
+        } else if (assetName.equals("Courses.db")) {
+            LanguageDatabase.closeInstance();
+        }
+
+        boolean copied = copyAssetToDatabase(context, assetName);
+
+        if (copied && languagePrefix != null) {
+            try {
+                String[] assets = context.getAssets().list("");
+                if (assets != null) {
+                    for (String name : assets) {
+                        if (name.startsWith(languagePrefix) && name.endsWith(".db")) {
+                            copyAssetToDatabase(context, name);
+                        }
+                    }
+                }
+            } catch (IOException e) {
+            }
+        }
+
+        return copied;
+    }
+
+    /**
      * Statement errors are ignored, so callers cannot tell whether it ran.
      */
     public void execSqlSafely(String sql) {
@@ -219,6 +257,21 @@ abstract public class ProgressDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
+     * Like query, with the values bound to the statement's ? placeholders.
+     */
+    public Cursor query(String query, String[] args) {
+
+        if(ensureOpen()) {
+            try {
+                return database.rawQuery(query, args);
+            }catch (Exception e){
+
+            }
+        }
+        return null;
+    }
+
+    /**
      * Final because the constructor calls it. The two bundled files are opened directly from the
      * databases directory without localized collators. That bypasses SQLiteOpenHelper, so onCreate
      * and onUpgrade never run for them. Every other name goes through getWritableDatabase. userKey
@@ -260,11 +313,11 @@ abstract public class ProgressDatabaseHelper extends SQLiteOpenHelper {
                                             if (!ContentDownloadManager.getInstance(contextRef.get(), false).downloadLanguageData(2, new ContentDownloadManager.DoneCallback() {
                                                 @Override
                                                 public void onDone() {
-                                                    AppUtils.setFelWordsReady(contextRef.get(), true);
+                                                    AppUtils.updateWordsState(contextRef.get(), true);
                                                     EventBus.getDefault().post(new ReloadEvent(2, 101));
                                                 }
                                             })) {
-                                                AppUtils.setFelWordsReady(contextRef.get(), false);
+                                                AppUtils.updateWordsState(contextRef.get(), false);
                                                 EventBus.getDefault().post(new ReloadEvent(2, 101));
                                             }
                                         } else {
@@ -274,11 +327,11 @@ abstract public class ProgressDatabaseHelper extends SQLiteOpenHelper {
                                             if (!ContentDownloadManager.getInstance(contextRef.get(), false).downloadLanguageData(3, new ContentDownloadManager.DoneCallback() {
                                                 @Override
                                                 public void onDone() {
-                                                    AppUtils.setFelPhrasesReady(contextRef.get(), true);
+                                                    AppUtils.updatePhrasesState(contextRef.get(), true);
                                                     EventBus.getDefault().post(new ReloadEvent(3, 101));
                                                 }
                                             })) {
-                                                AppUtils.setFelPhrasesReady(contextRef.get(), false);
+                                                AppUtils.updatePhrasesState(contextRef.get(), false);
                                                 EventBus.getDefault().post(new ReloadEvent(3, 101));
                                             }
                                         }

@@ -141,6 +141,21 @@ public class SubscriptionDatabase extends SQLiteOpenHelper {
         return null;
     }
 
+    /**
+     * Like query, with the values bound to the statement's ? placeholders.
+     */
+    public Cursor query(String query, String[] args) {
+
+        if(isDatabaseOpen()) {
+            try {
+                return database.rawQuery(query, args);
+            }catch (SQLiteException e){
+
+            }
+        }
+        return null;
+    }
+
     public void insertRow(String table, String optional, ContentValues values) {
 
         if(isDatabaseOpen()) {

@@ -68,7 +68,7 @@ public class UserDataDatabase extends ProgressDatabaseHelper {
      */
     public final void saveKeyboardPref() {
         int keyboard = AppPreferences.getKbSetting(contextRef.get());
-        int currentScene = AppUtils.getCurrentScene(contextRef.get());
+        int currentScene = AppUtils.getCurrentCourseId(contextRef.get());
         AppPreferences.putSettingForScene(contextRef.get(), currentScene, "kb", keyboard);
     }
 
@@ -138,7 +138,7 @@ public class UserDataDatabase extends ProgressDatabaseHelper {
                             cursor.getInt(3), cursor.getInt(4), cursor.getInt(5), cursor.getInt(6), cursor.getInt(7), cursor.getInt(8),
                             cursor.getInt(9), cursor.getInt(10), cursor.getInt(11), 0, 0, new int[2]);
 
-                    int currentScene = AppUtils.getCurrentScene(contextRef.get());
+                    int currentScene = AppUtils.getCurrentCourseId(contextRef.get());
                     //global settings
                     AppPreferences.putGlobalSetting(contextRef.get(), "so", oldSettings.getSpeedRatio());
                     AppPreferences.putGlobalSetting(contextRef.get(), "sr", oldSettings.getSpeedRatio());
@@ -544,7 +544,7 @@ public class UserDataDatabase extends ProgressDatabaseHelper {
 
                 if (!times.isEmpty()) {
                     for (long time: times) {
-                        long day = AppUtils.getDay(time);
+                        long day = AppUtils.getDayStart(time);
                         // Matches rows by their old raw value, so equal raw values are converted
                         // by a single update.
                         db.execSQL("UPDATE inAppDuration SET day = " + day + " WHERE day = " + time);

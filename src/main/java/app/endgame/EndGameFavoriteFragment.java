@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 import com.norvotix.turkish.R;
 
 import app.base.BaseQuizFragment;
-import app.game.WordItem;
+import app.model.WordItem;
 import app.progress2.Step;
 import app.signin.BaseSignInActivity;
 import app.sync2.FavoriteRepository;
@@ -61,7 +61,7 @@ public class EndGameFavoriteFragment extends BaseQuizFragment {
 
         // Runs on every view creation, including recreation, so the stored end-game rate time is
         // refreshed each time the screen is built.
-        AppPreferences.setEndGameRate(context, AppUtils.getCurrentTime());
+        AppPreferences.setEndGameRate(context, AppUtils.currentTimeMillis());
 
         LinearLayout closeBtn = view.findViewById(R.id.closeBtn);
         LinearLayout showFavBtn = view.findViewById(R.id.showFavBtn);

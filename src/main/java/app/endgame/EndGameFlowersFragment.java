@@ -21,7 +21,7 @@ import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.turkish.R;
 
 import app.base.BaseQuizFragment;
-import app.game.GameEvent;
+import app.events.GameEvent;
 import app.progress3.BeeRewardDisplay;
 import app.util.AppUtils;
 import app.util.ClickBinder;

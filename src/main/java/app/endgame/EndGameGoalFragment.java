@@ -24,7 +24,7 @@ import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.turkish.R;
 import com.norvotix.utils.RemoteConfigHelper;
 
-import app.game.GameEvent;
+import app.events.GameEvent;
 import app.progress2.Settings2;
 import app.progress3.BeeRewardDisplay;
 import app.util.AppPreferences;
@@ -68,7 +68,7 @@ public class EndGameGoalFragment extends Fragment {
             gameType = getArguments().getInt("gameType");
         }
 
-        gameProgress = AppPreferences.getSettingsWithDefaults(getContext());
+        gameProgress = AppPreferences.getSettings(getContext());
         // The reward amount is looked up from remote config by the stored goal count.
         int flowerReward = new RemoteConfigHelper().getDailyGoalReward(context, gameProgress.getGoalCount());
 
@@ -86,7 +86,7 @@ public class EndGameGoalFragment extends Fragment {
         LinearLayout shareBtn = view.findViewById(R.id.shareBtn);
         LinearLayout continueBtn = view.findViewById(R.id.continueBtn);
 
-        if (AppPreferences.areAnimationsEnabled(context)) {
+        if (AppPreferences.isAppAnimationsEnabled(context)) {
             lottieView.playAnimation();
         } else {
             // With animations disabled, the view is parked on frame 3 as a still image.

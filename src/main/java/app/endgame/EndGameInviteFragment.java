@@ -17,7 +17,7 @@ import com.norvotix.turkish.R;
 import com.norvotix.utils.RemoteConfigHelper;
 
 import app.base.BaseQuizFragment;
-import app.game.GameEvent;
+import app.events.GameEvent;
 import app.signin.BaseSignInActivity;
 import app.util.AppPreferences;
 import app.util.ClickBinder;
@@ -81,7 +81,7 @@ public class EndGameInviteFragment extends BaseQuizFragment {
                 AppPreferences.setEndGameInvite(context, false);
                 // Inviting does not dismiss this screen; it stays while the share runs. The user
                 // id comes from the host cast to BaseSignInActivity.
-                new ReferralHelper().shareReferralLink(context, ((BaseSignInActivity) context).getCurrentUser().getUserId(), false);
+                new ReferralHelper().shareReferralLink(context, ((BaseSignInActivity) context).getCurrentUser().getUid(), false);
                 if (context instanceof BaseSignInActivity) {
                     ((BaseSignInActivity) context).logShare("Share and Earn");
                 }

@@ -20,8 +20,8 @@ import com.norvotix.widgets.textview.TextViewCustom;
 import java.util.ArrayList;
 
 import app.base.BaseQuizFragment;
-import app.compat.DrawableLoader;
-import app.event.GameEvent;
+import compat.DrawableLoader;
+import app.events.GameEvent;
 import app.progress2.Step;
 import app.progress3.ProgressTask;
 import app.util.AppPreferences;
@@ -134,7 +134,7 @@ public class EndGameLevelsFragment extends BaseQuizFragment {
 
         nextIcon.setBackgroundResource(2131232012);
 
-        new ClickBinder(unlockButton, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(unlockButton, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View v) {
                 (new ProgressTask(m(), AppUtils.getDataSource(getContext()), new ArrayList<>(gameItems), progressId)).execute();
@@ -152,7 +152,7 @@ public class EndGameLevelsFragment extends BaseQuizFragment {
             }
         });
 
-        new ClickBinder(keepFreeBtn, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(keepFreeBtn, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View v) {
                 EventBus.getDefault().post(new GameEvent(gameId, 4));
@@ -164,7 +164,7 @@ public class EndGameLevelsFragment extends BaseQuizFragment {
         if (getContext() != null) {
             dontShowBox.setButtonDrawable(DrawableLoader.getDrawable(getContext(), R.drawable.check_box_levels_drawable));
         }
-        new ClickBinder(dontShowBtn, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(dontShowBtn, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View v) {
                 dontShowBox.setChecked(!dontShowBox.isChecked());
@@ -182,7 +182,7 @@ public class EndGameLevelsFragment extends BaseQuizFragment {
             }
         });
 
-        new ClickBinder(nextBtn, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(nextBtn, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View v) {
                 navigateNext();

@@ -13,10 +13,10 @@ import com.norvotix.turkish.R;
 import com.google.android.play.core.review.ReviewInfo;
 
 import app.base.BaseQuizFragment;
-import app.event.GameEvent;
-import app.review.ReviewManager;
-import app.review.ReviewManagerFactory;
-import app.tasks.Task;
+import app.events.GameEvent;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.gms.tasks.Task;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.ClickBinder;
@@ -101,11 +101,11 @@ public class EndGameRateFragment extends BaseQuizFragment {
         // Nothing is set up when the fragment has no context. Opening the screen records the
         // current time as the last rate prompt.
         if ((context = getContext()) != null) {
-            AppPreferences.setEndGameRate(context, AppUtils.getCurrentTime());
+            AppPreferences.setEndGameRate(context, AppUtils.currentTimeMillis());
             LinearLayout rateAppBtn = view.findViewById(R.id.rateAppBtn);
             LinearLayout rateLaterBtn = view.findViewById(R.id.rateLaterBtn);
 
-            new ClickBinder(rateAppBtn, true).setCallback(new ClickBinder.ClickCallback() {
+            new ClickBinder(rateAppBtn, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View v) {
                     ReviewManager manager = ReviewManagerFactory.create(context);
@@ -118,9 +118,9 @@ public class EndGameRateFragment extends BaseQuizFragment {
                     if (task.isSuccessful()) {
                         ReviewInfo reviewInfo = task.getResult();
                         String msg = reviewInfo.describeContents() + " ";
-                        // The startReviewFlow call needs an Activity, so the context captured in
+                        // The launchReviewFlow call needs an Activity, so the context captured in
                         // onViewCreated must be one for this cast.
-                        Task<Void> flow = manager.startReviewFlow((Activity) context, reviewInfo);
+                        Task<Void> flow = manager.launchReviewFlow((Activity) context, reviewInfo);
                         flow.addOnCompleteListener(task2 -> finishRateFlow(task2));
                     } else {
                         String msg = task.getException().getMessage() + " ";
@@ -142,7 +142,7 @@ public class EndGameRateFragment extends BaseQuizFragment {
                 }
             });
 
-            new ClickBinder(rateLaterBtn, true).setCallback(new ClickBinder.ClickCallback() {
+            new ClickBinder(rateLaterBtn, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View v) {
                     dismissRateDialog();

@@ -31,10 +31,10 @@ import com.google.firebase.perf.metrics.Trace;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 
-import app.event.GameEvent;
+import app.events.GameEvent;
 import app.progress.Lesson;
 import app.progress3.StreakRepository;
-import app.tracing.PerformanceTracer;
+import app.perf.PerformanceTracer;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.ClickBinder;
@@ -142,7 +142,7 @@ public class EndGameShareFragment extends Fragment {
             LinearLayout moreBtn = view.findViewById(R.id.moreBtn);
             shareView = view.findViewById(R.id.textImageContainer);
 
-            new ClickBinder(closeBtn, true).setCallback(new ClickBinder.ClickCallback() {
+            new ClickBinder(closeBtn, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View v) {
                     dismissFragment();
@@ -150,7 +150,7 @@ public class EndGameShareFragment extends Fragment {
                 }
             });
 
-            new ClickBinder(moreBtn, true).setCallback(new ClickBinder.ClickCallback() {
+            new ClickBinder(moreBtn, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View v) {
                     shareImage();
@@ -243,9 +243,9 @@ public class EndGameShareFragment extends Fragment {
     public final void replaceImageUri(Uri newUri){
         // Deletion needs both m() and a stored uri; any error from the content resolver is
         // ignored.
-        if(m() != null && imageUri != null){
+        if(getActivity() != null && imageUri != null){
             try {
-                m().getApplicationContext().getContentResolver().delete(imageUri, null, null);
+                getActivity().getApplicationContext().getContentResolver().delete(imageUri, null, null);
             } catch (Exception ignored) {}
         }
 
@@ -257,7 +257,7 @@ public class EndGameShareFragment extends Fragment {
     }
 
     public final void shareImage() {
-        if(m() != null){
+        if(getActivity() != null){
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("image/*");
 
@@ -268,11 +268,11 @@ public class EndGameShareFragment extends Fragment {
                 replaceImageUri(uri);
 
                 sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                sendIntent.putExtra(Intent.EXTRA_TEXT, m().getResources().
+                sendIntent.putExtra(Intent.EXTRA_TEXT, getActivity().getResources().
                         getString(gameId == 31 ? R.string.s_t_l_g : R.string.s_t_l_s)
                         + "\n\n " +
                         "https://play.google.com/store/apps/details?id=" +
-                        m().getPackageName() +
+                        getActivity().getPackageName() +
                         "\n");
 
                 startActivity(Intent.createChooser(sendIntent, getString(R.string.dialog_share_earn_btn_yes)));
@@ -282,13 +282,13 @@ public class EndGameShareFragment extends Fragment {
 
     public final void dismissFragment() {
         try {
-            if (m() != null) {
-                FragmentManager fragmentManager = m().getSupportFragmentManager();
-                FragmentTransaction fragmentTransaction = fragmentManager.j();
+            if (getActivity() != null) {
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
                 // Any exception from the transaction is swallowed, which leaves the fragment in
                 // place.
-                fragmentTransaction.p(this).i();
+                fragmentTransaction.remove(this).commit();
             }
         } catch (Exception ignored) {}
     }
@@ -296,7 +296,7 @@ public class EndGameShareFragment extends Fragment {
     public Uri captureShareImage() {
         Uri bmpUri = null;
         try {
-            if (m() != null && shareView != null) {
+            if (getActivity() != null && shareView != null) {
                 // Before layout the view has zero width or height. Then createBitmap throws, the
                 // catch returns null, and shareImage does nothing.
                 Bitmap b = Bitmap.createBitmap(shareView.getWidth(), shareView.getHeight(), Bitmap.Config.ARGB_8888);
@@ -305,7 +305,7 @@ public class EndGameShareFragment extends Fragment {
 
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 b.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
-                String path = MediaStore.Images.Media.insertImage(m().getContentResolver(), b, "goal_streak_share.jpg", null);
+                String path = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), b, "goal_streak_share.jpg", null);
                 // insertImage returns null when it can't store the image. Uri.parse(null) then
                 // throws, and the catch turns that into a null result.
                 bmpUri = Uri.parse(path);

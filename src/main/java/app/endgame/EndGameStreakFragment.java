@@ -23,7 +23,7 @@ import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.turkish.R;
 import com.norvotix.utils.SpeedyLinearLayoutManager;
 
-import events.GameEvent;
+import app.events.GameEvent;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.ClickBinder;
@@ -113,7 +113,7 @@ public class EndGameStreakFragment extends Fragment {
         super.onStart();
         // The isRegistered check keeps a repeated onStart from registering this subscriber twice.
         if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().q(this);
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -121,7 +121,7 @@ public class EndGameStreakFragment extends Fragment {
     public void onStop() {
         super.onStop();
         // Paired with onStart, so events arrive only while the fragment is started.
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class EndGameStreakFragment extends Fragment {
 
         // The loading animation plays until StreakLoadCallback hides it.
         progressLottie.setAnimation("pizza_loading.json");
-        progressLottie.s();
+        progressLottie.playAnimation();
         progressLottie.setVisibility(View.VISIBLE);
         progressLottie.animate().alpha(1f).setDuration(350).start();
 
@@ -160,8 +160,8 @@ public class EndGameStreakFragment extends Fragment {
         // Placeholder count of "0" until the real streak is loaded.
         streakDescTxt.setText(getResources().getString(R.string.str_st_pl, "0"));
 
-        if (AppPreferences.isStreakAnimationOn(context)) {
-            lottieView.s();
+        if (AppPreferences.isAppAnimationsEnabled(context)) {
+            lottieView.playAnimation();
         } else {
             // With streak animation off, a fixed frame is shown instead of playing.
             lottieView.setFrame(3);
@@ -179,7 +179,7 @@ public class EndGameStreakFragment extends Fragment {
                 )
         );
 
-        new ClickBinder(shareBtn, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(shareBtn, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View v) {
                 EndGameShareFragment shareFragment = new EndGameShareFragment();
@@ -191,15 +191,15 @@ public class EndGameStreakFragment extends Fragment {
 
                 // Assumes the host activity is an AbstractActivity; any other host throws
                 // ClassCastException.
-                FragmentTransaction transaction = ((AbstractActivity) context).getSupportFragmentManager().j();
+                FragmentTransaction transaction = ((AbstractActivity) context).getSupportFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
-                transaction.q(R.id.popup_menu_container, shareFragment).j();
+                transaction.replace(R.id.popup_menu_container, shareFragment).commitAllowingStateLoss();
 
                 return false;
             }
         });
 
-        new ClickBinder(continueBtn, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(continueBtn, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View v) {
                 resumeGame();
@@ -220,13 +220,13 @@ public class EndGameStreakFragment extends Fragment {
             } else if (getContext() instanceof RulesActivity) {
                 ((RulesActivity) getContext()).loadNextRule(-1, 0);
             } else {
-                AppUtils.closeFragment((FragmentActivity) getContext(), this);
+                AppUtils.removeFragment((FragmentActivity) getContext(), this);
             }
         } else {
             if (getContext() instanceof wpActivity) {
                 ((wpActivity) getContext()).openNewFragment(appId, 24, -1, 1, true);
             } else {
-                AppUtils.closeFragment((FragmentActivity) getContext(), this);
+                AppUtils.removeFragment((FragmentActivity) getContext(), this);
             }
         }
     }

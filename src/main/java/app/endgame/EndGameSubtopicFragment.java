@@ -18,10 +18,10 @@ import com.norvotix.turkish.R;
 import com.norvotix.utils.animations.EndGameCircleStar;
 
 import app.base.BaseQuizFragment;
-import events.GameEvent;
+import app.events.GameEvent;
 import app.util.AppUtils;
 import app.util.ClickBinder;
-import resources.DrawableLoader;
+import compat.DrawableLoader;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -109,14 +109,14 @@ public class EndGameSubtopicFragment extends BaseQuizFragment {
         // The isRegistered check keeps a repeated onStart from registering twice. onStop
         // unregisters.
         if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().q(this);
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class EndGameSubtopicFragment extends BaseQuizFragment {
             subtopicIconImg.setLayoutParams(layoutParams);
         }
 
-        new ClickBinder(shareBtn, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(shareBtn, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View v) {
                 EndGameShareFragment shareFragment = new EndGameShareFragment();
@@ -177,15 +177,15 @@ public class EndGameSubtopicFragment extends BaseQuizFragment {
                 bundle.putInt("AppID", appId);
                 shareFragment.setArguments(bundle);
 
-                FragmentTransaction transaction = ((AbstractActivity) context).getSupportFragmentManager().j();
+                FragmentTransaction transaction = ((AbstractActivity) context).getSupportFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
-                transaction.q(R.id.popup_menu_container, shareFragment).j();
+                transaction.replace(R.id.popup_menu_container, shareFragment).commitAllowingStateLoss();
 
                 return false;
             }
         });
 
-        new ClickBinder(continueBtn, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(continueBtn, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View v) {
                 // The alternate-continue setting picks fragment 33, otherwise 23. Both assume

@@ -54,8 +54,8 @@ public class NotificationFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dashboard_popup_menu_layout, container, false);
-        if (m() != null) {
-            contextRef = new WeakReference<>(m());
+        if (getActivity() != null) {
+            contextRef = new WeakReference<>(getActivity());
         }
         return view;
     }
@@ -78,7 +78,7 @@ public class NotificationFragment extends Fragment {
         pendingAction = -1;
 
         if (restartPopup && contextRef != null) {
-            new PopupDialog(m()).show();
+            new PopupDialog(getActivity()).show();
         }
 
         if (getView() != null) {
@@ -252,7 +252,7 @@ public class NotificationFragment extends Fragment {
     }
 
     public final void addGapDecoration(@NonNull RecyclerView recyclerView) {
-        recyclerView.h(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
 
             public Drawable gapDrawable;
             public boolean gapReady;
@@ -292,8 +292,8 @@ public class NotificationFragment extends Fragment {
                 // Each upward-moving child overwrites movingUp, so the last one in child order
                 // wins. For movingDown, only the first one is kept. Together they bracket the
                 // opening between the two groups.
-                for (int i = 0, count = parent.getLayoutManager().j0(); i < count; i++) {
-                    View child = parent.getLayoutManager().i0(i);
+                for (int i = 0, count = parent.getLayoutManager().getChildCount(); i < count; i++) {
+                    View child = parent.getLayoutManager().getChildAt(i);
                     if (child == null) continue;
                     float ty = child.getTranslationY();
                     if (ty < 0) {
@@ -339,9 +339,9 @@ public class NotificationFragment extends Fragment {
         // Any previously stored uri is deleted through the content resolver before it is replaced.
         // A null argument only deletes and leaves the field unchanged, which is how onDestroy uses
         // it.
-        if (m() != null && tempUri != null) {
+        if (getActivity() != null && tempUri != null) {
             try {
-                m().getApplicationContext().getContentResolver().delete(tempUri, null, null);
+                getActivity().getApplicationContext().getContentResolver().delete(tempUri, null, null);
             } catch (Exception ignored) {}
         }
         if (newUri != null) {
@@ -362,7 +362,7 @@ public class NotificationFragment extends Fragment {
         // Removal happens only when both the tagged fragment and the container's fragment are
         // present.
         if (fm.findFragmentByTag("dashboard_notification_fragment") != null && notificationFragment != null) {
-            ft.p(notificationFragment).j();
+            ft.remove(notificationFragment).commitAllowingStateLoss();
         }
     }
 
@@ -398,7 +398,7 @@ public class NotificationFragment extends Fragment {
     public final void hideLoading() {
         if (loadingAnimation != null) {
             loadingAnimation.setVisibility(View.INVISIBLE);
-            loadingAnimation.i();
+            loadingAnimation.cancelAnimation();
         }
     }
 }

@@ -19,10 +19,10 @@ import com.norvotix.turkish.R;
 
 import java.util.ArrayList;
 
-import anim.AnimationConfig;
-import anim.AnimationDirection;
-import anim.ViewAnimator;
-import events.GameEvent;
+import app.animation.AnimationConfig;
+import app.animation.AnimationDirection;
+import app.animation.ViewAnimator;
+import app.events.GameEvent;
 import app.util.AppUtils;
 import app.progress2.Measure;
 import popup.PopupMenuAdapter;
@@ -87,7 +87,7 @@ public class PopupMenuFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         rootView = view;
-        context = m();
+        context = getActivity();
 
         // Missing int and float keys read as 0. A missing title reads as null and overwrites the
         // "" default.
@@ -120,7 +120,7 @@ public class PopupMenuFragment extends Fragment {
         // Animation and removal need every view from setupMenu. If any is missing, dismissal only
         // clears the flag.
         if (rootView != null && menuContainer != null && popupContainer != null && transparentBackground != null) {
-            EventBus.getDefault().l(new GameEvent(2));
+            EventBus.getDefault().post(new GameEvent(2));
             new ViewRevealHelper().revealView(menuContainer, false, ((AbstractActivity) context).getSupportFragmentManager(), "menuingame");
 
             new ViewAnimator.AnimationBuilder(transparentBackground)
@@ -143,7 +143,7 @@ public class PopupMenuFragment extends Fragment {
                         Fragment currentFragment = getFragmentManager().findFragmentById(R.id.popup_menu_container);
 
                         if (currentFragment != null) {
-                            getFragmentManager().j().p(currentFragment).j();
+                            getFragmentManager().beginTransaction().remove(currentFragment).commitAllowingStateLoss();
                         }
                     }
                 }

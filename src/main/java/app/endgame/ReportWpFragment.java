@@ -29,8 +29,8 @@ import dialogs.InfoDialog;
 import app.progress2.Step;
 import grammar.RulesData;
 import items.ReportItem;
-import models.ItemEvent;
-import models.QuestionRecord;
+import app.events.ItemEvent;
+import app.model.QuestionRecord;
 import app.util.AppUtils;
 import app.util.ClickBinder;
 import app.util.ResourceUtils;
@@ -69,7 +69,7 @@ public class ReportWpFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        context = m();
+        context = getActivity();
         recyclerView = view.findViewById(R.id.rapportRecyclerView);
 
         // Without arguments no adapter is set, so the list stays empty. recyclerView is looked up
@@ -87,7 +87,7 @@ public class ReportWpFragment extends Fragment {
         title.setText(getResources().getString(R.string.report_title_text));
 
         View btnBack = view.findViewById(R.id.back_btn);
-        new ClickBinder(btnBack, true).setOnClickListener(v -> {
+        new ClickBinder(btnBack, true).bind(v -> {
             goBack();
             return false;
         });
@@ -151,7 +151,7 @@ public class ReportWpFragment extends Fragment {
             if (appId == 2) {
 
                 if (wpDescription.getPartOfSpeechId() != 0) {
-                    items.add(new ReportItem(4, wpDescription.getId(), getResources().getString(R.string.report_wp_part_of_speech_text), wpDescription.getPartOfSpeech()));
+                    items.add(new ReportItem(4, wpDescription.getId(), getResources().getString(R.string.report_wp_part_of_speech_text), wpDescription.getPartOfSpeechText()));
                 }
                 if (wpDescription.getGenderId() != 0) {
                     items.add(new ReportItem(5, wpDescription.getId(), getResources().getString(R.string.report_wp_gender_text), wpDescription.getGender()));
@@ -189,7 +189,7 @@ public class ReportWpFragment extends Fragment {
     public final void showRapportItem(ReportItem data) {
         // A network state of 0 shows the connection dialog and stops here, so no detail screen
         // opens.
-        if (AppUtils.getNetworkState(context) == 0) {
+        if (AppUtils.getConnectionType(context) == 0) {
             new InfoDialog().show(context, getResources().getString(R.string.internet_connection_title), getResources().getString(R.string.internet_connection_message));
 
             return;
@@ -215,8 +215,8 @@ public class ReportWpFragment extends Fragment {
 
             FragmentTransaction ft = fm.beginTransaction();
             ft.setCustomAnimations(R.animator.slide_in_from_right, R.animator.slide_out_to_left);
-            ft.c(R.id.popup_menu_container, fragment, "rapportItemFragment");
-            ft.i();
+            ft.add(R.id.popup_menu_container, fragment, "rapportItemFragment");
+            ft.commit();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -227,6 +227,6 @@ public class ReportWpFragment extends Fragment {
         // Both events are posted before the fragment is removed.
         EventBus.getDefault().post(new ItemEvent(1, false));
         EventBus.getDefault().post(new Step(7));
-        AppUtils.removeFragment(m(), this);
+        AppUtils.removeFragment(getActivity(), this);
     }
 }

@@ -32,7 +32,7 @@ public class StreakLoadCallback implements StreakRepository.WordListCallback {
             return;
         }
 
-        int streakInt = AppPreferences.getStreakCount(layoutListener.fragment.context);
+        int streakInt = AppPreferences.getBestStreakCurrent(layoutListener.fragment.context);
         // The shown value is the stored count plus one. A stored 0 shows "1" with the singular
         // string str_st_si; any other value uses str_st_pl.
         streakInt++;
@@ -46,7 +46,7 @@ public class StreakLoadCallback implements StreakRepository.WordListCallback {
                 )
         );
 
-        layoutListener.progressLottie.i();
+        layoutListener.progressLottie.cancelAnimation();
         layoutListener.progressLottie.setVisibility(View.GONE);
         layoutListener.progressLottie.animate().alpha(0f).setDuration(350).start();
 

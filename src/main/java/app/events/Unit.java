@@ -8,17 +8,17 @@ import java.util.ArrayList;
  */
 public class Unit implements Serializable {
     public int number;
-    public ArrayList<GameRow> sections;
+    public ArrayList<Section> sections;
 
     public int getNumber() {
         return number;
     }
 
-    public ArrayList<GameRow> getSections() {
+    public ArrayList<Section> getSections() {
         return sections;
     }
 
-    public Unit(int number, ArrayList<GameRow> sections) {
+    public Unit(int number, ArrayList<Section> sections) {
         this.number = number;
         this.sections = sections;
     }

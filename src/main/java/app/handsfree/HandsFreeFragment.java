@@ -49,15 +49,15 @@ import app.util.ClickBinder;
 
 import dialogs.LoadingDialog;
 
-import perf.PerformanceTracer;
+import app.perf.PerformanceTracer;
 
-import words.WordItem;
-import words.WordListHolder;
+import app.model.WordItem;
+import app.model.WordListHolder;
 
-import filters.FilterItem;
+import app.model.FilterItem;
 
-import stats.LoadRequest;
-import stats.WordProgress;
+import app.model.LoadRequest;
+import app.model.WordProgress;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -125,7 +125,7 @@ public class HandsFreeFragment extends Fragment {
         topContainer.removeViewAt(0);
         filterMode = 1;
         AppPreferences.setHandsFreeFilter(contextRef.get(),
-                AppUtils.getLearningLanguageId(contextRef.get()), appId, filterMode);
+                AppUtils.getCurrentCourseId(contextRef.get()), appId, filterMode);
         rebuildList();
         // userTouchedCheckBox is false here, so this only updates the box and does not clear the
         // rows again.
@@ -242,7 +242,7 @@ public class HandsFreeFragment extends Fragment {
     public void onMessageEvent(HandsFreeEvent event) {
         if (event != null && event.getEventType() == 1) {
             int storedMode = AppPreferences.getHandsFreeFilter(contextRef.get(),
-                    AppUtils.getLearningLanguageId(contextRef.get()), appId);
+                    AppUtils.getCurrentCourseId(contextRef.get()), appId);
             // buildGroups records the trial state in showAllWords, so a change in trial status
             // alone also forces a rebuild, because known words are then kept or dropped.
             if (filterMode != storedMode || showAllWords != AppUtils.isTrialActive(getContext(), appId)) {
@@ -320,10 +320,10 @@ public class HandsFreeFragment extends Fragment {
         // countsLabel then stay null and no load is scheduled, so rebuildList and updateCounts
         // must not run on that path.
         boolean fc = SettingsStore.getInstance(contextRef.get())
-                .isHandsFreeAvailable(AppUtils.getLearningLanguageId(contextRef.get()));
+                .isPremium(AppUtils.getCurrentCourseId(contextRef.get()));
 
         filterMode = AppPreferences.getHandsFreeFilter(contextRef.get(),
-                AppUtils.getLearningLanguageId(contextRef.get()), appId);
+                AppUtils.getCurrentCourseId(contextRef.get()), appId);
 
         topContainer = view.findViewById(R.id.main_hands_free_top_container);
         contentContainer = view.findViewById(R.id.content_container);
@@ -373,7 +373,7 @@ public class HandsFreeFragment extends Fragment {
      * background thread.
      */
     public final void scheduleLoad() {
-        profileSettings = AppPreferences.getSettingsWithDefaults(contextRef.get());
+        profileSettings = AppPreferences.getSettings(contextRef.get());
         if (loadTask != null) {
             loadTask.cancel(true);
         }
@@ -389,10 +389,10 @@ public class HandsFreeFragment extends Fragment {
         ArrayList<Integer> ids = AppUtils.buildWordList(appId, selectedIds);
 
         LoadingDialog loadingDialog = new LoadingDialog();
-        loadingDialog.showDelayed(contextRef.get(), 500);
+        loadingDialog.show(contextRef.get(), 500);
 
         wordListTask = new GameListLoader(contextRef.get(), 9,
-                AppUtils.getLearningLanguageId(contextRef.get()), AppUtils.getNativeLanguageId(contextRef.get()));
+                AppUtils.getCurrentCourseId(contextRef.get()), AppUtils.getNativeLanguageId(contextRef.get()));
         wordListTask.setResultCallback(new GameListLoader.ResultCallback() {
             @Override
             public void onResult(ArrayList<WordItem> parameter) {
@@ -445,7 +445,7 @@ public class HandsFreeFragment extends Fragment {
     public final void showLevelWarning() {
         if (!levelWarningShown) {
             int ui = this.getLevelParam(AppUtils.getNativeLanguageId(contextRef.get()));
-            int learn = getLevelParam(AppUtils.getLearningLanguageId(contextRef.get()));
+            int learn = getLevelParam(AppUtils.getCurrentCourseId(contextRef.get()));
 
             // getLevelParam returns 0 when there is no descriptor row, so a native language with
             // no row always counts as lower.
@@ -520,7 +520,7 @@ public class HandsFreeFragment extends Fragment {
                 if (topic.getItems() != null && topic.getItems().size() > 0) {
                     int iconId = topic.getId();
                     String titleTxt = topic.getName();
-                    int dt = AppUtils.getDisplayCount(contextRef.get(), (appId == 2 ? "d_words_top_" : "d_ph_top_") + iconId);
+                    int dt = AppUtils.getDrawableId(contextRef.get(), (appId == 2 ? "d_words_top_" : "d_ph_top_") + iconId);
                     int groupCount = 0;
                     ArrayList<FilterItem> group = new ArrayList<>();
                     for (HandsFreeSettings.HandsFreeOption option : topic.getItems()) {
@@ -540,7 +540,7 @@ public class HandsFreeFragment extends Fragment {
 
                         int iconSub = option.getId();
                         String sub = option.getName();
-                        int df = AppUtils.getDisplayCount(contextRef.get(), (appId == 2 ? "d_words_sub_" : "d_ph_sub_") + iconSub);
+                        int df = AppUtils.getDrawableId(contextRef.get(), (appId == 2 ? "d_words_sub_" : "d_ph_sub_") + iconSub);
                         int count = option.getWordIds().size();
                         group.add(new FilterItem(iconSub, sub, df, count, 0, toStringList(option.getWordIds())));
                     }
@@ -559,7 +559,7 @@ public class HandsFreeFragment extends Fragment {
      * values, which are null on the first load. Ids without a progress row are in neither list.
      */
     public final void loadDifficultyLists() {
-        int lId = AppUtils.getLearningLanguageId(getContext());
+        int lId = AppUtils.getCurrentCourseId(getContext());
         ArrayList<Integer> pIds = new ArrayList<>();
         Cursor cTD = UserDataDatabase.getInstance(getContext()).query("Select Distinct p_WP_ID from " + (appId == 2 ? "progressWords" : "progressPhrases") + " where languageID = " + lId);
         if (cTD != null) {
@@ -597,7 +597,7 @@ public class HandsFreeFragment extends Fragment {
     }
 
     public final void loadKnownIds() {
-        int lId = AppUtils.getLearningLanguageId(getContext());
+        int lId = AppUtils.getCurrentCourseId(getContext());
         knownWordIds = new ArrayList<>();
         Cursor cTD = UserDataDatabase.getInstance(getContext()).query("Select Distinct p_WP_ID from " + (appId == 2 ? "progressWords" : "progressPhrases") + " where languageID = " + lId + " and isKnow = 1");
         if (cTD != null) {
@@ -631,7 +631,7 @@ public class HandsFreeFragment extends Fragment {
                 if (cTopic != null) {
                     if (cTopic.getCount() > 0) {
                         int toLanguage = AppUtils.getNativeLanguageId(contextRef.get());
-                        int fromLanguage = AppUtils.getLearningLanguageId(contextRef.get());
+                        int fromLanguage = AppUtils.getCurrentCourseId(contextRef.get());
 
                         // When the channel is 1, subtopics marked Adult are left out.
                         String adult = profileSettings.getChannel() == 1 ? "and c.Adult != 1" : " ";
@@ -998,7 +998,7 @@ public class HandsFreeFragment extends Fragment {
             // 2. Example: 10 words with a pause of 3 give 10 × 4 × 2 = 80 s, which DateUtils
             // formats as "01:20".
             float pauseMultiplier = appId == 2 ? 1 : 2;
-            int timeInSeconds = Math.round(rowsCount * (pauseMultiplier + AppPreferences.getHandsFreePause(getContext(), AppUtils.getLearningLanguageId(getContext()), appId)) * 2);
+            int timeInSeconds = Math.round(rowsCount * (pauseMultiplier + AppPreferences.getHandsFreePause(getContext(), AppUtils.getCurrentCourseId(getContext()), appId)) * 2);
 
             String secondS = DateUtils.formatElapsedTime(timeInSeconds);
 

@@ -70,10 +70,10 @@ public class HandsFreeOrderFragment extends Fragment {
 
         // Writes use the course id captured here, while refreshCheckBoxes reads the course current
         // at refresh time.
-        final int courseId = AppUtils.getCurrentCourseId(m());
+        final int courseId = AppUtils.getCurrentCourseId(getActivity());
 
         View back = view.findViewById(R.id.handsSettingsBackButton);
-        new ClickBinder(back, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(back, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
                 closeFragment();
@@ -123,14 +123,14 @@ public class HandsFreeOrderFragment extends Fragment {
      * null, nothing happens.
      */
     public final void closeFragment(){
-        if (m() != null){
-            AppUtils.unregisterFragment(m(), this);
-            m().getSupportFragmentManager().H0();
+        if (getActivity() != null){
+            AppUtils.removeFragment(getActivity(), this);
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
     public final void refreshCheckBoxes(){
-        int order = AppPreferences.getHandsFreeOrder(m(), AppUtils.getCurrentCourseId(m()), settingIndex);
+        int order = AppPreferences.getHandsFreeOrder(getActivity(), AppUtils.getCurrentCourseId(getActivity()), settingIndex);
         for (int i = 0; i < orderCheckBoxes.size(); i++){
             // Checked when order equals i + 1, which gives at most one checked box. A stored value
             // outside 1..2 leaves both unchecked.

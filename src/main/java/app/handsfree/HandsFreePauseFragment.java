@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import org.greenrobot.eventbus.EventBus;
 
-import graphics.DrawableLoader;
+import compat.DrawableLoader;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.ClickBinder;
@@ -44,7 +44,7 @@ public class HandsFreePauseFragment extends Fragment {
         super.onDestroyView();
         // A HandsFreeEvent(1) is built on every view teardown, whether the screen was left by the
         // button or by the back key.
-        EventBus.c().l(new HandsFreeEvent(1));
+        EventBus.getDefault().post(new HandsFreeEvent(1));
     }
 
     @Override
@@ -73,7 +73,7 @@ public class HandsFreePauseFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         View back = view.findViewById(R.id.handsSettingsBackButton);
-        new ClickBinder(back, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(back, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
                 closeFragment();
@@ -82,14 +82,14 @@ public class HandsFreePauseFragment extends Fragment {
         });
 
         // Seek bar progress maps to pause values in steps of 0.1 starting at 0.5
-        float pause = AppPreferences.getHandsFreePause(m(), AppUtils.getCurrentCourseId(m()), settingIndex);
+        float pause = AppPreferences.getHandsFreePause(getActivity(), AppUtils.getCurrentCourseId(getActivity()), settingIndex);
         // Math.round absorbs float error. For example, 1.2f gives (1.2 - 0.5) * 10 = 6.9999...,
         // which rounds to 7, where a plain cast would give 6. A stored 1.5 gives progress 10.
         int progress = Math.round((pause - 0.5f) * 10);
 
         TextView pauseText = view.findViewById(R.id.hands_free_settings_pause_text);
         SeekBar seekBar = view.findViewById(R.id.seekBar);
-        seekBar.setThumb(DrawableLoader.load(m(), 2131232074));
+        seekBar.setThumb(DrawableLoader.getDrawable(getActivity(), 2131232074));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -114,9 +114,9 @@ public class HandsFreePauseFragment extends Fragment {
     }
 
     public final void closeFragment(){
-        if (m() != null){
-            AppUtils.unregisterFragment(m(), this);
-            m().getSupportFragmentManager().H0();
+        if (getActivity() != null){
+            AppUtils.removeFragment(getActivity(), this);
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 

@@ -68,7 +68,7 @@ public class HandsFreePronunciationFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         View back = view.findViewById(R.id.handsSettingsBackButton);
-        new ClickBinder(back, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(back, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
                 closeFragment();
@@ -76,11 +76,11 @@ public class HandsFreePronunciationFragment extends Fragment {
             }
         });
 
-        final int courseId = AppUtils.getCurrentCourseId(m());
-        int nativeCourseId = AppUtils.getNativeCourseId(m());
+        final int courseId = AppUtils.getCurrentCourseId(getActivity());
+        int nativeCourseId = AppUtils.getNativeLanguageId(getActivity());
 
-        String learnLanguage = AppUtils.getCourseName(m(), courseId);
-        String nativeLanguage = AppUtils.getCourseName(m(), nativeCourseId);
+        String learnLanguage = AppUtils.getLanguageName(getActivity(), courseId);
+        String nativeLanguage = AppUtils.getLanguageName(getActivity(), nativeCourseId);
         // These labels must match the strings built in
         // HandsFreeSettingsFragment.getPronunciationOrderText so the summary and the chosen row
         // read the same.
@@ -143,14 +143,14 @@ public class HandsFreePronunciationFragment extends Fragment {
      * nothing happens.
      */
     public final void closeFragment(){
-        if (m() != null){
-            AppUtils.unregisterFragment(m(), this);
-            m().getSupportFragmentManager().H0();
+        if (getActivity() != null){
+            AppUtils.removeFragment(getActivity(), this);
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
     public final void refreshCheckBoxes(){
-        int order = AppPreferences.getHandsFreePronunciation(m(), AppUtils.getCurrentCourseId(m()), settingIndex);
+        int order = AppPreferences.getHandsFreePronunciation(getActivity(), AppUtils.getCurrentCourseId(getActivity()), settingIndex);
         for (int i = 0; i < orderCheckBoxes.size(); i++){
             // Only the box whose index is order - 1 is checked. A stored 0 or a value above 3
             // leaves all three unchecked.

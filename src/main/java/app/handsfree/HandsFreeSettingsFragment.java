@@ -54,7 +54,7 @@ public class HandsFreeSettingsFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         View back = view.findViewById(R.id.handsSettingsBackButton);
-        new ClickBinder(back, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(back, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
                 exitSettings();
@@ -79,7 +79,7 @@ public class HandsFreeSettingsFragment extends Fragment {
         description4.setText(getHiddenText());
         description3.setText(getPauseText());
 
-        new ClickBinder(filter, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(filter, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
                 showFragment(new HandsFreeFilterFragment(settingIndex));
@@ -87,7 +87,7 @@ public class HandsFreeSettingsFragment extends Fragment {
             }
         });
 
-        new ClickBinder(pronunciation, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(pronunciation, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
                 showFragment(new HandsFreePronunciationFragment(settingIndex));
@@ -95,7 +95,7 @@ public class HandsFreeSettingsFragment extends Fragment {
             }
         });
 
-        new ClickBinder(pause, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(pause, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
                 showFragment(new HandsFreePauseFragment(settingIndex));
@@ -103,7 +103,7 @@ public class HandsFreeSettingsFragment extends Fragment {
             }
         });
 
-        new ClickBinder(order, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(order, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
                 showFragment(new HandsFreeOrderFragment(settingIndex));
@@ -111,7 +111,7 @@ public class HandsFreeSettingsFragment extends Fragment {
             }
         });
 
-        new ClickBinder(hidden, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(hidden, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
                 // Unlike the other rows, this sub-screen gets no settingIndex.
@@ -155,14 +155,14 @@ public class HandsFreeSettingsFragment extends Fragment {
      * listener refreshes the texts only when d0() returns 0.
      */
     public final void showFragment(Fragment fragment){
-        if (m() != null){
-            m().getSupportFragmentManager().j()
-                    .c(R.id.CoursesContentContainer, fragment, "")
-                    .g("")
-                    .i();
+        if (getActivity() != null){
+            getActivity().getSupportFragmentManager().beginTransaction()
+                    .add(R.id.CoursesContentContainer, fragment, "")
+                    .addToBackStack("")
+                    .commit();
 
             // Refresh the descriptions once the sub-screen has been popped off the back stack
-            m().getSupportFragmentManager().e(new FragmentManager.OnBackStackChangedListener() {
+            getActivity().getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
                 @Override
                 public void onBackStackChanged() {
                     if (m() != null) {
@@ -176,7 +176,7 @@ public class HandsFreeSettingsFragment extends Fragment {
     }
 
     public final void exitSettings(){
-        AppUtils.unregisterFragment(m(), this);
+        AppUtils.removeFragment(getActivity(), this);
     }
 
     /**
@@ -185,7 +185,7 @@ public class HandsFreeSettingsFragment extends Fragment {
      */
     public final String getModeText(){
         String text = "";
-        int mode = AppPreferences.getHandsFreeFilter(m(), AppUtils.getCurrentCourseId(m()), settingIndex);
+        int mode = AppPreferences.getHandsFreeFilter(getActivity(), AppUtils.getCurrentCourseId(getActivity()), settingIndex);
 
         switch (mode){
             case 1:
@@ -217,7 +217,7 @@ public class HandsFreeSettingsFragment extends Fragment {
         String text = "";
         boolean isVisible = false;
 
-        if (AppPreferences.getHandsFreeOrder(m(), AppUtils.getCurrentCourseId(m()), settingIndex) == 1){
+        if (AppPreferences.getHandsFreeOrder(getActivity(), AppUtils.getCurrentCourseId(getActivity()), settingIndex) == 1){
             isVisible = true;
         }
 
@@ -232,7 +232,7 @@ public class HandsFreeSettingsFragment extends Fragment {
 
     public final String getPauseText(){
         String text = "";
-        float pause = AppPreferences.getHandsFreePause(m(), AppUtils.getCurrentCourseId(m()), settingIndex);
+        float pause = AppPreferences.getHandsFreePause(getActivity(), AppUtils.getCurrentCourseId(getActivity()), settingIndex);
         // The float is formatted with String.valueOf, so a stored 1.5 shows as "1.5".
         text = getString(R.string.h_f_s_i3_b, String.valueOf(pause));
         return text;
@@ -245,12 +245,12 @@ public class HandsFreeSettingsFragment extends Fragment {
      */
     public final String getPronunciationOrderText(){
         String text = "";
-        int position = AppPreferences.getHandsFreePronunciation(m(), AppUtils.getCurrentCourseId(m()), settingIndex);
-        int courseId = AppUtils.getCurrentCourseId(m());
-        int nativeCourseId = AppUtils.getNativeCourseId(m());
+        int position = AppPreferences.getHandsFreePronunciation(getActivity(), AppUtils.getCurrentCourseId(getActivity()), settingIndex);
+        int courseId = AppUtils.getCurrentCourseId(getActivity());
+        int nativeCourseId = AppUtils.getNativeLanguageId(getActivity());
 
-        String learnLanguage = AppUtils.getCourseName(m(), courseId);
-        String nativeLanguage = AppUtils.getCourseName(m(), nativeCourseId);
+        String learnLanguage = AppUtils.getLanguageName(getActivity(), courseId);
+        String nativeLanguage = AppUtils.getLanguageName(getActivity(), nativeCourseId);
         String playOrder = nativeLanguage + " -> " + learnLanguage;
 
         switch (position){

@@ -25,9 +25,10 @@ import app.util.ClickBinder;
 import app.progress3.AvailabilityChecker;
 import app.progress3.LaunchCounter;
 import app.events.Progress;
-import app.base.BaseActivity;
+import base.BaseActivity;
 import app.adapters.LevelsPagerAdapter;
 import app.graphics.ColorEvaluator;
+import app.menu.MoreMenuFragment;
 
 /**
  * Words (tab type 2) and phrases (tab type 3) levels on a two-page pager, with page 0 for words
@@ -169,7 +170,7 @@ public class LevelsMainFragment extends Fragment {
                 titleTabTwo.setScaleY(1.18f);
             }
 
-            levelsPager.f(new ViewPager.OnPageChangeListener() {
+            levelsPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
                 public void onPageScrolled( int position, float positionOffset, int positionOffsetPixels ) {
@@ -312,10 +313,10 @@ public class LevelsMainFragment extends Fragment {
             // Each tab is rewritten with its current tab code only if it is already available.
             // Unavailable tabs are left untouched.
             if( availabilityChecker.isAvailable(currentCourse, 2, 1) )
-                availabilityChecker.setAvailability(currentCourse, 2, 1, AppUtils.getTabCode(getActivity(), 2), 2);
+                availabilityChecker.setLevelState(currentCourse, 2, 1, AppUtils.getTabCode(getActivity(), 2), 2);
 
             if( availabilityChecker.isAvailable(currentCourse, 3, 1) )
-                availabilityChecker.setAvailability(currentCourse, 3, 1, AppUtils.getTabCode(getActivity(), 3), 2);
+                availabilityChecker.setLevelState(currentCourse, 3, 1, AppUtils.getTabCode(getActivity(), 3), 2);
         }
 
         // Restore the bottom navigation bar
@@ -360,7 +361,7 @@ public class LevelsMainFragment extends Fragment {
         if (getActivity() != null) {
             FragmentTransaction ct = getActivity().getSupportFragmentManager().beginTransaction();
             ct.setCustomAnimations(R.animator.more_slide_in_from_right, R.animator.more_slide_out_to_left);
-            ct.c(R.id.popup_menu_container, new MoreMenuFragment(), null).i();
+            ct.add(R.id.popup_menu_container, new MoreMenuFragment(), null).commit();
         }
     }
 

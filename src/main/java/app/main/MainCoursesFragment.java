@@ -33,10 +33,10 @@ import app.util.Analytics;
 import app.util.ClickBinder;
 import app.events.Progress;
 import app.progress2.Step;
-import app.messages.MessageEvent;
-import app.data.DataChangedEvent;
-import app.download.DownloadProgressEvent;
-import app.media.MediaAssets;
+import app.events.MessageEvent;
+import app.events.DataChangedEvent;
+import app.events.DownloadProgressEvent;
+import media.MediaAssets;
 import app.perf.PerformanceTracer;
 import app.adapters.ViewTags;
 
@@ -84,7 +84,7 @@ public class MainCoursesFragment extends Fragment {
         coursesList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // Set the adapter.
-        adapter = new ViewTags( getActivity(), AppPreferences.getSettingsWithDefaults(getActivity()) );
+        adapter = new ViewTags( getActivity(), AppPreferences.getSettings(getActivity()) );
 
         // Acted on 303 ms after the callback, through a Handler on the calling thread's looper.
         // Negative positions such as -1 are ignored, and so is a list that has been cleared.
@@ -96,7 +96,7 @@ public class MainCoursesFragment extends Fragment {
                     @Override
                     public void run() {
                         if( coursesList != null && position > -1 )
-                            coursesList.v1(position);
+                            coursesList.smoothScrollToPosition(position);
                     }
                 }, 303L );
             }
@@ -160,7 +160,7 @@ public class MainCoursesFragment extends Fragment {
      * Scrolls the courses recycle view to position zero.
      */
     public void scrollToTop() {
-        if( coursesList != null ) coursesList.v1(0);
+        if( coursesList != null ) coursesList.smoothScrollToPosition(0);
     }
 
     /**
@@ -219,8 +219,8 @@ public class MainCoursesFragment extends Fragment {
 
             if (manager != null) {
 
-                int firstCompleteVisibleItem = manager.w2();
-                int lastCompleteVisibleItem  = manager.A2();
+                int firstCompleteVisibleItem = manager.findFirstCompletelyVisibleItemPosition();
+                int lastCompleteVisibleItem  = manager.findLastCompletelyVisibleItemPosition();
 
                 // If the item at position 1 is the only completely visible item, expand immediately.
                 if ( firstCompleteVisibleItem == 1 && lastCompleteVisibleItem == 1 )
@@ -228,7 +228,7 @@ public class MainCoursesFragment extends Fragment {
                 else {
 
                     // Listen for the scroll listener. If it stops scrolling, then do the expand.
-                    coursesList.l(new RecyclerView.OnScrollListener() {
+                    coursesList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                         @Override
                         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                             super.onScrollStateChanged(recyclerView, newState);
@@ -238,7 +238,7 @@ public class MainCoursesFragment extends Fragment {
                             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
 
                                 // Remove the scroll listener.
-                                coursesList.u();
+                                coursesList.clearOnScrollListeners();
 
                                 // Expand.
                                 adapter.expand();
@@ -290,7 +290,7 @@ public class MainCoursesFragment extends Fragment {
                 LinearLayoutManager manager = (LinearLayoutManager) coursesList.getLayoutManager();
                 // Captured before setAdapter, which discards the laid-out children.
                 if( manager != null ) {
-                    lastVisiblePosition = ((LinearLayoutManager) coursesList.getLayoutManager()).A2();
+                    lastVisiblePosition = ((LinearLayoutManager) coursesList.getLayoutManager()).findLastCompletelyVisibleItemPosition();
                 }
 
                 // Reattaching the same adapter makes the list build its item views again under the
@@ -299,7 +299,7 @@ public class MainCoursesFragment extends Fragment {
 
                 // 0 means the top of the list, or nothing measured, so no restore is needed.
                 if( lastVisiblePosition > 0 ){
-                    coursesList.n1(lastVisiblePosition);
+                    coursesList.scrollToPosition(lastVisiblePosition);
                 }
             }
         }
@@ -402,7 +402,7 @@ public class MainCoursesFragment extends Fragment {
             adapter.notifyDataSetChanged();
 
             // Scroll to the top.
-            coursesList.n1(0);
+            coursesList.scrollToPosition(0);
         }
 
         if( hasMultipleCourses() ) {

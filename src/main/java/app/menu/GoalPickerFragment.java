@@ -18,9 +18,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.RecyclerView;
 
-import a1.DrawableLoader;
+import compat.DrawableLoader;
 import app.util.ClickBinder;
-import p8.GoalItem;
+import app.model.GoalItem;
 import app.sync.AnalyticsLogger;
 import notifications.NotificationScheduler;
 import store.ui.GoalAdapter;
@@ -285,14 +285,14 @@ public class GoalPickerFragment extends BaseFragment
         // Snapping runs only on idle. Each snap starts a smooth scroll that ends in another idle,
         // so suppressHourSnap alternates: a snap sets it, and the next idle only clears it.
         // Without the flag, every snap would trigger another one.
-        hourList.l(new RecyclerView.OnScrollListener() {
+        hourList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 
                 // Store initial scroll position when user starts dragging
                 if (hourAnchor == -1 && newState == 1 && hourList.getLayoutManager() != null) {
-                    hourAnchor = ((LinearLayoutManager) hourList.getLayoutManager()).A2();
+                    hourAnchor = ((LinearLayoutManager) hourList.getLayoutManager()).findLastCompletelyVisibleItemPosition();
                 }
                 
                 // Process scroll end event
@@ -302,11 +302,11 @@ public class GoalPickerFragment extends BaseFragment
                         int selectedPosition;
                         
                         // Get visible item positions
-                        int firstVisible = ((LinearLayoutManager) hourList.getLayoutManager()).w2();
-                        int lastVisible = ((LinearLayoutManager) hourList.getLayoutManager()).B2();
+                        int firstVisible = ((LinearLayoutManager) hourList.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+                        int lastVisible = ((LinearLayoutManager) hourList.getLayoutManager()).findLastVisibleItemPosition();
                         // offset is compared with the anchor from the previous idle, and an equal
                         // value picks lastVisible.
-                        int offset = ((LinearLayoutManager) hourList.getLayoutManager()).A2();
+                        int offset = ((LinearLayoutManager) hourList.getLayoutManager()).findLastCompletelyVisibleItemPosition();
                         
                         // Determine which position is currently centered
                         selectedPosition = offset >= hourAnchor ? lastVisible : firstVisible;
@@ -381,7 +381,7 @@ public class GoalPickerFragment extends BaseFragment
                     // The target is one row above the selected item, the same offset
                     // refreshAndScroll uses. hourIndex is at least 120000 here, so the minus one
                     // never goes negative.
-                    hourList.getLayoutManager().X1(hourIndex - 1);
+                    hourList.getLayoutManager().scrollToPosition(hourIndex - 1);
                     break;
                 }
             }
@@ -414,14 +414,14 @@ public class GoalPickerFragment extends BaseFragment
 
         // Same alternating suppression scheme as the hour picker, with its own flag, anchor and
         // index, so the two pickers never block each other's snaps.
-        minList.l(new RecyclerView.OnScrollListener() {
+        minList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 
                 // Store initial scroll position when user starts dragging
                 if (minAnchor == -1 && newState == 1 && minList.getLayoutManager() != null) {
-                    minAnchor = ((LinearLayoutManager) minList.getLayoutManager()).A2();
+                    minAnchor = ((LinearLayoutManager) minList.getLayoutManager()).findLastCompletelyVisibleItemPosition();
                 }
                 
                 // Process scroll end event
@@ -431,9 +431,9 @@ public class GoalPickerFragment extends BaseFragment
                         int selectedPosition;
                         
                         // Get visible item positions
-                        int firstVisible = ((LinearLayoutManager) minList.getLayoutManager()).w2();
-                        int lastVisible = ((LinearLayoutManager) minList.getLayoutManager()).B2();
-                        int offset = ((LinearLayoutManager) minList.getLayoutManager()).A2();
+                        int firstVisible = ((LinearLayoutManager) minList.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+                        int lastVisible = ((LinearLayoutManager) minList.getLayoutManager()).findLastVisibleItemPosition();
+                        int offset = ((LinearLayoutManager) minList.getLayoutManager()).findLastCompletelyVisibleItemPosition();
                         
                         // Determine which position is currently centered
                         selectedPosition = offset >= minAnchor ? lastVisible : firstVisible;
@@ -495,7 +495,7 @@ public class GoalPickerFragment extends BaseFragment
                 if (minItems.get(i)[1] == 1) {
                     minIndex = i;
                     // Same one-row offset as the hour picker; minIndex is at least 300000 here.
-                    minList.getLayoutManager().X1(minIndex - 1);
+                    minList.getLayoutManager().scrollToPosition(minIndex - 1);
                     break;
                 }
             }
@@ -542,14 +542,14 @@ public class GoalPickerFragment extends BaseFragment
                         // Mark new selection
                         goalItems.get(i).setSelected(true);
                         adapter.notifyItemChanged(i);
-                        notifyMenu(9);
+                        setCurrentMenu(9);
                     }
                     else if (goalItems.get(i).isSelected())
                     {
                         // Deselect previous selection
                         goalItems.get(i).setSelected(false);
                         adapter.notifyItemChanged(i);
-                        notifyMenu(9);
+                        setCurrentMenu(9);
                     }
                 }
             }
@@ -655,7 +655,7 @@ public class GoalPickerFragment extends BaseFragment
             scroller.setTargetPosition(newIndex - 1 >= 0 ? newIndex - 1 : newIndex);
             // The target is one row above, so the chosen item sits below the top row. At index 0
             // there is no row above, so the item itself is the target.
-            list.getLayoutManager().k2(scroller);
+            list.getLayoutManager().startSmoothScroll(scroller);
             
             // Save the selected time
             saveTime(selectedTime);
@@ -728,7 +728,7 @@ public class GoalPickerFragment extends BaseFragment
     {
         super.onResume();
         
-        notifyMenu(9);
+        setCurrentMenu(9);
 
         // Setup back button handler
         if (getView() != null)
@@ -745,7 +745,7 @@ public class GoalPickerFragment extends BaseFragment
                     // Handle back button press
                     if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK)
                     {
-                        notifyBack(9);
+                        closeMenu(9);
                         return true;
                     }
                     return false;

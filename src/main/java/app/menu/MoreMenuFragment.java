@@ -24,16 +24,16 @@ import org.greenrobot.eventbus.EventBus;
 import java.util.ArrayList;
 
 import app.adapter.MoreMenuAdapter;
-import app.analytics.AnalyticsLogger;
-import app.compat.DrawableLoader;
+import app.sync.AnalyticsLogger;
+import compat.DrawableLoader;
 import app.dialog.InfoDialog;
 import app.events.RefreshEvent;
-import app.model.ActionEvent;
+import app.events.ActionEvent;
 import app.model.MenuItem2;
-import app.settings.SettingsEvent;
-import app.util.AppSettings;
-import app.util.ScreenTracker;
-import app.util.SettingsProvider;
+import app.progress2.SettingsEvent;
+import app.util.AppUtils;
+import app.util.Analytics;
+import app.util.AppPreferences;
 
 public class MoreMenuFragment extends BaseFragment {
     /**
@@ -59,12 +59,12 @@ public class MoreMenuFragment extends BaseFragment {
      * course supports them.
      */
     public final ArrayList<MenuItem2> buildMenuItems(Context context) {
-        boolean articlesAvailable = AppSettings.hasArticles(context);
+        boolean articlesAvailable = AppUtils.hasArticles(context);
 
-        boolean translationAvailable = AppSettings.hasTranslation(context);
-        boolean phonemeAvailable = AppSettings.hasPhoneme(context);
-        boolean stressAvailable = AppSettings.hasStressMarks(context);
-        boolean justToSpeakBlocked = AppSettings.isJustToSpeakUnavailable(context);
+        boolean translationAvailable = AppUtils.hasTranslation(context);
+        boolean phonemeAvailable = AppUtils.hasPhoneme(context);
+        boolean stressAvailable = AppUtils.hasStressMarks(context);
+        boolean justToSpeakBlocked = AppUtils.isJustToSpeakUnavailable(context);
 
         ArrayList<MenuItem2> menuItems = new ArrayList<>();
 
@@ -78,7 +78,7 @@ public class MoreMenuFragment extends BaseFragment {
         }
 
         if (translationAvailable) {
-            menuItems.add(new MenuItem2(20, 2, AppSettings.getTranslationTitle(getContext()), context.getResources().getString(R.string.more_menu_item_trans_trans_desc),
+            menuItems.add(new MenuItem2(20, 2, AppUtils.getTranslationTitle(getContext()), context.getResources().getString(R.string.more_menu_item_trans_trans_desc),
                     2131232353, courseSettings.getTranscriptionMode(context) == 1));
         }
 
@@ -102,10 +102,10 @@ public class MoreMenuFragment extends BaseFragment {
         menuItems.add(new MenuItem2(30, 2, context.getResources().getString(R.string.more_menu_item_fast), context.getResources().getString(R.string.more_menu_item_fast_description),
                 2131231714, courseSettings.getFastMode() == 1));
 
-        String keyboardCode = AppSettings.getKeyboardCode(context);
+        String keyboardCode = AppUtils.getKeyboardCode(context);
 
         // The keyboard row appears only for a supported keyboard code.
-        if (AppSettings.isKeyboardSupported(keyboardCode)) {
+        if (AppUtils.isKeyboardSupported(keyboardCode)) {
             menuItems.add(new MenuItem2(13, 2, getResources().getString(R.string.more_menu_item_keyboard), getResources().getString(R.string.more_menu_item_keyboard_description),
                     2131231902, courseSettings.getKeyboard() == 1));
         }
@@ -124,7 +124,7 @@ public class MoreMenuFragment extends BaseFragment {
         FirebaseCrashlytics.getInstance().setCustomKey("vjfoinfvoefve", "initializeAdapter");
         // Settings are reloaded with defaults on every setup, so toggles below always write to a
         // fresh copy.
-        courseSettings = SettingsProvider.getSettingsWithDefaults(getHostActivity());
+        courseSettings = AppPreferences.getSettings(getHostActivity());
 
         // A menuType of 1 or 2 from the arguments forces the two mutually exclusive settings
         // before the items are built, so their checked states show the forced values. With -1 (no
@@ -155,7 +155,7 @@ public class MoreMenuFragment extends BaseFragment {
                         if (layoutMode == 2) {
                             openReminderPanel(MoreMenuFragment.this);
                         } else {
-                            EventBus.getDefault().l(new ActionEvent(sourceId, position, 1));
+                            EventBus.getDefault().post(new ActionEvent(fragmentId, position, 1));
                         }
                         break;
                     }
@@ -173,7 +173,7 @@ public class MoreMenuFragment extends BaseFragment {
                         if (layoutMode == 2) {
                             openCoursePanel(MoreMenuFragment.this);
                         } else {
-                            EventBus.getDefault().l(new ActionEvent(sourceId, position, 1));
+                            EventBus.getDefault().post(new ActionEvent(fragmentId, position, 1));
                         }
 
                         break;
@@ -182,14 +182,14 @@ public class MoreMenuFragment extends BaseFragment {
                         if (layoutMode == 2) {
                             openFeedbackPanel(MoreMenuFragment.this);
                         } else {
-                            EventBus.getDefault().l(new ActionEvent(sourceId, position, 1));
+                            EventBus.getDefault().post(new ActionEvent(fragmentId, position, 1));
                         }
                         break;
                     }
                     case 22: {
                         // While just-to-speak is unavailable, a tap only shows the dialog. No
                         // setting changes and dirty2 stays as it was.
-                        if (AppSettings.isJustToSpeakUnavailable(context)) {
+                        if (AppUtils.isJustToSpeakUnavailable(context)) {
                             new InfoDialog().show(context, context.getString(R.string.dialog_courses_just_to_speak_available_title), context.getString(R.string.dialog_courses_just_to_speak_available_message));
 
                         } else {
@@ -283,7 +283,7 @@ public class MoreMenuFragment extends BaseFragment {
     public final void showCoursePanel() {
         FragmentManager fm = getFragmentManager();
         if (fm != null) {
-            FragmentTransaction transaction = fm.j();
+            FragmentTransaction transaction = fm.beginTransaction();
             final Fragment frag = new GoalPickerFragment();
             transaction.setCustomAnimations(R.animator.more_slide_in_from_right, R.animator.more_slide_out_to_left);
 
@@ -302,7 +302,7 @@ public class MoreMenuFragment extends BaseFragment {
                     // The view may already be torn down when the panel closes. Without both
                     // adapter and list, only the back-key listener is restored.
                     if (getAdapter(MoreMenuFragment.this) != null && getRecyclerView(MoreMenuFragment.this) != null) {
-                        courseSettings = SettingsProvider.getSettingsWithDefaults(getHostActivity());
+                        courseSettings = AppPreferences.getSettings(getHostActivity());
 
                         getMenuItems(MoreMenuFragment.this).clear();
                         getMenuItems(MoreMenuFragment.this).addAll(previousItems);
@@ -313,15 +313,15 @@ public class MoreMenuFragment extends BaseFragment {
             });
 
             transaction
-                    .b(R.id.moreContainerFrame, frag)
-                    .i();
+                    .add(R.id.moreContainerFrame, frag)
+                    .commit();
         }
     }
 
     public final void showFeedbackPanel() {
         FragmentManager fm = getFragmentManager();
         if (fm != null) {
-            FragmentTransaction transaction = fm.j();
+            FragmentTransaction transaction = fm.beginTransaction();
             final Fragment frag = new FeedbackPanelFragment();
             transaction.setCustomAnimations(R.animator.more_slide_in_from_right, R.animator.more_slide_out_to_left);
 
@@ -335,7 +335,7 @@ public class MoreMenuFragment extends BaseFragment {
                     enableBackKeyStatic(MoreMenuFragment.this);
                     FirebaseCrashlytics.getInstance().setCustomKey("vjfoinfvoefve", "destroyed-3");
                     if (getAdapter(MoreMenuFragment.this) != null && getRecyclerView(MoreMenuFragment.this) != null) {
-                        courseSettings = SettingsProvider.getSettingsWithDefaults(getHostActivity());
+                        courseSettings = AppPreferences.getSettings(getHostActivity());
 
                         getMenuItems(MoreMenuFragment.this).clear();
                         getMenuItems(MoreMenuFragment.this).addAll(previousItems);
@@ -346,15 +346,15 @@ public class MoreMenuFragment extends BaseFragment {
             });
 
             transaction
-                    .b(R.id.moreContainerFrame, frag)
-                    .i();
+                    .add(R.id.moreContainerFrame, frag)
+                    .commit();
         }
     }
 
     public final void showReminderPanel() {
         FragmentManager fm = getFragmentManager();
         if (fm != null) {
-            FragmentTransaction transaction = fm.j();
+            FragmentTransaction transaction = fm.beginTransaction();
             final Fragment frag = new UnitsPerSessionFragment();
             transaction.setCustomAnimations(R.animator.more_slide_in_from_right, R.animator.more_slide_out_to_left);
 
@@ -368,7 +368,7 @@ public class MoreMenuFragment extends BaseFragment {
                     enableBackKeyStatic(MoreMenuFragment.this);
                     FirebaseCrashlytics.getInstance().setCustomKey("vjfoinfvoefve", "destroyed-2");
                     if (getAdapter(MoreMenuFragment.this) != null && getRecyclerView(MoreMenuFragment.this) != null) {
-                        courseSettings = SettingsProvider.getSettingsWithDefaults(getHostActivity());
+                        courseSettings = AppPreferences.getSettings(getHostActivity());
 
                         getMenuItems(MoreMenuFragment.this).clear();
                         getMenuItems(MoreMenuFragment.this).addAll(previousItems);
@@ -379,8 +379,8 @@ public class MoreMenuFragment extends BaseFragment {
             });
 
             transaction
-                    .b(R.id.moreContainerFrame, frag)
-                    .i();
+                    .add(R.id.moreContainerFrame, frag)
+                    .commit();
         }
     }
 
@@ -398,7 +398,7 @@ public class MoreMenuFragment extends BaseFragment {
                     if (event.getAction() == KeyEvent.ACTION_UP) {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-                            closeScreen(18);
+                            closeMenu(18);
 
                             // Returning true consumes back so it is not also handled elsewhere.
                             // Other keys, and back on key-down, pass through.
@@ -422,7 +422,7 @@ public class MoreMenuFragment extends BaseFragment {
         super.onDestroyView();
 
         if (dirty2) {
-            EventBus.getDefault().l(new RefreshEvent(1));
+            EventBus.getDefault().post(new RefreshEvent(1));
         }
 
         ImageView imgMicro = this.imgMicro;
@@ -441,7 +441,7 @@ public class MoreMenuFragment extends BaseFragment {
 
     @Override
     public void onResume() {
-        setupScreen(18);
+        setCurrentMenu(18);
 
         // The listener is registered on every resume, as well as after each panel closes.
         enableBackKeyListener();
@@ -467,7 +467,7 @@ public class MoreMenuFragment extends BaseFragment {
                 recyclerContainer.setBackgroundColor(DrawableLoader.getColor(context, R.color.app_background));
             }
 
-            EventBus.getDefault().l(new SettingsEvent(6));
+            EventBus.getDefault().post(new SettingsEvent(6));
         }
 
         setupList();
@@ -475,7 +475,7 @@ public class MoreMenuFragment extends BaseFragment {
         if (context instanceof MainActivity)
             ((MainActivity) context).updateNotificationBadge();
 
-        new ScreenTracker().trackScreen(getHostActivity(), "Settings - Courses");
+        new Analytics().logScreen(getHostActivity(), "Settings - Courses");
     }
 
     /* STATIC SCOPE */

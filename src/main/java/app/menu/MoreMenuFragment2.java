@@ -16,16 +16,16 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import a8.ActionEvent;
-import a8.MenuItem2;
+import app.events.ActionEvent;
+import app.model.MenuItem2;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.turkish.R;
 import app.progress2.SettingsEvent;
 import app.signin.BaseSignInActivity;
-import app.util.AnalyticsTracker;
-import app.util.AppSettings;
-import app.util.ScreenTracker;
-import app.util.SettingsProvider;
+import helpers.SupportHelper;
+import app.util.AppUtils;
+import app.util.Analytics;
+import app.util.AppPreferences;
 import org.greenrobot.eventbus.EventBus;
 import app.progress3.SettingsStore;
 import w7.MoreDetailFragment;
@@ -93,25 +93,25 @@ public class MoreMenuFragment2 extends BaseFragment
                     {
                         case 2:
                         {
-                            EventBus.getDefault().l(new SettingsEvent(4));
+                            EventBus.getDefault().post(new SettingsEvent(4));
                         }
                         break;
                         case 3:
                         {
-                            EventBus.getDefault().l(new SettingsEvent(5));
+                            EventBus.getDefault().post(new SettingsEvent(5));
                         }
                         break;
                         case 5:
                         {
-                            EventBus.getDefault().l(new SettingsEvent(1));
+                            EventBus.getDefault().post(new SettingsEvent(1));
 
-                            new ScreenTracker().trackScreen(getHostActivity(), "Support - More");
+                            new Analytics().logScreen(getHostActivity(), "Support - More");
                         }
                         break;
 
                         case 89:
                         {
-                            new AnalyticsTracker(getContext()).showBugReport(getContext());
+                            new SupportHelper(getContext()).showBugReport(getContext());
                         }
                         break;
 
@@ -146,8 +146,8 @@ public class MoreMenuFragment2 extends BaseFragment
                             {
                                 ((MainActivity) getHostActivity()).hideBottomNavigation();
 
-                                FragmentTransaction transaction = getHostActivity().getSupportFragmentManager().j();
-                                transaction.s(R.animator.more_slide_in_from_right, R.animator.more_slide_out_to_left);
+                                FragmentTransaction transaction = getHostActivity().getSupportFragmentManager().beginTransaction();
+                                transaction.setCustomAnimations(R.animator.more_slide_in_from_right, R.animator.more_slide_out_to_left);
                                 transaction.c(R.id.moreContainerFrame, new MoreDetailFragment(), null).i();
                             }
                         }
@@ -157,17 +157,17 @@ public class MoreMenuFragment2 extends BaseFragment
                             // resets the stored last store tab to -1 first.
                             if (id == 1)
                             {
-                                SettingsProvider.setStoreLastTab(getContext(), -1);
+                                AppPreferences.setStoreLastTab(getContext(), -1);
                             }
-                            EventBus.getDefault().l(new ActionEvent(sourceId, id, 1));
+                            EventBus.getDefault().post(new ActionEvent(fragmentId, id, 1));
                     }
                 }
             });
 
-            notifyMenu(0);
+            setCurrentMenu(0);
         }
 
-        new ScreenTracker().trackScreen(getHostActivity(), "Settings - More");
+        new Analytics().logScreen(getHostActivity(), "Settings - More");
     }
 
     public final ArrayList<MenuItem2> buildMenuItems(Context context)
@@ -175,7 +175,7 @@ public class MoreMenuFragment2 extends BaseFragment
         ArrayList<MenuItem2> list = new ArrayList<>();
 
         // Added only for users without a subscription.
-        if(!SettingsStore.getInstance(context).isSubscribed(AppSettings.getUserKey(context)))
+        if(!SettingsStore.getInstance(context).hasPremiumAccess(AppUtils.getCurrentCourseId(context)))
         {
             list.add(new MenuItem2(26, 6));
         }
@@ -184,13 +184,13 @@ public class MoreMenuFragment2 extends BaseFragment
 
         // The restore entry is added at most once: when restore is available, or otherwise for
         // legacy users without a subscription.
-        if(AppSettings.isRestoreAvailable(context))
+        if(AppUtils.isRestoreAvailable(context))
         {
             list.add(new MenuItem2(29, 1,
                     context.getResources().getString(R.string.more_menu_item_restore_p),
                     2131232222));
         }
-        else if(AppSettings.isLegacyUser(context) && !SettingsStore.getInstance(context).isSubscribed(AppSettings.getUserKey(context)))
+        else if(AppUtils.isLegacyUser(context) && !SettingsStore.getInstance(context).hasPremiumAccess(AppUtils.getCurrentCourseId(context)))
         {
             list.add(new MenuItem2(29, 1,
                     context.getResources().getString(R.string.more_menu_item_restore_p),
@@ -207,7 +207,7 @@ public class MoreMenuFragment2 extends BaseFragment
         list.add(new MenuItem2(89, 4, context.getResources().getString(R.string.instabug_bug_report_in_settings_item_name), 2131230907));
 
         // The rate entry appears only when no user language code is stored.
-        if (!SettingsProvider.hasUserLanguageCode(context))
+        if (!AppPreferences.hasUserLanguageCode(context))
         {
             list.add(new MenuItem2(6, 4,
                     context.getResources().getString(R.string.more_menu_item_rate),

@@ -22,12 +22,12 @@ import java.util.ArrayList;
 
 import app.signin.BaseSignInActivity;
 import app.sync.AnalyticsLogger;
-import app.util.AppSettings;
-import app.util.SettingsProvider;
+import app.util.AppUtils;
+import app.util.AppPreferences;
 import store.ui.MoreMenuAdapter;
 
-import app.menuitems.ActionEvent;
-import app.menuitems.MenuItem2;
+import app.events.ActionEvent;
+import app.model.MenuItem2;
 
 import dialogs.InfoDialog;
 import dialogs.MessageDialog;
@@ -60,7 +60,7 @@ public class MoreMenuFragment3 extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        trackScreen(4);
+        setCurrentMenu(4);
 
         if (getView() != null) {
             getView().setFocusableInTouchMode(true);
@@ -71,7 +71,7 @@ public class MoreMenuFragment3 extends BaseFragment {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
 
                     if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-                        handleBackKey(4);
+                        closeMenu(4);
                         return true;
                     }
 
@@ -104,7 +104,7 @@ public class MoreMenuFragment3 extends BaseFragment {
                             // Values flip 1 to 0 and anything else to 1. The same rule applies to
                             // display position and sound mode below.
                             settings.setChannel(context, settings.getChannel() == 1 ? 0 : 1);
-                            new AnalyticsLogger().logSettingChange(context, "ch", settings.getChannel());
+                            new AnalyticsLogger().logSetting(context, "ch", settings.getChannel());
 
                             // The list is refilled in place, so the same instance given to
                             // MoreMenuAdapter carries the new toggle state.
@@ -121,8 +121,8 @@ public class MoreMenuFragment3 extends BaseFragment {
                             md.setListeners(new MessageDialog.ButtonListener() {
                                 @Override
                                 public boolean onRightClick() {
-                                    AppSettings.resetTutorial(context, true);
-                                    SettingsProvider.setHandsFreeViewed(context, false);
+                                    AppUtils.resetTutorial(context, true);
+                                    AppPreferences.setHandsFreeViewed(context, false);
 
                                     InfoDialog id = new InfoDialog();
                                     id.showInfo(context, getResources().getString(R.string.tu_re_ti), getResources().getString(R.string.tu_re_me));
@@ -176,8 +176,8 @@ public class MoreMenuFragment3 extends BaseFragment {
                         case 17: // promo code
                             // The promo dialog requires a network status other than 0, then
                             // sign-in, then no open in the last 500 ms.
-                            if (AppSettings.getNetworkStatus(context) != 0) {
-                                if (AppSettings.isLoggedIn(context)) {
+                            if (AppUtils.getConnectionType(context) != 0) {
+                                if (AppUtils.isSignedIn(context)) {
                                     if (!busy) {
                                         busy = true;
 
@@ -222,14 +222,14 @@ public class MoreMenuFragment3 extends BaseFragment {
 
                         case 23: { // consent setting
                             settings.setDisplayPosition(context, settings.getDisplayPosition() == 1 ? 0 : 1);
-                            new AnalyticsLogger().logSettingChange(context, "dp", settings.getDisplayPosition());
+                            new AnalyticsLogger().logSetting(context, "dp", settings.getDisplayPosition());
                             menuItems.clear();
                             menuItems.addAll(createMenuItems(context));
                         }
                         break;
 
                         case 25: // app animations
-                            SettingsProvider.setAppAnimationsState(context, !SettingsProvider.areAnimationsEnabled(context));
+                            AppPreferences.setAppAnimationsState(context, !AppPreferences.isAppAnimationsEnabled(context));
                             menuItems.clear();
                             menuItems.addAll(createMenuItems(context));
                             break;
@@ -267,7 +267,7 @@ public class MoreMenuFragment3 extends BaseFragment {
 
         items.add(new MenuItem2(24, 1, getResources().getString(R.string.more_menu_item_transfer_progress), 2131232352));
 
-        items.add(new MenuItem2(25, 2, getResources().getString(R.string.more_menu_item_app_animations), getResources().getString(R.string.more_menu_item_app_animations_description), 2131232356, SettingsProvider.areAnimationsEnabled(context)));
+        items.add(new MenuItem2(25, 2, getResources().getString(R.string.more_menu_item_app_animations), getResources().getString(R.string.more_menu_item_app_animations_description), 2131232356, AppPreferences.isAppAnimationsEnabled(context)));
 
         items.add(new MenuItem2(28, 2, getResources().getString(R.string.more_menu_item_sound), 2131231972, settings.getSoundMode() == 1));
 
@@ -275,7 +275,7 @@ public class MoreMenuFragment3 extends BaseFragment {
 
         items.add(new MenuItem2(14, 4, getResources().getString(R.string.more_menu_item_tutorial), 2131232220));
 
-        if (SettingsProvider.isConsentAvailable(context))
+        if (AppPreferences.isConsentAvailable(context))
             items.add(new MenuItem2(23, 2, getResources().getString(R.string.consent_setting_item_name), getResources().getString(R.string.consent_setting_item_description), 2131232362, settings.getDisplayPosition() == 1));
 
         items.add(new MenuItem2(17, 4, getResources().getString(R.string.more_menu_item_promo_code), 2131232127));

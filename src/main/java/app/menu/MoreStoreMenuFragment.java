@@ -21,7 +21,8 @@ import app.progress2.Step;
 import app.util.Analytics;
 import app.util.AppPreferences;
 import media.MediaAssets;
-import events.DataChangedEvent;
+import app.events.DataChangedEvent;
+import org.greenrobot.eventbus.EventBus;
 import store.ui.StorePagerAdapter;
 import tabs.StoreTabsHelper;
 
@@ -71,27 +72,27 @@ public class MoreStoreMenuFragment extends BaseFragment
 
     private void setupPager()
     {
-        if(m() != null)
+        if(getActivity() != null)
         {
-            pagerAdapter = new StorePagerAdapter(m().getSupportFragmentManager(), mode);
+            pagerAdapter = new StorePagerAdapter(getActivity().getSupportFragmentManager(), mode);
             pager.setSizable(false);
             pager.setAdapter(pagerAdapter);
-            pager.f(new ViewPager.j_2()
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
             {
                 @Override
-                public void a(int i, float v, int i1)
+                public void onPageScrolled(int i, float v, int i1)
                 {
 
                 }
 
                 @Override
-                public void d(int i)
+                public void onPageScrollStateChanged(int i)
                 {
 
                 }
 
                 @Override
-                public void e(int i)
+                public void onPageSelected(int i)
                 {
                     // currentPosition follows this callback's argument. getCurrentPosition()
                     // returns it to callers.
@@ -136,7 +137,7 @@ public class MoreStoreMenuFragment extends BaseFragment
         pagerAdapter = null;
         // Posted after the pager and adapter are released, so listeners see the data-changed event
         // once this view is gone.
-        org.greenrobot.eventbus.a_2.c().l(new DataChangedEvent(1));
+        EventBus.getDefault().post(new DataChangedEvent(1));
     }
 
     @Override
@@ -164,7 +165,7 @@ public class MoreStoreMenuFragment extends BaseFragment
             });
         }
 
-        org.greenrobot.eventbus.a_2.c().l(new Step(6));
+        EventBus.getDefault().post(new Step(6));
     }
 
     @Override
@@ -182,7 +183,7 @@ public class MoreStoreMenuFragment extends BaseFragment
         if(mode == 2)
         {
             // Mode 2 posts Step(6) here as well as from onResume.
-            org.greenrobot.eventbus.a_2.c().l(new Step(6));
+            EventBus.getDefault().post(new Step(6));
         }
 
         Bundle args = getArguments();
@@ -219,7 +220,7 @@ public class MoreStoreMenuFragment extends BaseFragment
         fitToolbarHeight();
         setupPager();
         Analytics analytics = new Analytics();
-        analytics.logScreen(m(), "Store");
+        analytics.logScreen(getActivity(), "Store");
     }
 
     public int getCurrentPosition()

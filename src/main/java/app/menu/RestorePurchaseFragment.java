@@ -35,10 +35,10 @@ import org.greenrobot.eventbus.EventBus;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.util.AppSettings;
+import app.util.AppUtils;
 import app.util.ClickBinder;
 
-import app.menuitems.ActionEvent;
+import app.events.ActionEvent;
 
 import dialogs.InfoDialog;
 import dialogs.LoadingDialog;
@@ -63,7 +63,7 @@ public class RestorePurchaseFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        trackScreen(29);
+        setCurrentMenu(29);
         registerBackKey();
     }
 
@@ -197,7 +197,7 @@ public class RestorePurchaseFragment extends BaseFragment {
             }
         });
 
-        new ClickBinder(restoreButton, true).bindCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(restoreButton, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
                 restoreOrder(orderEditText);
@@ -232,7 +232,7 @@ public class RestorePurchaseFragment extends BaseFragment {
      * strings as server status 4.
      */
     public final void restoreOrder(EditText orderEditText) {
-        if (AppSettings.isLoggedIn(getContext())) {
+        if (AppUtils.isSignedIn(getContext())) {
             if (isValidOrderId(orderEditText)) {
                 callRestoreFunction(orderEditText.getText().toString());
             } else {
@@ -262,7 +262,7 @@ public class RestorePurchaseFragment extends BaseFragment {
 
     public final void callRestoreFunction(String orderID) {
         LoadingDialog loadingDialog = new LoadingDialog();
-        loadingDialog.show2(getContext());
+        loadingDialog.show(getContext());
 
         Map<String, Object> args = new HashMap<>();
         // The id is uppercased, trimmed, and stripped of inner line breaks. For example,
@@ -328,7 +328,7 @@ public class RestorePurchaseFragment extends BaseFragment {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-                        handleBackKey(29);
+                        closeMenu(29);
 
                         return true;
                     }

@@ -100,7 +100,7 @@ public class ShareAndEarnFragment extends Fragment
 
 						if (m () instanceof BaseSignInActivity)
 						{
-							((BaseSignInActivity)m ()).trackEvent ("Share and Earn");
+							((BaseSignInActivity)m ()).logShare ("Share and Earn");
 						}
 					}
 					else
@@ -140,7 +140,7 @@ public class ShareAndEarnFragment extends Fragment
 
 					if (m () instanceof BaseSignInActivity)
 					{
-						((BaseSignInActivity)m ()).trackEvent ("Share and Earn");
+						((BaseSignInActivity)m ()).logShare ("Share and Earn");
 					}
 				}
 				else
@@ -167,7 +167,7 @@ public class ShareAndEarnFragment extends Fragment
 
 					if (m () instanceof BaseSignInActivity)
 					{
-						((BaseSignInActivity)m ()).trackEvent ("Share App");
+						((BaseSignInActivity)m ()).logShare ("Share App");
 					}
 				}
 			}

@@ -20,9 +20,9 @@ import com.norvotix.utils.RemoteConfigHelper;
 import org.greenrobot.eventbus.EventBus;
 
 import app.progress2.SettingsEvent;
-import app.util.AppSettings;
+import app.util.AppUtils;
 import app.util.ClickBinder;
-import app.util.SettingsProvider;
+import app.util.AppPreferences;
 
 /**
  * Share screen. Signed-in users see their reward text and referral count. Others see a sign-in
@@ -46,7 +46,7 @@ public class ShareFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        trackScreen(16);
+        setCurrentMenu(16);
         bindBackKey();
     }
 
@@ -57,7 +57,7 @@ public class ShareFragment extends BaseFragment {
 
         LinearLayout mainButton = view.findViewById(R.id.shareButton);
         if (mainButton != null) {
-            new ClickBinder(mainButton, true).bindCallback(new ClickBinder.ClickCallback() {
+            new ClickBinder(mainButton, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View view) {
                     openMenuFragment(true);
@@ -66,7 +66,7 @@ public class ShareFragment extends BaseFragment {
             });
         }
 
-        if (AppSettings.isLoggedIn(context)) {
+        if (AppUtils.isSignedIn(context)) {
             bindLoggedInInfo(view);
         } else {
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -100,10 +100,10 @@ public class ShareFragment extends BaseFragment {
         // The reward value fills both placeholders of the format string.
         rewardMessage.setText(getResources().getString(R.string.more_menu_share_earn_logged_message, reward, reward));
 
-        int friendsCount = SettingsProvider.getReferredTotalCount(context);
+        int friendsCount = AppPreferences.getReferredTotalCount(context);
 
         if (rewardImg != null)
-            AppSettings.tintIcon(context, rewardImg.getDrawable());
+            AppUtils.tintIcon(context, rewardImg.getDrawable());
 
         friendsTotal.setText(String.valueOf(friendsCount));
     }
@@ -123,9 +123,9 @@ public class ShareFragment extends BaseFragment {
 
             // The tag carries the same 16 used for trackScreen and handleBackKey.
             getHostActivity().getSupportFragmentManager()
-                    .j()
-                    .c(R.id.moreContainerFrame, shareAndEarnFragment, "tag_menu_16")
-                    .i();
+                    .beginTransaction()
+                    .add(R.id.moreContainerFrame, shareAndEarnFragment, "tag_menu_16")
+                    .commit();
         }
     }
 
@@ -133,11 +133,11 @@ public class ShareFragment extends BaseFragment {
         LinearLayout signInButton = childLayout.findViewById(R.id.signInBtn);
 
         if (signInButton != null) {
-            new ClickBinder(signInButton, true).bindCallback(new ClickBinder.ClickCallback() {
+            new ClickBinder(signInButton, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View view) {
                     // This screen is left first, and the settings event is posted 300 ms later.
-                    handleBackKey(16);
+                    closeMenu(16);
 
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -161,7 +161,7 @@ public class ShareFragment extends BaseFragment {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-                        handleBackKey(16);
+                        closeMenu(16);
 
                         return true;
                     }

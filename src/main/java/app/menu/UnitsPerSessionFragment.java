@@ -75,8 +75,8 @@ public class UnitsPerSessionFragment extends BaseFragment
 
 	private void runLineAnimation(final LinearLayout lineContainer, final int min, final int max)
 	{
-		ConstraintLayout.b_2 lps = (ConstraintLayout.b_2) lineContainer.getLayoutParams();
-		float currentWeight = lps.Q;
+		ConstraintLayout.LayoutParams lps = (ConstraintLayout.LayoutParams) lineContainer.getLayoutParams();
+		float currentWeight = lps.matchConstraintPercentWidth;
 		// Target is min/max. For example, min 20 with max 200 animates toward 0.1.
 		ValueAnimator animator = ValueAnimator.ofFloat(currentWeight, (float)min/max);
 		animator.setDuration(350);
@@ -87,8 +87,8 @@ public class UnitsPerSessionFragment extends BaseFragment
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation)
 			{
-				ConstraintLayout.b_2 lps = (ConstraintLayout.b_2) lineContainer.getLayoutParams();
-				lps.Q = (Float) animation.getAnimatedValue();
+				ConstraintLayout.LayoutParams lps = (ConstraintLayout.LayoutParams) lineContainer.getLayoutParams();
+				lps.matchConstraintPercentWidth = (Float) animation.getAnimatedValue();
 				lineContainer.setLayoutParams(lps);
 			}
 		});
@@ -156,9 +156,9 @@ public class UnitsPerSessionFragment extends BaseFragment
 		descriptionTxt.setText(
 				getResources().getString(descriptionId));
 
-		ConstraintLayout.b_2 layoutParams = (ConstraintLayout.b_2) lineContainer.getLayoutParams();
+		ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) lineContainer.getLayoutParams();
 		// Places the minimum marker at min/max of the width. For example, 20/100 gives 0.2.
-		layoutParams.Q = (float)minValue/maxValue;
+		layoutParams.matchConstraintPercentWidth = (float)minValue/maxValue;
 		lineContainer.setLayoutParams(layoutParams);
 
 		minvalueTxt.setText(
@@ -236,7 +236,7 @@ public class UnitsPerSessionFragment extends BaseFragment
 		});
 
 		ClickBinder resetBtnClick = new ClickBinder(resetBtn, true);
-		resetBtnClick.setClickCallback(new ClickBinder.ClickCallback() {
+		resetBtnClick.bind(new ClickBinder.ClickCallback() {
 			@Override
 			public boolean onClick(View view) {
 
@@ -329,7 +329,7 @@ public class UnitsPerSessionFragment extends BaseFragment
 
 		if(context != null) {
 
-			int scene = AppUtils.getCurrentScene(context);
+			int scene = AppUtils.getCurrentCourseId(context);
 
 			LinearLayout parentLayout = view.findViewById(R.id.parentLayout);
 

@@ -25,7 +25,7 @@ import app.util.AppUtils;
 import app.util.ClickBinder;
 import dialogs.InfoDialog;
 import dialogs.LoadingDialog;
-import products.ProductInfo;
+import app.billing.ProductInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,9 +51,9 @@ public class ActivatePremiumFragment extends BaseBackFragment {
     public final void startPurchaseFlow(){
 
         final LoadingDialog loadingDialog = new LoadingDialog();
-        loadingDialog.show2(getContext());
+        loadingDialog.show(getContext());
         final BillingManager billingManager = BillingManager.getInstance(getContext());
-        // The callback is registered before querySkuDetails so the query result reaches it.
+        // The callback is registered before querySubscriptions so the query result reaches it.
         billingManager.setSubscriptionCallback(new BillingManager.SubscriptionCallback() {
             @Override
             public void onError(String text) {
@@ -68,7 +68,7 @@ public class ActivatePremiumFragment extends BaseBackFragment {
                 // Only the first returned product is purchased. An empty or null list just closes
                 // the loading dialog.
                 if(products != null && !products.isEmpty()){
-                    billingManager.launchPurchaseFlow(getActivity(), products.get(0).getSkuDetails());
+                    billingManager.purchase(getActivity(), products.get(0).getSkuDetails());
                     billingManager.setPurchaseListener(new BillingManager.PurchaseListener() {
                         @Override
                         public void onPurchased(Purchase purchase) {
@@ -100,7 +100,7 @@ public class ActivatePremiumFragment extends BaseBackFragment {
         } else {
             skuList.add(remoteConfigHelper.getSubscriptionPeriod(getContext()).equalsIgnoreCase("monthly") ? "com.fel.all.subscription.1month.trial" : "com.fel.all.subscription.12month");
         }
-        billingManager.querySkuDetails(skuList);
+        billingManager.querySubscriptions(skuList);
     }
 
     /**
@@ -196,7 +196,7 @@ public class ActivatePremiumFragment extends BaseBackFragment {
                 new ClickBinder(backBtn, true).bind(new ClickBinder.ClickCallback() {
                     @Override
                     public boolean onClick(View v) {
-                        AppUtils.navigateBack(getActivity(), ActivatePremiumFragment.this);
+                        AppUtils.removeFragment(getActivity(), ActivatePremiumFragment.this);
                         return false;
                     }
                 });
@@ -272,15 +272,15 @@ public class ActivatePremiumFragment extends BaseBackFragment {
                 // After 6000 ms, none remain and the buttons show at once. A saved state without
                 // the key restarts the full delay.
                 if (savedInstanceState != null) {
-                    startTime = savedInstanceState.getLong("startTime", AppUtils.getCurrentTime());
-                    long time = AppUtils.getCurrentTime() - startTime;
+                    startTime = savedInstanceState.getLong("startTime", AppUtils.currentTimeMillis());
+                    long time = AppUtils.currentTimeMillis() - startTime;
                     if (time < showTime * 1000L) {
                         delay = (showTime * 1000L) - time;
                     } else {
                         delay = 0;
                     }
                 } else {
-                    startTime = AppUtils.getCurrentTime();
+                    startTime = AppUtils.currentTimeMillis();
                     delay = showTime * 1000L;
                 }
 

@@ -74,15 +74,15 @@ public class AgeFragment extends BaseBackFragment {
     }
 
     public final void saveAge(EditText ageEditText) {
-        if (m() != null) {
-            AppUtils.clearLoginState(m());
+        if (getActivity() != null) {
+            AppUtils.clearLoginState(getActivity());
             int userAge = parseAge(String.valueOf(ageEditText.getText()));
 
             // Only positive ages are accepted. "0", "-5" and invalid text leave the screen as it
             // is, with no message.
             if (userAge > 0) {
                 AppPreferences.setUserAge(getContext(), userAge);
-                Settings2 settings2 = AppPreferences.getSettingsWithDefaults(m());
+                Settings2 settings2 = AppPreferences.getSettings(getActivity());
                 // Channel 1 for ages up to and including 13, otherwise 0. So 13 gives 1 and 14
                 // gives 0.
                 settings2.setChannel(getContext(), userAge <= 13 ? 1 : 0);
@@ -95,7 +95,7 @@ public class AgeFragment extends BaseBackFragment {
     }
 
     public final void goToNextScreen() {
-        AppUtils.openNextStep(m(), this, true);
+        AppUtils.openNextStep(getActivity(), this, true);
     }
 
     public final void setupAgeInput() {
@@ -164,18 +164,18 @@ public class AgeFragment extends BaseBackFragment {
     }
 
     public void navigateAfterAge() {
-        if (m() != null) {
+        if (getActivity() != null) {
             // Placement opens only when the current language differs from the default and
             // AppUtils.shouldShowPlacement agrees. Otherwise the activity continues through
             // proceedAfterResult.
-            boolean showPlacement = AppUtils.getCurrentLanguage(m()) != AppUtils.getDefaultLanguage(m()) && AppUtils.shouldShowPlacement(m());
+            boolean showPlacement = AppUtils.getCurrentCourseId(getActivity()) != AppUtils.getDefaultLanguage(getActivity()) && AppUtils.shouldShowPlacement(getActivity());
             if (showPlacement) {
-                m().getSupportFragmentManager()
-                        .j()
-                        .c(R.id.SplashActivityContainer, new PlacementFirstFragment(), "placement_main_fragment_tag")
-                        .i();
+                getActivity().getSupportFragmentManager()
+                        .beginTransaction()
+                        .add(R.id.SplashActivityContainer, new PlacementFirstFragment(), "placement_main_fragment_tag")
+                        .commit();
             } else {
-                ((SplashActivity) m()).proceedAfterResult();
+                ((SplashActivity) getActivity()).proceedAfterResult();
             }
         }
     }

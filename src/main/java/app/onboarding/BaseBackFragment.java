@@ -66,11 +66,11 @@ public abstract class BaseBackFragment extends Fragment {
      * navigate.
      */
     public final void handleBack() {
-        AppUtils.clearLoginState(m());
-        AppUtils.saveBackTarget(m(), this);
+        AppUtils.clearLoginState(getActivity());
+        AppUtils.saveBackTarget(getActivity(), this);
 
-        if (finishOnLogin && m() != null) {
-            ((SplashActivity) m()).showStartFragment();
+        if (finishOnLogin && getActivity() != null) {
+            ((SplashActivity) getActivity()).showStartFragment();
         }
     }
 
@@ -80,6 +80,6 @@ public abstract class BaseBackFragment extends Fragment {
             progressDialog = new Analytics();
         }
 
-        progressDialog.show(m(), msg);
+        progressDialog.show(getActivity(), msg);
     }
 }

@@ -26,6 +26,7 @@ import app.signin.BaseSignInActivity;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.ClickBinder;
+import com.android.billingclient.api.BillingResult;
 import dialogs.InfoDialog;
 
 /**
@@ -70,16 +71,16 @@ public class DeepLinkTrialFragment extends Fragment {
         // Without a product nothing is set up or recorded. A trial is stored with a discount of 0.
         if (product != null) {
             setupOffer(view);
-            AppPreferences.setDeepLinkOffer(getContext(), AppUtils.getNowMillis(), product.getProductId(), 0);
+            AppPreferences.setDeepLinkOffer(getContext(), AppUtils.currentTimeMillis(), product.getProductId(), 0);
         }
     }
 
     public final void popSelf() {
-        if (m() != null) {
-            m().getSupportFragmentManager()
-                    .j()
-                    .p(this)
-                    .j();
+        if (getActivity() != null) {
+            getActivity().getSupportFragmentManager()
+                    .beginTransaction()
+                    .remove(this)
+                    .commitAllowingStateLoss();
         }
     }
 
@@ -88,8 +89,8 @@ public class DeepLinkTrialFragment extends Fragment {
      * again at that point.
      */
     public final void closeWithEvent() {
-        if (m() != null) {
-            EventBus.c().l(new MessageEvent(9));
+        if (getActivity() != null) {
+            EventBus.getDefault().post(new MessageEvent(9));
 
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -116,7 +117,7 @@ public class DeepLinkTrialFragment extends Fragment {
 
         TextView offerText = view.findViewById(R.id.one_time_offer_price_at_bottom);
         // The bottom text is filled from the product's SKU details.
-        offerText.setText(getString(R.string.deep_link_trial_offer_text_2, product.getSkuDetails().d()));
+        offerText.setText(getString(R.string.deep_link_trial_offer_text_2, product.getSkuDetails().getPrice()));
 
         ClickBinder.ClickCallback click = new ClickBinder.ClickCallback() {
             @Override
@@ -135,11 +136,11 @@ public class DeepLinkTrialFragment extends Fragment {
                     }
 
                     @Override
-                    public void onError(com.android.billingclient.api.c_2 result) {
+                    public void onError(BillingResult result) {
                         // response code 1: the user cancelled the purchase
-                        if (getContext() != null && result.b() != 1) {
+                        if (getContext() != null && result.getResponseCode() != 1) {
                             new InfoDialog().showInfo(getContext(), getResources().getString(R.string.dialog_wrong_title),
-                                    getResources().getString(R.string.dialog_wrong_message, result.a()));
+                                    getResources().getString(R.string.dialog_wrong_message, result.getDebugMessage()));
                         }
                     }
                 });

@@ -31,6 +31,7 @@ import app.signin.BaseSignInActivity;
 import app.util.AppUtils;
 import app.util.ClickBinder;
 import app.util.AppPreferences;
+import com.android.billingclient.api.BillingResult;
 import dialogs.InfoDialog;
 
 /**
@@ -78,7 +79,7 @@ public class OneTimeOfferFragment extends Fragment {
         // The rate alarm is scheduled only when the fragment was marked to do so and no purchase
         // completed on this screen.
         if (dismissOnDestroy && !purchased) {
-            new NotificationScheduler().scheduleRateAlarm(m());
+            new NotificationScheduler().scheduleRateAlarm(getActivity());
         }
 
         // Bottom navigation is restored only when the host is MainActivity.
@@ -115,11 +116,11 @@ public class OneTimeOfferFragment extends Fragment {
     }
 
     public final void popSelf() {
-        if (m() != null) {
-            m().getSupportFragmentManager()
-                    .j()
-                    .p(this)
-                    .j();
+        if (getActivity() != null) {
+            getActivity().getSupportFragmentManager()
+                    .beginTransaction()
+                    .remove(this)
+                    .commitAllowingStateLoss();
         }
     }
 
@@ -128,8 +129,8 @@ public class OneTimeOfferFragment extends Fragment {
      * again because it may be null by then.
      */
     public final void closeWithEvent() {
-        if (m() != null) {
-            EventBus.c().l(new MessageEvent(9));
+        if (getActivity() != null) {
+            EventBus.getDefault().post(new MessageEvent(9));
 
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -159,7 +160,7 @@ public class OneTimeOfferFragment extends Fragment {
         // If building the struck-through reference price fails for any reason, the top price keeps
         // its layout text.
         try {
-            discount = new SpannableString(AppUtils.formatPrice(m(), product.getSkuDetails().f(), product.getSkuDetails().e(), 1));
+            discount = new SpannableString(AppUtils.formatPrice(getActivity(), product.getSkuDetails().getPriceCurrencyCode(), product.getSkuDetails().getPriceAmountMicros(), 1));
             discount.setSpan(new StrikethroughSpan(), 0, discount.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } catch (Exception e) {
         }
@@ -184,16 +185,16 @@ public class OneTimeOfferFragment extends Fragment {
 
         // Saves the current time, the selected id and the computed percent, even when that percent
         // is 0 or less, every time the offer is set up.
-        AppPreferences.setDeepLinkOffer(getContext(), AppUtils.getNowMillis(), selectedProduct.getProductId(), discountPercent);
+        AppPreferences.setDeepLinkOffer(getContext(), AppUtils.currentTimeMillis(), selectedProduct.getProductId(), discountPercent);
 
         TextView oneTimeAtBottom = view.findViewById(R.id.one_time_offer_price_at_bottom);
         oneTimeAtBottom.setText(selectedProduct.getProductId().equalsIgnoreCase("com.fel.all.subscription.6month.50off")
-                ? m().getString(R.string.one_time_offer_6m_bottom_prices,
-                AppUtils.formatBottomPrice(m(), selectedProduct.getSkuDetails().f(), AppUtils.getPriceAmount(getContext(), selectedProduct.getSkuDetails()), subscriptionMonths),
-                AppUtils.formatBottomPrice(m(), selectedProduct.getSkuDetails().f(), selectedProduct.getSkuDetails().e(), subscriptionMonths))
-                : m().getString(R.string.one_time_offer_bottom_prices,
-                AppUtils.formatBottomPrice(m(), selectedProduct.getSkuDetails().f(), AppUtils.getPriceAmount(getContext(), selectedProduct.getSkuDetails()), subscriptionMonths),
-                AppUtils.formatBottomPrice(m(), selectedProduct.getSkuDetails().f(), selectedProduct.getSkuDetails().e(), subscriptionMonths)));
+                ? getActivity().getString(R.string.one_time_offer_6m_bottom_prices,
+                AppUtils.formatPrice(getActivity(), selectedProduct.getSkuDetails().getPriceCurrencyCode(), AppUtils.getPriceAmount(getContext(), selectedProduct.getSkuDetails()), subscriptionMonths),
+                AppUtils.formatPrice(getActivity(), selectedProduct.getSkuDetails().getPriceCurrencyCode(), selectedProduct.getSkuDetails().getPriceAmountMicros(), subscriptionMonths))
+                : getActivity().getString(R.string.one_time_offer_bottom_prices,
+                AppUtils.formatPrice(getActivity(), selectedProduct.getSkuDetails().getPriceCurrencyCode(), AppUtils.getPriceAmount(getContext(), selectedProduct.getSkuDetails()), subscriptionMonths),
+                AppUtils.formatPrice(getActivity(), selectedProduct.getSkuDetails().getPriceCurrencyCode(), selectedProduct.getSkuDetails().getPriceAmountMicros(), subscriptionMonths)));
 
 
         // The OK button and the price container share this callback. The purchase listener is set
@@ -216,11 +217,11 @@ public class OneTimeOfferFragment extends Fragment {
                     }
 
                     @Override
-                    public void onError(com.android.billingclient.api.c_2 result) {
+                    public void onError(BillingResult result) {
                         // response code 1: the user cancelled the purchase
-                        if (getContext() != null && result.b() != 1) {
+                        if (getContext() != null && result.getResponseCode() != 1) {
                             new InfoDialog().showInfo(getContext(), getResources().getString(R.string.dialog_wrong_title),
-                                    getResources().getString(R.string.dialog_wrong_message, result.a()));
+                                    getResources().getString(R.string.dialog_wrong_message, result.getDebugMessage()));
                         }
                     }
                 });

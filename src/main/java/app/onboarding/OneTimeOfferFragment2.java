@@ -26,7 +26,7 @@ import app.util.AppUtils;
 import app.util.ClickBinder;
 import app.util.AppPreferences;
 import dialogs.InfoDialog;
-import events.MessageEvent;
+import app.events.MessageEvent;
 import notifications.NotificationScheduler;
 
 import java.text.NumberFormat;
@@ -117,7 +117,7 @@ public class OneTimeOfferFragment2 extends Fragment {
     //CLOSE OFFER
     public final void closeFragment(){
         if(getActivity() != null){
-            getActivity().getSupportFragmentManager().j().p(OneTimeOfferFragment2.this).j();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(OneTimeOfferFragment2.this).commitAllowingStateLoss();
         }
     }
 
@@ -126,7 +126,7 @@ public class OneTimeOfferFragment2 extends Fragment {
         // Does nothing once detached. Otherwise MessageEvent(9) goes to the default EventBus
         // first, and the fragment closes 1000 ms later on the calling thread's Looper.
         if(getActivity() != null){
-            EventBus.getDefault().l(new MessageEvent(9));
+            EventBus.getDefault().post(new MessageEvent(9));
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -160,10 +160,10 @@ public class OneTimeOfferFragment2 extends Fragment {
         // One time offer prices
         TextView newPrice = (TextView) view.findViewById(R.id.one_time_offer_price_text_top_2);
         newPrice.setTextSize(AppUtils.pxToSp(getResources().getDimensionPixelSize(R.dimen.medium_text_size)));
-        newPrice.setText(offerSku.d());
+        newPrice.setText(offerSku.getPrice());
 
         TextView oldPrice = (TextView) view.findViewById(R.id.one_time_offer_price_text_top_4);
-        SpannableString spanString = new SpannableString(regularSku.d());
+        SpannableString spanString = new SpannableString(regularSku.getPrice());
         // The strikethrough covers the whole regular price text.
         spanString.setSpan(new StrikethroughSpan(), 0, spanString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         oldPrice.setText(spanString);
@@ -177,14 +177,14 @@ public class OneTimeOfferFragment2 extends Fragment {
         }
 
         // Recorded on every bind, including a zero percent.
-        AppPreferences.saveOneTimeOffer(getContext(), AppUtils.getCurrentTime(), offerSku.g(), procent);
+        AppPreferences.setDeepLinkOffer(getContext(), AppUtils.currentTimeMillis(), offerSku.getSku(), procent);
 
         // One callback is shared by the OK button and the price container.
         ClickBinder.ClickCallback purchaseClick = new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View v) {
                 BillingManager billingManager = BillingManager.getInstance(getContext());
-                billingManager.launchPurchaseFlow(getActivity(), offerSku);
+                billingManager.purchase(getActivity(), offerSku);
                 billingManager.setPurchaseListener(new BillingManager.PurchaseListener() {
                     @Override
                     public void onPurchased(Purchase purchase) {

@@ -77,7 +77,7 @@ public class PasswordResetFragment extends BaseBackFragment {
                 // The host must be a BaseSignInActivity, because the cast fails otherwise. The
                 // keyboard is hidden before the request goes out.
                 AppUtils.hideKeyboard(getActivity(), emailField);
-                ((BaseSignInActivity)getActivity()).requestPasswordReset(email);
+                ((BaseSignInActivity)getActivity()).resetPassword(email);
             }
         }
     }

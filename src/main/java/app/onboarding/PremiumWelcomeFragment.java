@@ -34,7 +34,7 @@ import app.adapters.FeatureAdapter;
 import app.adapters.OfferAdapter;
 import app.models.FeatureItem;
 import app.models.OfferItem;
-import app.products.ProductInfo;
+import app.billing.ProductInfo;
 import app.progress2.Product;
 import app.progress3.LaunchCounter;
 import app.progress3.SettingsStore;
@@ -94,7 +94,7 @@ public class PremiumWelcomeFragment extends Fragment {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     if ((event.getAction() == KeyEvent.ACTION_UP) && (keyCode == KeyEvent.KEYCODE_BACK)) {
                         if (getActivity() != null) {
-                            AppUtils.popFragment(getActivity(), PremiumWelcomeFragment.this);
+                            AppUtils.removeFragment(getActivity(), PremiumWelcomeFragment.this);
                         }
                         return true;
                     }
@@ -275,8 +275,8 @@ public class PremiumWelcomeFragment extends Fragment {
         // so those branches need that many entries.
         ArrayList<OfferItem> offerItems = new ArrayList<>();
         ArrayList<String> offerProducts = new RemoteConfigHelper().getOfferProductIds(getContext());
-        ArrayList<ProductInfo> productInfos = SettingsStore.getInstance(getContext()).getProductInfos(offerProducts);
-        int launchCount = new LaunchCounter(getContext()).getLaunchCount();
+        ArrayList<ProductInfo> productInfos = SettingsStore.getInstance(getContext()).getSubscriptions(offerProducts);
+        int launchCount = new LaunchCounter(getContext()).getCount();
         // A launch count of 0 or 1 counts as a fresh install. Fresh installs use the onboarding
         // product and later launches use the store product.
         boolean isFreshInstall = launchCount < 2;
@@ -297,7 +297,7 @@ public class PremiumWelcomeFragment extends Fragment {
                     case "com.fel.all.subscription.1month": {
                         // Either monthly id always takes productInfos[0].
                         ProductInfo info = productInfos.get(0);
-                        String currencyCode = info.getSkuDetails().f();
+                        String currencyCode = info.getSkuDetails().getPriceCurrencyCode();
                         long priceMicro = AppUtils.getPriceAmount(getContext(), info.getSkuDetails());
                         formattedPrice = AppUtils.formatPrice(getContext(), currencyCode, priceMicro);
                         offerItems.add(new OfferItem(1, info.getSkuDetails(), formattedPrice, false));
@@ -311,7 +311,7 @@ public class PremiumWelcomeFragment extends Fragment {
                         ProductInfo monthlyInfo = SettingsStore.getInstance(getContext()).findProductInfo(getContext(), productInfos.get(0).getSku());
                         ProductInfo yearlyInfo = productInfos.get(1);
                         int discountPercentage = AppUtils.getDiscountPercent(getContext(), monthlyInfo.getSkuDetails(), yearlyInfo.getSkuDetails());
-                        String currencyCode = yearlyInfo.getSkuDetails().f();
+                        String currencyCode = yearlyInfo.getSkuDetails().getPriceCurrencyCode();
                         long priceMicro = AppUtils.getPriceAmount(getContext(), yearlyInfo.getSkuDetails());
                         formattedPrice = AppUtils.formatPrice(getContext(), currencyCode, priceMicro);
                         offerItems.add(new OfferItem(
@@ -337,7 +337,7 @@ public class PremiumWelcomeFragment extends Fragment {
                                 : product.getParent().getDetails();
 
                             if (withoutPromotion != null && withPromotion != null) {
-                                String currencyCode = withoutPromotion.f();
+                                String currencyCode = withoutPromotion.getPriceCurrencyCode();
                                 long priceMicro = AppUtils.getPriceAmount(getContext(), withPromotion);
                                 formattedPrice = AppUtils.formatPrice(getContext(), currencyCode, priceMicro);
                                 long priceOldMicro = AppUtils.getPriceAmount(getContext(), withoutPromotion);

@@ -62,15 +62,15 @@ public class RegisterFragment extends BaseBackFragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (!EventBus.c().j(this)) {
-            EventBus.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -117,9 +117,9 @@ public class RegisterFragment extends BaseBackFragment {
         });
 
         final TextView registerButton = view.findViewById(R.id.register_button);
-        new ClickBinder(registerButton, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(registerButton, true).bind(new ClickBinder.ClickCallback() {
             @Override
-            public boolean onViewClicked(View view) {
+            public boolean onClick(View view) {
                 submitRegistration();
                 // The button stays disabled for 1000 ms after each tap, so repeated taps within a
                 // second do not submit again.
@@ -139,9 +139,9 @@ public class RegisterFragment extends BaseBackFragment {
         RelativeLayout closeButtonLayout = view.findViewById(R.id.mainLoginCloseButton);
         if (closeButtonLayout != null) {
             closeButtonLayout.setVisibility(View.VISIBLE);
-            new ClickBinder(closeButtonLayout, true).setCallback(new ClickBinder.ClickCallback() {
+            new ClickBinder(closeButtonLayout, true).bind(new ClickBinder.ClickCallback() {
                 @Override
-                public boolean onViewClicked(View view) {
+                public boolean onClick(View view) {
                     routeAfterSubscriptionCheck();
                     return false;
                 }
@@ -150,45 +150,45 @@ public class RegisterFragment extends BaseBackFragment {
 
         final TextView close_btn_textview = view.findViewById(R.id.register_skip_button);
         AppUtils.applyClickEffect(getHostActivity(), close_btn_textview, 2);
-        new ClickBinder(close_btn_textview, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(close_btn_textview, true).bind(new ClickBinder.ClickCallback() {
             @Override
-            public boolean onViewClicked(View view) {
+            public boolean onClick(View view) {
                 routeAfterSubscriptionCheck();
                 return false;
             }
         });
 
         RelativeLayout googleSignInButton = view.findViewById(R.id.sign_in_google_button);
-        new ClickBinder(googleSignInButton, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(googleSignInButton, true).bind(new ClickBinder.ClickCallback() {
             @Override
-            public boolean onViewClicked(View view) {
+            public boolean onClick(View view) {
                 if (getHostActivity() != null) ((BaseSignInActivity) getHostActivity()).signInWithGoogle(1);
                 return false;
             }
         });
 
         RelativeLayout facebookSignInButton = view.findViewById(R.id.sign_in_facebook_button);
-        new ClickBinder(facebookSignInButton, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(facebookSignInButton, true).bind(new ClickBinder.ClickCallback() {
             @Override
-            public boolean onViewClicked(View view) {
+            public boolean onClick(View view) {
                 if (getHostActivity() != null) ((BaseSignInActivity) getHostActivity()).startFacebookLogin(1);
                 return false;
             }
         });
 
         RelativeLayout microsoftSignInButton = view.findViewById(R.id.sign_in_microsoft_button);
-        new ClickBinder(microsoftSignInButton, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(microsoftSignInButton, true).bind(new ClickBinder.ClickCallback() {
             @Override
-            public boolean onViewClicked(View view) {
+            public boolean onClick(View view) {
                 if (getHostActivity() != null) ((BaseSignInActivity) getHostActivity()).signInWithMicrosoft(1);
                 return false;
             }
         });
 
         RelativeLayout yahooSignInButton = view.findViewById(R.id.sign_in_yahoo_button);
-        new ClickBinder(yahooSignInButton, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(yahooSignInButton, true).bind(new ClickBinder.ClickCallback() {
             @Override
-            public boolean onViewClicked(View view) {
+            public boolean onClick(View view) {
                 if (getHostActivity() != null) ((BaseSignInActivity) getHostActivity()).signInWithYahoo(1);
                 return false;
             }
@@ -197,9 +197,9 @@ public class RegisterFragment extends BaseBackFragment {
         RelativeLayout playGamesSignInButton = view.findViewById(R.id.sign_in_games_button);
         // When Play Games is unavailable the button is hidden and gets no click handler.
         if (!AppUtils.isPlayGamesUnavailable(getHostActivity())) {
-            new ClickBinder(playGamesSignInButton, true).setCallback(new ClickBinder.ClickCallback() {
+            new ClickBinder(playGamesSignInButton, true).bind(new ClickBinder.ClickCallback() {
                 @Override
-                public boolean onViewClicked(View view) {
+                public boolean onClick(View view) {
                     if (getHostActivity() != null) ((BaseSignInActivity) getHostActivity()).signInWithGooglePlayGames(1);
                     return false;
                 }
@@ -209,9 +209,9 @@ public class RegisterFragment extends BaseBackFragment {
         }
 
         RelativeLayout appleSignInButton = view.findViewById(R.id.sign_in_apple_button);
-        new ClickBinder(appleSignInButton, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(appleSignInButton, true).bind(new ClickBinder.ClickCallback() {
             @Override
-            public boolean onViewClicked(View view) {
+            public boolean onClick(View view) {
                 if (getHostActivity() != null) ((BaseSignInActivity) getHostActivity()).signInWithApple(1);
                 return false;
             }
@@ -263,7 +263,7 @@ public class RegisterFragment extends BaseBackFragment {
                             if (getHostActivity() != null && !getHostActivity().isFinishing()) {
                                 // A user who already has premium access, or is already signed in,
                                 // skips the premium screen.
-                                if (SettingsStore.getInstance(getContext()).hasPremiumAccess(AppUtils.getCurrentUserId(getContext())) || ((BaseSignInActivity) getHostActivity()).isUserSignedIn()) {
+                                if (SettingsStore.getInstance(getContext()).hasPremiumAccess(AppUtils.getCurrentCourseId(getContext())) || ((BaseSignInActivity) getHostActivity()).isUserSignedIn()) {
                                     ((SplashActivity) getHostActivity()).checkPurchaseStatus();
                                 } else {
                                     ((SplashActivity) getHostActivity()).showPremiumFragment();

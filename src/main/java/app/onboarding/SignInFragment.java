@@ -118,15 +118,15 @@ public class SignInFragment extends BaseBackFragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (!EventBus.c().j(this)) {
-            EventBus.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -159,36 +159,36 @@ public class SignInFragment extends BaseBackFragment {
         additionalText = view.findViewById(R.id.sign_in_additional);
 
         RelativeLayout googleSignInButton = view.findViewById(R.id.sign_in_google_button);
-        new ClickBinder(googleSignInButton, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(googleSignInButton, true).bind(new ClickBinder.ClickCallback() {
             @Override
-            public boolean onViewClicked(View view) {
+            public boolean onClick(View view) {
                 if (getHostActivity() != null) ((BaseSignInActivity) getHostActivity()).signInWithGoogle(1);
                 return false;
             }
         });
 
         RelativeLayout facebookSignInButton = view.findViewById(R.id.sign_in_facebook_button);
-        new ClickBinder(facebookSignInButton, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(facebookSignInButton, true).bind(new ClickBinder.ClickCallback() {
             @Override
-            public boolean onViewClicked(View view) {
+            public boolean onClick(View view) {
                 if (getHostActivity() != null) ((BaseSignInActivity) getHostActivity()).startFacebookLogin(1);
                 return false;
             }
         });
 
         RelativeLayout microsoftSignInButton = view.findViewById(R.id.sign_in_microsoft_button);
-        new ClickBinder(microsoftSignInButton, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(microsoftSignInButton, true).bind(new ClickBinder.ClickCallback() {
             @Override
-            public boolean onViewClicked(View view) {
+            public boolean onClick(View view) {
                 if (getHostActivity() != null) ((BaseSignInActivity) getHostActivity()).signInWithMicrosoft(1);
                 return false;
             }
         });
 
         RelativeLayout yahooSignInButton = view.findViewById(R.id.sign_in_yahoo_button);
-        new ClickBinder(yahooSignInButton, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(yahooSignInButton, true).bind(new ClickBinder.ClickCallback() {
             @Override
-            public boolean onViewClicked(View view) {
+            public boolean onClick(View view) {
                 if (getHostActivity() != null) ((BaseSignInActivity) getHostActivity()).signInWithYahoo(1);
                 return false;
             }
@@ -196,9 +196,9 @@ public class SignInFragment extends BaseBackFragment {
 
         TextView forgetPasswordButton = view.findViewById(R.id.forgot_password_button);
         AppUtils.applyClickEffect(getHostActivity(), forgetPasswordButton, 2);
-        new ClickBinder(forgetPasswordButton, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(forgetPasswordButton, true).bind(new ClickBinder.ClickCallback() {
             @Override
-            public boolean onViewClicked(View view) {
+            public boolean onClick(View view) {
                 if (getHostActivity() != null) ((BaseSignInActivity) getHostActivity()).onLoginCompleted(null);
                 return false;
             }
@@ -207,9 +207,9 @@ public class SignInFragment extends BaseBackFragment {
         RelativeLayout playGamesSignInButton = view.findViewById(R.id.sign_in_games_button);
         // When Play Games is unavailable the button is hidden and gets no click handler.
         if (!AppUtils.isPlayGamesUnavailable(getHostActivity())) {
-            new ClickBinder(playGamesSignInButton, true).setCallback(new ClickBinder.ClickCallback() {
+            new ClickBinder(playGamesSignInButton, true).bind(new ClickBinder.ClickCallback() {
                 @Override
-                public boolean onViewClicked(View view) {
+                public boolean onClick(View view) {
                     if (getHostActivity() != null) ((BaseSignInActivity) getHostActivity()).signInWithGooglePlayGames(1);
                     return false;
                 }
@@ -219,9 +219,9 @@ public class SignInFragment extends BaseBackFragment {
         }
 
         RelativeLayout appleSignInButton = view.findViewById(R.id.sign_in_apple_button);
-        new ClickBinder(appleSignInButton, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(appleSignInButton, true).bind(new ClickBinder.ClickCallback() {
             @Override
-            public boolean onViewClicked(View view) {
+            public boolean onClick(View view) {
                 if (getHostActivity() != null) ((BaseSignInActivity) getHostActivity()).signInWithApple(1);
                 return false;
             }
@@ -258,9 +258,9 @@ public class SignInFragment extends BaseBackFragment {
         });
 
         TextView signInButton = view.findViewById(R.id.sign_in_button);
-        new ClickBinder(signInButton, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(signInButton, true).bind(new ClickBinder.ClickCallback() {
             @Override
-            public boolean onViewClicked(View view) {
+            public boolean onClick(View view) {
                 submitLogin();
                 return false;
             }
@@ -269,9 +269,9 @@ public class SignInFragment extends BaseBackFragment {
         final ImageView showHidePass = view.findViewById(R.id.show_hide_pass);
         AppUtils.applyClickEffect(getHostActivity(), showHidePass, 2);
 
-        new ClickBinder(showHidePass, true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(showHidePass, true).bind(new ClickBinder.ClickCallback() {
             @Override
-            public boolean onViewClicked(View view) {
+            public boolean onClick(View view) {
                 if (getHostActivity() != null) {
                     if (passwordVisible) {
                         passwordVisible = false;
@@ -300,7 +300,7 @@ public class SignInFragment extends BaseBackFragment {
             AppUtils.hideKeyboard(getHostActivity(), emailEdit);
             final String email = emailEdit.getText().toString();
             final String password = passwordEdit.getText().toString();
-            ((BaseSignInActivity) getHostActivity()).signInWithEmailPassword(1, email, password);
+            ((BaseSignInActivity) getHostActivity()).loginWithEmail(1, email, password);
         }
     }
 }

@@ -302,7 +302,7 @@ public class StartUpSettingsFragment extends Fragment {
             if (this.recyclerView != null && this.recyclerView.getAdapter() != null) {
                 int lastPosition = 0;
                 if (this.recyclerView.getLayoutManager() != null)
-                    lastPosition = ((LinearLayoutManager) this.recyclerView.getLayoutManager()).A2();
+                    lastPosition = ((LinearLayoutManager) this.recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition();
 
                 // re-setting the adapter rebuilds the rows for the new configuration
                 RecyclerView.Adapter tmpAdapter = this.recyclerView.getAdapter();

@@ -83,21 +83,21 @@ public class StartupFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         new ViewAnimator.AnimationBuilder(view)
                 .setConfig(new AnimationConfig()
-                        .duration(500L)
-                        .direction(AnimationDirection.IN))
+                        .setDuration(500L)
+                        .setDirection(AnimationDirection.IN))
                 .build()
                 .start();
 
-        if (m() != null) {
+        if (getActivity() != null) {
             OnboardingPagerAdapter onboardingPagerAdapter =
-                    new OnboardingPagerAdapter(m().getSupportFragmentManager(), skipIntro);
+                    new OnboardingPagerAdapter(getActivity().getSupportFragmentManager(), skipIntro);
 
             viewPager = view.findViewById(R.id.startup_viewpager);
             if (!skipIntro) {
                 // On pages 0 and 1 this listener returns false and the pager swipes normally. It
                 // only intervenes on page 2.
                 viewPager.setOnTouchListener(new SwipeTouchListener());
-                viewPager.f(new ViewPager.OnPageChangeListener() {
+                viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                     @Override
                     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -105,14 +105,14 @@ public class StartupFragment extends Fragment {
                     }
 
                     @Override
-                    public void d(int position) {
+                    public void onPageScrollStateChanged(int position) {
                         if (position == 1) {
                             userInteracted = true;
                         }
                     }
 
                     @Override
-                    public void e(int state) {
+                    public void onPageSelected(int state) {
 
                     }
                 });
@@ -165,7 +165,7 @@ public class StartupFragment extends Fragment {
 
             LinearLayout startUpButton = view.findViewById(R.id.startup_main_button);
             TextView singInText = view.findViewById(R.id.onboarding_sing_in_text);
-            AppUtils.setSignInText(m(), singInText, 2);
+            AppUtils.setSignInText(getActivity(), singInText, 2);
 
             new ClickBinder(singInText, true).bind(new ClickBinder.ClickCallback() {
                 @Override

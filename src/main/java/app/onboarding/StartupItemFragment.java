@@ -66,7 +66,7 @@ public class StartupItemFragment extends Fragment {
             int resId = useShortAnimation ? R.raw.sel_topic_short : R.raw.sel_topic;
 
             animationView.setAnimation(resId);
-            animationView.s();
+            animationView.playAnimation();
         }
     }
 }

@@ -17,6 +17,11 @@ public class Product implements Serializable {
     public String price;
     public boolean owned;
     public boolean subscribed;
+    public String purchaseToken;
+    /**
+     * 0 while the purchase time is not known.
+     */
+    public long purchaseTime;
 
     /**
      * Leaves parent and child null, so getDisplayPrice returns price.
@@ -106,5 +111,17 @@ public class Product implements Serializable {
 
     public void setOwned(boolean owned) {
         this.owned = owned;
+    }
+
+    public String getPurchaseToken() {
+        return purchaseToken;
+    }
+
+    public void setPurchaseToken(String purchaseToken) {
+        this.purchaseToken = purchaseToken;
+    }
+
+    public long getPurchaseTime() {
+        return purchaseTime;
     }
 }

@@ -157,45 +157,45 @@ public class Settings2 {
     public void setSoundFxLevel(Context context, int soundFxLevel) {
         this.soundFxLevel = soundFxLevel;
         // The scene is read at save time, so the value goes to whatever scene is current then.
-        AppPreferences.putSettingForScene(context, AppUtils.getCurrentScene(context), "sf", soundFxLevel);
+        AppPreferences.putSettingForScene(context, AppUtils.getCurrentCourseId(context), "sf", soundFxLevel);
     }
 
     public void setGoalCount(Context context, int goalCount) {
         this.goalCount = goalCount;
-        AppPreferences.putSettingForScene(context, AppUtils.getCurrentScene(context), "go", goalCount);
+        AppPreferences.putSettingForScene(context, AppUtils.getCurrentCourseId(context), "go", goalCount);
     }
 
     public void setJumpStyle(Context context, int jumpStyle) {
         this.jumpStyle = jumpStyle;
-        AppPreferences.putSettingForScene(context, AppUtils.getCurrentScene(context), "js", jumpStyle);
+        AppPreferences.putSettingForScene(context, AppUtils.getCurrentCourseId(context), "js", jumpStyle);
     }
 
     public void setKeyboardMode(Context context, int keyboardMode) {
         this.keyboardMode = keyboardMode;
-        AppPreferences.putSettingForScene(context, AppUtils.getCurrentScene(context), "kb", keyboardMode);
+        AppPreferences.putSettingForScene(context, AppUtils.getCurrentCourseId(context), "kb", keyboardMode);
     }
 
     public void setLayoutMode(Context context, int layoutMode) {
         this.layoutMode = layoutMode;
-        AppPreferences.putSettingForScene(context, AppUtils.getCurrentScene(context), "la", layoutMode);
+        AppPreferences.putSettingForScene(context, AppUtils.getCurrentCourseId(context), "la", layoutMode);
     }
 
     public void setMaxSpeed(Context context, float maxSpeed) {
         this.maxSpeed = maxSpeed;
         // Stored under key "sr" with side 3; setMinSpeed uses side 2 and setSpeedRatio uses no
         // side.
-        AppPreferences.putSettingForSide(context, AppUtils.getCurrentScene(context), 3, "sr", maxSpeed);
+        AppPreferences.putSettingForSide(context, AppUtils.getCurrentCourseId(context), 3, "sr", maxSpeed);
     }
 
     public void setRotation(Context context, int rotation) {
         this.rotation = rotation;
-        AppPreferences.putSettingForScene(context, AppUtils.getCurrentScene(context), "rs", rotation);
+        AppPreferences.putSettingForScene(context, AppUtils.getCurrentCourseId(context), "rs", rotation);
     }
 
     public void setTargets(Context context, int[] targets) {
         this.targets = targets;
         // The array is kept by reference and persisted as given.
-        AppPreferences.putSettingForScene(context, AppUtils.getCurrentScene(context), "t", targets);
+        AppPreferences.putSettingForScene(context, AppUtils.getCurrentCourseId(context), "t", targets);
     }
 
     public void setSoundMode(Context context, int soundMode) {
@@ -205,12 +205,12 @@ public class Settings2 {
 
     public void setScreenMode(Context context, int screenMode) {
         this.screenMode = screenMode;
-        AppPreferences.putSettingForScene(context, AppUtils.getCurrentScene(context), "sm", screenMode);
+        AppPreferences.putSettingForScene(context, AppUtils.getCurrentCourseId(context), "sm", screenMode);
     }
 
     public void setTransitionMode(Context context, int transitionMode) {
         this.transitionMode = transitionMode;
-        AppPreferences.putSettingForScene(context, AppUtils.getCurrentScene(context), "tr", transitionMode);
+        AppPreferences.putSettingForScene(context, AppUtils.getCurrentCourseId(context), "tr", transitionMode);
     }
 
     public void setFileSize(Context context, long fileSize) {
@@ -220,13 +220,13 @@ public class Settings2 {
 
     public void setSpeedRatio(Context context, float speedRatio) {
         this.speedRatio = speedRatio;
-        AppPreferences.putSettingForScene(context, AppUtils.getCurrentScene(context), "sr", speedRatio);
+        AppPreferences.putSettingForScene(context, AppUtils.getCurrentCourseId(context), "sr", speedRatio);
     }
 
     public void setMinSpeed(Context context, float minSpeed) {
         this.minSpeed = minSpeed;
         // Side 2 keeps this value apart from maxSpeed, which shares the "sr" key.
-        AppPreferences.putSettingForSide(context, AppUtils.getCurrentScene(context), 2, "sr", minSpeed);
+        AppPreferences.putSettingForSide(context, AppUtils.getCurrentCourseId(context), 2, "sr", minSpeed);
     }
 
     /**

@@ -37,7 +37,6 @@ import app.progress2.Settings2;
 import app.progress2.Step;
 import app.util.AppPreferences;
 import app.util.ClickBinder;
-import app.util.CommonUtils;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.turkish.R;
 import com.norvotix.widgets.circleProgressDownloader.CircleProgressBar;
@@ -45,16 +44,16 @@ import com.norvotix.widgets.expendableLayoutExtends.ExpandableRelativeLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import compat.DrawableLoader;
 import dialogs.MessageDialog;
-import expandable.AnimationCallback;
+import app.expandable.AnimationCallback;
 import expander.TopicExpander;
 import holders.TopicViewHolder;
-import interpolators.SpringInterpolator;
+import app.animation.SpringInterpolator;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import notifications.RegionDetector;
 import org.greenrobot.eventbus.EventBus;
 import phonetics.lesson.PhoneticMediaQueries;
-import tutorial.MediaAssets;
+import media.MediaAssets;
 import tutorial.TutorialOptions;
 
 /**
@@ -167,16 +166,16 @@ public class DashboardGenerator {
         this.appType = appType;
 
         // Both start equal, so clicks pass the language check before any build completes.
-        languageId = loadedLanguage = CommonUtils.getLanguageId(context);
+        languageId = loadedLanguage = AppUtils.getCurrentCourseId(context);
 
         dashboardCache = new ProgressTask(context, languageId);
         dashboardCache.init(context, languageId);
 
         // isLandscape holds the animations preference. bindTopicView uses it to choose animated or
         // instant progress.
-        isLandscape = AppPreferences.areAnimationsEnabled(context);
+        isLandscape = AppPreferences.isAppAnimationsEnabled(context);
 
-        adultFilter = AppPreferences.getSettingsWithDefaults(context);
+        adultFilter = AppPreferences.getSettings(context);
         isPaid = SettingsStore.getInstance(context).isPremium(languageId);
     }
 
@@ -193,7 +192,7 @@ public class DashboardGenerator {
 
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        isLandscape = AppPreferences.areAnimationsEnabled(context);
+        isLandscape = AppPreferences.isAppAnimationsEnabled(context);
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
         // screenHeight stays 0 when the context is not an Activity. Expand sizing and scroll
@@ -270,7 +269,7 @@ public class DashboardGenerator {
                         AppPreferences.clearFirstApplicationStartUp(ownerRef.get().contextRef.get());
                     }
 
-                    String levels = CommonUtils.getLevelIds(ownerRef.get().contextRef.get(), ownerRef.get().appType);
+                    String levels = AppUtils.getLevelIds(ownerRef.get().contextRef.get(), ownerRef.get().appType);
 
                     FirebaseCrashlytics.getInstance().setCustomKey("uhreutrkbkbkgj" + ownerRef.get().appType, i + " " + mediaId + " " + order);
 
@@ -337,7 +336,7 @@ public class DashboardGenerator {
                             // With channel 1, adult topics are excluded. Topics with no
                             // translation in the current translation language return no rows, so
                             // no lesson is built and the id is dropped.
-                            String topicsQuery = "Select top.TopicID, tr.LanguageTranslation, top.OrderID from (Select TopicID, OrderID from Topics where TopicID = " + mediaId + (ownerRef.get().adultFilter.getChannel() == 1 ? " and Adult != 1" : " ") + ") as top Join TopicTranslations as tr on tr.LanguageID = " + CommonUtils.getTranslationLanguageId(ownerRef.get().contextRef.get()) + " and top.TopicID = tr.TopicID";
+                            String topicsQuery = "Select top.TopicID, tr.LanguageTranslation, top.OrderID from (Select TopicID, OrderID from Topics where TopicID = " + mediaId + (ownerRef.get().adultFilter.getChannel() == 1 ? " and Adult != 1" : " ") + ") as top Join TopicTranslations as tr on tr.LanguageID = " + AppUtils.getNativeLanguageId(ownerRef.get().contextRef.get()) + " and top.TopicID = tr.TopicID";
                             FirebaseCrashlytics.getInstance().setCustomKey("oeirhioeefdgddfr" + ownerRef.get().appType, topicsQuery);
 
                             Resources resources = ownerRef.get().contextRef.get().getResources();
@@ -569,7 +568,7 @@ public class DashboardGenerator {
                 if (kingStoreButton != null) {
                     if (!isPaid && !purchased) {
                         kingStoreButton.setVisibility(View.VISIBLE);
-                        new ClickBinder(kingStoreButton, true).setOnClickCallback(new ClickBinder.ClickCallback() {
+                        new ClickBinder(kingStoreButton, true).bind(new ClickBinder.ClickCallback() {
                             @Override
                             public boolean onClick(View view) {
                                 EventBus.getDefault().post(new Step(3));
@@ -584,15 +583,15 @@ public class DashboardGenerator {
                 ImageView handsFreeButton = topicHolder.itemView.findViewById(R.id.hands_free_btn);
                 if (handsFreeButton != null) {
                     handsFreeButton.setTag("hands_free_btn_" + appType);
-                    boolean handsFreeSetOn = SettingsStore.getInstance(contextRef.get()).isHandsFreeOn(this.languageId);
+                    boolean handsFreeSetOn = SettingsStore.getInstance(contextRef.get()).isPremium(this.languageId);
                     handsFreeButton.setImageResource(handsFreeSetOn ? 2131231862 : 2131231861);
 
                     // Hands-free is hidden for type 1 and whenever it is unavailable.
-                    if (appType == 1 || !CommonUtils.isHandsFreeAvailable(contextRef.get())) {
+                    if (appType == 1 || !AppUtils.isHandsFreeAvailable(contextRef.get())) {
                         handsFreeButton.setVisibility(View.GONE);
                     } else {
                         handsFreeButton.setVisibility(View.VISIBLE);
-                        new ClickBinder(handsFreeButton, true).setOnClickCallback(new ClickBinder.ClickCallback() {
+                        new ClickBinder(handsFreeButton, true).bind(new ClickBinder.ClickCallback() {
                             @Override
                             public boolean onClick(View view) {
                                 EventBus.getDefault().post(new Step(32, appType));
@@ -611,7 +610,7 @@ public class DashboardGenerator {
                 }
 
                 if (item.getId() == -147) {
-                    new ClickBinder(topicHolder.itemView, true).setOnClickCallback(new ClickBinder.ClickCallback() {
+                    new ClickBinder(topicHolder.itemView, true).bind(new ClickBinder.ClickCallback() {
                         @Override
                         public boolean onClick(View view) {
                             EventBus.getDefault().post(new Step(appType == 2 ? 10 : 11));
@@ -626,7 +625,7 @@ public class DashboardGenerator {
                         // completed, so it opens below.
                         item.setCompleted(true);
                     } else {
-                        new ClickBinder(topicHolder.getCardView(), true).setOnClickCallback(createTouchListener(topicHolder, item, itemOrderId, direction));
+                        new ClickBinder(topicHolder.getCardView(), true).bind(createTouchListener(topicHolder, item, itemOrderId, direction));
                     }
 
                     if (item.getId() != -145) {
@@ -776,7 +775,7 @@ public class DashboardGenerator {
         if (topic != null && holder != null && holder.getIconView() != null && topic.getId() != -147) {
 
             // The first card is tagged only when this dashboard's appType is the current app type.
-            if (position == 0 && appType == CommonUtils.getAppType(contextRef.get())) {
+            if (position == 0 && appType == AppUtils.getAppType(contextRef.get())) {
                 if (holder.getHeaderView() != null)
                     holder.getHeaderView().setTag("topicFirstDashboard");
             }
@@ -1066,11 +1065,11 @@ public class DashboardGenerator {
         }
 
         @Override
-        public void onAnimationStart() {
+        public void onStart() {
         }
 
         @Override
-        public void onPreOpen() {
+        public void onExpandStart() {
             long expendOpenTime = duration;
 
             if (owner.lesson.getUnits().size() > 1) {
@@ -1089,7 +1088,7 @@ public class DashboardGenerator {
         }
 
         @Override
-        public void onOpened() {
+        public void onCollapseStart() {
             // On a full build currentTab equals mediaIds.size(). Types 2 and 3 keep the footer as
             // the last id, and type 1 has it removed during generation. So minus 2, or minus 1 for
             // type 1, picks the last topic card, the one computePositionType marks as direction 3.
@@ -1100,7 +1099,7 @@ public class DashboardGenerator {
         }
 
         @Override
-        public void onPreClose() {
+        public void onExpandEnd() {
             if (owner.index == owner.generator.currentTab - (owner.generator.appType == 1 ? 1 : 2)) {
                 Drawable newBackground = DrawableLoader.getDrawable(owner.generator.contextRef.get(), 2131232347);
                 owner.holder.getBackgroundView().setBackground(newBackground);
@@ -1118,7 +1117,7 @@ public class DashboardGenerator {
                 bottomView.startAnimation(anim);
             }
 
-            // Cards near the end scroll to their own top with a 600 ms spring when closing.
+            // Cards near the end scroll to their own top with a 600 ms spring once opened.
             // Earlier cards are scrolled by the click handler instead, before opening.
             if (owner.index >= owner.generator.currentTab - (owner.generator.appType == 1 ? 3 : 4)) {
                 ObjectAnimator objAnimator = ObjectAnimator.ofInt(owner.generator.scrollViewRef.get(), "scrollY", owner.holder.itemView.getTop());
@@ -1129,15 +1128,15 @@ public class DashboardGenerator {
         }
 
         @Override
-        public void onAnimationEnd() {
+        public void onEnd() {
 
         }
 
         @Override
-        public void onClosed() {
+        public void onPrepare() {
             FirebaseCrashlytics.getInstance().setCustomKey("ljgrnevre", owner.index + " " + owner.generator.currentTab);
 
-            // After the last topic card closes, its bottom pad is set back to 100 px and shown.
+            // Before each animation, the last topic card's bottom pad is set to 100 px and shown.
             if (owner.index == owner.generator.currentTab - (owner.generator.appType == 1 ? 1 : 2)) {
                 ViewGroup.LayoutParams params = bottomView.getLayoutParams();
                 params.height = 100;
@@ -1158,7 +1157,7 @@ public class DashboardGenerator {
                 if (appType == 1) {
                     // For type 1 the first card, or the second when the alphabet intro is shown,
                     // compares progress Y and the lock of the first section in the last unit.
-                    boolean alphabetPart0Visible = (index == 0 || (CommonUtils.isAlphabetIntroShown(contextRef.get()) && index == 1));
+                    boolean alphabetPart0Visible = (index == 0 || (AppUtils.isAlphabetIntroShown(contextRef.get()) && index == 1));
 
                     if (!alphabetPart0Visible) {
                         StringBuilder sb = new StringBuilder().append(prevItem.isUnlocked()).append(" ").append(item.isUnlocked()).append(" ").append(item.getId());
@@ -1238,12 +1237,12 @@ public class DashboardGenerator {
     }
 
     private boolean hasProgress(int appType, int topicId) {
-        int[] total = CommonUtils.getSubtopicCounts(contextRef.get(), appType, topicId);
+        int[] total = AppUtils.getSubtopicCounts(contextRef.get(), appType, topicId);
         return total[1] > 0;
     }
 
     private boolean isLanguageSelected(int set) {
-        return CommonUtils.getLanguageId(contextRef.get()) == set;
+        return AppUtils.getCurrentCourseId(contextRef.get()) == set;
     }
 
     ///OBTAIN -THEME HOLDER OFFSET- IN PIXELS ACCORDING TO THE DEVICE STATUS BAR HEIGHT
@@ -1513,7 +1512,7 @@ public class DashboardGenerator {
         } else {
             MessageDialog messageDialog = new MessageDialog(contextRef.get());
             Resources resources = contextRef.get().getResources();
-            int[] total = CommonUtils.getSubtopicCounts(contextRef.get(), appType, topicId);
+            int[] total = AppUtils.getSubtopicCounts(contextRef.get(), appType, topicId);
             // Example: counts {5, 12} show 17 in total and 5 free.
             int lockedTotal = total[0] + total[1];
             int freeTotal = total[0];
@@ -1565,7 +1564,7 @@ public class DashboardGenerator {
             helper = DatabaseManager2.getInstance(context);
         }
 
-        int transLanguage = CommonUtils.getTranslationLanguageId(context);
+        int transLanguage = AppUtils.getNativeLanguageId(context);
 
         String adultCross = adultFilter.getChannel() == 1 ? "and c.Adult != 1" : " ";
 
@@ -1743,10 +1742,10 @@ public class DashboardGenerator {
     private int getTopIcon(int appType, int mediaId) {
         switch (appType) {
             case 2: {
-                return CommonUtils.getDrawableId(contextRef.get(), "d_words_sub_" + mediaId);
+                return AppUtils.getDrawableId(contextRef.get(), "d_words_sub_" + mediaId);
             }
             case 3: {
-                return CommonUtils.getDrawableId(contextRef.get(), "d_ph_sub_" + mediaId);
+                return AppUtils.getDrawableId(contextRef.get(), "d_ph_sub_" + mediaId);
             }
         }
         return R.drawable.item_transparency;
@@ -1770,15 +1769,15 @@ public class DashboardGenerator {
     private int getTopBackgroundRes(int appType, int topicId) {
         switch (appType) {
             case 1: {
-                return CommonUtils.getDrawableId(contextRef.get(), "d_alph_top_" + topicId);
+                return AppUtils.getDrawableId(contextRef.get(), "d_alph_top_" + topicId);
             }
 
             case 2: {
-                return CommonUtils.getDrawableId(contextRef.get(), "d_words_top_" + topicId);
+                return AppUtils.getDrawableId(contextRef.get(), "d_words_top_" + topicId);
             }
 
             case 3: {
-                return CommonUtils.getDrawableId(contextRef.get(), "d_ph_top_" + topicId);
+                return AppUtils.getDrawableId(contextRef.get(), "d_ph_top_" + topicId);
             }
         }
         return R.drawable.item_transparency;
@@ -1995,17 +1994,17 @@ public class DashboardGenerator {
         // This holds the fresh premium flag. isPaid keeps the old one until it is assigned below,
         // so a change forces a full reload.
         boolean prevIsPaid = SettingsStore.getInstance(contextRef.get()).isPremium(languageId);
-        adultFilter = AppPreferences.getSettingsWithDefaults(contextRef.get());
+        adultFilter = AppPreferences.getSettings(contextRef.get());
 
         // On a premium, language or adult-channel change, both the cached ids and the caller's
         // list are dropped, which makes this a full build.
-        if (prevIsPaid != isPaid || CommonUtils.getLanguageId(contextRef.get()) != languageId) {
+        if (prevIsPaid != isPaid || AppUtils.getCurrentCourseId(contextRef.get()) != languageId) {
             this.mediaIds = null;
-            languageId = CommonUtils.getLanguageId(contextRef.get());
+            languageId = AppUtils.getCurrentCourseId(contextRef.get());
             mediaIds = null;
         } else if (lastDisplayMode != -1 && lastDisplayMode != adultFilter.getChannel()) {
             this.mediaIds = null;
-            languageId = CommonUtils.getLanguageId(contextRef.get());
+            languageId = AppUtils.getCurrentCourseId(contextRef.get());
             mediaIds = null;
         }
 

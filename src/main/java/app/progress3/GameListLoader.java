@@ -11,13 +11,13 @@ import app.database.DatabaseManager2;
 import app.database.ProgressDatabaseHelper;
 import app.database.UserDataDatabase;
 import app.database.WordsDatabase;
-import models.GameListItem;
-import models.QuestionRecord;
-import models.WordItem;
+import app.model.GameListItem;
+import app.model.QuestionRecord;
+import app.model.WordItem;
 import app.progress2.Achievement;
-import progress2.ListFilterSettings;
+import app.progress2.LayoutDefaults;
 import app.progress2.Settings2;
-import requests.LoadRequest;
+import app.model.LoadRequest;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 
@@ -241,7 +241,7 @@ public class GameListLoader extends AsyncTask<LoadRequest, Void, ArrayList<WordI
 
         if(appType == 2){
             //build variables
-            Settings2 set = AppPreferences.buildSettings(contextRef.get(), learnLanguageId);
+            Settings2 set = AppPreferences.getSettings(contextRef.get(), learnLanguageId);
 
             // Names carry the language id, e.g. native 1 and learn 12 give "Words_1" and
             // "Words_12". Both are attached so the joined query can use them as schema prefixes.
@@ -336,7 +336,7 @@ public class GameListLoader extends AsyncTask<LoadRequest, Void, ArrayList<WordI
         }else if(appType == 3){
 
             //build variables
-            Settings2 set = AppPreferences.buildSettings(contextRef.get(), learnLanguageId);
+            Settings2 set = AppPreferences.getSettings(contextRef.get(), learnLanguageId);
 
             String firstName = "Phrases_" + nativeLanguageId;
             String secondName = "Phrases_" + learnLanguageId;
@@ -595,7 +595,7 @@ public class GameListLoader extends AsyncTask<LoadRequest, Void, ArrayList<WordI
      * the same list.
      */
     public ArrayList<GameListItem> buildGameList(ArrayList<WordItem>  fWords, int appType, int[] practiceGames){
-        ListFilterSettings listFilterSettings = new RemoteConfigHelper().getFavoriteLimits(contextRef.get());
+        LayoutDefaults listFilterSettings = new RemoteConfigHelper().getFavoriteLimits(contextRef.get());
 
         Achievement achievement;
         ArrayList<GameListItem> gameNames  = new ArrayList<>();
@@ -780,9 +780,9 @@ public class GameListLoader extends AsyncTask<LoadRequest, Void, ArrayList<WordI
             ArrayList<Achievement> achievements = AppUtils.getGames(contextRef.get(), AppUtils.getGameProfile(contextRef.get()), appType, 9, gameType, settings.getJumpStyle(), 3);
 
             ProgressDatabaseHelper helper = UserDataDatabase.getInstance(contextRef.get());
-            // Progress rows are read for AppUtils.getLanguageId, which need not equal
+            // Progress rows are read for AppUtils.getCurrentCourseId, which need not equal
             // learnLanguageId.
-            String query = "Select p_WP_ID, gamesPlayedStatus, gamesBestAnswerStatus, gamesLastAnswerStatus from " + (appType == 2 ? "progressWords" : "progressPhrases") + " where languageID = " + AppUtils.getLanguageId(contextRef.get()) + " and p_WP_ID in ("+ids+")";
+            String query = "Select p_WP_ID, gamesPlayedStatus, gamesBestAnswerStatus, gamesLastAnswerStatus from " + (appType == 2 ? "progressWords" : "progressPhrases") + " where languageID = " + AppUtils.getCurrentCourseId(contextRef.get()) + " and p_WP_ID in ("+ids+")";
             new StringBuilder().append("review : ").append(gameType).append(" ").append(query);
             Cursor cursor = helper.query(query);
             if(cursor != null){
@@ -923,7 +923,7 @@ public class GameListLoader extends AsyncTask<LoadRequest, Void, ArrayList<WordI
             // 201 for words and 301 for phrases; all items go into one entry.
             int game = appType == 2 ? 201 : 301;
 
-            int order = AppPreferences.getHandsFreeOrder(contextRef.get(), AppUtils.getLanguageId(contextRef.get()), appType);
+            int order = AppPreferences.getHandsFreeOrder(contextRef.get(), AppUtils.getCurrentCourseId(contextRef.get()), appType);
 
             // Order 2 shuffles the caller's list in place.
             if(order == 2)

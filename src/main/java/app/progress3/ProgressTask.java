@@ -19,15 +19,15 @@ import java.util.Locale;
 import app.progress2.Achievement;
 import app.progress2.Item;
 import app.progress2.Settings2;
-import j9.MessageEvent;
-import m7.CompletedGame;
+import app.events.MessageEvent;
+import app.model.CompletedGame;
 import app.util.AppPreferences;
 import app.util.AppUtils;
-import org.greenrobot.eventbus.a_2;
-import p8.BatteryStateGroup;
-import p8.FilterItem;
-import p8.SubtopicGroup;
-import p8.TopicGroup;
+import org.greenrobot.eventbus.EventBus;
+import app.model.BatteryStateGroup;
+import app.model.FilterItem;
+import app.model.SubtopicGroup;
+import app.model.TopicGroup;
 import app.sync.SyncTask;
 import app.sync2.CloudSync;
 import app.sync2.FavoriteRepository;
@@ -36,7 +36,7 @@ import app.database.DatabaseManager2;
 import app.database.ProgressDatabaseHelper;
 import app.database.UserDataDatabase;
 import app.database.WordsDatabase;
-import t9.WordProgress;
+import app.model.WordProgress;
 import app.events.ReloadEvent;
 
 public class ProgressTask extends AsyncTask<Void, Void, Void> {
@@ -153,7 +153,7 @@ public class ProgressTask extends AsyncTask<Void, Void, Void> {
         this.contextRef = new WeakReference<>(context);
         this.languageId = languageId;
         this.appId = AppUtils.getNativeLanguageId(context);
-        Settings2 settings = AppPreferences.getSettingsWithDefaults(context);
+        Settings2 settings = AppPreferences.getSettings(context);
         this.unlocked = !AppUtils.isWordsDatabaseOutdated(context);
         this.reducedMode = settings.getJumpStyle() == 1;
         this.adultFiltered = settings.getChannel() == 1;
@@ -189,7 +189,7 @@ public class ProgressTask extends AsyncTask<Void, Void, Void> {
         AppPreferences.setSynchronizationStatus(contextRef.get(), languageId, 3, false);
         new SyncTask(contextRef.get()).execute(new Integer[]{languageId, 2, 3});
         new SyncTask(contextRef.get()).execute(new Integer[]{languageId, 3, 3});
-        a_2.c().l(new MessageEvent(16));
+        EventBus.getDefault().post(new MessageEvent(16));
         // The listener is reached only when callbacks were created, through setProgressListener or
         // getOrCreateCallbacks.
         if (this.callbacks != null) {
@@ -488,7 +488,7 @@ public class ProgressTask extends AsyncTask<Void, Void, Void> {
      */
     public ArrayList<FilterItem> buildReviewGroups(int tableId, String levelIds, int filterType) {
         ArrayList<FilterItem> groups = new ArrayList<>();
-        Settings2 settings = AppPreferences.getSettingsWithDefaults(contextRef.get());
+        Settings2 settings = AppPreferences.getSettings(contextRef.get());
         ArrayList<Achievement> achievements = AppUtils.loadAchievements(contextRef.get(), AppUtils.getNativeLanguageId(contextRef.get()), tableId, 9, filterType, settings.getJumpStyle(), 3);
         try {
             ArrayList<TopicGroup> topics = loadTopics(tableId, levelIds);
@@ -594,7 +594,7 @@ public class ProgressTask extends AsyncTask<Void, Void, Void> {
                     String topicName = cursor.getString(1);
                     // Icon names follow "d_words_top_<id>" for type 2 and "d_ph_top_<id>"
                     // otherwise; subtopics use "_sub_" in place of "_top_".
-                    int topicIcon = AppUtils.getResourceId(contextRef.get(), "d_" + (tableId == 2 ? "words" : "ph") + "_top_" + topicId);
+                    int topicIcon = AppUtils.getDrawableId(contextRef.get(), "d_" + (tableId == 2 ? "words" : "ph") + "_top_" + topicId);
                     ArrayList<SubtopicGroup> subtopics = new ArrayList<>();
 
                     Cursor cursor1 = database.query("Select sub.SubtopicID, tr.LanguageTranslation from (Select SubtopicID from Groups where TopicID = " + topicId + " and LevelID in (" + levelIds + ") group by SubtopicID) as sub Join SubtopicTranslations as tr on LanguageID = " + nativeLanguageId + " and sub.SubtopicID = tr.SubtopicID");
@@ -604,7 +604,7 @@ public class ProgressTask extends AsyncTask<Void, Void, Void> {
                             while (!cursor1.isAfterLast()) {
                                 int subtopicId = cursor1.getInt(0);
                                 String subtopicName = cursor1.getString(1);
-                                int subtopicIcon = AppUtils.getResourceId(contextRef.get(), "d_" + (tableId == 2 ? "words" : "ph") + "_sub_" + subtopicId);
+                                int subtopicIcon = AppUtils.getDrawableId(contextRef.get(), "d_" + (tableId == 2 ? "words" : "ph") + "_sub_" + subtopicId);
                                 ArrayList<String> presIds = new ArrayList<>();
                                 Cursor cursor2 = database.query("Select " + wpField + " from Presentations where PresentationID in (Select " + AppUtils.getPresentationColumn() + " from GroupRelations where GroupID in (Select GroupID from Groups where LevelID in (" + levelIds + ") and TopicID = " + topicId + " and SubtopicID = " + subtopicId + "))");
                                 if (cursor2 != null) {
@@ -641,13 +641,13 @@ public class ProgressTask extends AsyncTask<Void, Void, Void> {
      */
     public ArrayList<String> findLearnedWords(int tableId, int type, String levelIds) {
         Calendar calendar = Calendar.getInstance(Locale.getDefault());
-        calendar.setTimeInMillis(AppUtils.getTodayStartMillis());
+        calendar.setTimeInMillis(AppUtils.getCurrentDayTime());
         ArrayList<String> result = new ArrayList<>();
         long endTime = AppUtils.currentTimeMillis();
         try {
             switch (type) {
                 case 1:
-                    calendar.setTimeInMillis(AppUtils.getTodayStartMillis());
+                    calendar.setTimeInMillis(AppUtils.getCurrentDayTime());
                     break;
                 case 2:
                     // Calendar field 5 is DAY_OF_MONTH, 4 is WEEK_OF_MONTH and 2 is MONTH.
@@ -879,9 +879,9 @@ public class ProgressTask extends AsyncTask<Void, Void, Void> {
     public final ArrayList<String> loadWordIds(String presIds) {
         ArrayList<String> wpIds = new ArrayList<>();
         ProgressDatabaseHelper wordsDatabase = WordsDatabase.getInstance(contextRef.get());
-        String subDatabase = "Words_" + AppUtils.getLearnLanguageId(contextRef.get());
+        String subDatabase = "Words_" + AppUtils.getCurrentCourseId(contextRef.get());
         wordsDatabase.attachDatabase(contextRef.get(), subDatabase);
-        String query = "Select WordID from " + subDatabase + ".WordTranslations where LanguageID = " + AppUtils.getLearnLanguageId(contextRef.get()) + " and WordID in " + presIds + " and length(Prefix) > 0";
+        String query = "Select WordID from " + subDatabase + ".WordTranslations where LanguageID = " + AppUtils.getCurrentCourseId(contextRef.get()) + " and WordID in " + presIds + " and length(Prefix) > 0";
         new StringBuilder().append(presIds).append(" | ").append(query);
         Cursor cursor = wordsDatabase.query(query);
         if (cursor != null) {
@@ -1140,7 +1140,7 @@ public class ProgressTask extends AsyncTask<Void, Void, Void> {
                         // Reload events are posted only for records without their own session
                         // stamp, and only when notifyEvents is set.
                         if(record.getSessionDayStamp() <= 0 && isNotifyEvents(ProgressTask.this)) {
-                            a_2.c().l(new ReloadEvent(tableType, 102, wpId));
+                            EventBus.getDefault().post(new ReloadEvent(tableType, 102, wpId));
                         }
 
                         long rActivityCorrectAnswerDate = 0;

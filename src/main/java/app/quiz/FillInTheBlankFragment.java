@@ -22,8 +22,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.LetterAdapter;
 import app.base.BaseQuizFragment;
-import app.layout.GravityResolver;
-import app.model.GameEvent;
+import com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver;
+import app.events.GameEvent;
 import app.perf.PerformanceTracer;
 import app.util.AppPreferences;
 import app.util.AppUtils;
@@ -36,7 +36,7 @@ import com.norvotix.widgets.SmartEditText;
 import com.norvotix.widgets.textview.TextViewCustom;
 import com.google.firebase.perf.metrics.Trace;
 
-import org.greenrobot.eventbus.a_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 
@@ -88,7 +88,7 @@ public class FillInTheBlankFragment extends BaseQuizFragment {
 
         // Settings may be absent after recreation. keyboardType is refreshed only in that case.
         if (gameSettings == null) {
-            gameSettings = AppPreferences.getSettingsWithDefaults(requireHostActivity());
+            gameSettings = AppPreferences.getSettings(requireHostActivity());
             keyboardType = gameSettings.getKeyboardType();
         }
 
@@ -213,7 +213,7 @@ public class FillInTheBlankFragment extends BaseQuizFragment {
 
             SmartEditText editText = view.findViewById(R.id.editText);
             if (writeTextView != null) {
-                writeTextView.setOnClickListener(v -> a_2.c().l(new GameEvent(2, editText)));
+                writeTextView.setOnClickListener(v -> EventBus.getDefault().post(new GameEvent(2, editText)));
             }
 
             editText.addTextChangedListener(new TextWatcher() {
@@ -256,7 +256,7 @@ public class FillInTheBlankFragment extends BaseQuizFragment {
             });
 
             new Handler().postDelayed(() -> {
-                a_2.c().l(new GameEvent(2, editText));
+                EventBus.getDefault().post(new GameEvent(2, editText));
             }, 400);
         }
 
@@ -305,7 +305,7 @@ public class FillInTheBlankFragment extends BaseQuizFragment {
                     // Child index i is used as the letter position, so only letters with an
                     // attached child view can be highlighted.
                     if (gridList != null && i < gridList.getChildCount()) {
-                        RecyclerView.ViewHolder holder = gridList.i0(gridList.getChildAt(i));
+                        RecyclerView.ViewHolder holder = gridList.getChildViewHolder(gridList.getChildAt(i));
                         if (holder != null) {
                             highlightView(holder.itemView, tip ? current.getId() : -1, tip);
 
@@ -343,7 +343,7 @@ public class FillInTheBlankFragment extends BaseQuizFragment {
 
         ImageView show = rootView.findViewById(R.id.hint_btn);
         ClickBinder show_bt = new ClickBinder(show, true);
-        show_bt.setCallback(new ClickBinder.ClickCallback() {
+        show_bt.bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View v) {
                 if (clickable && checkInput(307)) {
@@ -374,7 +374,7 @@ public class FillInTheBlankFragment extends BaseQuizFragment {
 
         ImageView sound = rootView.findViewById(R.id.normal_sound);
         ClickBinder sound_bt = new ClickBinder(sound, true);
-        sound_bt.setCallback(new ClickBinder.ClickCallback() {
+        sound_bt.bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View v) {
                 activityRef.get().playSound(soundId, current.getSound(), false, 0);
@@ -384,7 +384,7 @@ public class FillInTheBlankFragment extends BaseQuizFragment {
 
         ImageView soundSlow = rootView.findViewById(R.id.slow_sound);
         ClickBinder soundSlow_bt = new ClickBinder(soundSlow, true);
-        soundSlow_bt.setCallback(new ClickBinder.ClickCallback() {
+        soundSlow_bt.bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View v) {
                 activityRef.get().playSound(soundId, current.getSound(), true, 0);
@@ -450,20 +450,20 @@ public class FillInTheBlankFragment extends BaseQuizFragment {
                 gridList.setAdapter(adapter);
 
                 ChipsLayoutManager mLayoutManager =
-                        ChipsLayoutManager.Z2(requireHostActivity())
-                                .b(1)
-                                .g(true)
-                                .d(6)
-                                .c(new GravityResolver() {
+                        ChipsLayoutManager.newBuilder(requireHostActivity())
+                                .setChildGravity(1)
+                                .setScrollingEnabled(true)
+                                .setMaxViewsInRow(6)
+                                .setGravityResolver(new IChildGravityResolver() {
                                     @Override
-                                    public int getGravity(int position) {
+                                    public int getItemGravity(int position) {
                                         return 1;
                                     }
                                 })
-                                .e(1)
-                                .f(6)
-                                .h(true)
-                                .a();
+                                .setOrientation(1)
+                                .setRowStrategy(6)
+                                .withLastRow(true)
+                                .build();
 
                 gridList.setLayoutManager(mLayoutManager);
 

@@ -279,7 +279,7 @@ public class PhraseQuizHelper extends QuizBase {
         // result on spaces.
         String sql = "Select " + (AppUtils.isSpaceSeparated(context, languageCode) ? "PhraseSpace" : "LanguageTranslation") + " from " + table + ".PhraseTranslations where LanguageID = " + languageCode + " and PhraseID in (" + condition + ")";
 
-        ProgressDatabaseHelper progressDatabaseHelper = DatabaseManager.getHelper(context);
+        ProgressDatabaseHelper progressDatabaseHelper = DatabaseManager.getInstance(context);
         progressDatabaseHelper.attachDatabase(context, table);
         Cursor c = progressDatabaseHelper.query(sql);
         if (c != null) {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.norvotix.turkish.R;
@@ -42,7 +43,7 @@ public class ItemsPerReviewFragment extends Fragment {
         if (listenerHolder != null && ListenerHolder.getCallback(listenerHolder) != null) {
             ListenerHolder.getCallback(listenerHolder).onClose();
         }
-        AppUtils.removeFragment(m(), this);
+        AppUtils.removeFragment(getActivity(), this);
     }
 
     /**
@@ -193,10 +194,10 @@ public class ItemsPerReviewFragment extends Fragment {
             seekBar.setMax(max);
             seekBar.setProgress(itemsPerReview);
 
-            seekBar.setThumb(a1.a_2.f(getContext(), R.drawable.circle_draw));
+            seekBar.setThumb(ContextCompat.getDrawable(getContext(), R.drawable.circle_draw));
 
             Drawable progress = seekBar.getProgressDrawable();
-            progress.setColorFilter(a1.a_2.d(getContext(), R.color.popup_text_color), PorterDuff.Mode.MULTIPLY);
+            progress.setColorFilter(ContextCompat.getColor(getContext(), R.color.popup_text_color), PorterDuff.Mode.MULTIPLY);
 
             SeekBar.OnSeekBarChangeListener onSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -247,14 +248,14 @@ public class ItemsPerReviewFragment extends Fragment {
 
                     // The same "ir" key is used for the local setting and the sync call, and in
                     // the reset handler below.
-                    AppPreferences.setSetting(getContext(), appId, "ir", itemsPerReview);
+                    AppPreferences.putSettingForScene(getContext(), appId, "ir", itemsPerReview);
                     new SyncManager().syncSetting(getContext(), "ir", itemsPerReview);
                 }
             };
             seekBar.setOnSeekBarChangeListener(onSeekBarChangeListener);
 
             ClickBinder resetBinder = new ClickBinder(resetButton, true);
-            resetBinder.setOnClickCallback(new ClickBinder.ClickCallback() {
+            resetBinder.bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View v) {
                     // The old scale is captured before setMax so the thumb can keep its relative
@@ -275,14 +276,14 @@ public class ItemsPerReviewFragment extends Fragment {
                     animateSeekBarProgress(seekBar, itemsPerReview);
                     animateLayoutWeight(lineContainer, min, localMax);
 
-                    AppPreferences.setSetting(getContext(), appId, "ir", itemsPerReview);
+                    AppPreferences.putSettingForScene(getContext(), appId, "ir", itemsPerReview);
                     new SyncManager().syncSetting(getContext(), "ir", itemsPerReview);
                     return false;
                 }
             });
 
             ClickBinder m_Clickbinder = new ClickBinder(backButton, true);
-            m_Clickbinder.setOnClickCallback(new ClickBinder.ClickCallback() {
+            m_Clickbinder.bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View v) {
                     closeFragment();

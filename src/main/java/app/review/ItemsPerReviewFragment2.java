@@ -66,7 +66,7 @@ public class ItemsPerReviewFragment2 extends Fragment {
             holder.callback.onComplete();
         }
 
-        AppUtils.removeFragment(m(), this);
+        AppUtils.removeFragment(getActivity(), this);
     }
 
     @Nullable
@@ -95,7 +95,7 @@ public class ItemsPerReviewFragment2 extends Fragment {
             getArguments().getInt("setting", 1);
         }
 
-        courseId = AppUtils.getCourseId(getContext());
+        courseId = AppUtils.getCurrentCourseId(getContext());
         // The category is 1 when subtopicId is 3, otherwise 2. The save and the upload use the
         // same mapping.
         itemsPerReview = AppPreferences.getSetting(getContext(), courseId, appId, "ir", subtopicId == 3 ? 1 : 2);
@@ -198,7 +198,7 @@ public class ItemsPerReviewFragment2 extends Fragment {
             }
         });
 
-        new ClickBinder(resetBtn, true).setClickCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(resetBtn, true).bind(new ClickBinder.ClickCallback() {
             @Override public boolean onClick(View v) {
 
                 // The old max and progress are captured first so the thumb keeps its relative
@@ -229,7 +229,7 @@ public class ItemsPerReviewFragment2 extends Fragment {
             }
         });
 
-        new ClickBinder(backBtn, true).setClickCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(backBtn, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View v)
             {

@@ -247,7 +247,7 @@ public class LevelFragment extends BaseReviewFragment {
 
         // The value captured from B1 is passed to A1 only after the new adapter is set.
         if (savedLayoutState != null && recyclerView != null && recyclerView.getLayoutManager() != null) {
-            recyclerView.getLayoutManager().A1(savedLayoutState);
+            recyclerView.getLayoutManager().onRestoreInstanceState(savedLayoutState);
         }
     }
 
@@ -258,7 +258,7 @@ public class LevelFragment extends BaseReviewFragment {
             loadTask.cancel(true);
         }
 
-        loadTask = new LoadRulesTask(context, SettingsStore.getInstance(context).getReviewData(reviewId));
+        loadTask = new LoadRulesTask(context, SettingsStore.getInstance(context).getAppSettings(reviewId));
         ((LoadRulesTask) loadTask).setCallback(new LoadRulesTask.LoadRulesCallback() {
             @Override
             public void onLoaded(ReviewResult wpResult) {
@@ -316,11 +316,11 @@ public class LevelFragment extends BaseReviewFragment {
     public void onResume() {
         super.onResume();
 
-        EventBus.c().l(new Step(6));
+        EventBus.getDefault().post(new Step(6));
 
         // Layout state is captured before loadLevels replaces the adapter.
         if (recyclerView != null && recyclerView.getLayoutManager() != null)
-            savedLayoutState = recyclerView.getLayoutManager().B1();
+            savedLayoutState = recyclerView.getLayoutManager().onSaveInstanceState();
 
         // loadLevels also runs in onViewCreated. On the first show, that earlier load is cancelled
         // by this one.
@@ -351,18 +351,18 @@ public class LevelFragment extends BaseReviewFragment {
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         if (recyclerView != null && recyclerView.getLayoutManager() != null)
-            outState.putParcelable("recyclerView", recyclerView.getLayoutManager().B1());
+            outState.putParcelable("recyclerView", recyclerView.getLayoutManager().onSaveInstanceState());
     }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         // The trace starts before any setup and stops at the end, so it spans the whole of
         // onViewCreated.
-        Trace trace = gk.c_2.f("levelFragment");
+        Trace trace = com.google.firebase.perf.FirebasePerformance.startTrace("levelFragment");
 
         super.onViewCreated(view, savedInstanceState);
 
-        context = m();
+        context = getActivity();
         rootView = view;
 
         if (getArguments() != null) {
@@ -387,7 +387,7 @@ public class LevelFragment extends BaseReviewFragment {
 
         RelativeLayout backButton = view.findViewById(R.id.backBtn);
         ClickBinder clickBinder = new ClickBinder(backButton, true);
-        clickBinder.setOnClickCallback(new ClickBinder.ClickCallback() {
+        clickBinder.bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View v) {
                 goBack();

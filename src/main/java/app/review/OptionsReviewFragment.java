@@ -79,7 +79,7 @@ public class OptionsReviewFragment extends Fragment {
         itemsTitleTxt.setText(getResources().getString(R.string.rev_op_re_t_w));
         itemsDescTxt.setText(getResources().getString(R.string.rev_op_re_m_w));
 
-        new ClickBinder(reviewBtn, true).setClickCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(reviewBtn, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View v)
             {
@@ -95,16 +95,16 @@ public class OptionsReviewFragment extends Fragment {
 
                     getItemsPerReviewFragment().setArguments(rData_arg);
 
-                    FragmentTransaction transaction = ((MainActivity) getContext()).getSupportFragmentManager().j();
+                    FragmentTransaction transaction = ((MainActivity) getContext()).getSupportFragmentManager().beginTransaction();
                     transaction.setCustomAnimations(R.animator.more_slide_in_from_right, R.animator.more_slide_out_to_left);
-                    transaction.c(R.id.popup_menu_container, getItemsPerReviewFragment(), "ItemsPerReview");
-                    transaction.i();
+                    transaction.add(R.id.popup_menu_container, getItemsPerReviewFragment(), "ItemsPerReview");
+                    transaction.commit();
                 }
                 return false;
             }
         });
 
-        new ClickBinder(infoBtn, true).setClickCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(infoBtn, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View v)
             {
@@ -115,16 +115,16 @@ public class OptionsReviewFragment extends Fragment {
                     args.putInt("subtopicID", subtopicId);
                     fr.setArguments(args);
 
-                    FragmentTransaction transaction = ((MainActivity) getContext()).getSupportFragmentManager().j();
+                    FragmentTransaction transaction = ((MainActivity) getContext()).getSupportFragmentManager().beginTransaction();
                     transaction.setCustomAnimations(R.animator.more_slide_in_from_right, R.animator.more_slide_out_to_left);
-                    transaction.c(R.id.popup_menu_container, fr, "InfoReview");
-                    transaction.i();
+                    transaction.add(R.id.popup_menu_container, fr, "InfoReview");
+                    transaction.commit();
                 }
                 return false;
             }
         });
 
-        new ClickBinder(cancelBtn, true).setClickCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(cancelBtn, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View v)
             {
@@ -152,10 +152,10 @@ public class OptionsReviewFragment extends Fragment {
                     background_image.animate().alpha(0f).setDuration(100).start();
                 }
 
-                FragmentTransaction transaction = ((MainActivity) getContext()).getSupportFragmentManager().j();
+                FragmentTransaction transaction = ((MainActivity) getContext()).getSupportFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
-                transaction.p(this);
-                transaction.i();
+                transaction.remove(this);
+                transaction.commit();
             }
         } catch (Exception e) {
         }

@@ -20,6 +20,8 @@ import com.norvotix.turkish.R;
 import app.util.AppUtils;
 import app.util.ClickBinder;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 public class ReviewInfoFragment extends Fragment {
 
     private int subtopicId;
@@ -47,11 +49,11 @@ public class ReviewInfoFragment extends Fragment {
             LottieAnimationView loader = view.findViewById(R.id.progressLottie);
             loader.setVisibility(View.VISIBLE);
             loader.setAnimation("pizza_loading.json");
-            loader.s();
+            loader.playAnimation();
 
             RelativeLayout backButton = view.findViewById(R.id.backBtn);
             ClickBinder clickBinder = new ClickBinder(backButton, true);
-            clickBinder.setOnClickCallback(new ClickBinder.ClickCallback() {
+            clickBinder.bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View v) {
                     closeFragment();
@@ -59,10 +61,10 @@ public class ReviewInfoFragment extends Fragment {
                 }
             });
 
-            xk.i_2 rootReference = xk.c_2.f("gs://your-storage-bucket").l();
+            com.google.firebase.storage.StorageReference rootReference = com.google.firebase.storage.FirebaseStorage.getInstance("gs://your-storage-bucket").getReference();
             // The path is info/<language id>/review/<subtopic key>.html, so the page depends on
             // both the UI language and the subtopic.
-            xk.i_2 htmlRef = rootReference.d("info/" + AppUtils.getLanguageId(getContext()) + "/review/" + subtopicKey(subtopicId) + ".html");
+            com.google.firebase.storage.StorageReference htmlRef = rootReference.child("info/" + AppUtils.getCurrentCourseId(getContext()) + "/review/" + subtopicKey(subtopicId) + ".html");
 
             WebView webView = view.findViewById(R.id.dialog_web_view);
 
@@ -81,12 +83,12 @@ public class ReviewInfoFragment extends Fragment {
             });
 
             // On success the page is loaded and the loader is stopped, hidden and faded.
-            htmlRef.j().j(new pe.h_2<Uri>() {
+            htmlRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                 @Override
-                public void c(Uri uri) {
+                public void onSuccess(Uri uri) {
                     webView.loadUrl(uri.toString());
 
-                    loader.i();
+                    loader.cancelAnimation();
                     loader.setVisibility(View.INVISIBLE);
                     loader.animate().alpha(0f).setDuration(350).start();
                 }
@@ -94,27 +96,27 @@ public class ReviewInfoFragment extends Fragment {
 
             // On failure, the same subtopic is tried under folder 16. If that also fails, only the
             // error text is built and the loader keeps running.
-            htmlRef.j().g(new pe.g_2() {
+            htmlRef.getDownloadUrl().addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void d(Exception e) {
+                public void onFailure(Exception e) {
                     new StringBuilder().append("onFailure").append(e.getMessage());
 
                     // Fall back to the pages in folder 16
-                    xk.i_2 val16 = rootReference.d("info/16/review/" + subtopicKey(subtopicId) + ".html");
-                    val16.j().j(new pe.h_2<Uri>() {
+                    com.google.firebase.storage.StorageReference val16 = rootReference.child("info/16/review/" + subtopicKey(subtopicId) + ".html");
+                    val16.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                         @Override
-                        public void c(Uri uri) {
+                        public void onSuccess(Uri uri) {
                             webView.loadUrl(uri.toString());
 
-                            loader.i();
+                            loader.cancelAnimation();
                             loader.setVisibility(View.INVISIBLE);
                             loader.animate().alpha(0f).setDuration(350).start();
                         }
                     });
 
-                    val16.j().g(new pe.g_2() {
+                    val16.getDownloadUrl().addOnFailureListener(new OnFailureListener() {
                         @Override
-                        public void d(Exception val16E) {
+                        public void onFailure(Exception val16E) {
                             new StringBuilder().append("onFailure 16 ").append(val16E.getMessage());
                         }
                     });
@@ -166,6 +168,6 @@ public class ReviewInfoFragment extends Fragment {
     }
 
     public void closeFragment() {
-        AppUtils.removeFragment(m(), this);
+        AppUtils.removeFragment(getActivity(), this);
     }
 }

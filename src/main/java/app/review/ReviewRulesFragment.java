@@ -28,12 +28,12 @@ import app.progress2.Step;
 import app.progress3.SettingsStore;
 import app.sync2.LoadRulesTask;
 import app.util.ClickBinder;
-import model.ReviewItem;
-import model.ReviewResult;
-import perf.PerformanceTracer;
+import app.model.FilterItem;
+import app.model.ReviewResult;
+import app.perf.PerformanceTracer;
 
 /**
- * Rule review screen. Selection lives in each ReviewItem's flag and is mirrored as id strings in
+ * Rule review screen. Selection lives in each FilterItem's flag and is mirrored as id strings in
  * selectedRules.
  */
 public class ReviewRulesFragment extends BaseReviewFragment {
@@ -41,7 +41,7 @@ public class ReviewRulesFragment extends BaseReviewFragment {
     public String[] selectedRules;
     public Context context;
     public View rootView;
-    public ArrayList<ReviewItem> alphabetItems = new ArrayList<>();
+    public ArrayList<FilterItem> alphabetItems = new ArrayList<>();
 
 
     @Nullable
@@ -59,7 +59,7 @@ public class ReviewRulesFragment extends BaseReviewFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         Trace rules = PerformanceTracer.startTrace("rulesFragment");
         super.onViewCreated(view, savedInstanceState);
-        context = m();
+        context = getActivity();
         rootView = view;
         // reviewMode 1 is passed to LoadRulesTask as its second parameter.
         reviewMode = 1;
@@ -67,7 +67,7 @@ public class ReviewRulesFragment extends BaseReviewFragment {
         titleTxt.setText(getResources().getString(R.string.review_rules_title));
 
         RelativeLayout backBtn = view.findViewById(R.id.backBtn);
-        new ClickBinder(backBtn, true).setClickCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(backBtn, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View v) {
                 closeFragment();
@@ -99,7 +99,7 @@ public class ReviewRulesFragment extends BaseReviewFragment {
     @Override
     public void onResume() {
         super.onResume();
-        EventBus.c().l(new Step(6));
+        EventBus.getDefault().post(new Step(6));
 
         // Rules reload on every resume as well as in onViewCreated.
         loadRules();
@@ -135,7 +135,7 @@ public class ReviewRulesFragment extends BaseReviewFragment {
         loadRulesTask = rulesTask;
         rulesTask.setCallback(new LoadRulesTask.LoadRulesCallback() {
             @Override
-            public void onRulesLoaded(ReviewResult result) {
+            public void onLoaded(ReviewResult result) {
                 // Check if we have items in the result
                 if (result == null || result.getItems() == null || result.getItems().isEmpty()) {
                     alphabetItems.clear();
@@ -148,7 +148,7 @@ public class ReviewRulesFragment extends BaseReviewFragment {
 
                 // Marks a copy before alphabetItems is replaced, because checkLetterSelected looks
                 // up each id in the previous list. This is how selections survive a reload.
-                ArrayList<ReviewItem> tempItems = new ArrayList<>(result.getItems());
+                ArrayList<FilterItem> tempItems = new ArrayList<>(result.getItems());
 
                 // Mark items as selected if they match previously selected IDs
                 for (int i = 0; i < tempItems.size(); i++) {
@@ -231,7 +231,7 @@ public class ReviewRulesFragment extends BaseReviewFragment {
     private void showRulesTotal() {
         int total = 0;
         if (alphabetItems != null && !alphabetItems.isEmpty()) {
-            for (ReviewItem item : alphabetItems) {
+            for (FilterItem item : alphabetItems) {
                 if (item.isSelected()) {
                     // Sums the counts of the selected rules, not the number of selected rules.
                     total += item.getCount();

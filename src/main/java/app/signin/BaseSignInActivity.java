@@ -1,9 +1,9 @@
 package app.signin;
 
-import auth.e_2;
-import auth.f0_2;
-import auth.k0_2;
-import auth.u_2;
+import auth.AuthCredential;
+import auth.AuthResult;
+import auth.FacebookAuthProvider;
+import auth.PlayGamesAuthProvider;
 
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +12,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import base.BaseActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -28,8 +31,12 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.auth.OAuthProvider;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.functions.HttpsCallableResult;
 
 import app.progress2.Profile;
 import app.progress2.Settings2;
@@ -53,21 +60,21 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import model.LevelInfo;
-import model.MessageEvent;
+import levels.LevelInfo;
+import app.events.MessageEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
-import pe.h_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import app.progress3.AvailabilityChecker;
 import app.progress3.LaunchCounter;
 import app.progress3.SettingsStore;
 
-import s3.n_2;
-import s3.o_2;
-import s3.t_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import app.sync.CloudSync;
 import app.sync.SyncManager;
@@ -76,6 +83,22 @@ import app.util.Analytics;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.ContentDownloadManager;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginResult;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
 import util.OfflineDataSync;
 
 /**
@@ -83,11 +106,11 @@ import util.OfflineDataSync;
  * It also owns the progress dialog, sign-out and account removal, content sync after login, and
  * the analytics helpers.
  */
-public abstract class BaseSignInActivity extends d.c_2 {
+public abstract class BaseSignInActivity extends BaseActivity {
 
     public FirebaseAuth firebaseAuth;
     public GoogleApiClient googleApiClient;
-    public h5.b_2 callbackManager;
+    public CallbackManager callbackManager;
     public LoadingDialog progressDialog;
 
     public FirebaseAnalytics firebaseAnalytics;
@@ -134,28 +157,28 @@ public abstract class BaseSignInActivity extends d.c_2 {
         // forwarding results to it.
         try {
 
-            callbackManager = h5.b_2.a_2.a();
+            callbackManager = CallbackManager.Factory.create();
 
-            LoginManager.e().n(callbackManager, new h5.d_2<f6.c_2>() {
+            LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 
                 @Override
-                public void c(f6.c_2 loginResult) {
+                public void onSuccess(LoginResult loginResult) {
 
                     // Only c() with a non-null a() continues to Firebase. A null result leaves the
                     // progress dialog showing.
-                    if (loginResult != null && loginResult.a() != null) {
-                        signInWithFacebookToken(loginResult.a());
+                    if (loginResult != null && loginResult.getAccessToken() != null) {
+                        signInWithFacebookToken(loginResult.getAccessToken());
                     }
                 }
 
                 // The a() callback only hides progress; no error is shown.
                 @Override
-                public void a() {
+                public void onCancel() {
                     hideProgress();
                 }
 
                 @Override
-                public void b(h5.f_2 exception) {
+                public void onError(FacebookException exception) {
                     handleAuthError(exception.getMessage());
                 }
             });
@@ -182,23 +205,23 @@ public abstract class BaseSignInActivity extends d.c_2 {
 
         try {
 
-            GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.x)
-                    .d(getString(R.string.default_web_client_id))
-                    .b()
-                    .a();
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestIdToken(getString(R.string.default_web_client_id))
+                    .requestEmail()
+                    .build();
 
-            googleApiClient = new GoogleApiClient.a_2(this)
-                    .h(this, new GoogleApiClient.c_2() {
+            googleApiClient = new GoogleApiClient.Builder(this)
+                    .enableAutoManage(this, new GoogleApiClient.OnConnectionFailedListener() {
 
                         // Connection failures are only recorded as a Crashlytics key. The user
                         // sees nothing.
                         @Override
-                        public void w(ad.a_2 connectionResult) {
-                            FirebaseCrashlytics.getInstance().setCustomKey("fewfwfew", "onConnectionFailed: " + connectionResult.B2());
+                        public void onConnectionFailed(ConnectionResult connectionResult) {
+                            FirebaseCrashlytics.getInstance().setCustomKey("fewfwfew", "onConnectionFailed: " + connectionResult.getErrorMessage());
                         }
                     })
-                    .b(tc.a_2.a, gso)
-                    .e();
+                    .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                    .build();
 
         } catch (Exception ignored) {
         }
@@ -220,17 +243,17 @@ public abstract class BaseSignInActivity extends d.c_2 {
             return;
         }
 
-        if (email == null || email.isEmpty() && (password == null || password.isEmpty())) {
+        if ((email == null || email.isEmpty()) && (password == null || password.isEmpty())) {
             showMessageDialog(getString(R.string.sign_in_dialog_empty_email_password_title), getString(R.string.sign_in_dialog_empty_email_password_message));
             return;
         }
 
-        if (email.isEmpty()) {
+        if (email == null || email.isEmpty()) {
             showMessageDialog(getString(R.string.sign_in_dialog_missing_email_title), getString(R.string.sign_in_dialog_missing_email_message));
             return;
         }
 
-        if (password.isEmpty()) {
+        if (password == null || password.isEmpty()) {
             showMessageDialog(getString(R.string.password_null_title), getString(R.string.password_null_message));
             return;
         }
@@ -247,9 +270,9 @@ public abstract class BaseSignInActivity extends d.c_2 {
 
                 // The lookup result decides the path. If it fails, the code falls through to
                 // reauthenticateWithEmail, so a lookup outage never blocks sign-in.
-                AppUtils.requestEmailProfile(this, email, new o_2.b_2<String>() {
+                AppUtils.requestEmailProfile(this, email, new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         Profile profile = AppUtils.parseProfile(response);
 
@@ -274,9 +297,9 @@ public abstract class BaseSignInActivity extends d.c_2 {
                             reauthenticateWithEmail(email, password);
                         }
                     }
-                }, new o_2.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(t_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         reauthenticateWithEmail(email, password);
                     }
                 });
@@ -312,17 +335,17 @@ public abstract class BaseSignInActivity extends d.c_2 {
 
                     // When t() is false, the typed email and password go along with the message
                     // from o(). The wrong-password and account-not-exist dialogs reuse them.
-                    firebaseAuth.m(email, password).c(this, new pe.f_2<e_2>() {
+                    firebaseAuth.signInWithEmailAndPassword(email, password).addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                         @Override
-                        public void a(pe.l_2<e_2> task) {
+                        public void onComplete(Task<AuthResult> task) {
 
-                            if (!task.t()) {
-                                handleAuthException(task.o().getMessage(), email, password);
+                            if (!task.isSuccessful()) {
+                                handleAuthException(task.getException().getMessage(), email, password);
                             } else {
                                 // Sign-in type 5 is stored before onAuthSuccess. isSignedInUser
                                 // checks for type 5 later.
-                                saveDisplayName(task.p(), 5);
-                                onAuthSuccess(task.p());
+                                saveDisplayName(task.getResult(), 5);
+                                onAuthSuccess(task.getResult());
                             }
                         }
                     });
@@ -354,18 +377,18 @@ public abstract class BaseSignInActivity extends d.c_2 {
             return;
         }
 
-        firebaseAuth.d(email, password)
-                .c(this, new pe.f_2<e_2>() {
+        firebaseAuth.createUserWithEmailAndPassword(email, password)
+                .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
-                    public void a(pe.l_2<e_2> task) {
+                    public void onComplete(Task<AuthResult> task) {
 
                         // After t(), verification is requested with the flag false. A "100" reply
                         // then shows the type 1 dialog from showErrorCodeDialog.
-                        if (task.t()) {
-                            saveDisplayName(task.p(), 5);
+                        if (task.isSuccessful()) {
+                            saveDisplayName(task.getResult(), 5);
                             requestEmailVerification(email, false, false);
-                        } else if (task.s()) {
-                            handleAuthException(task.o().getMessage(), email, password);
+                        } else if (task.isComplete()) {
+                            handleAuthException(task.getException().getMessage(), email, password);
                         }
                     }
                 });
@@ -389,9 +412,9 @@ public abstract class BaseSignInActivity extends d.c_2 {
                 showMessageDialog(getString(R.string.wrong_email_title), getString(R.string.wrong_email_message));
             } else {
 
-                AppUtils.requestEmailProfile(this, email, new o_2.b_2<String>() {
+                AppUtils.requestEmailProfile(this, email, new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         Profile profile = AppUtils.parseProfile(response);
 
@@ -413,9 +436,9 @@ public abstract class BaseSignInActivity extends d.c_2 {
                             sendChangeEmailRequest(email);
                         }
                     }
-                }, new o_2.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(t_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         sendChangeEmailRequest(email);
                     }
                 });
@@ -436,19 +459,19 @@ public abstract class BaseSignInActivity extends d.c_2 {
 
             JSONObject params = new JSONObject();
             params.put("email", email);
-            params.put("lang_id", AppUtils.getLanguageId(this));
+            params.put("lang_id", AppUtils.getCurrentCourseId(this));
 
             String body = params.toString();
 
-            u_2 user = FirebaseAuth.getInstance().f();
+            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
             if (user != null) {
 
                 WeakReference<BaseSignInActivity> reference = new WeakReference<>(this);
 
-                // The request is built only after D2(true) completes, because ChangeEmailRequest
+                // The request is built only after getIdToken(true) completes, because ChangeEmailRequest
                 // reads its Authorization header from that task.
-                user.D2(true).e(new ChangeEmailCallback(this, reference, email, body));
+                user.getIdToken(true).addOnCompleteListener(new ChangeEmailCallback(this, reference, email, body));
             }
 
         } catch (Exception ignored) {
@@ -492,16 +515,16 @@ public abstract class BaseSignInActivity extends d.c_2 {
 
             JSONObject params = new JSONObject();
             params.put("email", email);
-            params.put("lang_id", AppUtils.getLanguageId(this));
+            params.put("lang_id", AppUtils.getCurrentCourseId(this));
 
             String body = params.toString();
 
             WeakReference<BaseSignInActivity> reference = new WeakReference<>(this);
 
-            s3.m_2<String> resetRequest = new t3.m_2(1, "https://auth-functions.example/Register_Auth_Action/resetPassword",
-                    new ResetPasswordSuccessListener(this, reference, email), new o_2.a_2() {
+            Request<String> resetRequest = new StringRequest(1, "https://auth-functions.example/Register_Auth_Action/resetPassword",
+                    new ResetPasswordSuccessListener(this, reference, email), new Response.ErrorListener() {
                 @Override
-                public void a(t_2 error) {
+                public void onErrorResponse(VolleyError error) {
                     // The weak reference guards the UI work, so a reply that arrives after the
                     // activity is gone does nothing.
                     if (reference.get() != null) {
@@ -512,22 +535,22 @@ public abstract class BaseSignInActivity extends d.c_2 {
             }) {
                 // r() and s() supply the UTF-8 JSON body and its content type.
                 @Override
-                public byte[] r() {
+                public byte[] getBody() {
                     return body == null ? null : body.getBytes(StandardCharsets.UTF_8);
                 }
 
                 @Override
-                public String s() {
+                public String getBodyContentType() {
                     return "application/json; charset=utf-8";
                 }
             };
 
             // The request queue comes from this context and is used once for this single request.
-            n_2 queue = t3.o_2.a(this);
+            RequestQueue queue = Volley.newRequestQueue(this);
 
-            resetRequest.V(new s3.e_2(0, 1, 1.0F));
+            resetRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0F));
 
-            queue.a(resetRequest);
+            queue.add(resetRequest);
 
         } catch (Exception ignored) {
         }
@@ -541,13 +564,13 @@ public abstract class BaseSignInActivity extends d.c_2 {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
 
-        Fragment fragment = fragmentManager.Z("first_start_up_password_reset_fragment");
+        Fragment fragment = fragmentManager.findFragmentByTag("first_start_up_password_reset_fragment");
 
         if (fragment != null) {
-            fragmentManager.j().p(fragment).i();
+            fragmentManager.beginTransaction().remove(fragment).commit();
         }
 
-        EventBus.getDefault().l(new MessageEvent(3, email));
+        EventBus.getDefault().post(new MessageEvent(3, email));
     }
 
     /**
@@ -570,7 +593,7 @@ public abstract class BaseSignInActivity extends d.c_2 {
 
                 // MessageEvent(15, name) is posted before the retry, so listeners see the label
                 // first.
-                EventBus.getDefault().l(new MessageEvent(15, name));
+                EventBus.getDefault().post(new MessageEvent(15, name));
 
                 // The label replaces the typed email in the retry. That retry runs the whole
                 // validation and lookup again.
@@ -610,7 +633,7 @@ public abstract class BaseSignInActivity extends d.c_2 {
             @Override
             public boolean onLeftClick() {
 
-                EventBus.getDefault().l(new MessageEvent(14, email));
+                EventBus.getDefault().post(new MessageEvent(14, email));
 
                 return false;
             }
@@ -662,16 +685,16 @@ public abstract class BaseSignInActivity extends d.c_2 {
 
         showProgress();
 
-        LoginManager.e().j(this, Arrays.asList("email", "public_profile"));
+        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("email", "public_profile"));
     }
 
     /**
      * The value from token.s() becomes a Firebase credential. signInWithCredential then stores
      * sign-in type 4 from the provider id.
      */
-    public final void signInWithFacebookToken(com.facebook.a_2 token) {
+    public final void signInWithFacebookToken(AccessToken token) {
 
-        signInWithCredential(ah.h_2.a(token.s()));
+        signInWithCredential(FacebookAuthProvider.credential(token.getToken()));
     }
 
     /**
@@ -687,12 +710,12 @@ public abstract class BaseSignInActivity extends d.c_2 {
 
         showProgress();
 
-        startActivityForResult(tc.a_2.b.a(googleApiClient), 555);
+        startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(googleApiClient), 555);
     }
 
     /**
      * Request code 666 must match the onActivityResult branch that reads the result with
-     * tc.a_2.b.b.
+     * Auth.GoogleSignInApi.getSignInResultFromIntent.
      */
     public void signInWithGooglePlayGames(int loginMode) {
 
@@ -704,7 +727,7 @@ public abstract class BaseSignInActivity extends d.c_2 {
 
         showProgress();
 
-        startActivityForResult(GoogleSignIn.getClient(this, new GoogleSignInOptions.a_2(GoogleSignInOptions.y).g(getString(R.string.play_games_request_code)).a()).t(), 666);
+        startActivityForResult(GoogleSignIn.getClient(this, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).requestServerAuthCode(getString(R.string.play_games_request_code)).build()).getSignInIntent(), 666);
     }
 
     /**
@@ -722,21 +745,21 @@ public abstract class BaseSignInActivity extends d.c_2 {
 
         showProgress();
 
-        pe.l_2<e_2> pendingResultTask = firebaseAuth.h();
+        Task<AuthResult> pendingResultTask = firebaseAuth.getPendingAuthResult();
 
         // If h() returns a task, that task is continued instead of starting a new provider flow
         // with o().
         if (pendingResultTask != null) {
 
-            pendingResultTask.j(new h_2<e_2>() {
+            pendingResultTask.addOnSuccessListener(new OnSuccessListener<AuthResult>() {
                 @Override
-                public void c(e_2 authResult) {
+                public void onSuccess(AuthResult authResult) {
                     saveDisplayName(authResult, 1);
                     onAuthSuccess(authResult);
                 }
-            }).g(new pe.g_2() {
+            }).addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void d(Exception e) {
+                public void onFailure(Exception e) {
                     handleAuthError(e.getMessage());
                 }
             });
@@ -745,18 +768,18 @@ public abstract class BaseSignInActivity extends d.c_2 {
 
             // The OAuth prompt=consent parameter asks the provider to show its consent screen on
             // every sign-in.
-            f0_2.a_2 provider = f0_2.b("microsoft.com");
-            provider.a("prompt", "consent");
+            OAuthProvider.Builder provider = OAuthProvider.newBuilder("microsoft.com");
+            provider.addCustomParameter("prompt", "consent");
 
-            firebaseAuth.o(this, provider.b()).j(new h_2<e_2>() {
+            firebaseAuth.startActivityForSignInWithProvider(this, provider.build()).addOnSuccessListener(new OnSuccessListener<AuthResult>() {
                 @Override
-                public void c(e_2 authResult) {
+                public void onSuccess(AuthResult authResult) {
                     saveDisplayName(authResult, 1);
                     onAuthSuccess(authResult);
                 }
-            }).g(new pe.g_2() {
+            }).addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void d(Exception e) {
+                public void onFailure(Exception e) {
                     handleAuthError(e.getMessage());
                 }
             });
@@ -778,38 +801,38 @@ public abstract class BaseSignInActivity extends d.c_2 {
 
         showProgress();
 
-        pe.l_2<e_2> pendingResultTask = FirebaseAuth.getInstance().h();
+        Task<AuthResult> pendingResultTask = FirebaseAuth.getInstance().getPendingAuthResult();
 
         if (pendingResultTask != null) {
 
-            pendingResultTask.j(new h_2<e_2>() {
+            pendingResultTask.addOnSuccessListener(new OnSuccessListener<AuthResult>() {
                 @Override
-                public void c(e_2 authResult) {
+                public void onSuccess(AuthResult authResult) {
                     saveDisplayName(authResult, 2);
                     onAuthSuccess(authResult);
                 }
-            }).g(new pe.g_2() {
+            }).addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void d(Exception e) {
+                public void onFailure(Exception e) {
                     handleAuthError(e.getMessage());
                 }
             });
 
         } else {
 
-            f0_2.a_2 provider = f0_2.b("yahoo.com");
+            OAuthProvider.Builder provider = OAuthProvider.newBuilder("yahoo.com");
             // The OAuth prompt=login parameter asks the provider for fresh credentials each time.
-            provider.a("prompt", "login");
+            provider.addCustomParameter("prompt", "login");
 
-            firebaseAuth.o(this, provider.b()).j(new h_2<e_2>() {
+            firebaseAuth.startActivityForSignInWithProvider(this, provider.build()).addOnSuccessListener(new OnSuccessListener<AuthResult>() {
                 @Override
-                public void c(e_2 authResult) {
+                public void onSuccess(AuthResult authResult) {
                     saveDisplayName(authResult, 2);
                     onAuthSuccess(authResult);
                 }
-            }).g(new pe.g_2() {
+            }).addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void d(Exception e) {
+                public void onFailure(Exception e) {
                     handleAuthError(e.getMessage());
                 }
             });
@@ -830,46 +853,46 @@ public abstract class BaseSignInActivity extends d.c_2 {
 
         showProgress();
 
-        f0_2.a_2 provider = f0_2.b("apple.com");
+        OAuthProvider.Builder provider = OAuthProvider.newBuilder("apple.com");
 
         ArrayList<String> scopes = new ArrayList<String>() {{
             add("email");
             add("name");
         }};
 
-        provider.c(scopes);
+        provider.setScopes(scopes);
 
         // firebaseAuth is reassigned here regardless of any earlier value.
         firebaseAuth = FirebaseAuth.getInstance();
 
-        pe.l_2<e_2> pendingResultTask = firebaseAuth.h();
+        Task<AuthResult> pendingResultTask = firebaseAuth.getPendingAuthResult();
 
         if (pendingResultTask != null) {
 
-            pendingResultTask.j(new h_2<e_2>() {
+            pendingResultTask.addOnSuccessListener(new OnSuccessListener<AuthResult>() {
                 @Override
-                public void c(e_2 authResult) {
+                public void onSuccess(AuthResult authResult) {
                     saveDisplayName(authResult, 7);
                     onAuthSuccess(authResult);
                 }
-            }).g(new pe.g_2() {
+            }).addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void d(Exception e) {
+                public void onFailure(Exception e) {
                     handleAuthError(e.getMessage());
                 }
             });
 
         } else {
 
-            firebaseAuth.o(this, provider.b()).j(new h_2<e_2>() {
+            firebaseAuth.startActivityForSignInWithProvider(this, provider.build()).addOnSuccessListener(new OnSuccessListener<AuthResult>() {
                 @Override
-                public void c(e_2 authResult) {
+                public void onSuccess(AuthResult authResult) {
                     saveDisplayName(authResult, 7);
                     onAuthSuccess(authResult);
                 }
-            }).g(new pe.g_2() {
+            }).addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void d(Exception e) {
+                public void onFailure(Exception e) {
                     handleAuthError(e.getMessage());
                 }
             });
@@ -877,22 +900,22 @@ public abstract class BaseSignInActivity extends d.c_2 {
     }
 
     /**
-     * Google account path from request 555. Does nothing when the account or F2() is null.
+     * Google account path from request 555. Does nothing when the account or its id token is null.
      */
     public final void signInWithGoogleAccount(GoogleSignInAccount acct) {
 
-        if (acct != null && acct.F2() != null) {
-            signInWithCredential(ah.z_2.a(acct.F2(), null));
+        if (acct != null && acct.getIdToken() != null) {
+            signInWithCredential(GoogleAuthProvider.getCredential(acct.getIdToken(), null));
         }
     }
 
     /**
-     * Play Games path from request 666. Does nothing when the account or I2() is null.
+     * Play Games path from request 666. Does nothing when the account or its server auth code is null.
      */
     public final void signInWithGoogleToken(GoogleSignInAccount acct) {
 
-        if (acct != null && acct.I2() != null) {
-            signInWithCredential(k0_2.a(acct.I2()));
+        if (acct != null && acct.getServerAuthCode() != null) {
+            signInWithCredential(PlayGamesAuthProvider.credential(acct.getServerAuthCode()));
         }
     }
 
@@ -900,37 +923,37 @@ public abstract class BaseSignInActivity extends d.c_2 {
      * Shared by Google, Play Games and Facebook. The sign-in type is chosen from the credential's
      * provider id, not from the caller.
      */
-    public final void signInWithCredential(ah.d_2 credential) {
+    public final void signInWithCredential(AuthCredential credential) {
 
         ensureFirebaseAuth();
 
-        firebaseAuth.l(credential).c(this, new pe.f_2<e_2>() {
+        firebaseAuth.signInWithCredential(credential).addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
             @Override
-            public void a(pe.l_2<e_2> task) {
+            public void onComplete(Task<AuthResult> task) {
 
-                if (!task.t()) {
+                if (!task.isSuccessful()) {
 
-                    handleAuthError(task.o().getMessage());
+                    handleAuthError(task.getException().getMessage());
 
                 } else {
 
-                    String provider = credential.A2();
+                    String provider = credential.getProviderId();
 
                     // Provider ids map as follows: playgames.google.com to 6, google.com to 3,
                     // facebook.com to 4. Any other id stores no name or type but still completes.
                     switch (provider) {
                         case "playgames.google.com":
-                            saveDisplayName(task.p(), 6);
+                            saveDisplayName(task.getResult(), 6);
                             break;
                         case "google.com":
-                            saveDisplayName(task.p(), 3);
+                            saveDisplayName(task.getResult(), 3);
                             break;
                         case "facebook.com":
-                            saveDisplayName(task.p(), 4);
+                            saveDisplayName(task.getResult(), 4);
                             break;
                     }
 
-                    onAuthSuccess(task.p());
+                    onAuthSuccess(task.getResult());
                 }
             }
         });
@@ -940,7 +963,7 @@ public abstract class BaseSignInActivity extends d.c_2 {
     //  Shared sign-in completion
     //--------------------------------------------------------------------------
 
-    public final void onAuthSuccess(e_2 authResult) {
+    public final void onAuthSuccess(AuthResult authResult) {
 
         // Every provider flow ends here. The sync-state update and the big image download come
         // before the connection check.
@@ -993,26 +1016,26 @@ public abstract class BaseSignInActivity extends d.c_2 {
 
             hideProgress();
 
-            EventBus.getDefault().l(new MessageEvent(2, 0));
+            EventBus.getDefault().post(new MessageEvent(2, 0));
         }
 
-        // Runs on both the online and offline paths, so analytics and Crashlytics always get I2()
+        // Runs on both the online and offline paths, so analytics and Crashlytics always get getUid()
         // of the signed-in user.
-        setUserId(authResult.getUser().I2());
+        setUserId(authResult.getUser().getUid());
     }
 
     /**
      * Logs login, posts Step(22), clears the course sync settings, and then lets SyncManager check
      * the user status. Everything after that happens in the callback.
      */
-    public final void completeSignIn(e_2 authResult) {
+    public final void completeSignIn(AuthResult authResult) {
 
         logLoginEvent();
 
-        // isNewUser is false when a1() is null.
-        boolean isNewUser = authResult.a1() != null && authResult.a1().e2();
+        // isNewUser is false when getAdditionalUserInfo() is null.
+        boolean isNewUser = authResult.getAdditionalUserInfo() != null && authResult.getAdditionalUserInfo().isNewUser();
 
-        EventBus.getDefault().l(new Step(22));
+        EventBus.getDefault().post(new Step(22));
 
         SyncManager syncManager = new SyncManager();
 
@@ -1033,11 +1056,11 @@ public abstract class BaseSignInActivity extends d.c_2 {
 
                 hideProgress();
 
-                EventBus.getDefault().l(new MessageEvent(2, newData ? 1 : 0));
+                EventBus.getDefault().post(new MessageEvent(2, newData ? 1 : 0));
 
-                EventBus.getDefault().l(new Step(8));
+                EventBus.getDefault().post(new Step(8));
 
-                EventBus.getDefault().l(new Step(9));
+                EventBus.getDefault().post(new Step(9));
 
                 return false;
             }
@@ -1061,27 +1084,27 @@ public abstract class BaseSignInActivity extends d.c_2 {
             offlineDataSync.setListener(new OfflineDataSync.Listener() {
                 @Override
                 public void onSuccess() {
-                    EventBus.getDefault().l(new Step(17));
+                    EventBus.getDefault().post(new Step(17));
                 }
             });
         }
     }
 
     /**
-     * Order: the v1/users/<I2()> call completes first, then A2() on the user, and only then the
+     * Order: the v1/users/<uid> call completes first, then delete() on the user, and only then the
      * sign-out and the confirmation dialog. resetAnalytics runs at once without waiting for
      * either.
      */
-    public final void deleteAccountData(final e_2 authResult) {
+    public final void deleteAccountData(final AuthResult authResult) {
 
-        th.g_2.b().f("v1").w("users").w(authResult.getUser().I2()).z().e(new pe.f_2<Void>() {
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("v1").child("users").child(authResult.getUser().getUid()).removeValue().addOnCompleteListener(new OnCompleteListener<Void>() {
 
             @Override
-            public void a(pe.l_2<Void> task) {
+            public void onComplete(Task<Void> task) {
 
-                authResult.getUser().A2().e(new pe.f_2<Void>() {
+                authResult.getUser().delete().addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void a(pe.l_2<Void> deleteTask) {
+                    public void onComplete(Task<Void> deleteTask) {
 
                         // Sign-out and local cleanup wait until both calls have completed,
                         // whatever their result.
@@ -1089,7 +1112,7 @@ public abstract class BaseSignInActivity extends d.c_2 {
 
                         hideProgress();
 
-                        EventBus.getDefault().l(new MessageEvent(8));
+                        EventBus.getDefault().post(new MessageEvent(8));
 
                         InfoDialog dialogAccountRemoved = new InfoDialog();
                         dialogAccountRemoved.showInfo(BaseSignInActivity.this, getString(R.string.remove_account_confirm_dialog_title), getString(R.string.remove_account_confirm_dialog_message));
@@ -1107,18 +1130,18 @@ public abstract class BaseSignInActivity extends d.c_2 {
 
     public void signOutUser() {
 
-        // No-op when there is no current user or J2() is true. Local data is then left untouched.
+        // No-op when there is no current user or isAnonymous() is true. Local data is then left untouched.
         ensureFirebaseAuth();
 
-        if (firebaseAuth == null || firebaseAuth.f() == null || firebaseAuth.f().J2()) {
+        if (firebaseAuth == null || firebaseAuth.getCurrentUser() == null || firebaseAuth.getCurrentUser().isAnonymous()) {
             return;
         }
 
-        firebaseAuth.n();
+        firebaseAuth.signOut();
 
         // The Google client is signed out only while it is connected.
-        if (googleApiClient != null && googleApiClient.k()) {
-            tc.a_2.b.c(googleApiClient);
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            Auth.GoogleSignInApi.signOut(googleApiClient);
         }
 
         // Local data is cleared after the Firebase sign-out, and billing is refreshed last.
@@ -1136,7 +1159,7 @@ public abstract class BaseSignInActivity extends d.c_2 {
         if (isUserSignedIn()) {
             signOutUser();
             removeAccountPending = true;
-            EventBus.getDefault().l(new MessageEvent(7, null));
+            EventBus.getDefault().post(new MessageEvent(7, null));
         }
     }
 
@@ -1154,16 +1177,16 @@ public abstract class BaseSignInActivity extends d.c_2 {
         // The user database is released before the stored database name is switched back to
         // languages_user_data.
         AppPreferences.setCurrentUserDb(BaseSignInActivity.this, "languages_user_data");
-        AppPreferences.setLevelWarningSessionShown(BaseSignInActivity.this);
-        AppPreferences.setLevelWarningShow(BaseSignInActivity.this, true);
+        AppPreferences.disableLevelWarningSession(BaseSignInActivity.this);
+        AppPreferences.setNeedShowLevelWarning(BaseSignInActivity.this, true);
 
         // performLogout logs the course id before it resets the course data.
         performLogout();
 
         AppPreferences.resetDashTabs(BaseSignInActivity.this);
-        EventBus.getDefault().l(new ReloadEvent(1, 105, true));
-        EventBus.getDefault().l(new ReloadEvent(2, 105, true));
-        EventBus.getDefault().l(new ReloadEvent(3, 105, true));
+        EventBus.getDefault().post(new ReloadEvent(1, 105, true));
+        EventBus.getDefault().post(new ReloadEvent(2, 105, true));
+        EventBus.getDefault().post(new ReloadEvent(3, 105, true));
 
         AppPreferences.setUserNickName(BaseSignInActivity.this, "");
         AppPreferences.setUserNormalName(BaseSignInActivity.this, "");
@@ -1182,8 +1205,8 @@ public abstract class BaseSignInActivity extends d.c_2 {
 
         AppPreferences.setUserMail(BaseSignInActivity.this, "");
 
-        EventBus.getDefault().l(new MessageEvent(4));
-        EventBus.getDefault().l(new MessageEvent(6));
+        EventBus.getDefault().post(new MessageEvent(4));
+        EventBus.getDefault().post(new MessageEvent(6));
 
         SubscriptionDatabase.reinitialize(this);
 
@@ -1201,7 +1224,7 @@ public abstract class BaseSignInActivity extends d.c_2 {
      */
     public final void performLogout() {
 
-        int currentCourseId = new LaunchCounter(BaseSignInActivity.this).getCurrentCourse();
+        int currentCourseId = new LaunchCounter(BaseSignInActivity.this).getCurrent();
 
         FirebaseCrashlytics.getInstance().setCustomKey("fewfwfew", "logout course: " + currentCourseId);
 
@@ -1211,26 +1234,26 @@ public abstract class BaseSignInActivity extends d.c_2 {
         // is after the reset.
         checkDataUsageAndSync();
 
-        EventBus.getDefault().l(new Step(9));
+        EventBus.getDefault().post(new Step(9));
 
-        EventBus.getDefault().l(new Step(8));
+        EventBus.getDefault().post(new Step(8));
     }
 
     /**
-     * Returns the user only when f() is non-null and J2() is false. When there is no user and the
+     * Returns the user only when getCurrentUser() is non-null and isAnonymous() is false. When there is no user and the
      * stored database name is anything other than languages_user_data.db (ignoring case), local
      * user data is cleared as a side effect.
      */
-    public u_2 getCurrentUser() {
+    public FirebaseUser getCurrentUser() {
 
         ensureFirebaseAuth();
 
         if (firebaseAuth != null) {
 
-            if (firebaseAuth.f() != null) {
+            if (firebaseAuth.getCurrentUser() != null) {
 
-                if (!firebaseAuth.f().J2()) {
-                    return firebaseAuth.f();
+                if (!firebaseAuth.getCurrentUser().isAnonymous()) {
+                    return firebaseAuth.getCurrentUser();
                 }
 
             } else {
@@ -1253,18 +1276,18 @@ public abstract class BaseSignInActivity extends d.c_2 {
             ensureFirebaseAuth();
         }
 
-        return firebaseAuth.f() != null && !firebaseAuth.f().J2();
+        return firebaseAuth.getCurrentUser() != null && !firebaseAuth.getCurrentUser().isAnonymous();
     }
 
     /**
-     * Also requires W() to be false and the stored sign-in type to be 5, the value
+     * Also requires isEmailVerified() to be false and the stored sign-in type to be 5, the value
      * saveLoginProvider stores for email sign-in.
      */
     public boolean isSignedInUser() {
 
         int signInType = AppPreferences.getUserSignInType(this);
 
-        return firebaseAuth != null && firebaseAuth.f() != null && !firebaseAuth.f().J2() && !firebaseAuth.f().W() && (signInType == 5);
+        return firebaseAuth != null && firebaseAuth.getCurrentUser() != null && !firebaseAuth.getCurrentUser().isAnonymous() && !firebaseAuth.getCurrentUser().isEmailVerified() && (signInType == 5);
     }
 
     //--------------------------------------------------------------------------
@@ -1348,9 +1371,9 @@ public abstract class BaseSignInActivity extends d.c_2 {
 
         FirebaseFunctions functions = FirebaseFunctions.getInstance();
 
-        functions.h("EMAIL_get_provider").a(data).e(new pe.f_2<dj.p>() {
+        functions.getHttpsCallable("EMAIL_get_provider").call(data).addOnCompleteListener(new OnCompleteListener<HttpsCallableResult>() {
             @Override
-            public void a(pe.l_2<dj.p> task) {
+            public void onComplete(Task<HttpsCallableResult> task) {
 
                 hideProgress();
 
@@ -1359,11 +1382,11 @@ public abstract class BaseSignInActivity extends d.c_2 {
                 String title = getString(R.string.email_already_in_use_title);
                 String message = getString(R.string.email_already_in_use_message);
 
-                if (task.t()) {
+                if (task.isSuccessful()) {
 
                     try {
 
-                        JSONObject jsonObject = new JSONObject(task.p().a().toString());
+                        JSONObject jsonObject = new JSONObject(task.getResult().getData().toString());
 
                         // Example: {"data":3} names Google, {"data":9} names Microsoft, and
                         // {"data":1} points to the forgot-password option. Codes 2 and 0 keep the
@@ -1417,7 +1440,7 @@ public abstract class BaseSignInActivity extends d.c_2 {
                     @Override
                     public boolean onLeftClick() {
 
-                        EventBus.getDefault().l(new MessageEvent(7, email));
+                        EventBus.getDefault().post(new MessageEvent(7, email));
 
                         return false;
                     }
@@ -1428,9 +1451,9 @@ public abstract class BaseSignInActivity extends d.c_2 {
                     }
                 });
             }
-        }).g(new pe.g_2() {
+        }).addOnFailureListener(new OnFailureListener() {
             @Override
-            public void d(Exception e) {
+            public void onFailure(Exception e) {
 
                 hideProgress();
 
@@ -1440,7 +1463,7 @@ public abstract class BaseSignInActivity extends d.c_2 {
                     @Override
                     public boolean onLeftClick() {
 
-                        EventBus.getDefault().l(new MessageEvent(7, email));
+                        EventBus.getDefault().post(new MessageEvent(7, email));
 
                         return false;
                     }
@@ -1486,18 +1509,18 @@ public abstract class BaseSignInActivity extends d.c_2 {
 
             JSONObject params = new JSONObject();
             params.put("email", email);
-            params.put("lang_id", AppUtils.getLanguageId(BaseSignInActivity.this));
+            params.put("lang_id", AppUtils.getCurrentCourseId(BaseSignInActivity.this));
 
             String body = params.toString();
 
-            u_2 user = FirebaseAuth.getInstance().f();
+            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
             if (user != null) {
 
                 WeakReference<BaseSignInActivity> reference = new WeakReference<>(this);
 
-                user.D2(true)
-                        .e(new EmailVerifyCallback(this, reference, openStudyScreen, body));
+                user.getIdToken(true)
+                        .addOnCompleteListener(new EmailVerifyCallback(this, reference, openStudyScreen, body));
             }
 
         } catch (Exception ignored) {
@@ -1710,7 +1733,7 @@ public abstract class BaseSignInActivity extends d.c_2 {
                             if (loginMode == 1 || loginMode == 3) {
                                 openMainScreen();
                             } else {
-                                EventBus.getDefault().l(new MessageEvent(2, 0));
+                                EventBus.getDefault().post(new MessageEvent(2, 0));
                             }
                         }
                     });
@@ -1726,7 +1749,7 @@ public abstract class BaseSignInActivity extends d.c_2 {
                             // After the type 2 dialog is dismissed, only loginMode 2 posts
                             // MessageEvent(2, 0).
                             if (loginMode == 2) {
-                                EventBus.getDefault().l(new MessageEvent(2, 0));
+                                EventBus.getDefault().post(new MessageEvent(2, 0));
                             }
                         }
                     });
@@ -1776,9 +1799,9 @@ public abstract class BaseSignInActivity extends d.c_2 {
         // One LoadingDialog is created and reused, so repeated calls never stack dialogs.
         if (progressDialog == null) {
             progressDialog = new LoadingDialog();
-            progressDialog.show2(this);
+            progressDialog.show(this);
         } else {
-            progressDialog.show2(this);
+            progressDialog.show(this);
         }
     }
 
@@ -1804,20 +1827,20 @@ public abstract class BaseSignInActivity extends d.c_2 {
         // swallowed. The Google request codes are checked afterwards.
         try {
             if (callbackManager != null) {
-                callbackManager.a(requestCode, resultCode, data);
+                callbackManager.onActivityResult(requestCode, resultCode, data);
             }
         } catch (Exception ignored) {
         }
 
         if (requestCode == 555) {
 
-            pe.l_2<GoogleSignInAccount> googleSignInResult = GoogleSignIn.getSignedInAccountFromIntent(data);
+            Task<GoogleSignInAccount> googleSignInResult = GoogleSignIn.getSignedInAccountFromIntent(data);
 
             try {
                 // When an exception has no message, the error is dropped silently and progress
                 // stays visible.
-                signInWithGoogleAccount(googleSignInResult.q(bd.a_2.class));
-            } catch (bd.a_2 exception) {
+                signInWithGoogleAccount(googleSignInResult.getResult(ApiException.class));
+            } catch (ApiException exception) {
                 if (exception.getMessage() != null) {
                     handleAuthError(exception.getMessage());
                 }
@@ -1825,17 +1848,17 @@ public abstract class BaseSignInActivity extends d.c_2 {
 
         } else if (requestCode == 666) {
 
-            wc.c_2 signInResult = tc.a_2.b.b(data);
+            GoogleSignInResult signInResult = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 
-            if (signInResult.b()) {
+            if (signInResult.isSuccess()) {
 
-                GoogleSignInAccount signInAccount = signInResult.a();
+                GoogleSignInAccount signInAccount = signInResult.getSignInAccount();
 
                 signInWithGoogleToken(signInAccount);
 
             } else {
 
-                String message = signInResult.h().C2();
+                String message = signInResult.getStatus().getStatusMessage();
 
                 // A failed Play Games result with no message only hides progress, so cancelling
                 // shows no error.
@@ -1853,10 +1876,10 @@ public abstract class BaseSignInActivity extends d.c_2 {
 
         super.onResume();
 
-        // M2() is called on the user only for an email-signed-in user (type 5) who is not W().
+        // reload() is called on the user only for an email-signed-in user (type 5) who is not verified.
         if (isUserSignedIn() && isSignedInUser()) {
-            if (firebaseAuth != null && firebaseAuth.f() != null) {
-                firebaseAuth.f().M2();
+            if (firebaseAuth != null && firebaseAuth.getCurrentUser() != null) {
+                firebaseAuth.getCurrentUser().reload();
             }
         }
     }
@@ -1878,17 +1901,17 @@ public abstract class BaseSignInActivity extends d.c_2 {
 
             FragmentManager fragmentManager = getSupportFragmentManager();
 
-            Fragment fragment = fragmentManager.Z("performance_password_forgot_fragment_tag");
+            Fragment fragment = fragmentManager.findFragmentByTag("performance_password_forgot_fragment_tag");
 
             if (fragment != null) {
-                AppUtils.closeFragment(this, fragment);
+                AppUtils.removeFragment(this, fragment);
                 return true;
             }
 
-            fragment = fragmentManager.Z("performance_sign_in_fragment_tag");
+            fragment = fragmentManager.findFragmentByTag("performance_sign_in_fragment_tag");
 
             if (fragment != null) {
-                AppUtils.closeFragment(this, fragment);
+                AppUtils.removeFragment(this, fragment);
                 return true;
             }
         }
@@ -1982,7 +2005,7 @@ public abstract class BaseSignInActivity extends d.c_2 {
             firebaseAnalytics.logEvent("paid_subscribe", params);
         }
         // Step(26) is posted even when analytics is skipped.
-        EventBus.getDefault().l(new Step(26));
+        EventBus.getDefault().post(new Step(26));
     }
 
     public void logFlowerSubscribe(int value) {
@@ -2064,12 +2087,12 @@ public abstract class BaseSignInActivity extends d.c_2 {
 
         LaunchCounter launchCounter = new LaunchCounter(this);
 
-        Settings2 settings = AppPreferences.getSettingsWithDefaults(this);
+        Settings2 settings = AppPreferences.getSettings(this);
 
         // isUserSignedIn and getCurrentUser test the same condition, so getCurrentUser is non-null
         // here.
         if (isUserSignedIn()) {
-            firebaseAnalytics.setUserId(getCurrentUser().I2());
+            firebaseAnalytics.setUserId(getCurrentUser().getUid());
         }
 
         // A display position of 0 reports "No" and any other value reports "Yes". Appearance is
@@ -2082,7 +2105,7 @@ public abstract class BaseSignInActivity extends d.c_2 {
         firebaseAnalytics.setUserProperty("Flowers", String.valueOf(AppPreferences.getFlowers(this)));
         firebaseAnalytics.setUserProperty("Learn_Just_Speak", settings.getJumpStyle() == 1 ? PRO_ON : PRO_OFF);
         firebaseAnalytics.setUserProperty("Native_Language", AppUtils.getLanguageLabel(this, AppPreferences.getNativeLanguageCode(this), 16));
-        firebaseAnalytics.setUserProperty("Number_Courses", String.valueOf(launchCounter.getCourseCount()));
+        firebaseAnalytics.setUserProperty("Number_Courses", String.valueOf(launchCounter.getCount()));
         firebaseAnalytics.setUserProperty("Streak", String.valueOf(AppPreferences.getBestStreakBest(this)));
         firebaseAnalytics.setUserProperty("Subscription", getSubscriptionStatus());
     }
@@ -2092,7 +2115,7 @@ public abstract class BaseSignInActivity extends d.c_2 {
         if (firebaseAnalytics == null) firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         firebaseAnalytics.setUserId(id);
         // The same id is given to Crashlytics through f(), so both services share one user key.
-        FirebaseCrashlytics.getInstance().f(id);
+        FirebaseCrashlytics.getInstance().setUserId(id);
     }
 
     public void logVirtualCurrencyEarned(int value) {
@@ -2172,7 +2195,7 @@ public abstract class BaseSignInActivity extends d.c_2 {
                 firebaseAnalytics = FirebaseAnalytics.getInstance(BaseSignInActivity.this);
             }
 
-            firebaseAnalytics.b();
+            firebaseAnalytics.resetAnalyticsData();
         }
     }
 
@@ -2181,7 +2204,7 @@ public abstract class BaseSignInActivity extends d.c_2 {
     //--------------------------------------------------------------------------
 
     // Picks the best available display name for the provider the user signed in with
-    public final void saveDisplayName(e_2 result, int signInType) {
+    public final void saveDisplayName(AuthResult result, int signInType) {
 
         // Does nothing when the result or its user is null. Empty candidates leave the stored
         // nickname unchanged, but the sign-in type is still saved.
@@ -2193,45 +2216,45 @@ public abstract class BaseSignInActivity extends d.c_2 {
 
                 switch (signInType) {
 
-                    // Type 3 uses B2() only.
+                    // Type 3 uses getDisplayName() only.
                     case 3:
 
                         try {
-                            userNickName = result.getUser().B2();
+                            userNickName = result.getUser().getDisplayName();
                         } catch (Exception ignored) {
                         }
 
                         break;
 
-                    // Type 4 tries B2(), then C2(). C2() is the same value saveUserEmail stores as
+                    // Type 4 tries getDisplayName(), then getEmail(). getEmail() is the same value saveUserEmail stores as
                     // the mail.
                     case 4:
 
                         try {
 
-                            userNickName = result.getUser().B2();
+                            userNickName = result.getUser().getDisplayName();
 
                             if (userNickName == null || userNickName.isEmpty()) {
-                                userNickName = result.getUser().C2();
+                                userNickName = result.getUser().getEmail();
                             }
                         } catch (Exception ignored) {
                         }
 
                         break;
 
-                    // Type 7 tries B2(), then "name" from the a1() profile map, then C2().
+                    // Type 7 tries getDisplayName(), then "name" from the profile map, then getEmail().
                     case 7:
 
                         try {
 
-                            userNickName = result.getUser().B2();
+                            userNickName = result.getUser().getDisplayName();
 
                             if (userNickName == null || userNickName.isEmpty()) {
 
-                                userNickName = (String) result.a1().k1().get("name");
+                                userNickName = (String) result.getAdditionalUserInfo().getProfile().get("name");
 
                                 if (userNickName == null || userNickName.isEmpty()) {
-                                    userNickName = result.getUser().C2();
+                                    userNickName = result.getUser().getEmail();
                                 }
                             }
                         } catch (Exception ignored) {
@@ -2239,24 +2262,24 @@ public abstract class BaseSignInActivity extends d.c_2 {
 
                         break;
 
-                    // Type 1 tries B2(), then C2(), then "displayName", then "userPrincipalName"
+                    // Type 1 tries getDisplayName(), then getEmail(), then "displayName", then "userPrincipalName"
                     // from the profile map.
                     case 1:
 
                         try {
 
-                            userNickName = result.getUser().B2();
+                            userNickName = result.getUser().getDisplayName();
 
                             if (userNickName == null || userNickName.isEmpty()) {
 
-                                userNickName = result.getUser().C2();
+                                userNickName = result.getUser().getEmail();
 
                                 if (userNickName == null || userNickName.isEmpty()) {
 
-                                    userNickName = (String) result.a1().k1().get("displayName");
+                                    userNickName = (String) result.getAdditionalUserInfo().getProfile().get("displayName");
 
                                     if (userNickName == null || userNickName.isEmpty()) {
-                                        userNickName = (String) result.a1().k1().get("userPrincipalName");
+                                        userNickName = (String) result.getAdditionalUserInfo().getProfile().get("userPrincipalName");
                                     }
                                 }
                             }
@@ -2265,27 +2288,27 @@ public abstract class BaseSignInActivity extends d.c_2 {
 
                         break;
 
-                    // Type 2 tries "name" from the profile map before C2(), and never uses B2().
+                    // Type 2 tries "name" from the profile map before getEmail(), and never uses getDisplayName().
                     case 2:
 
                         try {
 
-                            userNickName = (String) result.a1().k1().get("name");
+                            userNickName = (String) result.getAdditionalUserInfo().getProfile().get("name");
 
                             if (userNickName == null || userNickName.isEmpty()) {
-                                userNickName = result.getUser().C2();
+                                userNickName = result.getUser().getEmail();
                             }
                         } catch (Exception ignored) {
                         }
 
                         break;
 
-                    // Types 6 and 5 use B2() only.
+                    // Types 6 and 5 use getDisplayName() only.
                     case 6:
                     case 5:
 
                         try {
-                            userNickName = result.getUser().B2();
+                            userNickName = result.getUser().getDisplayName();
                         } catch (Exception ignored) {
                         }
 
@@ -2306,7 +2329,7 @@ public abstract class BaseSignInActivity extends d.c_2 {
     /**
      * Only types 3 and 5 also store the mail. An unknown type stores nothing.
      */
-    public final void saveLoginProvider(e_2 result, int signInType) {
+    public final void saveLoginProvider(AuthResult result, int signInType) {
 
         switch (signInType) {
 
@@ -2343,12 +2366,12 @@ public abstract class BaseSignInActivity extends d.c_2 {
     }
 
     /**
-     * Keeps any previously stored mail when C2() is null.
+     * Keeps any previously stored mail when getEmail() is null.
      */
-    public final void saveUserEmail(e_2 result) {
+    public final void saveUserEmail(AuthResult result) {
 
-        if (result != null && result.getUser() != null && result.getUser().C2() != null) {
-            AppPreferences.setUserMail(BaseSignInActivity.this, result.getUser().C2());
+        if (result != null && result.getUser() != null && result.getUser().getEmail() != null) {
+            AppPreferences.setUserMail(BaseSignInActivity.this, result.getUser().getEmail());
         }
     }
 

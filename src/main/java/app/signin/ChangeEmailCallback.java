@@ -1,6 +1,6 @@
 package app.signin;
 
-import auth.w_2;
+import com.google.firebase.auth.GetTokenResult;
 
 import android.content.Context;
 
@@ -8,18 +8,21 @@ import com.norvotix.turkish.R;
 
 import java.lang.ref.WeakReference;
 
-import pe.f_2;
-import pe.l_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-import s3.n_2;
+import com.android.volley.RequestQueue;
 
 import app.util.AppUtils;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.toolbox.Volley;
 /**
  * Same shape as EmailVerifyCallback, but it sends the change-email request and also keeps the new
  * email for the success listener.
  */
-public final class ChangeEmailCallback implements f_2<w_2> {
+public final class ChangeEmailCallback implements OnCompleteListener<GetTokenResult> {
 
     final BaseSignInActivity signInActivity;
     final WeakReference contextRef;
@@ -34,18 +37,18 @@ public final class ChangeEmailCallback implements f_2<w_2> {
     }
 
     @Override
-    public void a(l_2<w_2> task) {
+    public void onComplete(Task<GetTokenResult> task) {
         // The request is built only after D2(true) has completed, because its header needs that
         // task.
-        if (task.t()) {
-            s3.m_2 recoverRequest = new ChangeEmailRequest(this, 1, "https://auth-functions.example/Register_Auth_Action/changeEmail", new ChangeEmailSuccessListener(this), new ChangeEmailErrorListener(this), task);
+        if (task.isSuccessful()) {
+            Request recoverRequest = new ChangeEmailRequest(this, 1, "https://auth-functions.example/Register_Auth_Action/changeEmail", new ChangeEmailSuccessListener(this), new ChangeEmailErrorListener(this), task);
             // When the activity is gone, the request is never sent.
             if (contextRef.get() != null) {
-                n_2 queue = t3.o_2.a((Context) contextRef.get());
+                RequestQueue queue = Volley.newRequestQueue((Context) contextRef.get());
                 int socketTimeout = 0;
-                s3.e_2 policy = new s3.e_2(socketTimeout, 1, 1.0F);
-                recoverRequest.V(policy);
-                queue.a(recoverRequest);
+                DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0F);
+                recoverRequest.setRetryPolicy(policy);
+                queue.add(recoverRequest);
             }
         } else {
             // Any failure of D2(true) ends with the generic error toast.

@@ -4,15 +4,15 @@ import android.content.Context;
 
 import com.norvotix.turkish.R;
 
-import s3.o_2;
-import s3.t_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import app.util.AppUtils;
 
 /**
  * Any network error hides progress and shows the generic toast.
  */
-final class ChangeEmailErrorListener implements o_2.a_2 {
+final class ChangeEmailErrorListener implements Response.ErrorListener {
 
     private final ChangeEmailCallback callback;
 
@@ -21,7 +21,7 @@ final class ChangeEmailErrorListener implements o_2.a_2 {
     }
 
     @Override
-    public void a(t_2 error) {
+    public void onErrorResponse(VolleyError error) {
         // There is no reference check before the toast.
         callback.signInActivity.hideProgress();
         AppUtils.showToast((Context) callback.contextRef.get(), callback.signInActivity.getResources().getString(R.string.promo_code_result_unexpected_error_code));

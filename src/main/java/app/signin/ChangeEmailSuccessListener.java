@@ -2,14 +2,14 @@ package app.signin;
 
 import android.content.Context;
 
-import s3.o_2;
+import com.android.volley.Response;
 
 import app.util.AppPreferences;
 
 /**
  * Stores the new mail only on "100", then shows dialog type 2 for every code.
  */
-final class ChangeEmailSuccessListener implements o_2.b_2<String> {
+final class ChangeEmailSuccessListener implements Response.Listener<String> {
 
     private final ChangeEmailCallback callback;
 
@@ -18,7 +18,7 @@ final class ChangeEmailSuccessListener implements o_2.b_2<String> {
     }
 
     @Override
-    public void a(String response) {
+    public void onResponse(String response) {
         if (callback.contextRef.get() != null) {
             callback.signInActivity.hideProgress();
             // The mail is saved before the dialog, so listeners reacting to the dialog see the new

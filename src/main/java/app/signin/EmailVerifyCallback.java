@@ -1,6 +1,6 @@
 package app.signin;
 
-import auth.w_2;
+import com.google.firebase.auth.GetTokenResult;
 
 import android.content.Context;
 
@@ -8,18 +8,21 @@ import com.norvotix.turkish.R;
 
 import java.lang.ref.WeakReference;
 
-import pe.f_2;
-import pe.l_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-import s3.n_2;
+import com.android.volley.RequestQueue;
 
 import app.util.AppUtils;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.toolbox.Volley;
 /**
  * Runs after D2(true) on the current user. It sends the verify-email request, using the task from
  * D2(true) for its Authorization header.
  */
-final class EmailVerifyCallback implements f_2<w_2> {
+final class EmailVerifyCallback implements OnCompleteListener<GetTokenResult> {
 
     final BaseSignInActivity signInActivity;
     /**
@@ -38,27 +41,27 @@ final class EmailVerifyCallback implements f_2<w_2> {
     }
 
     @Override
-    public void a(l_2<w_2> task) {
+    public void onComplete(Task<GetTokenResult> task) {
 
-        if (task.t()) {
+        if (task.isSuccessful()) {
 
             // The task is passed into the request so the bearer token is read from it when headers
             // are built.
-            s3.m_2 recoverRequest = new VerifyEmailRequest(this, 1, "https://auth-functions.example/Register_Auth_Action/verifyEmail", new VerifyEmailSuccessListener(this), new VerifyEmailErrorListener(this), task);
+            Request recoverRequest = new VerifyEmailRequest(this, 1, "https://auth-functions.example/Register_Auth_Action/verifyEmail", new VerifyEmailSuccessListener(this), new VerifyEmailErrorListener(this), task);
 
             // When the activity is already gone, the request is never queued and progress is not
             // hidden.
             if (contextRef.get() != null) {
 
-                n_2 queue = t3.o_2.a((Context) contextRef.get());
+                RequestQueue queue = Volley.newRequestQueue((Context) contextRef.get());
 
                 int socketTimeout = 0;
 
-                s3.e_2 policy = new s3.e_2(socketTimeout, 1, 1.0F);
+                DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0F);
 
-                recoverRequest.V(policy);
+                recoverRequest.setRetryPolicy(policy);
 
-                queue.a(recoverRequest);
+                queue.add(recoverRequest);
             }
 
         } else {

@@ -8,7 +8,7 @@ import dialogs.InfoDialog;
 
 import java.lang.ref.WeakReference;
 
-import s3.o_2;
+import com.android.volley.Response;
 
 import app.util.AppUtils;
 
@@ -16,7 +16,7 @@ import app.util.AppUtils;
  * Handles reset-password reply codes. Unlike showErrorCodeDialog, "105" has no toast of its own
  * here and gets the generic one.
  */
-public final class ResetPasswordSuccessListener implements o_2.b_2<String> {
+public final class ResetPasswordSuccessListener implements Response.Listener<String> {
 
     final BaseSignInActivity signInActivity;
     final WeakReference contextRef;
@@ -29,7 +29,7 @@ public final class ResetPasswordSuccessListener implements o_2.b_2<String> {
     }
 
     @Override
-    public void a(String response) {
+    public void onResponse(String response) {
         // The whole reply is ignored once the activity has been released.
         if (contextRef.get() != null) {
             signInActivity.hideProgress();

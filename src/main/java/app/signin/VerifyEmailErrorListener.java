@@ -4,15 +4,15 @@ import android.content.Context;
 
 import com.norvotix.turkish.R;
 
-import s3.o_2;
-import s3.t_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import app.util.AppUtils;
 
 /**
  * Any network error hides progress and shows the generic toast. There is no reference check here.
  */
-final class VerifyEmailErrorListener implements o_2.a_2 {
+final class VerifyEmailErrorListener implements Response.ErrorListener {
 
     private final EmailVerifyCallback callback;
 
@@ -21,7 +21,7 @@ final class VerifyEmailErrorListener implements o_2.a_2 {
     }
 
     @Override
-    public void a(t_2 error) {
+    public void onErrorResponse(VolleyError error) {
 
         // hideProgress does nothing on its own while the activity is finishing.
         callback.signInActivity.hideProgress();

@@ -2,12 +2,12 @@ package app.signin;
 
 import android.content.Context;
 
-import s3.o_2;
+import com.android.volley.Response;
 
 /**
  * Forwards the reply string as a result code to showErrorCodeDialog.
  */
-final class VerifyEmailSuccessListener implements o_2.b_2<String> {
+final class VerifyEmailSuccessListener implements Response.Listener<String> {
 
     private final EmailVerifyCallback callback;
 
@@ -16,7 +16,7 @@ final class VerifyEmailSuccessListener implements o_2.b_2<String> {
     }
 
     @Override
-    public void a(String response) {
+    public void onResponse(String response) {
 
         if (callback.contextRef.get() != null) {
 

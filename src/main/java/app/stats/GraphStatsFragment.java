@@ -77,7 +77,7 @@ public class GraphStatsFragment extends Fragment {
         LottieAnimationView lottieAnimationView = view.findViewById(R.id.loadingLottie);
         if (lottieAnimationView != null) {
             lottieAnimationView.setAnimation("pizza_loading.json");
-            lottieAnimationView.s();
+            lottieAnimationView.playAnimation();
         }
 
         // Without user progress, default stats are drawn at once and no background task is
@@ -129,8 +129,8 @@ public class GraphStatsFragment extends Fragment {
     public final void showBestResult(ArrayList<ScoreRecord> allStats) {
         LottieAnimationView lottie = rootView.findViewById(R.id.loadingLottie);
         if (lottie != null) {
-            if (lottie.q()) {
-                lottie.i();
+            if (lottie.isAnimating()) {
+                lottie.cancelAnimation();
             }
             lottie.setVisibility(View.GONE);
         }

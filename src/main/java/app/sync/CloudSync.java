@@ -9,7 +9,7 @@ import android.database.Cursor;
 import app.collections.IntArrayUtils;
 import app.database.ProgressDatabaseHelper;
 import app.database.UserDataDatabase;
-import app.messages.MessageEvent;
+import app.events.MessageEvent;
 import app.progress2.Settings2;
 import app.progress2.Step;
 import app.progress3.LaunchCounter;
@@ -124,7 +124,7 @@ public abstract class CloudSync {
             }
         }
 
-        return AppPreferences.getFlowersDefault(context) > 0;
+        return AppPreferences.getDefaultUserFlowers(context) > 0;
 
     }
 
@@ -144,7 +144,7 @@ public abstract class CloudSync {
 
         // modes 4 and 2 synchronize the whole current course
         if(from == 4 || from == 2) {
-            int courseId = AppUtils.getCourseId(context);
+            int courseId = AppUtils.getCurrentCourseId(context);
 
             // The three status flags are cleared before startSynchronization begins the transfer
             // for this course.
@@ -179,27 +179,27 @@ public abstract class CloudSync {
         }
 
         int pendingFlowersDay = AppPreferences.getFlowersTemp(context);
-        int pendingBeeLvl1 = AppPreferences.getBeesTemp(context, AppUtils.getCourseId(context), 1);
-        int pendingBeeLvl2 = AppPreferences.getBeesTemp(context, AppUtils.getCourseId(context), 2);
-        int pendingBeeLvl3 = AppPreferences.getBeesTemp(context, AppUtils.getCourseId(context), 3);
+        int pendingBeeLvl1 = AppPreferences.getBeesTemp(context, AppUtils.getCurrentCourseId(context), 1);
+        int pendingBeeLvl2 = AppPreferences.getBeesTemp(context, AppUtils.getCurrentCourseId(context), 2);
+        int pendingBeeLvl3 = AppPreferences.getBeesTemp(context, AppUtils.getCurrentCourseId(context), 3);
 
         // Day flowers go out only with the level 1 row. Levels 2 and 3 always send 0 flowers, so
         // flowers are never counted twice.
         if(pendingFlowersDay != 0 || pendingBeeLvl1 != 0){
             if(context instanceof BaseSignInActivity){
                 SyncManager syncManager = new SyncManager();
-                syncManager.addEarnings(context, AppUtils.getCourseId(context), 1, pendingFlowersDay, pendingBeeLvl1);
+                syncManager.addEarnings(context, AppUtils.getCurrentCourseId(context), 1, pendingFlowersDay, pendingBeeLvl1);
             }
         }
 
         if(pendingBeeLvl2 != 0){
             SyncManager syncManager = new SyncManager();
-            syncManager.addEarnings(context, AppUtils.getCourseId(context), 2, 0, pendingBeeLvl2);
+            syncManager.addEarnings(context, AppUtils.getCurrentCourseId(context), 2, 0, pendingBeeLvl2);
         }
 
         if(pendingBeeLvl3 != 0){
             SyncManager syncManager = new SyncManager();
-            syncManager.addEarnings(context, AppUtils.getCourseId(context), 3, 0, pendingBeeLvl3);
+            syncManager.addEarnings(context, AppUtils.getCurrentCourseId(context), 3, 0, pendingBeeLvl3);
         }
     }
 
@@ -208,7 +208,7 @@ public abstract class CloudSync {
      * for mode 4, once apps 2 and 3 have both finished.
      */
     public void startSynchronization(final Context context, final int app, final int from, final int priority){
-        final int courseId = AppUtils.getCourseId(context);
+        final int courseId = AppUtils.getCurrentCourseId(context);
 
         downloadCourseProgress(context);
         downloadEarnings(context);
@@ -381,11 +381,11 @@ public abstract class CloudSync {
         if(user == null)
             return;
 
-        final int courseId = AppUtils.getCourseId(context);
+        final int courseId = AppUtils.getCurrentCourseId(context);
 
         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
         DatabaseReference ref = firebaseDatabase.getReference("v1").child("users").child(user.getEmail()).child("cg");
-        final Settings2 appSettings = AppPreferences.getSettingsWithDefaults(context);
+        final Settings2 appSettings = AppPreferences.getSettings(context);
 
         long timestamp = AppPreferences.getCnlTimestamp(context, "cg");
 
@@ -475,7 +475,7 @@ public abstract class CloudSync {
                         if(createUpdateCourse == 1){
                             SettingsStore store = SettingsStore.getInstance(context);
 
-                            int currentCourse = AppUtils.getCourseId(context);
+                            int currentCourse = AppUtils.getCurrentCourseId(context);
                             store.setCourseState(currentCourse, null, 0);
                             uploadSimpleSetting(context, "up", 0);
                         }
@@ -658,7 +658,7 @@ public abstract class CloudSync {
         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
         final DatabaseReference ref = firebaseDatabase.getReference("v1").child("users").child(user.getEmail()).child("cg");
 
-        Settings2 appSettings = AppPreferences.getSettingsWithDefaults(context);
+        Settings2 appSettings = AppPreferences.getSettings(context);
 
         NumberFormat df = NumberFormat.getNumberInstance();
         df.setMaximumFractionDigits(3);
@@ -667,7 +667,7 @@ public abstract class CloudSync {
         final String formatSpeedRatio = df.format(appSettings.getSpeedRatio());
 
         int userAge = AppPreferences.getUserAge(context);
-        int course = AppUtils.getCourseId(context);
+        int course = AppUtils.getCurrentCourseId(context);
 
         Map<String, Object> map = new HashMap<>();
         // The overall ratio is uploaded rounded to one decimal; min and max speed are sent
@@ -780,7 +780,7 @@ public abstract class CloudSync {
         ArrayList<Integer> courses = launchCounter.getCourseIds();
 
         if(courses.isEmpty()){
-            int currentCourseId = AppUtils.getCourseId(context);
+            int currentCourseId = AppUtils.getCurrentCourseId(context);
             courses.add(currentCourseId);
         }
 
@@ -853,7 +853,7 @@ public abstract class CloudSync {
         if(!AppUtils.isOnline(context))
             return;
 
-        final int course = AppUtils.getCourseId(context);
+        final int course = AppUtils.getCurrentCourseId(context);
 
         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
         final DatabaseReference ref = firebaseDatabase.getReference("v1").child("users").child(user.getEmail()).child("cg");
@@ -862,7 +862,7 @@ public abstract class CloudSync {
         switch (key){
             case "t":{
                 if(value instanceof int[]){
-                    int course1 = AppUtils.getCourseId(context);
+                    int course1 = AppUtils.getCurrentCourseId(context);
 
                     ArrayList<Integer> serverTargets = IntArrayUtils.toList((int[])value);
                     map.put("/go/" + course1 + "/t", serverTargets);
@@ -880,7 +880,7 @@ public abstract class CloudSync {
             {
 
                 if (key.equals("rs")) {
-                    map.put("/go/" + AppUtils.getCourseId(context) + "/rs/", value);
+                    map.put("/go/" + AppUtils.getCurrentCourseId(context) + "/rs/", value);
                 } else {
                     map.put("/" + key + "/" + course + "/st/", value);
                 }

@@ -3,7 +3,7 @@ package app.sync;
 import android.content.Context;
 import android.content.res.Resources;
 
-import auth.u_2;
+import com.google.firebase.auth.FirebaseUser;
 
 import app.database.ProgressDatabaseHelper;
 import app.database.UserDataDatabase;
@@ -15,6 +15,9 @@ import app.signin.BaseSignInActivity;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.norvotix.activities.Application;
 import com.norvotix.turkish.R;
 import com.norvotix.utils.RemoteConfigHelper;
@@ -25,11 +28,14 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import th.d_2;
-import th.g_2;
-import th.l_2;
-import th.n_2;
-import th.o_2;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.Transaction;
+import com.google.firebase.database.ValueEventListener;
 
 public class SyncManager extends CloudSync
 {
@@ -138,37 +144,37 @@ public class SyncManager extends CloudSync
     {
         // The context must be a BaseSignInActivity whenever the sign-in state is non-zero, or the
         // casts below throw.
-        if (AppUtils.getSignInState(context) != 0)
+        if (AppUtils.isSignedIn(context))
         {
-            u_2 firebaseUser = ((BaseSignInActivity) context).getCurrentUser();
+            FirebaseUser firebaseUser = ((BaseSignInActivity) context).getCurrentUser();
             final Application application = (Application) ((BaseSignInActivity) context).getApplication();
             if (application != null) application.logDataSyncStart();
             // With no current user, no callback is made.
             if (firebaseUser != null)
             {
-                new StringBuilder().append("isNewUser: ").append(newUser).append(" ").append(typeOnLogin).append(" ").append(firebaseUser.I2());
+                new StringBuilder().append("isNewUser: ").append(newUser).append(" ").append(typeOnLogin).append(" ").append(firebaseUser.getUid());
 
                 // A returning user counts as new when users/<id>/is/cc has no value on the server.
                 // An old-app user with a pending upload is always treated as new and skips this
                 // lookup.
                 if (!newUser && (!AppUtils.isOldAppUser(context) || !AppPreferences.isNeedToUploadOldAppData(context)))
                 {
-                    com.google.firebase.database.b_2 ref = g_2.b().f("v1")
-                            .w("users").w(firebaseUser.I2()).w("is").w("cc");
+                    DatabaseReference ref = FirebaseDatabase.getInstance().getReference("v1")
+                            .child("users").child(firebaseUser.getUid()).child("is").child("cc");
 
-                    ref.m().b(new o_2()
+                    ref.getRef().addListenerForSingleValueEvent(new ValueEventListener()
                     {
                         @Override
-                        public void b(th.a_2 snapshot)
+                        public void onDataChange(DataSnapshot snapshot)
                         {
-                            new StringBuilder().append("isNewUser: check ").append(snapshot.g() == null);
-                            login(context, firebaseUser.I2(), snapshot.g() == null, typeOnLogin);
+                            new StringBuilder().append("isNewUser: check ").append(snapshot.getValue() == null);
+                            login(context, firebaseUser.getUid(), snapshot.getValue() == null, typeOnLogin);
                         }
 
                         @Override
-                        public void a(th.b_2 error)
+                        public void onCancelled(DatabaseError error)
                         {
-                            new StringBuilder().append("getUserSettings: onCancelled ").append(error.g()).append(" ").append(error.h());
+                            new StringBuilder().append("getUserSettings: onCancelled ").append(error.getCode()).append(" ").append(error.getMessage());
 
                             // A cancelled lookup reports false to the callback and skips login.
                             if (holder != null && holder.callback != null)
@@ -180,7 +186,7 @@ public class SyncManager extends CloudSync
                 }
                 else
                 {
-                    login(context, firebaseUser.I2(), true, typeOnLogin);
+                    login(context, firebaseUser.getUid(), true, typeOnLogin);
                 }
             }
         }
@@ -195,43 +201,43 @@ public class SyncManager extends CloudSync
 
     public void insertCurrentNativeLanguage(final Context context, final int nativeId)
     {
-        u_2 firebaseUser = ((BaseSignInActivity) context).getCurrentUser();
+        FirebaseUser firebaseUser = ((BaseSignInActivity) context).getCurrentUser();
         if (firebaseUser != null && AppUtils.isSignedIn(context))
         {
             new StringBuilder().append("insertCurrentNativeLanguage: ").append(nativeId);
-            final g_2 firebase = g_2.b();
+            final FirebaseDatabase firebase = FirebaseDatabase.getInstance();
 
-            final d_2 ref = firebase.f("v1")
-                    .w("users").w(firebaseUser.I2()).w("is").w("cc");
+            final DatabaseReference ref = firebase.getReference("v1")
+                    .child("users").child(firebaseUser.getUid()).child("is").child("cc");
             Map<String, Object> updateMap = new HashMap<>();
             updateMap.put("/tr/id/", nativeId);
-            updateMap.put("/tr/ed/", l_2.a);
+            updateMap.put("/tr/ed/", ServerValue.TIMESTAMP);
             // After the write completes, the node is read back and the stored "ed" value is saved
             // locally as the "tr" timestamp.
-            ref.E(updateMap).e(new pe.f_2<Void>()
+            ref.updateChildren(updateMap).addOnCompleteListener(new OnCompleteListener<Void>()
             {
                 @Override
-                public void a(pe.l_2<Void> task)
+                public void onComplete(Task<Void> task)
                 {
                     firebase
-                            .f("v1")
-                            .w("users").w(firebaseUser.I2()).w("is").w("cc")
-                            .b(new o_2()
+                            .getReference("v1")
+                            .child("users").child(firebaseUser.getUid()).child("is").child("cc")
+                            .addListenerForSingleValueEvent(new ValueEventListener()
                             {
                                 @Override
-                                public void a(th.b_2 error)
+                                public void onCancelled(DatabaseError error)
                                 {
-                                    new StringBuilder().append("getUserSettings: onCancelled ").append(error.g()).append(" ").append(error.h());
+                                    new StringBuilder().append("getUserSettings: onCancelled ").append(error.getCode()).append(" ").append(error.getMessage());
                                 }
 
                                 @Override
-                                public void b(th.a_2 snapshot)
+                                public void onDataChange(DataSnapshot snapshot)
                                 {
                                     // Signed-in state is checked again because this runs
                                     // asynchronously, possibly after sign-out.
-                                    if (AppUtils.isSignedIn(context) && snapshot.g() != null && snapshot.b("tr").g() != null)
+                                    if (AppUtils.isSignedIn(context) && snapshot.getValue() != null && snapshot.child("tr").getValue() != null)
                                     {
-                                        long ts = Long.parseLong(String.valueOf(snapshot.b("tr").b("ed").g()));
+                                        long ts = Long.parseLong(String.valueOf(snapshot.child("tr").child("ed").getValue()));
                                         AppPreferences.setCnlTimestamp(context, "tr", ts);
                                     }
                                 }
@@ -246,8 +252,8 @@ public class SyncManager extends CloudSync
     {
         // Settings and the language id are read before initUserDatabase switches to the user's
         // database, because afterwards they would come from the new store.
-        Settings2 currentSettings = AppPreferences.getSettingsWithDefaults(context);
-        int currentScene = AppUtils.getCurrentLanguageId(context);
+        Settings2 currentSettings = AppPreferences.getSettings(context);
+        int currentScene = AppUtils.getCurrentCourseId(context);
 
         initUserDatabase(context, userName);
 
@@ -315,7 +321,7 @@ public class SyncManager extends CloudSync
         {
             BeeRewardDisplay beeRewardDisplay = new BeeRewardDisplay();
 
-            int flowers = AppPreferences.getFlowersDefault(context);
+            int flowers = AppPreferences.getDefaultUserFlowers(context);
 
             // Bee counts are read for levels 1 to 3 of the current scene. Only positive counts are
             // staged.
@@ -343,7 +349,7 @@ public class SyncManager extends CloudSync
         else
         {
             //set default flowers
-            AppPreferences.setFlowers(context, AppPreferences.getFlowersDefault(context));
+            AppPreferences.setFlowers(context, AppPreferences.getDefaultUserFlowers(context));
 
             uploadUserEarnings(context);
 
@@ -399,19 +405,19 @@ public class SyncManager extends CloudSync
 
     public void clearHintsFlags(Context context)
     {
-        u_2 firebaseUser = ((BaseSignInActivity) context).getCurrentUser();
+        FirebaseUser firebaseUser = ((BaseSignInActivity) context).getCurrentUser();
         if (firebaseUser != null && AppUtils.isSignedIn(context))
         {
-            d_2 ref = g_2.b().f("v1")
-                    .w("users").w(firebaseUser.I2()).w("bo").w("fh");
+            DatabaseReference ref = FirebaseDatabase.getInstance().getReference("v1")
+                    .child("users").child(firebaseUser.getUid()).child("bo").child("fh");
             Map<String, Object> updateMap = new HashMap<>();
             updateMap.put("/1/", 0);
             updateMap.put("/2/", 0);
             // The local need-reset flag is cleared only after a successful server write.
-            ref.E(updateMap).j(new pe.h_2<Void>()
+            ref.updateChildren(updateMap).addOnSuccessListener(new OnSuccessListener<Void>()
             {
                 @Override
-                public void c(Void aVoid)
+                public void onSuccess(Void aVoid)
                 {
                     AppPreferences.setNeedResetFreeHints(context, false);
                 }
@@ -434,31 +440,31 @@ public class SyncManager extends CloudSync
     {
         if (!AppUtils.isSignedIn(context))
         {
-            ProgressDatabaseHelper databaseHelper = UserDataDatabase.getInstance(context);
+            UserDataDatabase databaseHelper = UserDataDatabase.getInstance(context);
             databaseHelper.release();
 
             AppPreferences.setCurrentUserDb(context, userName);
-            AppPreferences.grantUserAccess(context);
+            AppPreferences.setUserAccess(context);
         }
     }
 
     public final void uploadUserEarnings(Context context)
     {
-        u_2 firebaseUser = ((BaseSignInActivity) context).getCurrentUser();
+        FirebaseUser firebaseUser = ((BaseSignInActivity) context).getCurrentUser();
         if (firebaseUser != null && AppUtils.isSignedIn(context))
         {
-            final g_2 firebase = g_2.b();
+            final FirebaseDatabase firebase = FirebaseDatabase.getInstance();
             Map<String, Object> updateMap;
-            d_2 ref = firebase.f("v1")
-                    .w("users").w(firebaseUser.I2()).w("ea");
+            DatabaseReference ref = firebase.getReference("v1")
+                    .child("users").child(firebaseUser.getUid()).child("ea");
             updateMap = new HashMap<>();
             // This overwrites the remote flower total with the local value instead of adding to
             // it.
             updateMap.put("/fl/", AppPreferences.getFlowers(context));
-            ref.E(updateMap);
+            ref.updateChildren(updateMap);
 
-            ref = firebase.f("v1")
-                    .w("users").w(firebaseUser.I2()).w("ex");
+            ref = firebase.getReference("v1")
+                    .child("users").child(firebaseUser.getUid()).child("ex");
 
             for (BeeRewardDisplay.BeeReward beeReward : new BeeRewardDisplay().getBeeRewards(context))
             {
@@ -467,7 +473,7 @@ public class SyncManager extends CloudSync
                 // One update is sent per reward, keyed by path. Example: scene 3, lesson 12 writes
                 // "/3/12/be/".
                 updateMap.put("/" + beeReward.getScene() + "/" + beeReward.getLesson() + "/be/", beeReward.getBees());
-                ref.E(updateMap);
+                ref.updateChildren(updateMap);
             }
         }
     }
@@ -478,18 +484,18 @@ public class SyncManager extends CloudSync
      */
     public final void updateHints(Context context, final int hint1, final int hint2)
     {
-        u_2 firebaseUser = ((BaseSignInActivity) context).getCurrentUser();
+        FirebaseUser firebaseUser = ((BaseSignInActivity) context).getCurrentUser();
         if (firebaseUser != null && AppUtils.isSignedIn(context))
         {
-            final g_2 firebase = g_2.b();
+            final FirebaseDatabase firebase = FirebaseDatabase.getInstance();
             new StringBuilder().append("updateHints 1 ").append(hint1);
             new StringBuilder().append("updateHints 2 ").append(hint2);
-            d_2 ref = firebase.f("v1")
-                    .w("users").w(firebaseUser.I2()).w("bo").w("hi");
+            DatabaseReference ref = firebase.getReference("v1")
+                    .child("users").child(firebaseUser.getUid()).child("bo").child("hi");
             Map<String, Object> updateMap = new HashMap<>();
             updateMap.put("/1/", hint1);
             updateMap.put("/2/", hint2);
-            ref.E(updateMap);
+            ref.updateChildren(updateMap);
         }
     }
 
@@ -501,7 +507,7 @@ public class SyncManager extends CloudSync
         {
             uploadSelectedCourses(context);
             UsersManager usersManager = new UsersManager(context);
-            usersManager.updateCurrentLanguage(context, AppUtils.getCurrentLanguageId(context));
+            usersManager.updateCurrentLanguage(context, AppUtils.getCurrentCourseId(context));
 
             insertCurrentNativeLanguage(context, AppUtils.getNativeLanguageId(context));
 
@@ -510,16 +516,16 @@ public class SyncManager extends CloudSync
                 holder.callback.onResult(false);
             }
 
-            org.greenrobot.eventbus.EventBus.getDefault().l(new Progress(1));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new Progress(1));
         }
     }
 
     public void addEarnings(final Context context, final int scene, final int lesson, final int flowers, final int bees)
     {
-        u_2 firebaseUser = ((BaseSignInActivity) context).getCurrentUser();
+        FirebaseUser firebaseUser = ((BaseSignInActivity) context).getCurrentUser();
         if (firebaseUser != null && AppUtils.isSignedIn(context))
         {
-            final g_2 firebase = g_2.b();
+            final FirebaseDatabase firebase = FirebaseDatabase.getInstance();
 
             // Pass 0 handles flowers and pass 1 handles bees. A zero delta for either is skipped,
             // so no transaction is opened for it.
@@ -532,37 +538,37 @@ public class SyncManager extends CloudSync
 
                     // Flowers are one total per user under ea/fl. Bees are kept per scene and
                     // lesson under ex/<scene>/<lesson>/be.
-                    d_2 ref = oneCodeEarn.equalsIgnoreCase("fl")
-                            ? firebase.f("v1")
-                            .w("users").w(firebaseUser.I2()).w("ea").w("fl")
-                            : firebase.f("v1")
-                            .w("users").w(firebaseUser.I2()).w("ex").w(String.valueOf(scene)).w(String.valueOf(lesson)).w("be");
+                    DatabaseReference ref = oneCodeEarn.equalsIgnoreCase("fl")
+                            ? firebase.getReference("v1")
+                            .child("users").child(firebaseUser.getUid()).child("ea").child("fl")
+                            : firebase.getReference("v1")
+                            .child("users").child(firebaseUser.getUid()).child("ex").child(String.valueOf(scene)).child(String.valueOf(lesson)).child("be");
 
                     // A transaction rather than a plain update, so increments from several devices
                     // add up instead of overwriting each other.
-                    ref.A(new n_2.b_2()
+                    ref.runTransaction(new Transaction.Handler()
                     {
                         @Override
-                        public n_2.c_2 b(com.google.firebase.database.a_2 mutableData)
+                        public Transaction.Result doTransaction(MutableData mutableData)
                         {
                             new StringBuilder().append(oneCodeEarn).append(" doTransaction: mutableDataEarnings ").append(mutableData.toString());
                             // The function may run more than once and first against a cached or
                             // empty value, so it only reads mutableData and the captured delta. A
                             // missing node counts as zero.
                             int lastValue = 0;
-                            if (mutableData.c() != null)
+                            if (mutableData.getValue() != null)
                             {
-                                lastValue = Integer.parseInt(String.valueOf(mutableData.c()));
+                                lastValue = Integer.parseInt(String.valueOf(mutableData.getValue()));
                                 new StringBuilder().append(oneCodeEarn).append(" doTransaction: lastValue ").append(lastValue).append(" ").append(oneEarn);
                             }
 
                             // the remote total never drops below zero
-                            mutableData.d(((lastValue + oneEarn) >= 0) ? (lastValue + oneEarn) : 0);
-                            return n_2.b(mutableData);
+                            mutableData.setValue(((lastValue + oneEarn) >= 0) ? (lastValue + oneEarn) : 0);
+                            return Transaction.success(mutableData);
                         }
 
                         @Override
-                        public void a(th.b_2 databaseError, boolean b, th.a_2 dataSnapshot)
+                        public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot)
                         {
                             // Temp counters are adjusted only after a committed transaction and
                             // only while still signed in. Failed or cancelled transactions leave
@@ -589,7 +595,7 @@ public class SyncManager extends CloudSync
                             {
                                 if (databaseError != null)
                                 {
-                                    new StringBuilder().append(oneCodeEarn).append(" doTransaction: databaseError ").append(databaseError.h());
+                                    new StringBuilder().append(oneCodeEarn).append(" doTransaction: databaseError ").append(databaseError.getMessage());
                                 }
                             }
                         }
@@ -601,10 +607,10 @@ public class SyncManager extends CloudSync
 
     public void uploadUserHints(final Context context, final int hint1, final int hint2)
     {
-        u_2 firebaseUser = ((BaseSignInActivity) context).getCurrentUser();
+        FirebaseUser firebaseUser = ((BaseSignInActivity) context).getCurrentUser();
         if (firebaseUser != null && AppUtils.isSignedIn(context))
         {
-            final g_2 firebase = g_2.b();
+            final FirebaseDatabase firebase = FirebaseDatabase.getInstance();
 
             // The local hint counts are read once, before the loop. Both transactions use this
             // snapshot.
@@ -620,20 +626,20 @@ public class SyncManager extends CloudSync
                     new StringBuilder().append("uploadUserHints ").append(hintIndex).append(" ").append(hintValue);
 
                     final int[] defaultHints = hints;
-                    firebase.f("v1")
-                            .w("users").w(firebaseUser.I2())
-                            .w("bo").w("hi").w(String.valueOf(hintIndex))
-                            .A(new n_2.b_2()
+                    firebase.getReference("v1")
+                            .child("users").child(firebaseUser.getUid())
+                            .child("bo").child("hi").child(String.valueOf(hintIndex))
+                            .runTransaction(new Transaction.Handler()
                             {
                                 @Override
-                                public n_2.c_2 b(com.google.firebase.database.a_2 mutableData)
+                                public Transaction.Result doTransaction(MutableData mutableData)
                                 {
                                     new StringBuilder().append(hintIndex).append(" doTransaction: mutableDataHints ").append(mutableData.toString());
                                     int newValue;
                                     int lastValue = 0;
-                                    if (mutableData.c() != null)
+                                    if (mutableData.getValue() != null)
                                     {
-                                        lastValue = Integer.parseInt(String.valueOf(mutableData.c()));
+                                        lastValue = Integer.parseInt(String.valueOf(mutableData.getValue()));
 
                                         // Unlike earnings, this total is not clamped, so a
                                         // negative hintValue can take the remote count below zero.
@@ -647,12 +653,12 @@ public class SyncManager extends CloudSync
 
                                     new StringBuilder().append(hintIndex).append(" doTransaction: lastValue ").append(lastValue).append(" ").append(hintValue).append(" newValue: ").append(newValue);
 
-                                    mutableData.d(newValue);
-                                    return n_2.b(mutableData);
+                                    mutableData.setValue(newValue);
+                                    return Transaction.success(mutableData);
                                 }
 
                                 @Override
-                                public void a(th.b_2 databaseError, boolean b, th.a_2 dataSnapshot)
+                                public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot)
                                 {
                                     if (b)
                                     {
@@ -669,7 +675,7 @@ public class SyncManager extends CloudSync
                                     {
                                         if (databaseError != null)
                                         {
-                                            new StringBuilder().append(hintIndex).append(" doTransaction: databaseError ").append(databaseError.h());
+                                            new StringBuilder().append(hintIndex).append(" doTransaction: databaseError ").append(databaseError.getMessage());
                                         }
                                     }
                                 }

@@ -14,7 +14,7 @@ import app.signin.BaseSignInActivity;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 
-import auth.FirebaseUser;
+import com.google.firebase.auth.FirebaseUser;
 
 import com.norvotix.turkish.R;
 import com.google.firebase.auth.FirebaseAuth;
@@ -27,7 +27,7 @@ import dialogs.InfoDialog;
 import dialogs.LoadingDialog;
 import dialogs.MessageDialog;
 
-import favorites.DataChangedEvent;
+import app.events.DataChangedEvent;
 import favorites.FavoriteEntry;
 import favorites.ProgressRecord;
 
@@ -39,15 +39,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 
-import og.Timestamp;
+import com.google.firebase.Timestamp;
 
-import pe.OnCompleteListener;
-import pe.OnFailureListener;
-import pe.OnSuccessListener;
-import pe.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
-import ti.FieldValue;
-import ti.SetOptions;
+import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.firestore.SetOptions;
 
 /**
  * This uploads local favorites and their progress, downloads favorites changed since the stored
@@ -71,7 +71,7 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
     public CloudSync(Context context) {
         contextRef = new WeakReference<>(context);
         progressStore = new FavoriteRepository(context);
-        languageId = AppUtils.getCurrentLanguageId(context);
+        languageId = AppUtils.getCurrentCourseId(context);
     }
 
     @Override
@@ -88,13 +88,13 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
 
     @Override
     public Void doInBackground(String... favorite) {
-        FirebaseUser fAuser = FirebaseAuth.getInstance().f();
+        FirebaseUser fAuser = FirebaseAuth.getInstance().getCurrentUser();
         if (((BaseSignInActivity) contextRef.get()).isUserSignedIn() && fAuser != null
-                && SettingsStore.getInstance(contextRef.get()).isCourseAvailable(languageId) && AppUtils.getSyncMode(contextRef.get()) != 0) {
+                && SettingsStore.getInstance(contextRef.get()).isPremium(languageId) && AppUtils.getSyncMode(contextRef.get()) != 0) {
             if (favorite.length > 0) {
                 FavoriteEntry fe = AppUtils.getFavoriteEntry(contextRef.get(), favorite[0]);
-                // An entry whose b() is null is not uploaded and the run counts as failed.
-                if (fe.b() != null) {
+                // An entry whose id is null is not uploaded and the run counts as failed.
+                if (fe.getId() != null) {
                     ArrayList<FavoriteEntry> entry = new ArrayList<>();
                     entry.add(fe);
                     uploadFavorite(entry, 0);
@@ -132,18 +132,18 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
         if (db.tableExists(fTitle)) {
             db.delete("favorites", "fid = ? ", new String[]{favoriteID});
             db.clearTable(fTitle);
-            final FirebaseUser user = FirebaseAuth.getInstance().f();
+            final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if (user != null) {
-                final FirebaseFirestore db_firebase = FirebaseFirestore.e();
-                db_firebase.a("app").z("c_v1").f("u").z(user.I2())
-                        .f("f").z(favoriteID).g().j(new OnSuccessListener<Void>() {
+                final FirebaseFirestore db_firebase = FirebaseFirestore.getInstance();
+                db_firebase.collection("app").document("c_v1").collection("u").document(user.getUid())
+                        .collection("f").document(favoriteID).delete().addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                         //when success mark deletion in progress collection
                         Map<String, Object> progressList = new HashMap<>();
                         progressList.put("deleted", true);
-                        db_firebase.a("app").z("c_v1").f("u").z(user.I2())
-                                .f("p").z(favoriteID).t(progressList, SetOptions.c());
+                        db_firebase.collection("app").document("c_v1").collection("u").document(user.getUid())
+                                .collection("p").document(favoriteID).set(progressList, SetOptions.merge());
                     }
                 });
             }
@@ -168,15 +168,15 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
         } else {
             return;
         }
-        if (AppUtils.isSignedInForSync(contextRef.get())) {
+        if (AppUtils.isSignedIn(contextRef.get())) {
             if (progressStore.isOnline()) {
-                final FirebaseUser user = FirebaseAuth.getInstance().f();
+                final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                 if (AppUtils.getSyncMode(contextRef.get()) != 0 && user != null) {
-                    FirebaseFirestore localDbCloud = FirebaseFirestore.e();
+                    FirebaseFirestore localDbCloud = FirebaseFirestore.getInstance();
                     // The shared favorite lives in the top-level app/c_v1/f collection, not under
                     // the user's document.
-                    localDbCloud.a("app").z("c_v1")
-                            .f("f").z(tableName).i().g(new OnFailureListener(){
+                    localDbCloud.collection("app").document("c_v1")
+                            .collection("f").document(tableName).get().addOnFailureListener(new OnFailureListener(){
                         @Override
                         public void onFailure(Exception e) {
                             downloading = false;
@@ -184,14 +184,14 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
                             AppPreferences.clearSavedFavorite(contextRef.get());
                             new StringBuilder().append("download onFailure: ").append(e.getMessage());
                         }
-                    }).j(new OnSuccessListener<DocumentSnapshot>() {
+                    }).addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                         @Override
                         public void onSuccess(DocumentSnapshot documentSnapshot) {
                             // The sync mode is checked again, since it may have changed while the
                             // read was in flight.
                             if (AppUtils.getSyncMode(contextRef.get()) != 0) {
                                 if (documentSnapshot != null) {
-                                    Map<String, Object> doc = documentSnapshot.h();
+                                    Map<String, Object> doc = documentSnapshot.getData();
                                     if (doc != null) {
                                         for (String key : doc.keySet()) {
                                             if (key.contains("language_id")) {
@@ -199,16 +199,16 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
                                                 // For example, 12L gives "12" and then 12. A
                                                 // non-numeric value throws.
                                                 final int favoriteCourseID = Integer.parseInt(String.valueOf(doc.get(key)));
-                                                boolean isCourseAvailable = SettingsStore.getInstance(contextRef.get()).isCourseAvailable(favoriteCourseID);
+                                                boolean isCourseAvailable = SettingsStore.getInstance(contextRef.get()).isPremium(favoriteCourseID);
                                                 if (isCourseAvailable) {
-                                                    boolean isFavoriteDownloaded = progressStore.activateCourse(user.I2(), favoriteCourseID, tableName);
+                                                    boolean isFavoriteDownloaded = progressStore.activateCourse(user.getUid(), favoriteCourseID, tableName);
                                                     if (isFavoriteDownloaded) {
                                                         AppPreferences.clearSavedFavorite(contextRef.get());
                                                         ProgressRecord record = progressStore.findProgressRecord(favoriteCourseID, tableName);
                                                         // With no record the flow ends without a message.
                                                         if(record != null) {
-                                                            final String courseName = AppUtils.getCourseName(contextRef.get(), favoriteCourseID);
-                                                            showMessage(contextRef.get().getResources().getString(R.string.fa_sh_di_ex, record.b(), courseName));
+                                                            final String courseName = AppUtils.getLanguageName(contextRef.get(), favoriteCourseID);
+                                                            showMessage(contextRef.get().getResources().getString(R.string.fa_sh_di_ex, record.getTitle(), courseName));
                                                         } else {
                                                             downloading = false;
                                                             AppPreferences.clearSavedFavorite(contextRef.get());
@@ -222,7 +222,7 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
                                                                 // is already in the launch counter's course ids.
                                                                 boolean wasFreeActivation = launchCounter.getCourseIds().contains(favoriteCourseID);
                                                                 int textResource = wasFreeActivation ? R.string.fa_sh_di_ac_1 : R.string.fa_sh_di_ac_2;
-                                                                final String courseName = AppUtils.getCourseName(contextRef.get(), favoriteCourseID);
+                                                                final String courseName = AppUtils.getLanguageName(contextRef.get(), favoriteCourseID);
                                                                 final String message = contextRef.get().getResources().getString(textResource, courseName);
                                                                 final MessageDialog dialog = new MessageDialog(contextRef.get());
                                                                 final String no = contextRef.get().getResources().getString(R.string.button_no);
@@ -239,25 +239,25 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
                                                                     @Override
                                                                     public boolean onSecondButtonClick() {
                                                                         final LoadingDialog loadingDialog = new LoadingDialog();
-                                                                        loadingDialog.show2(contextRef.get());
-                                                                        int languageId = AppUtils.getCurrentLanguageId(contextRef.get());
+                                                                        loadingDialog.show(contextRef.get());
+                                                                        int languageId = AppUtils.getCurrentCourseId(contextRef.get());
                                                                         // The current course is switched before
                                                                         // refreshCourseData and the events run.
                                                                         if (languageId != favoriteCourseID) {
                                                                             launchCounter.setCourseId(favoriteCourseID);
                                                                             launchCounter.setCourseSelected(favoriteCourseID);
                                                                             SettingsStore.getInstance(contextRef.get());
-                                                                            AppUtils.setCurrentLanguageId(contextRef.get(), favoriteCourseID);
+                                                                            AppUtils.setCurrentCourse(contextRef.get(), favoriteCourseID);
                                                                             AppUtils.refreshCourseData(contextRef.get());
-                                                                            org.greenrobot.eventbus.EventBus.c().l(new Step(9));
+                                                                            org.greenrobot.eventbus.EventBus.getDefault().post(new Step(9));
 
-                                                                            org.greenrobot.eventbus.EventBus.c().l(new Progress(1));
+                                                                            org.greenrobot.eventbus.EventBus.getDefault().post(new Progress(1));
                                                                             AppUtils.onCourseChanged(contextRef.get());
                                                                         }
                                                                         // If favorites were never synced, a full sync runs
                                                                         // first and activation waits for its callback,
                                                                         // whatever its result.
-                                                                        if (!AppPreferences.isFavoritesSynced(contextRef.get())) {
+                                                                        if (!AppPreferences.needsSyncFavorites(contextRef.get())) {
                                                                             // This instance reads the current language id now,
                                                                             // after the switch above, so it syncs
                                                                             // favoriteCourseID.
@@ -265,12 +265,12 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
                                                                             sync.setCompletionCallback(new CloudSync.SyncCallback() {
                                                                                 @Override
                                                                                 public void onResult(boolean status) {
-                                                                                    activateCourse(loadingDialog, user.I2(), favoriteCourseID, tableName);
+                                                                                    activateCourse(loadingDialog, user.getUid(), favoriteCourseID, tableName);
                                                                                 }
                                                                             });
                                                                             sync.startSync();
                                                                         } else {
-                                                                            activateCourse(loadingDialog, user.I2(), favoriteCourseID, tableName);
+                                                                            activateCourse(loadingDialog, user.getUid(), favoriteCourseID, tableName);
                                                                         }
                                                                         // The pending favorite is cleared at once, while
                                                                         // downloading stays true until activateCourse's
@@ -299,7 +299,7 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
                                                                     // Subscribe keeps the pending favorite so it can be
                                                                     // offered again; cancel drops it.
                                                                     downloading = false;
-                                                                    org.greenrobot.eventbus.EventBus.c().l(new Step(3));
+                                                                    org.greenrobot.eventbus.EventBus.getDefault().post(new Step(3));
                                                                     return false;
                                                                 }
 
@@ -357,7 +357,7 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
                             // Login keeps the pending favorite for after sign-in; "later" drops
                             // it.
                             downloading = false;
-                            org.greenrobot.eventbus.EventBus.c().l(new Step(18));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new Step(18));
                             return false;
                         }
 
@@ -422,60 +422,60 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
      * entries.
      */
     public final void uploadFavorite(final ArrayList<FavoriteEntry> entries, final int index) {
-        final FirebaseUser user = FirebaseAuth.getInstance().f();
+        final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         // languageId is fixed at construction. If the user has switched course since then, the
         // chain stops instead of writing progress under the wrong course.
-        if (languageId == AppUtils.getCurrentLanguageId(contextRef.get()) && user != null) {
+        if (languageId == AppUtils.getCurrentCourseId(contextRef.get()) && user != null) {
             final FavoriteEntry entry = entries.get(index);
-            final String favoriteID = AppUtils.getFavoriteFid(entry.b());
-            final FirebaseFirestore db_firebase = FirebaseFirestore.e();
+            final String favoriteID = AppUtils.getFavoriteFid(entry.getId());
+            final FirebaseFirestore db_firebase = FirebaseFirestore.getInstance();
 
-            final ArrayList<ProgressRecord> itemsToUpload = progressStore.getProgressRecords(contextRef.get(), entry.b(), languageId);
+            final ArrayList<ProgressRecord> itemsToUpload = progressStore.getProgressRecords(contextRef.get(), entry.getId(), languageId);
             final Map<String, Object> itemsMap = buildItemsMap(itemsToUpload);
             new StringBuilder().append("items to upload: ").append(itemsMap.toString());
-            boolean games_changed = AppPreferences.isFavoriteGamesChanged(contextRef.get(), entry.b());
+            boolean games_changed = AppPreferences.isFavoriteGamesChanged(contextRef.get(), entry.getId());
             if (games_changed) {
-                List<Integer> games = AppPreferences.getFavoriteGames(contextRef.get(), entry.b());
+                List<Integer> games = AppPreferences.getFavoriteGames(contextRef.get(), entry.getId());
                 if (!games.isEmpty()) {
                     itemsMap.put("games", games);
                 }
             }
             //sending order, type and timestamp to favorites table
             Map<String, Object> favoriteTags = new HashMap<>();
-            favoriteTags.put("last_change", FieldValue.c());
-            favoriteTags.put("order", entry.a());
+            favoriteTags.put("last_change", FieldValue.serverTimestamp());
+            favoriteTags.put("order", entry.getOrder());
             favoriteTags.put("language_id", languageId);
-            favoriteTags.put("type", entry.c());
+            favoriteTags.put("type", entry.getType());
             new StringBuilder().append("favoriteID: ").append(favoriteID);
-            db_firebase.a("app").z("c_v1")
-                    .f("u").z(user.I2()).f("f").z(favoriteID).t(favoriteTags, SetOptions.c())
-                    .j(new OnSuccessListener<Void>() {
+            db_firebase.collection("app").document("c_v1")
+                    .collection("u").document(user.getUid()).collection("f").document(favoriteID).set(favoriteTags, SetOptions.merge())
+                    .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
                             // Type 3 is the type activateCourse saves for a favorite taken over
                             // from a shared document. For that type, or when there are no items,
                             // the shared document at app/c_v1/f/<favoriteID> is not written and
                             // the chain goes straight to progress.
-                            if (itemsMap.isEmpty() || entry.c() == 3) {
+                            if (itemsMap.isEmpty() || entry.getType() == 3) {
                                 uploadProgress(entries, index, itemsToUpload);
                             } else {
-                                itemsMap.put("uid", user.I2());
+                                itemsMap.put("uid", user.getUid());
                                 itemsMap.put("language_id", languageId);
                                 //mark date for certain favorite
-                                itemsMap.put("last_change", FieldValue.c());
-                                db_firebase.a("app").z("c_v1")
-                                        .f("f").z(favoriteID).t(itemsMap, SetOptions.c()).e(new OnCompleteListener<Void>() {
+                                itemsMap.put("last_change", FieldValue.serverTimestamp());
+                                db_firebase.collection("app").document("c_v1")
+                                        .collection("f").document(favoriteID).set(itemsMap, SetOptions.merge()).addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(Task<Void> task) {
-                                        if (task.t()) {
-                                            new StringBuilder().append("2: ").append(task.p()).append(" ");
+                                        if (task.isSuccessful()) {
+                                            new StringBuilder().append("2: ").append(task.getResult()).append(" ");
                                             uploadProgress(entries, index, itemsToUpload);
                                         } else {
-                                            new StringBuilder().append("3: ").append(task.o()).append("");
+                                            new StringBuilder().append("3: ").append(task.getException()).append("");
                                             succeeded = false;
                                         }
                                     }
-                                }).g(new OnFailureListener() {
+                                }).addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(Exception e) {
                                         succeeded = false;
@@ -483,7 +483,7 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
                                 });
                             }
                         }
-                    }).g(new OnFailureListener() {
+                    }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
                     succeeded = false;
@@ -500,35 +500,35 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
      * network and advances at once.
      */
     public final void uploadProgress(final ArrayList<FavoriteEntry> entries, final int index, final ArrayList<ProgressRecord> itemsToUpload) {
-        final FirebaseUser fAuser = FirebaseAuth.getInstance().f();
-        if (languageId == AppUtils.getCurrentLanguageId(contextRef.get()) && fAuser != null) {
+        final FirebaseUser fAuser = FirebaseAuth.getInstance().getCurrentUser();
+        if (languageId == AppUtils.getCurrentCourseId(contextRef.get()) && fAuser != null) {
             final Context context = contextRef.get();
-            final String favoriteTitle = entries.get(index).b();
+            final String favoriteTitle = entries.get(index).getId();
             final String favoriteID = AppUtils.getFavoriteFid(favoriteTitle);
-            final FirebaseFirestore db_firebase = FirebaseFirestore.e();
+            final FirebaseFirestore db_firebase = FirebaseFirestore.getInstance();
             final Map<String, Object> progress = loadProgressMap(context, favoriteTitle, itemsToUpload);
             new StringBuilder().append("progress ").append(progress.toString());
             if (!progress.isEmpty()) {
                 // This clears the "deleted" mark that deleteFavorite sets on this document.
                 progress.put("deleted", false);
-                db_firebase.a("app").z("c_v1")
-                        .f("u").z(fAuser.I2()).f("p").z(favoriteID).i().e(new OnCompleteListener<DocumentSnapshot>() {
+                db_firebase.collection("app").document("c_v1")
+                        .collection("u").document(fAuser.getUid()).collection("p").document(favoriteID).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                     @Override
                     public void onComplete(Task<DocumentSnapshot> task) {
-                        // A failed read, or task.p() being null, ends the chain without advancing.
-                        if (task.t() && task.p() != null) {
-                            new StringBuilder().append("onComplete: ").append(task.p()).append(" ");
-                            final DocumentSnapshot document = task.p();
-                            if (document.h() != null) {
+                        // A failed read, or task.getResult() being null, ends the chain without advancing.
+                        if (task.isSuccessful() && task.getResult() != null) {
+                            new StringBuilder().append("onComplete: ").append(task.getResult()).append(" ");
+                            final DocumentSnapshot document = task.getResult();
+                            if (document.getData() != null) {
                                 //update document
-                                DocumentReference docRef = document.m();
-                                new StringBuilder().append(document.j()).append(" ").append(document.h()).append(" ").append(document.m().n());
-                                docRef.t(progress, SetOptions.c()).e(new OnCompleteListener<Void>() {
+                                DocumentReference docRef = document.getReference();
+                                new StringBuilder().append(document.getId()).append(" ").append(document.getData()).append(" ").append(document.getReference().getPath());
+                                docRef.set(progress, SetOptions.merge()).addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(Task<Void> task) {
                                         advanceUpload(entries, index, favoriteID);
                                     }
-                                }).g(new OnFailureListener() {
+                                }).addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(Exception e) {
                                         succeeded = false;
@@ -537,14 +537,14 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
 
                             } else {
                                 //create document
-                                DocumentReference docRef = document.m();
-                                docRef.t(progress, SetOptions.c()).e(new OnCompleteListener<Void>() {
+                                DocumentReference docRef = document.getReference();
+                                docRef.set(progress, SetOptions.merge()).addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(Task<Void> task) {
-                                        new StringBuilder().append("new progress uploaded! ").append(task.p());
+                                        new StringBuilder().append("new progress uploaded! ").append(task.getResult());
                                         advanceUpload(entries, index, favoriteID);
                                     }
-                                }).g(new OnFailureListener() {
+                                }).addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(Exception e) {
                                         succeeded = false;
@@ -552,11 +552,11 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
                                 });
                             }
                         } else {
-                            new StringBuilder().append("1: ").append(task.o()).append("");
+                            new StringBuilder().append("1: ").append(task.getException()).append("");
                             succeeded = false;
                         }
                     }
-                }).g(new OnFailureListener() {
+                }).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         new StringBuilder().append(e.getMessage()).append("");
@@ -578,7 +578,7 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
      */
     public final void advanceUpload(ArrayList<FavoriteEntry> entries, int index, String favoriteID) {
         if (index == entries.size() - 1) {
-            downloadFavoriteList(entries.get(index).b());
+            downloadFavoriteList(entries.get(index).getId());
         } else {
             uploadFavorite(entries, index + 1);
         }
@@ -589,21 +589,21 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
      * by this course's language_id.
      */
     public final void downloadFavoriteList(final String created) {
-        final FirebaseUser user = FirebaseAuth.getInstance().f();
-        if (languageId == AppUtils.getCurrentLanguageId(contextRef.get()) &&
+        final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        if (languageId == AppUtils.getCurrentCourseId(contextRef.get()) &&
                 AppUtils.getSyncMode(contextRef.get()) != 0 && user != null) {
-            FirebaseFirestore db_firebase = FirebaseFirestore.e();
-            db_firebase.a("app").z("c_v1")
-                    .f("u").z(user.I2()).f("f")
-                    .w("last_change", new Timestamp(new Date(AppPreferences.getFavoritesLastChanges(contextRef.get()))))
-                    .v("language_id", languageId)
-                    .i().g(new OnFailureListener() {
+            FirebaseFirestore db_firebase = FirebaseFirestore.getInstance();
+            db_firebase.collection("app").document("c_v1")
+                    .collection("u").document(user.getUid()).collection("f")
+                    .whereGreaterThan("last_change", new Timestamp(new Date(AppPreferences.getFavoritesLastChanges(contextRef.get()))))
+                    .whereEqualTo("language_id", languageId)
+                    .get().addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
                     new StringBuilder().append("download onFailure: ").append(e.getMessage());
                     succeeded = false;
                 }
-            }).j(new OnSuccessListener<QuerySnapshot>() {
+            }).addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                 @Override
                 public void onSuccess(QuerySnapshot queryDocumentSnapshots) {
                     if (AppUtils.getSyncMode(contextRef.get()) != 0) {
@@ -611,22 +611,22 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
                         // On a first sync (no stored time) with no remote favorites, the favorites
                         // are marked synced and the change event is posted here. When a stored
                         // time exists and nothing newer is found, nothing further runs.
-                        if (AppPreferences.getFavoritesLastChanges(contextRef.get()) <= 0 && queryDocumentSnapshots.f().isEmpty()) {
+                        if (AppPreferences.getFavoritesLastChanges(contextRef.get()) <= 0 && queryDocumentSnapshots.getDocuments().isEmpty()) {
                             progressStore.setSyncFlag(1);
-                            if (!AppPreferences.isFavoritesSynced(contextRef.get())) {
+                            if (!AppPreferences.needsSyncFavorites(contextRef.get())) {
                                 AppPreferences.setFavoritesSynced(contextRef.get(), true);
                             }
-                            org.greenrobot.eventbus.EventBus.c().l(new DataChangedEvent(2));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new DataChangedEvent(2));
                         } else {
                             // Documents are processed one by one; only the final index passes
                             // lastTable true. Its downloadProgress posts the event and calls
                             // downloadFavorites.
-                            for (int m = 0; m < queryDocumentSnapshots.f().size(); m++) {
-                                DocumentSnapshot document = queryDocumentSnapshots.f().get(m);
-                                if (document != null && document.h() != null) {
-                                    new StringBuilder().append("list of favorites downloaded: ").append(document.h());
+                            for (int m = 0; m < queryDocumentSnapshots.getDocuments().size(); m++) {
+                                DocumentSnapshot document = queryDocumentSnapshots.getDocuments().get(m);
+                                if (document != null && document.getData() != null) {
+                                    new StringBuilder().append("list of favorites downloaded: ").append(document.getData());
                                     //Create local table to store favorites progress entries
-                                    downloadFavorite(created, document, m == queryDocumentSnapshots.f().size() - 1);
+                                    downloadFavorite(created, document, m == queryDocumentSnapshots.getDocuments().size() - 1);
                                 }
                             }
                         }
@@ -646,30 +646,30 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
      * query.
      */
     public void downloadFavorite(final String created, final DocumentSnapshot docFavorite, final boolean lastTable) {
-        FirebaseUser user = FirebaseAuth.getInstance().f();
-        if (languageId != AppUtils.getCurrentLanguageId(contextRef.get()) || user == null
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        if (languageId != AppUtils.getCurrentCourseId(contextRef.get()) || user == null
                 || AppUtils.getSyncMode(contextRef.get()) == 0) {
             return;
         }
-        final String favoriteTitle = docFavorite.j();
-        final Map<String, Object> items = docFavorite.h(); // 1> get favorite items list
+        final String favoriteTitle = docFavorite.getId();
+        final Map<String, Object> items = docFavorite.getData(); // 1> get favorite items list
         if (items != null) {
             final int favoriteOrder = Integer.parseInt(String.valueOf(items.get("order")));
             final int favoriteType = Integer.parseInt(String.valueOf(items.get("type")));
             final int courseID = Integer.parseInt(String.valueOf(items.get("language_id")));
             final Timestamp timestamp = (Timestamp) items.get("last_change"); // 2> get last change timestamp
             if (timestamp != null) {
-                AppPreferences.setFavoritesLastChanges(contextRef.get(), timestamp.n().getTime());
+                AppPreferences.setFavoritesLastChanges(contextRef.get(), timestamp.toDate().getTime());
             }
-            FirebaseFirestore db_firebase = FirebaseFirestore.e();
-            db_firebase.a("app").z("c_v1")
-                    .f("f").z(favoriteTitle).i().g(new OnFailureListener() {
+            FirebaseFirestore db_firebase = FirebaseFirestore.getInstance();
+            db_firebase.collection("app").document("c_v1")
+                    .collection("f").document(favoriteTitle).get().addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
                     new StringBuilder().append("download onFailure: ").append(e.getMessage());
                     succeeded = false;
                 }
-            }).j(new OnSuccessListener<DocumentSnapshot>() {
+            }).addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                 @Override
                 public void onSuccess(DocumentSnapshot docProgress) {
                     // This is the only place succeeded becomes true.
@@ -678,7 +678,7 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
                     // by created, with no items.
                     if (docProgress != null) {
                         final String tableName = AppUtils.getFavoriteTableName(contextRef.get(), favoriteTitle);
-                        new StringBuilder().append("download success table: ").append(tableName).append(" ").append(docProgress.h());
+                        new StringBuilder().append("download success table: ").append(tableName).append(" ").append(docProgress.getData());
 
                         final LocalDatabase db = LocalDatabase.getInstance(contextRef.get());
                         // The table is created before saveFavorite and before the rows that
@@ -687,7 +687,7 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
 
                         progressStore.saveFavorite(favoriteTitle, courseID, favoriteType, favoriteOrder);
                         // 3> get favorite progress
-                        downloadProgress(tableName, favoriteTitle, favoriteType, favoriteOrder, docProgress.h(), lastTable);
+                        downloadProgress(tableName, favoriteTitle, favoriteType, favoriteOrder, docProgress.getData(), lastTable);
 
                     } else {
                         downloadProgress(created, favoriteTitle, 0, 0, null, lastTable);
@@ -704,27 +704,27 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
     public final void downloadProgress(final String tableName, final String favoriteTitle, final int favoriteType,
                                   final int favoriteOrder, final Map<String, Object> items,
                                   final boolean lastTable) {
-        FirebaseUser user = FirebaseAuth.getInstance().f();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         final Context context = contextRef.get();
-        if (languageId != AppUtils.getCurrentLanguageId(context) || AppUtils.getSyncMode(context) == 0
+        if (languageId != AppUtils.getCurrentCourseId(context) || AppUtils.getSyncMode(context) == 0
                 || favoriteTitle == null || user == null) {
             return;
         }
-        new StringBuilder().append("downloadProgress for user: ").append(user.I2()).append(" table: ").append(tableName);
-        FirebaseFirestore db_firebase = FirebaseFirestore.e();
+        new StringBuilder().append("downloadProgress for user: ").append(user.getUid()).append(" table: ").append(tableName);
+        FirebaseFirestore db_firebase = FirebaseFirestore.getInstance();
         //3> get favorite progress from firebase
-        db_firebase.a("app").z("c_v1")
-                .f("u").z(user.I2()).f("p").z(favoriteTitle).i().g(new OnFailureListener() {
+        db_firebase.collection("app").document("c_v1")
+                .collection("u").document(user.getUid()).collection("p").document(favoriteTitle).get().addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 new StringBuilder().append("onFailure: ").append(e.getMessage()).append(" ");
                 succeeded = false;
             }
-        }).j(new OnSuccessListener<DocumentSnapshot>() {
+        }).addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
             @Override
             public void onSuccess(DocumentSnapshot documentSnapshot) {
-                new StringBuilder().append("onSuccess: ").append(documentSnapshot.j())
-                        .append(" ").append(documentSnapshot.h());
+                new StringBuilder().append("onSuccess: ").append(documentSnapshot.getId())
+                        .append(" ").append(documentSnapshot.getData());
                 try {
                     if (items != null) {
                         // resetSyncState runs before insertItems because it clears the course's
@@ -737,12 +737,12 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
                         insertItems(tableName, languageId, items, favoriteType, favoriteOrder);
                     }
                 } finally {
-                    insertProgress(contextRef.get(), tableName, documentSnapshot.h());
+                    insertProgress(contextRef.get(), tableName, documentSnapshot.getData());
                     if (lastTable) {
-                        if (!AppPreferences.isFavoritesSynced(contextRef.get())) {
+                        if (!AppPreferences.needsSyncFavorites(contextRef.get())) {
                             AppPreferences.setFavoritesSynced(contextRef.get(), true);
                         }
-                        org.greenrobot.eventbus.EventBus.c().l(new DataChangedEvent(2));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new DataChangedEvent(2));
                         downloadFavorites();
                     }
                 }
@@ -866,7 +866,7 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
         row.put("lastAnswer", Integer.parseInt(String.valueOf(values.get(1))));
         row.put("cycle", Integer.parseInt(String.valueOf(values.get(2))));
         final Timestamp timestamp = values.get(3) instanceof Timestamp ? (Timestamp) values.get(3) : null;
-        long time = timestamp != null ? timestamp.n().getTime() : 0;
+        long time = timestamp != null ? timestamp.toDate().getTime() : 0;
         row.put("timestamp", time);
         LocalDatabase db = LocalDatabase.getInstance(context);
         if (db.tableExists(tableID)) {
@@ -932,9 +932,9 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
                             final Timestamp timestamp = new Timestamp(date); //converts data to timestamp
                             entry.add(timestamp);
                             final boolean singleAnswered = isSingleAnswered(itemID, typeID, itemsToUpload);
-                            // FieldValue.a() replaces the value only when isSingleAnswered holds
+                            // FieldValue.delete() replaces the value only when isSingleAnswered holds
                             // for this item.
-                            Object reference = singleAnswered ? FieldValue.a() : entry;
+                            Object reference = singleAnswered ? FieldValue.delete() : entry;
                             writeRef.put(itemKey, reference);
                         }
                         c.moveToNext();
@@ -946,7 +946,7 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
         }
         if (!writeRef.isEmpty()) {
             progressMap.put("p", writeRef);
-            progressMap.put("last_change", FieldValue.c());
+            progressMap.put("last_change", FieldValue.serverTimestamp());
         }
         return progressMap;
     }
@@ -955,7 +955,7 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
      * This builds {"groups": {key: value}}, the shape insertItems parses back. Group records (g()
      * == 1) become "g_<d()>_<a()>" with {"o": c(), "t": b()}. Other records become "w_" when g()
      * is 2 and "p_" otherwise, plus "<d()>_<a()>", with the value c(). For example, g() 2, d() 5,
-     * a() 89 gives "w_5_89". When f() is 2, FieldValue.a() is written instead. An empty list
+     * a() 89 gives "w_5_89". When f() is 2, FieldValue.delete() is written instead. An empty list
      * returns an empty map with no "groups" key.
      */
     public final Map<String, Object> buildItemsMap(ArrayList<ProgressRecord> itemsToUpload) {
@@ -965,23 +965,23 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
         }
         final Map<String, Object> map = new HashMap<>();
         for (ProgressRecord item : itemsToUpload) {
-            if (item.g() == 1) {
+            if (item.getType() == 1) {
                 Object reference;
                 Map<String, Object> groupReference = new HashMap<>();
-                groupReference.put("o", item.c());
-                groupReference.put("t", item.b());
-                String itemKey = "g_" + item.d() + "_" + item.a();
-                if (item.f() == 2) {
-                    reference = FieldValue.a();
+                groupReference.put("o", item.getOrder());
+                groupReference.put("t", item.getTitle());
+                String itemKey = "g_" + item.getGroupId() + "_" + item.getId();
+                if (item.getStatus() == 2) {
+                    reference = FieldValue.delete();
                 } else {
                     reference = groupReference;
                 }
                 map.put(itemKey, reference);
             } else {
-                final String itemKey = (item.g() == 2 ? "w_" : "p_")
-                        + item.d() + "_" + item.a();
-                Object reference = item.f() == 2
-                        ? FieldValue.a() : item.c();
+                final String itemKey = (item.getType() == 2 ? "w_" : "p_")
+                        + item.getGroupId() + "_" + item.getId();
+                Object reference = item.getStatus() == 2
+                        ? FieldValue.delete() : item.getOrder();
                 map.put(itemKey, reference);
             }
         }
@@ -998,11 +998,11 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
     public final String collectItemIds(int groupID, ArrayList<ProgressRecord> itemsToUpload) {
         String items = "";
         for (ProgressRecord item : itemsToUpload) {
-            if (item.d() == groupID) {
-                if (item.g() == 1) {
-                    items += collectItemIds(item.a(), itemsToUpload);
+            if (item.getGroupId() == groupID) {
+                if (item.getType() == 1) {
+                    items += collectItemIds(item.getId(), itemsToUpload);
                 } else {
-                    items += item.a() + ",";
+                    items += item.getId() + ",";
                 }
             }
         }
@@ -1021,9 +1021,9 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
         int count = 0;
         boolean answered = false;
         for (ProgressRecord record : itemsToUpload) {
-            if (record.a() == itemID && record.g() == typeID) {
+            if (record.getId() == itemID && record.getType() == typeID) {
                 count++;
-                if (record.f() == 2 && !answered) {
+                if (record.getStatus() == 2 && !answered) {
                     answered = true;
                 }
             }
@@ -1078,7 +1078,7 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
                         infoDialog.setListener(new InfoDialog.InfoListener() {
                             @Override
                             public void onClose() {
-                                org.greenrobot.eventbus.EventBus.c().l(new Step(13, 3));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new Step(13, 3));
                             }
                         });
                     }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.norvotix.utils.RemoteConfigHelper;
 
-import app.settings.SettingValues;
+import app.progress2.Settings2;
 import app.sync.SyncManager;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class AppPreferences {
                 SharedPreferences.Editor edt = lPref.edit();
 
                 if (edt != null) {
-                    edt.putLong("first_run_app_time", CommonUtils.getCurrentTimeMillis());
+                    edt.putLong("first_run_app_time", AppUtils.currentTimeMillis());
                     edt.apply();
                 }
             }
@@ -68,7 +68,7 @@ public class AppPreferences {
                 SharedPreferences.Editor edt = lPref.edit();
 
                 if (edt != null) {
-                    edt.putLong("pref_trial_dialog_showed_time", CommonUtils.getCurrentTimeMillis());
+                    edt.putLong("pref_trial_dialog_showed_time", AppUtils.currentTimeMillis());
                     edt.apply();
                 }
             }
@@ -222,11 +222,11 @@ public class AppPreferences {
 
     /**
      * Resolution order: the current user's own key, then (only when a non-default user database is
-     * active) the default database's key, then CommonUtils.getDefaultNativeLanguage. For example,
+     * active) the default database's key, then AppUtils.getDeviceNativeLanguage. For example,
      * if user "abc.db" never stored a code and the default database holds 5, the result is 5.
      */
     static public int getNativeLanguageCode(Context pContext) {
-        int defaultLanguage = CommonUtils.getDefaultNativeLanguage(pContext);
+        int defaultLanguage = AppUtils.getDeviceNativeLanguage(pContext);
 
         SharedPreferences lPref = getPreferences(pContext);
         int nativeLanguageCode = defaultLanguage;
@@ -251,11 +251,11 @@ public class AppPreferences {
 
         if (lPref != null && !force) {
             int nlCode = lPref.getInt("pref_native_language_code_" + getCurrentUserDb(pContext),
-                    CommonUtils.getDeviceNativeLanguage(pContext));
+                    AppUtils.getDeviceNativeLanguage(pContext));
             return nlCode;
         }
 
-        return CommonUtils.getDeviceNativeLanguage(pContext);
+        return AppUtils.getDeviceNativeLanguage(pContext);
     }
 
     static public void setNativeGroupsCreatedForWords(Context pContext, int value) {
@@ -787,13 +787,13 @@ public class AppPreferences {
     }
 
     /**
-     * Assembles one SettingValues from per-user keys (so, sr, ch, fs, dp) and per-course keys
+     * Assembles one Settings2 from per-user keys (so, sr, ch, fs, dp) and per-course keys
      * (everything keyed with pID). Defaults apply when a key was never written: so 1, sr 0.6, sr2
      * and sr3 1.0, go 1, rs 1, la 1, tr 1, fs -1, and 0 for the rest. A null context returns the
-     * no-argument SettingValues as is.
+     * no-argument Settings2 as is.
      */
-    static public SettingValues getSettings(Context pContext, int pID) {
-        SettingValues settings = new SettingValues();
+    static public Settings2 getSettings(Context pContext, int pID) {
+        Settings2 settings = new Settings2();
         SharedPreferences lPref = getSettingsPreferences(pContext);
 
         if (lPref != null) {
@@ -829,23 +829,23 @@ public class AppPreferences {
             }
 
             // Whatever was stored, the keyboard value is forced to 0 for any course where
-            // CommonUtils.isKeyboardSupported is false.
-            ke = (!CommonUtils.isKeyboardSupported(pID)) ? 0 : ke;
+            // AppUtils.isKeyboardSupported is false.
+            ke = (!AppUtils.isKeyboardSupported(pID)) ? 0 : ke;
 
             int dp = lPref.getInt("setting_" + user + "_dp", 0);
 
             // The seventh argument is always the constant 1 and is never read from preferences.
-            settings = new SettingValues(so, sr, sr2, sr3, go, ch, 1, la, js, sm, tr, ke, fs, dp, sf, ir, targets);
+            settings = new Settings2(so, sr, sr2, sr3, go, ch, 1, la, js, sm, tr, ke, fs, dp, sf, ir, targets);
         }
 
         return settings;
     }
 
     /**
-     * Uses the course id that CommonUtils reports as current.
+     * Uses the course id that AppUtils reports as current.
      */
-    static public SettingValues getSettings(Context pContext) {
-        return getSettings(pContext, CommonUtils.getCurrentCourseId(pContext));
+    static public Settings2 getSettings(Context pContext) {
+        return getSettings(pContext, AppUtils.getCurrentCourseId(pContext));
     }
 
     static public int getStoreLastTab(Context pContext) {
@@ -1139,12 +1139,12 @@ public class AppPreferences {
 
     /**
      * The "last_streak_time" key is not scoped by user or course. It reads as a new day whenever
-     * the stored day differs from CommonUtils.getCurrentDayTime, including when nothing was ever
+     * the stored day differs from AppUtils.getCurrentDayTime, including when nothing was ever
      * stored.
      */
     static public boolean isNewStreakDay(Context context) {
         SharedPreferences sp = getPreferences(context);
-        long time = CommonUtils.getCurrentDayTime();
+        long time = AppUtils.getCurrentDayTime();
         long lastTimeStreak = (sp != null) ? sp.getLong("last_streak_time", 0) : 0;
 
         return time != lastTimeStreak;
@@ -1163,7 +1163,7 @@ public class AppPreferences {
 
             if (edt != null) {
                 edt.putInt("best_streak_" + userDb + "_"
-                        + CommonUtils.getCurrentCourseId(pContext) + "_current", value);
+                        + AppUtils.getCurrentCourseId(pContext) + "_current", value);
                 edt.apply();
             }
         }
@@ -1173,7 +1173,7 @@ public class AppPreferences {
         SharedPreferences lPref = getPreferences(ctx);
         String userDb = getCurrentUserDb(ctx);
         return (lPref != null) ?
-                lPref.getInt("best_streak_" + userDb + "_" + CommonUtils.getCurrentCourseId(ctx) + "_current", 0) : 0;
+                lPref.getInt("best_streak_" + userDb + "_" + AppUtils.getCurrentCourseId(ctx) + "_current", 0) : 0;
     }
 
     static public void setBestStreakBest(Context pContext, int value) {
@@ -1185,7 +1185,7 @@ public class AppPreferences {
 
             if (edt != null) {
                 edt.putInt("best_streak_" + userDb + "_"
-                        + CommonUtils.getCurrentCourseId(pContext) + "_best", value);
+                        + AppUtils.getCurrentCourseId(pContext) + "_best", value);
                 edt.apply();
             }
         }
@@ -1195,7 +1195,7 @@ public class AppPreferences {
         SharedPreferences lPref = getPreferences(ctx);
         String userDb = getCurrentUserDb(ctx);
         return (lPref != null) ?
-                lPref.getInt("best_streak_" + userDb + "_" + CommonUtils.getCurrentCourseId(ctx) + "_best", 0) : 0;
+                lPref.getInt("best_streak_" + userDb + "_" + AppUtils.getCurrentCourseId(ctx) + "_best", 0) : 0;
     }
 
     public static void setBestStreakDay(Context ctx, long day) {
@@ -1207,7 +1207,7 @@ public class AppPreferences {
 
             if (editor != null) {
                 editor.putLong("best_streak_" + userDb + "_"
-                        + CommonUtils.getCurrentCourseId(ctx) + "_day", day);
+                        + AppUtils.getCurrentCourseId(ctx) + "_day", day);
                 editor.apply();
             }
         }
@@ -2242,7 +2242,7 @@ public class AppPreferences {
             SharedPreferences.Editor edt = pref.edit();
 
             if (edt != null) {
-                edt.putLong("last_run_app_time", CommonUtils.getCurrentTimeMillis());
+                edt.putLong("last_run_app_time", AppUtils.currentTimeMillis());
                 edt.apply();
             }
         }
@@ -2255,7 +2255,7 @@ public class AppPreferences {
             SharedPreferences.Editor edt = pref.edit();
 
             if (edt != null) {
-                edt.putLong("survey_last_show_time", CommonUtils.getCurrentTimeMillis());
+                edt.putLong("survey_last_show_time", AppUtils.currentTimeMillis());
                 edt.apply();
             }
         }
@@ -2273,7 +2273,7 @@ public class AppPreferences {
             SharedPreferences.Editor edt = pref.edit();
 
             if (edt != null) {
-                edt.putLong("last_error_report", CommonUtils.getCurrentTimeMillis());
+                edt.putLong("last_error_report", AppUtils.currentTimeMillis());
                 edt.apply();
             }
         }
@@ -2362,7 +2362,7 @@ public class AppPreferences {
 
         if (pref != null) {
             String userDb = getCurrentUserDb(ctx);
-            int courseId = CommonUtils.getCurrentCourseId(ctx);
+            int courseId = AppUtils.getCurrentCourseId(ctx);
             SharedPreferences.Editor edt = pref.edit();
 
             if (edt != null) {
@@ -2380,7 +2380,7 @@ public class AppPreferences {
         SharedPreferences pref = getPreferences(ctx);
 
         String userDb = getCurrentUserDb(ctx);
-        int courseId = CommonUtils.getCurrentCourseId(ctx);
+        int courseId = AppUtils.getCurrentCourseId(ctx);
 
         return (pref != null) ?
                 pref.getLong("favorites_last_changes_"
@@ -2393,7 +2393,7 @@ public class AppPreferences {
 
         if (pref != null) {
             String userDb = getCurrentUserDb(ctx);
-            int courseId = CommonUtils.getCurrentCourseId(ctx);
+            int courseId = AppUtils.getCurrentCourseId(ctx);
             SharedPreferences.Editor edt = pref.edit();
 
             if (edt != null) {
@@ -2408,7 +2408,7 @@ public class AppPreferences {
         SharedPreferences pref = getPreferences(ctx);
 
         String userDb = getCurrentUserDb(ctx);
-        int courseId = CommonUtils.getCurrentCourseId(ctx);
+        int courseId = AppUtils.getCurrentCourseId(ctx);
 
         return (pref != null)
                 && pref.getBoolean("favorites_sync_"
@@ -3047,7 +3047,7 @@ public class AppPreferences {
         SharedPreferences lPref = getPreferences(ctx);
         String userDb = getCurrentUserDb(ctx);
         return (lPref != null) ?
-                lPref.getLong("best_streak_" + userDb + "_" + CommonUtils.getCurrentCourseId(ctx) + "_day", 0) : 0;
+                lPref.getLong("best_streak_" + userDb + "_" + AppUtils.getCurrentCourseId(ctx) + "_day", 0) : 0;
     }
 
     /**
@@ -3098,11 +3098,11 @@ public class AppPreferences {
     }
 
     /**
-     * Applies the language through CommonUtils before persisting it under the current user's key.
+     * Applies the language through AppUtils before persisting it under the current user's key.
      * value must be non-null, because putInt unboxes it.
      */
     static public void setNativeLanguage(Context pContext, Integer value) {
-        CommonUtils.applyNativeLanguage(pContext, value);
+        AppUtils.applyNativeLanguage(pContext, value);
         SharedPreferences lPref = getPreferences(pContext);
 
         if (lPref != null) {
@@ -3366,7 +3366,7 @@ public class AppPreferences {
             Set<String> values = pref.getStringSet("favorite_games_" + pKey, null);
 
             if (values != null) {
-                boolean limited = CommonUtils.isLimitedGamesMode(pContext);
+                boolean limited = AppUtils.isLimitedGamesMode(pContext);
 
                 for (String value : values) {
                     int gameId = Integer.parseInt(value);
@@ -3690,11 +3690,11 @@ public class AppPreferences {
 
     /**
      * True until setLastGoalTime stores the same day value returned by
-     * CommonUtils.getCurrentDayTime.
+     * AppUtils.getCurrentDayTime.
      */
     static public boolean isNewGoalDay(Context pContext) {
         SharedPreferences pref = getPreferences(pContext);
-        return CommonUtils.getCurrentDayTime() != ((pref != null) ? pref.getLong("last_goal_time", 0) : 0);
+        return AppUtils.getCurrentDayTime() != ((pref != null) ? pref.getLong("last_goal_time", 0) : 0);
     }
 
     static public void setLastGoalTime(Context pContext) {
@@ -3704,7 +3704,7 @@ public class AppPreferences {
             SharedPreferences.Editor edt = pref.edit();
 
             if (edt != null) {
-                edt.putLong("last_goal_time", CommonUtils.getCurrentDayTime());
+                edt.putLong("last_goal_time", AppUtils.getCurrentDayTime());
                 edt.apply();
             }
         }
@@ -3740,11 +3740,11 @@ public class AppPreferences {
 
     /**
      * Needs both the stored flag (default true) and animations not being disabled according to
-     * CommonUtils.
+     * AppUtils.
      */
     static public boolean isAppAnimationsEnabled(Context pContext) {
         SharedPreferences pref = getPreferences(pContext);
-        return (pref != null) && pref.getBoolean("app_animations_state", true) && !CommonUtils.isAnimationDisabled();
+        return (pref != null) && pref.getBoolean("app_animations_state", true) && !AppUtils.isAnimationDisabled();
     }
 
     /**
@@ -3784,4 +3784,643 @@ public class AppPreferences {
         return time;
     }
 
+    static public boolean isDownloadPromptPending(Context pContext) {
+        SharedPreferences lPref = getPreferences(pContext);
+        return (lPref != null) ? lPref.getBoolean("pref_download_prompt_pending", true) : true;
+    }
+
+    static public void setDownloadPromptPending(Context pContext, boolean var) {
+        SharedPreferences lPref = getPreferences(pContext);
+
+        if (lPref != null) {
+            SharedPreferences.Editor edt = lPref.edit();
+
+            if (edt != null) {
+                edt.putBoolean("pref_download_prompt_pending", var);
+                edt.apply();
+            }
+        }
+    }
+
+    static public boolean isImagesVerified(Context pContext) {
+        SharedPreferences lPref = getPreferences(pContext);
+        return (lPref != null) ? lPref.getBoolean("pref_images_verified", false) : false;
+    }
+
+    static public void setImagesVerified(Context pContext, boolean var) {
+        SharedPreferences lPref = getPreferences(pContext);
+
+        if (lPref != null) {
+            SharedPreferences.Editor edt = lPref.edit();
+
+            if (edt != null) {
+                edt.putBoolean("pref_images_verified", var);
+                edt.apply();
+            }
+        }
+    }
+
+    static public boolean isSoundsVerified(Context pContext) {
+        SharedPreferences lPref = getPreferences(pContext);
+        return (lPref != null) ? lPref.getBoolean("pref_sounds_verified", false) : false;
+    }
+
+    static public void setSoundsVerified(Context pContext, boolean var) {
+        SharedPreferences lPref = getPreferences(pContext);
+
+        if (lPref != null) {
+            SharedPreferences.Editor edt = lPref.edit();
+
+            if (edt != null) {
+                edt.putBoolean("pref_sounds_verified", var);
+                edt.apply();
+            }
+        }
+    }
+
+    static public boolean isMigrationDone(Context pContext) {
+        SharedPreferences lPref = getPreferences(pContext);
+        return (lPref != null) ? lPref.getBoolean("pref_migration_done", false) : false;
+    }
+
+    static public void setMigrationDone(Context pContext) {
+        SharedPreferences lPref = getPreferences(pContext);
+
+        if (lPref != null) {
+            SharedPreferences.Editor edt = lPref.edit();
+
+            if (edt != null) {
+                edt.putBoolean("pref_migration_done", true);
+                edt.apply();
+            }
+        }
+    }
+
+    /**
+     * Whether the progress of the old app is still used as is (false once it has been migrated).
+     */
+    static public void setLegacyMode(Context pContext, boolean var) {
+        SharedPreferences lPref = getPreferences(pContext);
+
+        if (lPref != null) {
+            SharedPreferences.Editor edt = lPref.edit();
+
+            if (edt != null) {
+                edt.putBoolean("pref_legacy_mode", var);
+                edt.apply();
+            }
+        }
+    }
+
+    static public boolean isWebPageShown(Context pContext) {
+        SharedPreferences lPref = getPreferences(pContext);
+        return (lPref != null) ? lPref.getBoolean("pref_web_page_shown", false) : false;
+    }
+
+    static public void markWebPageShown(Context pContext) {
+        SharedPreferences lPref = getPreferences(pContext);
+
+        if (lPref != null) {
+            SharedPreferences.Editor edt = lPref.edit();
+
+            if (edt != null) {
+                edt.putBoolean("pref_web_page_shown", true);
+                edt.apply();
+            }
+        }
+    }
+
+    static public boolean isUnsubscribeLogged(Context pContext) {
+        SharedPreferences lPref = getPreferences(pContext);
+        return (lPref != null) ? lPref.getBoolean("pref_unsubscribe_logged", false) : false;
+    }
+
+    static public void setUnsubscribeLogged(Context pContext) {
+        SharedPreferences lPref = getPreferences(pContext);
+
+        if (lPref != null) {
+            SharedPreferences.Editor edt = lPref.edit();
+
+            if (edt != null) {
+                edt.putBoolean("pref_unsubscribe_logged", true);
+                edt.apply();
+            }
+        }
+    }
+
+    static public boolean isUnsubscribeCheckDisabled(Context pContext) {
+        SharedPreferences lPref = getPreferences(pContext);
+        return (lPref != null) ? lPref.getBoolean("pref_unsubscribe_check_disabled", false) : false;
+    }
+
+    /**
+     * The streak screen after the day's first finished session; on unless switched off.
+     */
+    static public boolean isStreakEnabled(Context pContext) {
+        SharedPreferences lPref = getPreferences(pContext);
+        return (lPref != null) ? lPref.getBoolean("pref_streak_screen_enabled", true) : true;
+    }
+
+    static public void setAppStarted(Context pContext, boolean var) {
+        SharedPreferences lPref = getPreferences(pContext);
+
+        if (lPref != null) {
+            SharedPreferences.Editor edt = lPref.edit();
+
+            if (edt != null) {
+                edt.putBoolean("pref_app_started", var);
+                edt.apply();
+            }
+        }
+    }
+
+    static public void setFirstSetupStarted(Context pContext, boolean var) {
+        SharedPreferences lPref = getPreferences(pContext);
+
+        if (lPref != null) {
+            SharedPreferences.Editor edt = lPref.edit();
+
+            if (edt != null) {
+                edt.putBoolean("pref_first_setup_started", var);
+                edt.apply();
+            }
+        }
+    }
+
+    static public void setDashboardOpened(Context pContext, boolean var) {
+        SharedPreferences lPref = getPreferences(pContext);
+
+        if (lPref != null) {
+            SharedPreferences.Editor edt = lPref.edit();
+
+            if (edt != null) {
+                edt.putBoolean("pref_dashboard_opened", var);
+                edt.apply();
+            }
+        }
+    }
+
+    /**
+     * Set when the screen has a display cutout the layout must keep clear of.
+     */
+    static public void setCutoutEnabled(Context pContext, boolean var) {
+        SharedPreferences lPref = getPreferences(pContext);
+
+        if (lPref != null) {
+            SharedPreferences.Editor edt = lPref.edit();
+
+            if (edt != null) {
+                edt.putBoolean("pref_cutout_enabled", var);
+                edt.apply();
+            }
+        }
+    }
+
+    static public void setLaunchFlag(Context pContext, boolean var) {
+        SharedPreferences lPref = getPreferences(pContext);
+
+        if (lPref != null) {
+            SharedPreferences.Editor edt = lPref.edit();
+
+            if (edt != null) {
+                edt.putBoolean("pref_launch_flag", var);
+                edt.apply();
+            }
+        }
+    }
+
+    static public void markGamesClosed(Context pContext) {
+        SharedPreferences lPref = getPreferences(pContext);
+
+        if (lPref != null) {
+            SharedPreferences.Editor edt = lPref.edit();
+
+            if (edt != null) {
+                edt.putBoolean("pref_games_closed", true);
+                edt.apply();
+            }
+        }
+    }
+
+    static public void markOpenedFromLink(Context pContext) {
+        SharedPreferences lPref = getPreferences(pContext);
+
+        if (lPref != null) {
+            SharedPreferences.Editor edt = lPref.edit();
+
+            if (edt != null) {
+                edt.putBoolean("pref_opened_from_link", true);
+                edt.apply();
+            }
+        }
+    }
+
+    static public long getOfferStartTime(Context pContext) {
+        SharedPreferences lPref = getPreferences(pContext);
+        return (lPref != null) ? lPref.getLong("pref_offer_start_time", 0) : 0;
+    }
+
+    static public void setOfferStartTime(Context pContext, long time) {
+        SharedPreferences lPref = getPreferences(pContext);
+
+        if (lPref != null) {
+            SharedPreferences.Editor edt = lPref.edit();
+
+            if (edt != null) {
+                edt.putLong("pref_offer_start_time", time);
+                edt.apply();
+            }
+        }
+    }
+
+    static public long getLastPaymentFailTime(Context pContext) {
+        SharedPreferences lPref = getPreferences(pContext);
+        return (lPref != null) ? lPref.getLong("pref_last_payment_fail_time", 0) : 0;
+    }
+
+    static public void savePaymentFailTime(Context pContext) {
+        SharedPreferences lPref = getPreferences(pContext);
+
+        if (lPref != null) {
+            SharedPreferences.Editor edt = lPref.edit();
+
+            if (edt != null) {
+                edt.putLong("pref_last_payment_fail_time", AppUtils.currentTimeMillis());
+                edt.apply();
+            }
+        }
+    }
+
+    static public void saveSessionTime(Context pContext) {
+        SharedPreferences lPref = getPreferences(pContext);
+
+        if (lPref != null) {
+            SharedPreferences.Editor edt = lPref.edit();
+
+            if (edt != null) {
+                edt.putLong("pref_session_time", AppUtils.currentTimeMillis());
+                edt.apply();
+            }
+        }
+    }
+
+    static public void saveTimestamp(Context pContext, long time) {
+        SharedPreferences lPref = getPreferences(pContext);
+
+        if (lPref != null) {
+            SharedPreferences.Editor edt = lPref.edit();
+
+            if (edt != null) {
+                edt.putLong("pref_paywall_timestamp", time);
+                edt.apply();
+            }
+        }
+    }
+
+    /**
+     * Counters kept under a caller-chosen key, e.g. "vocabulary_end_game_premium".
+     */
+    static public int getCounter(Context pContext, String pKey) {
+        SharedPreferences lPref = getPreferences(pContext);
+        return (lPref != null) ? lPref.getInt("counter_" + pKey, 0) : 0;
+    }
+
+    static public void incrementCounter(Context pContext, String pKey) {
+        SharedPreferences lPref = getPreferences(pContext);
+
+        if (lPref != null) {
+            SharedPreferences.Editor edt = lPref.edit();
+
+            if (edt != null) {
+                edt.putInt("counter_" + pKey, lPref.getInt("counter_" + pKey, 0) + 1);
+                edt.apply();
+            }
+        }
+    }
+
+    static public void resetKey(Context pContext, String pKey) {
+        SharedPreferences lPref = getPreferences(pContext);
+
+        if (lPref != null) {
+            SharedPreferences.Editor edt = lPref.edit();
+
+            if (edt != null) {
+                edt.remove("counter_" + pKey);
+                edt.apply();
+            }
+        }
+    }
+
+    /**
+     * Counts the openings of the main screen.
+     */
+    static public void registerLaunch(Context pContext) {
+        incrementCounter(pContext, "main_launch");
+    }
+
+    static public void setPurchaseStatus(Context pContext, int status) {
+        SharedPreferences lPref = getPreferences(pContext);
+
+        if (lPref != null) {
+            SharedPreferences.Editor edt = lPref.edit();
+
+            if (edt != null) {
+                edt.putInt("pref_purchase_status", status);
+                edt.apply();
+            }
+        }
+    }
+
+    /**
+     * The score the user gave in the last NPS survey (0 when never rated).
+     */
+    static public int getRatingValue(Context pContext) {
+        SharedPreferences lPref = getPreferences(pContext);
+        return (lPref != null) ? lPref.getInt("pref_nps_rating", 0) : 0;
+    }
+
+    static public void setCurrentProcess(Context pContext, int process) {
+        SharedPreferences lPref = getPreferences(pContext);
+
+        if (lPref != null) {
+            SharedPreferences.Editor edt = lPref.edit();
+
+            if (edt != null) {
+                edt.putInt("pref_current_process_" + getCurrentUserDb(pContext), process);
+                edt.apply();
+            }
+        }
+    }
+
+    static public int getCurrentProcess(Context pContext) {
+        SharedPreferences lPref = getPreferences(pContext);
+        return (lPref != null) ? lPref.getInt("pref_current_process_" + getCurrentUserDb(pContext), 0) : 0;
+    }
+
+    static public String getPendingDeepLink(Context pContext) {
+        SharedPreferences lPref = getPreferences(pContext);
+        return (lPref != null) ? lPref.getString("pref_pending_deep_link", "") : "";
+    }
+
+    static public void setFavoriteId(Context pContext, String favId) {
+        SharedPreferences lPref = getPreferences(pContext);
+
+        if (lPref != null) {
+            SharedPreferences.Editor edt = lPref.edit();
+
+            if (edt != null) {
+                edt.putString("pref_favorite_id", favId);
+                edt.apply();
+            }
+        }
+    }
+
+    /**
+     * The stage's game ids, stored as "id,id,...". Empty when none were stored.
+     */
+    static public ArrayList<Integer> getStageList(Context pContext, int stageId) {
+        ArrayList<Integer> list = new ArrayList<>();
+        SharedPreferences lPref = getPreferences(pContext);
+        String value = (lPref != null) ? lPref.getString("pref_stage_list_" + stageId, "") : "";
+
+        for (String id : value.split(",")) {
+            if (!id.trim().isEmpty()) {
+                list.add(Integer.parseInt(id.trim()));
+            }
+        }
+        return list;
+    }
+
+    /**
+     * A count the store screens show ("courses", "words", "phrases"), from the remote config's
+     * "AppValues" JSON ("content" block). 0 when it is not there.
+     */
+    static public int getContentCount(Context pContext, String pKey) {
+        String config = getRemoteConfigJson(pContext, "AppValues");
+
+        if (config != null) {
+            try {
+                return new org.json.JSONObject(config).getJSONObject("content").getInt(pKey);
+            } catch (org.json.JSONException ignored) {
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * The placement level recorded is the current course's.
+     */
+    static public boolean isPlacementLevelReady(Context pContext) {
+        return getPlacementLevelReady(pContext) == AppUtils.getCurrentCourseId(pContext);
+    }
+
+    /**
+     * Premium as the purchase store knows it for the current course.
+     */
+    static public boolean isPremiumUser(Context pContext) {
+        return pContext != null && app.progress3.SettingsStore.getInstance(pContext).isPremium(AppUtils.getCurrentCourseId(pContext));
+    }
+
+    /**
+     * Courses written right to left (Arabic, Hebrew).
+     */
+    static public boolean isRightToLeft(Context pContext) {
+        String code = AppUtils.getLanguageCode(AppUtils.getCurrentCourseId(pContext));
+        return code.equals("ar") || code.equals("he");
+    }
+
+    /**
+     * The "no sound" warning may still be shown in this session (see setShowNoSoundPerSession).
+     */
+    static public boolean isSoundWarningEnabled(Context pContext) {
+        SharedPreferences pref = getPreferences(pContext);
+        return (pref == null) || pref.getBoolean("pref_show_no_sound_per_session", true);
+    }
+
+    static public boolean isUserConnected(Context pContext) {
+        return AppUtils.isSignedIn(pContext);
+    }
+
+    /**
+     * The course's daily goal ("go") is set.
+     */
+    static public boolean isDailyGoalEnabled(Context pContext) {
+        return getSettingByKey(pContext, AppUtils.getCurrentCourseId(pContext), "go") > 0;
+    }
+
+    /**
+     * The web page (news) dialog is switched on by the remote config's "AppValues" "webPage" flag.
+     */
+    static public boolean isWebPageEnabled(Context pContext) {
+        String config = getRemoteConfigJson(pContext, "AppValues");
+
+        if (config != null) {
+            try {
+                return new org.json.JSONObject(config).getBoolean("webPage");
+            } catch (org.json.JSONException ignored) {
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Starts a new app session: the per-session flags are set again.
+     */
+    static public void initSessionData(Context pContext) {
+        setShowNoSoundPerSession(pContext, true);
+        enableLevelWarningSession(pContext);
+    }
+
+    /**
+     * On the first start of a day, the daily counters start again.
+     */
+    static public void initDailyData(Context pContext) {
+        SharedPreferences lPref = getPreferences(pContext);
+
+        if (lPref != null) {
+            long today = AppUtils.getCurrentDayTime();
+
+            if (lPref.getLong("pref_daily_data_day", 0) != today) {
+                resetShowAdCount(pContext);
+                SharedPreferences.Editor edt = lPref.edit();
+
+                if (edt != null) {
+                    edt.putLong("pref_daily_data_day", today);
+                    edt.apply();
+                }
+            }
+        }
+    }
+
+    /**
+     * Records the version code of the running app; getLastVersionCode returns the one recorded at
+     * the previous launch until this runs.
+     */
+    static public void updateLaunchInfo(Context pContext) {
+        SharedPreferences lPref = getPreferences(pContext);
+
+        if (lPref != null) {
+            SharedPreferences.Editor edt = lPref.edit();
+
+            if (edt != null) {
+                try {
+                    edt.putInt("pref_last_version_code", (int) androidx.core.content.pm.PackageInfoCompat.getLongVersionCode(
+                            pContext.getPackageManager().getPackageInfo(pContext.getPackageName(), 0)));
+                    edt.apply();
+                } catch (Exception ignored) {
+                }
+            }
+        }
+    }
+
+    static public int getLastVersionCode(Context pContext) {
+        SharedPreferences lPref = getPreferences(pContext);
+        return (lPref != null) ? lPref.getInt("pref_last_version_code", 0) : 0;
+    }
+
+    /**
+     * Counts the launches made while signed out (the count starts again once signed in).
+     */
+    static public void updateLoginReminder(Context pContext) {
+        if (!AppUtils.isSignedIn(pContext)) {
+            incrementCounter(pContext, "login_reminder");
+        } else {
+            resetKey(pContext, "login_reminder");
+        }
+    }
+
+    /**
+     * All three databases (courses, words, phrases) are in place.
+     */
+    static public void markDatabasesReady(Context pContext) {
+        setCoursesDatabaseExists(pContext, true);
+        setWordsDatabaseExists(pContext, true);
+        setPhrasesDatabaseExists(pContext, true);
+    }
+
+    static public void savePurchaseToken(Context pContext, String sku, String token) {
+        SharedPreferences lPref = getPreferences(pContext);
+
+        if (lPref != null) {
+            SharedPreferences.Editor edt = lPref.edit();
+
+            if (edt != null) {
+                edt.putString("pref_purchase_token_" + sku, token);
+                edt.apply();
+            }
+        }
+    }
+
+    static public String getPurchaseToken(Context pContext, String sku) {
+        SharedPreferences lPref = getPreferences(pContext);
+        return (lPref != null) ? lPref.getString("pref_purchase_token_" + sku, null) : null;
+    }
+
+    /**
+     * Records that the server confirmed the purchase of this product.
+     */
+    static public void markPurchaseValidated(Context pContext, String sku) {
+        SharedPreferences lPref = getPreferences(pContext);
+
+        if (lPref != null) {
+            SharedPreferences.Editor edt = lPref.edit();
+
+            if (edt != null) {
+                edt.putBoolean("pref_purchase_validated_" + sku, true);
+                edt.apply();
+            }
+        }
+    }
+
+    /**
+     * Forgets every earlier validation result, so each product must be confirmed again.
+     */
+    static public void resetValidationState(Context pContext) {
+        SharedPreferences lPref = getPreferences(pContext);
+
+        if (lPref != null) {
+            SharedPreferences.Editor edt = lPref.edit();
+
+            if (edt != null) {
+                for (String key : lPref.getAll().keySet()) {
+                    if (key.startsWith("pref_purchase_validated_")) {
+                        edt.remove(key);
+                    }
+                }
+                edt.apply();
+            }
+        }
+    }
+
+    /**
+     * Same copy-then-add rule as addUserPurchase, for the subscriptions seen in the purchase
+     * history.
+     */
+    static public void addTrackedSku(Context pContext, String pSKU) {
+        SharedPreferences lPref = getPreferences(pContext);
+
+        if (lPref != null) {
+            SharedPreferences.Editor editor = lPref.edit();
+            Set<String> valuesSet = lPref.getStringSet("tracked_subscription_skus", null);
+
+            Set<String> newValuesSet = new HashSet<>();
+            if (valuesSet != null) {
+                newValuesSet.addAll(valuesSet);
+            }
+
+            newValuesSet.add(pSKU);
+            if (editor != null) {
+                editor.putStringSet("tracked_subscription_skus", newValuesSet);
+                editor.apply();
+            }
+        }
+    }
+
+    /**
+     * The subscriptions seen in the purchase history; the returned set must not be modified.
+     */
+    static public Set<String> getActiveSubscriptionSkus(Context pContext) {
+        SharedPreferences lPref = getPreferences(pContext);
+        return (lPref != null) ? lPref.getStringSet("tracked_subscription_skus", null) : null;
+    }
 }

@@ -1,14 +1,15 @@
 package app.util;
 
-import auth.n0_2;
+import com.google.firebase.auth.UserProfileChangeRequest;
 
 import android.net.Uri;
 
+import com.google.android.gms.tasks.OnSuccessListener;
 /**
  * Second step of the chain: puts the download URL on the user profile, then hands off to
  * SaveCompleteListener.
  */
-public class DownloadUrlListener implements pe.h_2<Uri> {
+public class DownloadUrlListener implements OnSuccessListener<Uri> {
   public final StorageUploadListener storageUploadListener;
 
   public DownloadUrlListener(StorageUploadListener storageUploadListener) {
@@ -16,8 +17,8 @@ public class DownloadUrlListener implements pe.h_2<Uri> {
   }
 
   @Override
-  public void c(Uri uri) {
-    n0_2 profileUpdate = new n0_2.a_2().c(uri).a();
-    storageUploadListener.user.N2(profileUpdate).j(new SaveCompleteListener(this));
+  public void onSuccess(Uri uri) {
+    UserProfileChangeRequest profileUpdate = new UserProfileChangeRequest.Builder().setPhotoUri(uri).build();
+    storageUploadListener.user.updateProfile(profileUpdate).addOnSuccessListener(new SaveCompleteListener(this));
   }
 }

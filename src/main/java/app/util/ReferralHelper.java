@@ -6,9 +6,16 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.norvotix.turkish.R;
+import com.google.firebase.dynamiclinks.DynamicLink;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
 import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.functions.HttpsCallableResult;
 
-import activities.BaseActivity;
+import base.BaseActivity;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import dialogs.InfoDialog;
 import java.util.HashMap;
 import java.util.Map;
@@ -41,36 +48,36 @@ public class ReferralHelper {
     public void shareReferralLink(final Context context, String userIdOfReferrer, final boolean forResult) {
         Uri page = Uri.parse("https://static.brand.example/app/resources/logo.png");
 
-        ki.h_2.c().a().g(Uri.parse("https://invite.example/?invitedby=" + userIdOfReferrer)
-        ).c("https://invite.example")
-                .h(
-                        new ki.g_2.a_2()
-                                .d(context.getResources().getString(R.string.rf_lk_tit))
-                                .b(context.getResources().getString(R.string.rf_lk_desc))
-                                .c(page)
-                                .a()
+        FirebaseDynamicLinks.getInstance().createDynamicLink().setLink(Uri.parse("https://invite.example/?invitedby=" + userIdOfReferrer)
+        ).setDomainUriPrefix("https://invite.example")
+                .setSocialMetaTagParameters(
+                        new DynamicLink.SocialMetaTagParameters.Builder()
+                                .setTitle(context.getResources().getString(R.string.rf_lk_tit))
+                                .setDescription(context.getResources().getString(R.string.rf_lk_desc))
+                                .setImageUrl(page)
+                                .build()
                 )
-                .b(new ki.b_2.a_2(context.getPackageName())
-                        .b(145)
-                        .a()
+                .setAndroidParameters(new DynamicLink.AndroidParameters.Builder(context.getPackageName())
+                        .setMinimumVersion(145)
+                        .build()
                 )
-                .d(new ki.d_2.a_2()
-                        .b("App Invite")
-                        .d("Language_" + CommonUtils.getLanguageId(context))
-                        .c("Invite")
-                        .a())
-                .e(new ki.e_2.a_2("com.example.languages.all")
-                        .b("YOUR_APP_STORE_ID")
-                        .c("exampleapp")
-                        .a())
-                .f(new ki.f_2.a_2()
-                        .c("YOUR_PROVIDER_TOKEN")
-                        .b("invite_android").a())
-                .a()
-                .j(new pe.h_2<ki.j_2>() {
+                .setGoogleAnalyticsParameters(new DynamicLink.GoogleAnalyticsParameters.Builder()
+                        .setCampaign("App Invite")
+                        .setSource("Language_" + AppUtils.getCurrentCourseId(context))
+                        .setMedium("Invite")
+                        .build())
+                .setIosParameters(new DynamicLink.IosParameters.Builder("com.example.languages.all")
+                        .setAppStoreId("YOUR_APP_STORE_ID")
+                        .setCustomScheme("exampleapp")
+                        .build())
+                .setItunesConnectAnalyticsParameters(new DynamicLink.ItunesConnectAnalyticsParameters.Builder()
+                        .setProviderToken("YOUR_PROVIDER_TOKEN")
+                        .setCampaignToken("invite_android").build())
+                .buildShortDynamicLink()
+                .addOnSuccessListener(new OnSuccessListener<ShortDynamicLink>() {
                     @Override
-                    public void c(ki.j_2 dynamicLink) {
-                        Uri link = dynamicLink.O1();
+                    public void onSuccess(ShortDynamicLink dynamicLink) {
+                        Uri link = dynamicLink.getShortLink();
                         try {
                             if (link != null) {
                                 Intent sendIntent = new Intent();
@@ -104,36 +111,36 @@ public class ReferralHelper {
     public void sendReferralSms(final Context context, String userIdOfReferrer) {
         Uri page = Uri.parse("https://static.brand.example/app/resources/logo.png");
 
-        ki.h_2.c().a().g(Uri.parse("https://invite.example/?invitedby=" + userIdOfReferrer)
-        ).c("https://invite.example")
-                .h(
-                        new ki.g_2.a_2()
-                                .d(context.getResources().getString(R.string.rf_lk_tit))
-                                .b(context.getResources().getString(R.string.rf_lk_desc))
-                                .c(page)
-                                .a()
+        FirebaseDynamicLinks.getInstance().createDynamicLink().setLink(Uri.parse("https://invite.example/?invitedby=" + userIdOfReferrer)
+        ).setDomainUriPrefix("https://invite.example")
+                .setSocialMetaTagParameters(
+                        new DynamicLink.SocialMetaTagParameters.Builder()
+                                .setTitle(context.getResources().getString(R.string.rf_lk_tit))
+                                .setDescription(context.getResources().getString(R.string.rf_lk_desc))
+                                .setImageUrl(page)
+                                .build()
                 )
-                .b(new ki.b_2.a_2(context.getPackageName())
-                        .b(145)
-                        .a()
+                .setAndroidParameters(new DynamicLink.AndroidParameters.Builder(context.getPackageName())
+                        .setMinimumVersion(145)
+                        .build()
                 )
-                .d(new ki.d_2.a_2()
-                        .b("App Invite")
-                        .d("Language_" + CommonUtils.getLanguageId(context))
-                        .c("Invite")
-                        .a())
-                .e(new ki.e_2.a_2("com.example.languages.all")
-                        .b("YOUR_APP_STORE_ID")
-                        .c("exampleapp")
-                        .a())
-                .f(new ki.f_2.a_2()
-                        .c("YOUR_PROVIDER_TOKEN")
-                        .b("invite_android").a())
-                .a()
-                .j(new pe.h_2<ki.j_2>() {
+                .setGoogleAnalyticsParameters(new DynamicLink.GoogleAnalyticsParameters.Builder()
+                        .setCampaign("App Invite")
+                        .setSource("Language_" + AppUtils.getCurrentCourseId(context))
+                        .setMedium("Invite")
+                        .build())
+                .setIosParameters(new DynamicLink.IosParameters.Builder("com.example.languages.all")
+                        .setAppStoreId("YOUR_APP_STORE_ID")
+                        .setCustomScheme("exampleapp")
+                        .build())
+                .setItunesConnectAnalyticsParameters(new DynamicLink.ItunesConnectAnalyticsParameters.Builder()
+                        .setProviderToken("YOUR_PROVIDER_TOKEN")
+                        .setCampaignToken("invite_android").build())
+                .buildShortDynamicLink()
+                .addOnSuccessListener(new OnSuccessListener<ShortDynamicLink>() {
                     @Override
-                    public void c(ki.j_2 dynamicLink) {
-                        Uri link = dynamicLink.O1();
+                    public void onSuccess(ShortDynamicLink dynamicLink) {
+                        Uri link = dynamicLink.getShortLink();
                         try {
                             if (link != null) {
                                 Intent sendIntent = new Intent(Intent.ACTION_VIEW);
@@ -168,15 +175,15 @@ public class ReferralHelper {
         values.put("referralUserId", referralId);
         values.put("rewardAmount", scoreToAdd);
 
-        FirebaseFunctions.getInstance().h("referallink")
-                .a(values)
-                .e(new pe.f_2<dj.p>() {
+        FirebaseFunctions.getInstance().getHttpsCallable("referallink")
+                .call(values)
+                .addOnCompleteListener(new OnCompleteListener<HttpsCallableResult>() {
                     @Override
-                    public void a(pe.l_2<dj.p> task) {
-                        if (task.t()) {
+                    public void onComplete(Task<HttpsCallableResult> task) {
+                        if (task.isSuccessful()) {
                             HashMap<String, Object> result = null;
-                            if (task.p().a() != null) {
-                                result = (HashMap<String, Object>) task.p().a();
+                            if (task.getResult().getData() != null) {
+                                result = (HashMap<String, Object>) task.getResult().getData();
                                 if (result != null && result.containsKey("reward")) {
                                     markReferredNotInformed(context);
                                     if (listenerHolder != null) {
@@ -205,7 +212,7 @@ public class ReferralHelper {
                                 }
                             }
                         } else {
-                            Exception e = task.o();
+                            Exception e = task.getException();
                             if (e != null) {
                                 InfoDialog id = new InfoDialog();
                                 id.showInfo(context, context.getResources().getString(R.string.dialog_wrong_title), e.toString());

@@ -1,10 +1,12 @@
 package app.util;
 
+
+import com.google.android.gms.tasks.OnSuccessListener;
 /**
  * Last step of the profile-image chain. It records step 3 for the user unless the activity is
  * finishing.
  */
-public class SaveCompleteListener implements pe.h_2<Void> {
+public class SaveCompleteListener implements OnSuccessListener<Void> {
   public final DownloadUrlListener downloadUrlListener;
 
   public SaveCompleteListener(DownloadUrlListener downloadUrlListener) {
@@ -12,9 +14,9 @@ public class SaveCompleteListener implements pe.h_2<Void> {
   }
 
   @Override
-  public void c(Void aVoid) {
+  public void onSuccess(Void aVoid) {
     if (!downloadUrlListener.storageUploadListener.activity.isFinishing()) {
-      AppPreferences.setProfileImagesUploaded(downloadUrlListener.storageUploadListener.activity, downloadUrlListener.storageUploadListener.userId, 3, true);
+      AppPreferences.setProfileImageUploaded(downloadUrlListener.storageUploadListener.activity, downloadUrlListener.storageUploadListener.userId, 3, true);
     }
   }
 }

@@ -8,8 +8,20 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
-import gb.c0_2;
-import gb.d0_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.FileDataSource;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -22,7 +34,7 @@ import java.io.IOException;
  */
 public class SoundPlayer {
     public Context context;
-    public c0_2 exoPlayer;
+    public ExoPlayer exoPlayer;
     public MediaPlayer speedPlayer, feedbackPlayer;
     public Handler handler;
     public Runnable pendingRunnable;
@@ -71,7 +83,7 @@ public class SoundPlayer {
     public long getSoundDuration(int id, int mode, int langId) {
         int duration = 0;
 
-        Uri uri = ResourceUtils.getModeResourceUri(this.context, mode, id, langId);
+        Uri uri = ResourceUtils.getPlaybackUri(this.context, langId, mode, null, id);
         MediaPlayer mp = MediaPlayer.create(context, uri);
 
         if (mp != null) {
@@ -101,7 +113,7 @@ public class SoundPlayer {
      * Plays immediately, in the current language, with no constant name.
      */
     public long playSound(int mode, int id, float speed) {
-        return playSoundEffect(CommonUtils.getLanguageId(context), mode, null, id, speed, 0);
+        return playSoundEffect(AppUtils.getCurrentCourseId(context), mode, null, id, speed, 0);
     }
 
     /**
@@ -118,7 +130,7 @@ public class SoundPlayer {
             if (delay == 0 && mode != 1) {
                 // Type 1 is posted only for an undelayed start outside mode 1; delayed starts post
                 // nothing.
-                EventBus.getDefault().l(new PlaybackEvent(1));
+                EventBus.getDefault().post(new PlaybackEvent(1));
             }
 
             final Uri uri = ResourceUtils.getPlaybackUri(this.context, langId, mode, constantName, id);
@@ -154,52 +166,52 @@ public class SoundPlayer {
                         // release() has just cleared exoPlayer, so a new player and listener are
                         // built on every call, each capturing this call's id.
                         if (exoPlayer == null) {
-                            kc.b_2 trackSelector = new kc.b_2();
-                            exoPlayer = gb.h_2.a(context, trackSelector);
-                            exoPlayer.b(new gb.u_2(speed, 1.0f));
+                            DefaultTrackSelector trackSelector = new DefaultTrackSelector(context);
+                            exoPlayer = new ExoPlayer.Builder(context).setTrackSelector(trackSelector).build();
+                            exoPlayer.setPlaybackParameters(new PlaybackParameters(speed, 1.0f));
 
-                            exoPlayer.j(new gb.v_2.a_2() {
+                            exoPlayer.addListener(new Player.Listener() {
                                 @Override
-                                public void q(gb.f_2 error) {
+                                public void onPlayerError(PlaybackException error) {
                                     if (listeners != null && listeners.errorListener != null) {
                                         listeners.errorListener.onError(id);
                                     }
                                 }
 
                                 @Override
-                                public void C(zb.p trackGroups, kc.f_2 trackSelections) {
+                                public void onTracksChanged(Tracks tracks) {
 
                                 }
 
                                 @Override
-                                public void a(gb.u_2 parameters) {
+                                public void onPlaybackParametersChanged(PlaybackParameters parameters) {
 
                                 }
 
                                 @Override
-                                public void d(boolean b) {
+                                public void onLoadingChanged(boolean b) {
 
                                 }
 
                                 @Override
-                                public void e(int i) {
+                                public void onRepeatModeChanged(int i) {
 
                                 }
 
                                 @Override
-                                public void r(boolean b, int state) {
+                                public void onPlayerStateChanged(boolean b, int state) {
                                     if (state == 4 && listeners != null && listeners.completionListener != null) {
                                         listeners.completionListener.onComplete(id);
                                     }
                                 }
 
                                 @Override
-                                public void f(d0_2 timeline, Object manifest, int reason) {
+                                public void onTimelineChanged(Timeline timeline, int reason) {
 
                                 }
 
                                 @Override
-                                public void i() {
+                                public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
 
                                 }
                             });
@@ -207,22 +219,22 @@ public class SoundPlayer {
                         }
 
                         // This is the MediaSource representing the media to be played.
-                        lc.d_2 dataSpec = new lc.d_2(uri);
-                        lc.f_2 dataSource = new lc.f_2();
-                        dataSource.a(dataSpec);
+                        DataSpec dataSpec = new DataSpec(uri);
+                        FileDataSource dataSource = new FileDataSource();
+                        dataSource.open(dataSpec);
                         // The factory hands out this one dataSource instance rather than a new one
                         // per request.
-                        lc.c_2.a_2 dataSourceFactory = new lc.c_2.a_2() {
+                        DataSource.Factory dataSourceFactory = new DataSource.Factory() {
                             @Override
-                            public lc.c_2 a() {
+                            public DataSource createDataSource() {
                                 return dataSource;
                             }
                         };
 
-                        lb.c_2 extractorsFactory = new lb.c_2();
-                        zb.f_2 mediaSource = new zb.f_2(dataSource.b(), dataSourceFactory, extractorsFactory, null, null);
+                        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+                        MediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(dataSource.getUri()));
                         // Prepare the player with the source.
-                        exoPlayer.D(mediaSource);
+                        exoPlayer.prepare(mediaSource);
 
                         handler = new Handler();
 
@@ -232,7 +244,7 @@ public class SoundPlayer {
                             @Override
                             public void run() {
                                 if (exoPlayer != null) {
-                                    exoPlayer.f(true);
+                                    exoPlayer.setPlayWhenReady(true);
                                 }
 
                                 if (listeners != null && listeners.preparedListener != null) {
@@ -245,7 +257,7 @@ public class SoundPlayer {
 
                         // Taken from the player itself, without the 1000 ms floor used on API 23
                         // and later.
-                        duration = exoPlayer.l();
+                        duration = exoPlayer.getDuration();
 
                     } catch (Exception e) {
                         // Any exception is reported as an error for this id; duration keeps
@@ -391,7 +403,7 @@ public class SoundPlayer {
         }
 
         if (exoPlayer != null) {
-            exoPlayer.a();
+            exoPlayer.release();
             exoPlayer = null;
         }
 

@@ -43,7 +43,7 @@ public class SpeechRecognizerHelper implements RecognitionListener {
         FirebaseCrashlytics.getInstance().setCustomKey("sdfjifrekuvhbrke", "call open speech");
 
         if (wordsToMask == null) {
-            wordsToMask = CommonUtils.getMaskWords(context);
+            wordsToMask = AppUtils.getMaskWords(context);
         }
 
 

@@ -2,17 +2,18 @@ package app.util;
 
 import android.app.Activity;
 
+import com.google.android.gms.tasks.OnSuccessListener;
 /**
  * First step after the upload. It records step 1 and fetches the download URL only while step 3 is
  * unset. Nothing is done if the activity is finishing.
  */
-public class StorageUploadListener implements pe.h_2<com.google.firebase.storage.f_2.b_2> {
+public class StorageUploadListener implements OnSuccessListener<com.google.firebase.storage.UploadTask.TaskSnapshot> {
   public final Activity activity;
-  public final xk.i_2 storageRef;
+  public final com.google.firebase.storage.StorageReference storageRef;
   public final String userId;
-  public final ah.u_2 user;
+  public final com.google.firebase.auth.FirebaseUser user;
 
-  public StorageUploadListener(Activity activity, String userId, xk.i_2 ref, ah.u_2 user) {
+  public StorageUploadListener(Activity activity, String userId, com.google.firebase.storage.StorageReference ref, com.google.firebase.auth.FirebaseUser user) {
     this.activity = activity;
     this.userId = userId;
     this.storageRef = ref;
@@ -20,12 +21,12 @@ public class StorageUploadListener implements pe.h_2<com.google.firebase.storage
   }
 
   @Override
-  public void c(com.google.firebase.storage.f_2.b_2 snapshot) {
+  public void onSuccess(com.google.firebase.storage.UploadTask.TaskSnapshot snapshot) {
     if (!activity.isFinishing()) {
-      AppPreferences.setProfileImagesUploaded(activity, userId, 1, true);
+      AppPreferences.setProfileImageUploaded(activity, userId, 1, true);
 
-      if (!AppPreferences.isProfileImagesUploaded(activity, userId, 3))
-        storageRef.j().j(new DownloadUrlListener(this));
+      if (!AppPreferences.isProfileImageUploaded(activity, userId, 3))
+        storageRef.getDownloadUrl().addOnSuccessListener(new DownloadUrlListener(this));
     }
   }
 }

@@ -12,11 +12,11 @@ public class TrueTimeSyncTask extends AsyncTask<Context, Void, Void> {
     public Void doInBackground(Context... callerContext) {
         try {
             if (callerContext != null && callerContext.length > 0) {
-                com.instacart.library.truetime.b_2.c()
-                        .m("time.google.com")
-                        .l(false)
-                        .k(31428)
-                        .e();
+                com.instacart.library.truetime.TrueTime.build()
+                        .withNtpHost("time.google.com")
+                        .withLoggingEnabled(false)
+                        .withConnectionTimeout(31428)
+                        .initialize();
             }
         } catch (Exception ignored) {}
 

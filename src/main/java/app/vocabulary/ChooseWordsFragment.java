@@ -16,14 +16,14 @@ import com.norvotix.widgets.imageView.ImageViewer;
 import com.norvotix.widgets.textview.TextViewCustom;
 import com.google.firebase.perf.metrics.Trace;
 
-import app.resources.DrawableLoader;
+import compat.DrawableLoader;
 
 import app.base.BaseQuizFragment;
 import app.util.AppUtils;
 import app.util.ClickBinder;
 import app.util.GameSessionManager;
 
-import app.tracing.PerformanceTracer;
+import app.perf.PerformanceTracer;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -82,9 +82,9 @@ public class ChooseWordsFragment extends BaseQuizFragment {
             // Mode 11 never draws randomIndex, so on a fresh start the field stays 0 and the
             // correct word is always on the first button.
             if (gameMode == 11)
-                wrongWords = new WordListLoader(getContext(), gameId, stage, lessonId).loadWrongWordsFromList(GameSessionManager.getInstance(context).getWords(gameId, 1));
+                wrongWords = new WordListLoader(getContext(), gameId, stage, lessonId).loadByIds(GameSessionManager.getInstance(context).getWords(gameId, 1));
             else {
-                wrongWords = new WordListLoader(getContext(), gameId, stage, lessonId).loadWrongWords(gameType, subtopicId, levelId, gameMode, subtopicTitle, current.getWordId(), current.getGroupId(), current.getSubgroupId(), 1);
+                wrongWords = new WordListLoader(getContext(), gameId, stage, lessonId).loadWrongWords(current.getGroupId(), current.getSubgroupId(), current.getWordId(), 1);
                 randomIndex = new Random().nextInt(2);
             }
         }
@@ -159,7 +159,7 @@ public class ChooseWordsFragment extends BaseQuizFragment {
             final int hintIndex = gameId == 2 ? 208 : 302;
 
             new ClickBinder(btnHint, true)
-                    .setOnClick(new ClickBinder.ClickCallback() {
+                    .bind(new ClickBinder.ClickCallback() {
                         @Override
                         public boolean onClick(View v) {
                             if (clickable) {
@@ -200,7 +200,7 @@ public class ChooseWordsFragment extends BaseQuizFragment {
      */
     public final void setupChoiceButton(LinearLayout button, TextViewCustom textView, boolean correct) {
         new ClickBinder(button, true)
-                .setOnClick(new ClickBinder.ClickCallback() {
+                .bind(new ClickBinder.ClickCallback() {
                     @Override
                     public boolean onClick(View v) {
                         if (clickable) {

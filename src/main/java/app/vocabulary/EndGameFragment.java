@@ -31,15 +31,15 @@ import com.google.firebase.perf.metrics.Trace;
 import java.util.ArrayList;
 
 import app.adapter.AnswerAdapter;
-import app.anim.FadeAnimator;
+import app.animation.FadeAnimator;
 import app.anim.ItemAnimator;
 import app.anim.SlideAnimation;
 import app.base.BaseQuizFragment;
-import app.compat.DrawableLoader;
+import compat.DrawableLoader;
 import app.model.AnswerItem;
 import app.model.AnswerListHolder;
 import app.model.CompletedGame;
-import app.model.GameEvent;
+import app.events.GameEvent;
 import app.model.GameResultSessionHolder;
 import app.model.QuestionRecord;
 import app.model.WordItem;
@@ -116,8 +116,8 @@ public class EndGameFragment extends BaseQuizFragment {
     public final ArrayList<AnswerItem> buildAnswerLists() {
         correctWords.clear();
         wrongWords.clear();
-        int language = AppUtils.getLanguageId(context);
-        int translationLang = AppUtils.getTranslationId(context);
+        int language = AppUtils.getCurrentCourseId(context);
+        int translationLang = AppUtils.getNativeLanguageId(context);
         ArrayList<AnswerItem> allAnswers = new ArrayList<>();
 
         for (WordItem word : gameWords) {
@@ -239,7 +239,7 @@ public class EndGameFragment extends BaseQuizFragment {
                             // matching id is marked, so that buildAnswerLists moves it to the
                             // other list. The counts are then recomputed from the rebuilt list
                             // sizes.
-                            AppUtils.saveAnswerState(context, AppUtils.getLanguageId(context), gameIndex, word.getId(), showCorrect);
+                            AppUtils.saveAnswerState(context, AppUtils.getCurrentCourseId(context), gameIndex, word.getId(), showCorrect);
 
                             for (int j = 0; j < gameWords.size(); j++) {
                                 if (gameWords.get(j).getId() == word.getId()) {
@@ -285,7 +285,7 @@ public class EndGameFragment extends BaseQuizFragment {
             return;
         }
 
-        ProgressTask.ProgressStats stats = new ProgressTask(context, AppUtils.getLanguageId(context)).new ProgressStats();
+        ProgressTask.ProgressStats stats = new ProgressTask(context, AppUtils.getCurrentCourseId(context)).new ProgressStats();
         float[] resPositions = stats.calculate(gameIndex, topicId, levelId, subtopicTitle);
 
         new StringBuilder().append(subtopicProgress).append(" ").append(resPositions[1]).append(" ").append(resPositions[2]).append(" ").append(resPositions[1] + resPositions[2]);
@@ -580,7 +580,7 @@ public class EndGameFragment extends BaseQuizFragment {
 
     @Override
     public void onViewCreated(final View root, Bundle savedInstanceState) {
-        Trace trace = PerformanceTracer.start("EndGameFragment");
+        Trace trace = PerformanceTracer.startTrace("EndGameFragment");
         super.onViewCreated(root, savedInstanceState);
 
         this.rootView = root;
@@ -664,7 +664,7 @@ public class EndGameFragment extends BaseQuizFragment {
         // never repeats them.
         if (savedInstanceState == null) {
             if (flowerCount > 0 || beeCount > 0) {
-                new BeeRewardDisplay().show(context, gameIndex, flowerCount, beeCount);
+                new BeeRewardDisplay().addFlowers(context, gameIndex, flowerCount, beeCount);
 
                 if (context instanceof BaseSignInActivity) {
                     ((BaseSignInActivity) context).logVirtualCurrencyEarned(flowerCount);
@@ -791,7 +791,7 @@ public class EndGameFragment extends BaseQuizFragment {
                     // The small bee animation resumes at the frame the full-screen one had
                     // reached.
                     beeEmo.setProgress(fullScreenAnim.getProgress());
-                    beeEmo.s();
+                    beeEmo.playAnimation();
                     parentLayout.removeView(fullScreenAnim);
 
                     circleStar.setAnimated(false);

@@ -17,9 +17,9 @@ import app.base.BaseQuizFragment;
 import app.progress3.BeeRewardDisplay;
 import app.util.ClickBinder;
 
-import app.tracing.PerformanceTracer;
+import app.perf.PerformanceTracer;
 
-import app.model.GameEvent;
+import app.events.GameEvent;
 
 import app.animation.FadeAnimator;
 
@@ -65,21 +65,21 @@ public class FavoriteEndGameFragment extends BaseQuizFragment {
             new FadeAnimator().fadeIn(questionTxt, 250L, 750L);
             new FadeAnimator().fadeIn(buttonsContainer, 250L, 1000L);
 
-            if (bees > 0) new BeeRewardDisplay().show(getHostContext(), gameId, 0, bees);
+            if (bees > 0) new BeeRewardDisplay().addFlowers(getHostContext(), gameId, 0, bees);
         }
 
         new ClickBinder(backBtn, true)
-                .setOnClick(new ClickBinder.ClickCallback() {
+                .bind(new ClickBinder.ClickCallback() {
                     @Override
                     public boolean onClick(View v) {
                         // Posts the same event as the back key in onResume; change both together.
-                        EventBus.getDefault().l(new GameEvent(gameId, gameType, 1));
+                        EventBus.getDefault().post(new GameEvent(gameId, gameType, 1));
                         return false;
                     }
                 });
 
         new ClickBinder(learnBtn, true)
-                .setOnClick(new ClickBinder.ClickCallback() {
+                .bind(new ClickBinder.ClickCallback() {
                     @Override
                     public boolean onClick(View v) {
                         ((wpActivity) activityRef.get()).resetGame();
@@ -107,7 +107,7 @@ public class FavoriteEndGameFragment extends BaseQuizFragment {
                     if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                         // Back on key release posts the same event as the back button, and
                         // consumes the key.
-                        EventBus.getDefault().l(new GameEvent(gameId, gameType, 1));
+                        EventBus.getDefault().post(new GameEvent(gameId, gameType, 1));
                         return true;
                     }
                     return false;

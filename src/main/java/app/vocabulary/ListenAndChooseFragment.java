@@ -26,10 +26,10 @@ import app.util.AppUtils;
 import app.util.ClickBinder;
 import app.util.GameSessionManager;
 
-import a1.a_2;
-import gk.c_2;
-import app.game.WrongWordItem;
-import app.game.WrongWordList;
+import androidx.core.content.ContextCompat;
+import com.google.firebase.perf.FirebasePerformance;
+import app.model.WrongWordItem;
+import app.model.WrongWordList;
 import app.data.WordListLoader;
 
 /**
@@ -103,7 +103,7 @@ public class ListenAndChooseFragment extends BaseQuizFragment {
                     }
 
                     final int position = i;
-                    new ClickBinder(word_image, true).setListener(clicked -> {
+                    new ClickBinder(word_image, true).bind(clicked -> {
                         // Checked at tap time, so taps after a correct answer or a hint do
                         // nothing.
                         if (clickable) {
@@ -305,31 +305,31 @@ public class ListenAndChooseFragment extends BaseQuizFragment {
     @Override
     public void onViewCreated(@NonNull View itemView, Bundle savedInstanceState) {
         // The trace covers setup through initView and is stopped at the end of this method.
-        Trace trace = c_2.f("ListenAndChooseFragment");
+        Trace trace = FirebasePerformance.startTrace("ListenAndChooseFragment");
         super.onViewCreated(itemView, savedInstanceState);
         // Must run before the listeners and loaders below, which all use _this.
         _this = resolveContext();
 
         ImageView normal_sound = itemView.findViewById(R.id.normal_sound_btn);
-        normal_sound.setBackground(a_2.f(_this, R.drawable.ic_sound_normal));
+        normal_sound.setBackground(ContextCompat.getDrawable(_this, R.drawable.ic_sound_normal));
 
         ImageView slow_sound = itemView.findViewById(R.id.slow_sound_btn);
-        slow_sound.setBackground(a_2.f(_this, R.drawable.tlm_mini2_slow_button));
+        slow_sound.setBackground(ContextCompat.getDrawable(_this, R.drawable.tlm_mini2_slow_button));
 
         ImageView hint_sound = itemView.findViewById(R.id.hint_btn);
-        hint_sound.setBackground(a_2.f(_this, getHintIcon(1)));
+        hint_sound.setBackground(ContextCompat.getDrawable(_this, getHintIcon(1)));
 
-        new ClickBinder(normal_sound, true).setListener(view -> {
+        new ClickBinder(normal_sound, true).bind(view -> {
             activityRef.get().playSound(contentType, current.getAudioId(), false, 0L);
             return false;
         });
 
-        new ClickBinder(slow_sound, true).setListener(view -> {
+        new ClickBinder(slow_sound, true).bind(view -> {
             activityRef.get().playSound(contentType, current.getAudioId(), true, 0L);
             return false;
         });
 
-        new ClickBinder(hint_sound, true).setListener(view -> {
+        new ClickBinder(hint_sound, true).bind(view -> {
             if (clickable) {
                 // In game type 11 the hint is always available but scores the word as 0. Otherwise
                 // it needs feature 214 and scores 2, unless a wrong pick has already made the
@@ -370,7 +370,7 @@ public class ListenAndChooseFragment extends BaseQuizFragment {
                 // three of them are used.
                 wrongWords = new WordListLoader(getContext(), contentType, sourceLanguageId, targetLanguageId).loadByIds(GameSessionManager.getInstance(_this).getWeakWordIds(contentType, 10));
             } else {
-                wrongWords = new WordListLoader(getContext(), contentType, sourceLanguageId, targetLanguageId).loadWords(topicId, levelId, lessonId, gameType, sessionMode, current.getId(), current.getCategoryId(), current.getSubcategoryId(), 10);
+                wrongWords = new WordListLoader(getContext(), contentType, sourceLanguageId, targetLanguageId).loadWrongWords(current.getCategoryId(), current.getSubcategoryId(), current.getId(), 10);
             }
 
             ArrayList<WrongWordItem> filtered = new ArrayList<>();

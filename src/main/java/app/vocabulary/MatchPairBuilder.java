@@ -13,7 +13,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.Random;
 
-import app.game.MatchItem;
+import app.model.MatchItem;
 
 /**
  * Builds the two columns of a matching game. Entries are Note positions, and -1 in firstCopy or
@@ -74,7 +74,7 @@ public class MatchPairBuilder extends QuizBase {
             firstIdsPool.add(firstIndex);
             // Column 1 items carry the first text and column 2 items the second text. k is the
             // slot index after shuffling.
-            allToUpdate.add(new MatchItem(1, findItem(list, firstIndex).getFirstText(), k, false));
+            allToUpdate.add(new MatchItem(1, findItem(list, firstIndex).getTitle(), k, false));
             k++;
         }
 
@@ -96,7 +96,7 @@ public class MatchPairBuilder extends QuizBase {
         k = 0;
         for (Integer secondIndex : tempSecondSet) {
             secondIdsPool.add(secondIndex);
-            allToUpdate.add(new MatchItem(2, findItem(list, secondIndex).getSecondText(), k, false));
+            allToUpdate.add(new MatchItem(2, findItem(list, secondIndex).getBody(), k, false));
             k++;
         }
 
@@ -170,7 +170,7 @@ public class MatchPairBuilder extends QuizBase {
             }
 
             firstCopy.set(row, position);
-            updatedItems.add(new MatchItem(1, findItem(list, position).getFirstText(), row, true));
+            updatedItems.add(new MatchItem(1, findItem(list, position).getTitle(), row, true));
             // remove receives an Integer here, so it removes that value, not the entry at index i.
             firstPool.remove(firstPool.get(i));
             break;
@@ -187,7 +187,7 @@ public class MatchPairBuilder extends QuizBase {
             }
 
             secondCopy.set(fis, secondId);
-            updatedItems.add(new MatchItem(2, findItem(list, secondId).getSecondText(), fis, true));
+            updatedItems.add(new MatchItem(2, findItem(list, secondId).getBody(), fis, true));
             Iterator<Integer> itr = secondPool.iterator();
             while (itr.hasNext()) {
                 Integer current = itr.next();
@@ -305,7 +305,7 @@ public class MatchPairBuilder extends QuizBase {
 
                     firstCopy.set(firstIndex, id);
                     firstIdsUsed.add(id);
-                    updatedItems.add(new MatchItem(1, findItem(firstGroup, id).getFirstText(), firstIndex, true));
+                    updatedItems.add(new MatchItem(1, findItem(firstGroup, id).getTitle(), firstIndex, true));
                     // Removes by value, since the argument is an Integer.
                     firstPool.remove(firstPool.get(i));
 
@@ -324,7 +324,7 @@ public class MatchPairBuilder extends QuizBase {
 
                     firstCopy.set(firstIndex, id);
                     firstIdsUsed.add(id);
-                    updatedItems.add(new MatchItem(1, findItem(firstGroup, id).getFirstText(), firstIndex, true));
+                    updatedItems.add(new MatchItem(1, findItem(firstGroup, id).getTitle(), firstIndex, true));
                     // Removes by value, since the argument is an Integer.
                     firstPool.remove(firstPool.get(i));
 
@@ -349,7 +349,7 @@ public class MatchPairBuilder extends QuizBase {
 
                     secondCopy.set(secondIndex, cand);
                     secondIdsUsed.add(cand);
-                    updatedItems.add(new MatchItem(2, findItem(firstGroup, cand).getSecondText(), secondIndex, true));
+                    updatedItems.add(new MatchItem(2, findItem(firstGroup, cand).getBody(), secondIndex, true));
 
                     // remove from pool if present
                     Iterator<Integer> itr = secondPool.iterator();
@@ -371,7 +371,7 @@ public class MatchPairBuilder extends QuizBase {
 
                     secondCopy.set(secondIndex, fallback);
                     secondIdsUsed.add(fallback);
-                    updatedItems.add(new MatchItem(2, findItem(firstGroup, fallback).getSecondText(), secondIndex, true));
+                    updatedItems.add(new MatchItem(2, findItem(firstGroup, fallback).getBody(), secondIndex, true));
 
                     secondPool.remove(secondPool.get(0));
                 }
@@ -386,7 +386,7 @@ public class MatchPairBuilder extends QuizBase {
 
                     secondCopy.set(secondIndex, cand);
                     secondIdsUsed.add(cand);
-                    updatedItems.add(new MatchItem(2, findItem(firstGroup, cand).getSecondText(), secondIndex, true));
+                    updatedItems.add(new MatchItem(2, findItem(firstGroup, cand).getBody(), secondIndex, true));
 
                     // remove from pool if present
                     Iterator<Integer> itr = secondPool.iterator();
@@ -408,7 +408,7 @@ public class MatchPairBuilder extends QuizBase {
 
                     secondCopy.set(secondIndex, fallback);
                     secondIdsUsed.add(fallback);
-                    updatedItems.add(new MatchItem(2, findItem(firstGroup, fallback).getSecondText(), secondIndex, true));
+                    updatedItems.add(new MatchItem(2, findItem(firstGroup, fallback).getBody(), secondIndex, true));
 
                     secondPool.remove(secondPool.get(0));
                 }
@@ -482,7 +482,7 @@ public class MatchPairBuilder extends QuizBase {
 
         // The first two items go to the first pools, the rest to the second pools
         for (Note wordItem : list1) {
-            words.add(wordItem.getFirstText() + "_" + wordItem.getSecondText());
+            words.add(wordItem.getTitle() + "_" + wordItem.getBody());
 
             int position = wordItem.getPosition();
             if (k < 2) {
@@ -515,7 +515,7 @@ public class MatchPairBuilder extends QuizBase {
         Note item2 = findItem(listMatchEntry, listIndex2);
 
         if (item1 != null && item2 != null) {
-            return matchWord(item1.getFirstText(), item2.getSecondText(), removeRight);
+            return matchWord(item1.getTitle(), item2.getBody(), removeRight);
         } else {
             return false;
         }

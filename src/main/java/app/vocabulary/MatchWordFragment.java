@@ -25,11 +25,11 @@ import app.progress2.Note;
 import com.norvotix.turkish.R;
 import com.norvotix.utils.RemoteConfigHelper;
 
-import tracing.PerformanceTracer;
+import app.perf.PerformanceTracer;
 import media.MediaAssets;
-import graphics.DrawableLoader;
-import match.AllWordsHolder;
-import match.MatchItem;
+import compat.DrawableLoader;
+import app.model.AllWordsHolder;
+import app.model.MatchItem;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.ClickBinder;
@@ -154,7 +154,7 @@ public class MatchWordFragment extends BaseQuizFragment {
         padding = getResources().getDimensionPixelSize(R.dimen.padding_small);
         matchHelper = new MatchPairBuilder(context);
         timingOffsets = new RemoteConfigHelper().getGameDelays(context);
-        languageId = AppUtils.getLanguageId(getHostActivity());
+        languageId = AppUtils.getCurrentCourseId(getHostActivity());
         matchedBg = R.drawable.rectangle_background_true;
 
         // Backgrounds depend on the layout orientation
@@ -180,7 +180,7 @@ public class MatchWordFragment extends BaseQuizFragment {
 
         // Any visible selection is cleared before the helper's match becomes the selection. The
         // match is resolved only when tryUseHint accepts.
-        new ClickBinder(view.findViewById(R.id.hint_btn), true).setCallback(new ClickBinder.ClickCallback() {
+        new ClickBinder(view.findViewById(R.id.hint_btn), true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
                 if (topSelected != -1 || bottomSelected != -1) {
@@ -606,7 +606,7 @@ public class MatchWordFragment extends BaseQuizFragment {
         recordAnswer(gameData, topicId, topInUse.get(rowIdx), isHint ? 2 : 1);
         playSound(MediaAssets.MATCH_GAME, 1);
         notifyMatchStarted();
-        activityRef.get().onPairMatched(gameMode, cardHeight, true);
+        activityRef.get().advanceProgress(gameId, circleGameId, true);
         rowView.setOnTouchListener(null);
         // Marking both slots -1 and dropping their touch listeners right away means autoMatchPair,
         // the hint search and the touch handlers skip this pair. The views stay on screen until

@@ -47,10 +47,10 @@ import dialogs.MessageDialog;
 import app.events.ReloadEvent;
 import app.progress3.GameListLoader;
 import media.MediaAssets;
-import model.GameEvent;
-import model.ItemEvent;
-import model.QuestionRecord;
-import model.WordItem;
+import app.events.GameEvent;
+import app.events.ItemEvent;
+import app.model.QuestionRecord;
+import app.model.WordItem;
 import popup.PopupMenuFragment;
 import app.progress2.Settings2;
 import speech.IpaCandidate;
@@ -286,7 +286,7 @@ public class VocabularyItemFragment extends Fragment implements
      */
     public final ArrayList<IpaCandidate> findIpaCandidates(String userText) {
         ArrayList<IpaCandidate> ipaCandidate = new ArrayList<>();
-        LanguageDatabase db = LanguageDatabase.getInstance(m());
+        LanguageDatabase db = LanguageDatabase.getInstance(getActivity());
         String query;
         Cursor cursor;
         for (int i = 0; i < userText.length(); i++) {
@@ -361,19 +361,19 @@ public class VocabularyItemFragment extends Fragment implements
         View optionsButton = view.findViewById(R.id.optionsBtn);
         // In hands-free mode the options button is hidden and gets no handler.
         if (!handsFreeEnabled) {
-            new ClickBinder(optionsButton, true).setCallback(new ClickBinder.ClickCallback() {
+            new ClickBinder(optionsButton, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View view) {
                     EventBus.getDefault().post(new ItemEvent(5, MediaAssets.current, 1));
                     EventBus.getDefault().post(new ItemEvent(1, true));
-                    FragmentTransaction fragmentTransaction = ((AbstractActivity) context).getSupportFragmentManager().j();
+                    FragmentTransaction fragmentTransaction = ((AbstractActivity) context).getSupportFragmentManager().beginTransaction();
                     PopupMenuFragment popupFragment = new PopupMenuFragment();
                     Bundle bundle = new Bundle();
                     bundle.putInt("AppID", appId);
                     bundle.putBoolean("isKnow", wordDescription.isKnown());
                     bundle.putInt("GameType", gameType);
                     popupFragment.setArguments(bundle);
-                    fragmentTransaction.s(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
+                    fragmentTransaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
                     fragmentTransaction.q(R.id.popup_menu_container, popupFragment).j();
 
                     popupFragment.setMenuListener(new PopupMenuFragment.MenuListener() {
@@ -395,7 +395,7 @@ public class VocabularyItemFragment extends Fragment implements
                                 int itemDBID = wordDescription.getId();
                                 boolean prev = wordDescription.isKnown();
                                 wordDescription.setKnown(!prev);
-                                if (AppUtils.setItemKnown(context, AppUtils.getLanguageId(context), appId, itemDBID, !prev))
+                                if (AppUtils.setItemKnown(context, AppUtils.getCurrentCourseId(context), appId, itemDBID, !prev))
                                     EventBus.getDefault().post(new ItemEvent(7, wordDescription.getId()));
                                 EventBus.getDefault().post(new ReloadEvent(appId, 102, wordDescription.getId()));
                                 EventBus.getDefault().post(new ItemEvent(5, MediaAssets.current, 1));
@@ -548,7 +548,7 @@ public class VocabularyItemFragment extends Fragment implements
                     slowSoundButton.setBackground(DrawableLoader.getDrawable(context, 2131232284));
                     micButton.setBackground(DrawableLoader.getDrawable(context, 2131231956));
 
-                    new ClickBinder(normalSoundButton, true).setCallback(new ClickBinder.ClickCallback() {
+                    new ClickBinder(normalSoundButton, true).bind(new ClickBinder.ClickCallback() {
                         @Override
                         public boolean onClick(View view) {
                             EventBus.getDefault().post(new ItemEvent(2, false));
@@ -557,7 +557,7 @@ public class VocabularyItemFragment extends Fragment implements
                     });
 
                     //set slow sound click listener
-                    new ClickBinder(slowSoundButton, true).setCallback(new ClickBinder.ClickCallback() {
+                    new ClickBinder(slowSoundButton, true).bind(new ClickBinder.ClickCallback() {
                         @Override
                         public boolean onClick(View view) {
                             EventBus.getDefault().post(new ItemEvent(2, true));
@@ -567,9 +567,9 @@ public class VocabularyItemFragment extends Fragment implements
 
                     // Without speech support for the learned language, the mic is hidden but keeps
                     // its space.
-                    if ((new DeviceChecker().forLanguage(AppUtils.getLanguageId(context))).isSpeechSupported()) {
+                    if ((new DeviceChecker().forLanguage(AppUtils.getCurrentCourseId(context))).isSpeechSupported()) {
                         //set mic button
-                        new ClickBinder(micButton, true).setCallback(new ClickBinder.ClickCallback() {
+                        new ClickBinder(micButton, true).bind(new ClickBinder.ClickCallback() {
                             @Override
                             public boolean onClick(View v) {
                                 if (DrawableLoader.checkPermission(context, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
@@ -826,7 +826,7 @@ public class VocabularyItemFragment extends Fragment implements
             }
         }
 
-        ImageView img = new ImageView(m());
+        ImageView img = new ImageView(getActivity());
         img.setBackground(getResources().getDrawable(R.drawable.backgrount_span_text));
         int[] location = new int[2];
         view.getLocationOnScreen(location);
@@ -998,11 +998,11 @@ public class VocabularyItemFragment extends Fragment implements
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        context = m();
+        context = getActivity();
         rootView = view;
         wordListener = (wpActivity) context;
         if (wordListener != null) {
-            settings = AppPreferences.getSettingsWithDefaults(context);
+            settings = AppPreferences.getSettings(context);
             imageViewer = view.findViewById(R.id.imageView);
             phonemeContainer = view.findViewById(R.id.phoneme_container);
             phonemeContainer.setVisibility(View.INVISIBLE);
@@ -1033,7 +1033,7 @@ public class VocabularyItemFragment extends Fragment implements
                 if (getArguments() != null) {
                     WordItem item = (WordItem) getArguments().getSerializable("WPDescription");
                     if (item != null) {
-                        wordDescription = new GameListLoader(context, gameType, AppUtils.getLanguageId(context), AppUtils.getNativeLanguageId(context), settings).loadWord(item.getWordId(), item.getGroupId());
+                        wordDescription = new GameListLoader(context, gameType, AppUtils.getCurrentCourseId(context), AppUtils.getNativeLanguageId(context), settings).loadWord(item.getWordId(), item.getGroupId());
                         wordIndex = getArguments().getInt("index");
                         // When the argument is absent, gameType defaults to 8 and hands-free to
                         // false.
@@ -1048,7 +1048,7 @@ public class VocabularyItemFragment extends Fragment implements
             speechRecognizer = new SpeechRecognizerHelper();
             // Only the single best transcript reaches onResult.
             speechRecognizer.setMaxResults(1);
-            String languageCode = (new DeviceChecker().forLanguage(AppUtils.getLanguageId(getContext()))).getSpeechLocale();
+            String languageCode = (new DeviceChecker().forLanguage(AppUtils.getCurrentCourseId(getContext()))).getSpeechLocale();
             speechRecognizer.setLanguage(languageCode);
             speechRecognizer.setCallback(this);
             // Runs last because it needs settings, wordDescription, phonemeMode and the recognizer

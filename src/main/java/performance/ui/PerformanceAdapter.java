@@ -28,7 +28,7 @@ import app.progress3.ProgressColorHelper;
 import app.progress3.ProgressTask;
 import app.progress3.StreakRepository;
 import app.tabs.TabsHelper;
-import app.util.AnalyticsTracker;
+import helpers.SupportHelper;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.ClickBinder;
@@ -65,7 +65,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public DailyGoalFragment dailyGoalFragment;
     public ArrayList<Module> items;
     public LayoutInflater inflater;
-    public AnalyticsTracker analytics;
+    public SupportHelper analytics;
     public int firstDayOfWeek;
 
     public PerformanceAdapter(Context context, FragmentManager fragmentManager, final ArrayList<Module> items) {
@@ -73,7 +73,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.fragmentManager = fragmentManager;
         this.items = items;
         inflater = LayoutInflater.from(context);
-        analytics = new AnalyticsTracker(context);
+        analytics = new SupportHelper(context);
         firstDayOfWeek = AppUtils.getFirstDayOfWeek(context);
     }
 
@@ -101,7 +101,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void release() {
         if (fragmentManager != null && dailyGoalFragment != null) {
             try {
-                fragmentManager.j().p(dailyGoalFragment).j();
+                fragmentManager.beginTransaction().p(dailyGoalFragment).j();
             } catch (Exception ignore) {
 
             }
@@ -190,7 +190,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                             new ClickBinder(itemHolder.getWordsInfoButton(), true).bind(new ClickBinder.ClickCallback() {
                                                 @Override
                                                 public boolean onClick(View view) {
-                                                    EventBus.getDefault().l(new Step(13, 1));
+                                                    EventBus.getDefault().post(new Step(13, 1));
                                                     return false;
                                                 }
                                             });
@@ -211,7 +211,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                             new ClickBinder(itemHolder.getPhrasesInfoButton(), true).bind(new ClickBinder.ClickCallback() {
                                                 @Override
                                                 public boolean onClick(View view) {
-                                                    EventBus.getDefault().l(new Step(13, 2));
+                                                    EventBus.getDefault().post(new Step(13, 2));
                                                     return false;
                                                 }
                                             });
@@ -233,7 +233,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             new ClickBinder(itemHolder.getActiveWordsButton(), true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View view) {
-                    getAnalytics(PerformanceAdapter.this).trackHelpArticle(getContext(PerformanceAdapter.this), 360033235174L);
+                    getAnalytics(PerformanceAdapter.this).openArticle(getContext(PerformanceAdapter.this), 360033235174L);
                     return false;
                 }
             });
@@ -248,7 +248,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         return adapter.context;
     }
 
-    public static AnalyticsTracker getAnalytics(PerformanceAdapter adapter) {
+    public static SupportHelper getAnalytics(PerformanceAdapter adapter) {
         return adapter.analytics;
     }
 
@@ -269,7 +269,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             new ClickBinder(itemHolder.getFlowersInfoButton(), true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View view) {
-                    getAnalytics(PerformanceAdapter.this).trackHelpArticle(getContext(PerformanceAdapter.this), 360023898913L);
+                    getAnalytics(PerformanceAdapter.this).openArticle(getContext(PerformanceAdapter.this), 360023898913L);
                     return false;
                 }
             });
@@ -279,7 +279,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             new ClickBinder(itemHolder.getHintsInfoButton(), true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View view) {
-                    getAnalytics(PerformanceAdapter.this).trackHelpArticle(getContext(PerformanceAdapter.this), 360023721514L);
+                    getAnalytics(PerformanceAdapter.this).openArticle(getContext(PerformanceAdapter.this), 360023721514L);
                     return false;
                 }
             });
@@ -289,7 +289,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             new ClickBinder(itemHolder.getLessonsInfoButton(), true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View view) {
-                    getAnalytics(PerformanceAdapter.this).trackHelpArticle(getContext(PerformanceAdapter.this), 360023721474L);
+                    getAnalytics(PerformanceAdapter.this).openArticle(getContext(PerformanceAdapter.this), 360023721474L);
                     return false;
                 }
             });
@@ -298,7 +298,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         new ClickBinder(itemHolder.getPerformanceHelpButton(), true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
-                EventBus.getDefault().l(new Step(3, 1));
+                EventBus.getDefault().post(new Step(3, 1));
                 return false;
             }
         });
@@ -354,7 +354,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 if (item.getSegments().size() > wIndex) {
                     int[] words = new ProgressTask(context, firstDayOfWeek).countLearnedDays(2);
 
-                    item.getSegments().get(wIndex).setValue(helper.getProgressValues(context, firstDayOfWeek, 2)[0]);
+                    item.getSegments().get(wIndex).setValue(helper.getProgressValue(context, firstDayOfWeek, 2));
                     item.getSegments().get(wIndex).setLearned(words[0]);
                     item.getSegments().get(wIndex).setTotal(words[1]);
                 }
@@ -362,7 +362,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 if (item.getSegments().size() > pIndex) {
                     int[] phrases = new ProgressTask(context, firstDayOfWeek).countLearnedDays(3);
 
-                    item.getSegments().get(pIndex).setValue(helper.getProgressValues(context, firstDayOfWeek, 3)[0]);
+                    item.getSegments().get(pIndex).setValue(helper.getProgressValue(context, firstDayOfWeek, 3));
                     item.getSegments().get(pIndex).setLearned(phrases[0]);
                     item.getSegments().get(pIndex).setTotal(phrases[1]);
                 }
@@ -384,7 +384,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             new ClickBinder(itemHolder.getInfoButton(), true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View view) {
-                    getAnalytics(PerformanceAdapter.this).trackHelpArticle(getContext(PerformanceAdapter.this), 360037769654L);
+                    getAnalytics(PerformanceAdapter.this).openArticle(getContext(PerformanceAdapter.this), 360037769654L);
 
                     return false;
                 }
@@ -529,12 +529,12 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public final void addDailyGoal(RecyclerView.ViewHolder holder) {
         try {
             if (fragmentManager != null) {
-                if (!fragmentManager.r0()) {
+                if (!fragmentManager.isStateSaved()) {
                     // Nothing is added if the holder's view has no dailyGoalFrame.
                     View frameContainer = holder.itemView.findViewById(R.id.dailyGoalFrame);
 
                     if (frameContainer != null) {
-                        FragmentTransaction transaction = fragmentManager.j();
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
                         // Each bind makes a new fragment and overwrites the field, so release()
                         // only reaches the last one added. Any exception while adding is swallowed
@@ -603,21 +603,21 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         }
                     }
 
-                    holder.getPager().f(new ViewPager.OnPageChangeListener() {
+                    holder.getPager().addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                         @Override
                         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                         }
 
                         @Override
-                        public void e(int position) {
+                        public void onPageSelected(int position) {
                             new StringBuilder().append("position: ").append(position);
 
                             holder.getProgressView().setCurrentSelected(position);
                         }
 
                         @Override
-                        public void d(int position) {
+                        public void onPageScrollStateChanged(int position) {
 
                         }
                     });

@@ -143,7 +143,7 @@ public class PhoneticMediaQueries {
      * current language, gives "".
      */
     public String getMediaTranslation(Context context, int mediaId) {
-        int languageId = AppUtils.getLanguageId(context);
+        int languageId = AppUtils.getCurrentCourseId(context);
         int wordsLanguageId = AppUtils.getWordsLanguageId(context);
         String query = "Select InfoN4 from Media where LanguageID = " + languageId + " and MediaID = " + mediaId;
         Cursor cursor = DatabaseManager.getInstance(context).query(query);
@@ -185,7 +185,7 @@ public class PhoneticMediaQueries {
      * Returns -1 when the media row does not exist for the current language.
      */
     public int getMediaInfoN1(Context context, int mediaId) {
-        int languageId = AppUtils.getLanguageId(context);
+        int languageId = AppUtils.getCurrentCourseId(context);
         String query = "Select InfoN1 from Media where MediaID = " + mediaId + " and LanguageID = " + languageId;
         Cursor cursor = DatabaseManager.getInstance(context).query(query);
         int result = -1;
@@ -246,7 +246,7 @@ public class PhoneticMediaQueries {
         ProgressDatabaseHelper db = UserDataDatabase.getInstance(context);
 
         ArrayList<Integer> added = new ArrayList<>();
-        int langID = AppUtils.getLanguageId(context);
+        int langID = AppUtils.getCurrentCourseId(context);
         // Only type-11 formulas under parentMediaID that have at least one type-14 word in the
         // current language are listed.
         String query = "Select MediaID FROM Media" +
@@ -467,7 +467,7 @@ public class PhoneticMediaQueries {
                 "Select MediaID from Media where ParentMediaID " +
                 "in " +
                 "(" +
-                "Select MediaID from Media where LanguageID = " + AppUtils.getLanguageId(context) + " and TypeID = 5 and InfoN1 = 1" +
+                "Select MediaID from Media where LanguageID = " + AppUtils.getCurrentCourseId(context) + " and TypeID = 5 and InfoN1 = 1" +
                 ")) " +
                 "and MediaID not in (" + excludeId + ")" +
                 " order by random() Limit " + count;
@@ -522,7 +522,7 @@ public class PhoneticMediaQueries {
                 "(" +
                 "Select parentMediaID from Media where MediaID = " + item.getId() +
                 ") " +
-                "and MediaID != " + item.getId() + " and languageID = " + AppUtils.getLanguageId(context) + exclude +
+                "and MediaID != " + item.getId() + " and languageID = " + AppUtils.getCurrentCourseId(context) + exclude +
                 " order by random() " +
                 "Limit " + count;
 
@@ -599,7 +599,7 @@ public class PhoneticMediaQueries {
                 " and (InfoS1 != '" + wordName + "'" +
                 " and ParentMediaID in (Select MediaID from Media" +
                 " where ParentMediaID in (Select MediaID from Media where TypeID = 9" +
-                " and InfoS1 != '" + phoneme + "' and LanguageID = " + AppUtils.getLanguageId(context) + ")" +
+                " and InfoS1 != '" + phoneme + "' and LanguageID = " + AppUtils.getCurrentCourseId(context) + ")" +
                 " and (InfoS1 LIKE '" + spPartBiggest + "%'" +
                 " or InfoS1 LIKE '%" + spPartWithPlus + "%')))" +
                 " order by Random()";
@@ -650,7 +650,7 @@ public class PhoneticMediaQueries {
                 String query_2 = "SELECT MediaID, InfoS1, InfoS2, InfoS3 " +
                         "FROM Media " +
                         "WHERE TypeID = 14 " +
-                        "and LanguageID = " + AppUtils.getLanguageId(context) + " " +
+                        "and LanguageID = " + AppUtils.getCurrentCourseId(context) + " " +
                         "and InfoS1 LIKE '%" + temp + "%' " +
                         "AND InfoS3 NOT LIKE '%" + phoneme + "%'  AND InfoS1 NOT IN (" +
                         "SELECT InfoS1 " +
@@ -681,7 +681,7 @@ public class PhoneticMediaQueries {
                         String query_3 = "Select MediaID, InfoS1, InfoS2, InfoS3 from Media where TypeID = 14" +
                                 " and InfoS3 NOT LIKE '%" + phoneme + "%' and ParentMediaID != " + formulaId + " and InfoS1 != '" + wordName + "' and ParentMediaID in (Select MediaID from Media" +
                                 " where ParentMediaID in (Select MediaID from Media where TypeID = 9" +
-                                " and InfoS1 != '" + phoneme + "' and LanguageID = " + AppUtils.getLanguageId(context) + ")) order by random()";
+                                " and InfoS1 != '" + phoneme + "' and LanguageID = " + AppUtils.getCurrentCourseId(context) + ")) order by random()";
 
                         FirebaseCrashlytics.getInstance().setCustomKey("frewfrewfe","query_3: "+query_3);
 

@@ -21,7 +21,7 @@ import app.progress2.Step;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.ClickBinder;
-import event.ActionEvent;
+import app.events.ActionEvent;
 
 /**
  * One page of the premium ad pager. Mode 1 handles close and upgrade through the event bus. Any
@@ -109,7 +109,7 @@ public class PremiumAdItemFragment extends Fragment {
             Drawable x = ((ImageView) v.findViewById(R.id.closeImage)).getDrawable();
             AppUtils.tintDrawable(x, getResources().getColor(R.color.text_type_3_color));
 
-            new ClickBinder(closeBtn, true).setClickCallback(new ClickBinder.ClickCallback() {
+            new ClickBinder(closeBtn, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View view) {
                     closeAd(m());
@@ -117,7 +117,7 @@ public class PremiumAdItemFragment extends Fragment {
                 }
             });
 
-            new ClickBinder(skipBtn, true).setClickCallback(new ClickBinder.ClickCallback() {
+            new ClickBinder(skipBtn, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View view) {
                     closeAd(m());
@@ -125,7 +125,7 @@ public class PremiumAdItemFragment extends Fragment {
                 }
             });
 
-            new ClickBinder(getPremiumBtn, true).setClickCallback(new ClickBinder.ClickCallback() {
+            new ClickBinder(getPremiumBtn, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View view) {
                     goPremium(m());
@@ -142,8 +142,8 @@ public class PremiumAdItemFragment extends Fragment {
      */
     public void closeAd(Activity p_a) {
         if (openFromAd == 1) {
-            EventBus.c().l(new Step(7));
-            EventBus.c().l(new ActionEvent(0, -1));
+            EventBus.getDefault().post(new Step(7));
+            EventBus.getDefault().post(new ActionEvent(0, -1));
         } else if (p_a != null) {
             AppPreferences.resetShowAdCount(p_a);
             p_a.finish();
@@ -152,7 +152,7 @@ public class PremiumAdItemFragment extends Fragment {
 
     public void goPremium(Activity p_a) {
         if (openFromAd == 1) {
-            EventBus.c().l(new ActionEvent(1, 1));
+            EventBus.getDefault().post(new ActionEvent(1, 1));
         } else if (p_a != null) {
             AppPreferences.resetShowAdCount(p_a);
             p_a.finish();
@@ -161,7 +161,7 @@ public class PremiumAdItemFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    EventBus.c().l(new Step(3));
+                    EventBus.getDefault().post(new Step(3));
                 }
             }, 150);
         }

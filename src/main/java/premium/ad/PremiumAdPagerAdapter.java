@@ -5,13 +5,13 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 /**
  * There are five pages, matching the 0 to 4 cases in PremiumAdItemFragment and the count check in
  * the pager's auto-scroll.
  */
-public class PremiumAdPagerAdapter extends s_2 {
+public class PremiumAdPagerAdapter extends FragmentStatePagerAdapter {
     public int openFromAd;
 
     public PremiumAdPagerAdapter(FragmentManager fm, int openFromAd) {
@@ -30,15 +30,15 @@ public class PremiumAdPagerAdapter extends s_2 {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Any exception from this transaction is ignored, so the superclass call below always
         // runs.
         try {
             FragmentManager manager = ((Fragment) object).getFragmentManager();
             if (manager != null) {
-                FragmentTransaction trans = manager.j();
-                trans.p(((Fragment) object));
-                trans.i();
+                FragmentTransaction trans = manager.beginTransaction();
+                trans.remove(((Fragment) object));
+                trans.commit();
             }
         } catch (Exception e) {
         }

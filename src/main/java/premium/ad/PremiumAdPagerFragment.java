@@ -24,7 +24,7 @@ import app.progress2.Step;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.ClickBinder;
-import event.ActionEvent;
+import app.events.ActionEvent;
 
 /**
  * A full-screen premium ad that pages through five PremiumAdItemFragment pages and advances on its
@@ -48,7 +48,7 @@ public class PremiumAdPagerFragment extends Fragment {
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
         // When m() returns null, nothing is set up and auto-scroll never starts.
-        if (m() == null) {
+        if (getActivity() == null) {
             return;
         }
         if (savedInstanceState != null) {
@@ -62,7 +62,7 @@ public class PremiumAdPagerFragment extends Fragment {
 
         new StringBuilder().append(openFromAd).append(" ");
 
-        PremiumAdPagerAdapter adapter = new PremiumAdPagerAdapter(m().getSupportFragmentManager(), openFromAd);
+        PremiumAdPagerAdapter adapter = new PremiumAdPagerAdapter(getActivity().getSupportFragmentManager(), openFromAd);
         pager = v.findViewById(R.id.premiumViewpager);
         pager.setAdapter(adapter);
         // The pager already starts on index 0, so only a later restored page needs to be applied.
@@ -70,14 +70,14 @@ public class PremiumAdPagerFragment extends Fragment {
             pager.setCurrentItem(currentIndex);
         }
 
-        pager.f(new ViewPager.j_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void d(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // 1: the user started dragging the pager
                 if (state == 1) {
                     userDragging = true;
@@ -85,7 +85,7 @@ public class PremiumAdPagerFragment extends Fragment {
             }
 
             @Override
-            public void e(int position) {
+            public void onPageSelected(int position) {
                 currentIndex = position;
             }
         });
@@ -98,7 +98,7 @@ public class PremiumAdPagerFragment extends Fragment {
             Drawable x = ((ImageView) v.findViewById(R.id.closeImage)).getDrawable();
             AppUtils.tintDrawable(x, getResources().getColor(R.color.text_type_3_color));
 
-            new ClickBinder(closeBtn, true).setClickCallback(new ClickBinder.ClickCallback() {
+            new ClickBinder(closeBtn, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View view) {
                     closeAd(m());
@@ -106,7 +106,7 @@ public class PremiumAdPagerFragment extends Fragment {
                 }
             });
 
-            new ClickBinder(skipBtn, true).setClickCallback(new ClickBinder.ClickCallback() {
+            new ClickBinder(skipBtn, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View view) {
                     closeAd(m());
@@ -114,7 +114,7 @@ public class PremiumAdPagerFragment extends Fragment {
                 }
             });
 
-            new ClickBinder(getPremiumBtn, true).setClickCallback(new ClickBinder.ClickCallback() {
+            new ClickBinder(getPremiumBtn, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View view) {
                     goPremium(m());
@@ -131,8 +131,8 @@ public class PremiumAdPagerFragment extends Fragment {
         // count is incremented there before it is reset below.
         release();
         if (openFromAd == 1) {
-            EventBus.c().l(new Step(7));
-            EventBus.c().l(new ActionEvent(0, -1));
+            EventBus.getDefault().post(new Step(7));
+            EventBus.getDefault().post(new ActionEvent(0, -1));
         } else if (p_a != null) {
             AppPreferences.resetShowAdCount(p_a);
             AppUtils.removeFragment((FragmentActivity) p_a, this);
@@ -142,10 +142,10 @@ public class PremiumAdPagerFragment extends Fragment {
     public final void goPremium(Activity p_a) {
         release();
         if (openFromAd == 1) {
-            EventBus.c().l(new ActionEvent(1, 1));
+            EventBus.getDefault().post(new ActionEvent(1, 1));
         } else if (p_a != null) {
             AppPreferences.resetShowAdCount(p_a);
-            EventBus.c().l(new Step(3));
+            EventBus.getDefault().post(new Step(3));
             AppUtils.removeFragment((FragmentActivity) p_a, this);
         }
     }

@@ -20,13 +20,12 @@ import app.animation.ProgressBarAnimation;
 import app.base.BaseQuizFragment;
 import app.progress3.AvailabilityChecker;
 import app.util.AppPreferences;
-import app.util.CommonUtils;
 import app.util.ContentDownloadManager;
 
 import dialogs.InfoDialog;
 import dialogs.MessageDialog;
 
-import events.DownloadProgressEvent;
+import app.events.DownloadProgressEvent;
 
 import levels.LevelInfo;
 
@@ -70,7 +69,7 @@ public class ResourceWaitFragment extends BaseQuizFragment {
     public final boolean isDownloadComplete() {
         boolean result = false;
 
-        LevelInfo levelInfo = CommonUtils.getLevelInfo(getActivity(), levelId, languageId);
+        LevelInfo levelInfo = AppUtils.getLevelInfo(getActivity(), levelId, languageId);
 
         if (levelInfo != null) {
             try {
@@ -98,13 +97,13 @@ public class ResourceWaitFragment extends BaseQuizFragment {
                 ContentDownloadManager.getInstance(getActivity(), favouriteMode).downloadLevel(levelId, languageId, versionCode, variant);
                 break;
             case 1:
-                ContentDownloadManager.getInstance(getActivity(), favouriteMode).downloadFavouriteLevels(languageId, CommonUtils.getLessonRanges(getActivity(), languageId, ranges));
+                ContentDownloadManager.getInstance(getActivity(), favouriteMode).downloadFavouriteLevels(languageId, AppUtils.getLessonRanges(getActivity(), languageId, ranges));
                 break;
             case 2:
                 ContentDownloadManager.getInstance(getActivity(), favouriteMode).downloadFavouriteResources();
                 break;
             case 3:
-                ContentDownloadManager.getInstance(getActivity(), favouriteMode).downloadFavouriteLevels(languageId, CommonUtils.getFavouriteModeLessonRanges(getActivity(), languageId, ranges));
+                ContentDownloadManager.getInstance(getActivity(), favouriteMode).downloadFavouriteLevels(languageId, AppUtils.getFavouriteModeLessonRanges(getActivity(), languageId, ranges));
                 break;
         }
     }
@@ -130,8 +129,8 @@ public class ResourceWaitFragment extends BaseQuizFragment {
      * ignored until the next failure.
      */
     public final void checkConnectionAndDownload() {
-        if (CommonUtils.getConnectionType(getActivity()) != 0) {
-            if (CommonUtils.getConnectionType(getActivity()) == 1) {
+        if (AppUtils.getConnectionType(getActivity()) != 0) {
+            if (AppUtils.getConnectionType(getActivity()) == 1) {
                 MessageDialog messageDialog = new MessageDialog(getActivity());
                 messageDialog.showSimple(getResources().getString(R.string.level_download_on_mobile_data_title),
                         getResources().getString(R.string.level_download_on_mobile_data_message),
@@ -214,7 +213,7 @@ public class ResourceWaitFragment extends BaseQuizFragment {
         if (mode == 3)
             favouriteMode = true;
 
-        LevelInfo levelInfo = CommonUtils.getLevelInfo(getActivity(), levelId, languageId);
+        LevelInfo levelInfo = AppUtils.getLevelInfo(getActivity(), levelId, languageId);
 
         // Without level info both values fall back to 1, so the tag still has four parts.
         if (levelInfo != null && levelInfo.getLevelItems() != null) {
@@ -244,8 +243,8 @@ public class ResourceWaitFragment extends BaseQuizFragment {
                 @Override
                 public void onClick(View v) {
                     if (v.getTag() != null && v.getTag().equals("download_fail")) {
-                        if (CommonUtils.getConnectionType(getActivity()) != 0) {
-                            if (CommonUtils.getConnectionType(getActivity()) == 1) {
+                        if (AppUtils.getConnectionType(getActivity()) != 0) {
+                            if (AppUtils.getConnectionType(getActivity()) == 1) {
                                 MessageDialog messageDialog = new MessageDialog(getActivity());
                                 messageDialog.showSimple(getResources().getString(R.string.level_download_on_mobile_data_title),
                                         getResources().getString(R.string.level_download_on_mobile_data_message),

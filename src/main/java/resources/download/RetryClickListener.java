@@ -4,7 +4,6 @@ import android.view.View;
 
 import com.norvotix.turkish.R;
 
-import app.util.CommonUtils;
 import app.util.ContentDownloadManager;
 
 import dialogs.InfoDialog;
@@ -37,8 +36,8 @@ public class RetryClickListener implements View.OnClickListener {
 
             // Connection type 0 shows the no-connection dialog, type 1 asks before using mobile
             // data, and any other type downloads at once.
-            if (CommonUtils.getConnectionType(SimpleWaitFragment.getAppContext(fragment)) != 0) {
-                if (CommonUtils.getConnectionType(SimpleWaitFragment.getAppContext(fragment)) == 1) {
+            if (AppUtils.getConnectionType(SimpleWaitFragment.getAppContext(fragment)) != 0) {
+                if (AppUtils.getConnectionType(SimpleWaitFragment.getAppContext(fragment)) == 1) {
                     MessageDialog messageDialog = new MessageDialog(SimpleWaitFragment.getAppContext(fragment));
                     messageDialog.showSimple(SimpleWaitFragment.getAppContext(fragment).getResources().getString(R.string.level_download_on_mobile_data_title),
                             SimpleWaitFragment.getAppContext(fragment).getResources().getString(R.string.level_download_on_mobile_data_message),

@@ -18,9 +18,8 @@ import com.norvotix.widgets.textview.TextViewCustom;
 
 import app.progress3.AvailabilityChecker;
 import app.progress3.SettingsStore;
-import app.util.CommonUtils;
 
-import events.DownloadProgressEvent;
+import app.events.DownloadProgressEvent;
 
 import levels.LevelInfo;
 
@@ -94,8 +93,8 @@ public class SimpleWaitFragment extends Fragment {
      */
     public final boolean isDownloadComplete() {
         boolean result = false;
-        int languageId = CommonUtils.getCurrentLanguageId(appContext);
-        LevelInfo levelInfo = CommonUtils.getLevelInfo(getActivity(), resourceId, languageId);
+        int languageId = AppUtils.getCurrentCourseId(appContext);
+        LevelInfo levelInfo = AppUtils.getLevelInfo(getActivity(), resourceId, languageId);
 
         if (levelInfo != null) {
             try {
@@ -106,7 +105,7 @@ public class SimpleWaitFragment extends Fragment {
 
                 if (status == 5)
                     result = true;
-                else if (status == 3 && CommonUtils.getConnectionType(getContext()) == 0)
+                else if (status == 3 && AppUtils.getConnectionType(getContext()) == 0)
                     result = true;
 
             } catch (Exception ignored) {
@@ -124,7 +123,7 @@ public class SimpleWaitFragment extends Fragment {
         appContext = getActivity();
 
         Bundle arg = getArguments();
-        downloadOnWifi = SettingsStore.getInstance(appContext).isDownloadOnWifi(CommonUtils.getCurrentLanguageId(appContext));
+        downloadOnWifi = SettingsStore.getInstance(appContext).isDownloadOnWifi(AppUtils.getCurrentCourseId(appContext));
 
         if (arg != null) {
             if (arg.containsKey("resource_arg_1")) {
@@ -132,8 +131,8 @@ public class SimpleWaitFragment extends Fragment {
             }
         }
 
-        int languageId = CommonUtils.getCurrentLanguageId(appContext);
-        LevelInfo levelInfo = CommonUtils.getLevelInfo(getActivity(), resourceId, languageId);
+        int languageId = AppUtils.getCurrentCourseId(appContext);
+        LevelInfo levelInfo = AppUtils.getLevelInfo(getActivity(), resourceId, languageId);
         int versionCode;
         int variant;
 

@@ -33,14 +33,14 @@ import java.util.ArrayList;
 
 import app.adapter.holder.PremiumOptionHolder;
 import app.animation.SpringInterpolator;
-import app.model.ActionEvent;
-import app.model.ProductInfo;
+import app.events.ActionEvent;
+import app.billing.ProductInfo;
 import app.model.store.PurchaseItem;
 import app.model.store.StoreItem;
 import app.model.store.StoreOffer;
 import app.progress2.Product;
 import app.progress3.SettingsStore;
-import app.util.AnalyticsTracker;
+import helpers.SupportHelper;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.ClickBinder;
@@ -74,7 +74,7 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
 
         itemInflater = LayoutInflater.from(context);
 
-        languageId = AppUtils.getLanguageId(context);
+        languageId = AppUtils.getCurrentCourseId(context);
 
         // Restores the tab the user last chose; -1 lets computeDisplayMode pick it from the first
         // item.
@@ -158,13 +158,13 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
         // one-language purchase check, so owning both still yields 2.
         if (item.getAllLanguagesOffer() == null || item.getAllLanguagesOffer().getPacks() == null ||
                 (item.getAllLanguagesOffer().getPacks() != null && item.getAllLanguagesOffer().getPacks().isEmpty()) ||
-                item.getAllLanguagesProduct().isPurchased() || (item.getAllLanguagesOffer().getPacks() != null && item.getAllLanguagesOffer().isSubscribed())) {
+                item.getAllLanguagesProduct().isOwned() || (item.getAllLanguagesOffer().getPacks() != null && item.getAllLanguagesOffer().isSubscribed())) {
 
             return 2;
-        } else if (item.getOneLanguageProduct().isPurchased()) {
+        } else if (item.getOneLanguageProduct().isOwned()) {
             return 1;
         } else if (SettingsStore.getInstance(context).isAllLanguagesOnly()) {
-            if (!item.getOneLanguageProduct().isPurchased() && (item.getOneLanguageOffer() != null && !item.getOneLanguageOffer().isSubscribed())) {
+            if (!item.getOneLanguageProduct().isOwned() && (item.getOneLanguageOffer() != null && !item.getOneLanguageOffer().isSubscribed())) {
                 return 2;
             }
         }
@@ -179,12 +179,12 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
             // Owning all languages, by purchase or subscription, selects mode 2. Otherwise a
             // bought or subscribed one-language product selects 1, and everything else, including
             // a null one-language offer, selects 2.
-            boolean hasLf = item.getAllLanguagesProduct().isPurchased() || (item.getAllLanguagesOffer() != null && item.getAllLanguagesOffer().isSubscribed());
+            boolean hasLf = item.getAllLanguagesProduct().isOwned() || (item.getAllLanguagesOffer() != null && item.getAllLanguagesOffer().isSubscribed());
 
             if (hasLf) {
                 displayMode = 2;
             } else {
-                if (item.getOneLanguageProduct().isPurchased()) {
+                if (item.getOneLanguageProduct().isOwned()) {
                     displayMode = 1;
                 } else {
                     if (item.getOneLanguageOffer() != null) {
@@ -251,7 +251,7 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
 
             // A tab tap slides the block, rebinds the row for that mode with a fade, and stores
             // the tab. The cached displayMode field is not changed here.
-            new ClickBinder(holder.getOneLanguageButton(), true).setCallback(new ClickBinder.ClickCallback() {
+            new ClickBinder(holder.getOneLanguageButton(), true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View view) {
                     animateWeight(holder.getMoveView(), 0);
@@ -263,7 +263,7 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
                 }
             });
 
-            new ClickBinder(holder.getAllLanguageButton(), true).setCallback(new ClickBinder.ClickCallback() {
+            new ClickBinder(holder.getAllLanguageButton(), true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View view) {
                     animateWeight(holder.getMoveView(), 1);
@@ -390,7 +390,7 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
         // A pack with a payment status, an expiry still in the future and no purchase token opens
         // the manage dialog instead of a new purchase. Only packs that fail that test reach the
         // listener.
-        if (product.getPaymentStatus() != 0 && product.getExpiryTime() > AppUtils.getCurrentTime() && product.getPurchaseToken() == null) {
+        if (product.getPaymentStatus() != 0 && product.getExpiryTime() > AppUtils.currentTimeMillis() && product.getPurchaseToken() == null) {
             showManageDialog();
         } else {
             if (listener != null) {
@@ -501,7 +501,7 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
                     if (view != null) {
                         LinearLayout subscribeBtn = view.findViewById(R.id.subscribe_btn);
                         if (subscribeBtn != null) {
-                            new ClickBinder(subscribeBtn, true).setCallback(new ClickBinder.ClickCallback() {
+                            new ClickBinder(subscribeBtn, true).bind(new ClickBinder.ClickCallback() {
                                 @Override
                                 public boolean onClick(View view) {
                                     if (listener != null) {
@@ -552,16 +552,16 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
     }
 
     public final void bindInAppPurchase(final PremiumOptionHolder holder, final Product product, int type) {
-        if (product == null || product.getSkuDetails() == null) {
+        if (product == null || product.getDetails() == null) {
             return;
         }
 
         new StringBuilder()
-                .append(product.getProductType())
+                .append(product.getType())
                 .append(" ")
                 .append(layoutHelper.getStoreLifetimePosition(context));
 
-        FirebaseCrashlytics.getInstance().setCustomKey("oenrvjkenvr", product.getProductType() + " " + layoutHelper.getStoreLifetimePosition(context));
+        FirebaseCrashlytics.getInstance().setCustomKey("oenrvjkenvr", product.getType() + " " + layoutHelper.getStoreLifetimePosition(context));
 
         // The offer layout is only possible in mode 2 (all languages) and only when the region
         // check allows an offer.
@@ -600,7 +600,7 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
             // The 30off id selects the thirty-percent variant, and any other non-null id selects
             // the regular offer. With no id, offer is null and the plain price layout below is
             // used even when isOffer is true.
-            final Product offer = offerId != null ? (offerId.equalsIgnoreCase("com.fel.premium.lifetime.30off") ? product.getThirtyPercentOffer() : product.getRegularOffer()) : null;
+            final Product offer = offerId != null ? (offerId.equalsIgnoreCase("com.fel.premium.lifetime.30off") ? product.getChild() : product.getParent()) : null;
 
             if (isOffer && offer != null) {
                 TextView bestSellerDiscount = inApp.findViewById(R.id.bestseller_discount);
@@ -609,8 +609,8 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
                 // Any exception, such as null details on either product, leaves the discount at -1
                 // so the label text is not set.
                 try {
-                    float price = offer.getSkuDetails().e() / 1000000f;
-                    float originalPrice = product.getSkuDetails().e() / 1000000f;
+                    float price = offer.getDetails().e() / 1000000f;
+                    float originalPrice = product.getDetails().e() / 1000000f;
 
                     // Ratio of offer to original price, as a percentage rounded to the nearest 5.
                     // Both values are divided by the same factor, so the factor cancels. For 6.99
@@ -631,22 +631,22 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
 
                 TextView newPriceText = inApp.findViewById(R.id.offerPriceTxt);
                 if (newPriceText != null) {
-                    newPriceText.setText(offer.getSkuDetails().d());
+                    newPriceText.setText(offer.getDetails().d());
                 }
 
                 if (priceText != null) {
                     // The regular price is struck through over its whole length and shown next to
                     // the offer price.
-                    SpannableString spannableString = new SpannableString(product.getSkuDetails().d());
+                    SpannableString spannableString = new SpannableString(product.getDetails().d());
                     spannableString.setSpan(new StrikethroughSpan(), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     priceText.setText(spannableString);
 
-                    boolean purchased = offer.isPurchased();
-                    String productId = offer.getProductId();
-                    final SkuDetails sku = offer.getSkuDetails();
+                    boolean purchased = offer.isOwned();
+                    String productId = offer.getSku();
+                    final SkuDetails sku = offer.getDetails();
 
-                    new ClickBinder(purchaseBtn, true).setCallback(new ClickBinder.ClickCallback() {
+                    new ClickBinder(purchaseBtn, true).bind(new ClickBinder.ClickCallback() {
                         @Override
                         public boolean onClick(View view) {
                             if (listener != null) {
@@ -661,13 +661,13 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
                 }
             } else {
                 if (priceText != null) {
-                    priceText.setText(product.getSkuDetails().d());
+                    priceText.setText(product.getDetails().d());
 
-                    new ClickBinder(purchaseBtn, true).setCallback(new ClickBinder.ClickCallback() {
+                    new ClickBinder(purchaseBtn, true).bind(new ClickBinder.ClickCallback() {
                         @Override
                         public boolean onClick(View view) {
                             if (listener != null) {
-                                listener.onProductSelected(product.getSkuDetails());
+                                listener.onProductSelected(product.getDetails());
                             }
 
                             return false;
@@ -686,7 +686,7 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
             Product product = mode == 1 ? storeItem.getOneLanguageProduct() : storeItem.getAllLanguagesProduct();
             StoreOffer offer = mode == 1 ? storeItem.getOneLanguageOffer() : storeItem.getAllLanguagesOffer();
 
-            boolean lf_bought = product.isPurchased();
+            boolean lf_bought = product.isOwned();
             boolean subscribtion_bought = offer != null && offer.isSubscribed();
 
             ProductInfo currentInfo = SettingsStore.getInstance(context).getActiveSubscription(mode == 1 ? languageId : 0);
@@ -697,7 +697,7 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
                     .append("type: ")
                     .append(mode)
                     .append(", ")
-                    .append(product.isPurchased() ? "lifeTime: " + product.getPurchaseTime() + ", " : "")
+                    .append(product.isOwned() ? "lifeTime: " + product.getPurchaseTime() + ", " : "")
                     .append(lf_bought)
                     .append(", ")
                     .append(subscribtion_bought);
@@ -706,22 +706,22 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
                     .append("type: ")
                     .append(mode)
                     .append(", ")
-                    .append(product.isPurchased() ? "lifeTime: " + product.getPurchaseTime() + ", " : "")
+                    .append(product.isOwned() ? "lifeTime: " + product.getPurchaseTime() + ", " : "")
                     .append(lf_bought)
                     .append(", ")
                     .append(subscribtion_bought).toString());
 
             // The find-out link appears only for EU users who own all languages by purchase or
             // subscription, whatever mode is being bound.
-            if (AppUtils.isEuUser(context) && (storeItem.getAllLanguagesProduct().isPurchased() || storeItem.getAllLanguagesOffer() != null && storeItem.getAllLanguagesOffer().isSubscribed())) {
+            if (AppUtils.isEuUser(context) && (storeItem.getAllLanguagesProduct().isOwned() || storeItem.getAllLanguagesOffer() != null && storeItem.getAllLanguagesOffer().isSubscribed())) {
                 LinearLayout containerView = holder.itemView.findViewById(R.id.findOutContainer);
                 containerView.setVisibility(View.VISIBLE);
 
                 LinearLayout findOutBtn = containerView.findViewById(R.id.findOutBtn);
-                new ClickBinder(findOutBtn, true).setCallback(new ClickBinder.ClickCallback() {
+                new ClickBinder(findOutBtn, true).bind(new ClickBinder.ClickCallback() {
                     @Override
                     public boolean onClick(View view) {
-                        new AnalyticsTracker(context).openArticle(context, 360013566258L);
+                        new SupportHelper(context).openArticle(context, 360013566258L);
 
                         return false;
                     }
@@ -797,24 +797,24 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
                             if (!offer.isSubscribed()) {
                                 int type = offer.getPackType();
                                 if (type != 2 && type != 4) {
-                                    String currency = packs.get(0).getSkuDetails().f();
-                                    long price = packs.get(0).getSkuDetails().e();
+                                    String currency = packs.get(0).getSkuDetails().getPriceCurrencyCode();
+                                    long price = packs.get(0).getSkuDetails().getPriceAmountMicros();
                                     int count = 12;
 
-                                    String text = context.getResources().getString(R.string.store_courses_unlock_support_levels, AppUtils.formatPricePerMonth(context, currency, price, count));
+                                    String text = context.getResources().getString(R.string.store_courses_unlock_support_levels, AppUtils.formatPrice(context, currency, price, count));
 
                                     supportTxtView.setText(text);
                                 } else {
-                                    String currency = packs.get(0).getSkuDetails().f();
+                                    String currency = packs.get(0).getSkuDetails().getPriceCurrencyCode();
                                     long price = AppUtils.getFullPriceMicros(context, packs.get(0).getSkuDetails());
                                     int count = 12;
 
                                     String text = context.getResources().getString(R.string.store_courses_unlock_support_levels,
-                                            AppUtils.formatPricePerMonth(context, currency, price, count));
+                                            AppUtils.formatPrice(context, currency, price, count));
                                     supportTxtView.setText(text);
                                 }
 
-                                new ClickBinder(supportTxtView, true).setCallback(new ClickBinder.ClickCallback() {
+                                new ClickBinder(supportTxtView, true).bind(new ClickBinder.ClickCallback() {
                                     @Override
                                     public boolean onClick(View view) {
                                         // The support tap posts its event only when hosted in
@@ -851,7 +851,7 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
                             // Buyable means never paid (0) or paid (1) but already expired. Such
                             // packs get a purchase card; the first pack gets the larger
                             // highlighted card and the rest get the compact one.
-                            if (optionProduct.getPaymentStatus() == 0 || (optionProduct.getPaymentStatus() == 1 && optionProduct.getExpiryTime() <= AppUtils.getCurrentTime())) {
+                            if (optionProduct.getPaymentStatus() == 0 || (optionProduct.getPaymentStatus() == 1 && optionProduct.getExpiryTime() <= AppUtils.currentTimeMillis())) {
                                 // The loop index is captured so the tap selects the same pack this
                                 // card was drawn for.
                                 final int index = i;
@@ -905,17 +905,17 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
 
                                     switch (offer.getPackType()) {
                                         case 1: {
-                                            String currency = optionProduct.getSkuDetails().f();
-                                            long price = optionProduct.getSkuDetails().e();
-                                            priceText.setText(AppUtils.formatPricePerMonth(context, currency, price, months));
+                                            String currency = optionProduct.getSkuDetails().getPriceCurrencyCode();
+                                            long price = optionProduct.getSkuDetails().getPriceAmountMicros();
+                                            priceText.setText(AppUtils.formatPrice(context, currency, price, months));
                                             bgView.setBackgroundColor(context.getResources().getColor(R.color.store_card_offer_bg_1_color));
 
-                                            priceTotalText.setText(optionProduct.getSkuDetails().d());
+                                            priceTotalText.setText(optionProduct.getSkuDetails().getPrice());
 
                                             break;
                                         }
                                         case 2: {
-                                            String currency = optionProduct.getSkuDetails().f();
+                                            String currency = optionProduct.getSkuDetails().getPriceCurrencyCode();
                                             long price = AppUtils.getFullPriceMicros(context, optionProduct.getSkuDetails());
 
                                             new StringBuilder()
@@ -927,7 +927,7 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
 
                                             FirebaseCrashlytics.getInstance().setCustomKey("euhruievr", currency + " " + price + " " + months);
 
-                                            priceText.setText(AppUtils.formatPricePerMonth(context, currency, price, months));
+                                            priceText.setText(AppUtils.formatPrice(context, currency, price, months));
                                             priceText.setTextColor(context.getResources().getColor(R.color.store_best_seller_top_bg_color));
                                             bgView.setBackgroundColor(context.getResources().getColor(R.color.store_best_seller_top_bg_color));
 
@@ -937,12 +937,12 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
                                             // 12.
                                             if (optionProduct.getSku().equalsIgnoreCase("com.fel.all.subscription.6month.50off")) {
                                                 bottomText = context.getResources().getString(R.string.store_courses_6_months_hot_offer_bottom_info,
-                                                        AppUtils.formatPricePerMonth(context, packs.get(i).getSkuDetails().f(), AppUtils.getFullPriceMicros(context, packs.get(i).getSkuDetails()), 6),
-                                                        AppUtils.formatPricePerMonth(context, packs.get(i).getSkuDetails().f(), packs.get(i).getSkuDetails().e(), 6));
+                                                        AppUtils.formatPrice(context, packs.get(i).getSkuDetails().getPriceCurrencyCode(), AppUtils.getFullPriceMicros(context, packs.get(i).getSkuDetails()), 6),
+                                                        AppUtils.formatPrice(context, packs.get(i).getSkuDetails().getPriceCurrencyCode(), packs.get(i).getSkuDetails().getPriceAmountMicros(), 6));
                                             } else {
                                                 bottomText = context.getResources().getString(R.string.store_courses_hot_offer_bottom_info,
-                                                        AppUtils.formatPricePerMonth(context, packs.get(i).getSkuDetails().f(), AppUtils.getFullPriceMicros(context, packs.get(i).getSkuDetails()), 12),
-                                                        AppUtils.formatPricePerMonth(context, packs.get(i).getSkuDetails().f(), packs.get(i).getSkuDetails().e(), 12));
+                                                        AppUtils.formatPrice(context, packs.get(i).getSkuDetails().getPriceCurrencyCode(), AppUtils.getFullPriceMicros(context, packs.get(i).getSkuDetails()), 12),
+                                                        AppUtils.formatPrice(context, packs.get(i).getSkuDetails().getPriceCurrencyCode(), packs.get(i).getSkuDetails().getPriceAmountMicros(), 12));
                                             }
 
                                             infoText.setText(bottomText);
@@ -951,19 +951,19 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
                                             break;
                                         }
                                         case 3: {
-                                            String currency = optionProduct.getSkuDetails().f();
-                                            long price = optionProduct.getSkuDetails().e();
-                                            priceText.setText(AppUtils.formatPricePerMonth(context, currency, price, months));
+                                            String currency = optionProduct.getSkuDetails().getPriceCurrencyCode();
+                                            long price = optionProduct.getSkuDetails().getPriceAmountMicros();
+                                            priceText.setText(AppUtils.formatPrice(context, currency, price, months));
                                             bgView.setBackgroundColor(context.getResources().getColor(R.color.store_card_offer_bg_1_color));
 
-                                            priceTotalText.setText(optionProduct.getSkuDetails().d());
+                                            priceTotalText.setText(optionProduct.getSkuDetails().getPrice());
 
                                             break;
                                         }
                                         case 4: {
-                                            String currency = optionProduct.getSkuDetails().f();
+                                            String currency = optionProduct.getSkuDetails().getPriceCurrencyCode();
                                             long price = AppUtils.getFullPriceMicros(context, optionProduct.getSkuDetails());
-                                            priceText.setText(AppUtils.formatPricePerMonth(context, currency, price, months));
+                                            priceText.setText(AppUtils.formatPrice(context, currency, price, months));
 
                                             priceTotalText.setText(AppUtils.getFullPriceText(context, optionProduct.getSkuDetails()));
 
@@ -991,7 +991,7 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
                                     }
 
                                     final StoreOffer o = offer;
-                                    new ClickBinder(clickView, true).setCallback(new ClickBinder.ClickCallback() {
+                                    new ClickBinder(clickView, true).bind(new ClickBinder.ClickCallback() {
                                         @Override
                                         public boolean onClick(View view) {
                                             if (o.getPacks().size() >= 1) {
@@ -1022,13 +1022,13 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
                                         monthTitleText.setText(context.getResources().getString(R.string.month_text_singular));
                                     }
 
-                                    priceText.setText(AppUtils.formatPricePerMonth(context, optionProduct.getSkuDetails().f(), optionProduct.getSkuDetails().e(), months));
+                                    priceText.setText(AppUtils.formatPrice(context, optionProduct.getSkuDetails().getPriceCurrencyCode(), optionProduct.getSkuDetails().getPriceAmountMicros(), months));
                                     perMonthText.setText("/" + context.getResources().getString(R.string.month_text_singular));
-                                    priceTotalText.setText(optionProduct.getSkuDetails().d());
+                                    priceTotalText.setText(optionProduct.getSkuDetails().getPrice());
                                     subscribeText.setText(offer.isSubscribed() ? context.getResources().getString(R.string.store_courses_upgrade_title) : context.getResources().getString(R.string.store_courses_subscribe_title));
 
                                     final StoreOffer o = offer;
-                                    new ClickBinder(clickView, true).setCallback(new ClickBinder.ClickCallback() {
+                                    new ClickBinder(clickView, true).bind(new ClickBinder.ClickCallback() {
                                         @Override
                                         public boolean onClick(View view) {
                                             if (o.getPacks().size() >= 1) {
@@ -1148,7 +1148,7 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
                                 final ProductInfo f_optionProduct = optionProduct;
                                 final int f_paymentStatus = optionProduct.getPaymentStatus();
                                 final boolean hasToken = AppUtils.isNotEmpty(optionProduct.getPurchaseToken());
-                                new ClickBinder(goToGooglePlayBtn, true).setCallback(new ClickBinder.ClickCallback() {
+                                new ClickBinder(goToGooglePlayBtn, true).bind(new ClickBinder.ClickCallback() {
                                     @Override
                                     public boolean onClick(View view) {
                                         // With a purchase token, the tap opens the store's
@@ -1196,7 +1196,7 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
                             holder.getSubsContainer().addView(view, holder.getSubsContainer().getChildCount());
 
                             LinearLayout btn = view.findViewById(R.id.manageSubBtn);
-                            new ClickBinder(btn, true).setCallback(new ClickBinder.ClickCallback() {
+                            new ClickBinder(btn, true).bind(new ClickBinder.ClickCallback() {
                                 @Override
                                 public boolean onClick(View view) {
                                     // Same order as the per-pack button: a token leads to the
@@ -1237,7 +1237,7 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
 
                         LinearLayout goToFelBtn = view.findViewById(R.id.subscribeFelBtn);
                         if (goToFelBtn != null) {
-                            new ClickBinder(goToFelBtn, true).setCallback(new ClickBinder.ClickCallback() {
+                            new ClickBinder(goToFelBtn, true).bind(new ClickBinder.ClickCallback() {
                                 @Override
                                 public boolean onClick(View view) {
                                     openAppWebsite();
@@ -1278,7 +1278,7 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
                         manageSubText.setText(context.getResources().getString(R.string.r_p_bt_t));
 
                         LinearLayout btn = promoPackView.findViewById(R.id.manageSubBtn);
-                        new ClickBinder(btn, true).setCallback(new ClickBinder.ClickCallback() {
+                        new ClickBinder(btn, true).bind(new ClickBinder.ClickCallback() {
                             @Override
                             public boolean onClick(View view) {
                                 EventBus.getDefault().post(new ActionEvent(29, 1));
@@ -1297,7 +1297,7 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
                     TextView termsLink = footerBlock.findViewById(R.id.termsTxt);
                     TextView privacyLink = footerBlock.findViewById(R.id.privacyTxt);
 
-                    new ClickBinder(termsLink, true).setCallback(new ClickBinder.ClickCallback() {
+                    new ClickBinder(termsLink, true).bind(new ClickBinder.ClickCallback() {
                         @Override
                         public boolean onClick(View view) {
                             // With no app to open the link, the tap does nothing.
@@ -1311,7 +1311,7 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
                         }
                     });
 
-                    new ClickBinder(privacyLink, true).setCallback(new ClickBinder.ClickCallback() {
+                    new ClickBinder(privacyLink, true).bind(new ClickBinder.ClickCallback() {
                         @Override
                         public boolean onClick(View view) {
                             try {

@@ -16,12 +16,12 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.compat.DrawableLoader;
-import app.fragment.BaseFragment;
-import app.media.MediaAssets;
+import compat.DrawableLoader;
+import app.menu.BaseFragment;
+import media.MediaAssets;
 import app.progress2.Settings2;
 import app.progress3.FlowerWallet;
-import app.session.CompletedGame;
+import app.model.CompletedGame;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.PlaybackEvent;
@@ -120,9 +120,9 @@ public abstract class BaseCircleGameFragment extends BaseFragment {
     public boolean consumeFirstHint(int gameId) {
         FlowerWallet flowerWallet = new FlowerWallet();
 
-        if (flowerWallet.getBalance(m())[0] > 0) {
+        if (flowerWallet.getHints(getActivity())[0] > 0) {
             try {
-                new FlowerWallet().update(m(), -1, 0);
+                new FlowerWallet().update(getActivity(), -1, 0);
             } finally {
                 activityRef.get().onHintUsed(gameKind, gameId, true, false);
             }
@@ -141,9 +141,9 @@ public abstract class BaseCircleGameFragment extends BaseFragment {
     public boolean consumeSecondHint(int gameId) {
         FlowerWallet flowerWallet = new FlowerWallet();
 
-        if (flowerWallet.getBalance(m())[1] > 0) {
+        if (flowerWallet.getHints(getActivity())[1] > 0) {
             try {
-                new FlowerWallet().update(m(), 0, -1);
+                new FlowerWallet().update(getActivity(), 0, -1);
             } finally {
                 activityRef.get().onHintUsed(gameKind, gameId, true, false);
             }
@@ -164,9 +164,9 @@ public abstract class BaseCircleGameFragment extends BaseFragment {
         int result = 0;
 
         if (getResources().getInteger(R.integer.tablete) == 1) {
-            if (m() != null && m().getWindow() != null) {
+            if (getActivity() != null && getActivity().getWindow() != null) {
                 Rect rectangle = new Rect();
-                Window window = m().getWindow();
+                Window window = getActivity().getWindow();
                 window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
                 result = rectangle.top;
 
@@ -192,9 +192,9 @@ public abstract class BaseCircleGameFragment extends BaseFragment {
         try {
             int drawableId = getCircleImageId(i);
 
-            return DrawableLoader.getDrawable(m(), drawableId);
+            return DrawableLoader.getDrawable(getActivity(), drawableId);
         } catch (OutOfMemoryError e) {
-            return DrawableLoader.getDrawable(m(), getResources().getIdentifier("item_transparency", "drawable", m().getPackageName()));
+            return DrawableLoader.getDrawable(getActivity(), getResources().getIdentifier("item_transparency", "drawable", getActivity().getPackageName()));
         }
     }
 
@@ -203,8 +203,8 @@ public abstract class BaseCircleGameFragment extends BaseFragment {
      * circle_phr_.
      */
     public int getCircleImageId(int i) {
-        if (m() != null) {
-            return (gameKind == 2 ? AppUtils.getDrawableId(m(), "circle_words_" + i) : AppUtils.getDrawableId(m(), "circle_phr_" + i));
+        if (getActivity() != null) {
+            return (gameKind == 2 ? AppUtils.getDrawableId(getActivity(), "circle_words_" + i) : AppUtils.getDrawableId(getActivity(), "circle_phr_" + i));
         } else {
             return 0;
         }
@@ -221,8 +221,8 @@ public abstract class BaseCircleGameFragment extends BaseFragment {
         if (parent != null && child != null) {
             DisplayMetrics metrics = new DisplayMetrics();
 
-            if (m() != null) {
-                m().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+            if (getActivity() != null) {
+                getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
                 int screenWidth = metrics.widthPixels;
                 int screenHeight = metrics.heightPixels;
@@ -257,21 +257,21 @@ public abstract class BaseCircleGameFragment extends BaseFragment {
      */
     public int getSubtopicImageId(int subtopic) {
 
-        if (m() != null) {
+        if (getActivity() != null) {
             int img;
 
-            if(activityRef.get().getGameMode() == 9){
-                if(activityRef.get().getFamilyType() == 3) {
+            if(activityRef.get().getGameType() == 9){
+                if(activityRef.get().getMode() == 3) {
                     img= this.gameKind == 2 ? 2131232377 : 2131232083;
-                } else if(activityRef.get().getFamilyType() == 7){
+                } else if(activityRef.get().getMode() == 7){
                     img=this.gameKind == 2 ? 2131232381 : 2131232087;
                 } else img=this.gameKind == 2 ? 2131232380 : 2131232086;
 
                 return img;
             }else if (gameKind == 2) {
-                img = AppUtils.getDrawableId(m(), "d_words_sub_" + subtopic);
+                img = AppUtils.getDrawableId(getActivity(), "d_words_sub_" + subtopic);
             } else if (gameKind == 3) {
-                img = AppUtils.getDrawableId(m(), "d_ph_sub_" + subtopic);
+                img = AppUtils.getDrawableId(getActivity(), "d_ph_sub_" + subtopic);
             } else {
                 img = -1;
             }
@@ -287,8 +287,8 @@ public abstract class BaseCircleGameFragment extends BaseFragment {
     }
 
     public void setLayoutBackground(LinearLayout closeBtn, int id) {
-        if (m() != null && closeBtn != null) {
-            closeBtn.setBackground(DrawableLoader.getDrawable(m(), id));
+        if (getActivity() != null && closeBtn != null) {
+            closeBtn.setBackground(DrawableLoader.getDrawable(getActivity(), id));
         }
     }
 
@@ -310,8 +310,8 @@ public abstract class BaseCircleGameFragment extends BaseFragment {
             noSoundContainer.setVisibility(View.GONE);
         }
 
-        if (m() != null && observer != null) {
-            m().getContentResolver().unregisterContentObserver(observer);
+        if (getActivity() != null && observer != null) {
+            getActivity().getContentResolver().unregisterContentObserver(observer);
         }
 
         delayedRunnable = null;
@@ -330,8 +330,8 @@ public abstract class BaseCircleGameFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(PlaybackEvent event) {
         if (event != null && event.getType() == 1) {
-            if (m() != null) {
-                AudioManager audioManager = (AudioManager) m().getSystemService(Context.AUDIO_SERVICE);
+            if (getActivity() != null) {
+                AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
                 int volumeState = 1;
 
                 if (audioManager != null && !(((float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) > 0.1F)) {
@@ -413,24 +413,24 @@ public abstract class BaseCircleGameFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         new MediaAssets();
-        packageName = m().getPackageName();
-        soundMuted = AppPreferences.isSoundWarningEnabled(m());
+        packageName = getActivity().getPackageName();
+        soundMuted = AppPreferences.isSoundWarningEnabled(getActivity());
 
-        if (getArguments() != null && m() != null) {
-            activityRef = new WeakReference<>((wpActivity) m());
+        if (getArguments() != null && getActivity() != null) {
+            activityRef = new WeakReference<>((wpActivity) getActivity());
             activityRef.get().setHandsFree(handsFree);
 
             gameId = activityRef.get().getGameId();
             circleGameId = getArguments().getInt("CircleGameID", activityRef.get().getCircleGameId());
-            lessonId = activityRef.get().getLessonId();
-            stage = activityRef.get().getStage();
+            lessonId = activityRef.get().getLevelId();
+            stage = activityRef.get().getCategoryId();
             subtopicTitle = activityRef.get().getSubtopicTitle();
-            shuffleEnabled = activityRef.get().isShuffleEnabled();
-            gameKind = activityRef.get().getGameKind();
+            shuffleEnabled = activityRef.get().isReview();
+            gameKind = activityRef.get().getGameId();
             topicId = activityRef.get().getTopicId();
             subtopicId = activityRef.get().getSubtopicId();
 
-            gameMode = activityRef.get().getGameMode();
+            gameMode = activityRef.get().getGameType();
             completedGames = activityRef.get().getSessionResults();
 
             getStatusBarHeight();
@@ -438,7 +438,7 @@ public abstract class BaseCircleGameFragment extends BaseFragment {
             getResources().getInteger(R.integer.tablete);
 
             if (gameSettings == null) {
-                gameSettings = AppPreferences.getSettings(m());
+                gameSettings = AppPreferences.getSettings(getActivity());
             }
 
             hintCount = gameSettings.getHintCount();
@@ -468,15 +468,15 @@ public abstract class BaseCircleGameFragment extends BaseFragment {
             }
         }
 
-        if (m() != null && m().getWindow() != null) {
+        if (getActivity() != null && getActivity().getWindow() != null) {
             // The banner is set up only for games outside this list and only when the host volume
             // level is 0.
             if (!(gameId == 23 || gameId == 24 || gameId == 27 || gameId == 209 || gameId == 306 || gameId == 304)
                     && activityRef.get().getVolumeLevel() == 0.0F) {
-                noSoundContainer = m().getWindow().getDecorView().findViewById(R.id.no_sound_container);
+                noSoundContainer = getActivity().getWindow().getDecorView().findViewById(R.id.no_sound_container);
 
-                ImageView noSoundClose = m().getWindow().getDecorView().findViewById(R.id.noSoundClose);
-                AppUtils.tintImage(m(), noSoundClose, 2);
+                ImageView noSoundClose = getActivity().getWindow().getDecorView().findViewById(R.id.noSoundClose);
+                AppUtils.tintImage(getActivity(), noSoundClose, 2);
 
                 noSoundClose.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -486,7 +486,7 @@ public abstract class BaseCircleGameFragment extends BaseFragment {
                     }
                 });
 
-                AudioManager audioManager = (AudioManager) m().getSystemService(Context.AUDIO_SERVICE);
+                AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
                 int volumeState = 1;
 
                 if (audioManager != null && !(((float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) > 0.1F)) {
@@ -501,7 +501,7 @@ public abstract class BaseCircleGameFragment extends BaseFragment {
                 // Reacts only while soundMuted is true. Closing the banner or exiting sets it
                 // false, so the banner stays hidden afterwards. The observer watches all of
                 // Settings.System and is unregistered in onDestroyView.
-                observer = new SettingsObserver(m(), new Handler(), new SettingsObserver.SettingsChangeListener() {
+                observer = new SettingsObserver(getActivity(), new Handler(), new SettingsObserver.SettingsChangeListener() {
                     @Override
                     public void onChanged(boolean isZero) {
                         if (soundMuted) {
@@ -522,11 +522,11 @@ public abstract class BaseCircleGameFragment extends BaseFragment {
                     }
                 });
 
-                m().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, observer);
+                getActivity().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, observer);
             } else {
                 // For listed games, or when volume is not 0, the warning is marked as shown.
                 if (soundMuted) {
-                    AppPreferences.setSoundWarningShown(m(), true);
+                    AppPreferences.setShowNoSoundPerSession(getActivity(), false);
                 }
             }
         }

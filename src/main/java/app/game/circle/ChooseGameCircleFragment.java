@@ -16,12 +16,12 @@ import androidx.fragment.app.FragmentActivity;
 import app.animation.AnimationConfig;
 import app.animation.ViewAnimator;
 import app.base.BaseQuizFragment;
-import app.compat.DrawableLoader;
+import compat.DrawableLoader;
 import app.model.CircleItem;
 import app.perf.PerformanceTracer;
-import app.progress2.GameInfo;
+import app.progress2.Achievement;
 import app.progress3.ProgressTask;
-import app.session.CompletedGame;
+import app.model.CompletedGame;
 import app.signin.BaseSignInActivity;
 import app.util.Analytics;
 import app.util.AppUtils;
@@ -102,8 +102,8 @@ public class ChooseGameCircleFragment extends BaseQuizFragment {
         // The entry slide runs on first creation only, so a restored view appears in place.
         if (rightToLeft && savedInstanceState == null) {
             new ViewAnimator.AnimationBuilder(view)
-                    .withConfig(new AnimationConfig().setDuration(400L))
-                    .animateIn()
+                    .setConfig(new AnimationConfig().setDuration(400L))
+                    .build()
                     .start();
         }
 
@@ -122,8 +122,8 @@ public class ChooseGameCircleFragment extends BaseQuizFragment {
         selectedText = "";
         subtopicText.setText(subtopicTitle2);
 
-        ArrayList<GameInfo> continueLearnList = AppUtils.getGamesList(m(), AppUtils.getLearnLanguageId(getContext()), gameKind, 23, 0, gameSettings.getDifficulty(), remainingCount);
-        ProgressTask progressTask = new ProgressTask(m(), AppUtils.getNativeLanguageId(getContext()));
+        ArrayList<Achievement> continueLearnList = AppUtils.getGamesList(getActivity(), AppUtils.getCurrentCourseId(getContext()), gameKind, 23, 0, gameSettings.getDifficulty(), remainingCount);
+        ProgressTask progressTask = new ProgressTask(getActivity(), AppUtils.getNativeLanguageId(getContext()));
 
         // Item progress is a 0–1 fraction scaled to percent, so 0.45 becomes 45. computeNextGameId
         // compares against 100 on this scale.
@@ -221,12 +221,12 @@ public class ChooseGameCircleFragment extends BaseQuizFragment {
 
                 // -2 opens 201 for kind 2 and 301 otherwise, and logs that id.
                 if (id == -2) {
-                    activityRef.get().openGame((gameKind == 2 ? 201 : 301), 1);
+                    activityRef.get().onCircleGameSelected((gameKind == 2 ? 201 : 301), 1);
                     if (analytics != null) {
                         analytics.logGameSelected(m(), (gameKind == 2 ? 201 : 301), 1);
                     }
                 } else {
-                    activityRef.get().openGame(id, 1);
+                    activityRef.get().onCircleGameSelected(id, 1);
                     if (analytics != null) {
                         analytics.logGameSelected(m(), gameKind, id);
                     }
@@ -246,9 +246,9 @@ public class ChooseGameCircleFragment extends BaseQuizFragment {
             }
         });
 
-        new Analytics().logScreen(m(), (gameKind == 2 ? "Choose Game - Words" : "Choose Game - Phrases"));
+        new Analytics().logScreen(getActivity(), (gameKind == 2 ? "Choose Game - Words" : "Choose Game - Phrases"));
 
-        new ClickBinder(nextGameBtn, true).bind(new ClickBinder.ClickHandler() {
+        new ClickBinder(nextGameBtn, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View v) {
                 int nextId = computeNextGameId();
@@ -258,7 +258,7 @@ public class ChooseGameCircleFragment extends BaseQuizFragment {
                 if (nextId == 23 || nextId == 22) {
                     activityRef.get().finishGames();
                 } else {
-                    activityRef.get().openGame(nextId, 1);
+                    activityRef.get().onCircleGameSelected(nextId, 1);
                     if (analytics != null) {
                         analytics.logGameSelected(m(), gameKind, nextId);
                     }
@@ -380,8 +380,8 @@ public class ChooseGameCircleFragment extends BaseQuizFragment {
      */
     public final void applyCircleColors() {
 
-        if (m() != null) {
-            FragmentActivity ctx = m();
+        if (getActivity() != null) {
+            FragmentActivity ctx = getActivity();
             circleMenuView.setKnowColor(DrawableLoader.getColor(ctx, R.color.know_progress_color));
             circleMenuView.setMarginColor(DrawableLoader.getColor(ctx, R.color.words_circle_margin_color));
             circleMenuView.setProgressBackgroundColor(DrawableLoader.getColor(ctx, R.color.words_circle_progress_bg_color));

@@ -18,7 +18,7 @@ import com.norvotix.turkish.R;
 
 import app.util.AppPreferences;
 import app.util.ClickBinder;
-import util.CommonUtils;
+import app.util.AppUtils;
 
 import dialogs.SkipPlacementDialog;
 
@@ -97,7 +97,7 @@ public class PlacementFirstFragment extends Fragment {
      * continue.
      */
     public final void exitPlacement() {
-        CommonUtils.removeFragment(getActivity(), PlacementFirstFragment.this, false);
+        AppUtils.removeFragment(getActivity(), PlacementFirstFragment.this, false);
         if (getActivity() instanceof SplashActivity)
             ((SplashActivity) getActivity()).proceedAfterResult();
     }
@@ -122,7 +122,7 @@ public class PlacementFirstFragment extends Fragment {
                     public void onConfirm() {
                         // The skip is stored for the currently selected course before the screen
                         // closes.
-                        AppPreferences.disablePlacementTestForCourse(getActivity(), CommonUtils.getSelectedCourseId(getActivity()));
+                        AppPreferences.disablePlacementTestForCourse(getActivity(), AppUtils.getCurrentCourseId(getActivity()));
                         goBack(PlacementFirstFragment.this);
                     }
                 });
@@ -133,7 +133,7 @@ public class PlacementFirstFragment extends Fragment {
         LinearLayout beginnerButton = view.findViewById(R.id.beginnerButton);
 
         new ClickBinder(beginnerButton, true)
-                .setCallback(new ClickBinder.ClickCallback() {
+                .bind(new ClickBinder.ClickCallback() {
                     @Override
                     public boolean onClick(View view) {
                         // Choosing beginner leaves the placement exactly as the back button does.
@@ -145,7 +145,7 @@ public class PlacementFirstFragment extends Fragment {
         LinearLayout takeTest = view.findViewById(R.id.takeTestButton);
 
         new ClickBinder(takeTest, true)
-                .setCallback(new ClickBinder.ClickCallback() {
+                .bind(new ClickBinder.ClickCallback() {
                     @Override
                     public boolean onClick(View view) {
                         openSecondFragment(PlacementFirstFragment.this);
@@ -198,10 +198,10 @@ public class PlacementFirstFragment extends Fragment {
             }
 
             // The second screen is tagged placement_second_fragment_tag.
-            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().j();
+            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
             fragmentTransaction
-                    .c(container, new PlacementSecondFragment(), "placement_second_fragment_tag")
-                    .i();
+                    .add(container, new PlacementSecondFragment(), "placement_second_fragment_tag")
+                    .commit();
         }
     }
 

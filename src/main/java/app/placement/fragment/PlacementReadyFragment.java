@@ -104,7 +104,7 @@ public class PlacementReadyFragment extends Fragment {
         LinearLayout startButton = (LinearLayout) view.findViewById(R.id.startLearnButton);
 
         new ClickBinder(startButton, true)
-                .setCallback(new ClickBinder.ClickCallback() {
+                .bind(new ClickBinder.ClickCallback() {
                     @Override
                     public boolean onClick(View view) {
                         exitScreen(PlacementReadyFragment.this);

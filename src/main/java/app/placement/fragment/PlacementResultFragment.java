@@ -18,7 +18,7 @@ import com.norvotix.turkish.R;
 
 import app.main.LevelsMainFragment;
 import app.util.ClickBinder;
-import util.CommonUtils;
+import app.util.AppUtils;
 import app.util.GameSessionManager;
 
 /**
@@ -103,7 +103,7 @@ public class PlacementResultFragment extends Fragment {
 
         // Outside the splash, the host must be a wpActivity, since it is cast to hide its header.
         if (!fromSplash && getActivity() != null) {
-            ((wpActivity) getActivity()).headerView.setVisibility(View.GONE);
+            ((wpActivity) getActivity()).headerLayout.setVisibility(View.GONE);
         }
 
     }
@@ -153,13 +153,13 @@ public class PlacementResultFragment extends Fragment {
         LinearLayout startButton = view.findViewById(R.id.startButton);
 
         new ClickBinder(startButton, true)
-                .setCallback(new ClickBinder.ClickCallback() {
+                .bind(new ClickBinder.ClickCallback() {
                     @Override
                     public boolean onClick(View view) {
                         // For a count of 1 the level is stored and the activity finishes. Other
                         // counts open the trial screen without storing the level.
                         if (resultCount == 1) {
-                            CommonUtils.setPlacementLevel(getActivity(), resultCount, false);
+                            AppUtils.setPlacementLevel(getActivity(), resultCount, false);
                             goBack(PlacementResultFragment.this);
                         } else {
                             openTrialFragment(PlacementResultFragment.this);
@@ -172,11 +172,11 @@ public class PlacementResultFragment extends Fragment {
         LinearLayout laterButton = view.findViewById(R.id.laterButton);
 
         new ClickBinder(laterButton, true)
-                .setCallback(new ClickBinder.ClickCallback() {
+                .bind(new ClickBinder.ClickCallback() {
                     @Override
                     public boolean onClick(View view) {
                         // Later always stores the level first, whatever the count.
-                        CommonUtils.setPlacementLevel(getActivity(), resultCount, false);
+                        AppUtils.setPlacementLevel(getActivity(), resultCount, false);
                         if (resultCount == 1) {
                             openCoursesList(PlacementResultFragment.this);
                         } else {
@@ -208,15 +208,15 @@ public class PlacementResultFragment extends Fragment {
      */
     public final void showCoursesList() {
         if (getActivity() != null) {
-            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().j();
+            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 
             fragmentTransaction.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
             fragmentTransaction
-                    .c(R.id.mainContentFragments,
-                            LevelsMainFragment.newInstance(CommonUtils.getSelectedCourseId(getActivity()), 2, false, fromSplash),
+                    .add(R.id.mainContentFragments,
+                            LevelsMainFragment.newInstance(AppUtils.getCurrentCourseId(getActivity()), 2, false, fromSplash),
                             "courses_all_list_fragment"
                     )
-                    .i();
+                    .commit();
         }
     }
 
@@ -232,7 +232,7 @@ public class PlacementResultFragment extends Fragment {
      */
     public final void showTrialFragment() {
         if (getActivity() != null) {
-            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().j();
+            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
 
             Bundle arguments = new Bundle();

@@ -20,7 +20,7 @@ import com.norvotix.turkish.R;
 
 import app.util.AppPreferences;
 import app.util.ClickBinder;
-import util.CommonUtils;
+import app.util.AppUtils;
 
 import dialogs.SkipPlacementDialog;
 
@@ -128,7 +128,7 @@ public class PlacementSecondFragment extends Fragment {
                     public void onConfirm() {
                         // The skip is stored for the selected course. Both screens then close, and
                         // true lets SplashActivity proceed.
-                        AppPreferences.disablePlacementTestForCourse(getActivity(), CommonUtils.getSelectedCourseId(getActivity()));
+                        AppPreferences.disablePlacementTestForCourse(getActivity(), AppUtils.getCurrentCourseId(getActivity()));
                         finishPlacementFromSecond(PlacementSecondFragment.this, true);
                     }
                 });
@@ -139,7 +139,7 @@ public class PlacementSecondFragment extends Fragment {
         LinearLayout beginnerButton = view.findViewById(R.id.beginnerButton);
 
         new ClickBinder(beginnerButton, true)
-                .setCallback(new ClickBinder.ClickCallback() {
+                .bind(new ClickBinder.ClickCallback() {
                     @Override
                     public boolean onClick(View view) {
                         // Starts the game with fixed extras. TopicID is added only when the host
@@ -192,9 +192,9 @@ public class PlacementSecondFragment extends Fragment {
         if (getActivity() != null && !getActivity().isFinishing()) {
             Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("placement_main_fragment_tag");
             if (fragment != null) {
-                CommonUtils.removeFragment(getActivity(), fragment, true);
+                AppUtils.removeFragment(getActivity(), fragment, true);
             }
-            CommonUtils.removeFragment(getActivity(), PlacementSecondFragment.this, true);
+            AppUtils.removeFragment(getActivity(), PlacementSecondFragment.this, true);
             if (call && getActivity() instanceof SplashActivity)
                 ((SplashActivity) getActivity()).proceedAfterResult();
         }
@@ -205,7 +205,7 @@ public class PlacementSecondFragment extends Fragment {
      */
     public final void returnToFirst() {
         if (getActivity() != null && !getActivity().isFinishing()) {
-            CommonUtils.removeFragment(getActivity(), PlacementSecondFragment.this, true);
+            AppUtils.removeFragment(getActivity(), PlacementSecondFragment.this, true);
             // The fragment under this tag must be a PlacementFirstFragment, since it is cast. Its
             // back key listener is set again so that back keeps working there.
             Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("placement_main_fragment_tag");

@@ -16,7 +16,7 @@ import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.connection.FileDownloadUrlConnection;
 import com.liulishuo.filedownloader.database.NoDatabaseImpl;
 
-import tracing.PerformanceTracer;
+import app.perf.PerformanceTracer;
 
 import notifications.NotificationSetup;
 
@@ -90,13 +90,13 @@ public class Application extends android.app.Application {
                 .setupOnApplicationOnCreate(this)
                 .database(NoDatabaseImpl.createMaker())
                 .connectionCreator(new FileDownloadUrlConnection.Creator(new FileDownloadUrlConnection.Configuration()
-                        .d(60000)
+                        .readTimeout(60000)
                         .e(60000)))
                 .maxNetworkThreadCount(4);
 
         // The stored-language context is applied only after the first start-up.
         if (!AppPreferences.isFirstApplicationStartUp(this)) {
-            ActivityRegistry.applyContext(AppUtils.ensureLocaleContext(AppUtils.createLocaleContext(this, AppUtils.getStoredLanguage(this))));
+            ActivityRegistry.applyContext(AppUtils.ensureLocaleContext(AppUtils.createLocaleContext(this, AppUtils.getNativeLanguageId(this))));
         }
 
         // From API 28, processes cannot share one WebView data directory, so non-main processes

@@ -42,13 +42,13 @@ import app.signin.BaseSignInActivity;
 
 import billing.PremiumState;
 
-import callbacks.CallbackError;
-import callbacks.ResultCallback;
+import com.zendesk.service.ErrorResponse;
+import com.zendesk.service.ZendeskCallback;
 
 import app.main.LevelsMainFragment;
 import app.main.MainCoursesFragment;
 
-import dashboard.DashboardFragment;
+import app.dashboard.DashboardFragment;
 
 import data.Session;
 
@@ -75,9 +75,12 @@ import java.util.Set;
 
 import media.MediaAssets;
 
-import menu.MoreMenuFragment;
+import app.menu.MoreMenuFragment;
+import app.menu.MoreMenuFragment2;
+import app.menu.MoreStoreMenuFragment;
+import app.menu.ShareFragment;
 
-import messages.MessageEvent;
+import app.events.MessageEvent;
 
 import app.endgame.NotificationFragment;
 
@@ -88,7 +91,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import perf.PerformanceTracer;
+import app.perf.PerformanceTracer;
 
 import app.placement.fragment.PlacementFirstFragment;
 
@@ -149,7 +152,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
                     if (isFinishing()) return;
 
                     boolean onlyDashboardFragments = true;
-                    for (Fragment fragment : getSupportFragmentManager().i0()) {
+                    for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                         // Only fragments whose class name contains the app package count, so
                         // visible library fragments never block the dialogs. Any other visible app
                         // fragment besides DashboardFragment or HomeFragment cancels them.
@@ -230,8 +233,8 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
      * main courses screen brings the bottom navigation and its selection back.
      */
     public boolean popCourseFragment() {
-        Fragment fragment = getSupportFragmentManager().Z("courses_all_list_fragment");
-        MainCoursesFragment frag = (MainCoursesFragment) getSupportFragmentManager().Z("courses_main_fragment");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("courses_all_list_fragment");
+        MainCoursesFragment frag = (MainCoursesFragment) getSupportFragmentManager().findFragmentByTag("courses_main_fragment");
         if (fragment != null) {
             AppUtils.removeFragment(this, fragment);
             if (frag != null) frag.refreshCourses();
@@ -256,7 +259,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
     public void checkSupportUpdates() {
         try {
             if (Support.INSTANCE.provider() != null) {
-                Support.INSTANCE.provider().requestProvider().getUpdatesForDevice(new ResultCallback<RequestUpdates>() {
+                Support.INSTANCE.provider().requestProvider().getUpdatesForDevice(new ZendeskCallback<RequestUpdates>() {
                     @Override
                     public void onSuccess(RequestUpdates requestUpdates) {
                         if (requestUpdates != null && requestUpdates.hasUpdatedRequests()) {
@@ -293,7 +296,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
                     }
 
                     @Override
-                    public void onError(CallbackError error) {
+                    public void onError(ErrorResponse error) {
                     }
                 });
             }
@@ -326,11 +329,11 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
         bottomNavigation = findViewById(R.id.bottom_navigation);
         if (bottomNavigation != null) {
             CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) bottomNavigation.getLayoutParams();
-            if (params.f() == null)
+            if (params.getBehavior() == null)
                 params.setBehavior(new BottomNavigationBehavior());
 
-            if (params.f() instanceof BottomNavigationBehavior) {
-                BottomNavigationBehavior behavior = (BottomNavigationBehavior) params.f();
+            if (params.getBehavior() instanceof BottomNavigationBehavior) {
+                BottomNavigationBehavior behavior = (BottomNavigationBehavior) params.getBehavior();
                 behavior.hideView(bottomNavigation);
             }
 
@@ -357,7 +360,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
 
         Menu m = bottomNavigation.getMenu();
         m.clear();
-        bottomNavigation.f(R.menu.dashboard_bottom_navigation_menu_items);
+        bottomNavigation.inflateMenu(R.menu.dashboard_bottom_navigation_menu_items);
         // The first matching state wins. Selected items get the selected color, and every other
         // item falls through to the second entry.
         int[][] states = new int[][]{new int[]{android.R.attr.state_selected}, new int[]{-android.R.attr.state_empty}};
@@ -439,9 +442,9 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
                 // The button is disabled for 500 ms so a double tap cannot stack two
                 // courses_main_fragment instances.
                 courseButton.setClickable(false);
-                FragmentTransaction transaction = getSupportFragmentManager().j();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
-                transaction.c(R.id.CoursesContentContainer, new MainCoursesFragment(), "courses_main_fragment").i();
+                transaction.add(R.id.CoursesContentContainer, new MainCoursesFragment(), "courses_main_fragment").commit();
 
                 hideBottomNavigation();
 
@@ -476,20 +479,20 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
             notifCountContainer.setVisibility(View.INVISIBLE);
         }
 
-        (new ClickBinder(notifBtn, true)).setListener(new ClickBinder.ClickCallback() {
+        (new ClickBinder(notifBtn, true)).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
-                FragmentTransaction transaction = getSupportFragmentManager().j();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
                 notifCountContainer.setVisibility(View.INVISIBLE);
                 hideBottomNavigation();
-                transaction.r(R.id.popup_menu_container, new NotificationFragment(), "dashboard_notification_fragment").i();
+                transaction.replace(R.id.popup_menu_container, new NotificationFragment(), "dashboard_notification_fragment").commit();
                 return false;
             }
         });
 
         ImageView searchBtn = findViewById(R.id.search_icon);
-        (new ClickBinder(searchBtn, true)).setListener(new ClickBinder.ClickCallback() {
+        (new ClickBinder(searchBtn, true)).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
                 showFavoriteSearch();
@@ -503,11 +506,11 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
      */
     public final void handleAvatarPhoto(Uri path) {
         if (AppUtils.saveImage(this, path, "avatar.jpg")) {
-            FragmentTransaction transaction = getSupportFragmentManager().j();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             ShowPhotoFragment fragment = new ShowPhotoFragment();
             fragment.setMode(2);
             transaction.setCustomAnimations(0, 0);
-            transaction.c(R.id.CoursesContentContainer, fragment, "performance_show_photo_fragment_tag").i();
+            transaction.add(R.id.CoursesContentContainer, fragment, "performance_show_photo_fragment_tag").commit();
         }
     }
 
@@ -516,14 +519,14 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
      */
     public void removeDashFragments() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        Fragment fragment = fragmentManager.Z("dash_bottom_fragment_2131362307");
+        Fragment fragment = fragmentManager.findFragmentByTag("dash_bottom_fragment_2131362307");
         if (fragment != null && fragment.isAdded()) {
-            fragmentManager.j().p(fragment).j();
+            fragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
 
-        fragment = fragmentManager.Z("dash_bottom_fragment_2131362306");
+        fragment = fragmentManager.findFragmentByTag("dash_bottom_fragment_2131362306");
         if (fragment != null && fragment.isAdded()) {
-            fragmentManager.j().p(fragment).j();
+            fragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
     }
 
@@ -549,9 +552,9 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
     public void showPlacementFragment() {
         int courseId = AppUtils.getCurrentCourseId(this);
 
-        if (courseId == AppUtils.getInterfaceLanguageId(this)) return;
+        if (courseId == AppUtils.getNativeLanguageId(this)) return;
 
-        if (!AppPreferences.isPlacementPending(this, courseId)) {
+        if (!AppPreferences.isPlacementTestForCourse(this, courseId)) {
             return;
         }
 
@@ -560,8 +563,8 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
         GameSessionManager.getInstance(this).resetSession(this);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.j();
-        fragmentTransaction.c(R.id.CoursesContentContainer, new PlacementFirstFragment(), "placement_main_fragment_tag").i();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.add(R.id.CoursesContentContainer, new PlacementFirstFragment(), "placement_main_fragment_tag").commit();
     }
 
     /**
@@ -678,11 +681,11 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
             bottomNavigation.setBackgroundColor(getResources().getColor(R.color.dashboard_bottom_menu_background));
 
             CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) bottomNavigation.getLayoutParams();
-            if (params.f() == null)
+            if (params.getBehavior() == null)
                 params.setBehavior(new BottomNavigationBehavior());
 
-            if (params.f() instanceof BottomNavigationBehavior)
-                ((BottomNavigationBehavior) params.f()).showView(bottomNavigation);
+            if (params.getBehavior() instanceof BottomNavigationBehavior)
+                ((BottomNavigationBehavior) params.getBehavior()).showView(bottomNavigation);
 
             if (currentTab == R.id.dash_menu_more) {
                 params.setBehavior(null);
@@ -708,15 +711,15 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
             FragmentManager fragmentManager = getSupportFragmentManager();
             removeDashFragments();
 
-            Fragment frg = fragmentManager.Z("dash_bottom_fragment_2131362305");
+            Fragment frg = fragmentManager.findFragmentByTag("dash_bottom_fragment_2131362305");
 
-            if (dashboardFragment == null || fragmentManager.Z("dash_bottom_fragment_2131362305") == null || frg == null || !frg.isAdded()) {
+            if (dashboardFragment == null || fragmentManager.findFragmentByTag("dash_bottom_fragment_2131362305") == null || frg == null || !frg.isAdded()) {
                 if (dashboardFragment == null)
                     dashboardFragment = new DashboardFragment();
 
-                fragmentManager.j().r(R.id.DashboardContentContainer, dashboardFragment, "dash_bottom_fragment_2131362305").j();
+                fragmentManager.beginTransaction().r(R.id.DashboardContentContainer, dashboardFragment, "dash_bottom_fragment_2131362305").j();
             } else {
-                fragmentManager.j().w(frg).j();
+                fragmentManager.beginTransaction().show(frg).commitAllowingStateLoss();
                 dashboardFragment.onResume();
             }
 
@@ -731,7 +734,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
         // once per flag.
         if (success) {
             success = false;
-            EventBus.getDefault().l(new ReloadEvent(AppUtils.getRefreshId(MainActivity.this), 103));
+            EventBus.getDefault().post(new ReloadEvent(AppUtils.getRefreshId(MainActivity.this), 103));
         }
 
         if (navHelper != null && !navHelper.hasActiveDialog()) {
@@ -745,14 +748,14 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
      */
     public void showHandsFree(int level) {
         int courseID = AppUtils.getCurrentCourseId(this);
-        if (courseID == AppUtils.getInterfaceLanguageId(this)) {
+        if (courseID == AppUtils.getNativeLanguageId(this)) {
             new InfoDialog().showInfo(this, getString(R.string.h_f_d_t), getString(R.string.h_f_d_m));
         } else {
             HandsFreeFragment fragment = new HandsFreeFragment(level);
 
-            FragmentTransaction transaction = getSupportFragmentManager().j();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
-            transaction.c(R.id.CoursesContentContainer, fragment, "hands_free_frag").i();
+            transaction.add(R.id.CoursesContentContainer, fragment, "hands_free_frag").commit();
 
             currentTab = -1;
         }
@@ -766,9 +769,9 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
         if (!isFinishing()) {
             courseImage.setTag("add_course");
 
-            FragmentTransaction transaction = getSupportFragmentManager().j();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
-            transaction.c(R.id.CoursesContentContainer, LevelsMainFragment.newInstance(levels_stateID, courses_bookID, canShowLangSelect, canShowFailePuzleLevels), "courses_all_list_fragment").i();
+            transaction.add(R.id.CoursesContentContainer, LevelsMainFragment.newInstance(levels_stateID, courses_bookID, canShowLangSelect, canShowFailePuzleLevels), "courses_all_list_fragment").commit();
 
             disableNotificationsButton();
         }
@@ -780,33 +783,33 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
      */
     public void clearCourseFragments(boolean openProgress) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        Fragment frg = fragmentManager.Z("courses_all_list_fragment");
+        Fragment frg = fragmentManager.findFragmentByTag("courses_all_list_fragment");
         if (frg != null && frg.isAdded()) {
-            fragmentManager.j().p(frg).i();
+            fragmentManager.beginTransaction().remove(frg).commit();
         }
 
-        frg = fragmentManager.Z("courses_main_fragment");
+        frg = fragmentManager.findFragmentByTag("courses_main_fragment");
         if (frg != null && frg.isAdded()) {
-            fragmentManager.j().p(frg).i();
+            fragmentManager.beginTransaction().remove(frg).commit();
         }
 
-        frg = fragmentManager.Z("menu_without_menu");
+        frg = fragmentManager.findFragmentByTag("menu_without_menu");
         if (frg != null && frg.isAdded()) {
-            fragmentManager.j().p(frg).i();
+            fragmentManager.beginTransaction().remove(frg).commit();
         }
 
         bottomNavigation = findViewById(R.id.bottom_navigation);
         if (bottomNavigation != null) {
-            EventBus.getDefault().o(new MessageEvent(66));
+            EventBus.getDefault().postSticky(new MessageEvent(66));
             bottomNavigation.setSelectedItemId(R.id.dash_menu_review);
         }
     }
 
     public void resetCourseView() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        Fragment frg = fragmentManager.Z("courses_all_list_fragment");
+        Fragment frg = fragmentManager.findFragmentByTag("courses_all_list_fragment");
         AppUtils.removeFragment(this, frg);
-        frg = fragmentManager.Z("courses_main_fragment");
+        frg = fragmentManager.findFragmentByTag("courses_main_fragment");
         if (frg != null)
             ((MainCoursesFragment) frg).refreshCourses();
         showPlacementFragment();
@@ -818,7 +821,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
      * the course picker.
      */
     public void showMoreTab() {
-        if (getSupportFragmentManager().Z("courses_main_fragment") != null)
+        if (getSupportFragmentManager().findFragmentByTag("courses_main_fragment") != null)
             return;
 
         bottomNavigation = findViewById(R.id.bottom_navigation);
@@ -830,22 +833,22 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
         if (currentTab != R.id.dash_menu_more || !navReady) {
             FragmentManager fragmentManager = getSupportFragmentManager();
 
-            Fragment frg = fragmentManager.Z("dash_bottom_fragment_2131362305");
-            if (dashboardFragment != null && fragmentManager.Z("dash_bottom_fragment_2131362305") != null && frg != null && frg.isAdded()) {
-                fragmentManager.j().o(frg).j();
+            Fragment frg = fragmentManager.findFragmentByTag("dash_bottom_fragment_2131362305");
+            if (dashboardFragment != null && fragmentManager.findFragmentByTag("dash_bottom_fragment_2131362305") != null && frg != null && frg.isAdded()) {
+                fragmentManager.beginTransaction().hide(frg).commitAllowingStateLoss();
             }
 
             removeDashFragments();
-            Fragment fragment = new MoreMenuFragment();
+            Fragment fragment = new MoreMenuFragment2();
             Bundle bundle = new Bundle();
-            bundle.putLong("session", AppUtils.currentTime());
+            bundle.putLong("session", AppUtils.currentTimeMillis());
             bundle.putInt("MenuID", 0);
             // openFrom 1 marks the tab version with MenuID 0. openMenuWithAction uses openFrom 2
             // with a chosen MenuID.
             bundle.putInt("openFrom", 1);
 
             fragment.setArguments(bundle);
-            fragmentManager.j().r(R.id.more_ContentContainer, fragment, "dash_bottom_fragment_2131362306").j();
+            fragmentManager.beginTransaction().replace(R.id.more_ContentContainer, fragment, "dash_bottom_fragment_2131362306").commitAllowingStateLoss();
 
             currentTab = R.id.dash_menu_more;
             refreshToolbar();
@@ -868,7 +871,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
                     ofer.setText(getResources().getString(R.string.dialog_dashboard_toolbar_offer_text, discount + "%"));
                     premiumToolbar.setVisibility(View.VISIBLE);
 
-                    new ClickBinder(premiumToolbar, true).setListener(new ClickBinder.ClickCallback() {
+                    new ClickBinder(premiumToolbar, true).bind(new ClickBinder.ClickCallback() {
                         @Override
                         public boolean onClick(View view) {
                             openMenuFragment(1);
@@ -882,7 +885,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
         if (!AppPreferences.isInfoToolbarTimestampWarning(this)) {
             Session session = SettingsStore.getInstance(this).getSession(AppUtils.getCurrentCourseId(this));
             if (AppUtils.shouldShowStoreWarning(this, session)) {
-                EventBus.getDefault().l(new Step(21, session.getCount(), session.getStartMillis()));
+                EventBus.getDefault().post(new Step(21, session.getCount(), session.getStartMillis()));
             }
         }
     }
@@ -900,9 +903,9 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
 
         if (currentTab != R.id.dash_menu_review) {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            Fragment frg = fragmentManager.Z("dash_bottom_fragment_2131362305");
-            if (dashboardFragment != null && fragmentManager.Z("dash_bottom_fragment_2131362305") != null && frg != null && frg.isAdded()) {
-                fragmentManager.j().o(frg).j();
+            Fragment frg = fragmentManager.findFragmentByTag("dash_bottom_fragment_2131362305");
+            if (dashboardFragment != null && fragmentManager.findFragmentByTag("dash_bottom_fragment_2131362305") != null && frg != null && frg.isAdded()) {
+                fragmentManager.beginTransaction().hide(frg).commitAllowingStateLoss();
             }
 
             removeDashFragments();
@@ -912,7 +915,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
             bundle.putInt("action", action);
             fragment.setArguments(bundle);
 
-            fragmentManager.j().c(R.id.reviewContentContainer, fragment, "dash_bottom_fragment_2131362307").j();
+            fragmentManager.beginTransaction().add(R.id.reviewContentContainer, fragment, "dash_bottom_fragment_2131362307").commitAllowingStateLoss();
 
             currentTab = R.id.dash_menu_review;
         }
@@ -935,7 +938,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    EventBus.getDefault().l(new Step(3));
+                    EventBus.getDefault().post(new Step(3));
                 }
             }, 100);
         } else if (requestCode == 911) {
@@ -972,7 +975,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    EventBus.getDefault().l(new Step(3));
+                    EventBus.getDefault().post(new Step(3));
                 }
             }, 100);
         } else {
@@ -1009,7 +1012,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
     public void onConfigurationChanged(Configuration newConfig) {
         // The locale is applied before super, so anything the superclass rebuilds uses the
         // interface language.
-        AppUtils.applyLocale(this, AppUtils.getInterfaceLanguageId(this));
+        AppUtils.applyLocale(this, AppUtils.getNativeLanguageId(this));
         super.onConfigurationChanged(newConfig);
 
         // The toolbar height and dialog layout are only redone when orientation really changes.
@@ -1078,7 +1081,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
         handleIntent(getIntent());
         runStartupTask();
 
-        sessionStart = AppUtils.currentTime();
+        sessionStart = AppUtils.currentTimeMillis();
 
         showPremiumOffer();
         AppPreferences.resetKey(this, "vocabulary_end_game_premium");
@@ -1099,16 +1102,16 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
                         // Missing extras give -1. Extras without an "action" key give 0, getInt's
                         // default.
                         int reviewAction = getIntent().getExtras() != null ? getIntent().getExtras().getInt("action") : -1;
-                        EventBus.getDefault().l(new Step(13, reviewAction));
+                        EventBus.getDefault().post(new Step(13, reviewAction));
                         break;
                     case "open_share":
-                        EventBus.getDefault().l(new Step(19));
+                        EventBus.getDefault().post(new Step(19));
                         break;
                     case "open_store":
-                        EventBus.getDefault().l(new Step(3));
+                        EventBus.getDefault().post(new Step(3));
                         break;
                     case "chose_levels":
-                        EventBus.getDefault().l(new Step(5));
+                        EventBus.getDefault().post(new Step(5));
                         break;
                 }
             }
@@ -1121,7 +1124,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
             public void run() {
                 if (isFinishing()) return;
 
-                settingsStore.preload();
+                settingsStore.loadData();
                 ContentDownloadManager.getInstance(MainActivity.this, premium).startDownload(2);
                 new SyncManager().syncAll(MainActivity.this);
                 checkRatingPrompt();
@@ -1147,10 +1150,10 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AppPreferences.setStoreWarningShown(this, false);
+        AppPreferences.setInfoToolbarTimestampWarning(this, false);
         AppUtils.clearCaches();
-        EventBus.getDefault().s(this);
-        new NotificationScheduler().onAppClosed(this);
+        EventBus.getDefault().unregister(this);
+        new NotificationScheduler().scheduleCompleteDailyAlarm(this);
     }
 
     /**
@@ -1178,7 +1181,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
             // A zero network type shows the connection dialog. Otherwise a pending ticket is
             // opened once and cleared, so the next call opens general support.
             case 1: {
-                if (AppUtils.getNetworkType(this) != 0) {
+                if (AppUtils.getConnectionType(this) != 0) {
                     SupportHelper supportHelper = new SupportHelper(this);
                     if (ticketId != -1) {
                         FirebaseCrashlytics.getInstance().setCustomKey("njrer", "open ticket");
@@ -1208,9 +1211,9 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
                 // The "back" tag pairs with the "add_course" tag set in showCoursesList.
                 courseImage.setTag("back");
 
-                FragmentTransaction transaction = getSupportFragmentManager().j();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
-                transaction.c(R.id.CoursesContentContainer, new MainCoursesFragment(), "courses_main_fragment").i();
+                transaction.add(R.id.CoursesContentContainer, new MainCoursesFragment(), "courses_main_fragment").commit();
 
                 hideBottomNavigation();
                 break;
@@ -1224,7 +1227,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
                 break;
             // Kept hidden while the favorite search overlay is open.
             case 7:
-                if (getSupportFragmentManager().Z("fav_search_frag") == null) {
+                if (getSupportFragmentManager().findFragmentByTag("fav_search_frag") == null) {
                     showBottomNavigation();
                 }
                 break;
@@ -1237,7 +1240,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
                 // Passes the configuration returned by applyLocale into onConfigurationChanged.
                 // Because orientation is unchanged, only the locale part of that method does
                 // anything.
-                onConfigurationChanged(AppUtils.applyLocale(this, AppUtils.getInterfaceLanguageId(this)));
+                onConfigurationChanged(AppUtils.applyLocale(this, AppUtils.getNativeLanguageId(this)));
                 FirebaseCrashlytics.getInstance().setCustomKey("viherveuihrwei", "FLAG_CHANGE_LANGUAGE ");
                 initializeBottomNavigationBar(true);
                 refreshToolbar();
@@ -1287,7 +1290,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
             // An open review tab is only reloaded. Otherwise review is selected, and after 500 ms,
             // later than the 150 ms tab runnable, a BottomNavigationBehavior is attached again.
             case 18: {
-                Fragment fragment = getSupportFragmentManager().Z("dash_bottom_fragment_2131362307");
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag("dash_bottom_fragment_2131362307");
                 if (fragment != null) {
                     ((ReviewFragment) fragment).reload();
                     break;
@@ -1295,7 +1298,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
 
                 bottomNavigation = findViewById(R.id.bottom_navigation);
                 if (bottomNavigation != null) {
-                    EventBus.getDefault().o(new MessageEvent(66));
+                    EventBus.getDefault().postSticky(new MessageEvent(66));
                     bottomNavigation.setSelectedItemId(R.id.dash_menu_review);
 
                     new Handler().postDelayed(new Runnable() {
@@ -1331,28 +1334,28 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
                     ImageView closeBtn = warningContainer.findViewById(R.id.closeWarningBtn);
                     AppUtils.tintIcon(this, closeBtn, 3);
 
-                    new ClickBinder(closeBtn, true).setListener(new ClickBinder.ClickCallback() {
+                    new ClickBinder(closeBtn, true).bind(new ClickBinder.ClickCallback() {
                         @Override
                         public boolean onClick(View view) {
                             // Both close paths store the close time. Tapping the banner also opens
                             // the menu at entry 1.
-                            AppPreferences.setStoreWarningClosedTime(MainActivity.this, AppUtils.currentTime());
+                            AppPreferences.setInfoToolbarTimestamp(MainActivity.this, AppUtils.currentTimeMillis());
                             warningContainer.setVisibility(View.GONE);
                             return false;
                         }
                     });
 
-                    new ClickBinder(warningContainer, true).setListener(new ClickBinder.ClickCallback() {
+                    new ClickBinder(warningContainer, true).bind(new ClickBinder.ClickCallback() {
                         @Override
                         public boolean onClick(View view) {
-                            AppPreferences.setStoreWarningClosedTime(MainActivity.this, AppUtils.currentTime());
+                            AppPreferences.setInfoToolbarTimestamp(MainActivity.this, AppUtils.currentTimeMillis());
                             warningContainer.setVisibility(View.GONE);
                             openMenuFragment(1);
                             return false;
                         }
                     });
 
-                    AppPreferences.setStoreWarningShown(this, true);
+                    AppPreferences.setInfoToolbarTimestampWarning(this, true);
                 }
                 break;
             }
@@ -1476,7 +1479,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
         // The web page dialog is marked shown before it opens, so it appears at most once. If it
         // is due but there is no network, neither it nor resetNavigation runs on this resume.
         if (AppUtils.isWebPageDue(this) && AppPreferences.isWebPageEnabled(this) && !AppPreferences.isWebPageShown(this)) {
-            if (AppUtils.getNetworkType(this) != 0) {
+            if (AppUtils.getConnectionType(this) != 0) {
                 AppPreferences.markWebPageShown(this);
                 new WebPageDialog(this).show();
             }
@@ -1505,8 +1508,8 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
     @Override
     public void onStart() {
         super.onStart();
-        if (!EventBus.getDefault().j(this)) {
-            EventBus.getDefault().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -1514,8 +1517,8 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
     public void onStop() {
         super.onStop();
         AppPreferences.saveSessionTime(this);
-        new NotificationScheduler().scheduleDaily(this);
-        new NotificationScheduler().scheduleWeekly(this);
+        new NotificationScheduler().scheduleDailyReminder(this);
+        new NotificationScheduler().scheduleReviewAlarms(this);
     }
 
     /**
@@ -1526,7 +1529,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment fragment = new SearchMainFragment();
         ((SearchMainFragment) fragment).setRequestedPage(2);
-        fragmentManager.j().c(R.id.CoursesContentContainer, fragment, "fav_search_frag").i();
+        fragmentManager.beginTransaction().add(R.id.CoursesContentContainer, fragment, "fav_search_frag").commit();
 
         currentTab = -1;
     }
@@ -1542,18 +1545,29 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
     public void openMenuWithAction(int scrollTo, int action) {
         findViewById(R.id.umbra_dash).setVisibility(View.INVISIBLE);
 
-        Fragment frag = new MoreMenuFragment();
+        // MenuID picks the menu screen: 1 store, 16 share, 18 course settings, any other the More
+        // list.
+        Fragment frag;
+        if (scrollTo == 1) {
+            frag = new MoreStoreMenuFragment();
+        } else if (scrollTo == 16) {
+            frag = new ShareFragment();
+        } else if (scrollTo == 18) {
+            frag = new MoreMenuFragment();
+        } else {
+            frag = new MoreMenuFragment2();
+        }
         Bundle args = new Bundle();
-        args.putLong("session", AppUtils.currentTime());
+        args.putLong("session", AppUtils.currentTimeMillis());
         args.putInt("openFrom", 2);
         args.putInt("MenuID", scrollTo);
         args.putInt("action", action);
         frag.setArguments(args);
 
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().j();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(R.animator.more_slide_in_from_right, R.animator.more_slide_out_to_left);
 
-        fragmentTransaction.c(R.id.CoursesContentContainer, frag, "menu_without_menu").i();
+        fragmentTransaction.add(R.id.CoursesContentContainer, frag, "menu_without_menu").commit();
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -1568,7 +1582,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
      */
     public void resendPremiumEvent() {
         premium = SettingsStore.getInstance(this).isPremium(AppUtils.getCurrentCourseId(this));
-        EventBus.getDefault().l(new Step(26));
+        EventBus.getDefault().post(new Step(26));
     }
 
     /**

@@ -10,7 +10,7 @@ import com.google.firebase.perf.metrics.Trace;
 
 import base.BaseActivity;
 
-import tracing.PerformanceTracer;
+import app.perf.PerformanceTracer;
 
 import java.lang.ref.WeakReference;
 
@@ -33,7 +33,7 @@ public class NPSActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nps);
 
-        getSupportFragmentManager().j().r(R.id.popup_menu_container, new NpsFragment(), "NPS").j();
+        getSupportFragmentManager().beginTransaction().r(R.id.popup_menu_container, new NpsFragment(), "NPS").j();
         trace.stop();
     }
 }

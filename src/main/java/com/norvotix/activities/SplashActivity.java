@@ -28,8 +28,6 @@ import androidx.fragment.app.FragmentTransaction;
 import app.animation.ProgressBarAnimation;
 import app.database.ProgressDatabaseHelper;
 import app.events.MessageEvent;
-import app.links.DeepLinkData;
-import app.links.DeepLinkService;
 import app.onboarding.ActivatePremiumFragment;
 import app.onboarding.AgeFragment;
 import app.onboarding.PasswordResetFragment;
@@ -46,9 +44,9 @@ import app.progress3.SettingsStore;
 import app.signin.BaseSignInActivity;
 import app.sync.SyncManager;
 import app.sync.SyncTask;
-import app.transitions.AnimationConfig;
-import app.transitions.AnimationDirection;
-import app.transitions.ViewAnimation.AnimationBuilder;
+import app.animation.AnimationConfig;
+import app.animation.AnimationDirection;
+import app.animation.ViewAnimator.AnimationBuilder;
 import app.util.ActivityRegistry;
 import app.util.AppPreferences;
 import app.util.AppUtils;
@@ -60,6 +58,8 @@ import com.norvotix.turkish.R;
 import com.norvotix.utils.BillingManager;
 import com.norvotix.utils.RemoteConfigHelper;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.perf.metrics.Trace;
 
@@ -68,7 +68,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-import notifications.NotificationPreferences;
+import notifications.BaseNotificationScheduler;
 import notifications.NotificationScheduler;
 import notifications.RegionDetector;
 
@@ -107,7 +107,7 @@ public class SplashActivity extends BaseSignInActivity {
 
         // First-start behaviour applies only when the first-start flag is set and nobody is signed
         // in.
-        isFirstStart = AppPreferences.isFirstStart(activityRef.get()) && !AppUtils.isSignedIn(activityRef.get());
+        isFirstStart = AppPreferences.isFirstApplicationStartUp(activityRef.get()) && !AppUtils.isSignedIn(activityRef.get());
 
         // When the tablete resource is 0, the screen is locked to portrait in layout mode 1 and on
         // first start. Other values leave orientation unchanged.
@@ -127,8 +127,8 @@ public class SplashActivity extends BaseSignInActivity {
         beeImageView = findViewById(R.id.beeView);
 
         SettingsStore settingsStore = SettingsStore.getInstance(activityRef.get());
-        int process = AppUtils.getCurrentProcess(activityRef.get());
-        settingsStore.loadProcess(process);
+        int process = AppPreferences.getCurrentProcess(activityRef.get());
+        settingsStore.loadData(process);
 
         progressBar = findViewById(R.id.progressBar);
         ConstraintLayout splashLayout = findViewById(R.id.splashLayout);
@@ -156,7 +156,7 @@ public class SplashActivity extends BaseSignInActivity {
         FirebaseCrashlytics.getInstance().setCustomKey("emrvevrevref", "" + new RemoteConfigHelper().getExperiment(activityRef.get()).group);
 
         if (getCurrentUser() != null) {
-            FirebaseCrashlytics.getInstance().f(getCurrentUser().getUid());
+            FirebaseCrashlytics.getInstance().setUserId(getCurrentUser().getUid());
         }
 
         splashTrace.stop();
@@ -236,8 +236,8 @@ public class SplashActivity extends BaseSignInActivity {
     public void onStart() {
         super.onStart();
         if (activityRef.get() != null) {
-            if (!EventBus.getDefault().j(activityRef.get())) {
-                EventBus.getDefault().q(activityRef.get());
+            if (!EventBus.getDefault().isRegistered(activityRef.get())) {
+                EventBus.getDefault().register(activityRef.get());
             }
         }
     }
@@ -246,7 +246,7 @@ public class SplashActivity extends BaseSignInActivity {
     public void onStop() {
         super.onStop();
         if (activityRef.get() != null) {
-            EventBus.getDefault().s(activityRef.get());
+            EventBus.getDefault().unregister(activityRef.get());
         }
     }
 
@@ -274,7 +274,7 @@ public class SplashActivity extends BaseSignInActivity {
                         AppPreferences.setFirstSetupStarted(activityRef.get(), true);
                         AppUtils.initFirstStart(activityRef.get());
 
-                        int initialProcess = AppUtils.getProcessForLanguage(activityRef.get(), AppPreferences.getSelectedLanguage(activityRef.get()));
+                        int initialProcess = AppUtils.getProcessForLanguage(activityRef.get(), AppPreferences.getCurrentCourseCode(activityRef.get()));
                         AppPreferences.setCurrentProcess(activityRef.get(), initialProcess);
 
                         // The connection state is 1 when the user is connected and 0 otherwise.
@@ -330,15 +330,15 @@ public class SplashActivity extends BaseSignInActivity {
     public void clearStartupFragments() {
         Fragment firstStartFragment = getSupportFragmentManager().findFragmentByTag("first_start_up_fragment");
         if (firstStartFragment != null) {
-            getSupportFragmentManager().j().p(firstStartFragment).j();
+            getSupportFragmentManager().beginTransaction().remove(firstStartFragment).commitAllowingStateLoss();
         }
 
         Fragment signUpStartUpFragment = getSupportFragmentManager().findFragmentByTag("first_start_up_register_fragment");
         if (signUpStartUpFragment != null) {
-            getSupportFragmentManager().j().p(signUpStartUpFragment).j();
+            getSupportFragmentManager().beginTransaction().remove(signUpStartUpFragment).commitAllowingStateLoss();
         }
 
-        getSupportFragmentManager().j().c(R.id.SplashActivityContainer, new StartUpSettingsFragment(), "start_up_settings_fragment_tag").j();
+        getSupportFragmentManager().beginTransaction().add(R.id.SplashActivityContainer, new StartUpSettingsFragment(), "start_up_settings_fragment_tag").commitAllowingStateLoss();
     }
 
     /**
@@ -406,7 +406,7 @@ public class SplashActivity extends BaseSignInActivity {
         if (activityRef.get() != null) {
 
             if (getIntent().getAction() != null) {
-                NotificationPreferences scheduler = new NotificationScheduler();
+                BaseNotificationScheduler scheduler = new NotificationScheduler();
                 String actionName = getIntent().getAction();
 
                 switch (actionName) {
@@ -425,16 +425,16 @@ public class SplashActivity extends BaseSignInActivity {
                     case "open_deep_discount": {
                         // The discount action sets an offer only when a discount product is
                         // stored.
-                        if (scheduler.getDiscountProduct(activityRef.get()) != null) {
+                        if (scheduler.getOfferSku(activityRef.get()) != null) {
                             hasOffer = true;
-                            offerProductId = scheduler.getDiscountProduct(activityRef.get());
+                            offerProductId = scheduler.getOfferSku(activityRef.get());
                         }
                     }
                     break;
                 }
-                if (scheduler.getInt(activityRef.get(), "daily_state") == 1) {
-                    scheduler.putInt(activityRef.get(), "expression_prefer", 0);
-                    scheduler.putInt(activityRef.get(), "daily_state", 0);
+                if (scheduler.getIntValue(activityRef.get(), "daily_state") == 1) {
+                    scheduler.putIntValue(activityRef.get(), "expression_prefer", 0);
+                    scheduler.putIntValue(activityRef.get(), "daily_state", 0);
                 }
 
             }
@@ -443,8 +443,8 @@ public class SplashActivity extends BaseSignInActivity {
                 // The onboard flag is cleared first, so only a link resolved in this launch can
                 // set it again in handleUri. A failure here is swallowed and startup goes on
                 // without a link.
-                AppPreferences.setOnboardLinkActive(activityRef.get(), false);
-                DeepLinkService.getInstance().getLink(getIntent()).addOnSuccessListener((SplashActivity) activityRef.get(), this::handleDeepLinkResult);
+                AppPreferences.setDeepLinkOnboardingCatched(activityRef.get(), false);
+                FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent()).addOnSuccessListener((SplashActivity) activityRef.get(), this::handleDeepLinkResult);
             } catch (Exception ignored) {
 
             }
@@ -464,9 +464,9 @@ public class SplashActivity extends BaseSignInActivity {
     public final boolean shouldShowStartOffer() {
         if (activityRef.get() != null) {
             SettingsStore store = SettingsStore.getInstance(activityRef.get());
-            int process = AppUtils.getCurrentProcess(activityRef.get());
+            int process = AppPreferences.getCurrentProcess(activityRef.get());
 
-            ArrayList<int[]> allCourses = store.getCourses(process);
+            ArrayList<int[]> allCourses = store.getSubscriptions(process);
             if (allCourses != null && !allCourses.isEmpty()) {
                 for (int[] currentArray : allCourses) {
                     // && binds tighter than ||, so an entry blocks the offer when [0] is 1 and [1]
@@ -501,9 +501,9 @@ public class SplashActivity extends BaseSignInActivity {
         }
     }
 
-    private void handleDeepLinkResult(@Nullable DeepLinkData linkData) {
+    private void handleDeepLinkResult(@Nullable PendingDynamicLinkData linkData) {
         if (linkData != null) {
-            handleUri(linkData.getUri());
+            handleUri(linkData.getLink());
         } else {
             // Without link data, the stored pending deep link is handled instead.
             handleUri(Uri.parse(AppPreferences.getPendingDeepLink(activityRef.get())));
@@ -539,9 +539,9 @@ public class SplashActivity extends BaseSignInActivity {
         SignInFragment frag = (SignInFragment) getSupportFragmentManager().findFragmentByTag("first_start_up_login_fragment");
 
         if (frag == null) {
-            FragmentTransaction ft = getSupportFragmentManager().j();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.setCustomAnimations(R.anim.slide_left, R.anim.fadeinv2);
-            ft.r(R.id.SplashActivityContainer, SignInFragment.newInstanceWithFlag(), "first_start_up_login_fragment").j();
+            ft.replace(R.id.SplashActivityContainer, SignInFragment.newInstanceWithFlag(), "first_start_up_login_fragment").commitAllowingStateLoss();
         } else {
             frag.refresh();
         }
@@ -551,9 +551,9 @@ public class SplashActivity extends BaseSignInActivity {
         SignInFragment frag = (SignInFragment) getSupportFragmentManager().findFragmentByTag("first_start_up_login_fragment");
 
         if (frag == null) {
-            FragmentTransaction ft = getSupportFragmentManager().j();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
-            ft.c(R.id.SplashActivityContainer, SignInFragment.newInstanceWithEmail(email, showPage), "first_start_up_login_fragment").j();
+            ft.add(R.id.SplashActivityContainer, SignInFragment.newInstanceWithEmail(email, showPage), "first_start_up_login_fragment").commitAllowingStateLoss();
         } else {
             frag.refresh();
         }
@@ -561,7 +561,7 @@ public class SplashActivity extends BaseSignInActivity {
 
     public void showPremiumFragment() {
         if (activityRef.get() != null) {
-            FragmentTransaction ft = getSupportFragmentManager().j();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
 
             LaunchCounter launchCounter = new LaunchCounter(activityRef.get());
@@ -571,7 +571,7 @@ public class SplashActivity extends BaseSignInActivity {
             boolean isOneWord = launchCounter.getCount() < 2;
 
             String productId = isOneWord ? "com.fel.one.subscription.1month" : "com.fel.all.subscription.1month";
-            Object product = SettingsStore.getInstance(activityRef.get()).getProduct(activityRef.get(), productId);
+            Object product = SettingsStore.getInstance(activityRef.get()).findProductInfo(activityRef.get(), productId);
 
             if (product != null) {
                 RemoteConfigHelper remoteConfigHelper = new RemoteConfigHelper();
@@ -580,9 +580,9 @@ public class SplashActivity extends BaseSignInActivity {
                 // Paywall design 3 uses PremiumWelcomeFragment. Any other value uses
                 // ActivatePremiumFragment.
                 if (designId == 3) {
-                    ft.b(R.id.SplashActivityContainer, new PremiumWelcomeFragment()).j();
+                    ft.add(R.id.SplashActivityContainer, new PremiumWelcomeFragment()).commitAllowingStateLoss();
                 } else {
-                    ft.c(R.id.SplashActivityContainer, new ActivatePremiumFragment(), "first_start_up_premium_fragment").j();
+                    ft.add(R.id.SplashActivityContainer, new ActivatePremiumFragment(), "first_start_up_premium_fragment").commitAllowingStateLoss();
                 }
 
             } else {
@@ -592,14 +592,14 @@ public class SplashActivity extends BaseSignInActivity {
     }
 
     public void showRegisterFragment() {
-        getSupportFragmentManager().j().c(R.id.SplashActivityContainer, new RegisterFragment(), "first_start_up_register_fragment").j();
+        getSupportFragmentManager().beginTransaction().add(R.id.SplashActivityContainer, new RegisterFragment(), "first_start_up_register_fragment").commitAllowingStateLoss();
     }
 
     public final void hideStartViews() {
         // The start fragment is added only if neither it nor the settings fragment exists, so
         // repeated calls do not stack them.
         if (getSupportFragmentManager().findFragmentByTag("first_start_up_fragment") == null && getSupportFragmentManager().findFragmentByTag("start_up_settings_fragment_tag") == null) {
-            getSupportFragmentManager().j().c(R.id.SplashActivityContainer, new StartupFragment(), "first_start_up_fragment").j();
+            getSupportFragmentManager().beginTransaction().add(R.id.SplashActivityContainer, new StartupFragment(), "first_start_up_fragment").commitAllowingStateLoss();
         }
 
         // INVISIBLE, unlike GONE, keeps the layout space of these views.
@@ -629,9 +629,9 @@ public class SplashActivity extends BaseSignInActivity {
             BillingManager bm = BillingManager.getInstance(getApplicationContext(), 2);
             bm.refresh();
 
-            FragmentTransaction ft = getSupportFragmentManager().j();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
-            ft.c(R.id.SplashActivityContainer, new AgeFragment(), "first_start_up_age_fragment").j();
+            ft.add(R.id.SplashActivityContainer, new AgeFragment(), "first_start_up_age_fragment").commitAllowingStateLoss();
         }
     }
 
@@ -643,7 +643,7 @@ public class SplashActivity extends BaseSignInActivity {
         if (firstStartFragment == null) {
             StartupFragment startupFragment = new StartupFragment();
             startupFragment.setSkipIntro(true);
-            getSupportFragmentManager().j().c(R.id.SplashActivityContainer, startupFragment, "first_start_up_fragment").j();
+            getSupportFragmentManager().beginTransaction().add(R.id.SplashActivityContainer, startupFragment, "first_start_up_fragment").commitAllowingStateLoss();
         } else if (firstStartFragment.isAdded()) {
             finish();
         }
@@ -678,12 +678,12 @@ public class SplashActivity extends BaseSignInActivity {
 
     @Override
     public void onLoginCompleted(String resetEmail) {
-        FragmentTransaction ft = getSupportFragmentManager().j();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
 
         PasswordResetFragment frag = new PasswordResetFragment();
         frag.setEmail(resetEmail);
-        ft.c(R.id.SplashActivityContainer, frag, "first_start_up_password_reset_fragment").j();
+        ft.add(R.id.SplashActivityContainer, frag, "first_start_up_password_reset_fragment").commitAllowingStateLoss();
     }
 
     public final void proceedToMain() {
@@ -706,7 +706,7 @@ public class SplashActivity extends BaseSignInActivity {
 
     public void openMainActivity() {
         if (activityRef.get() != null) {
-            AppUtils.prepareProcess(activityRef.get(), AppUtils.getCurrentProcess(activityRef.get()));
+            AppUtils.prepareProcess(activityRef.get(), AppPreferences.getCurrentProcess(activityRef.get()));
             Intent mainActivityIntent = new Intent(getApplicationContext(), MainActivity.class);
 
             String action = getIntent() != null ? getIntent().getAction() : null;
@@ -771,13 +771,13 @@ public class SplashActivity extends BaseSignInActivity {
         Fragment whatsNewFragment = getSupportFragmentManager().findFragmentByTag("start_up_whats_new_fragment_tag");
 
         if (whatsNewFragment == null) {
-            getSupportFragmentManager().j().c(R.id.SplashActivityContainer, new WhatsNewFragment(), "start_up_whats_new_fragment_tag").j();
+            getSupportFragmentManager().beginTransaction().c(R.id.SplashActivityContainer, new WhatsNewFragment(), "start_up_whats_new_fragment_tag").j();
         }
     }
 
     // Stores the time of day of the last ten app openings in a ring buffer
     public final void saveOpenAppTime(Context context) {
-        long appTime = AppUtils.getCurrentTime();
+        long appTime = AppUtils.currentTimeMillis();
         Calendar date = Calendar.getInstance(Locale.getDefault());
 
         date.set(Calendar.MILLISECOND, 0);
@@ -834,7 +834,7 @@ public class SplashActivity extends BaseSignInActivity {
      */
     public final void initializeApp() {
         if (activityRef.get() != null) {
-            FirebaseMessaging.getInstance().t(true);
+            FirebaseMessaging.getInstance().setAutoInitEnabled(true);
 
             TrueTimeSyncTask trueTimeSyncTask = new TrueTimeSyncTask();
             trueTimeSyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, activityRef.get());
@@ -842,17 +842,17 @@ public class SplashActivity extends BaseSignInActivity {
             AppPreferences.initSessionData(activityRef.get());
             AppPreferences.initDailyData(activityRef.get());
 
-            AppPreferences.setLastOpenTime(activityRef.get(), AppUtils.getCurrentTime());
+            AppPreferences.setLastRunAppTime(activityRef.get());
             AppPreferences.updateLaunchInfo(activityRef.get());
-            AppPreferences.incrementLaunchCount(activityRef.get());
+            AppPreferences.incrementAppSessionCount(activityRef.get());
             AppPreferences.setAppStarted(activityRef.get(), true);
 
             // A first start stamps the first-open time, and stamps the offer start time only if
             // remote config enables the offer. Later starts reset the offer start time to 0 when
             // the offer is disabled.
             if (isFirstStart) {
-                long currentTime = AppUtils.getCurrentTime();
-                AppPreferences.setFirstOpenTime(activityRef.get(), currentTime);
+                long currentTime = AppUtils.currentTimeMillis();
+                AppPreferences.setFirstOpenAppTimestamp(activityRef.get(), currentTime);
 
                 if (new RemoteConfigHelper().isOfferEnabled(activityRef.get())) {
                     AppPreferences.setOfferStartTime(activityRef.get(), currentTime);
@@ -864,7 +864,7 @@ public class SplashActivity extends BaseSignInActivity {
                     AppPreferences.setOfferStartTime(activityRef.get(), 0);
                 }
 
-                new NotificationScheduler().scheduleAll(activityRef.get());
+                new NotificationScheduler().scheduleAllAlarms(activityRef.get());
 
                 BillingManager bm = BillingManager.getInstance(getApplicationContext(), 2);
                 bm.refresh();
@@ -878,10 +878,10 @@ public class SplashActivity extends BaseSignInActivity {
 
                 AppUtils.cleanTempFiles(activityRef.get());
 
-                SettingsStore.getInstance(activityRef.get()).updateData();
+                SettingsStore.getInstance(activityRef.get()).loadData();
             }
 
-            new RemoteConfigHelper().fetchConfig((SplashActivity) activityRef.get());
+            new RemoteConfigHelper().refreshRemoteConfig((SplashActivity) activityRef.get());
 
             // Migration runs once. The done flag is set whether or not legacy progress exists.
             if (!AppPreferences.isMigrationDone(activityRef.get())) {
@@ -908,7 +908,7 @@ public class SplashActivity extends BaseSignInActivity {
                     // Later matches overwrite offerProductId in the order offer, offer6month,
                     // offer_lifetime. A lifetime offer therefore wins when several apply.
                     String param2 = uri.getQueryParameter("offer6month");
-                    if (param2 != null && !param2.isEmpty() && AppPreferences.isOfferAvailable(getBaseContext(), "com.fel.all.subscription.6month.50off")) {
+                    if (param2 != null && !param2.isEmpty() && AppPreferences.isNotPurchased(getBaseContext(), "com.fel.all.subscription.6month.50off")) {
                         hasOffer = true;
                         offerProductId = "com.fel.all.subscription.6month.50off";
                     }
@@ -940,17 +940,17 @@ public class SplashActivity extends BaseSignInActivity {
                 // NumberFormatException on anything else. skip and type are read only when onboard
                 // is present.
                 if (onboardParam != null && !onboardParam.isEmpty()) {
-                    AppPreferences.setOnboardLinkActive(activityRef.get(), true);
-                    AppPreferences.setOnboardParam(activityRef.get(), "onboard", Integer.parseInt(onboardParam));
+                    AppPreferences.setDeepLinkOnboardingCatched(activityRef.get(), true);
+                    AppPreferences.setDeepLinkParamOnboard(activityRef.get(), "onboard", Integer.parseInt(onboardParam));
 
                     String skipParam = uri.getQueryParameter("skip");
                     if (skipParam != null && !skipParam.isEmpty()) {
-                        AppPreferences.setOnboardParam(activityRef.get(), "skip", Integer.parseInt(skipParam));
+                        AppPreferences.setDeepLinkParamOnboard(activityRef.get(), "skip", Integer.parseInt(skipParam));
                     }
 
                     String typeParam = uri.getQueryParameter("type");
                     if (typeParam != null && !typeParam.isEmpty()) {
-                        AppPreferences.setOnboardParam(activityRef.get(), "type", Integer.parseInt(typeParam));
+                        AppPreferences.setDeepLinkParamOnboard(activityRef.get(), "type", Integer.parseInt(typeParam));
                     }
                 }
             } else {
@@ -966,14 +966,14 @@ public class SplashActivity extends BaseSignInActivity {
         if (offerValue != null) {
             switch (offerValue) {
                 case "50": {
-                    if (AppPreferences.isOfferAvailable(getBaseContext(), "com.fel.premium.lifetime.50off")) {
+                    if (AppPreferences.isNotPurchased(getBaseContext(), "com.fel.premium.lifetime.50off")) {
                         hasOffer = true;
                         offerProductId = "com.fel.premium.lifetime.50off";
                     }
                 }
                 break;
                 case "30": {
-                    if (AppPreferences.isOfferAvailable(getBaseContext(), "com.fel.premium.lifetime.30off")) {
+                    if (AppPreferences.isNotPurchased(getBaseContext(), "com.fel.premium.lifetime.30off")) {
                         hasOffer = true;
                         offerProductId = "com.fel.premium.lifetime.30off";
                     }
@@ -991,7 +991,7 @@ public class SplashActivity extends BaseSignInActivity {
         if (offerValue != null) {
             switch (offerValue) {
                 case "50": {
-                    if (AppPreferences.isOfferAvailable(getBaseContext(), "com.fel.all.subscription.12month.50off")) {
+                    if (AppPreferences.isNotPurchased(getBaseContext(), "com.fel.all.subscription.12month.50off")) {
                         hasOffer = true;
                         offerProductId = "com.fel.all.subscription.12month.50off";
                     }
@@ -999,7 +999,7 @@ public class SplashActivity extends BaseSignInActivity {
                 break;
 
                 case "30": {
-                    if (AppPreferences.isOfferAvailable(getBaseContext(), "com.fel.all.subscription.12month.30off")) {
+                    if (AppPreferences.isNotPurchased(getBaseContext(), "com.fel.all.subscription.12month.30off")) {
                         hasOffer = true;
                         offerProductId = "com.fel.all.subscription.12month.30off";
                     }
@@ -1007,7 +1007,7 @@ public class SplashActivity extends BaseSignInActivity {
                 break;
 
                 case "trial": {
-                    if (AppPreferences.isOfferAvailable(getBaseContext(), "com.fel.all.subscription.12month")) {
+                    if (AppPreferences.isNotPurchased(getBaseContext(), "com.fel.all.subscription.12month")) {
                         hasOffer = true;
                         offerProductId = "com.fel.all.subscription.12month";
                     }
@@ -1015,7 +1015,7 @@ public class SplashActivity extends BaseSignInActivity {
                 break;
 
                 case "offer6month": {
-                    if (AppPreferences.isOfferAvailable(getBaseContext(), "com.fel.all.subscription.6month.50off")) {
+                    if (AppPreferences.isNotPurchased(getBaseContext(), "com.fel.all.subscription.6month.50off")) {
                         hasOffer = true;
                         offerProductId = "com.fel.all.subscription.6month.50off";
                     }
@@ -1139,17 +1139,17 @@ public class SplashActivity extends BaseSignInActivity {
                 // Below version 8 the stored version is raised before the copy. A failed copy is
                 // then retried on a later launch because the copied flag is false, not because of
                 // the version check.
-                if (AppPreferences.getCoursesDbVersion(activityRef.get()) < 8) {
-                    AppPreferences.updateCoursesDbVersion(activityRef.get());
+                if (AppPreferences.getCoursesDatabaseVersion(activityRef.get()) < 8) {
+                    AppPreferences.setCoursesDatabaseVersion(activityRef.get());
                     isCoursesUpgraded = true;
                 }
 
-                if (!AppPreferences.isCoursesDbCopied(activityRef.get()) || isCoursesUpgraded) {
+                if (!AppPreferences.isCoursesDatabaseExists(activityRef.get()) || isCoursesUpgraded) {
                     if (ProgressDatabaseHelper.copyDatabase(activityRef.get(), "Courses.db")) {
-                        AppPreferences.setCoursesDbCopied(activityRef.get(), true);
-                        AppPreferences.updateCoursesDbVersion(activityRef.get());
+                        AppPreferences.setCoursesDatabaseExists(activityRef.get(), true);
+                        AppPreferences.setCoursesDatabaseVersion(activityRef.get());
                     } else {
-                        AppPreferences.setCoursesDbCopied(activityRef.get(), false);
+                        AppPreferences.setCoursesDatabaseExists(activityRef.get(), false);
                     }
                 }
             }
@@ -1165,19 +1165,19 @@ public class SplashActivity extends BaseSignInActivity {
 
                 // This is the same pattern with version 29: raise the version, copy, and clear the
                 // copied flag on failure so the copy is retried.
-                if (AppPreferences.getWordsDbVersion(activityRef.get()) < 29) {
-                    AppPreferences.updateWordsDbVersion(activityRef.get());
+                if (AppPreferences.getWordsDatabaseVersion(activityRef.get()) < 29) {
+                    AppPreferences.setWordsDatabaseVersion(activityRef.get());
                     isWordsUpgraded = true;
                 }
 
-                if (!AppPreferences.isWordsDbCopied(activityRef.get()) || isWordsUpgraded) {
+                if (!AppPreferences.isWordsDatabaseExists(activityRef.get()) || isWordsUpgraded) {
                     if (ProgressDatabaseHelper.copyDatabase(activityRef.get(), "FEL_Words.db")) {
                         // Exceptions here are swallowed, so any flag set before the failure stays
                         // set.
                         try {
-                            AppPreferences.setWordsDbCopied(activityRef.get(), true);
+                            AppPreferences.setWordsDatabaseExists(activityRef.get(), true);
 
-                            AppPreferences.updateWordsDbVersion(activityRef.get());
+                            AppPreferences.setWordsDatabaseVersion(activityRef.get());
 
                             if (!copyDatabases) {
                                 AppUtils.updateWordsState(activityRef.get(), true);
@@ -1187,7 +1187,7 @@ public class SplashActivity extends BaseSignInActivity {
 
                         }
                     } else {
-                        AppPreferences.setWordsDbCopied(activityRef.get(), false);
+                        AppPreferences.setWordsDatabaseExists(activityRef.get(), false);
                     }
                 } else {
                     AppUtils.updateWordsState(activityRef.get(), false);
@@ -1195,9 +1195,9 @@ public class SplashActivity extends BaseSignInActivity {
 
                 // The table rebuild runs once, and only after a copy has succeeded. A failed copy
                 // leaves it for a later launch.
-                if (!AppPreferences.isWordsTableUpdated(activityRef.get()) && AppPreferences.isWordsDbCopied(activityRef.get())) {
+                if (!AppPreferences.isWordsLevelsDatabaseUpToDate(activityRef.get()) && AppPreferences.isWordsDatabaseExists(activityRef.get())) {
                     AppUtils.rebuildTable(activityRef.get(), 2);
-                    AppPreferences.setWordsTableUpdated(activityRef.get());
+                    AppPreferences.setWordsLevelsDatabaseVersion(activityRef.get());
                 }
             }
         }
@@ -1211,17 +1211,17 @@ public class SplashActivity extends BaseSignInActivity {
                 boolean isPhrasesUpgraded = false;
 
                 // This is the same pattern with version 26 for the phrases database.
-                if (AppPreferences.getPhrasesDbVersion(activityRef.get()) < 26) {
-                    AppPreferences.updatePhrasesDbVersion(activityRef.get());
+                if (AppPreferences.getPhrasesDatabaseVersion(activityRef.get()) < 26) {
+                    AppPreferences.setPhrasesDatabaseVersion(activityRef.get());
                     isPhrasesUpgraded = true;
                 }
 
-                if (AppPreferences.isPhrasesDbCopied(activityRef.get()) && !isPhrasesUpgraded) {
+                if (AppPreferences.isPhrasesDatabaseExists(activityRef.get()) && !isPhrasesUpgraded) {
                     AppUtils.updatePhrasesState(activityRef.get(), false);
                 } else if (ProgressDatabaseHelper.copyDatabase(activityRef.get(), "FEL_Phrases.db")) {
                     try {
-                        AppPreferences.setPhrasesDbCopied(activityRef.get(), true);
-                        AppPreferences.updatePhrasesDbVersion(activityRef.get());
+                        AppPreferences.setPhrasesDatabaseExists(activityRef.get(), true);
+                        AppPreferences.setPhrasesDatabaseVersion(activityRef.get());
 
                         if (!copyDatabases) {
                             AppUtils.updatePhrasesState(activityRef.get(), true);
@@ -1229,12 +1229,12 @@ public class SplashActivity extends BaseSignInActivity {
                     } catch (Exception ignored) {
                     }
                 } else {
-                    AppPreferences.setPhrasesDbCopied(activityRef.get(), false);
+                    AppPreferences.setPhrasesDatabaseExists(activityRef.get(), false);
                 }
 
-                if (!AppPreferences.isPhrasesTableUpdated(activityRef.get()) && AppPreferences.isPhrasesDbCopied(activityRef.get())) {
+                if (!AppPreferences.isPhrasesLevelsDatabaseUpToDate(activityRef.get()) && AppPreferences.isPhrasesDatabaseExists(activityRef.get())) {
                     AppUtils.rebuildTable(activityRef.get(), 3);
-                    AppPreferences.setPhrasesTableUpdated(activityRef.get());
+                    AppPreferences.setPhrasesLevelsDatabaseVersion(activityRef.get());
                 }
             }
         }

@@ -13,7 +13,10 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.norvotix.turkish.R;
 import com.google.firebase.auth.FirebaseAuth;
+
+import auth.AuthResult;
 import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.functions.HttpsCallableResult;
 
 import app.progress3.FlowerWallet;
 import app.progress3.SettingsStore;
@@ -21,11 +24,15 @@ import app.progress2.Product;
 import app.progress2.Thresholds;
 import notifications.RegionDetector;
 import app.signin.BaseSignInActivity;
-import subscriptions.ProductInfo;
+import app.billing.ProductInfo;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 
-import pe.l_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.facebook.bolts.Continuation;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -36,18 +43,26 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-import q3.g_2;
-import q3.h_2;
-import q3.i_2;
-import q3.j_2;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.PurchaseHistoryResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
-import u3.e_2;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.PurchaseData;
+import com.anjlab.android.iab.v3.PurchaseInfo;
+import com.anjlab.android.iab.v3.TransactionDetails;
 
 /**
  * Used for Billing Setup and In App Purchase in order to load Life Time purchase Price and Subscription Price etc..
  */
 
-public class BillingManager implements i_2, h_2 {
+public class BillingManager implements PurchasesUpdatedListener, PurchaseHistoryResponseListener {
 
     /**
      * This is weak so the singleton does not keep an activity alive. Any get() may return null
@@ -60,7 +75,7 @@ public class BillingManager implements i_2, h_2 {
     private static BillingManager instance;
     private List<String> skus;
     private Product lifeTimeProduct, gamePackageProduct;
-    private u3.c_2 billingHelper;
+    private BillingProcessor billingHelper;
     /**
      * A value of 2 enables writing purchases to the data store in the history, legacy and apply
      * paths. Other values skip those writes.
@@ -126,18 +141,18 @@ public class BillingManager implements i_2, h_2 {
 
     /*Get life time price, game package price*/
     public void queryInAppProducts(List<String> skuList) {
-        this.billingClient.startConnection(new q3.d_2() {
+        this.billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(BillingResult billingResult) {
-                if (billingResult.b() == 0) {
-                    SkuDetailsParams.Builder params = SkuDetailsParams.c()
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
+                    SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder()
                             .setSkusList(skuList)
                             .setType(BillingClient.SkuType.INAPP);
-                    billingClient.querySkuDetailsAsync(params.a(), new j_2() {
+                    billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                         @Override
-                        public void a(BillingResult billingResult,
+                        public void onSkuDetailsResponse(BillingResult billingResult,
                                       List<SkuDetails> skuDetailsList) {
-                            if (billingResult.b() == 0 && skuDetailsList != null && skuDetailsList.size() > 0) {
+                            if (billingResult.getResponseCode() == 0 && skuDetailsList != null && skuDetailsList.size() > 0) {
                                 // If any game package id is present, the raw list goes only to the
                                 // SKU callback. No Product is built or saved, and mode 2 skips the
                                 // history query.
@@ -148,25 +163,25 @@ public class BillingManager implements i_2, h_2 {
                                     // set product data and set call back here
                                     Product lifeTimeOff30 = null, lifeTimeOff50 = null;
                                     for (SkuDetails details : skuDetailsList) {
-                                        if (details.g().equalsIgnoreCase("com.fel.premium.lifetime"))
-                                            lifeTimeProduct = new Product(0, details.g(), null, null, details, null, false, false);
-                                        if (details.g().equalsIgnoreCase("com.fel.premium.lifetime.30off"))
-                                            lifeTimeOff30 = new Product(0, details.g(), details, null, false, false);
-                                        if (details.g().equalsIgnoreCase("com.fel.premium.lifetime.50off"))
-                                            lifeTimeOff50 = new Product(0, details.g(), details, null, false, false);
-                                        if (AppUtils.isGamePackageSku(details.g())) {
-                                            int coins = AppUtils.getLanguageId(contextRef.get());
-                                            gamePackageProduct = new Product(coins, details.g(), null, null, details, null, false, false);
+                                        if (details.getSku().equalsIgnoreCase("com.fel.premium.lifetime"))
+                                            lifeTimeProduct = new Product(0, details.getSku(), null, null, details, null, false, false);
+                                        if (details.getSku().equalsIgnoreCase("com.fel.premium.lifetime.30off"))
+                                            lifeTimeOff30 = new Product(0, details.getSku(), details, null, false, false);
+                                        if (details.getSku().equalsIgnoreCase("com.fel.premium.lifetime.50off"))
+                                            lifeTimeOff50 = new Product(0, details.getSku(), details, null, false, false);
+                                        if (AppUtils.isGamePackageSku(details.getSku())) {
+                                            int coins = AppUtils.getCurrentCourseId(contextRef.get());
+                                            gamePackageProduct = new Product(coins, details.getSku(), null, null, details, null, false, false);
                                         }
 
-                                        new StringBuilder().append(details.c()).append(mode);
+                                        new StringBuilder().append(details.getOriginalJson()).append(mode);
                                     }
 
                                     // The discount variants hang off the lifetime product, so
                                     // without it they are not saved.
                                     if (lifeTimeProduct != null) {
-                                        lifeTimeProduct.setOff30Product(lifeTimeOff30);
-                                        lifeTimeProduct.setOff50Product(lifeTimeOff50);
+                                        lifeTimeProduct.setChild(lifeTimeOff30);
+                                        lifeTimeProduct.setParent(lifeTimeOff50);
                                     }
 
                                     dataStore.saveProduct(lifeTimeProduct);
@@ -180,9 +195,9 @@ public class BillingManager implements i_2, h_2 {
                                     if (mode == 2) {
                                         // The reset needs all three conditions. A language whose
                                         // state is 5 keeps its data.
-                                        if (AppUtils.isLegacyBillingEnabled(contextRef.get()) && AppUtils.shouldResetPurchases(contextRef.get()) && dataStore.getLanguageData(AppUtils.getLanguageId(contextRef.get())).getState() != 5) {
+                                        if (AppUtils.isLegacyBillingEnabled(contextRef.get()) && AppUtils.shouldResetPurchases(contextRef.get()) && dataStore.getSession(AppUtils.getCurrentCourseId(contextRef.get())).getLevel() != 5) {
                                             dataStore.updatePurchase(null, null);
-                                            dataStore.resetLanguageData(AppUtils.getLanguageId(contextRef.get()));
+                                            dataStore.resetLanguageData(AppUtils.getCurrentCourseId(contextRef.get()));
                                         }
                                         billingClient.queryPurchaseHistoryAsync(BillingClient.SkuType.INAPP, BillingManager.this);
                                     } else {
@@ -200,17 +215,17 @@ public class BillingManager implements i_2, h_2 {
 
                                 }
                             } else {
-                                reportError(ProductType.IN_APP, "Error Code " + billingResult.b());
+                                reportError(ProductType.IN_APP, "Error Code " + billingResult.getResponseCode());
                             }
                         }
                     });
                 } else {
-                    reportError(ProductType.IN_APP, "Billing Service Not Work Correct! Error Code: " + billingResult.b());
+                    reportError(ProductType.IN_APP, "Billing Service Not Work Correct! Error Code: " + billingResult.getResponseCode());
                 }
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 reportError(ProductType.IN_APP, "Billing Service Disconnected");
             }
         });
@@ -220,27 +235,27 @@ public class BillingManager implements i_2, h_2 {
     public void querySubscriptions(List<String> skuList) {
         // Kept for b(), which reads stored subscriptions by these ids.
         skus = skuList;
-        this.billingClient.startConnection(new q3.d_2() {
+        this.billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(BillingResult billingResult) {
-                if (billingResult.b() == 0) {
-                    new StringBuilder().append(billingResult.b()).append("");
-                    SkuDetailsParams.Builder params = SkuDetailsParams.c()
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
+                    new StringBuilder().append(billingResult.getResponseCode()).append("");
+                    SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder()
                             .setSkusList(skuList)
                             .setType(BillingClient.SkuType.SUBS);
-                    billingClient.querySkuDetailsAsync(params.a(), new j_2() {
+                    billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                         @Override
-                        public void a(BillingResult billingResult,
+                        public void onSkuDetailsResponse(BillingResult billingResult,
                                       List<SkuDetails> skuDetailsList) {
-                            new StringBuilder().append("onSkuDetailsResponse: ").append(billingResult.b());
-                            if (billingResult.b() == 0 && skuDetailsList != null && skuDetailsList.size() > 0) {
+                            new StringBuilder().append("onSkuDetailsResponse: ").append(billingResult.getResponseCode());
+                            if (billingResult.getResponseCode() == 0 && skuDetailsList != null && skuDetailsList.size() > 0) {
                                 ArrayList<ProductInfo> list = new ArrayList<>();
                                 for (SkuDetails details : skuDetailsList) {
                                     details.toString();
                                     int coins = 0;
-                                    if (AppUtils.isLanguageSku(details.g()))
-                                        coins = AppUtils.getLanguageId(contextRef.get());
-                                    ProductInfo productInfo = new ProductInfo(coins, details.g(), details, 1, AppUtils.getSubscriptionType(details.g()), 0L, 0L, 0, null, false);
+                                    if (AppUtils.isLanguageSku(details.getSku()))
+                                        coins = AppUtils.getCurrentCourseId(contextRef.get());
+                                    ProductInfo productInfo = new ProductInfo(coins, details.getSku(), details, 1, AppUtils.getSubscriptionType(details.getSku()), 0L, 0L, 0, null, false);
                                     list.add(productInfo);
                                 }
 
@@ -255,7 +270,7 @@ public class BillingManager implements i_2, h_2 {
                                 billingClient.queryPurchaseHistoryAsync(BillingClient.SkuType.SUBS, BillingManager.this);
 
                             } else {
-                                reportError(ProductType.SUBSCRIPTIONS, "Error Code " + billingResult.b());
+                                reportError(ProductType.SUBSCRIPTIONS, "Error Code " + billingResult.getResponseCode());
                             }
                             // Runs after every details response, success or error, but not when
                             // the connection itself fails.
@@ -263,12 +278,12 @@ public class BillingManager implements i_2, h_2 {
                         }
                     });
                 } else {
-                    reportError(ProductType.SUBSCRIPTIONS, "Billing Service Not Work Correct! Error Code: " + billingResult.b());
+                    reportError(ProductType.SUBSCRIPTIONS, "Billing Service Not Work Correct! Error Code: " + billingResult.getResponseCode());
                 }
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 reportError(ProductType.SUBSCRIPTIONS, "Billing Service Disconnected");
             }
         });
@@ -276,11 +291,11 @@ public class BillingManager implements i_2, h_2 {
 
     private boolean containsGamePackageSku(List<SkuDetails> skuDetailsList) {
         for (SkuDetails details : skuDetailsList) {
-            if (details.g().equalsIgnoreCase("com.fel.all.gamepackage") ||
-                    details.g().equalsIgnoreCase("com.fel.all.gamepackage1") ||
-                    details.g().equalsIgnoreCase("com.fel.all.gamepackage2") ||
-                    details.g().equalsIgnoreCase("com.fel.all.gamepackage3") ||
-                    details.g().equalsIgnoreCase("com.fel.all.gamepackage4"))
+            if (details.getSku().equalsIgnoreCase("com.fel.all.gamepackage") ||
+                    details.getSku().equalsIgnoreCase("com.fel.all.gamepackage1") ||
+                    details.getSku().equalsIgnoreCase("com.fel.all.gamepackage2") ||
+                    details.getSku().equalsIgnoreCase("com.fel.all.gamepackage3") ||
+                    details.getSku().equalsIgnoreCase("com.fel.all.gamepackage4"))
                 return true;
         }
         return false;
@@ -289,73 +304,74 @@ public class BillingManager implements i_2, h_2 {
     /*for life time, game package,  buy pro*/
     public void purchase(FragmentActivity activity, SkuDetails details) {
         if (activity != null) {
-            new StringBuilder().append("|").append(details.g()).append("| ").append(details.i());
+            new StringBuilder().append("|").append(details.getSku()).append("| ").append(details.getType());
             FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
             // When f() is null, k() runs first, and billing starts only if its task's t() is true.
             // Otherwise nothing launches and no listener is called.
-            if (firebaseAuth.f() == null) {
-                firebaseAuth.k().c(activity, new pe.f_2<ah.e_2>() {
+            if (firebaseAuth.getCurrentUser() == null) {
+                firebaseAuth.signInAnonymously().addOnCompleteListener(activity, new OnCompleteListener<AuthResult>() {
                     @Override
-                    public void a(l_2<ah.e_2> task) {
-                        if (task.t()) {
-                            launchBillingFlow(activity, firebaseAuth.a(), details);
+                    public void onComplete(Task<AuthResult> task) {
+                        if (task.isSuccessful()) {
+                            launchBillingFlow(activity, firebaseAuth.getUid(), details);
                         } else {
-                            task.o();
+                            task.getException();
                         }
                     }
                 });
             } else {
-                launchBillingFlow(activity, firebaseAuth.a(), details);
+                launchBillingFlow(activity, firebaseAuth.getUid(), details);
             }
         }
     }
 
     private void launchBillingFlow(Activity activity, String uid, SkuDetails details) {
         if (activity != null) {
-            this.billingClient.startConnection(new q3.d_2() {
+            this.billingClient.startConnection(new BillingClientStateListener() {
                 @Override
-                public void a(BillingResult billingResult) {
-                    if (billingResult.b() == 0) {
-                        ProductInfo oldSubscription = findUpgradeableSubscription(details.g());
+                public void onBillingSetupFinished(BillingResult billingResult) {
+                    if (billingResult.getResponseCode() == 0) {
+                        ProductInfo oldSubscription = findUpgradeableSubscription(details.getSku());
                         // When buying a subscription while findUpgradeableSubscription returns
-                        // one, the old details' g() and purchase token are passed along with the
-                        // new details. Ids in getTimeProrationSkus() get 1 in e(), all others get
-                        // 2.
-                        q3.e_2.a_2 builder = details.i().equalsIgnoreCase(BillingClient.SkuType.SUBS) && oldSubscription != null ?
-                                q3.e_2.e()
-                                        .d(oldSubscription.getSkuDetails().g(), oldSubscription.getPurchaseToken())
-                                        .e(!AppUtils.getTimeProrationSkus().contains(details.g()) ? 2 : 1)
-                                        .b(uid)
-                                        .c(AppUtils.getProfileId(contextRef.get(), details.g()))
-                                        .f(details) :
-                                q3.e_2.e()
-                                        .b(uid)
-                                        .c(AppUtils.getProfileId(contextRef.get(), details.g()))
-                                        .f(details);
+                        // one, the old purchase token is passed along with the new details. Ids in
+                        // getTimeProrationSkus() get proration mode 1, all others get 2.
+                        BillingFlowParams.Builder builder = details.getType().equalsIgnoreCase(BillingClient.SkuType.SUBS) && oldSubscription != null ?
+                                BillingFlowParams.newBuilder()
+                                        .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                                                .setOldSkuPurchaseToken(oldSubscription.getPurchaseToken())
+                                                .setReplaceSkusProrationMode(!AppUtils.getTimeProrationSkus().contains(details.getSku()) ? 2 : 1)
+                                                .build())
+                                        .setObfuscatedAccountId(uid)
+                                        .setObfuscatedProfileId(AppUtils.getProfileId(contextRef.get(), details.getSku()))
+                                        .setSkuDetails(details) :
+                                BillingFlowParams.newBuilder()
+                                        .setObfuscatedAccountId(uid)
+                                        .setObfuscatedProfileId(AppUtils.getProfileId(contextRef.get(), details.getSku()))
+                                        .setSkuDetails(details);
                         int code = billingClient
-                                .launchBillingFlow(activity, builder.a()).b();
+                                .launchBillingFlow(activity, builder.build()).getResponseCode();
 
                         // A nonzero launch code is reported to the server, except for consumables.
                         // The listener receives the connection's billingResult, not the launch
                         // code.
                         if (code != 0) {
-                            if (!AppUtils.isConsumableSku(details.g()))
+                            if (!AppUtils.isConsumableSku(details.getSku()))
                                 reportPaymentFailure(code);
                             if (purchaseListenerHolder != null && purchaseListenerHolder.getListener() != null)
                                 purchaseListenerHolder.getListener().onError(billingResult);
                         }
 
                     } else {
-                        if (!AppUtils.isConsumableSku(details.g()))
-                            reportPaymentFailure(billingResult.b());
+                        if (!AppUtils.isConsumableSku(details.getSku()))
+                            reportPaymentFailure(billingResult.getResponseCode());
                         if (purchaseListenerHolder != null && purchaseListenerHolder.getListener() != null)
                             purchaseListenerHolder.getListener().onError(billingResult);
                     }
-                    new StringBuilder().append(billingResult.b()).append("");
+                    new StringBuilder().append(billingResult.getResponseCode()).append("");
                 }
 
                 @Override
-                public void b() {
+                public void onBillingServiceDisconnected() {
 
                 }
             });
@@ -365,33 +381,33 @@ public class BillingManager implements i_2, h_2 {
 
     /*Purchase*/
     @Override
-    public void a(BillingResult billingResult, List<Purchase> purchases) {
-        new StringBuilder().append("onPurchasesUpdated: ").append(billingResult.b()).append(" ");
-        if (billingResult.b() == 0) { /*Success*/
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+        new StringBuilder().append("onPurchasesUpdated: ").append(billingResult.getResponseCode()).append(" ");
+        if (billingResult.getResponseCode() == 0) { /*Success*/
             if (purchases != null && !purchases.isEmpty()) {
                 dataStore = SettingsStore.getInstance(contextRef.get());
                 for (Purchase p : purchases) {
                     // A purchase whose signature check fails is dropped without any listener call.
-                    if (verifySignature(p.b(), p.e())) {
+                    if (verifySignature(p.getOriginalJson(), p.getSignature())) {
                         // For these ids the token is stored first, and server validation must
                         // succeed before processPurchase runs. On validation failure the listener
                         // receives the original billingResult of this update. Other ids are
                         // processed at once.
-                        if (AppUtils.isConsumableSku(p.f()) || AppUtils.isGamePackageSku(p.f()) || AppUtils.getInAppSkus(contextRef.get()).contains(p.f())) {
-                            AppPreferences.savePurchaseToken(contextRef.get(), p.f(), p.d());
-                            AppUtils.validatePurchase(contextRef.get(), p.f(), p.d(),
-                                    new s3.o_2.b_2<String>() {
+                        if (AppUtils.isConsumableSku(p.getSkus().get(0)) || AppUtils.isGamePackageSku(p.getSkus().get(0)) || AppUtils.getInAppSkus(contextRef.get()).contains(p.getSkus().get(0))) {
+                            AppPreferences.savePurchaseToken(contextRef.get(), p.getSkus().get(0), p.getPurchaseToken());
+                            AppUtils.validatePurchase(contextRef.get(), p.getSkus().get(0), p.getPurchaseToken(),
+                                    new Response.Listener<String>() {
                                         @Override
-                                        public void a(String response) {
+                                        public void onResponse(String response) {
                                             if (contextRef.get() != null) {
-                                                AppPreferences.markPurchaseValidated(contextRef.get(), p.f());
+                                                AppPreferences.markPurchaseValidated(contextRef.get(), p.getSkus().get(0));
                                                 processPurchase(p);
                                             }
                                         }
                                     },
-                                    new s3.o_2.a_2() {
+                                    new Response.ErrorListener() {
                                         @Override
-                                        public void a(s3.t_2 error) {
+                                        public void onErrorResponse(VolleyError error) {
                                             if (contextRef.get() != null) {
                                                 AppPreferences.resetValidationState(contextRef.get());
                                                 if (purchaseListenerHolder != null && purchaseListenerHolder.getListener() != null)
@@ -411,41 +427,41 @@ public class BillingManager implements i_2, h_2 {
             boolean hasImportantPurchase = false;
             if (purchases != null && !purchases.isEmpty()) {
                 for (Purchase p : purchases) {
-                    if (AppUtils.isConsumableSku(p.f())) {
+                    if (AppUtils.isConsumableSku(p.getSkus().get(0))) {
                         hasImportantPurchase = true;
                     }
                 }
             }
             if (!hasImportantPurchase)
-                reportPaymentFailure(billingResult.b());
+                reportPaymentFailure(billingResult.getResponseCode());
             if (purchaseListenerHolder != null && purchaseListenerHolder.getListener() != null)
                 purchaseListenerHolder.getListener().onError(billingResult);
         }
     }
 
     @Override
-    public void b(BillingResult billingResult, List<PurchaseHistoryRecord> list) {
-        if (billingResult.b() == 0) {
-            new StringBuilder().append("onPurchaseHistoryResponse: ").append(billingResult.b());
+    public void onPurchaseHistoryResponse(BillingResult billingResult, List<PurchaseHistoryRecord> list) {
+        if (billingResult.getResponseCode() == 0) {
+            new StringBuilder().append("onPurchaseHistoryResponse: ").append(billingResult.getResponseCode());
             dataStore = SettingsStore.getInstance(contextRef.get());
             if (list != null && !list.isEmpty()) {
                 for (PurchaseHistoryRecord pr : list) {
-                    if (AppUtils.getTrackedSkus().contains(pr.d())) {
+                    if (AppUtils.getTrackedSkus().contains(pr.getSkus().get(0))) {
                         // Every history id goes into the purchased set. Tracked ids also go into
                         // the tracked set.
-                        AppPreferences.addTrackedSku(contextRef.get(), pr.d());
+                        AppPreferences.addTrackedSku(contextRef.get(), pr.getSkus().get(0));
                     }
-                    AppPreferences.addPurchasedSku(contextRef.get(), pr.d());
+                    AppPreferences.addUserPurchase(contextRef.get(), pr.getSkus().get(0));
 
-                    new StringBuilder().append("onPurchaseHistoryResponse: ").append(pr.a());
+                    new StringBuilder().append("onPurchaseHistoryResponse: ").append(pr.getOriginalJson());
                 }
                 // The offer time and the trial flag are reset when the matching 12-month ids are
                 // absent from recorded history.
-                if (!AppPreferences.hasSku(contextRef.get(), "com.fel.all.subscription.12month.30off")) {
-                    AppPreferences.setOfferTime(contextRef.get(), 0L);
+                if (AppPreferences.isNotPurchased(contextRef.get(), "com.fel.all.subscription.12month.30off")) {
+                    AppPreferences.setOfferStartTime(contextRef.get(), 0L);
                 }
-                if (!AppPreferences.hasSku(contextRef.get(), "com.fel.all.subscription.12month")) {
-                    AppPreferences.putInt(contextRef.get(), "trial", 0);
+                if (AppPreferences.isNotPurchased(contextRef.get(), "com.fel.all.subscription.12month")) {
+                    AppPreferences.setTrialOffer(contextRef.get(), 0);
                 }
 
                 new StringBuilder().append("77777 ").append(getSkuType(list.get(0)));
@@ -455,24 +471,24 @@ public class BillingManager implements i_2, h_2 {
             // to the subscription branch. Both queryInAppProducts and querySubscriptions pass this
             // object as the history listener, so this one method answers both queries.
             if (list != null && !list.isEmpty() && getSkuType(list.get(0)).equalsIgnoreCase(BillingClient.SkuType.INAPP)) {
-                List<Purchase> purchases = billingClient.g(BillingClient.SkuType.INAPP).a();
+                List<Purchase> purchases = billingClient.queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList();
                 if (purchases != null && !purchases.isEmpty()) {
                     for (int i = 0; i < purchases.size(); i++) {
                         Purchase purchase = purchases.get(i);
                         // A token saved by the purchase update path means server validation is
                         // repeated here when enabled. Without a token, only the signature is
                         // checked.
-                        String token = AppPreferences.getPurchaseToken(contextRef.get(), purchase.f());
+                        String token = AppPreferences.getPurchaseToken(contextRef.get(), purchase.getSkus().get(0));
                         if (token != null && !token.isEmpty()) {
                             if (AppUtils.isValidationEnabled(contextRef.get())) {
-                                String sku = purchase.f();
+                                String sku = purchase.getSkus().get(0);
                                 // The validation state is reset before each new request.
                                 AppPreferences.resetValidationState(contextRef.get());
                                 final int index = i;
                                 AppUtils.validatePurchase(contextRef.get(), sku, token,
-                                        new s3.o_2.b_2<String>() {
+                                        new Response.Listener<String>() {
                                             @Override
-                                            public void a(String response) {
+                                            public void onResponse(String response) {
                                                 if (contextRef.get() != null) {
                                                     AppPreferences.markPurchaseValidated(contextRef.get(), sku);
                                                     handleConsumable(purchase);
@@ -492,7 +508,7 @@ public class BillingManager implements i_2, h_2 {
                                         null);
                             }
                         } else {
-                            if (verifySignature(purchase.b(), purchase.e())) {
+                            if (verifySignature(purchase.getOriginalJson(), purchase.getSignature())) {
                                 handleConsumable(purchase);
                                 recordLifetimePurchase(purchase);
                             }
@@ -502,11 +518,11 @@ public class BillingManager implements i_2, h_2 {
                     }
                 }
             } else {
-                List<Purchase> purchases = billingClient.g(BillingClient.SkuType.SUBS).a();
+                List<Purchase> purchases = billingClient.queryPurchases(BillingClient.SkuType.SUBS).getPurchasesList();
                 Purchase currentPurchase = null;
                 // Only the first returned subscription is considered, and only when its signature
                 // verifies. In mode 2 every verified one is also saved below.
-                if (purchases != null && !purchases.isEmpty() && verifySignature(purchases.get(0).b(), purchases.get(0).e())) {
+                if (purchases != null && !purchases.isEmpty() && verifySignature(purchases.get(0).getOriginalJson(), purchases.get(0).getSignature())) {
                     currentPurchase = purchases.get(0);
                 }
 
@@ -515,21 +531,21 @@ public class BillingManager implements i_2, h_2 {
                 ArrayList<ProductInfo> productInfos = dataStore.getSubscriptions(skus == null ? AppUtils.getSubscriptionSkus() : skus);
                 if (currentPurchase != null) {
                     for (ProductInfo info : productInfos) {
-                        if (info != null && info.getSku().equalsIgnoreCase(currentPurchase.f())) {
-                            if (currentPurchase.a() != null) {
-                                new StringBuilder().append(currentPurchase.a().a()).append(" ").append(currentPurchase.a().b());
+                        if (info != null && info.getSku().equalsIgnoreCase(currentPurchase.getSkus().get(0))) {
+                            if (currentPurchase.getAccountIdentifiers() != null) {
+                                new StringBuilder().append(currentPurchase.getAccountIdentifiers().getObfuscatedAccountId()).append(" ").append(currentPurchase.getAccountIdentifiers().getObfuscatedProfileId());
                             }
                             if (AppUtils.isLanguageSku(info.getSku())) {
                                 int coins = 0;
-                                if (currentPurchase.a() != null && currentPurchase.a().b() != null)
-                                    coins = AppUtils.parseLanguageId(currentPurchase.a().b());
+                                if (currentPurchase.getAccountIdentifiers() != null && currentPurchase.getAccountIdentifiers().getObfuscatedProfileId() != null)
+                                    coins = AppUtils.parseLanguageId(currentPurchase.getAccountIdentifiers().getObfuscatedProfileId());
 
                                 // A -1 from parseLanguageId is stored as 0.
                                 if (coins == -1)
                                     coins = 0;
                                 info.setLanguageId(coins);
                             }
-                            info.setPurchaseToken(currentPurchase.d());
+                            info.setPurchaseToken(currentPurchase.getPurchaseToken());
                             new StringBuilder().append(mode).append(" ").append(info.getSku()).append(" ");
                         }
                     }
@@ -544,7 +560,7 @@ public class BillingManager implements i_2, h_2 {
 
                     if (purchases != null && !purchases.isEmpty()) {
                         for (Purchase p : purchases) {
-                            if (verifySignature(p.b(), p.e()))
+                            if (verifySignature(p.getOriginalJson(), p.getSignature()))
                                 dataStore.savePurchase(p);
                         }
                     }
@@ -560,7 +576,7 @@ public class BillingManager implements i_2, h_2 {
             try {
                 if (!AppPreferences.isUnsubscribeLogged(contextRef.get()) && !AppPreferences.isUnsubscribeCheckDisabled(contextRef.get())) {
                     Set<String> hashSet = AppPreferences.getActiveSubscriptionSkus(contextRef.get());
-                    if (hashSet != null && hashSet.size() > 0 && !SettingsStore.getInstance(contextRef.get()).hasActiveSubscription(AppUtils.getLanguageId(contextRef.get()))) {
+                    if (hashSet != null && hashSet.size() > 0 && !SettingsStore.getInstance(contextRef.get()).hasActiveSubscription(AppUtils.getCurrentCourseId(contextRef.get()))) {
                         AppPreferences.setUnsubscribeLogged(contextRef.get());
                         for (String pr : hashSet) {
                             if (pr.contains(".subscription.")) {
@@ -572,7 +588,7 @@ public class BillingManager implements i_2, h_2 {
             } catch (Exception e) {
             }
         } else {
-            reportError(ProductType.ALL, String.valueOf(billingResult.b()));
+            reportError(ProductType.ALL, String.valueOf(billingResult.getResponseCode()));
         }
 
     }
@@ -584,21 +600,21 @@ public class BillingManager implements i_2, h_2 {
             dataStore.saveProduct(gamePackageProduct);
         }
         // Saved when any of the three lifetime variants holds a token.
-        if (lifeTimeProduct != null && (lifeTimeProduct.getPurchaseToken() != null || (lifeTimeProduct.getOff30Product() != null && lifeTimeProduct.getOff30Product().getPurchaseToken() != null) || (lifeTimeProduct.getOff50Product() != null && lifeTimeProduct.getOff50Product().getPurchaseToken() != null))) {
+        if (lifeTimeProduct != null && (lifeTimeProduct.getPurchaseToken() != null || (lifeTimeProduct.getChild() != null && lifeTimeProduct.getChild().getPurchaseToken() != null) || (lifeTimeProduct.getParent() != null && lifeTimeProduct.getParent().getPurchaseToken() != null))) {
             dataStore.saveProduct(lifeTimeProduct);
         }
 
         if (mode == 2) {
             if (!purchases.isEmpty()) {
                 for (Purchase p : purchases) {
-                    if (verifySignature(p.b(), p.e()))
+                    if (verifySignature(p.getOriginalJson(), p.getSignature()))
                         dataStore.savePurchase(p);
                 }
             }
         }
         // The details callback fires only when recordLifetimePurchase has marked the lifetime
         // product purchased.
-        if (lifeTimeProduct != null && lifeTimeProduct.isPurchased() && callbacks != null && callbacks.getDetailsCallback() != null)
+        if (lifeTimeProduct != null && lifeTimeProduct.isOwned() && callbacks != null && callbacks.getDetailsCallback() != null)
             callbacks.getDetailsCallback().onSuccess(lifeTimeProduct);
     }
 
@@ -609,29 +625,29 @@ public class BillingManager implements i_2, h_2 {
      */
     private void recordLifetimePurchase(Purchase purchase) {
         // Register life time purchase
-        if (AppUtils.isLifetimeSku(purchase.f()) || AppUtils.isGamePackageSku(purchase.f())) {
+        if (AppUtils.isLifetimeSku(purchase.getSkus().get(0)) || AppUtils.isGamePackageSku(purchase.getSkus().get(0))) {
             if (gamePackageProduct == null)
                 gamePackageProduct = new Product(0, "0", null, null, null, null, true, false);
             if (lifeTimeProduct == null)
                 lifeTimeProduct = new Product(0, "0", null, null, null, null, true, false);
-            if (purchase.f().equalsIgnoreCase("com.fel.premium.lifetime")) {
-                lifeTimeProduct.setPurchaseToken(purchase.d());
+            if (purchase.getSkus().get(0).equalsIgnoreCase("com.fel.premium.lifetime")) {
+                lifeTimeProduct.setPurchaseToken(purchase.getPurchaseToken());
             }
-            if (purchase.f().equalsIgnoreCase("com.fel.premium.lifetime.30off") && lifeTimeProduct.getOff30Product() != null) {
-                lifeTimeProduct.getOff30Product().setPurchaseToken(purchase.d());
+            if (purchase.getSkus().get(0).equalsIgnoreCase("com.fel.premium.lifetime.30off") && lifeTimeProduct.getChild() != null) {
+                lifeTimeProduct.getChild().setPurchaseToken(purchase.getPurchaseToken());
             }
-            if (purchase.f().equalsIgnoreCase("com.fel.premium.lifetime.50off") && lifeTimeProduct.getOff50Product() != null) {
-                lifeTimeProduct.getOff50Product().setPurchaseToken(purchase.d());
+            if (purchase.getSkus().get(0).equalsIgnoreCase("com.fel.premium.lifetime.50off") && lifeTimeProduct.getParent() != null) {
+                lifeTimeProduct.getParent().setPurchaseToken(purchase.getPurchaseToken());
             }
             // This is set for game package purchases too.
-            lifeTimeProduct.setPurchased(true);
-            if (AppUtils.isGamePackageSku(purchase.f())) {
-                int coins = purchase.a() != null && purchase.a().b() != null ?
-                        AppUtils.parseLanguageId(purchase.a().b()) : 0;
+            lifeTimeProduct.setOwned(true);
+            if (AppUtils.isGamePackageSku(purchase.getSkus().get(0))) {
+                int coins = purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().getObfuscatedProfileId() != null ?
+                        AppUtils.parseLanguageId(purchase.getAccountIdentifiers().getObfuscatedProfileId()) : 0;
 
-                gamePackageProduct.setLanguageId(coins == -1 ? 0 : coins);
-                gamePackageProduct.setPurchaseToken(purchase.d());
-                gamePackageProduct.setPurchased(true);
+                gamePackageProduct.setType(coins == -1 ? 0 : coins);
+                gamePackageProduct.setPurchaseToken(purchase.getPurchaseToken());
+                gamePackageProduct.setOwned(true);
 
             }
         }
@@ -646,9 +662,9 @@ public class BillingManager implements i_2, h_2 {
         ArrayList<ProductInfo> productInfos = SettingsStore.getInstance(contextRef.get()).getSubscriptions(AppUtils.getSubscriptionSkus());
         if (productInfos != null && !productInfos.isEmpty()) {
             for (ProductInfo info : productInfos) {
-                new StringBuilder().append(info.getId()).append(" ").append(info.getPurchaseCount()).append(" ").append(info.getSkuDetails().g());
+                new StringBuilder().append(info.getId()).append(" ").append(info.getPurchaseCount()).append(" ").append(info.getSkuDetails().getSku());
                 if (info.getPurchaseCount() != 0 && info.getSkuDetails() != null) {
-                    new StringBuilder().append("oldSku: ").append(info.getSkuDetails().h());
+                    new StringBuilder().append("oldSku: ").append(info.getSkuDetails().getSubscriptionPeriod());
                     return info;
                 }
             }
@@ -658,7 +674,7 @@ public class BillingManager implements i_2, h_2 {
     }
 
     private String getSkuType(PurchaseHistoryRecord record) {
-        return AppUtils.getSubscriptionSkus().contains(record.d()) ? BillingClient.SkuType.SUBS : BillingClient.SkuType.INAPP;
+        return AppUtils.getSubscriptionSkus().contains(record.getSkus().get(0)) ? BillingClient.SkuType.SUBS : BillingClient.SkuType.INAPP;
     }
 
     /**
@@ -667,49 +683,49 @@ public class BillingManager implements i_2, h_2 {
      */
     public void consumePurchase(String sku, String token) {
 
-        new StringBuilder().append(sku).append(" ").append(this.billingClient.c());
+        new StringBuilder().append(sku).append(" ").append(this.billingClient.isReady());
         if (sku != null && token != null) {
-            if (this.billingClient.c()) {
-                q3.f_2 consumeParams =
-                        q3.f_2.b()
-                                .b(token)
-                                .a();
+            if (this.billingClient.isReady()) {
+                ConsumeParams consumeParams =
+                        ConsumeParams.newBuilder()
+                                .setPurchaseToken(token)
+                                .build();
 
                 this.billingClient.consumeAsync(consumeParams,
-                        new g_2() {
+                        new ConsumeResponseListener() {
                             @Override
-                            public void a(BillingResult billingResult, String purchaseToken) {
-                                if (billingResult.b() == 0) {
+                            public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
+                                if (billingResult.getResponseCode() == 0) {
                                     if (sku.equalsIgnoreCase("com.fel.premium.lifetime") || sku.equalsIgnoreCase("com.fel.premium.lifetime.30off") ||
                                             sku.equalsIgnoreCase("com.fel.premium.lifetime.50off")) {
                                         SettingsStore.getInstance(contextRef.get()).clearLifetimePurchase();
                                     }
 
                                 }
-                                new StringBuilder().append("onConsumeResponse isReady: ").append(billingResult.b()).append(" ").append(purchaseToken);
+                                new StringBuilder().append("onConsumeResponse isReady: ").append(billingResult.getResponseCode()).append(" ").append(purchaseToken);
                             }
                         });
             } else {
-                this.billingClient.startConnection(new q3.d_2() {
+                this.billingClient.startConnection(new BillingClientStateListener() {
                     @Override
-                    public void a(BillingResult billingResult) {
-                        if (billingResult.b() == 0) {
-                            q3.f_2 consumeParams =
-                                    q3.f_2.b()
-                                            .b(token)
-                                            .a();
+                    public void onBillingSetupFinished(BillingResult billingResult) {
+                        if (billingResult.getResponseCode() == 0) {
+                            ConsumeParams consumeParams =
+                                    ConsumeParams.newBuilder()
+                                            .setPurchaseToken(token)
+                                            .build();
                             billingClient.consumeAsync(consumeParams,
-                                    new g_2() {
+                                    new ConsumeResponseListener() {
                                         @Override
-                                        public void a(BillingResult billingResult, String purchaseToken) {
-                                            new StringBuilder().append("onConsumeResponse ").append(billingResult.b()).append(" ").append(purchaseToken);
+                                        public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
+                                            new StringBuilder().append("onConsumeResponse ").append(billingResult.getResponseCode()).append(" ").append(purchaseToken);
                                         }
                                     });
                         }
                     }
 
                     @Override
-                    public void b() {
+                    public void onBillingServiceDisconnected() {
 
                     }
                 });
@@ -724,17 +740,17 @@ public class BillingManager implements i_2, h_2 {
      * again.
      */
     private void acknowledgePurchase(Purchase purchase) {
-        if (this.billingClient != null && purchase != null && purchase.c() == 1) {
-            if (!purchase.g()) {
-                q3.c_2 listener = new q3.c_2() {
+        if (this.billingClient != null && purchase != null && purchase.getPurchaseState() == 1) {
+            if (!purchase.isAcknowledged()) {
+                AcknowledgePurchaseResponseListener listener = new AcknowledgePurchaseResponseListener() {
                     @Override
-                    public void a(BillingResult billingResult) {
-                        new StringBuilder().append("onAcknowledgePurchaseResponse: ").append(billingResult.a());
+                    public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+                        new StringBuilder().append("onAcknowledgePurchaseResponse: ").append(billingResult.getDebugMessage());
                     }
                 };
-                q3.b_2 params = q3.b_2.b()
-                        .b(purchase.d())
-                        .a();
+                AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder()
+                        .setPurchaseToken(purchase.getPurchaseToken())
+                        .build();
                 this.billingClient.acknowledgePurchase(params, listener);
             }
         }
@@ -754,7 +770,7 @@ public class BillingManager implements i_2, h_2 {
         int coins;
         int range;
 
-        String sku = purchase.f();
+        String sku = purchase.getSkus().get(0);
         switch (sku) {
             case "com.fel.all.gamepackage1":
                 coins = prices.smallRange[0];
@@ -789,8 +805,8 @@ public class BillingManager implements i_2, h_2 {
      */
     private void handleConsumable(Purchase purchase) {
         acknowledgePurchase(purchase);
-        if (AppUtils.isConsumableSku(purchase.f())) {
-            consumePurchase(purchase.f(), purchase.d());
+        if (AppUtils.isConsumableSku(purchase.getSkus().get(0))) {
+            consumePurchase(purchase.getSkus().get(0), purchase.getPurchaseToken());
         }
     }
 
@@ -800,10 +816,10 @@ public class BillingManager implements i_2, h_2 {
     public void reportPaymentFailure(int errorCode) {
         if (errorCode == -3 || errorCode == 0 ||
                 errorCode == 1 || errorCode == 7 ||
-                errorCode == 8 || !AppUtils.isNetworkAvailable(contextRef.get()))
+                errorCode == 8 || !AppUtils.isOnline(contextRef.get()))
             return;
 
-        long timeNow = AppUtils.getCurrentTime();
+        long timeNow = AppUtils.currentTimeMillis();
 
         // Limits reports to one per 24 hours: 60 * 60 * 24 * 1000 = 86,400,000 ms since the last
         // saved failure time.
@@ -814,22 +830,22 @@ public class BillingManager implements i_2, h_2 {
             new StringBuilder().append("send: ").append(errorCode);
             Map<String, Object> data = new HashMap<>();
             data.put("error_code", errorCode);
-            FirebaseFunctions.i()
+            FirebaseFunctions.getInstance()
                     .getHttpsCallable("Payment_Fail")
                     .call(data)
-                    .e(new pe.f_2<dj.p>() {
+                    .addOnCompleteListener(new OnCompleteListener<HttpsCallableResult>() {
                         @Override
-                        public void a(l_2<dj.p> task) {
+                        public void onComplete(Task<HttpsCallableResult> task) {
                             // Saved on completion whether or not the call succeeded, so a failed
                             // send also starts the 24-hour wait.
                             AppPreferences.savePaymentFailTime(contextRef.get());
-                            if (!task.t()) {
-                                new StringBuilder().append("getException: ").append(task.o());
+                            if (!task.isSuccessful()) {
+                                new StringBuilder().append("getException: ").append(task.getException());
                                 return;
                             }
 
-                            if (task.p() != null && task.p().a() != null)
-                                new StringBuilder().append("result: ").append(task.p().a().toString());
+                            if (task.getResult() != null && task.getResult().getData() != null)
+                                new StringBuilder().append("result: ").append(task.getResult().getData().toString());
                         }
                     });
         }
@@ -909,43 +925,43 @@ public class BillingManager implements i_2, h_2 {
      */
     public void startBillingSetup() {
         if (AppUtils.isLegacyBillingEnabled(contextRef.get())) {
-            billingHelper = new u3.c_2(contextRef.get(), contextRef.get().getResources().getString(R.string.BASE_64_ENCODED_PUBLIC_KEY),
-                    new u3.c_2.c_3() {
+            billingHelper = new BillingProcessor(contextRef.get(), contextRef.get().getResources().getString(R.string.BASE_64_ENCODED_PUBLIC_KEY),
+                    new BillingProcessor.IBillingHandler() {
                         @Override
-                        public void a() {
+                        public void onBillingInitialized() {
                             Callable<Boolean> billingCall =
                                     new Callable<Boolean>() {
                                         @Override
                                         public Boolean call() {
-                                            return billingHelper.t();
+                                            return billingHelper.loadOwnedPurchasesFromGoogle();
                                         }
                                     };
 
-                            b3.f_2.d(billingCall).s(new b3.d_2<Boolean, Object>() {
+                            com.facebook.bolts.Task.callInBackground(billingCall).onSuccess(new Continuation<Boolean, Object>() {
                                 @Override
-                                public Object a(b3.f_2<Boolean> task) {
-                                    if (task.n()) {
+                                public Object then(com.facebook.bolts.Task<Boolean> task) {
+                                    if (task.getResult()) {
                                         ((Activity) contextRef.get()).runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (billingHelper != null && billingHelper.q()) {
-                                                    ArrayList<String> oldSkus = new ArrayList<>(billingHelper.s());
+                                                if (billingHelper != null && billingHelper.isInitialized()) {
+                                                    ArrayList<String> oldSkus = new ArrayList<>(billingHelper.listOwnedProducts());
                                                     if (!oldSkus.isEmpty()) {
-                                                        Set<String> oldPurchases = AppPreferences.getPurchasedSkus(contextRef.get());
-                                                        ArrayList<u3.d_2> list = new ArrayList<>();
+                                                        Set<String> oldPurchases = AppPreferences.getUserPurchases(contextRef.get());
+                                                        ArrayList<PurchaseData> list = new ArrayList<>();
                                                         for (String sku : oldSkus) {
                                                             // Only ids not already in the purchased set are
                                                             // handled, and each is added before it is saved, so
                                                             // a legacy purchase is saved at most once across
                                                             // runs.
                                                             if (oldPurchases == null || oldPurchases.isEmpty() || !oldPurchases.contains(sku)) {
-                                                                AppPreferences.addPurchasedSku(contextRef.get(), sku);
+                                                                AppPreferences.addUserPurchase(contextRef.get(), sku);
 
-                                                                u3.g_2 skuDetails = billingHelper.n(sku);
+                                                                TransactionDetails skuDetails = billingHelper.getPurchaseTransactionDetails(sku);
                                                                 if (skuDetails != null) {
-                                                                    e_2 purchaseInfo = skuDetails.r;
+                                                                    PurchaseInfo purchaseInfo = skuDetails.purchaseInfo;
                                                                     if (purchaseInfo != null) {
-                                                                        u3.d_2 info = purchaseInfo.p;
+                                                                        PurchaseData info = purchaseInfo.purchaseData;
                                                                         if (info != null)
                                                                             list.add(info);
                                                                     }
@@ -958,7 +974,7 @@ public class BillingManager implements i_2, h_2 {
                                                         // though their ids are recorded in every mode.
                                                         if (!list.isEmpty() && mode == 2) {
                                                             dataStore = SettingsStore.getInstance(contextRef.get());
-                                                            for (u3.d_2 purchase : list) {
+                                                            for (PurchaseData purchase : list) {
                                                                 dataStore.saveLegacyPurchase(purchase);
                                                             }
                                                         }
@@ -971,23 +987,28 @@ public class BillingManager implements i_2, h_2 {
 
 
                                     }
-                                    return task.n();
+                                    return task.getResult();
                                 }
                             });
                         }
 
                         @Override
-                        public void b() {
+                        public void onPurchaseHistoryRestored() {
 
                         }
 
                         @Override
-                        public void c(int responseCode, Throwable e) {
+                        public void onBillingError(int responseCode, Throwable e) {
+
+                        }
+
+                        @Override
+                        public void onProductPurchased(String productId, TransactionDetails details) {
 
                         }
 
                     });
-            billingHelper.p();
+            billingHelper.initialize();
         }
     }
 
@@ -1094,20 +1115,20 @@ public class BillingManager implements i_2, h_2 {
      * bought again.
      */
     private void processPurchase(Purchase purchase) {
-        if (AppUtils.isConsumableSku(purchase.f())) {
-            boolean needsAcknowledgement = !purchase.g();
+        if (AppUtils.isConsumableSku(purchase.getSkus().get(0))) {
+            boolean needsAcknowledgement = !purchase.isAcknowledged();
             if (needsAcknowledgement) {
                 acknowledgePurchase(purchase);
             }
             if (purchaseListenerHolder != null && purchaseListenerHolder.getListener() != null)
                 purchaseListenerHolder.getListener().onPurchased(purchase);
-            consumePurchase(purchase.f(), purchase.d());
+            consumePurchase(purchase.getSkus().get(0), purchase.getPurchaseToken());
         } else {
             if (contextRef.get() instanceof BaseSignInActivity)
-                ((BaseSignInActivity) contextRef.get()).logPaidSubscribe(purchase.f());
+                ((BaseSignInActivity) contextRef.get()).logPaidSubscribe(purchase.getSkus().get(0));
             // A non-consumable is saved and reported only while still unacknowledged, so a
             // redelivered purchase does not fire onPurchased twice. Status 1 is set in both cases.
-            boolean needsAcknowledgement = !purchase.g();
+            boolean needsAcknowledgement = !purchase.isAcknowledged();
             AppPreferences.setPurchaseStatus(contextRef.get(), 1);
             if (needsAcknowledgement) {
                 acknowledgePurchase(purchase);

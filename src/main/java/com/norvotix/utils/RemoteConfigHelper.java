@@ -30,8 +30,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pe.f_2;
-import pe.l_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Each getter reads a JSON blob cached under one key and falls back to built-in defaults when the
@@ -91,7 +91,7 @@ public class RemoteConfigHelper
         String config = AppPreferences.getRemoteConfigJson(c,"Onboarding");
 
         LaunchCounter lc = new LaunchCounter(c);
-        int nr = lc.getLaunchCount();
+        int nr = lc.getCount();
 
         boolean oneCourse = false;
 
@@ -196,21 +196,21 @@ public class RemoteConfigHelper
         final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
 
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
-                .e(AppUtils.isDebugMode(activity)?10L:300L)
+                .setMinimumFetchIntervalInSeconds(AppUtils.isDebugMode(activity)?10L:300L)
                 .build();
 
-        remoteConfig.t(configSettings);
+        remoteConfig.setConfigSettingsAsync(configSettings);
 
-        remoteConfig.h().c(activity, new f_2<Boolean>()
+        remoteConfig.fetchAndActivate().addOnCompleteListener(activity, new OnCompleteListener<Boolean>()
         {
             @Override
-            public void a(l_2<Boolean> task)
+            public void onComplete(Task<Boolean> task)
             {
-                if (task.t())
+                if (task.isSuccessful())
                 {
                     // The nine keys are copied only when both checks pass. Otherwise the
                     // previously stored JSON for each key stays in place.
-                    if(task.p() != null && task.p())
+                    if(task.getResult() != null && task.getResult())
                     {
                         String result = remoteConfig.getString("StoreUI");
                         AppPreferences.setRemoteConfigJson(rcAct,"StoreUI", result);
@@ -1219,6 +1219,218 @@ public class RemoteConfigHelper
             new StringBuilder().append(iconPadding).append(" ").append(result.iconSize);
 
             result.iconPadding = (iconPadding == 0)?result.iconSize:iconPadding;
+        }
+
+        return result;
+    }
+
+    /**
+     * The paywall screen design (Onboarding "paywall_design"); 3 is the welcome screen, 1 without a value.
+     */
+    public int getPaywallDesign(Context context)
+    {
+        int result = 1;
+        String config = AppPreferences.getRemoteConfigJson(context,"Onboarding");
+
+        if(config != null)
+        {
+            try
+            {
+                JSONObject obj = new JSONObject(config);
+
+                if(!obj.isNull("paywall_design")) result = obj.getInt("paywall_design");
+            }
+            catch (JSONException je)
+            {
+
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * The paywall layout (Onboarding "paywall_type"): 1 with skip and back buttons, 2 without.
+     */
+    public int getPaywallType(Context context)
+    {
+        int result = 1;
+        String config = AppPreferences.getRemoteConfigJson(context,"Onboarding");
+
+        if(config != null)
+        {
+            try
+            {
+                JSONObject obj = new JSONObject(config);
+
+                if(!obj.isNull("paywall_type")) result = obj.getInt("paywall_type");
+            }
+            catch (JSONException je)
+            {
+
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * The subscription the paywall sells (Onboarding "subscription_period"): "monthly" or "yearly".
+     */
+    public String getSubscriptionPeriod(Context context)
+    {
+        String result = "yearly";
+        String config = AppPreferences.getRemoteConfigJson(context,"Onboarding");
+
+        if(config != null)
+        {
+            try
+            {
+                JSONObject obj = new JSONObject(config);
+
+                if(!obj.isNull("subscription_period")) result = obj.getString("subscription_period");
+            }
+            catch (JSONException je)
+            {
+
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * The paywall's close button shows at once (Onboarding "close_instant"), or after getCloseButtonDelay.
+     */
+    public boolean isCloseButtonInstant(Context context)
+    {
+        boolean result = true;
+        String config = AppPreferences.getRemoteConfigJson(context,"Onboarding");
+
+        if(config != null)
+        {
+            try
+            {
+                JSONObject obj = new JSONObject(config);
+
+                if(!obj.isNull("close_instant")) result = obj.getBoolean("close_instant");
+            }
+            catch (JSONException je)
+            {
+
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Seconds before the paywall's close button shows (Onboarding "close_delay").
+     */
+    public long getCloseButtonDelay(Context context)
+    {
+        long result = 0;
+        String config = AppPreferences.getRemoteConfigJson(context,"Onboarding");
+
+        if(config != null)
+        {
+            try
+            {
+                JSONObject obj = new JSONObject(config);
+
+                if(!obj.isNull("close_delay")) result = obj.getLong("close_delay");
+            }
+            catch (JSONException je)
+            {
+
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * The start offer is on (Onboarding "offer"); off without a value.
+     */
+    public boolean isOfferEnabled(Context context)
+    {
+        boolean result = false;
+        String config = AppPreferences.getRemoteConfigJson(context,"Onboarding");
+
+        if(config != null)
+        {
+            try
+            {
+                JSONObject obj = new JSONObject(config);
+
+                if(!obj.isNull("offer")) result = obj.getBoolean("offer");
+            }
+            catch (JSONException je)
+            {
+
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * The NPS score from which the user is asked for a store review (AppValues "nps" block,
+     * "rating_score"); 9 without a value.
+     */
+    public int getRatingThreshold(Context context)
+    {
+        int result = 9;
+        String config = AppPreferences.getRemoteConfigJson(context,"AppValues");
+        if(config != null)
+        {
+            try
+            {
+                JSONObject obj = new JSONObject(config);
+                JSONObject fb = obj.getJSONObject("nps");
+
+                result = fb.getInt("rating_score");
+            }
+            catch (JSONException je)
+            {
+
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * An A/B experiment and the group this install belongs to.
+     */
+    public static class Experiment
+    {
+        public String name = "";
+        public int group = 0;
+    }
+
+    /**
+     * The running experiment (AppValues "experiment" block with "name" and "group"); group 0 when
+     * there is none.
+     */
+    public Experiment getExperiment(Context context)
+    {
+        Experiment result = new Experiment();
+        String config = AppPreferences.getRemoteConfigJson(context,"AppValues");
+        if(config != null)
+        {
+            try
+            {
+                JSONObject obj = new JSONObject(config);
+                JSONObject fb = obj.getJSONObject("experiment");
+
+                result.name = fb.optString("name");
+                result.group = fb.getInt("group");
+            }
+            catch (JSONException je)
+            {
+
+            }
         }
 
         return result;

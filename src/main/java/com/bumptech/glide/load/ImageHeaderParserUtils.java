@@ -1,6 +1,6 @@
 package com.bumptech.glide.load;
 
-import data.DescriptorProvider;
+import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -8,8 +8,8 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import pool.ByteArrayPool;
-import stream.BufferedStreamWrapper;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 /**
  * Tries each parser in list order; the first answer that is not the "unknown" value (-1 or
@@ -28,13 +28,13 @@ public final class ImageHeaderParserUtils {
      * Each parser reads a new stream opened on the descriptor, so one parser's reads never move
      * another parser's starting position.
      */
-    public static int getOrientation(List<ImageHeaderParser> parsers, final DescriptorProvider descriptorProvider, final ByteArrayPool byteArrayPool) throws IOException {
+    public static int getOrientation(List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder descriptorProvider, final ArrayPool byteArrayPool) throws IOException {
         return runParsers(parsers, new IntOperation() { // from class: com.bumptech.glide.load.ImageHeaderParserUtils.1
             @Override // com.bumptech.glide.load.ImageHeaderParserUtils.IntOperation
             public int apply(ImageHeaderParser importer) throws IOException {
                 InputStream is = null;
                 try {
-                    is = new BufferedStreamWrapper(new FileInputStream(descriptorProvider.getDescriptor().getFileDescriptor()), byteArrayPool);
+                    is = new RecyclableBufferedInputStream(new FileInputStream(descriptorProvider.rewindAndGet().getFileDescriptor()), byteArrayPool);
                     return importer.getOrientation(is, byteArrayPool);
                 } finally {
                     if (is != null) {
@@ -46,7 +46,7 @@ public final class ImageHeaderParserUtils {
                         }
                     }
                     // The descriptor is requested again once this parser is done with it.
-                    descriptorProvider.getDescriptor();
+                    descriptorProvider.rewindAndGet();
                 }
             }
         });
@@ -55,13 +55,13 @@ public final class ImageHeaderParserUtils {
     /**
      * A null stream gives -1, the same answer as when no parser recognizes the data.
      */
-    public static int getOrientation(List<ImageHeaderParser> parsers, InputStream inputStream, final ByteArrayPool byteArrayPool) throws IOException {
+    public static int getOrientation(List<ImageHeaderParser> parsers, InputStream inputStream, final ArrayPool byteArrayPool) throws IOException {
         if (inputStream == null) {
             return -1;
         }
         // Parsers share one stream, so it must support mark and reset; streams that don't are
         // wrapped.
-        final InputStream markableInputStream = !inputStream.markSupported() ? new BufferedStreamWrapper(inputStream, byteArrayPool) : inputStream;
+        final InputStream markableInputStream = !inputStream.markSupported() ? new RecyclableBufferedInputStream(inputStream, byteArrayPool) : inputStream;
         // The mark stays valid for 5242880 bytes (5 MiB); a parser reading further may invalidate
         // it, and then reset can fail.
         markableInputStream.mark(5242880);
@@ -95,13 +95,13 @@ public final class ImageHeaderParserUtils {
         return -1;
     }
 
-    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> parsers, final DescriptorProvider descriptorProvider, final ByteArrayPool byteArrayPool) throws IOException {
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder descriptorProvider, final ArrayPool byteArrayPool) throws IOException {
         return runTypeParsers(parsers, new TypeOperation() { // from class: com.bumptech.glide.load.ImageHeaderParserUtils.3
             @Override // com.bumptech.glide.load.ImageHeaderParserUtils.TypeOperation
             public ImageHeaderParser.ImageType apply(ImageHeaderParser importer) throws IOException {
                 InputStream is = null;
                 try {
-                    is = new BufferedStreamWrapper(new FileInputStream(descriptorProvider.getDescriptor().getFileDescriptor()), byteArrayPool);
+                    is = new RecyclableBufferedInputStream(new FileInputStream(descriptorProvider.rewindAndGet().getFileDescriptor()), byteArrayPool);
                     return importer.getType(is);
                 } finally {
                     if (is != null) {
@@ -111,7 +111,7 @@ public final class ImageHeaderParserUtils {
                         }
                     }
                     // The descriptor is requested again once this parser is done with it.
-                    descriptorProvider.getDescriptor();
+                    descriptorProvider.rewindAndGet();
                 }
             }
         });
@@ -120,11 +120,11 @@ public final class ImageHeaderParserUtils {
     /**
      * A null stream gives UNKNOWN, the same answer as when no parser recognizes the data.
      */
-    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> parsers, InputStream inputStream, final ByteArrayPool byteArrayPool) throws IOException {
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> parsers, InputStream inputStream, final ArrayPool byteArrayPool) throws IOException {
         if (inputStream == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
-        final InputStream markableInputStream = !inputStream.markSupported() ? new BufferedStreamWrapper(inputStream, byteArrayPool) : inputStream;
+        final InputStream markableInputStream = !inputStream.markSupported() ? new RecyclableBufferedInputStream(inputStream, byteArrayPool) : inputStream;
         markableInputStream.mark(5242880);
         return runTypeParsers(parsers, new TypeOperation() { // from class: com.bumptech.glide.load.ImageHeaderParserUtils.4
             @Override // com.bumptech.glide.load.ImageHeaderParserUtils.TypeOperation

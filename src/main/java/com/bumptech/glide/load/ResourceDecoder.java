@@ -2,11 +2,10 @@ package com.bumptech.glide.load;
 
 import java.io.IOException;
 
-import options.DecodeOptions;
-import resource.DecodedResource;
+import com.bumptech.glide.load.engine.Resource;
 
 public interface ResourceDecoder<T, Z> {
-    DecodedResource<Z> decode(T t, int width, int height, DecodeOptions options) throws IOException;
+    Resource<Z> decode(T t, int width, int height, Options options) throws IOException;
 
-    boolean handles(T t, DecodeOptions options) throws IOException;
+    boolean handles(T t, Options options) throws IOException;
 }

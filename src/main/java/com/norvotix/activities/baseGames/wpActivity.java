@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import arrays.IntArrayUtils;
+import app.collections.IntArrayUtils;
 
 import app.game.circle.BaseCircleGameFragment;
 import app.game.circle.ChooseGameCircleFragment;
@@ -28,7 +28,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.perf.metrics.Trace;
 
 import app.events.Lesson;
-import dashboard.LessonItem;
+import app.events.Section;
 import app.events.Module;
 import app.events.Unit;
 
@@ -65,22 +65,22 @@ import app.progress2.Group;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import model.AllWordsHolder;
-import model.AnswerItem;
-import model.AnswerListHolder;
-import model.CompletedGame;
-import model.GameEvent;
-import model.GameListHolder;
-import model.GameListItem;
-import model.GameResultSessionHolder;
-import model.WordItem;
-import model.WordListHolder;
+import app.model.AllWordsHolder;
+import app.model.AnswerItem;
+import app.model.AnswerListHolder;
+import app.model.CompletedGame;
+import app.events.GameEvent;
+import app.model.GameListHolder;
+import app.model.GameListItem;
+import app.model.GameResultSessionHolder;
+import app.model.WordItem;
+import app.model.WordListHolder;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import perf.PerformanceTracer;
+import app.perf.PerformanceTracer;
 
 import app.placement.fragment.PlacementResultFragment;
 
@@ -155,7 +155,7 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
         // A WeakReference keeps the registry from holding the activity alive after it is finished.
         ActivityRegistry.register(new WeakReference<>(this));
 
-        FirebaseCrashlytics.a().e("LocaleUtils", "LocaleUtils");
+        FirebaseCrashlytics.getInstance().setCustomKey("LocaleUtils", "LocaleUtils");
     }
 
     @Override
@@ -170,8 +170,8 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
         // Progress handed to the end screen is stats[1] + stats[2], for example 0.4 + 0.3 gives
         // 0.7.
         if (gameType == 8) {
-            ProgressTask.StatsCalculator calculator = progressHelper.new StatsCalculator();
-            float[] stats = calculator.calculate(gameId, topicId, subtopicId, gameTitle);
+            ProgressTask.ProgressCalculator calculator = progressHelper.new ProgressCalculator();
+            float[] stats = calculator.computeSyncProgress(gameId, topicId, subtopicId, gameTitle);
             subtopicProgress = stats[1] + stats[2];
         }
 
@@ -199,7 +199,7 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
 
             Module holder5 = (Module) savedInstanceState.getSerializable("wpDashboardListData");
             if (holder5 != null) {
-                dashboardTopics = holder5.getList();
+                dashboardTopics = holder5.getLessons();
             }
 
             levelFragmentOpened = savedInstanceState.getBoolean("levFrOpened", false);
@@ -211,7 +211,7 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
 
             FragmentManager fm = getSupportFragmentManager();
 
-            currentFragment = fm.f0(savedInstanceState, "game_" + currentGameId);
+            currentFragment = fm.getFragment(savedInstanceState, "game_" + currentGameId);
 
             showStreak = savedInstanceState.getBoolean("showStreak", false);
 
@@ -230,7 +230,7 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
 
             // The restored fragment keeps the tag "game_" + currentGameId that later lookups use.
             if (currentFragment != null) {
-                fm.j().r(R.id.mainContentFragments, currentFragment, "game_" + currentGameId).i();
+                fm.beginTransaction().replace(R.id.mainContentFragments, currentFragment, "game_" + currentGameId).commit();
             }
 
         } else {
@@ -256,7 +256,7 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
                     resourceWaitFragment.setRanges(null);
 
                     FragmentManager fm = getSupportFragmentManager();
-                    FragmentTransaction ft = fm.j();
+                    FragmentTransaction ft = fm.beginTransaction();
                     commitFragment(0, ft, resourceWaitFragment, bundle, 0, false);
 
                 } else {
@@ -287,7 +287,7 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
 
                     Module holder6 = (Module) getIntent().getExtras().getSerializable("wpDashboardListData");
                     if (holder6 != null) {
-                        dashboardTopics = holder6.getList();
+                        dashboardTopics = holder6.getLessons();
                     }
                 }
 
@@ -316,17 +316,17 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
             loadTask.cancel(true);
         }
 
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
 
         if (currentFragment != null) {
-            FragmentTransaction transaction = getSupportFragmentManager().j();
-            transaction.p(currentFragment).j();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.remove(currentFragment).commitAllowingStateLoss();
         }
 
         super.onDestroy();
 
         if (mediaBrowser != null) {
-            mediaBrowser.b();
+            mediaBrowser.disconnect();
         }
     }
 
@@ -386,7 +386,7 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
     }
 
     public final int[] getStageIds() {
-        return IntArrayUtils.toArray(AppPreferences.getStageList(this, stageId));
+        return IntArrayUtils.toIntArray(AppPreferences.getStageList(this, stageId));
     }
 
     @Override
@@ -403,8 +403,8 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
     public void onStart() {
         super.onStart();
 
-        if (!EventBus.c().j(this)) {
-            EventBus.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -416,10 +416,10 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
 
         // Brings back the pause dialog if it was showing; the timer restarts from now.
         if (dialogPauseOpened && pauseDialog != null) {
-            pauseDialog.restore();
+            pauseDialog.recreateDialog();
         }
 
-        resumeTimeMillis = AppUtils.now();
+        resumeTimeMillis = AppUtils.currentTimeMillis();
     }
 
     @Override
@@ -449,8 +449,8 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
 
         if (currentFragment != null
                 && currentFragment.getTag() != null
-                && fm.Z(currentFragment.getTag()) != null)
-            fm.N0(savedInstanceState, currentFragment.getTag(), currentFragment);
+                && fm.findFragmentByTag(currentFragment.getTag()) != null)
+            fm.putFragment(savedInstanceState, currentFragment.getTag(), currentFragment);
     }
 
     /**
@@ -462,31 +462,31 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
                 new ComponentName(this, MediaPlayerService.class)
                 , new MediaBrowserCompat.ConnectionCallback() {
             @Override
-            public void a() {
+            public void onConnected() {
                 try {
 
-                    MediaSessionCompat.Token token = wpActivity.getMediaBrowser(wpActivity.this).c();
+                    MediaSessionCompat.Token token = wpActivity.getMediaBrowser(wpActivity.this).getSessionToken();
                     MediaControllerCompat mediaController = new MediaControllerCompat(wpActivity.this, token);
-                    MediaControllerCompat.c(wpActivity.this, mediaController);
+                    MediaControllerCompat.setMediaController(wpActivity.this, mediaController);
 
                 } catch (RemoteException e) {
                 }
             }
 
             @Override
-            public void b() {
+            public void onConnectionFailed() {
 
             }
 
             @Override
-            public void c() {
+            public void onConnectionSuspended() {
 
             }
 
 
         }, null);
 
-        mediaBrowser.a();
+        mediaBrowser.connect();
     }
 
     /**
@@ -593,8 +593,8 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
                 .append(" ").append(gameId).append(" ").append(mode);
 
         if (gameType == 8) {
-            ProgressTask.StatsCalculator calculator = progressHelper.new StatsCalculator();
-            float[] stats = calculator.calculate(gameId, getTopicId(), getSubtopicId(), getGameTitle());
+            ProgressTask.ProgressCalculator calculator = progressHelper.new ProgressCalculator();
+            float[] stats = calculator.computeSyncProgress(gameId, getTopicId(), getSubtopicId(), getGameTitle());
             new StringBuilder().append(stats[0]).append(" ").append(stats[1]).append(" ")
                     .append(stats[2]).append(" ").append(getTopicId()).append(" ")
                     .append(getSubtopicId());
@@ -686,16 +686,16 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
                 // start at 0.
                 for (int j = (i == topicPosition ? subtopicPosition : 0); j < topic.getUnits().size(); j++) {
                     Unit subtopic = topic.getUnits().get(j);
-                    for (int k = (i == topicPosition && j == subtopicPosition ? subtopicRowPosition : 0); k < subtopic.getItems().size(); k++) {
-                        LessonItem row = subtopic.getItems().get(k);
+                    for (int k = (i == topicPosition && j == subtopicPosition ? subtopicRowPosition : 0); k < subtopic.getSections().size(); k++) {
+                        Section row = subtopic.getSections().get(k);
 
                         if (row.getId() != -146) {
                             if (i != topicPosition) {
 
-                                float progress = row.getProgress().getLearned() + row.getProgress().getReviewed();
+                                float progress = row.getBounds().getY() + row.getBounds().getPaddingTop();
                                 new StringBuilder().append("2. ").append(topic.getTitle())
                                         .append(" ").append(row.getTitle())
-                                        .append(" ").append(progress).append(" ").append(row.getProgress().getReviewed());
+                                        .append(" ").append(progress).append(" ").append(row.getBounds().getPaddingTop());
 
                                 if (progress < 1) {
                                     topicId = topic.getId();
@@ -717,11 +717,11 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
                                     // over; checking starts with the row after it.
                                     checkRest = true;
                                 } else if (checkRest) {
-                                    float progress = row.getProgress().getLearned() + row.getProgress().getReviewed();
+                                    float progress = row.getBounds().getY() + row.getBounds().getPaddingTop();
 
                                     new StringBuilder().append("1. ").append(topic.getTitle())
                                             .append(" ").append(row.getTitle())
-                                            .append(" ").append(progress).append(" ").append(row.getProgress().getReviewed());
+                                            .append(" ").append(progress).append(" ").append(row.getBounds().getPaddingTop());
 
                                     if (progress < 1) {
                                         topicId = topic.getId();
@@ -756,9 +756,9 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
             subtopicPosition = 0;
             subtopicRowPosition = 0;
             topicId = dashboardTopics.get(topicPosition).getId();
-            subtopicId = dashboardTopics.get(topicPosition).getUnits().get(subtopicPosition).getItems().get(subtopicRowPosition).getId();
+            subtopicId = dashboardTopics.get(topicPosition).getUnits().get(subtopicPosition).getSections().get(subtopicRowPosition).getId();
             topicTitle = dashboardTopics.get(topicPosition).getTitle();
-            subtopicTitle = dashboardTopics.get(topicPosition).getUnits().get(subtopicPosition).getItems().get(subtopicRowPosition).getTitle();
+            subtopicTitle = dashboardTopics.get(topicPosition).getUnits().get(subtopicPosition).getSections().get(subtopicRowPosition).getTitle();
         }
 
         Analytics analytics = new Analytics();
@@ -793,7 +793,7 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
             if (GameSessionManager.getInstance(this).hasNextLevel()) {
                 openNextLevel();
             } else {
-                AppPreferences.savePlacementLevel(this, AppUtils.getLanguageId(this));
+                AppPreferences.setPlacementLevelReady(this, AppUtils.getCurrentCourseId(this));
                 openPlacementResult();
             }
 
@@ -808,7 +808,7 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
 
     @Override
     public void onCircleDismissed() {
-        handleDismiss();
+        finishGames();
     }
 
     @Override
@@ -1003,7 +1003,7 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
      * invite 32, favorites 34, flowers 28. Any incoming type other than 24 is returned unchanged.
      */
     public final int adjustEndGameType(int currentId, int defaultType) {
-        if (!isReview && AppPreferences.getInt(this, 0, "ch") == 0 && defaultType == 24 && !levelFragmentOpened) {
+        if (!isReview && AppPreferences.getSettingByKey(this, 0, "ch") == 0 && defaultType == 24 && !levelFragmentOpened) {
             if (circleGameId == 201 || circleGameId == 301) {
                 // For a premium user the first qualifying end only increments the counter. From
                 // the next one on, the levels screen appears when sub-games exist, and
@@ -1036,19 +1036,19 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
         }
 
         if (defaultType == 24) {
-            if (AppPreferences.isInviteEnabled(this) && AppPreferences.isInviteAvailable(this)) {
+            if (AppPreferences.isEndGameInvite(this) && AppPreferences.isEndGameInviteSession(this)) {
                 if (AppUtils.getInviteCount(this) != 0 && AppUtils.isSignedIn(this)) {
                     defaultType = 32;
                 }
             }
         }
 
-        new StringBuilder().append(circleGameId).append(" ").append(defaultType).append(" ").append(AppPreferences.isFavoritesPromptEnabled(this));
+        new StringBuilder().append(circleGameId).append(" ").append(defaultType).append(" ").append(AppPreferences.isEndGameFavorite(this));
 
         if (defaultType == 24) {
             if (circleGameId == 201 || circleGameId == 301) {
-                if (AppPreferences.isFavoritesPromptEnabled(this) && AppUtils.isSignedIn(this)) {
-                    if (SettingsStore.getInstance(this).hasFavorites(AppUtils.getLanguageId(this))) {
+                if (AppPreferences.isEndGameFavorite(this) && AppUtils.isSignedIn(this)) {
+                    if (SettingsStore.getInstance(this).hasFavorites(AppUtils.getCurrentCourseId(this))) {
 
                         // Favorites are recounted over the current words. Only a rise over
                         // sessionFavCount, the count at session start or at the last favorites
@@ -1075,7 +1075,7 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
 
         if (defaultType == 24) {
             if (streakCount > 0 && gameType == 8) {
-                if (AppUtils.shouldShowFlowers(this, isReview, statsHelper.getTotals(this)[0])) {
+                if (AppUtils.shouldShowFlowers(this, isReview, statsHelper.getFlowerCounts(this)[0])) {
                     defaultType = 28;
                 }
             }
@@ -1099,8 +1099,8 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
             }
 
         } else if (gameType == 8) {
-            ProgressTask.StatsCalculator calculator = progressHelper.new StatsCalculator();
-            float[] stats = calculator.calculate(gameId, getTopicId(), getSubtopicId(), getGameTitle());
+            ProgressTask.ProgressCalculator calculator = progressHelper.new ProgressCalculator();
+            float[] stats = calculator.computeSyncProgress(gameId, getTopicId(), getSubtopicId(), getGameTitle());
             // Type 8 finishes the activity when the exit came from circle 201/301 and either
             // stats[0] is not positive or no word is left; otherwise the game fragment is removed
             // and the chooser opens.
@@ -1110,8 +1110,8 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
                 finish();
             } else {
                 if (currentFragment != null) {
-                    FragmentTransaction ft = getSupportFragmentManager().j();
-                    ft.p(currentFragment).i();
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                    ft.remove(currentFragment).commit();
                 }
 
                 openFragment(23, -1);
@@ -1141,7 +1141,7 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
 
         FragmentManager fm = getSupportFragmentManager();
 
-        FragmentTransaction ft = fm.j();
+        FragmentTransaction ft = fm.beginTransaction();
 
         Bundle bundle = new Bundle();
 
@@ -1151,18 +1151,18 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
         if (showBackButton) {
             if (arrowType == 1) {
                 if (currentId != 23) {
-                    ft.s(R.animator.slide_in_from_right
+                    ft.setCustomAnimations(R.animator.slide_in_from_right
                             , R.animator.slide_out_to_left);
                 }
             } else {
-                ft.s(R.animator.slide_in_from_left
+                ft.setCustomAnimations(R.animator.slide_in_from_left
                         , R.animator.slide_out_to_right);
             }
         }
 
 
         if (gameType == 10) {
-            int section = AppUtils.getLanguageId(this);
+            int section = AppUtils.getCurrentCourseId(this);
             ArrayList ranges = AppUtils.toRanges(words);
             int download = AppUtils.checkResources(this, section, ranges);
 
@@ -1264,7 +1264,7 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
                     pauseTimer();
 
                     StreakRepository streakRepository = new StreakRepository();
-                    long reviewTimes = streakRepository.getDuration(this, levelId, AppUtils.getToday());
+                    long reviewTimes = streakRepository.getDuration(this, levelId, AppUtils.getCurrentDayTime());
 
                     // No time logged for today yet means this is the first finished session of the
                     // day, which earns the streak screen.
@@ -1370,7 +1370,7 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
                             @Override
                             public void onLoaded(Group groupHolder) {
                                 loading.dismiss();
-                                bundle.putSerializable("allListWords", new AllWordsHolder(groupHolder.getAllWords()));
+                                bundle.putSerializable("allListWords", new AllWordsHolder(groupHolder.getItems()));
                                 commitFragmentFrom(
                                         wpActivity.this,
                                         gameId,
@@ -1437,7 +1437,7 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
                             @Override
                             public void onLoaded(Group groupHolder) {
                                 loading.dismiss();
-                                bundle.putSerializable("dataList", new BundleWordList(groupHolder.getDataList()));
+                                bundle.putSerializable("dataList", new BundleWordList(groupHolder.getOptions()));
                                 commitFragmentFrom(
                                         wpActivity.this,
                                         gameId,
@@ -1481,7 +1481,7 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
                         break;
                     }
 
-                    EventBus.c().l(new GameEvent(3));
+                    EventBus.getDefault().post(new GameEvent(3));
 
                     new StringBuilder().append(gameType).append(" ").append(circleGameId).append(" ").append(currentId);
 
@@ -1538,7 +1538,7 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
                                         new ArrayList<>(sessionResults),
                                         gameType,
                                         levelLimit,
-                                        stageId
+                                        gameTitle
                                 ).execute();
                             }
                         }
@@ -1553,7 +1553,7 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
                     // The end screen is committed here rather than through commitFragment, so it
                     // gets no game header update from that path. The tag "game_" + currentGameId
                     // matches what onCreate looks up after recreation.
-                    ft.r(R.id.mainContentFragments, currentFragment, "game_" + currentGameId).j();
+                    ft.replace(R.id.mainContentFragments, currentFragment, "game_" + currentGameId).commitAllowingStateLoss();
 
                     break;
                 case 27:
@@ -1837,12 +1837,12 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
 
         // The tag format "game_" + id must stay in step with onCreate, which looks the fragment up
         // by "game_" plus the saved GameID.
-        ft.r(R.id.mainContentFragments, currentFragment, "game_" + currentGameId).j();
+        ft.replace(R.id.mainContentFragments, currentFragment, "game_" + currentGameId).commitAllowingStateLoss();
 
         // Event type 3 hides the keyboard in onMessageEvent; typing games skip it so their input
         // field keeps the keyboard.
         if (!AppUtils.isTypingGame(newGameId)) {
-            EventBus.c().l(new GameEvent(3));
+            EventBus.getDefault().post(new GameEvent(3));
         }
 
         if (addToBackStack) {
@@ -1893,8 +1893,8 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
 
             if (gameType == 8) {
                 if (progressHelper != null) {
-                    ProgressTask.StatsCalculator calculator = progressHelper.new StatsCalculator();
-                    float[] stats = calculator.calculate(gameId, topicId, subtopicId, gameTitle);
+                    ProgressTask.ProgressCalculator calculator = progressHelper.new ProgressCalculator();
+                    float[] stats = calculator.computeSyncProgress(gameId, topicId, subtopicId, gameTitle);
                     subtopicProgress = stats[1] + stats[2];
                 }
             }
@@ -1933,7 +1933,7 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
      */
     public void resetTimer() {
         inAppDuration = 0L;
-        resumeTimeMillis = AppUtils.now();
+        resumeTimeMillis = AppUtils.currentTimeMillis();
     }
 
     /**
@@ -1942,7 +1942,7 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
      */
     public final void pauseTimer() {
         if (resumeTimeMillis > 0L) {
-            inAppDuration += (AppUtils.now() - resumeTimeMillis);
+            inAppDuration += (AppUtils.currentTimeMillis() - resumeTimeMillis);
             resumeTimeMillis = 0L;
         }
     }
@@ -1967,9 +1967,9 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
 
         FragmentManager fm = getSupportFragmentManager();
 
-        FragmentTransaction ft = fm.j();
+        FragmentTransaction ft = fm.beginTransaction();
 
-        ft.s(R.animator.slide_in_from_right
+        ft.setCustomAnimations(R.animator.slide_in_from_right
                 , R.animator.slide_out_to_left);
 
         switch (levelId) {
@@ -2050,7 +2050,7 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
         pauseDialog = new MessageDialog(this);
 
         if (gameType == 8) {
-            pauseDialog.showWithQuestion(
+            pauseDialog.showFull(
                     getResources().getString(R.string.dialog_pause_game_title),
                     getResources().getString(R.string.dialog_pause_game_message),
                     getResources().getString(R.string.dialog_pause_game_question),
@@ -2060,7 +2060,7 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
                     R.drawable.ic_button_no);
 
         } else {
-            pauseDialog.show(getResources().getString(R.string.dialog_review_exit_title),
+            pauseDialog.showWithImage(getResources().getString(R.string.dialog_review_exit_title),
                     getResources().getString(R.string.dialog_review_exit_message),
                     getResources().getString(R.string.button_yes),
                     getResources().getString(R.string.button_no),
@@ -2070,9 +2070,9 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
 
         setDialogOpened(true);
 
-        pauseDialog.setListener(new MessageDialog.ButtonListener() {
+        pauseDialog.setListeners(new MessageDialog.ButtonListener() {
             @Override
-            public boolean onYes() {
+            public boolean onLeftClick() {
 
                 setDialogOpened(false);
 
@@ -2082,7 +2082,7 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
             }
 
             @Override
-            public boolean onNo() {
+            public boolean onRightClick() {
                 setDialogOpened(false);
 
                 // After "no" the keyboard comes back after 400 ms; passing null reuses the last
@@ -2228,9 +2228,9 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
 
         FragmentManager fm = getSupportFragmentManager();
 
-        FragmentTransaction transaction = fm.j();
+        FragmentTransaction transaction = fm.beginTransaction();
 
-        transaction.r(R.id.mainContentFragments, fragment, "placement_result_fragment_tag").i();
+        transaction.replace(R.id.mainContentFragments, fragment, "placement_result_fragment_tag").commit();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -1,6 +1,6 @@
 package com.norvotix.utils.notifications;
 
-import billing.ProductInfo;
+import app.billing.ProductInfo;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -22,11 +22,11 @@ import com.norvotix.turkish.R;
 import com.norvotix.utils.RemoteConfigHelper;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import compat.NotificationSupport;
+import androidx.core.app.NotificationCompat;
 
 import data.Session;
 
-import content.DrawableLoader;
+import compat.DrawableLoader;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -39,7 +39,7 @@ import java.util.Locale;
 import java.util.Random;
 
 import notifications.NotificationScheduler;
-import notifications.NotificationSchedulerBase;
+import notifications.BaseNotificationScheduler;
 
 import org.json.JSONObject;
 
@@ -58,7 +58,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // Loaded before any other step because buildNotificationText and showNotification read
         // this field. They rely on onReceive having set it.
-        subscription = SettingsStore.getInstance(context).getSessionById(AppUtils.getActiveCourseId(context));
+        subscription = SettingsStore.getInstance(context).getSession(AppUtils.getCurrentCourseId(context));
 
         // Broadcasts with no action are ignored entirely.
         if (intent.getAction() != null) {
@@ -66,9 +66,9 @@ public class AlarmReceiver extends BroadcastReceiver {
             // The same clock choice, device time or server time, is repeated in every method that
             // compares against "now".
             long currentTime = AppUtils
-                    .isUseDeviceTime(context)
+                    .useDeviceTime(context)
                     ? Calendar.getInstance().getTimeInMillis()
-                    : AppUtils.getServerTimeMillis();
+                    : AppUtils.getServerTime();
 
             NotificationScheduler scheduler = new NotificationScheduler();
 
@@ -80,10 +80,10 @@ public class AlarmReceiver extends BroadcastReceiver {
                         .setCustomKey("iorehveudsfdsiv", "ACTION_BOOT_COMPLETED");
 
                 scheduler.fetchPushConfig(context);
-                scheduler.rescheduleAll(context);
+                scheduler.scheduleAllAlarms(context);
 
                 long expiredTime = scheduler
-                        .getNextExpiredTime(context, "EXPIRED", 0, 1);
+                        .getSavedAlarmTime(context, "EXPIRED", 0, 1);
 
                 // The expired alarm is only re-armed while its time is still ahead. A time already
                 // passed is dropped rather than fired at once.
@@ -107,7 +107,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             String action = intent.getAction();
 
             NotificationScheduler pushScheduler = new NotificationScheduler();
-            String tag = pushScheduler.getNotificationTag(type, id);
+            String tag = pushScheduler.getAlarmName(type, id);
             FirebaseCrashlytics.getInstance().setCustomKey("iorehveudsfdsiv", "alarm received " + tag);
 
             // Events are keyed "<type>_<id>" with the lowercased type as category, e.g. "SHARE", 3
@@ -172,10 +172,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         Calendar lastRunDay = Calendar.getInstance(Locale.getDefault());
         lastRunDay.setTimeInMillis(lastRunAppTime);
 
-        boolean isDeviceTime = AppUtils.isUseDeviceTime(context);
+        boolean isDeviceTime = AppUtils.useDeviceTime(context);
         long currentTime = isDeviceTime
                 ? Calendar.getInstance().getTimeInMillis()
-                : AppUtils.getServerTimeMillis();
+                : AppUtils.getServerTime();
 
         // Integer division counts whole 24-hour periods, not calendar days. For example, 71 hours
         // gives 2, which is stage 1. A clock behind the last run gives 0 or less, which is also
@@ -220,7 +220,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 skus.add("com.fel.all.subscription.12month.notrial");
                 skus.add("com.fel.all.subscription.12month.50off");
 
-                ArrayList<ProductInfo> details = SettingsStore.getInstance(context).getProductInfos(skus);
+                ArrayList<ProductInfo> details = SettingsStore.getInstance(context).getSubscriptions(skus);
 
                 // The discount is computed from index 0 against index 1, so getProductInfos must
                 // return the products in the requested order.
@@ -236,7 +236,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         } else {
 
-            int courseId = AppUtils.getNotificationsCourseId(context);
+            int courseId = AppUtils.getCurrentCourseId(context);
             // One JSON text file per course, e.g. course 7 reads "<filesDir>/notifications/7".
             String path = context.getFilesDir().getAbsolutePath() + "/notifications/" + courseId;
 
@@ -285,7 +285,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
 
 
-            NotificationSchedulerBase scheduler = new NotificationScheduler();
+            BaseNotificationScheduler scheduler = new NotificationScheduler();
 
             // This switch matches the type case-sensitively, unlike the equalsIgnoreCase checks
             // above. A differently cased type gets no placeholders filled.
@@ -300,19 +300,19 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                     int minutes = new RemoteConfigHelper()
                             .getDailyGoalTime(context, AppPreferences
-                                    .getSettingByKey(context, AppUtils.getActiveCourseId(context), "go"));
+                                    .getSettingByKey(context, AppUtils.getCurrentCourseId(context), "go"));
                     // Goal minutes to milliseconds, e.g. 20 gives 1,200,000.
                     long notifyTime = minutes * 1000L * 60L;
 
-                    boolean isDeviceTime = AppUtils.isUseDeviceTime(context);
+                    boolean isDeviceTime = AppUtils.useDeviceTime(context);
                     long currentTime = isDeviceTime
                             ? Calendar.getInstance().getTimeInMillis()
-                            : AppUtils.getServerTimeMillis();
+                            : AppUtils.getServerTime();
 
                     StreakRepository repository = new StreakRepository();
                     // The range [now, now] selects today's session. session[1] is compared with
                     // the millisecond goal, so it holds milliseconds already spent.
-                    ArrayList<long[]> list = repository.getSessionsInRange(context, currentTime, currentTime);
+                    ArrayList<long[]> list = repository.getDailyStudyTimes(context, currentTime, currentTime);
                     if (!list.isEmpty()) {
                         long[] session = list.get(0);
                         long passTime = session[1];
@@ -355,7 +355,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     // lifetime ones included, against the twelve-month one.
                     skus.add(sku);
 
-                    ArrayList<ProductInfo> details = SettingsStore.getInstance(context).getProductInfos(skus);
+                    ArrayList<ProductInfo> details = SettingsStore.getInstance(context).getSubscriptions(skus);
 
                     // Fewer than three results means some price is unavailable, so the
                     // notification is dropped.
@@ -458,25 +458,25 @@ public class AlarmReceiver extends BroadcastReceiver {
     public final void showNotification(Context context, String type, int courseId, int id, String action) {
 
         // A nonzero courseId only shows for the currently active course.
-        if (courseId != 0 && AppUtils.getActiveCourseId(context) != courseId) return;
+        if (courseId != 0 && AppUtils.getCurrentCourseId(context) != courseId) return;
 
-        boolean isDeviceTime = AppUtils.isUseDeviceTime(context);
+        boolean isDeviceTime = AppUtils.useDeviceTime(context);
         long currentTime = isDeviceTime
                 ? Calendar.getInstance().getTimeInMillis()
-                : AppUtils.getServerTimeMillis();
+                : AppUtils.getServerTime();
 
         NotificationScheduler pushScheduler = new NotificationScheduler();
 
         // A disabled type is re-armed for a later time instead of being dropped, so it fires
         // again.
         if (!pushScheduler.isNotificationEnabled(context, type)) {
-            long next = pushScheduler.calculateTriggerTime(context, type, courseId, id, 2);
+            long next = pushScheduler.getAlarmTime(context, type, courseId, id, 2);
             pushScheduler.createAlarm(context, type, courseId, id, action, next);
             return;
         }
 
         // ID generation
-        int notificationID = pushScheduler.getNotificationIdFor(type, id);
+        int notificationID = pushScheduler.getRequestCode(type, id);
 
         boolean showPush = true;
         int actionForNavigation = -1;
@@ -487,10 +487,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         // checked before any per-type rule.
         switch (type) {
             case "SUBSCRIPTION": {
-                if (!settings.subscriptionEnabled) {
+                if (!settings.subscriptionFree) {
                     showPush = false;
                 } else {
-                    showPush = pushScheduler.isSubscriptionNeeded(context, id);
+                    showPush = pushScheduler.isSubscriptionAlarmDue(context, id);
                     if (showPush) {
                         // SUBSCRIPTION, REVIEW, EXPIRED and TRIAL re-arm their alarm only when
                         // they are going to show.
@@ -500,12 +500,12 @@ public class AlarmReceiver extends BroadcastReceiver {
             } break;
             case "REVIEW": {
 
-                if (!settings.reviewEnabled) {
+                if (!settings.review) {
                     showPush = false;
                 } else {
 
-                    int[] valueDay2 = pushScheduler.getCounters(context, 2);
-                    int[] valueDay3 = pushScheduler.getCounters(context, 3);
+                    int[] valueDay2 = pushScheduler.getReviewCounts(context, 2);
+                    int[] valueDay3 = pushScheduler.getReviewCounts(context, 3);
 
                     // The day-2 counters are checked before day-3, and the first match wins. The
                     // match sets the navigation value 1 or 2 that SplashActivity receives. Variant
@@ -526,7 +526,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             } break;
             case "REMINDERSTREAK": {
 
-                if (!settings.reminderStreakEnabled) {
+                if (!settings.streak) {
                     showPush = false;
                 } else {
 
@@ -541,7 +541,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             } break;
             case "COMPLETEDAILY": {
 
-                if (!settings.completeDailyEnabled) {
+                if (!settings.dailyGoal) {
                     showPush = false;
                 } else {
 
@@ -553,11 +553,11 @@ public class AlarmReceiver extends BroadcastReceiver {
                                 .getDailyGoalTime(context,
                                         AppPreferences
                                                 .getSettingByKey(context,
-                                                        AppUtils.getActiveCourseId(context),
+                                                        AppUtils.getCurrentCourseId(context),
                                                         "go"));
 
                         StreakRepository repository = new StreakRepository();
-                        ArrayList<long[]> list = repository.getSessionsInRange(context, currentTime, currentTime);
+                        ArrayList<long[]> list = repository.getDailyStudyTimes(context, currentTime, currentTime);
                         if (!list.isEmpty()) {
                             long[] session = list.get(0);
                             long passTime = session[1];
@@ -605,7 +605,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             } break;
             case "COURSE": {
 
-                if (!settings.courseEnabled) {
+                if (!settings.holidayCourse) {
                     showPush = false;
                 } else {
                     showPush = subscription.getLevel() != 5 && subscription.getLevel() != 1;
@@ -613,11 +613,11 @@ public class AlarmReceiver extends BroadcastReceiver {
             } break;
             case "SHARE": {
 
-                showPush = settings.shareEnabled;
+                showPush = settings.shareApp;
             } break;
             case "DAILYREMINDER": {
 
-                if (!settings.dailyReminderEnabled) {
+                if (!settings.dailyReminder) {
                     showPush = false;
                 } else {
                     showPush = pushScheduler.isDailyReminderDue(context);
@@ -625,7 +625,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             } break;
             case "DISCOUNT": {
 
-                if (!settings.discountEnabled) {
+                if (!settings.holidayDiscount) {
                     showPush = false;
                 } else {
                     if (subscription.getLevel() != 5 && subscription.getLevel() != 1) {
@@ -645,25 +645,25 @@ public class AlarmReceiver extends BroadcastReceiver {
                             String sku = null;
                             // The fallback list is stored into the settings object, so this method
                             // sees it as the offer list from here on.
-                            if (settings.discountSkus == null) {
-                                settings.discountSkus = new String[4];
-                                settings.discountSkus[0] = "com.fel.premium.lifetime.30off";
-                                settings.discountSkus[1] = "com.fel.premium.lifetime.50off";
-                                settings.discountSkus[2] = "com.fel.all.subscription.12month.30off";
-                                settings.discountSkus[3] = "com.fel.all.subscription.6month.50off";
+                            if (settings.holidayOrder == null) {
+                                settings.holidayOrder = new String[4];
+                                settings.holidayOrder[0] = "com.fel.premium.lifetime.30off";
+                                settings.holidayOrder[1] = "com.fel.premium.lifetime.50off";
+                                settings.holidayOrder[2] = "com.fel.all.subscription.12month.30off";
+                                settings.holidayOrder[3] = "com.fel.all.subscription.6month.50off";
                             }
 
-                            if (index < settings.discountSkus.length) {
-                                for (int i = index; i < settings.discountSkus.length; i++) {
-                                    if (AppPreferences.isNotPurchased(context, settings.discountSkus[i])) {
-                                        sku = settings.discountSkus[i];
+                            if (index < settings.holidayOrder.length) {
+                                for (int i = index; i < settings.holidayOrder.length; i++) {
+                                    if (AppPreferences.isNotPurchased(context, settings.holidayOrder[i])) {
+                                        sku = settings.holidayOrder[i];
                                         break;
                                     }
                                 }
                             } else {
-                                for (int i = 0; i < settings.discountSkus.length; i++) {
-                                    if (AppPreferences.isNotPurchased(context, settings.discountSkus[i])) {
-                                        sku = settings.discountSkus[i];
+                                for (int i = 0; i < settings.holidayOrder.length; i++) {
+                                    if (AppPreferences.isNotPurchased(context, settings.holidayOrder[i])) {
+                                        sku = settings.holidayOrder[i];
                                         break;
                                     }
                                 }
@@ -680,7 +680,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                             // The index advances by one whether or not a SKU was found, wrapping
                             // at the end. With 4 SKUs, 3 becomes 0.
                             index++;
-                            if (index >= settings.discountSkus.length) {
+                            if (index >= settings.holidayOrder.length) {
                                 index = 0;
                             }
 
@@ -744,11 +744,11 @@ public class AlarmReceiver extends BroadcastReceiver {
             FirebaseCrashlytics.getInstance()
                     .setCustomKey("iorehveudsfdsiv", array[0] + " | " + array[1]);
 
-            NotificationSupport.NotificationBuilder builder = new NotificationSupport.NotificationBuilder(context, pushScheduler.getChannelId(type))
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, pushScheduler.getChannelId(type))
                     .setAutoCancel(true)
                     .setGroup(pushScheduler.getChannelTitle(type))
                     .setContentTitle(array[0])
-                    .setStyle(new NotificationSupport.LongTextStyle().bigText(array[1]))
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(array[1]))
                     .setSmallIcon(R.drawable.ic_stat_logo)
                     .setColor(DrawableLoader.getColor(context, R.color.orange_app_base_color))
                     .setColorized(true)

@@ -11,7 +11,7 @@ import com.norvotix.activities.SplashActivity;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import notifications.NotificationScheduler;
-import notifications.NotificationSchedulerBase;
+import notifications.BaseNotificationScheduler;
 
 /**
  * Handles notification taps. The "close_notification" action comes from the later buttons; any
@@ -44,11 +44,11 @@ public class ButtonsReceiver extends BroadcastReceiver{
 
                     // Every type except COMPLETEDAILY gets a new alarm when postponed.
                     if (!type.equalsIgnoreCase("COMPLETEDAILY")) {
-                        int courseId = AppUtils.getActiveCourseId(context);
+                        int courseId = AppUtils.getCurrentCourseId(context);
 
                         pushScheduler.createAlarm(context, type, courseId, id,
-                                pushScheduler.getActionFor("COMPLETEDAILY"),
-                                pushScheduler.calculateTriggerTime(context, type, courseId, id, 3));
+                                pushScheduler.getAction(type),
+                                pushScheduler.getAlarmTime(context, type, courseId, id, 3));
                     }
                 }
 
@@ -65,7 +65,7 @@ public class ButtonsReceiver extends BroadcastReceiver{
                 }
             } else { // open intent
 
-                NotificationSchedulerBase pushScheduler = new NotificationScheduler();
+                BaseNotificationScheduler pushScheduler = new NotificationScheduler();
 
                 if (type != null && id != -1) {
                     pushScheduler.logNotificationEvent(context, "appnotification_open  ", type + "_" + id, type.toLowerCase());
@@ -92,9 +92,9 @@ public class ButtonsReceiver extends BroadcastReceiver{
 
                 // Only opening a daily reminder updates these preferences.
                 if (type != null && type.equalsIgnoreCase("DAILYREMINDER")) {
-                    pushScheduler.setPref(context, "expression_prefer",
-                            pushScheduler.getPref(context, "expression"));
-                    pushScheduler.setPref(context, "daily_state", 2);
+                    pushScheduler.putIntValue(context, "expression_prefer",
+                            pushScheduler.getIntValue(context, "expression"));
+                    pushScheduler.putIntValue(context, "daily_state", 2);
 
                 }
             }

@@ -1,0 +1,29 @@
+package app.collections;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Conversions between int arrays and lists of Integer.
+ */
+public class IntArrayUtils {
+
+    public static int[] toIntArray(List<Integer> list) {
+        if (list == null) return new int[0];
+        int[] array = new int[list.size()];
+        for (int i = 0; i < array.length; i++) {
+            array[i] = list.get(i);
+        }
+        return array;
+    }
+
+    public static ArrayList<Integer> toList(int[] array) {
+        ArrayList<Integer> list = new ArrayList<>();
+        if (array != null) {
+            for (int value : array) {
+                list.add(value);
+            }
+        }
+        return list;
+    }
+}

@@ -1,0 +1,53 @@
+package app.menu;
+
+import android.content.Context;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import app.progress2.Settings2;
+import app.util.AppPreferences;
+
+/**
+ * Base of the menu screens (and the game and animated screens). It loads the course settings when
+ * attached, keeps the id of the menu screen shown (fragmentId, set by setCurrentMenu from onResume
+ * and sent with the screen's ActionEvents) and closes the screen on closeMenu. state is 1 while
+ * the view exists.
+ */
+public class BaseFragment extends Fragment {
+    public View rootView;
+    public Settings2 settings;
+    public int fragmentId = -1;
+    public int state = 0;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        settings = AppPreferences.getSettings(context);
+    }
+
+    public FragmentActivity getHostActivity() {
+        return getActivity();
+    }
+
+    public void updateState(int state) {
+        this.state = state;
+    }
+
+    /**
+     * Marks menuId as the menu screen now shown.
+     */
+    public void setCurrentMenu(int menuId) {
+        fragmentId = menuId;
+    }
+
+    /**
+     * Closes the menu screen menuId (this one), uncovering the screen beneath it.
+     */
+    public void closeMenu(int menuId) {
+        if (fragmentId == menuId && isAdded()) {
+            getParentFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+        }
+    }
+}

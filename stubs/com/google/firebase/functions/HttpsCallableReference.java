@@ -1,0 +1,71 @@
+/*
+ * Stand-in for com.google.firebase.functions.HttpsCallableReference (firebase-functions), which
+ * no registry serves. The server code is not had; each call the app makes is answered here:
+ * - EMAIL_get_provider: {"data": 1} when an e-mail/password account with that e-mail is kept on
+ *   this device (the only provider the sign-in stand-in has), {"data": 0} otherwise;
+ * - referallink: {"link": invite link for the referring user}, built locally, no reward;
+ * - Payment_Fail: the error code is recorded in the app's preferences, {"data": "ok"};
+ * - PROMOCODE_activate, RESTORE_PURCHASE, IN_GAME_PURCHASE (they would grant paid access or
+ *   validate a purchase) and any other name always fail with PERMISSION_DENIED.
+ */
+package com.google.firebase.functions;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.auth.internal.AccountStore;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HttpsCallableReference {
+    /** Base of the invite links; a setting (system property) may point it elsewhere. */
+    private static final String INVITE_BASE = System.getProperty("invite.base.url", "https://invite.example/");
+
+    private final String name;
+
+    HttpsCallableReference(String name) {
+        this.name = name;
+    }
+
+    public Task<HttpsCallableResult> call(Object data) {
+        Map<?, ?> args = data instanceof Map ? (Map<?, ?>) data : new HashMap<>();
+        HashMap<String, Object> result = new HashMap<>();
+        switch (name) {
+            case "EMAIL_get_provider": {
+                Object email = args.get("email");
+                boolean known = email != null && new AccountStore(FirebaseApp.getInstance()).findByEmail(String.valueOf(email)) != null;
+                result.put("data", known ? 1 : 0);
+                return Tasks.forResult(new HttpsCallableResult(result));
+            }
+            case "referallink":
+                result.put("link", INVITE_BASE + "?invitedby=" + args.get("referralUserId"));
+                return Tasks.forResult(new HttpsCallableResult(result));
+            case "Payment_Fail":
+                recordPaymentFailure(args.get("error_code"));
+                result.put("data", "ok");
+                return Tasks.forResult(new HttpsCallableResult(result));
+            default:
+                return Tasks.forException(new FirebaseFunctionsException("Permission denied: " + name + " is not available on this device.",
+                        FirebaseFunctionsException.Code.PERMISSION_DENIED, null));
+        }
+    }
+
+    private static void recordPaymentFailure(Object errorCode) {
+        Context context = FirebaseApp.getInstance().getApplicationContext();
+        SharedPreferences prefs = context.getSharedPreferences("firebase_functions_payment_fail", Context.MODE_PRIVATE);
+        try {
+            JSONArray failures = new JSONArray(prefs.getString("failures", "[]"));
+            failures.put(new JSONObject().put("error_code", String.valueOf(errorCode)).put("time", System.currentTimeMillis()));
+            prefs.edit().putString("failures", failures.toString()).apply();
+        } catch (JSONException ignored) {
+        }
+    }
+}
