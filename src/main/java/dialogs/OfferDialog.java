@@ -62,7 +62,7 @@ public class OfferDialog {
             billingManager.purchase((FragmentActivity) c, productInfo.getDetails());
             billingManager.setPurchaseListener(new BillingManager.PurchaseListener() {
                 @Override
-                public void onPurchaseFailed(BillingResult billingResult) {}
+                public void onError(BillingResult billingResult) {}
 
                 @Override
                 public void onPurchased(Purchase purchase) {

@@ -122,7 +122,7 @@ public class PromoDialogManager {
                 SettingsStore settings = SettingsStore.getInstance(context);
                 boolean settingEnabled = settings.isPremium(userId);
 
-                int state = checker.checkStatus(userId, 2, info.getStepCount(), level, settingEnabled);
+                int state = checker.getLevelState(userId, 2, info.getStepCount(), level, settingEnabled);
 
                 if (state == 2) {
                     AppPreferences.setPlacementLevelReady(context, -1);
@@ -326,7 +326,7 @@ public class PromoDialogManager {
         loginPromptDialog = new MessageDialog(context);
         loginPromptDialog.showWithImage(title, message, cancelText, okText, true, R.drawable.login_dialog_image);
 
-        activeDialog = loginPromptDialog.createDismissListener();
+        activeDialog = loginPromptDialog.createResetAction();
 
         loginPromptDialog.setListeners(new MessageDialog.ButtonListener() {
             @Override

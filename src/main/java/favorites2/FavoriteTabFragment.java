@@ -59,12 +59,12 @@ public class FavoriteTabFragment extends FavoritesFragment {
             boolean isEnabledFor = SettingsStore.getInstance(this.context).isPremium(this.themeId);
             // The list is shown only when the feature is enabled for this theme, the user is
             // logged in and at least one favorite exists; any other case gets an overlay instead.
-            if (!isEnabledFor || !((MainActivity) this.context).isLoggedIn() || this.favoriteItems.isEmpty()) {
+            if (!isEnabledFor || !((MainActivity) this.context).isUserSignedIn() || this.favoriteItems.isEmpty()) {
                 LayoutInflater layoutInflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
                 if (layoutInflater != null) {
                     // Enabled and logged in here means the only failing condition was an empty
                     // favorites list, so the sync layout is shown rather than the locked one.
-                    if (isEnabledFor && ((MainActivity) this.context).isLoggedIn()) {
+                    if (isEnabledFor && ((MainActivity) this.context).isUserSignedIn()) {
                         relativeLayout.addView(layoutInflater.inflate(R.layout.favorite_sync_layout, null, false), -1, -1);
                     } else {
                         ClickBinder.ClickCallback lockedClickCallback = new ClickBinder.ClickCallback() {
@@ -171,7 +171,7 @@ public class FavoriteTabFragment extends FavoritesFragment {
         final LinearLayout linearLayout = (LinearLayout) this.rootView.findViewById(R.id.addBtn);
         // The button is visible only when the repository allows it, the feature is enabled and the
         // user is logged in; otherwise it is hidden.
-        if (this.favoriteRepo.isAllowed(null, 0) && SettingsStore.getInstance(this.context).isPremium(this.themeId) && ((MainActivity) this.context).isLoggedIn()) {
+        if (this.favoriteRepo.isAllowed(null, 0) && SettingsStore.getInstance(this.context).isPremium(this.themeId) && ((MainActivity) this.context).isUserSignedIn()) {
             linearLayout.setVisibility(0);
             new ClickBinder(linearLayout, true).bind(new ClickBinder.ClickCallback() {
                 @Override

@@ -161,7 +161,7 @@ public abstract class BaseSearchFragment extends Fragment {
                 // hide keyboard
                 hideKeyboard();
                 // The submit is forwarded only to a BaseSignInActivity, but DONE is consumed
-                // whenever m() is non-null.
+                // whenever getActivity() is non-null.
                 if (getActivity() instanceof BaseSignInActivity)
                     ((BaseSignInActivity) getActivity()).logSearch(searchEdit.getText().toString());
                 return true;
@@ -384,7 +384,7 @@ public abstract class BaseSearchFragment extends Fragment {
 
     public final EditText findFavSearchEdit() {
         if (getActivity() != null) {
-            // Returns null when m() is null or no fragment has the tag "fav_search_frag". The
+            // Returns null when getActivity() is null or no fragment has the tag "fav_search_frag". The
             // fragment found is cast to SearchMainFragment.
             SearchMainFragment frag = (SearchMainFragment) getActivity().getSupportFragmentManager().findFragmentByTag("fav_search_frag");
             if (frag != null) {

@@ -225,8 +225,8 @@ public class SearchFilterFragment extends Fragment {
             }
         });
 
-        int firstSort = AppUtils.getPrimarySortMode(getActivity());
-        int secondSort = AppUtils.getSecondarySortMode(getActivity());
+        int firstSort = AppUtils.getCurrentCourseId(getActivity());
+        int secondSort = AppUtils.getNativeLanguageId(getActivity());
 
         // With equal modes there is nothing to choose between, so the sort row is hidden and
         // sortSpinner stays null. Every use of it checks for null.
@@ -236,8 +236,8 @@ public class SearchFilterFragment extends Fragment {
             boolean secondFirst = AppUtils.isSecondarySortFirst(getActivity(), secondSort);
 
             String[] spinnerStrings = new String[]{
-                    (secondFirst ? "\u200E" : "") + AppUtils.getSortLabel(getActivity(), firstSort),
-                    (secondFirst ? "\u200E" : "") + AppUtils.getSortLabel(getActivity(), secondSort)
+                    (secondFirst ? "\u200E" : "") + AppUtils.getLanguageName(getActivity(), firstSort),
+                    (secondFirst ? "\u200E" : "") + AppUtils.getLanguageName(getActivity(), secondSort)
             };
 
             sortSpinner = view.findViewById(R.id.spinner1);

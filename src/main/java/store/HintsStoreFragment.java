@@ -103,7 +103,7 @@ public class HintsStoreFragment extends Fragment {
 
                 for (SkuDetails sku : skuDetailsList) {
                     String packageId = sku.getPriceCurrencyCode();
-                    String displayName = AppUtils.getSkuDisplayText(getContext(), packageId, sku.getPriceAmountMicros());
+                    String displayName = AppUtils.formatPrice(getContext(), packageId, sku.getPriceAmountMicros());
 
                     switch (sku.getSku()) {
                         case "com.fel.all.gamepackage1":

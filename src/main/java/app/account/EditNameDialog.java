@@ -313,7 +313,7 @@ public class EditNameDialog {
                             public void onComplete(@NonNull Task<GetTokenResult> task) {
                                 if (task.isSuccessful()) {
 
-                                    Request<String> request = new StringRequest(Request.Method.POST, "https://functions.example/change_username", new Response.Listener<String>() {
+                                    Request<String> request = new StringRequest(Request.Method.POST, AppUtils.serverUrl("functions.base.url", "https://functions.example/change_username"), new Response.Listener<String>() {
                                         @Override
                                         public void onResponse(String response) {
 

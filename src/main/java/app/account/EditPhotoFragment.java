@@ -94,24 +94,24 @@ public class EditPhotoFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                if (m() == null) return;
+                if (getActivity() == null) return;
 
                 // Saves what the touch view currently shows at its on-screen size, so the zoom and
                 // pan become the saved crop.
-                AppUtils.saveProfileBitmap(m(), captureBitmap());
+                AppUtils.saveProfileBitmap(getActivity(), captureBitmap());
 
                 //refresh user profile
-                Fragment editProfileFragment = m().getSupportFragmentManager().Z("performance_edit_profile_fragment_tag");
+                Fragment editProfileFragment = getActivity().getSupportFragmentManager().findFragmentByTag("performance_edit_profile_fragment_tag");
 
                 if (editProfileFragment != null) {
                     ((EditProfileFragment)editProfileFragment).refreshData();
                     ((EditProfileFragment)editProfileFragment).bindBackKeyListener();
                 }
 
-                AppUtils.removeFragmentByTag(m(), "performance_take_photo_fragment_tag", false);
-                AppUtils.removeFragmentByTag(m(), "performance_show_photo_fragment_tag", false);
+                AppUtils.removeFragmentByTag(getActivity(), "performance_take_photo_fragment_tag", false);
+                AppUtils.removeFragmentByTag(getActivity(), "performance_show_photo_fragment_tag", false);
                 // The edit screen is removed last and is the only removal passed true.
-                AppUtils.removeFragmentByTag(m(), "performance_edit_photo_fragment_tag", true);
+                AppUtils.removeFragmentByTag(getActivity(), "performance_edit_photo_fragment_tag", true);
 
                 EventBus.getDefault().postSticky(new MessageEvent(104));
             }

@@ -150,8 +150,8 @@ public class ProfileFragment extends Fragment {
                 messageDialog.setListeners(new MessageDialog.ButtonListener() {
                     @Override
                     public boolean onLeftClick() {
-                        if (m() != null) {
-                            ((BaseSignInActivity) m()).signOutUser();
+                        if (getActivity() != null) {
+                            ((BaseSignInActivity) getActivity()).signOutUser();
                         }
 
                         return false;
@@ -171,10 +171,10 @@ public class ProfileFragment extends Fragment {
         new ClickBinder(editLayout, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
-                if (m() != null) {
+                if (getActivity() != null) {
                     // The edit screen is added over the content container under its tag, so it can
                     // find this screen again when it closes.
-                    FragmentTransaction trans = m().getSupportFragmentManager().j();
+                    FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
                     trans.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
                     trans.add(R.id.CoursesContentContainer, new EditProfileFragment(), "performance_edit_profile_fragment_tag").commitAllowingStateLoss();
 
@@ -184,8 +184,8 @@ public class ProfileFragment extends Fragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (m() != null) {
-                                ((MainActivity) m()).hideBottomNavigation();
+                            if (getActivity() != null) {
+                                ((MainActivity) getActivity()).hideBottomNavigation();
                             }
                         }
                     }, 200);
@@ -206,8 +206,8 @@ public class ProfileFragment extends Fragment {
                 public boolean onClick(View view) {
                     // The click re-checks sign-in with isUserSignedIn, because the state can
                     // change after the view was built.
-                    if (m() != null && ((BaseSignInActivity) m()).isUserSignedIn()) {
-                        FirebaseUser user = ((BaseSignInActivity) m()).getCurrentUser();
+                    if (getActivity() != null && ((BaseSignInActivity) getActivity()).isUserSignedIn()) {
+                        FirebaseUser user = ((BaseSignInActivity) getActivity()).getCurrentUser();
                         if (user != null) {
                             // On completion, MessageEvent 104 is posted without looking at the
                             // task's result.
@@ -234,8 +234,8 @@ public class ProfileFragment extends Fragment {
             new ClickBinder(verificationResend, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View view) {
-                    if (m() != null) {
-                        ((BaseSignInActivity) m()).requestEmailVerification(email, true, true);
+                    if (getActivity() != null) {
+                        ((BaseSignInActivity) getActivity()).requestEmailVerification(email, true, true);
                     }
                     return false;
                 }

@@ -127,7 +127,7 @@ public class RegisterFragment extends Fragment {
         new ClickBinder(haveAccountBtn, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
-                if (m() != null) {
+                if (getActivity() != null) {
                     // Made unclickable for 1000 ms so a double tap cannot start the sign-in screen
                     // twice. showSignIn also checks the tag.
                     haveAccountBtn.setClickable(false);
@@ -147,8 +147,8 @@ public class RegisterFragment extends Fragment {
         new ClickBinder(googleSignIn, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
-                if (m() != null) {
-                    ((BaseSignInActivity) m()).signInWithGoogle(4);
+                if (getActivity() != null) {
+                    ((BaseSignInActivity) getActivity()).signInWithGoogle(4);
                 }
                 return false;
             }
@@ -158,8 +158,8 @@ public class RegisterFragment extends Fragment {
         new ClickBinder(facebookSignIn, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
-                if (m() != null) {
-                    ((BaseSignInActivity) m()).startFacebookLogin(4);
+                if (getActivity() != null) {
+                    ((BaseSignInActivity) getActivity()).startFacebookLogin(4);
                 }
                 return false;
             }
@@ -169,8 +169,8 @@ public class RegisterFragment extends Fragment {
         new ClickBinder(microsoftSignIn, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
-                if (m() != null) {
-                    ((BaseSignInActivity) m()).signInWithMicrosoft(4);
+                if (getActivity() != null) {
+                    ((BaseSignInActivity) getActivity()).signInWithMicrosoft(4);
                 }
                 return false;
             }
@@ -180,8 +180,8 @@ public class RegisterFragment extends Fragment {
         new ClickBinder(yahooSignIn, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
-                if (m() != null) {
-                    ((BaseSignInActivity) m()).signInWithYahoo(4);
+                if (getActivity() != null) {
+                    ((BaseSignInActivity) getActivity()).signInWithYahoo(4);
                 }
                 return false;
             }
@@ -195,8 +195,8 @@ public class RegisterFragment extends Fragment {
             new ClickBinder(googleGamesSignIn, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View view) {
-                    if (m() != null) {
-                        ((BaseSignInActivity) m()).signInWithGooglePlayGames(4);
+                    if (getActivity() != null) {
+                        ((BaseSignInActivity) getActivity()).signInWithGooglePlayGames(4);
                     }
                     return false;
                 }
@@ -209,8 +209,8 @@ public class RegisterFragment extends Fragment {
         new ClickBinder(appleSignIn, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
-                if (m() != null) {
-                    ((BaseSignInActivity) m()).signInWithApple(4);
+                if (getActivity() != null) {
+                    ((BaseSignInActivity) getActivity()).signInWithApple(4);
                 }
                 return false;
             }

@@ -64,8 +64,8 @@ public final class AuthIntentHandler {
     }
 
     /**
-     * Reads the request from the intent extra, sets its returnSecureToken flag to true, and wraps it through
-     * ProviderUserData.fromRequest.
+     * Reads the request from the intent extra, sets its returnSecureToken flag to true, and wraps
+     * it through ProviderUserData.fromRequest.
      */
     public static final AuthCredential buildVerifyRequest(Intent intent) {
         Preconditions.checkNotNull(intent);

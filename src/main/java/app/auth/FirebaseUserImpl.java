@@ -21,8 +21,8 @@ import auth.ProviderUserData;
 import auth.UserInfoListHolder;
 
 /**
- * Parcelable user built either from provider entries via copyWithProviders or from a parcel. The "firebase" entry
- * becomes the primary info, and all other entries contribute provider ids.
+ * Parcelable user built either from provider entries via copyWithProviders or from a parcel. The
+ * "firebase" entry becomes the primary info, and all other entries contribute provider ids.
  */
 public final class FirebaseUserImpl extends FirebaseUser {
     public static final Parcelable.Creator<FirebaseUserImpl> CREATOR = new FirebaseUserCreator();
@@ -59,8 +59,8 @@ public final class FirebaseUserImpl extends FirebaseUser {
     }
 
     /**
-     * Returns null when there is no token response or it has no access token. It also returns null when the
-     * "firebase" claim is missing or has no tenant.
+     * Returns null when there is no token response or it has no access token. It also returns null
+     * when the "firebase" claim is missing or has no tenant.
      */
     @Override
     public final String getTenantId() {

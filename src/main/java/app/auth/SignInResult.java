@@ -34,8 +34,8 @@ public final class SignInResult implements AuthResult {
     }
 
     /**
-     * The loop keeps overwriting, so the last provider entry with non-empty raw user info wins. If there
-     * is none, the ProviderInfo carries only the MFA flag.
+     * The loop keeps overwriting, so the last provider entry with non-empty raw user info wins. If
+     * there is none, the ProviderInfo carries only the MFA flag.
      */
     public SignInResult(FirebaseUserImpl firebaseUserImpl) {
         this.user = Preconditions.checkNotNull(firebaseUserImpl);

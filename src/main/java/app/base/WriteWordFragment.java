@@ -604,7 +604,7 @@ public class WriteWordFragment extends BaseQuizFragment {
                     gridList.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                     if (context != null) {
-                        int cellWidth = AppUtils.getChipsWidth(context, gridList);
+                        int cellWidth = AppUtils.getCellWidth(context, gridList);
 
                         adapter = new ChipsAdapter(context, letters, cellWidth, isUppercase);
                         gridList.setAdapter(adapter);

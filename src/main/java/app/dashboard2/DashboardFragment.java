@@ -133,7 +133,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
 
             // The tutorial course is prepared only for appId 2, when this is not the first
             // dashboard start and the saved course id equals appId.
-            if (!isDashFirstStart && AppUtils.getSavedCourseId(context) == appId && appId == 2) {
+            if (!isDashFirstStart && AppPreferences.getLastApp(context) == appId && appId == 2) {
                 pendingCourse = new MediaAssets();
             }
 
@@ -869,7 +869,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
                             downloadManager = new DownloadManager();
                         }
 
-                        downloadManager.setListener(new DownloadManager.DownloadListener() {
+                        downloadManager.setProgressCallback(new DownloadManager.ProgressCallback() {
                             @Override
                             public boolean onStartDownload(int courseId, int appIdDownload) {
                                 new StringBuilder().append("1 Course: ").append(courseId).append(" AppID: ").append(appIdDownload).append(" onStartDownload");
@@ -925,7 +925,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
                             }
                         });
 
-                        downloadManager.startDownload(context, learnLanguageId, appId, 1);
+                        downloadManager.startSync(context, learnLanguageId, appId, 1);
                     }
                 }
             });

@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * Favorites.db: the "favorites" list (one row per favorite, keyed by fid) and one item table per
- * favorite, named by the caller. Failures are swallowed like in the other helpers.
+ * Favorites.db: the "favorites" list (one row per favorite, keyed by fid, with the name of its
+ * table) and one item table per favorite, named by the caller. Failures are swallowed like in the other helpers.
  */
 public class LocalDatabase extends SQLiteOpenHelper {
 
@@ -30,7 +30,7 @@ public class LocalDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE IF NOT EXISTS favorites (id integer primary key autoincrement, fid TEXT NOT NULL, title TEXT NOT NULL, courseID integer DEFAULT (0), type integer DEFAULT (0), orderID integer DEFAULT (0), sync integer DEFAULT (0));");
+        db.execSQL("CREATE TABLE IF NOT EXISTS favorites (id integer primary key autoincrement, fid TEXT NOT NULL, title TEXT NOT NULL, courseID integer DEFAULT (0), type integer DEFAULT (0), orderID integer DEFAULT (0), sync integer DEFAULT (0), tableName TEXT);");
     }
 
     @Override

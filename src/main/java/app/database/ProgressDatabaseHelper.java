@@ -313,11 +313,11 @@ abstract public class ProgressDatabaseHelper extends SQLiteOpenHelper {
                                             if (!ContentDownloadManager.getInstance(contextRef.get(), false).downloadLanguageData(2, new ContentDownloadManager.DoneCallback() {
                                                 @Override
                                                 public void onDone() {
-                                                    AppUtils.updateWordsState(contextRef.get(), true);
+                                                    AppPreferences.setWordsDatabaseExists(contextRef.get(), true);
                                                     EventBus.getDefault().post(new ReloadEvent(2, 101));
                                                 }
                                             })) {
-                                                AppUtils.updateWordsState(contextRef.get(), false);
+                                                AppPreferences.setWordsDatabaseExists(contextRef.get(), false);
                                                 EventBus.getDefault().post(new ReloadEvent(2, 101));
                                             }
                                         } else {
@@ -327,11 +327,11 @@ abstract public class ProgressDatabaseHelper extends SQLiteOpenHelper {
                                             if (!ContentDownloadManager.getInstance(contextRef.get(), false).downloadLanguageData(3, new ContentDownloadManager.DoneCallback() {
                                                 @Override
                                                 public void onDone() {
-                                                    AppUtils.updatePhrasesState(contextRef.get(), true);
+                                                    AppPreferences.setPhrasesDatabaseExists(contextRef.get(), true);
                                                     EventBus.getDefault().post(new ReloadEvent(3, 101));
                                                 }
                                             })) {
-                                                AppUtils.updatePhrasesState(contextRef.get(), false);
+                                                AppPreferences.setPhrasesDatabaseExists(contextRef.get(), false);
                                                 EventBus.getDefault().post(new ReloadEvent(3, 101));
                                             }
                                         }

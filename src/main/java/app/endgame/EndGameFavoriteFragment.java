@@ -188,6 +188,6 @@ public class EndGameFavoriteFragment extends BaseQuizFragment {
      */
     private int getFavoriteTotal() {
         FavoriteRepository cloudRepo = new FavoriteRepository(context);
-        return cloudRepo.getFavorites(appId).size();
+        return cloudRepo.getFavouriteIds(appId).size();
     }
 }

@@ -137,7 +137,7 @@ public class EndGameLevelsFragment extends BaseQuizFragment {
         new ClickBinder(unlockButton, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View v) {
-                (new ProgressTask(m(), AppUtils.getDataSource(getContext()), new ArrayList<>(gameItems), progressId)).execute();
+                (new ProgressTask(getActivity(), AppUtils.getNativeLanguageId(getContext()), new ArrayList<>(gameItems), progressId)).execute();
                 ((wpActivity) activityRef.get()).onUnlockStarted();
                 // Step(3) goes out 500 ms after the unlock starts. It runs on the looper of the
                 // thread that created this Handler.

@@ -241,7 +241,7 @@ public class EndGameShareFragment extends Fragment {
 
     // Deletes the previously shared image and remembers the new one
     public final void replaceImageUri(Uri newUri){
-        // Deletion needs both m() and a stored uri; any error from the content resolver is
+        // Deletion needs both getActivity() and a stored uri; any error from the content resolver is
         // ignored.
         if(getActivity() != null && imageUri != null){
             try {

@@ -154,10 +154,10 @@ public class NotificationFragment extends Fragment {
                         }
                         break;
                     case 8:
-                        if (contextRef == null || m() == null) return;
+                        if (contextRef == null || getActivity() == null) return;
                         AppPreferences.setNotificationEarningFbShare(contextRef.get(), 1);
                         new SyncManager().updateFlag(contextRef.get(), "fh", 1);
-                        AppUtils.openFacebookShare(m());
+                        AppUtils.openFacebookShare(getActivity());
                         break;
                     case 9:
                         if (contextRef == null) return;

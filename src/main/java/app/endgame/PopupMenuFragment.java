@@ -172,7 +172,7 @@ public class PopupMenuFragment extends Fragment {
         listMeasure.add(new Measure(1, -1, progress, context.getResources().getString(R.string.popup_menu_progress), 2));
 
         // The achievements row is skipped for gameId 1 or when achievements are hidden.
-        if (this.gameId != 1 && !AppUtils.isAchievementsHidden(context)) {
+        if (this.gameId != 1 && !AppUtils.isBeeRewardDisabled(context)) {
             listMeasure.add(new Measure(4, 2131230872, String.valueOf(this.bees), context.getResources().getString(R.string.popup_menu_achievements), 4));
         }
 

@@ -97,10 +97,10 @@ public class HandsFreeOrderFragment extends Fragment {
             public void onClick(View view) {
                 switch (view.getId()){
                     case R.id.hands_free_pronunciation_layout_1:
-                        AppPreferences.setHandsFreeOrder(m(), courseId, settingIndex, 1);
+                        AppPreferences.setHandsFreeOrder(getActivity(), courseId, settingIndex, 1);
                         break;
                     case R.id.hands_free_pronunciation_layout_2:
-                        AppPreferences.setHandsFreeOrder(m(), courseId, settingIndex, 2);
+                        AppPreferences.setHandsFreeOrder(getActivity(), courseId, settingIndex, 2);
                         break;
                     default:
                         break;
@@ -119,7 +119,7 @@ public class HandsFreeOrderFragment extends Fragment {
     }
 
     /**
-     * Unregisters this fragment before H0() is called on the fragment manager. When m() returns
+     * Unregisters this fragment before popBackStack() is called on the fragment manager. When getActivity() returns
      * null, nothing happens.
      */
     public final void closeFragment(){

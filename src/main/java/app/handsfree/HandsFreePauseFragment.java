@@ -106,7 +106,7 @@ public class HandsFreePauseFragment extends Fragment {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 float newPause = (float)seekBar.getProgress() / 10 + 0.5f;
-                AppPreferences.setHandsFreePause(m(), AppUtils.getCurrentCourseId(m()), settingIndex, newPause);
+                AppPreferences.setHandsFreePause(getActivity(), AppUtils.getCurrentCourseId(getActivity()), settingIndex, newPause);
             }
         });
         // Called after the listener is attached, so a change in progress also updates the label.

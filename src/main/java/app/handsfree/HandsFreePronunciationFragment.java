@@ -116,13 +116,13 @@ public class HandsFreePronunciationFragment extends Fragment {
             public void onClick(View view) {
                 switch (view.getId()){
                     case R.id.hands_free_pronunciation_layout_1:
-                        AppPreferences.setHandsFreePronunciation(m(), courseId, settingIndex, 1);
+                        AppPreferences.setHandsFreePronunciation(getActivity(), courseId, settingIndex, 1);
                         break;
                     case R.id.hands_free_pronunciation_layout_2:
-                        AppPreferences.setHandsFreePronunciation(m(), courseId, settingIndex, 2);
+                        AppPreferences.setHandsFreePronunciation(getActivity(), courseId, settingIndex, 2);
                         break;
                     case R.id.hands_free_pronunciation_layout_3:
-                        AppPreferences.setHandsFreePronunciation(m(), courseId, settingIndex, 3);
+                        AppPreferences.setHandsFreePronunciation(getActivity(), courseId, settingIndex, 3);
                         break;
                     default:
                         break;
@@ -139,7 +139,7 @@ public class HandsFreePronunciationFragment extends Fragment {
     }
 
     /**
-     * Unregisters this fragment, then calls H0() on the fragment manager. When m() returns null,
+     * Unregisters this fragment, then calls popBackStack() on the fragment manager. When getActivity() returns null,
      * nothing happens.
      */
     public final void closeFragment(){

@@ -151,7 +151,7 @@ public class HandsFreeSettingsFragment extends Fragment {
     }
 
     /**
-     * Does nothing when m() returns null. Each call registers one more back-stack listener; a
+     * Does nothing when getActivity() returns null. Each call registers one more back-stack listener; a
      * listener refreshes the texts only when d0() returns 0.
      */
     public final void showFragment(Fragment fragment){
@@ -165,8 +165,8 @@ public class HandsFreeSettingsFragment extends Fragment {
             getActivity().getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
                 @Override
                 public void onBackStackChanged() {
-                    if (m() != null) {
-                        if (m().getSupportFragmentManager().d0() == 0) {
+                    if (getActivity() != null) {
+                        if (getActivity().getSupportFragmentManager().getBackStackEntryCount() == 0) {
                             updateDescriptions();
                         }
                     }

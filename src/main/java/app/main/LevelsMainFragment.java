@@ -87,8 +87,8 @@ public class LevelsMainFragment extends Fragment {
 
         // Snapshots of both tab states; onDestroyView compares against them to decide whether the
         // courses list needs refreshing.
-        savedWordsState = AppUtils.getTabState(getActivity(), 2);
-        savedPhrasesState = AppUtils.getTabState(getActivity(), 3);
+        savedWordsState = AppUtils.getLevelIds(getActivity(), 2);
+        savedPhrasesState = AppUtils.getLevelIds(getActivity(), 3);
 
         RelativeLayout infoBtn = v.findViewById(R.id.infoBtn);
 
@@ -121,8 +121,8 @@ public class LevelsMainFragment extends Fragment {
         View wordsTab = v.findViewById(R.id.levels_words_tab);
         View phrasesTab = v.findViewById(R.id.levels_phrases_tab);
 
-        boolean isWordsAvailable = AppUtils.isTabAvailable( getActivity(), 2, courseId );
-        boolean isPhrasesAvailable = AppUtils.isTabAvailable( getActivity(), 3, courseId );
+        boolean isWordsAvailable = AppUtils.isPageTypeAvailable( getActivity(), 2, courseId );
+        boolean isPhrasesAvailable = AppUtils.isPageTypeAvailable( getActivity(), 3, courseId );
 
         if( isWordsAvailable && isPhrasesAvailable ) {
 
@@ -328,8 +328,8 @@ public class LevelsMainFragment extends Fragment {
         // If either tab state changed, the courses fragment is flagged so that it saves and
         // broadcasts when its own view is destroyed. Without that fragment, a progress refresh is
         // posted directly.
-        if( !savedWordsState.equals(AppUtils.getTabState(getActivity(), 2))
-            || !savedPhrasesState.equals(AppUtils.getTabState(getActivity(), 3)) ) {
+        if( !savedWordsState.equals(AppUtils.getLevelIds(getActivity(), 2))
+            || !savedPhrasesState.equals(AppUtils.getLevelIds(getActivity(), 3)) ) {
 
             if (getContext() != null) {
 

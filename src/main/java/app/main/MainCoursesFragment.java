@@ -172,7 +172,7 @@ public class MainCoursesFragment extends Fragment {
         if (getActivity() != null) {
             FragmentTransaction ct = getActivity().getSupportFragmentManager().beginTransaction();
             ct.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
-            ct.c(R.id.CoursesContentContainer, new AllCoursesListFragment(), "courses_all_list_fragment").i();
+            ct.add(R.id.CoursesContentContainer, new AllCoursesListFragment(), "courses_all_list_fragment").commit();
         }
     }
 
@@ -322,7 +322,7 @@ public class MainCoursesFragment extends Fragment {
             // them during delivery see the new course.
             AppUtils.setCurrentCourse(getContext(), updatedCurrentCourse);
 
-            AppUtils.resetCourseState(getContext());
+            AppPreferences.resetDashTabs(getContext());
 
             // Post the refresh events.
             EventBus.getDefault().post(new Step(9));
@@ -442,6 +442,6 @@ public class MainCoursesFragment extends Fragment {
     }
 
     private boolean isCourseListEmpty() {
-        return AppUtils.getCourses(getActivity()).size() == 0;
+        return new LaunchCounter(getActivity()).getCourses().size() == 0;
     }
 }

@@ -23,7 +23,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 
-import app.adapter.MoreMenuAdapter;
+import store.ui.MoreMenuAdapter;
 import app.sync.AnalyticsLogger;
 import compat.DrawableLoader;
 import app.dialog.InfoDialog;

@@ -148,7 +148,7 @@ public class MoreMenuFragment2 extends BaseFragment
 
                                 FragmentTransaction transaction = getHostActivity().getSupportFragmentManager().beginTransaction();
                                 transaction.setCustomAnimations(R.animator.more_slide_in_from_right, R.animator.more_slide_out_to_left);
-                                transaction.c(R.id.moreContainerFrame, new MoreDetailFragment(), null).i();
+                                transaction.add(R.id.moreContainerFrame, new MoreDetailFragment(), null).commit();
                             }
                         }
                         break;
@@ -175,7 +175,7 @@ public class MoreMenuFragment2 extends BaseFragment
         ArrayList<MenuItem2> list = new ArrayList<>();
 
         // Added only for users without a subscription.
-        if(!SettingsStore.getInstance(context).hasPremiumAccess(AppUtils.getCurrentCourseId(context)))
+        if(!SettingsStore.getInstance(context).hasPremiumAccess(AppUtils.getUserKey(context)))
         {
             list.add(new MenuItem2(26, 6));
         }
@@ -190,7 +190,7 @@ public class MoreMenuFragment2 extends BaseFragment
                     context.getResources().getString(R.string.more_menu_item_restore_p),
                     2131232222));
         }
-        else if(AppUtils.isLegacyUser(context) && !SettingsStore.getInstance(context).hasPremiumAccess(AppUtils.getCurrentCourseId(context)))
+        else if(AppUtils.isLegacyUser(context) && !SettingsStore.getInstance(context).hasPremiumAccess(AppUtils.getUserKey(context)))
         {
             list.add(new MenuItem2(29, 1,
                     context.getResources().getString(R.string.more_menu_item_restore_p),

@@ -156,7 +156,7 @@ public class MoreMenuFragment3 extends BaseFragment {
                                         id.setListener(new InfoDialog.InfoListener() {
                                             @Override
                                             public void onDismiss() {
-                                                ((MainActivity) context).removeAccount();
+                                                ((MainActivity) context).beginAccountRemoval();
                                                 ((MainActivity) context).clearCourseFragments(false);
                                             }
                                         });

@@ -111,7 +111,7 @@ public class MoreStoreMenuFragment extends BaseFragment
     {
         super.onConfigurationChanged(newConfig);
 
-        // The adapter is null until setupPager() has run with a non-null m().
+        // The adapter is null until setupPager() has run with a non-null getActivity().
         if(pagerAdapter != null)
         {
             pagerAdapter.refresh();

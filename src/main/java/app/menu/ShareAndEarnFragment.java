@@ -89,18 +89,18 @@ public class ShareAndEarnFragment extends Fragment
 			@Override
 			public void onClick (View v)
 			{
-				// Nothing happens when m() is null.
-				if (m () != null)
+				// Nothing happens when getActivity() is null.
+				if (getActivity () != null)
 				{
-					if (AppUtils.isReferralEnabled (m ()))
+					if (AppUtils.isReferralEnabled (getActivity ()))
 					{
 						ReferralHelper rh = new ReferralHelper ();
-						String referralCode = ((BaseSignInActivity) m ()).getUserData ().getReferralCode ();
-						rh.shareByText (m (), referralCode);
+						String referralCode = ((BaseSignInActivity) getActivity ()).getCurrentUser ().getUid ();
+						rh.sendReferralSms (getActivity (), referralCode);
 
-						if (m () instanceof BaseSignInActivity)
+						if (getActivity () instanceof BaseSignInActivity)
 						{
-							((BaseSignInActivity)m ()).logShare ("Share and Earn");
+							((BaseSignInActivity)getActivity ()).logShare ("Share and Earn");
 						}
 					}
 					else
@@ -115,8 +115,8 @@ public class ShareAndEarnFragment extends Fragment
 							sendIntent.setData(Uri.parse("sms:"));
 							// The message embeds the Play Store listing URL built from this app's
 							// package name.
-							sendIntent.putExtra("sms_body", m().getResources().getString(R.string.share_app_message, "https://play.google.com/store/apps/details?id=" + m().getPackageName()));
-							m().startActivity(sendIntent);
+							sendIntent.putExtra("sms_body", getActivity().getResources().getString(R.string.share_app_message, "https://play.google.com/store/apps/details?id=" + getActivity().getPackageName()));
+							getActivity().startActivity(sendIntent);
 						}
 						catch (ActivityNotFoundException ignored)
 						{
@@ -132,42 +132,42 @@ public class ShareAndEarnFragment extends Fragment
 			@Override
 			public void onClick (View v)
 			{
-				if (AppUtils.isReferralEnabled (m ()))
+				if (AppUtils.isReferralEnabled (getActivity ()))
 				{
 					ReferralHelper rh = new ReferralHelper ();
-					String referralCode = ((BaseSignInActivity) m ()).getUserData ().getReferralCode ();
-					rh.shareWithChooser (m (), referralCode, false);
+					String referralCode = ((BaseSignInActivity) getActivity ()).getCurrentUser ().getUid ();
+					rh.shareReferralLink (getActivity (), referralCode, false);
 
-					if (m () instanceof BaseSignInActivity)
+					if (getActivity () instanceof BaseSignInActivity)
 					{
-						((BaseSignInActivity)m ()).logShare ("Share and Earn");
+						((BaseSignInActivity)getActivity ()).logShare ("Share and Earn");
 					}
 				}
 				else
 				{
 					// opening default share in mobile
-					String package_id = m ().getPackageName ();
+					String package_id = getActivity ().getPackageName ();
 
 					try
 					{
 						Intent shareIntent = new Intent ("android.intent.action.SEND");
 
 						shareIntent.setType ("text/plain");
-						String title = m ().getResources ().getString (R.string.share_app_title);
-						String message = m ().getResources ().getString (R.string.share_app_message, "https://play.google.com/store/apps/details?id=" + package_id);
+						String title = getActivity ().getResources ().getString (R.string.share_app_title);
+						String message = getActivity ().getResources ().getString (R.string.share_app_message, "https://play.google.com/store/apps/details?id=" + package_id);
 						shareIntent.putExtra (android.content.Intent.EXTRA_SUBJECT, title);
 						shareIntent.putExtra (android.content.Intent.EXTRA_TEXT, message);
 						// A chooser lets the user pick the target app. Any failure is ignored, and
 						// the "Share App" event below is still tracked.
-						startActivity (Intent.createChooser (shareIntent, m ().getResources ().getString (R.string.more_menu_item_share)));
+						startActivity (Intent.createChooser (shareIntent, getActivity ().getResources ().getString (R.string.more_menu_item_share)));
 					}
 					catch (Exception ignored)
 					{
 					}
 
-					if (m () instanceof BaseSignInActivity)
+					if (getActivity () instanceof BaseSignInActivity)
 					{
-						((BaseSignInActivity)m ()).logShare ("Share App");
+						((BaseSignInActivity)getActivity ()).logShare ("Share App");
 					}
 				}
 			}
@@ -190,15 +190,15 @@ public class ShareAndEarnFragment extends Fragment
 		mainContainer.animate ().translationY (mainContainer.getY () + mainContainer.getHeight ()).setDuration (310).start ();
 		Handler handler1 = new Handler ();
 		// Removal waits the same 310 ms so both exit animations finish first. It is skipped when
-		// m() is null by then.
+		// getActivity() is null by then.
 		handler1.postDelayed (new Runnable ()
 		{
 			@Override
 			public void run ()
 			{
-				if (m () != null)
+				if (getActivity () != null)
 				{
-					AppUtils.removeFragment (m (), ShareAndEarnFragment.this, false);
+					AppUtils.removeFragment (getActivity (), ShareAndEarnFragment.this, false);
 				}
 			}
 		}, 310);

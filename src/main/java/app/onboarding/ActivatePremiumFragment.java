@@ -20,6 +20,7 @@ import com.norvotix.utils.BillingManager;
 import com.norvotix.utils.RemoteConfigHelper;
 
 import app.progress3.LaunchCounter;
+import app.util.Analytics;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.ClickBinder;
@@ -84,7 +85,7 @@ public class ActivatePremiumFragment extends BaseBackFragment {
                             }
                         }
                         @Override
-                        public void onPurchaseFailed(BillingResult billingResult) {
+                        public void onError(BillingResult billingResult) {
 
                         }
                     });
@@ -321,7 +322,7 @@ public class ActivatePremiumFragment extends BaseBackFragment {
 
             // Screen logging happens only when hosted by SplashActivity.
             if (getContext() instanceof SplashActivity) {
-                ((SplashActivity) getContext()).logScreen("Premium Trial");
+                new Analytics().logScreen((SplashActivity) getContext(), "Premium Trial");
             }
         }
     }

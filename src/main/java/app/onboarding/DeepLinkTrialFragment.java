@@ -85,7 +85,7 @@ public class DeepLinkTrialFragment extends Fragment {
     }
 
     /**
-     * MessageEvent(9) is posted at once, and the fragment is removed 1 s later. popSelf checks m()
+     * MessageEvent(9) is posted at once, and the fragment is removed 1 s later. popSelf checks getActivity()
      * again at that point.
      */
     public final void closeWithEvent() {
@@ -124,7 +124,7 @@ public class DeepLinkTrialFragment extends Fragment {
             public boolean onClick(View v) {
                 BillingManager billingManager = BillingManager.getInstance(getContext());
                 // Nothing is recorded on success here, and no rate alarm is tied to this screen.
-                billingManager.purchase(m(), product.getSkuDetails());
+                billingManager.purchase(getActivity(), product.getSkuDetails());
 
                 billingManager.setPurchaseListener(new BillingManager.PurchaseListener() {
                     @Override

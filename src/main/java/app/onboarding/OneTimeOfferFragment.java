@@ -125,7 +125,7 @@ public class OneTimeOfferFragment extends Fragment {
     }
 
     /**
-     * MessageEvent(9) is posted at once, and the fragment is removed 1 s later. popSelf checks m()
+     * MessageEvent(9) is posted at once, and the fragment is removed 1 s later. popSelf checks getActivity()
      * again because it may be null by then.
      */
     public final void closeWithEvent() {
@@ -203,7 +203,7 @@ public class OneTimeOfferFragment extends Fragment {
             @Override
             public boolean onClick(View v) {
                 BillingManager billingManager = BillingManager.getInstance(getContext());
-                billingManager.purchase(m(), selectedProduct.getSkuDetails());
+                billingManager.purchase(getActivity(), selectedProduct.getSkuDetails());
 
                 billingManager.setPurchaseListener(new BillingManager.PurchaseListener() {
                     @Override

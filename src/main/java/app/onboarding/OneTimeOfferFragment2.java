@@ -192,7 +192,7 @@ public class OneTimeOfferFragment2 extends Fragment {
                         finishOffer();
                     }
                     @Override
-                    public void onPurchaseFailed(BillingResult billingResult) {
+                    public void onError(BillingResult billingResult) {
                         if (getContext() != null) {
                             // Response code 1 is the billing library's USER_CANCELED, so a user
                             // cancel shows no error dialog.

@@ -263,7 +263,7 @@ public class RegisterFragment extends BaseBackFragment {
                             if (getHostActivity() != null && !getHostActivity().isFinishing()) {
                                 // A user who already has premium access, or is already signed in,
                                 // skips the premium screen.
-                                if (SettingsStore.getInstance(getContext()).hasPremiumAccess(AppUtils.getCurrentCourseId(getContext())) || ((BaseSignInActivity) getHostActivity()).isUserSignedIn()) {
+                                if (SettingsStore.getInstance(getContext()).hasPremiumAccess(AppUtils.getUserKey(getContext())) || ((BaseSignInActivity) getHostActivity()).isUserSignedIn()) {
                                     ((SplashActivity) getHostActivity()).checkPurchaseStatus();
                                 } else {
                                     ((SplashActivity) getHostActivity()).showPremiumFragment();

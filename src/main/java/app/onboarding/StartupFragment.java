@@ -58,7 +58,7 @@ public class StartupFragment extends Fragment {
             public void run() {
                 // These checks run when the tick fires rather than when it is posted, because
                 // during the 10 s wait the host may have finished or the user may have taken over.
-                if (m() == null || m().isFinishing() || userInteracted || viewPager == null)
+                if (getActivity() == null || getActivity().isFinishing() || userInteracted || viewPager == null)
                     return;
 
                 // Page 2 is the last intro page, so the tick after it switches to the final page
@@ -165,15 +165,15 @@ public class StartupFragment extends Fragment {
 
             LinearLayout startUpButton = view.findViewById(R.id.startup_main_button);
             TextView singInText = view.findViewById(R.id.onboarding_sing_in_text);
-            AppUtils.setSignInText(getActivity(), singInText, 2);
+            AppUtils.applyTextType(getActivity(), singInText, 2);
 
             new ClickBinder(singInText, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View view) {
-                    if (m() != null) {
-                        ((SplashActivity) m()).showLoginFragment(null);
-                        if (m() instanceof BaseSignInActivity) {
-                            ((BaseSignInActivity) m()).logTutorialComplete();
+                    if (getActivity() != null) {
+                        ((SplashActivity) getActivity()).showLoginFragment(null);
+                        if (getActivity() instanceof BaseSignInActivity) {
+                            ((BaseSignInActivity) getActivity()).logTutorialComplete();
                         }
                     }
                     return false;
@@ -184,11 +184,11 @@ public class StartupFragment extends Fragment {
             new ClickBinder(startUpButton, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View view) {
-                    if (m() != null) {
-                        ((SplashActivity) m()).clearStartupFragments();
+                    if (getActivity() != null) {
+                        ((SplashActivity) getActivity()).clearStartupFragments();
 
-                        if (m() instanceof BaseSignInActivity) {
-                            ((BaseSignInActivity) m()).logTutorialBegin();
+                        if (getActivity() instanceof BaseSignInActivity) {
+                            ((BaseSignInActivity) getActivity()).logTutorialBegin();
                         }
                     }
                     return false;

@@ -12,9 +12,10 @@ import app.database.UserDataDatabase;
 import app.util.AppUtils;
 
 /**
- * Download state of each level's content (images and sounds), one row per course, app, level
- * group and level in the LevelsState table of languages_user_data.db. The state values are the
- * download manager's; 5 means the level's content is complete. A level without a row has state 0.
+ * The levels the user has on the device, one row per course, app, level group and level in the
+ * LevelsState table of languages_user_data.db, with the level's state (2 in use, 5 completed or
+ * skipped and due for a content update). A level without a row is not on the device; its state
+ * reads as 0.
  */
 public class AvailabilityChecker {
 
@@ -97,11 +98,17 @@ public class AvailabilityChecker {
     }
 
     /**
-     * True when the level's content of the app is complete in the course.
+     * True when the app's level is on the device for the course.
      */
     public boolean isAvailable(int courseId, int appId, int levelId) {
-        return queryState("LanguageID = ? and AppID = ? and LevelID = ? and State = 5",
-                new String[]{String.valueOf(courseId), String.valueOf(appId), String.valueOf(levelId)}) == 5;
+        boolean found = false;
+        Cursor cursor = database().query("Select State from LevelsState where LanguageID = ? and AppID = ? and LevelID = ?",
+                new String[]{String.valueOf(courseId), String.valueOf(appId), String.valueOf(levelId)});
+        if (cursor != null) {
+            found = cursor.getCount() > 0;
+            cursor.close();
+        }
+        return found;
     }
 
     public boolean isAvailable(int appId, int levelId) {

@@ -775,7 +775,7 @@ public class DashboardGenerator {
         if (topic != null && holder != null && holder.getIconView() != null && topic.getId() != -147) {
 
             // The first card is tagged only when this dashboard's appType is the current app type.
-            if (position == 0 && appType == AppUtils.getAppType(contextRef.get())) {
+            if (position == 0 && appType == AppPreferences.getLastApp(contextRef.get())) {
                 if (holder.getHeaderView() != null)
                     holder.getHeaderView().setTag("topicFirstDashboard");
             }
@@ -1291,7 +1291,7 @@ public class DashboardGenerator {
                         String title = subtopicCursor.getString(2) != null
                                 ? subtopicCursor.getString(1) + subtopicCursor.getString(2)
                                 : subtopicCursor.getString(1);
-                        String subtitle = subtopicCursor.getString(2) == null ? mediaQueries.getMediaText(context, subtopicId) : "";
+                        String subtitle = subtopicCursor.getString(2) == null ? mediaQueries.buildChildTitlesHtml(context, subtopicId) : "";
 
                         float progress = isFirstStart ? 0 : getAlphabetSubtopicProgress(context, topicId, subtopicId);
                         // For the last opened topic the start value is 0, unless a section of the
@@ -1340,7 +1340,7 @@ public class DashboardGenerator {
                         String title = subtopicCursor.getString(2) != null
                                 ? subtopicCursor.getString(1) + subtopicCursor.getString(2)
                                 : subtopicCursor.getString(1);
-                        String subtitle = subtopicCursor.getString(2) == null ? mediaQueries.getMediaText(context, subtopicId) : "";
+                        String subtitle = subtopicCursor.getString(2) == null ? mediaQueries.buildChildTitlesHtml(context, subtopicId) : "";
 
                         float progress = isFirstStart ? 0 : getAlphabetSubtopicProgress(context, topicId, subtopicId);
 

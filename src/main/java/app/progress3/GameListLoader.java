@@ -213,6 +213,31 @@ public class GameListLoader extends AsyncTask<LoadRequest, Void, ArrayList<WordI
     }
 
     /**
+     * The items of one level of the app, in group order; empty when the level has none. In mode 8
+     * queryPresentations reads the loader's topic and subtopic instead.
+     */
+    public ArrayList<WordItem> loadLevelWords(int appType, int levelId) {
+
+        String idColumn = appType == 2 ? "WordID" : "PhraseID";
+        ProgressDatabaseHelper helper = appType == 2 ? WordsDatabase.getInstance(contextRef.get()) : DatabaseManager2.getInstance(contextRef.get());
+        StringBuilder ids = new StringBuilder();
+        Cursor cursor = helper.query("Select p." + idColumn + " from Presentations as p Join GroupRelations as r on r.PresentationID = p.PresentationID "
+                + "Join Groups as g on g.GroupID = r.GroupID where g.LevelID = ? order by g.TopicID, g.SubtopicID, r.OrderID", new String[]{String.valueOf(levelId)});
+        if (cursor != null) {
+            if (cursor.getCount() > 0) {
+                cursor.moveToFirst();
+                while (!cursor.isAfterLast()) {
+                    ids.append(ids.length() > 0 ? "," : "").append(cursor.getInt(0));
+                    cursor.moveToNext();
+                }
+            }
+            cursor.close();
+        }
+
+        return ids.length() > 0 ? queryPresentations(appType, "(" + ids + ")") : new ArrayList<WordItem>();
+    }
+
+    /**
      * Only slot 1 of each pair is used, and every id is taken to be of appType. Ids are joined
      * with commas and no spaces, e.g. pairs [2,5] and [2,9] give "(5,9)".
      */
@@ -805,10 +830,10 @@ public class GameListLoader extends AsyncTask<LoadRequest, Void, ArrayList<WordI
                                 // and last 2: 6&4 = 4 and 2&4 = 0, so the game is kept for review
                                 // 5.
                                 if((gameType == 4
-                                        && (bestAnswerStatus & AppUtils.getGameMask(appType, ach.getStars())) == 0) ||
+                                        && (bestAnswerStatus & AppUtils.getGameBit(appType, ach.getStars())) == 0) ||
                                         (gameType == 5 &&
-                                                (playedStatus & AppUtils.getGameMask(appType, ach.getStars())) != 0 &&
-                                                (lastAnswerStatus & AppUtils.getGameMask(appType, ach.getStars())) == 0)){
+                                                (playedStatus & AppUtils.getGameBit(appType, ach.getStars())) != 0 &&
+                                                (lastAnswerStatus & AppUtils.getGameBit(appType, ach.getStars())) == 0)){
 
                                     // Games 216 and 312 go through buildPracticeList for this one
                                     // item, which adds no entry when the item is learned.

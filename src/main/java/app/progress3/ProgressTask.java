@@ -489,7 +489,7 @@ public class ProgressTask extends AsyncTask<Void, Void, Void> {
     public ArrayList<FilterItem> buildReviewGroups(int tableId, String levelIds, int filterType) {
         ArrayList<FilterItem> groups = new ArrayList<>();
         Settings2 settings = AppPreferences.getSettings(contextRef.get());
-        ArrayList<Achievement> achievements = AppUtils.loadAchievements(contextRef.get(), AppUtils.getNativeLanguageId(contextRef.get()), tableId, 9, filterType, settings.getJumpStyle(), 3);
+        ArrayList<Achievement> achievements = AppUtils.getGames(contextRef.get(), AppUtils.getNativeLanguageId(contextRef.get()), tableId, 9, filterType, settings.getJumpStyle(), 3);
         try {
             ArrayList<TopicGroup> topics = loadTopics(tableId, levelIds);
             for (TopicGroup topic : topics) {

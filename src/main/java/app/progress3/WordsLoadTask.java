@@ -14,10 +14,10 @@ import app.progress2.Option;
 import app.progress2.Settings2;
 
 /**
- * Builds the pairs of a matching game (209 words, 304 phrases): one Note per word, its position
- * the word's place in the list, its title the native text and its body the course text. Small
- * lists are read at once with getAllWords; large ones in the background, handed to the listener
- * as a Group.
+ * Reads the texts of an app's words (gameId 2 words, 3 phrases) for the matching game (one Note
+ * per word: position its place in the list, title the native text, body the course text) and for
+ * the word list (one Option per word). Small lists are read at once, large ones in the
+ * background and handed to the listener as a Group.
  */
 public class WordsLoadTask extends AsyncTask<Integer, Void, Group> {
 
@@ -30,6 +30,8 @@ public class WordsLoadTask extends AsyncTask<Integer, Void, Group> {
     public final Settings2 settings;
     public final ArrayList<WordItem> words;
     public Listener listener;
+    public ArrayList<Note> notes;
+    public ArrayList<Option> options;
 
     public WordsLoadTask(Context context, int gameId, int gameType, int learnLanguageId, int nativeLanguageId, int topicId, int subtopicId, Settings2 settings, ArrayList<WordItem> words) {
         this.contextRef = new WeakReference<>(context);
@@ -51,11 +53,29 @@ public class WordsLoadTask extends AsyncTask<Integer, Void, Group> {
      * Words whose texts are missing are left out.
      */
     public ArrayList<Note> getAllWords() {
-        ArrayList<Note> notes = new ArrayList<>();
-        if (contextRef.get() == null || words == null) {
-            return notes;
+        load();
+        return notes;
+    }
+
+    /**
+     * The same words as list rows: rank the place, title the course text, description the native
+     * text.
+     */
+    public ArrayList<Option> getDataList() {
+        load();
+        return options;
+    }
+
+    public final void load() {
+        if (notes != null) {
+            return;
         }
-        int appType = gameId == 304 ? 3 : 2;
+        notes = new ArrayList<>();
+        options = new ArrayList<>();
+        if (contextRef.get() == null || words == null) {
+            return;
+        }
+        int appType = gameId >= 100 ? gameId / 100 : gameId;
         GameListLoader loader = new GameListLoader(contextRef.get(), gameType, learnLanguageId, nativeLanguageId, settings);
         for (WordItem word : words) {
             if (isCancelled()) {
@@ -64,14 +84,15 @@ public class WordsLoadTask extends AsyncTask<Integer, Void, Group> {
             QuestionRecord record = loader.loadPresentation(appType, word.getWordId());
             if (record.nativeWord != null && record.getText() != null) {
                 notes.add(new Note(notes.size(), record.nativeWord, record.getText(), false, notes.size()));
+                options.add(new Option(options.size(), record.getText(), record.nativeWord, null, false));
             }
         }
-        return notes;
     }
 
     @Override
     public Group doInBackground(Integer... circleId) {
-        return new Group(getAllWords(), new ArrayList<Option>());
+        load();
+        return new Group(notes, options);
     }
 
     @Override

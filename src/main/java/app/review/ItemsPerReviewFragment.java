@@ -52,7 +52,7 @@ public class ItemsPerReviewFragment extends Fragment {
      */
     private void animateLayoutWeight(LinearLayout view, int min, int max) {
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) view.getLayoutParams();
-        float startWeight = params.Q;
+        float startWeight = params.matchConstraintPercentWidth;
         float endWeight = (float) (((float) min / (float) max));
         ValueAnimator animator = ValueAnimator.ofFloat(startWeight, endWeight);
         animator.setDuration(350);
@@ -65,7 +65,7 @@ public class ItemsPerReviewFragment extends Fragment {
                 // the new Q value takes effect.
                 ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) view.getLayoutParams();
                 float animatedValue = (float) animation.getAnimatedValue();
-                layoutParams.Q = animatedValue;
+                layoutParams.matchConstraintPercentWidth = animatedValue;
                 view.setLayoutParams(layoutParams);
             }
         });
@@ -147,7 +147,7 @@ public class ItemsPerReviewFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         if (getContext() != null) {
-            appId = AppUtils.getAppId(getContext());
+            appId = AppPreferences.getLastApp(getContext());
 
             RemoteConfigHelper rCHelper = new RemoteConfigHelper();
             LayoutDefaults options = rCHelper.getFavoriteLimits(getContext());
@@ -182,7 +182,7 @@ public class ItemsPerReviewFragment extends Fragment {
             // Q starts at min / max. For example, min 10 and max 100 give 0.1. The slider
             // callbacks animate it again whenever max changes.
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) lineContainer.getLayoutParams();
-            params.Q = (float) min / (float) max;
+            params.matchConstraintPercentWidth = (float) min / (float) max;
             lineContainer.setLayoutParams(params);
 
             minValueTxt.setText(getResources().getString(R.string.fav_op_u, String.valueOf(min)));

@@ -130,7 +130,7 @@ public class ItemsPerReviewFragment2 extends Fragment {
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) lineContainer.getLayoutParams();
         // Q is set to min/max. For example, min 20 with max 100 gives 0.2. runLineHeightAnimation
         // later animates the same field.
-        params.Q = (float) min  / max[0];
+        params.matchConstraintPercentWidth = (float) min  / max[0];
         lineContainer.setLayoutParams(params);
 
         minValueTxt.setText(getResources().getString(appId == 2 ? R.string.rev_it_w : R.string.rev_it_p, String.valueOf(min)));
@@ -245,7 +245,7 @@ public class ItemsPerReviewFragment2 extends Fragment {
      */
     public final void runLineHeightAnimation(final LinearLayout lineContainer, int min, int max) {
         float lineTarget = (float) min / max;
-        float lineStart = ((ConstraintLayout.LayoutParams) lineContainer.getLayoutParams()).Q;
+        float lineStart = ((ConstraintLayout.LayoutParams) lineContainer.getLayoutParams()).matchConstraintPercentWidth;
 
         final ValueAnimator lineAnimator = ValueAnimator.ofFloat((float) lineStart, lineTarget);
         lineAnimator.setDuration(350);
@@ -258,7 +258,7 @@ public class ItemsPerReviewFragment2 extends Fragment {
                 float animatedValue = (float) animation.getAnimatedValue();
                 ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) lineContainer.getLayoutParams();
 
-                layoutParams.Q = animatedValue;
+                layoutParams.matchConstraintPercentWidth = animatedValue;
                 lineContainer.setLayoutParams(layoutParams);
             }
         });

@@ -521,7 +521,7 @@ public abstract class BaseSignInActivity extends BaseActivity {
 
             WeakReference<BaseSignInActivity> reference = new WeakReference<>(this);
 
-            Request<String> resetRequest = new StringRequest(1, "https://auth-functions.example/Register_Auth_Action/resetPassword",
+            Request<String> resetRequest = new StringRequest(1, AppUtils.serverUrl("auth.functions.base.url", "https://auth-functions.example/Register_Auth_Action/resetPassword"),
                     new ResetPasswordSuccessListener(this, reference, email), new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
@@ -689,7 +689,7 @@ public abstract class BaseSignInActivity extends BaseActivity {
     }
 
     /**
-     * The value from token.s() becomes a Firebase credential. signInWithCredential then stores
+     * The value from token.getToken() becomes a Firebase credential. signInWithCredential then stores
      * sign-in type 4 from the provider id.
      */
     public final void signInWithFacebookToken(AccessToken token) {

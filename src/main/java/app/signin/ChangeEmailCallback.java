@@ -41,7 +41,7 @@ public final class ChangeEmailCallback implements OnCompleteListener<GetTokenRes
         // The request is built only after D2(true) has completed, because its header needs that
         // task.
         if (task.isSuccessful()) {
-            Request recoverRequest = new ChangeEmailRequest(this, 1, "https://auth-functions.example/Register_Auth_Action/changeEmail", new ChangeEmailSuccessListener(this), new ChangeEmailErrorListener(this), task);
+            Request recoverRequest = new ChangeEmailRequest(this, 1, AppUtils.serverUrl("auth.functions.base.url", "https://auth-functions.example/Register_Auth_Action/changeEmail"), new ChangeEmailSuccessListener(this), new ChangeEmailErrorListener(this), task);
             // When the activity is gone, the request is never sent.
             if (contextRef.get() != null) {
                 RequestQueue queue = Volley.newRequestQueue((Context) contextRef.get());

@@ -47,7 +47,7 @@ final class EmailVerifyCallback implements OnCompleteListener<GetTokenResult> {
 
             // The task is passed into the request so the bearer token is read from it when headers
             // are built.
-            Request recoverRequest = new VerifyEmailRequest(this, 1, "https://auth-functions.example/Register_Auth_Action/verifyEmail", new VerifyEmailSuccessListener(this), new VerifyEmailErrorListener(this), task);
+            Request recoverRequest = new VerifyEmailRequest(this, 1, AppUtils.serverUrl("auth.functions.base.url", "https://auth-functions.example/Register_Auth_Action/verifyEmail"), new VerifyEmailSuccessListener(this), new VerifyEmailErrorListener(this), task);
 
             // When the activity is already gone, the request is never queued and progress is not
             // hidden.

@@ -67,7 +67,7 @@ public class CourseTransferListener implements DownloadManager.ProgressCallback 
             if(app2Done && app3Done && mode == 4){
                 dialogShown = true;
                 //show alert
-                AppUtils.showDialog(context, 2, 13, 0, context.getString(R.string.d_f_t_t), context.getString(R.string.d_f_t_m));
+                AppUtils.scheduleNotification(context, 2, 13, 0, context.getString(R.string.d_f_t_t), context.getString(R.string.d_f_t_m));
                 if(!((Activity)context).isFinishing()){
                     ((Activity)context).runOnUiThread(new ShowCompletionRunnable(this));
                 }

@@ -60,7 +60,7 @@ public class LoadRulesTask extends AsyncTask<Integer, Void, ReviewResult> {
             return null;
         }
         ProgressDatabaseHelper db = DatabaseManager.getInstance(context);
-        String languageId = String.valueOf(AppUtils.getLanguageId(context));
+        String languageId = String.valueOf(AppUtils.getCurrentCourseId(context));
         ArrayList<FilterItem> topics = new ArrayList<>();
 
         for (String[] topic : queryRows(db, "Select MediaID, InfoS1 from Media where LanguageID = ? and TypeID = 7 order by OrderID", new String[]{languageId})) {

@@ -47,6 +47,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Currency;
 import java.util.Date;
@@ -299,6 +300,13 @@ public class AppUtils {
     public static boolean isSignedIn(Context context) {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         return user != null && !user.isAnonymous();
+    }
+
+    /**
+     * The key the current user's data is kept under (the name of the user's database).
+     */
+    public static String getUserKey(Context context) {
+        return AppPreferences.getCurrentUserDb(context);
     }
 
     public static boolean isValidEmail(String email) {
@@ -746,6 +754,18 @@ public class AppUtils {
     /** The host of the app's own server functions (purchase validation, profiles). */
     public static final String SERVER_BASE_URL = "https://functions.example/";
 
+    /**
+     * The address of a call to one of the app's servers: the scheme and host of url are replaced by
+     * the base address in the system property, when it is set (runs and tests point it at the
+     * stand-ins on this machine).
+     */
+    public static String serverUrl(String property, String url) {
+        String base = System.getProperty(property);
+        if (base == null || base.isEmpty()) return url;
+        int path = url.indexOf('/', url.indexOf("://") + 3);
+        return base.replaceAll("/+$", "") + (path < 0 ? "" : url.substring(path));
+    }
+
     private static final String[] SUBSCRIPTION_SKUS = {
             "com.fel.one.subscription.1month", "com.fel.one.subscription.12month",
             "com.fel.all.subscription.1month", "com.fel.all.subscription.1month.trial",
@@ -845,7 +865,7 @@ public class AppUtils {
                                         com.android.volley.Response.Listener<String> listener,
                                         com.android.volley.Response.ErrorListener errorListener) {
         com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(
-                com.android.volley.Request.Method.POST, SERVER_BASE_URL + "validate_purchase", listener,
+                com.android.volley.Request.Method.POST, serverUrl("functions.base.url", SERVER_BASE_URL + "validate_purchase"), listener,
                 errorListener != null ? errorListener : error -> { }) {
             @Override
             protected java.util.Map<String, String> getParams() {
@@ -1244,5 +1264,1664 @@ public class AppUtils {
         } catch (NumberFormatException e) {
             return getDrawableId(context, icon);
         }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Feature switches and states
+
+    /**
+     * A flag of a remote config JSON section (see RemoteConfigHelper); def when it is not there.
+     */
+    private static boolean configFlag(Context context, String section, String key, boolean def) {
+        String config = AppPreferences.getRemoteConfigJson(context, section);
+        if (config == null) return def;
+        try {
+            return new org.json.JSONObject(config).optBoolean(key, def);
+        } catch (org.json.JSONException e) {
+            return def;
+        }
+    }
+
+    /**
+     * Bee rewards (shown as achievements) are switched off by the remote config ("endGame"
+     * block, "hide_bees").
+     */
+    public static boolean isBeeRewardDisabled(Context context) {
+        return new com.norvotix.utils.RemoteConfigHelper().getEndGameFlag(context, "hide_bees");
+    }
+
+    /**
+     * The subtopic end screen continues to the next subtopic's games instead of the chooser
+     * ("endGame" block, "alternate_continue").
+     */
+    public static boolean isAlternateContinue(Context context) {
+        return new com.norvotix.utils.RemoteConfigHelper().getEndGameFlag(context, "alternate_continue");
+    }
+
+    /**
+     * Every course the app offers has been added already.
+     */
+    public static boolean isAddCourseHidden(Context context) {
+        return new app.progress3.LaunchCounter(context).getCourseIds().size() >= LANGUAGE_CODES.length - 2;
+    }
+
+    /**
+     * The paywall leaves out its "all courses" row (Onboarding "hide_courses").
+     */
+    public static boolean shouldHideCourses(Context context) {
+        return configFlag(context, "Onboarding", "hide_courses", false);
+    }
+
+    /** The tutorial scene of the alphabet introduction card. */
+    public static final int ALPHABET_INTRO_SCENE = 3;
+
+    public static boolean isAlphabetIntroShown(Context context) {
+        return AppPreferences.isTutorialSceneShown(context, ALPHABET_INTRO_SCENE);
+    }
+
+    /**
+     * The alphabet resources of the current course are downloaded (see ContentDownloadManager).
+     */
+    public static boolean isAlphabetReady(Context context) {
+        return new File(context.getFilesDir(), "ImagesDirectory/" + getResourceFolder(1) + "Level_1.zip").exists();
+    }
+
+    /**
+     * The alphabet download of the course has not produced its resources.
+     */
+    public static boolean hasDownloadError(Context context, int courseId) {
+        return courseId == getCurrentCourseId(context) && !isAlphabetReady(context);
+    }
+
+    /**
+     * The first placement level's resources are not on the device yet.
+     */
+    public static boolean needsPlacementResources(Context context) {
+        return !new File(context.getFilesDir(), "ImagesDirectory/" + getResourceFolder(2) + "Level_1.zip").exists();
+    }
+
+    public static boolean isHandsFreeAvailable(Context context) {
+        return AppPreferences.getHandsFreeHidden(context) == 0;
+    }
+
+    /**
+     * The user has chosen the language they speak.
+     */
+    public static boolean isOnboardingComplete(Context context) {
+        return AppPreferences.hasUserLanguageCode(context);
+    }
+
+    public static boolean needsOnboarding(Context context) {
+        return !isOnboardingComplete(context);
+    }
+
+    /**
+     * The app's (2 words, 3 phrases) language database of the course is on the device.
+     */
+    public static boolean isPageTypeAvailable(Context context, int appId, int courseId) {
+        return new app.progress3.AvailabilityChecker(context).hasLanguageDatabases(appId, courseId);
+    }
+
+    public static boolean isWordsSearchAvailable(Context context) {
+        return isPageTypeAvailable(context, 2, getCurrentCourseId(context));
+    }
+
+    public static boolean isPhrasesSearchAvailable(Context context) {
+        return isPageTypeAvailable(context, 3, getCurrentCourseId(context));
+    }
+
+    public static boolean isReloadAllowed(Context context, int appId, int courseId) {
+        return isPageTypeAvailable(context, appId, courseId);
+    }
+
+    /**
+     * Pushes are not shown while the user has switched the app's notifications off.
+     */
+    public static boolean isPushBlocked(Context context) {
+        return !androidx.core.app.NotificationManagerCompat.from(context).areNotificationsEnabled();
+    }
+
+    /**
+     * Share and earn (AppValues "referral"); on unless switched off.
+     */
+    public static boolean isReferralEnabled(Context context) {
+        return configFlag(context, "AppValues", "referral", true);
+    }
+
+    /**
+     * The flower reward screen follows a game that earned flowers, unless the words were shuffled.
+     */
+    public static boolean isRewardAvailable(Context context, int flowerCount, boolean shuffleEnabled) {
+        return flowerCount > 0 && !shuffleEnabled;
+    }
+
+    /**
+     * Hands-free plays the learned words too unless its filter is set to new words only (0).
+     */
+    public static boolean shouldIncludeLearned(Context context, int wordType) {
+        return AppPreferences.getHandsFreeFilter(context, getCurrentCourseId(context), wordType) != 0;
+    }
+
+    /**
+     * The flowers screen follows a learning (not review) session that earned flowers.
+     */
+    public static boolean shouldShowFlowers(Context context, boolean isReview, int flowers) {
+        return !isReview && flowers > 0;
+    }
+
+    public static boolean shouldShowPlacement(Context context) {
+        return AppPreferences.isPlacementTestForCourse(context, getCurrentCourseId(context));
+    }
+
+    /**
+     * The placement test opens while the course has no placement result yet.
+     */
+    public static boolean canShowPlacement(Context context) {
+        return AppPreferences.getPlacementLevelReady(context) != getCurrentCourseId(context);
+    }
+
+    /**
+     * Offers are shown only to users without premium for the current course.
+     */
+    public static boolean canShowOffers(Context context) {
+        return !app.progress3.SettingsStore.getInstance(context).isPremium(getCurrentCourseId(context));
+    }
+
+    /**
+     * Lifetime offers also need that no lifetime product was bought.
+     */
+    public static boolean canShowLifetimeOffers(Context context) {
+        return canShowOffers(context) && !new notifications.RegionDetector(context).isPurchased();
+    }
+
+    /**
+     * The trial of the course is running: its stored premium state is the trial code (1).
+     */
+    public static boolean isTrialActive(Context context, int appId) {
+        return app.progress3.SettingsStore.getInstance(context).getSession(getCurrentCourseId(context)).getLevel() == 1;
+    }
+
+    /**
+     * The store warning shows while a subscription's end is less than three days away.
+     */
+    public static boolean shouldShowStoreWarning(Context context, data.Session session) {
+        if (session == null || session.getEndMillis() <= 0) return false;
+        long left = session.getEndMillis() - currentTimeMillis();
+        return left > 0 && left < 3 * DAY_MILLIS;
+    }
+
+    /**
+     * Purchases of the old app (kept by the old billing library) are still honoured.
+     */
+    public static boolean isLegacyBillingEnabled(Context context) {
+        java.util.Set<String> old = AppPreferences.getOldUserPurchases(context);
+        return old != null && !old.isEmpty();
+    }
+
+    /**
+     * The legacy purchases found no longer include a premium product, so the stored premium
+     * state of the old purchase is reset.
+     */
+    public static boolean shouldResetPurchases(Context context) {
+        java.util.Set<String> old = AppPreferences.getOldUserPurchases(context);
+        if (old == null) return true;
+        for (String sku : old) {
+            if (isLifetimeSku(sku) || getSubscriptionType(sku) > 0) return false;
+        }
+        return true;
+    }
+
+    /**
+     * Progress of the old app is waiting to be moved over.
+     */
+    public static boolean hasLegacyProgress(Context context) {
+        return AppPreferences.needsRewriteProgress(context);
+    }
+
+    /**
+     * Child-directed users get the shorter game lists.
+     */
+    public static boolean isLimitedGamesMode(Context context) {
+        return AppPreferences.isTagForChildren(context);
+    }
+
+    public static int getStartupState(Context context) {
+        return AppPreferences.isFirstApplicationStartUp(context) ? 0 : 1;
+    }
+
+    /**
+     * The voice (speaker) of the course sounds, as LaunchCounter saved it; 1 by default.
+     */
+    public static int getVoiceType(Context context) {
+        return context.getSharedPreferences("languages_user_voices", Context.MODE_PRIVATE)
+                .getInt("primary_voice_" + AppPreferences.getCurrentUserDb(context), 1);
+    }
+
+    /**
+     * The news page is due from the third session on.
+     */
+    public static boolean isWebPageDue(Context context) {
+        return AppPreferences.getAppSessionCount(context) >= 3;
+    }
+
+    /**
+     * Whether a study mode (1 learning, 2 review, 3 study) counts towards a table's progress; all do
+     * unless switched off.
+     */
+    public static boolean isProgressEnabled(Context context, int mode, int tableId) {
+        return prefBool(context, "progress_mode_" + tableId + "_" + mode, true);
+    }
+
+    /**
+     * Words and phrases have alphabet (letters) and rules sections when the course has its own
+     * alphabet; the second value is not needed for that.
+     */
+    public static boolean hasAlphabetSection(Context context, int firstDayOfWeek) {
+        return hasAlphabet(context, getCurrentCourseId(context));
+    }
+
+    public static boolean hasRulesSection(Context context, int firstDayOfWeek) {
+        return hasPhoneme(context);
+    }
+
+    /**
+     * Progress rows exist for the current course.
+     */
+    public static boolean hasUserProgress(Context context) {
+        String[] args = {String.valueOf(getCurrentCourseId(context))};
+        try (android.database.Cursor cursor = app.database.UserDataDatabase.getInstance(context).getReadableDatabase().rawQuery(
+                "Select (Select count(*) from progressWords where languageID = ?) + (Select count(*) from progressPhrases where languageID = ?)",
+                new String[]{args[0], args[0]})) {
+            return cursor.moveToFirst() && cursor.getInt(0) > 0;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * More notifications were published (remote config total) than the user has seen.
+     */
+    public static boolean hasNewNotifications(Context context) {
+        return new com.norvotix.utils.RemoteConfigHelper().getAppNotificationTotal(context)
+                > prefInt(context, "notifications_seen", 0);
+    }
+
+    /**
+     * Marks all published notifications as seen.
+     */
+    public static void updateNotifications(Context context) {
+        putPrefInt(context, "notifications_seen", new com.norvotix.utils.RemoteConfigHelper().getAppNotificationTotal(context));
+    }
+
+    /**
+     * Sets the daily and streak reminders again.
+     */
+    public static void initReminders(Context context) {
+        notifications.NotificationScheduler scheduler = new notifications.NotificationScheduler();
+        scheduler.scheduleDailyReminder(context);
+        scheduler.rescheduleReminderStreak(context);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Games (ids: 2xx words, 3xx phrases)
+
+    /**
+     * The bit of a game in the progress status columns: game 212 (or 312) is bit 12.
+     */
+    public static int getGameBit(int tableType, int gameId) {
+        return 1 << (gameId % 100);
+    }
+
+    /**
+     * Games answered by typing (spelling, fill in the blank).
+     */
+    public static boolean isTypingGame(int gameId) {
+        return gameId == 216 || gameId == 217 || gameId == 307;
+    }
+
+    /**
+     * Games that earn bees or flowers: every game except the vocabulary lists, the review, the
+     * word list and the chooser screens.
+     */
+    public static boolean isScoredGame(int gameId) {
+        return gameId > 201 && gameId != 202 && gameId != 301 && gameId != 306;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Word and phrase texts (QuestionRecord: learnWord in the course language, nativeWord in the
+    // user's language)
+
+    /** The word in the course language. */
+    public static String getWordText(app.model.QuestionRecord record) {
+        return record != null ? record.learnWord : "";
+    }
+
+    public static String getLearnWord(app.model.QuestionRecord record) {
+        return getWordText(record);
+    }
+
+    public static String getCourseText(app.model.QuestionRecord record) {
+        return getWordText(record);
+    }
+
+    public static String primaryTextOf(app.model.QuestionRecord record) {
+        return getWordText(record);
+    }
+
+    /** The word to write, in the course language. */
+    public static String getCurrentWord(app.model.QuestionRecord record) {
+        return getWordText(record);
+    }
+
+    /** The translation in the user's language. */
+    public static String getNativeText(app.model.QuestionRecord record) {
+        return record != null ? record.nativeWord : "";
+    }
+
+    public static String secondaryTextOf(app.model.QuestionRecord record) {
+        return getNativeText(record);
+    }
+
+    /** The prompt above a question: the translation. */
+    public static String getWordTitle(app.model.QuestionRecord record) {
+        return getNativeText(record);
+    }
+
+    public static String getTitleValue(app.model.QuestionRecord record) {
+        return getNativeText(record);
+    }
+
+    /** The word a vocabulary page explains, shown above it: the translation. */
+    public static String getParentWord(app.model.QuestionRecord record) {
+        return getNativeText(record);
+    }
+
+    /**
+     * The hint reveals the whole word, in display form.
+     */
+    public static String getHintText(String word) {
+        return formatText(word);
+    }
+
+    /**
+     * The text with its first letter capitalised the way the language does it (e.g. Turkish
+     * i becomes İ).
+     */
+    public static String getLocalizedWord(Context context, String text, int languageId) {
+        if (text == null || text.isEmpty()) return text;
+        Locale locale = new Locale(getLanguageCode(languageId));
+        return text.substring(0, 1).toUpperCase(locale) + text.substring(1);
+    }
+
+    /**
+     * A word for comparing answers: lower case in the language's own rules, without punctuation.
+     */
+    public static String normalizeWord(String word, int languageId) {
+        if (word == null) return "";
+        return word.toLowerCase(new Locale(getLanguageCode(languageId))).replaceAll("[\\p{P}\\p{S}]", "").trim();
+    }
+
+    /**
+     * A phrase for comparing answers: lower case in the language's own rules and single spaces.
+     */
+    public static String normalizePhrase(Context context, String phrase, int languageId) {
+        if (phrase == null) return "";
+        return phrase.toLowerCase(new Locale(getLanguageCode(languageId))).replaceAll("\\s+", " ").trim();
+    }
+
+    /**
+     * A phrase for display: join markers shown as spaces, single spaces.
+     */
+    public static String formatPhrase(Context context, String phrase, int languageId) {
+        return formatText(phrase).replaceAll("\\s+", " ");
+    }
+
+    /**
+     * Punctuation that is not a word of its own in a phrase game, with the language's own marks.
+     */
+    public static ArrayList<String> getPunctuationMarks(Context context, int languageId) {
+        ArrayList<String> marks = new ArrayList<>(java.util.Arrays.asList(".", ",", "!", "?", ":", ";", "\u2026"));
+        switch (getLanguageCode(languageId)) {
+            case "es":
+                marks.addAll(java.util.Arrays.asList("\u00bf", "\u00a1"));
+                break;
+            case "zh":
+            case "ja":
+                marks.addAll(java.util.Arrays.asList("\u3002", "\u3001", "\uff0c", "\uff01", "\uff1f"));
+                break;
+            case "ar":
+                marks.addAll(java.util.Arrays.asList("\u060c", "\u061f", "\u061b"));
+                break;
+            case "el":
+                marks.add(";");
+                break;
+        }
+        return marks;
+    }
+
+    /**
+     * Quotes, brackets and dashes, which are left out of phrase games as well.
+     */
+    public static ArrayList<String> getSpecialCharacters(Context context, int languageId) {
+        ArrayList<String> chars = new ArrayList<>(java.util.Arrays.asList("\"", "(", ")", "-", "\u2013", "\u2014", "\u00ab", "\u00bb", "\u201c", "\u201d", "\u201e"));
+        if ("fr".equals(getLanguageCode(languageId))) {
+            chars.add("\u00a0");
+        }
+        return chars;
+    }
+
+    /**
+     * A choice that is no word at all (empty, or only punctuation and digits) is never offered.
+     */
+    public static boolean isExcludedChoice(String choice) {
+        return choice == null || choice.replaceAll("[\\p{P}\\p{S}\\p{N}\\s]", "").isEmpty();
+    }
+
+    /**
+     * Words the speech results mask (remote config AppValues "mask_words" list).
+     */
+    public static ArrayList<String> getMaskWords(Context context) {
+        ArrayList<String> words = new ArrayList<>();
+        String config = AppPreferences.getRemoteConfigJson(context, "AppValues");
+        if (config != null) {
+            try {
+                org.json.JSONArray list = new org.json.JSONObject(config).getJSONArray("mask_words");
+                for (int i = 0; i < list.length(); i++) {
+                    words.add(list.getString(i));
+                }
+            } catch (org.json.JSONException ignored) {
+            }
+        }
+        return words;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Course databases (FEL_Words.db for app 2, FEL_Phrases.db for app 3, Courses.db, and the
+    // user's progress tables progressWords / progressPhrases)
+
+    private static app.database.ProgressDatabaseHelper contentDatabase(Context context, int appId) {
+        return appId == 3 ? app.database.DatabaseManager2.getInstance(context) : app.database.WordsDatabase.getInstance(context);
+    }
+
+    /**
+     * The first column of the first row; null when there is none.
+     */
+    private static String queryString(app.database.ProgressDatabaseHelper database, String sql, String... args) {
+        try (android.database.Cursor cursor = database.getReadableDatabase().rawQuery(sql, args)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static int queryInt(app.database.ProgressDatabaseHelper database, String sql, String... args) {
+        String value = queryString(database, sql, args);
+        try {
+            return value != null ? Integer.parseInt(value) : 0;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * A column of the item's translation into the language (app 2 WordTranslations, app 3
+     * PhraseTranslations).
+     */
+    private static String translationColumn(Context context, int appId, int itemId, int languageId, String column) {
+        String table = appId == 3 ? "PhraseTranslations" : "WordTranslations";
+        String idColumn = appId == 3 ? "PhraseID" : "WordID";
+        return queryString(contentDatabase(context, appId), "Select " + column + " from " + table + " where " + idColumn
+                + " = ? and LanguageID = ?", String.valueOf(itemId), String.valueOf(languageId));
+    }
+
+    /** The item's text in the course language. */
+    public static String getWordTextById(Context context, int appId, int itemId) {
+        return translationColumn(context, appId, itemId, getCurrentCourseId(context), "LanguageTranslation");
+    }
+
+    public static String getWordText(Context context, int appId, int categoryId, int itemId) {
+        return getWordTextById(context, appId, itemId);
+    }
+
+    /** The item's text in the user's language. */
+    public static String secondaryTextById(Context context, int appId, int itemId) {
+        return translationColumn(context, appId, itemId, getNativeLanguageId(context), "LanguageTranslation");
+    }
+
+    public static String getWordTranslation(Context context, int levelId, int appId, int itemId) {
+        return secondaryTextById(context, appId, itemId);
+    }
+
+    /** A word's pronunciation (phoneme spelling) in the course language. */
+    public static String getWordTranscription(Context context, int wordId) {
+        return translationColumn(context, 2, wordId, getCurrentCourseId(context), "Phoneme");
+    }
+
+    /** A word as it is written in the course language. */
+    public static String getWordOfSentence(Context context, int wordId) {
+        return getWordTextById(context, 2, wordId);
+    }
+
+    /** A phrase's pronunciation in the course language. */
+    public static String getTranscription(Context context, int phraseId) {
+        return translationColumn(context, 3, phraseId, getCurrentCourseId(context), "Phoneme");
+    }
+
+    public static String getTransliteration(Context context, int phraseId) {
+        return translationColumn(context, 3, phraseId, getCurrentCourseId(context), "Transliteration");
+    }
+
+    /**
+     * A Courses.db media text in the user's language: "Info" is its InfoS1 column, "InfoShort"
+     * InfoS2 (the short form).
+     */
+    public static String getLocalizedText(Context context, String key, int mediaId) {
+        String column = key.equals("InfoShort") ? "InfoS2" : "InfoS1";
+        String text = queryString(app.database.DatabaseManager.getInstance(context), "Select " + column
+                + " from Media where MediaID = ? and LanguageID = ?", String.valueOf(mediaId), String.valueOf(getNativeLanguageId(context)));
+        return text != null ? text : "";
+    }
+
+    /** The name of an alphabet phoneme (its Courses.db media entry). */
+    public static String getPhonemeTitle(Context context, int phonemeId) {
+        return getLocalizedText(context, "Info", phonemeId);
+    }
+
+    /**
+     * The English names of a topic and a subtopic, as analytics reports them.
+     */
+    public static String[] getSubtopicNames(Context context, int appId, int topicId, int subtopicId) {
+        app.database.ProgressDatabaseHelper database = contentDatabase(context, appId);
+        String english = String.valueOf(ENGLISH_ID);
+        return new String[]{
+                queryString(database, "Select LanguageTranslation from TopicTranslations where TopicID = ? and LanguageID = ?", String.valueOf(topicId), english),
+                queryString(database, "Select LanguageTranslation from SubtopicTranslations where SubtopicID = ? and LanguageID = ?", String.valueOf(subtopicId), english)};
+    }
+
+    /** The presentation column of GroupRelations. */
+    public static String getPresentationColumn() {
+        return "PresentationID";
+    }
+
+    /**
+     * {items, items the user has studied} of a topic.
+     */
+    public static int[] getSubtopicCounts(Context context, int appType, int topicId) {
+        ArrayList<String> ids = new ArrayList<>();
+        try (android.database.Cursor cursor = contentDatabase(context, appType).getReadableDatabase().rawQuery(
+                "Select PresentationID from GroupRelations where GroupID in (Select GroupID from Groups where TopicID = ?)",
+                new String[]{String.valueOf(topicId)})) {
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getString(0));
+            }
+        } catch (Exception ignored) {
+        }
+        int studied = 0;
+        if (!ids.isEmpty()) {
+            ArrayList<String> args = new ArrayList<>(ids);
+            args.add(0, String.valueOf(getCurrentCourseId(context)));
+            studied = queryInt(app.database.UserDataDatabase.getInstance(context), "Select count(*) from " + getProgressTableName(context, appType)
+                    + " where languageID = ? and gamesPlayedStatus != 0 and p_WP_ID in (" + placeholders(ids.size()) + ")", args.toArray(new String[0]));
+        }
+        return new int[]{ids.size(), studied};
+    }
+
+    private static String placeholders(int count) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            sb.append(i == 0 ? "?" : ",?");
+        }
+        return sb.toString();
+    }
+
+    /**
+     * The app's levels that are on the device, as "1,2,3" for an SQL list ("0" when none).
+     */
+    public static String getLevelIds(Context context, int appId) {
+        StringBuilder sb = new StringBuilder();
+        for (app.progress3.AvailabilityChecker.Entry entry : new app.progress3.AvailabilityChecker(context).getEntries(getCurrentCourseId(context), appId)) {
+            if (entry.getStatus() != 5) {
+                sb.append(sb.length() == 0 ? "" : ",").append(entry.getLevelId());
+            }
+        }
+        return sb.length() == 0 ? "0" : sb.toString();
+    }
+
+    /**
+     * The level's header title: its number.
+     */
+    public static String getLevelTitle(Context context, int appId, int levelId) {
+        return String.valueOf(levelId);
+    }
+
+    private static String progressTable(int appId) {
+        return appId == 3 ? "progressPhrases" : "progressWords";
+    }
+
+    /**
+     * The item is marked as known (learned) in the user's progress.
+     */
+    public static boolean isLearned(Context context, int languageId, int appType, int itemId) {
+        return queryInt(app.database.UserDataDatabase.getInstance(context), "Select isKnow from " + progressTable(appType)
+                + " where languageID = ? and p_WP_ID = ?", String.valueOf(languageId), String.valueOf(itemId)) == 1;
+    }
+
+    /**
+     * Marks the item as known or not; the progress row is created when there is none. True when
+     * the stored state changed.
+     */
+    public static boolean setItemKnown(Context context, int languageId, int appId, int itemId, boolean known) {
+        android.database.sqlite.SQLiteDatabase database = app.database.UserDataDatabase.getInstance(context).getWritableDatabase();
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("isKnow", known ? 1 : 0);
+        String[] args = {String.valueOf(languageId), String.valueOf(itemId)};
+        int rows = database.update(progressTable(appId), values, "languageID = ? and p_WP_ID = ?", args);
+        if (rows == 0) {
+            values.put("languageID", languageId);
+            values.put("p_WP_ID", itemId);
+            return database.insert(progressTable(appId), null, values) != -1;
+        }
+        return rows > 0;
+    }
+
+    /**
+     * Records an answer of a game (e.g. 212 for app 2) for an item: the game counts as played,
+     * and its bit in the last (and, when right, best) answer status is set or cleared.
+     */
+    public static void saveAnswerState(Context context, int languageId, int gameId, int itemId, boolean correct) {
+        int appId = gameId / 100;
+        int bit = getGameBit(appId, gameId);
+        android.database.sqlite.SQLiteDatabase database = app.database.UserDataDatabase.getInstance(context).getWritableDatabase();
+        String table = progressTable(appId);
+        String[] args = {String.valueOf(languageId), String.valueOf(itemId)};
+        if (queryInt(app.database.UserDataDatabase.getInstance(context), "Select count(*) from " + table + " where languageID = ? and p_WP_ID = ?", args) == 0) {
+            android.content.ContentValues values = new android.content.ContentValues();
+            values.put("languageID", languageId);
+            values.put("p_WP_ID", itemId);
+            database.insert(table, null, values);
+        }
+        if (correct) {
+            database.execSQL("Update " + table + " set gamesPlayedStatus = gamesPlayedStatus | ?, gamesLastAnswerStatus = gamesLastAnswerStatus | ?,"
+                            + " gamesBestAnswerStatus = gamesBestAnswerStatus | ?, sessionDayStamp = ? where languageID = ? and p_WP_ID = ?",
+                    new Object[]{bit, bit, bit, getCurrentDayTime(), languageId, itemId});
+        } else {
+            database.execSQL("Update " + table + " set gamesPlayedStatus = gamesPlayedStatus | ?, gamesLastAnswerStatus = gamesLastAnswerStatus & ~?,"
+                            + " sessionDayStamp = ? where languageID = ? and p_WP_ID = ?",
+                    new Object[]{bit, bit, getCurrentDayTime(), languageId, itemId});
+        }
+    }
+
+    /**
+     * Scores an answer and records it: {1, 0} for a right answer (result above 0), {0, 1} for a
+     * wrong one.
+     */
+    public static int[] computeScore(Context context, int appId, int circleId, int gameId, int itemId, String text, int result) {
+        saveAnswerState(context, getCurrentCourseId(context), gameId, itemId, result > 0);
+        return result > 0 ? new int[]{1, 0} : new int[]{0, 1};
+    }
+
+    /**
+     * Sets (value 1) or clears (0) a game's bit in the played status of every progress row of the
+     * app for the current course.
+     */
+    public static void setProgressFlag(Context context, int appId, int game, int value) {
+        int bit = 1 << game;
+        app.database.UserDataDatabase.getInstance(context).getWritableDatabase().execSQL(
+                "Update " + progressTable(appId) + " set gamesPlayedStatus = " + (value != 0 ? "gamesPlayedStatus | ?" : "gamesPlayedStatus & ~?")
+                        + " where languageID = ?", new Object[]{bit, getCurrentCourseId(context)});
+    }
+
+    /**
+     * Every item of the level has been played.
+     */
+    public static boolean isLevelCompleted(Context context, int courseId, int appId, int levelId) {
+        ArrayList<String> ids = new ArrayList<>();
+        try (android.database.Cursor cursor = contentDatabase(context, appId).getReadableDatabase().rawQuery(
+                "Select PresentationID from GroupRelations where GroupID in (Select GroupID from Groups where LevelID = ?)",
+                new String[]{String.valueOf(levelId)})) {
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getString(0));
+            }
+        } catch (Exception ignored) {
+        }
+        if (ids.isEmpty()) return false;
+        ArrayList<String> args = new ArrayList<>(ids);
+        args.add(0, String.valueOf(courseId));
+        return queryInt(app.database.UserDataDatabase.getInstance(context), "Select count(*) from " + progressTable(appId)
+                + " where languageID = ? and gamesPlayedStatus != 0 and p_WP_ID in (" + placeholders(ids.size()) + ")",
+                args.toArray(new String[0])) >= ids.size();
+    }
+
+    /**
+     * The placement test placed the user above this level (see setPlacementLevel).
+     */
+    public static boolean isLevelSkipped(Context context, int courseId, int appId, int levelId) {
+        return levelId <= prefInt(context, "placement_level_" + courseId, 0);
+    }
+
+    /**
+     * Stores the level the placement test reached for the current course; with keep, a lower
+     * result does not replace a higher one.
+     */
+    public static void setPlacementLevel(Context context, int level, boolean keep) {
+        String key = "placement_level_" + getCurrentCourseId(context);
+        if (!keep || level > prefInt(context, key, 0)) {
+            putPrefInt(context, key, level);
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Game lists
+
+    private static final int[] WORD_GAMES = {201, 202, 208, 209, 212, 213, 214, 216, 217, 218, 219};
+    private static final int[] PHRASE_GAMES = {301, 302, 303, 304, 305, 306, 307, 308, 309, 310, 311};
+
+    /**
+     * The games of an app (2 words, 3 phrases).
+     */
+    public static ArrayList<Integer> getAvailableGames(int appType) {
+        ArrayList<Integer> games = new ArrayList<>();
+        for (int game : appType == 3 ? PHRASE_GAMES : WORD_GAMES) {
+            games.add(game);
+        }
+        return games;
+    }
+
+    /**
+     * 1 for the vocabulary games (one game per new item), 2 for typing games, 3 for the other
+     * list games.
+     */
+    public static int getGameItemType(int appType, int gameId) {
+        if (gameId == 201 || gameId == 301) return 1;
+        return isTypingGame(gameId) ? 2 : 3;
+    }
+
+    public static int getGameCategory(int circleGameId, int gameId) {
+        return getGameItemType(circleGameId / 100, gameId);
+    }
+
+    /**
+     * 1 when finishing the game counts towards the topic's progress.
+     */
+    public static int getGameState(int gameKind, int gameId) {
+        return isScoredGame(gameId) ? 1 : 0;
+    }
+
+    /**
+     * The game's name in English, for analytics.
+     */
+    public static String getGameName(Context context, int gameKind, int gameId) {
+        switch (gameId) {
+            case 201:
+            case 301:
+                return "Vocabulary";
+            case 202:
+                return "Review";
+            case 208:
+            case 302:
+                return "Choose words";
+            case 209:
+            case 304:
+                return "Match";
+            case 212:
+                return "Cards";
+            case 213:
+                return "Listen";
+            case 214:
+            case 303:
+                return "Listen and choose";
+            case 216:
+            case 217:
+                return "Spelling";
+            case 218:
+                return "Pictures";
+            case 219:
+                return "Sentences";
+            case 305:
+                return "Read along";
+            case 306:
+                return "Word list";
+            case 307:
+                return "Fill in the blank";
+            case 308:
+                return "Translate";
+            case 309:
+                return "Phrases";
+            case 310:
+                return "Sounds";
+            case 311:
+                return "Quiz cards";
+            default:
+                return "Game " + gameId;
+        }
+    }
+
+    public static String getGameTitle(Context context, int appType, int gameId) {
+        return getGameName(context, appType, gameId);
+    }
+
+    /**
+     * The games of an app as Achievement entries (app, game id, title). Typing games are left out
+     * while words are shown transliterated (jump style 1), the vocabulary game when no item is left
+     * to learn. The second, fourth and fifth values (profile, circle, game type) do not change
+     * which games an app has.
+     */
+    public static ArrayList<app.progress2.Achievement> getGames(Context context, int profile, int appType, int circle, int gameType, int jumpStyle, int unlearned) {
+        ArrayList<app.progress2.Achievement> games = new ArrayList<>();
+        for (int game : getAvailableGames(appType)) {
+            if (jumpStyle == 1 && isTypingGame(game)) continue;
+            if (unlearned == 0 && getGameItemType(appType, game) == 1) continue;
+            games.add(new app.progress2.Achievement(appType, game, getGameTitle(context, appType, game)));
+        }
+        return games;
+    }
+
+    /**
+     * The words and the phrases games together.
+     */
+    public static ArrayList<app.progress2.Achievement> getMixedGames(Context context, int profile, int circle, int gameType, int jumpStyle, int unlearned) {
+        ArrayList<app.progress2.Achievement> games = getGames(context, profile, 2, circle, gameType, jumpStyle, unlearned);
+        games.addAll(getGames(context, profile, 3, circle, gameType, jumpStyle, unlearned));
+        return games;
+    }
+
+    public static int getGameProfile(Context context) {
+        return AppPreferences.getUserDifficulty(context);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Start-up, sessions and account state
+
+    /**
+     * First start: the native language is the device's and the course the app's own, unless the
+     * user chose them already.
+     */
+    public static void initFirstStart(Context context) {
+        if (!AppPreferences.hasUserLanguageCode(context)) {
+            AppPreferences.setNativeLanguage(context, getDeviceNativeLanguage(context));
+        }
+        if (AppPreferences.getCurrentCourseCode(context) <= 0) {
+            AppPreferences.setCurrentCourseCode(context, DEFAULT_COURSE_ID);
+        }
+    }
+
+    /**
+     * The start-up process (the course whose data is loaded first) for a language; the app's own
+     * course when none was chosen.
+     */
+    public static int getProcessForLanguage(Context context, int languageId) {
+        return languageId > 0 ? languageId : DEFAULT_COURSE_ID;
+    }
+
+    public static void prepareProcess(Context context, int process) {
+        app.progress3.SettingsStore.getInstance(context).setCourseId(process > 0 ? process : getCurrentCourseId(context));
+    }
+
+    public static void refreshUserData(Context context) {
+        app.progress3.SettingsStore.getInstance(context).loadData();
+    }
+
+    public static void refreshCourseData(Context context) {
+        prepareProcess(context, getCurrentCourseId(context));
+        refreshUserData(context);
+    }
+
+    /**
+     * After a course change the course's reminders are scheduled again.
+     */
+    public static void onCourseChanged(Context context) {
+        new notifications.NotificationScheduler().scheduleAllAlarms(context);
+    }
+
+    /**
+     * Asks the open screens to reload everything.
+     */
+    public static void refreshAppState(Context context) {
+        org.greenrobot.eventbus.EventBus.getDefault().post(new app.events.Progress(1));
+    }
+
+    public static void startSession(Context context) {
+        AppPreferences.incrementGeneralSessionCount(context, "app");
+    }
+
+    /**
+     * Opens the helper of a bundled database, so its version checks run before it is used.
+     */
+    public static void prepareDatabase(Context context, String name) {
+        app.database.ProgressDatabaseHelper helper;
+        switch (name) {
+            case "FEL_Words.db":
+                helper = app.database.WordsDatabase.getInstance(context);
+                break;
+            case "FEL_Phrases.db":
+                helper = app.database.DatabaseManager2.getInstance(context);
+                break;
+            default:
+                helper = app.database.LanguageDatabase.getInstance(context);
+                break;
+        }
+        helper.ensureOpen();
+    }
+
+    /**
+     * Closes the open course databases; they open again on their next use.
+     */
+    public static void clearCaches() {
+        app.database.LanguageDatabase.closeInstance();
+        app.database.DatabaseManager2.closeInstance();
+    }
+
+    /**
+     * Empties the app's cache folder.
+     */
+    public static void cleanTempFiles(Context context) {
+        File[] files = context.getCacheDir().listFiles();
+        if (files == null) return;
+        for (File file : files) {
+            if (file.isFile()) file.delete();
+        }
+    }
+
+    public static boolean isWordsDatabaseOutdated(Context context) {
+        return !AppPreferences.isWordsLevelsDatabaseUpToDate(context);
+    }
+
+    /**
+     * Content corrections are fetched on every start.
+     */
+    public static void checkContentUpdates(Context context) {
+        ContentDownloadManager.getInstance(context, false).downloadPatches(1);
+    }
+
+    /**
+     * The alphabet resources are downloaded again when they are older than the app expects.
+     */
+    public static void checkResourceUpdates(Context context) {
+        ContentDownloadManager manager = ContentDownloadManager.getInstance(context, false);
+        if (manager.shouldUpdateAlphabet()) {
+            manager.downloadAlphabet();
+        }
+    }
+
+    /**
+     * A level archive is on the device: kind 111 is the image archive, 222 the sound archive of
+     * the user's voice.
+     */
+    public static boolean isResourceAvailable(Context context, int appId, String fileName, int kind) {
+        String path = kind == 222
+                ? "SoundsDirectory/" + getResourceFolder(appId) + getVoiceType(context) + "/" + fileName
+                : "ImagesDirectory/" + getResourceFolder(appId) + fileName;
+        return new File(context.getFilesDir(), path).exists();
+    }
+
+    /**
+     * Keeps the link the app was opened with, for the start-up to handle.
+     */
+    public static void handleLaunchIntent(android.content.Intent intent, Context context) {
+        if (intent != null && intent.getData() != null) {
+            AppPreferences.getPreferences(context).edit().putString("pref_pending_deep_link", intent.getData().toString()).apply();
+        }
+    }
+
+    /**
+     * Before a new account is chosen in onboarding, the stored account details are dropped.
+     */
+    public static void clearLoginState(Context context) {
+        AppPreferences.setUserMail(context, "");
+        AppPreferences.setUserNormalName(context, "");
+        AppPreferences.setUserNickName(context, "");
+    }
+
+    /**
+     * After sign-out the default (signed-out) user database is used again.
+     */
+    public static void resetAppState(Context context) {
+        AppPreferences.setCurrentUserDb(context, "languages_user_data.db");
+        AppPreferences.clearFirebasePreferences(context);
+    }
+
+    public static void resetCourseData(Context context) {
+        AppPreferences.resetDashTabs(context);
+        refreshCourseData(context);
+    }
+
+    /**
+     * After signing in both apps of the course are marked as not synchronised, so the next sync
+     * uploads them.
+     */
+    public static void updateSyncState(Context context) {
+        int courseId = getCurrentCourseId(context);
+        AppPreferences.setSynchronizationStatus(context, courseId, 2, false);
+        AppPreferences.setSynchronizationStatus(context, courseId, 3, false);
+    }
+
+    public static void markCloudEmpty(Context context) {
+        putPrefBool(context, "cloud_empty_" + getCurrentCourseId(context), true);
+    }
+
+    public static void markCoursesChanged(Context context) {
+        putPrefBool(context, "courses_changed", true);
+    }
+
+    public static void setNeedAddEarnings(Context context, boolean value) {
+        putPrefBool(context, "need_add_earnings", value);
+    }
+
+    /**
+     * Invites the user has made (friends who joined).
+     */
+    public static int getInviteCount(Context context) {
+        return AppPreferences.getReferredCount(context);
+    }
+
+    /**
+     * Bees earned offline for a level (1..3) of the current course, not yet uploaded.
+     */
+    public static int getPendingCount(Context context, int level) {
+        return AppPreferences.getBeesTemp(context, getCurrentCourseId(context), level);
+    }
+
+    /**
+     * The levels of an app of the course as LevelInfo (version 1, one item per level id).
+     */
+    public static levels.LevelInfo getLevelInfo(Context context, int appId, int courseId) {
+        ArrayList<levels.LevelInfo.LevelItem> items = new ArrayList<>();
+        for (app.progress3.AvailabilityChecker.Entry entry : new app.progress3.AvailabilityChecker(context).getEntries(courseId, appId)) {
+            items.add(new levels.LevelInfo.LevelItem(entry.getLevelId()));
+        }
+        return items.isEmpty() ? null : new levels.LevelInfo(1, items);
+    }
+
+    public static app.database.ProgressDatabaseHelper getProgressDatabase(Context context, int appId) {
+        return contentDatabase(context, appId);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Navigation and screens
+
+    public static void replaceWithFragment(Context context, Fragment fragment) {
+        if (context instanceof FragmentActivity) {
+            removeFragment((FragmentActivity) context, fragment);
+        }
+    }
+
+    /**
+     * Onboarding moves on by closing the current step.
+     */
+    public static void openNextStep(FragmentActivity activity, Fragment fragment, boolean allowStateLoss) {
+        removeFragment(activity, fragment, allowStateLoss);
+    }
+
+    /**
+     * Remembers which screen the back button returns to.
+     */
+    public static void saveBackTarget(Context context, Fragment fragment) {
+        android.content.SharedPreferences p = prefs(context);
+        if (p != null && fragment != null) p.edit().putString("back_target", fragment.getTag()).apply();
+    }
+
+    public static void saveSearchText(Context context, EditText editText) {
+        android.content.SharedPreferences p = prefs(context);
+        if (p != null && editText != null) p.edit().putString("search_text", editText.getText().toString()).apply();
+    }
+
+    /**
+     * A letter grid's cell width: the grid split into eight columns.
+     */
+    public static int getCellWidth(Context context, View grid) {
+        int width = grid.getWidth() - grid.getPaddingLeft() - grid.getPaddingRight();
+        return width / 8;
+    }
+
+    /**
+     * Posts a notification (through NotificationPublisher) the given days later at hour:minute.
+     */
+    public static void scheduleNotification(Context context, int days, int hour, int minute, String title, String message) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DAY_OF_YEAR, days);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, 0);
+
+        android.content.Intent intent = new android.content.Intent(context, com.norvotix.utils.NotificationPublisher.class);
+        intent.putExtra(com.norvotix.utils.NotificationPublisher.TITLE, title);
+        intent.putExtra(com.norvotix.utils.NotificationPublisher.MESSAGE, message);
+        int requestCode = (title != null ? title.hashCode() : 0) & 0x7fff;
+        android.app.PendingIntent pending = android.app.PendingIntent.getBroadcast(context, requestCode, intent,
+                android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
+        android.app.AlarmManager alarmManager = (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (alarmManager != null) {
+            alarmManager.set(android.app.AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pending);
+        }
+    }
+
+    /**
+     * The days since the app was first run, shown as the user's experience.
+     */
+    public static String formatExperience(Context context, int firstDayOfWeek) {
+        long first = AppPreferences.getFirstRunAppTime(context);
+        long days = first > 0 ? (currentTimeMillis() - first) / DAY_MILLIS + 1 : 1;
+        return String.valueOf(days);
+    }
+
+    /**
+     * A word for a game button, in display form.
+     */
+    public static String formatWordText(Context context, int gameId, int jumpStyle, int stage, int lessonId, String text) {
+        return formatText(text);
+    }
+
+    /**
+     * How long the result stays before the next question: longer for longer texts and for a wrong
+     * answer (0).
+     */
+    public static long getResultDelay(Context context, int mode, String text, int answer) {
+        long delay = 600 + (text != null ? Math.min(text.length(), 40) * 25L : 0);
+        return answer == 0 ? delay + 600 : delay;
+    }
+
+    /**
+     * The result a game screen hands back: its session and the answer score.
+     */
+    public static android.content.Intent getResultIntent(Context context, long sessionId, String text, int answer) {
+        android.content.Intent intent = new android.content.Intent();
+        intent.putExtra("sessionId", sessionId);
+        intent.putExtra("text", text);
+        intent.putExtra("answer", answer);
+        return intent;
+    }
+
+    /**
+     * The message after an answer: the bees it earned, e.g. "+3".
+     */
+    public static String getResultMessage(Context context, long bees, int category, int answerMode) {
+        return bees > 0 ? "+" + bees : "";
+    }
+
+    /**
+     * The topic and subtopic names of a finished game, for analytics.
+     */
+    public static String[] getLinkParts(Context context, int gameIndex, int topicId, int levelId) {
+        return getSubtopicNames(context, gameIndex / 100, topicId, levelId);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Profile look-up
+
+    /**
+     * Asks the app's server which account (level and label) an e-mail address belongs to.
+     */
+    public static void requestEmailProfile(Context context, final String email,
+                                           com.android.volley.Response.Listener<String> listener,
+                                           com.android.volley.Response.ErrorListener errorListener) {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(
+                com.android.volley.Request.Method.POST, SERVER_BASE_URL + "get_profile", listener, errorListener) {
+            @Override
+            protected java.util.Map<String, String> getParams() {
+                java.util.Map<String, String> params = new java.util.HashMap<>();
+                params.put("email", email);
+                return params;
+            }
+        };
+        com.android.volley.toolbox.Volley.newRequestQueue(context.getApplicationContext()).add(request);
+    }
+
+    /**
+     * Reads {"level": n, "label": "..."}; a response that is not such JSON gives the empty profile.
+     */
+    public static app.progress2.Profile parseProfile(String response) {
+        app.progress2.Profile profile = new app.progress2.Profile();
+        try {
+            org.json.JSONObject json = new org.json.JSONObject(response);
+            profile.setLevel(json.optInt("level", profile.getLevel()));
+            profile.setLabel(json.optString("label", ""));
+        } catch (Exception ignored) {
+        }
+        return profile;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Word lists, levels and their resources
+
+    /**
+     * The selected item ids as numbers, each once, in their order.
+     */
+    public static ArrayList<Integer> buildWordList(int appId, String[] ids) {
+        ArrayList<Integer> list = new ArrayList<>();
+        if (ids == null) return list;
+        for (String id : ids) {
+            try {
+                Integer value = Integer.valueOf(id.trim());
+                if (!list.contains(value)) list.add(value);
+            } catch (NumberFormatException ignored) {
+            }
+        }
+        return list;
+    }
+
+    /**
+     * The items as {app, first id, last id} runs of consecutive ids, e.g. words 4, 5, 6 and 9
+     * give {2, 4, 6} and {2, 9, 9}.
+     */
+    public static ArrayList<int[]> toRanges(java.util.List<app.model.WordItem> words) {
+        ArrayList<int[]> ranges = new ArrayList<>();
+        if (words == null) return ranges;
+        ArrayList<app.model.WordItem> sorted = new ArrayList<>(words);
+        java.util.Collections.sort(sorted, (a, b) -> a.getAppType() != b.getAppType()
+                ? Integer.compare(a.getAppType(), b.getAppType()) : Integer.compare(a.getId(), b.getId()));
+        for (app.model.WordItem word : sorted) {
+            int[] last = ranges.isEmpty() ? null : ranges.get(ranges.size() - 1);
+            if (last != null && last[0] == word.getAppType() && word.getId() <= last[2] + 1) {
+                last[2] = Math.max(last[2], word.getId());
+            } else {
+                ranges.add(new int[]{word.getAppType(), word.getId(), word.getId()});
+            }
+        }
+        return ranges;
+    }
+
+    /**
+     * The levels ({app, level}) that hold the items of the runs (see toRanges).
+     */
+    public static ArrayList<int[]> getLessonRanges(Context context, int courseId, ArrayList<int[]> ranges) {
+        ArrayList<int[]> levels = new ArrayList<>();
+        if (ranges == null) return levels;
+        for (int[] range : ranges) {
+            try (android.database.Cursor cursor = contentDatabase(context, range[0]).getReadableDatabase().rawQuery(
+                    "Select distinct g.LevelID from Groups as g Join GroupRelations as r on g.GroupID = r.GroupID where r.PresentationID between ? and ?",
+                    new String[]{String.valueOf(range[1]), String.valueOf(range[2])})) {
+                while (cursor.moveToNext()) {
+                    int level = cursor.getInt(0);
+                    boolean known = false;
+                    for (int[] l : levels) {
+                        if (l[0] == range[0] && l[1] == level) known = true;
+                    }
+                    if (!known) levels.add(new int[]{range[0], level});
+                }
+            } catch (Exception ignored) {
+            }
+        }
+        return levels;
+    }
+
+    /**
+     * Whether the resources of the items' levels are on the device: 0 all there, 1 some missing
+     * (to be downloaded), 2 some missing while offline.
+     */
+    public static int checkResources(Context context, int courseId, ArrayList<int[]> ranges) {
+        for (int[] level : getLessonRanges(context, courseId, ranges)) {
+            if (!new File(context.getFilesDir(), "ImagesDirectory/" + getResourceFolder(level[0]) + "Level_" + level[1] + ".zip").exists()) {
+                return isOnline(context) ? 1 : 2;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Same check for the placement test; a missing resource gives 3 (the placement wait screen).
+     */
+    public static int checkPlacementResources(Context context, int gameId, int courseId, ArrayList<int[]> ranges) {
+        int result = checkResources(context, courseId, ranges);
+        return result == 1 ? 3 : result;
+    }
+
+    /**
+     * The app's first level on the device (1 when none is recorded).
+     */
+    public static int getTabCode(Context context, int appId) {
+        ArrayList<app.progress3.AvailabilityChecker.Entry> entries = new app.progress3.AvailabilityChecker(context).getEntries(getCurrentCourseId(context), appId);
+        return entries.isEmpty() ? 1 : entries.get(0).getLevelId();
+    }
+
+    /**
+     * How many games the circle of the level offers.
+     */
+    public static int countSubGames(Context context, int circleId, int levelId, String title) {
+        return getAvailableGames(circleId / 100).size();
+    }
+
+    /**
+     * The topic an item (word or phrase) belongs to; the id itself when it is not found.
+     */
+    public static int resolveTopicId(Context context, int appId, int itemId) {
+        String topic = queryString(contentDatabase(context, appId),
+                "Select g.TopicID from Groups as g Join GroupRelations as r on g.GroupID = r.GroupID where r.PresentationID = ? limit 1",
+                String.valueOf(itemId));
+        return topic != null ? Integer.parseInt(topic) : itemId;
+    }
+
+    /**
+     * An answer's translation into the language, shown under it on the end screen.
+     */
+    public static String getAnswerImage(Context context, int gameIndex, int languageId, int itemId) {
+        return translationColumn(context, gameIndex / 100, itemId, languageId, "LanguageTranslation");
+    }
+
+    /**
+     * An answer's transliteration in the language, shown with it.
+     */
+    public static String getAnswerAudio(Context context, int languageId, int gameIndex, int itemId) {
+        return translationColumn(context, gameIndex / 100, itemId, languageId, "Transliteration");
+    }
+
+    /**
+     * The letter a phoneme entry stands for: the first character of its text (' ' for none).
+     */
+    public static char parseLetter(String text) {
+        return text != null && !text.isEmpty() ? text.charAt(0) : ' ';
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Account names
+
+    /**
+     * Keeps the signed-in user's display name as the user's name.
+     */
+    public static void setUserNormalName(Context context, Fragment fragment) {
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        if (user != null && user.getDisplayName() != null) {
+            AppPreferences.setUserNormalName(context, user.getDisplayName());
+        }
+    }
+
+    /**
+     * A user without a nickname gets the name part of their e-mail address as one.
+     */
+    public static void requestNickName(Context context) {
+        String mail = AppPreferences.getUserMail(context);
+        if (mail != null && mail.contains("@")) {
+            AppPreferences.setUserNickName(context, mail.substring(0, mail.indexOf('@')));
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Search filter options (searchMode: 2 words, 3 phrases)
+
+    /**
+     * Options from a query giving {id, text}; both icons are the drawable named prefix + id.
+     */
+    private static ArrayList<data.FilterOption> queryOptions(Context context, app.database.ProgressDatabaseHelper database,
+                                                            String sql, String iconPrefix, String... args) {
+        ArrayList<data.FilterOption> options = new ArrayList<>();
+        try (android.database.Cursor cursor = database.getReadableDatabase().rawQuery(sql, args)) {
+            while (cursor.moveToNext()) {
+                int id = cursor.getInt(0);
+                int icon = iconPrefix != null ? getDrawableId(context, iconPrefix + id) : 0;
+                options.add(new data.FilterOption(id, cursor.getString(1), icon != 0 ? icon : -1, icon != 0 ? icon : -1));
+            }
+        } catch (Exception ignored) {
+        }
+        return options;
+    }
+
+    /**
+     * The topics of the app, named in the user's language, in their order.
+     */
+    public static ArrayList<data.FilterOption> getCategoryOptions(Context context, int searchMode) {
+        return queryOptions(context, contentDatabase(context, searchMode),
+                "Select t.TopicID, tr.LanguageTranslation from Topics as t Join TopicTranslations as tr on tr.TopicID = t.TopicID and tr.LanguageID = ? order by t.OrderID",
+                searchMode == 2 ? "d_words_top_" : "d_ph_top_", String.valueOf(getNativeLanguageId(context)));
+    }
+
+    /**
+     * The subtopics of the app, named in the user's language.
+     */
+    public static ArrayList<data.FilterOption> getSubcategoryOptions(Context context, int searchMode) {
+        return queryOptions(context, contentDatabase(context, searchMode),
+                "Select distinct g.SubtopicID, tr.LanguageTranslation from Groups as g Join SubtopicTranslations as tr on tr.SubtopicID = g.SubtopicID and tr.LanguageID = ?",
+                searchMode == 2 ? "d_words_sub_" : "d_ph_sub_", String.valueOf(getNativeLanguageId(context)));
+    }
+
+    /**
+     * The grammatical genders of the course language, named in the user's language.
+     */
+    public static ArrayList<data.FilterOption> getGenderOptions(Context context) {
+        return queryOptions(context, contentDatabase(context, 2),
+                "Select GenderID, LanguageTranslation from GenderTranslations where LanguageID = ? and GenderID != 0",
+                null, String.valueOf(getNativeLanguageId(context)));
+    }
+
+    /**
+     * The level groups of the app in the current course (see LevelsState), named by number.
+     */
+    public static ArrayList<data.FilterOption> getGroupOptions(Context context, int searchMode) {
+        return queryOptions(context, new app.progress3.AvailabilityChecker(context).database(),
+                "Select distinct GroupID, GroupID from LevelsState where LanguageID = ? and AppID = ? order by GroupID",
+                null, String.valueOf(getCurrentCourseId(context)), String.valueOf(searchMode));
+    }
+
+    /**
+     * The levels of the given level groups, named by number.
+     */
+    public static ArrayList<data.FilterOption> getOptionsByIds(Context context, int searchMode, ArrayList<Integer> groupIds) {
+        ArrayList<data.FilterOption> options = new ArrayList<>();
+        if (groupIds == null || groupIds.isEmpty()) return options;
+        ArrayList<String> args = new ArrayList<>();
+        args.add(String.valueOf(getCurrentCourseId(context)));
+        args.add(String.valueOf(searchMode));
+        for (Integer id : groupIds) {
+            args.add(String.valueOf(id));
+        }
+        return queryOptions(context, new app.progress3.AvailabilityChecker(context).database(),
+                "Select LevelID, LevelID from LevelsState where LanguageID = ? and AppID = ? and GroupID in (" + placeholders(groupIds.size()) + ") order by LevelID",
+                null, args.toArray(new String[0]));
+    }
+
+    /**
+     * The store's message for a subscription payment state: 4 (on hold) tells until when it
+     * waits (the date, when known), any other problem (3, grace period) asks to fix the payment in
+     * the store.
+     */
+    public static String getPaymentStatusMessage(Context context, int status, String date) {
+        if (status == 4) {
+            return context.getString(com.norvotix.turkish.R.string.store_courses_subscribe_message_pause_end_on, date != null ? date : "");
+        }
+        return context.getString(com.norvotix.turkish.R.string.dialog_store_manage_message);
+    }
+
+    /**
+     * A right-to-left language, whose sort label is shown first.
+     */
+    public static boolean isSecondarySortFirst(Context context, int languageId) {
+        String code = getLanguageCode(languageId);
+        return code.equals("ar") || code.equals("he");
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Favorites (Favorites.db: the "favorites" list and one table per favorite)
+
+    /**
+     * The id of a favorite, from its title: a plain identifier, so it also names the favorite's
+     * table.
+     */
+    public static String getFavoriteFid(String title) {
+        return "fav_" + Integer.toHexString(title != null ? title.hashCode() : 0);
+    }
+
+    public static String getFavoriteTableName(Context context, String title) {
+        return getFavoriteFid(title);
+    }
+
+    /**
+     * The favorite's list entry; its id is null when the favorite is not stored.
+     */
+    public static favorites.FavoriteEntry getFavoriteEntry(Context context, String title) {
+        try (android.database.Cursor cursor = app.database.LocalDatabase.getInstance(context).rawQuery(
+                "Select orderID, fid, type from favorites where fid = ?", new String[]{getFavoriteFid(title)})) {
+            if (cursor != null && cursor.moveToFirst()) {
+                return new favorites.FavoriteEntry(cursor.getInt(0), cursor.getString(1), cursor.getInt(2));
+            }
+        } catch (Exception ignored) {
+        }
+        return new favorites.FavoriteEntry(0, null, 0);
+    }
+
+    /**
+     * The favorites of the current course, in their order.
+     */
+    public static ArrayList<favorites.FavoriteEntry> getFavoriteEntries(Context context) {
+        ArrayList<favorites.FavoriteEntry> entries = new ArrayList<>();
+        try (android.database.Cursor cursor = app.database.LocalDatabase.getInstance(context).rawQuery(
+                "Select orderID, fid, type from favorites where courseID = ? order by orderID", new String[]{String.valueOf(getCurrentCourseId(context))})) {
+            while (cursor != null && cursor.moveToNext()) {
+                entries.add(new favorites.FavoriteEntry(cursor.getInt(0), cursor.getString(1), cursor.getInt(2)));
+            }
+        } catch (Exception ignored) {
+        }
+        return entries;
+    }
+
+    /**
+     * Runs an id query and returns the ids joined by commas (the Item's name) and their number
+     * (its weight).
+     */
+    private static app.progress2.Item queryIds(app.database.ProgressDatabaseHelper database, String sql) {
+        StringBuilder ids = new StringBuilder();
+        int count = 0;
+        try (android.database.Cursor cursor = database.getReadableDatabase().rawQuery(sql, null)) {
+            while (cursor.moveToNext()) {
+                ids.append(count == 0 ? "" : ",").append(cursor.getString(0));
+                count++;
+            }
+        } catch (Exception ignored) {
+        }
+        return new app.progress2.Item(ids.toString(), count);
+    }
+
+    /**
+     * Ids from the user's progress tables.
+     */
+    public static app.progress2.Item queryItemIds(Context context, String sql) {
+        return queryIds(app.database.UserDataDatabase.getInstance(context), sql);
+    }
+
+    /**
+     * Ids from the app's (2 words, 3 phrases) content database.
+     */
+    public static app.progress2.Item queryWeightedItem(Context context, int tableId, String sql) {
+        return queryIds(contentDatabase(context, tableId), sql);
+    }
+
+    /**
+     * The course words spelled like the given one when case is ignored (the same word written
+     * with other capitals or as another entry), which must not be offered as wrong choices.
+     */
+    public static ArrayList<String> getSimilarWords(Context context, String word, int languageId) {
+        ArrayList<String> words = new ArrayList<>();
+        if (word == null) return words;
+        try (android.database.Cursor cursor = contentDatabase(context, 2).getReadableDatabase().rawQuery(
+                "Select distinct LanguageTranslation from WordTranslations where LanguageID = ? and LanguageTranslation = ? COLLATE NOCASE",
+                new String[]{String.valueOf(languageId), word.trim()})) {
+            while (cursor.moveToNext()) {
+                words.add(cursor.getString(0));
+            }
+        } catch (Exception ignored) {
+        }
+        return words;
+    }
+
+    /**
+     * The answers as they read without the ignored marks (e.g. "¿Qué?" also as "Qué").
+     */
+    public static ArrayList<String> getSimilarPhrases(Context context, String[] answers, ArrayList<String> ignore, int languageId) {
+        ArrayList<String> phrases = new ArrayList<>();
+        if (answers == null) return phrases;
+        for (String answer : answers) {
+            if (answer == null) continue;
+            String stripped = answer;
+            if (ignore != null) {
+                for (String mark : ignore) {
+                    stripped = stripped.replace(mark, "");
+                }
+            }
+            stripped = stripped.replaceAll("\\s+", " ").trim();
+            if (!stripped.isEmpty() && !phrases.contains(stripped)) {
+                phrases.add(stripped);
+            }
+        }
+        return phrases;
+    }
+
+    /**
+     * The notifications kept for the notification screen: a JSON list under "stored_notifications"
+     * of {type, id, time, title, message}. Empty when none are kept.
+     */
+    public static ArrayList<items.NotificationItem> getNotifications(Context context) {
+        ArrayList<items.NotificationItem> list = new ArrayList<>();
+        android.content.SharedPreferences p = prefs(context);
+        String stored = p != null ? p.getString("stored_notifications", null) : null;
+        if (stored == null) return list;
+        try {
+            org.json.JSONArray array = new org.json.JSONArray(stored);
+            for (int i = 0; i < array.length(); i++) {
+                org.json.JSONObject item = array.getJSONObject(i);
+                list.add(new items.NotificationItem(item.optInt("type"), item.optInt("id"), item.optLong("time"),
+                        item.optString("title", null), item.optString("message", null)));
+            }
+        } catch (org.json.JSONException ignored) {
+        }
+        return list;
+    }
+
+    /**
+     * Fills the "what premium unlocks" lines of a store header or offer (the allCoursesTxt,
+     * allWordsTxt and allSentencesTxt views it holds): all courses (only with showCourses and not
+     * for a one-language product), the words and the phrases levels. Nothing is listed once a
+     * lifetime product or a subscription was bought. The length in months does not change the
+     * lines.
+     */
+    public static void bindStoreHeader(Context context, View header, boolean lifetimeBought, boolean subscriptionBought,
+                                       int months, boolean showCourses, boolean oneLanguage) {
+        if (context == null || header == null) return;
+        boolean unlocked = lifetimeBought || subscriptionBought;
+        setHeaderLine(header, com.norvotix.turkish.R.id.allCoursesTxt, unlocked || !showCourses || oneLanguage ? null
+                : context.getString(com.norvotix.turkish.R.string.store_courses_unlock_all, String.valueOf(AppPreferences.getContentCount(context, "courses"))));
+        setHeaderLine(header, com.norvotix.turkish.R.id.allWordsTxt, unlocked ? null
+                : context.getString(com.norvotix.turkish.R.string.store_courses_unlock_words_levels, String.valueOf(AppPreferences.getContentCount(context, "words"))));
+        setHeaderLine(header, com.norvotix.turkish.R.id.allSentencesTxt, unlocked ? null
+                : context.getString(com.norvotix.turkish.R.string.store_courses_unlock_phrases_levels, String.valueOf(AppPreferences.getContentCount(context, "phrases"))));
+    }
+
+    private static void setHeaderLine(View header, int id, String text) {
+        View view = header.findViewById(id);
+        if (view instanceof TextView) {
+            view.setVisibility(text != null ? View.VISIBLE : View.GONE);
+            if (text != null) ((TextView) view).setText(text);
+        }
+    }
+
+    /**
+     * The favorites of the current course as list items (id, type, title, their table and fid as
+     * key), in their order.
+     */
+    public static ArrayList<favoritemodel.FavoriteItem> loadFavorites(Context context) {
+        ArrayList<favoritemodel.FavoriteItem> items = new ArrayList<>();
+        try (android.database.Cursor cursor = app.database.LocalDatabase.getInstance(context).rawQuery(
+                "Select id, type, title, tableName, fid from favorites where courseID = ? order by orderID",
+                new String[]{String.valueOf(getCurrentCourseId(context))})) {
+            while (cursor != null && cursor.moveToNext()) {
+                favoritemodel.FavoriteItem item = new favoritemodel.FavoriteItem();
+                item.setId(cursor.getInt(0));
+                item.setType(cursor.getInt(1));
+                item.setTitle(cursor.getString(2));
+                item.setTable(cursor.getString(3));
+                item.key = cursor.getString(4);
+                items.add(item);
+            }
+        } catch (Exception ignored) {
+        }
+        return items;
+    }
+
+    /**
+     * The table of the favorite with the given list id.
+     */
+    public static String getKeyFor(Context context, int favoriteId) {
+        try (android.database.Cursor cursor = app.database.LocalDatabase.getInstance(context).rawQuery(
+                "Select tableName from favorites where id = ?", new String[]{String.valueOf(favoriteId)})) {
+            if (cursor != null && cursor.moveToFirst()) return cursor.getString(0);
+        } catch (Exception ignored) {
+        }
+        return null;
     }
 }

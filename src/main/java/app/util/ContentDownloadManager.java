@@ -32,7 +32,7 @@ import app.events.DownloadProgressEvent;
  */
 public class ContentDownloadManager {
 
-    /** The content server; every download address starts with it. */
+    /** The content server; every download address starts with it (system property content.base.url may point it elsewhere). */
     public static final String CONTENT_BASE_URL = "https://content.example/";
 
     /** The alphabet resources version the app expects (see shouldUpdateAlphabet). */
@@ -139,7 +139,7 @@ public class ContentDownloadManager {
         if (!canDownload()) return false;
         String name = appId == 2 ? "FEL_Words.db" : "FEL_Phrases.db";
         ArrayList<String[]> files = new ArrayList<>();
-        files.add(new String[]{CONTENT_BASE_URL + "databases/" + AppUtils.getCurrentCourseId(context) + "/" + name,
+        files.add(new String[]{AppUtils.serverUrl("content.base.url", CONTENT_BASE_URL + "databases/" + AppUtils.getCurrentCourseId(context) + "/" + name),
                 context.getDatabasePath(name).getAbsolutePath(), null});
         downloadAll(files, "database_" + appId, callback);
         return true;
@@ -152,7 +152,7 @@ public class ContentDownloadManager {
     public void downloadPatches(int version) {
         int courseId = AppUtils.getCurrentCourseId(context);
         ArrayList<String[]> files = new ArrayList<>();
-        files.add(new String[]{CONTENT_BASE_URL + "patches/" + courseId + "/patch_" + version + ".json",
+        files.add(new String[]{AppUtils.serverUrl("content.base.url", CONTENT_BASE_URL + "patches/" + courseId + "/patch_" + version + ".json"),
                 new File(context.getFilesDir(), "patches/" + courseId + ".json").getAbsolutePath(), null});
         downloadAll(files, "patches_" + version, null);
     }
@@ -187,8 +187,8 @@ public class ContentDownloadManager {
         for (String directory : new String[]{"ImagesDirectory", "SoundsDirectory"}) {
             File target = levelFile(appId, directory, level);
             String voice = directory.equals("SoundsDirectory") ? AppUtils.getVoiceType(context) + "/" : "";
-            files.add(new String[]{CONTENT_BASE_URL + (directory.equals("ImagesDirectory") ? "images/" : "sounds/")
-                    + courseId + "/" + categoryName(appId) + "/" + voice + "Level_" + level + ".zip?v=" + version,
+            files.add(new String[]{AppUtils.serverUrl("content.base.url", CONTENT_BASE_URL + (directory.equals("ImagesDirectory") ? "images/" : "sounds/")
+                    + courseId + "/" + categoryName(appId) + "/" + voice + "Level_" + level + ".zip?v=" + version),
                     target.getAbsolutePath(), target.getParent()});
         }
     }

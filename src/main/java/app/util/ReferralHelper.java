@@ -48,8 +48,8 @@ public class ReferralHelper {
     public void shareReferralLink(final Context context, String userIdOfReferrer, final boolean forResult) {
         Uri page = Uri.parse("https://static.brand.example/app/resources/logo.png");
 
-        FirebaseDynamicLinks.getInstance().createDynamicLink().setLink(Uri.parse("https://invite.example/?invitedby=" + userIdOfReferrer)
-        ).setDomainUriPrefix("https://invite.example")
+        FirebaseDynamicLinks.getInstance().createDynamicLink().setLink(Uri.parse(AppUtils.serverUrl("invite.base.url", "https://invite.example/?invitedby=") + userIdOfReferrer)
+        ).setDomainUriPrefix(AppUtils.serverUrl("invite.base.url", "https://invite.example"))
                 .setSocialMetaTagParameters(
                         new DynamicLink.SocialMetaTagParameters.Builder()
                                 .setTitle(context.getResources().getString(R.string.rf_lk_tit))
@@ -111,8 +111,8 @@ public class ReferralHelper {
     public void sendReferralSms(final Context context, String userIdOfReferrer) {
         Uri page = Uri.parse("https://static.brand.example/app/resources/logo.png");
 
-        FirebaseDynamicLinks.getInstance().createDynamicLink().setLink(Uri.parse("https://invite.example/?invitedby=" + userIdOfReferrer)
-        ).setDomainUriPrefix("https://invite.example")
+        FirebaseDynamicLinks.getInstance().createDynamicLink().setLink(Uri.parse(AppUtils.serverUrl("invite.base.url", "https://invite.example/?invitedby=") + userIdOfReferrer)
+        ).setDomainUriPrefix(AppUtils.serverUrl("invite.base.url", "https://invite.example"))
                 .setSocialMetaTagParameters(
                         new DynamicLink.SocialMetaTagParameters.Builder()
                                 .setTitle(context.getResources().getString(R.string.rf_lk_tit))

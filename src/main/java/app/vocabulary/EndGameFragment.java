@@ -121,7 +121,7 @@ public class EndGameFragment extends BaseQuizFragment {
         ArrayList<AnswerItem> allAnswers = new ArrayList<>();
 
         for (WordItem word : gameWords) {
-            QuestionRecord question = dataSource.findRecord(word.getLanguage(), word.getId());
+            QuestionRecord question = dataSource.loadPresentation(word.getLanguage(), word.getId());
 
             // A word whose isAnswered() is false goes to correctWords, and every other word goes
             // to wrongWords.
@@ -285,8 +285,8 @@ public class EndGameFragment extends BaseQuizFragment {
             return;
         }
 
-        ProgressTask.ProgressStats stats = new ProgressTask(context, AppUtils.getCurrentCourseId(context)).new ProgressStats();
-        float[] resPositions = stats.calculate(gameIndex, topicId, levelId, subtopicTitle);
+        ProgressTask.ProgressCalculator stats = new ProgressTask(context, AppUtils.getCurrentCourseId(context)).new ProgressCalculator();
+        float[] resPositions = stats.computeSyncProgress(gameIndex, topicId, levelId, subtopicTitle);
 
         new StringBuilder().append(subtopicProgress).append(" ").append(resPositions[1]).append(" ").append(resPositions[2]).append(" ").append(resPositions[1] + resPositions[2]);
 
@@ -752,7 +752,7 @@ public class EndGameFragment extends BaseQuizFragment {
                                     gameIndex,
                                     ids[0],
                                     ids[1],
-                                    AppUtils.getSelectionUrl(getContext(), gameIndex, circleGameId));
+                                    AppUtils.getGameName(getContext(), gameIndex, circleGameId));
                         }
                     }
 

@@ -395,7 +395,7 @@ public class ListenAndChooseFragment extends BaseQuizFragment {
             for (int i = 0; i < 3; i++) {
                 if (wrongWords.size() > i) {
                     int id = wrongWords.get(i).getId();
-                    wordDataList.add(new WordEntry(id, AppUtils.primaryTextById(_this, contentType, id), AppUtils.secondaryTextById(_this, contentType, id), wrongWords.get(i).getTransliteration(), wrongWords.get(i).getImageId(), true));
+                    wordDataList.add(new WordEntry(id, AppUtils.getWordTextById(_this, contentType, id), AppUtils.secondaryTextById(_this, contentType, id), wrongWords.get(i).getTransliteration(), wrongWords.get(i).getImageId(), true));
                 }
             }
 
@@ -414,6 +414,6 @@ public class ListenAndChooseFragment extends BaseQuizFragment {
      */
     public final void reportResult() {
         recordAnswer(sectionId, topicId, current.getId(), answerGame);
-        sendResult(AppUtils.buildResult(_this, 0L, current.getText(), answerGame));
+        sendResult(AppUtils.getResultIntent(_this, 0L, current.getText(), answerGame));
     }
 }

@@ -374,7 +374,7 @@ public class VocabularyItemFragment extends Fragment implements
                     bundle.putInt("GameType", gameType);
                     popupFragment.setArguments(bundle);
                     fragmentTransaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
-                    fragmentTransaction.q(R.id.popup_menu_container, popupFragment).j();
+                    fragmentTransaction.replace(R.id.popup_menu_container, popupFragment).commitAllowingStateLoss();
 
                     popupFragment.setMenuListener(new PopupMenuFragment.MenuListener() {
                         @Override
@@ -1033,7 +1033,7 @@ public class VocabularyItemFragment extends Fragment implements
                 if (getArguments() != null) {
                     WordItem item = (WordItem) getArguments().getSerializable("WPDescription");
                     if (item != null) {
-                        wordDescription = new GameListLoader(context, gameType, AppUtils.getCurrentCourseId(context), AppUtils.getNativeLanguageId(context), settings).loadWord(item.getWordId(), item.getGroupId());
+                        wordDescription = new GameListLoader(context, gameType, AppUtils.getCurrentCourseId(context), AppUtils.getNativeLanguageId(context), settings).loadPresentation(item.getAppType(), item.getWordId());
                         wordIndex = getArguments().getInt("index");
                         // When the argument is absent, gameType defaults to 8 and hands-free to
                         // false.

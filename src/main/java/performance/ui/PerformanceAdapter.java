@@ -101,7 +101,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void release() {
         if (fragmentManager != null && dailyGoalFragment != null) {
             try {
-                fragmentManager.beginTransaction().p(dailyGoalFragment).j();
+                fragmentManager.beginTransaction().remove(dailyGoalFragment).commitAllowingStateLoss();
             } catch (Exception ignore) {
 
             }
@@ -477,7 +477,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Tablets show the loading animation and load the week asynchronously, hiding the
             // streak texts until loading finishes.
             itemHolder.loadingView.setAnimation("pizza_loading.json");
-            itemHolder.loadingView.s();
+            itemHolder.loadingView.playAnimation();
             itemHolder.loadingView.setVisibility(View.VISIBLE);
             itemHolder.loadingView.animate().alpha(1.0f).setDuration(350).start();
 
@@ -494,7 +494,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             @Override
                             public void onGlobalLayout() {
                                 itemHolder.daysRecycler.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                                itemHolder.loadingView.i();
+                                itemHolder.loadingView.cancelAnimation();
                                 itemHolder.loadingView.setVisibility(View.GONE);
                                 itemHolder.loadingView.animate().alpha(0.0f).setDuration(350).start();
 
@@ -541,7 +541,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         // and the frame stays empty.
                         dailyGoalFragment = new DailyGoalFragment();
                         transaction.setCustomAnimations(R.animator.more_slide_in_from_right, R.animator.more_slide_out_to_left);
-                        transaction.b(R.id.dailyGoalFrame, dailyGoalFragment).l();
+                        transaction.add(R.id.dailyGoalFrame, dailyGoalFragment).commitNowAllowingStateLoss();
                     }
                 }
             }

@@ -112,7 +112,7 @@ public class PremiumAdItemFragment extends Fragment {
             new ClickBinder(closeBtn, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View view) {
-                    closeAd(m());
+                    closeAd(getActivity());
                     return false;
                 }
             });
@@ -120,7 +120,7 @@ public class PremiumAdItemFragment extends Fragment {
             new ClickBinder(skipBtn, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View view) {
-                    closeAd(m());
+                    closeAd(getActivity());
                     return false;
                 }
             });
@@ -128,7 +128,7 @@ public class PremiumAdItemFragment extends Fragment {
             new ClickBinder(getPremiumBtn, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View view) {
-                    goPremium(m());
+                    goPremium(getActivity());
                     return false;
                 }
             });

@@ -42,6 +42,6 @@ public class PremiumAdPagerAdapter extends FragmentStatePagerAdapter {
             }
         } catch (Exception e) {
         }
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 }

@@ -47,7 +47,7 @@ public class PremiumAdPagerFragment extends Fragment {
 
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
-        // When m() returns null, nothing is set up and auto-scroll never starts.
+        // When getActivity() returns null, nothing is set up and auto-scroll never starts.
         if (getActivity() == null) {
             return;
         }
@@ -101,7 +101,7 @@ public class PremiumAdPagerFragment extends Fragment {
             new ClickBinder(closeBtn, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View view) {
-                    closeAd(m());
+                    closeAd(getActivity());
                     return false;
                 }
             });
@@ -109,7 +109,7 @@ public class PremiumAdPagerFragment extends Fragment {
             new ClickBinder(skipBtn, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View view) {
-                    closeAd(m());
+                    closeAd(getActivity());
                     return false;
                 }
             });
@@ -117,7 +117,7 @@ public class PremiumAdPagerFragment extends Fragment {
             new ClickBinder(getPremiumBtn, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View view) {
-                    goPremium(m());
+                    goPremium(getActivity());
                     return false;
                 }
             });
@@ -168,7 +168,7 @@ public class PremiumAdPagerFragment extends Fragment {
             @Override
             public void run() {
                 // Returning here without reposting ends the loop once the activity is finishing.
-                if (m() == null || m().isFinishing()) {
+                if (getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
                 if (!userDragging && pager != null && pager.getAdapter() != null && pager.getChildCount() > 0) {
@@ -232,7 +232,7 @@ public class PremiumAdPagerFragment extends Fragment {
                     // false and is passed on.
                     if (event.getAction() == KeyEvent.ACTION_UP) {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
-                            closeAd(m());
+                            closeAd(getActivity());
                             return true;
                         }
                     }

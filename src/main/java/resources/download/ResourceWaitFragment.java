@@ -103,7 +103,7 @@ public class ResourceWaitFragment extends BaseQuizFragment {
                 ContentDownloadManager.getInstance(getActivity(), favouriteMode).downloadFavouriteResources();
                 break;
             case 3:
-                ContentDownloadManager.getInstance(getActivity(), favouriteMode).downloadFavouriteLevels(languageId, AppUtils.getFavouriteModeLessonRanges(getActivity(), languageId, ranges));
+                ContentDownloadManager.getInstance(getActivity(), favouriteMode).downloadFavouriteLevels(languageId, AppUtils.getLessonRanges(getActivity(), languageId, ranges));
                 break;
         }
     }

@@ -609,8 +609,8 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
                 // Any exception, such as null details on either product, leaves the discount at -1
                 // so the label text is not set.
                 try {
-                    float price = offer.getDetails().e() / 1000000f;
-                    float originalPrice = product.getDetails().e() / 1000000f;
+                    float price = offer.getDetails().getPriceAmountMicros() / 1000000f;
+                    float originalPrice = product.getDetails().getPriceAmountMicros() / 1000000f;
 
                     // Ratio of offer to original price, as a percentage rounded to the nearest 5.
                     // Both values are divided by the same factor, so the factor cancels. For 6.99
@@ -631,13 +631,13 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
 
                 TextView newPriceText = inApp.findViewById(R.id.offerPriceTxt);
                 if (newPriceText != null) {
-                    newPriceText.setText(offer.getDetails().d());
+                    newPriceText.setText(offer.getDetails().getPrice());
                 }
 
                 if (priceText != null) {
                     // The regular price is struck through over its whole length and shown next to
                     // the offer price.
-                    SpannableString spannableString = new SpannableString(product.getDetails().d());
+                    SpannableString spannableString = new SpannableString(product.getDetails().getPrice());
                     spannableString.setSpan(new StrikethroughSpan(), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     priceText.setText(spannableString);
@@ -661,7 +661,7 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
                 }
             } else {
                 if (priceText != null) {
-                    priceText.setText(product.getDetails().d());
+                    priceText.setText(product.getDetails().getPrice());
 
                     new ClickBinder(purchaseBtn, true).bind(new ClickBinder.ClickCallback() {
                         @Override

@@ -476,7 +476,7 @@ public abstract class BaseCircleGameFragment extends BaseFragment {
                 noSoundContainer = getActivity().getWindow().getDecorView().findViewById(R.id.no_sound_container);
 
                 ImageView noSoundClose = getActivity().getWindow().getDecorView().findViewById(R.id.noSoundClose);
-                AppUtils.tintImage(getActivity(), noSoundClose, 2);
+                AppUtils.tintIcon(getActivity(), noSoundClose, 2);
 
                 noSoundClose.setOnClickListener(new View.OnClickListener() {
                     @Override

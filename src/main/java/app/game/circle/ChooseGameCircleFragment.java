@@ -122,7 +122,7 @@ public class ChooseGameCircleFragment extends BaseQuizFragment {
         selectedText = "";
         subtopicText.setText(subtopicTitle2);
 
-        ArrayList<Achievement> continueLearnList = AppUtils.getGamesList(getActivity(), AppUtils.getCurrentCourseId(getContext()), gameKind, 23, 0, gameSettings.getDifficulty(), remainingCount);
+        ArrayList<Achievement> continueLearnList = AppUtils.getGames(getActivity(), AppUtils.getCurrentCourseId(getContext()), gameKind, 23, 0, gameSettings.getDifficulty(), remainingCount);
         ProgressTask progressTask = new ProgressTask(getActivity(), AppUtils.getNativeLanguageId(getContext()));
 
         // Item progress is a 0–1 fraction scaled to percent, so 0.45 becomes 45. computeNextGameId
@@ -142,7 +142,7 @@ public class ChooseGameCircleFragment extends BaseQuizFragment {
         if (gameMode == 9) {
             gamesAndSessions = new float[3];
         } else {
-            gamesAndSessions = progressTask.new Stats().getSubtopicProgress(gameKind, topicId, subtopicId, subtopicTitle);
+            gamesAndSessions = progressTask.new ProgressCalculator().computeSyncProgress(gameKind, topicId, subtopicId, subtopicTitle);
         }
 
         new StringBuilder().append("subt: ").append(gamesAndSessions[0]).append(" ").append(gamesAndSessions[1]).append(" ").append(gamesAndSessions[2]);
@@ -223,12 +223,12 @@ public class ChooseGameCircleFragment extends BaseQuizFragment {
                 if (id == -2) {
                     activityRef.get().onCircleGameSelected((gameKind == 2 ? 201 : 301), 1);
                     if (analytics != null) {
-                        analytics.logGameSelected(m(), (gameKind == 2 ? 201 : 301), 1);
+                        analytics.logGameSelected(getActivity(), (gameKind == 2 ? 201 : 301), 1);
                     }
                 } else {
                     activityRef.get().onCircleGameSelected(id, 1);
                     if (analytics != null) {
-                        analytics.logGameSelected(m(), gameKind, id);
+                        analytics.logGameSelected(getActivity(), gameKind, id);
                     }
                 }
 
@@ -260,7 +260,7 @@ public class ChooseGameCircleFragment extends BaseQuizFragment {
                 } else {
                     activityRef.get().onCircleGameSelected(nextId, 1);
                     if (analytics != null) {
-                        analytics.logGameSelected(m(), gameKind, nextId);
+                        analytics.logGameSelected(getActivity(), gameKind, nextId);
                     }
                 }
 
@@ -333,7 +333,7 @@ public class ChooseGameCircleFragment extends BaseQuizFragment {
             }
             itemProgress = sessionProgress;
         } else {
-            itemProgress = progressTask.new Stats().getGameProgress(gameKind, topicId, subtopicId, gameId, subtopicTitle);
+            itemProgress = progressTask.new ProgressCalculator().gameScore(gameKind, topicId, subtopicId, gameId, subtopicTitle);
         }
 
         return itemProgress;

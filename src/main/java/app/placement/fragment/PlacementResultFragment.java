@@ -240,8 +240,8 @@ public class PlacementResultFragment extends Fragment {
             PlacementTrialFragment placementTrialFragment = new PlacementTrialFragment();
             placementTrialFragment.setArguments(arguments);
             fragmentTransaction
-                    .c(R.id.mainContentFragments, placementTrialFragment, "placement_trial_fragment_tag")
-                    .i();
+                    .add(R.id.mainContentFragments, placementTrialFragment, "placement_trial_fragment_tag")
+                    .commit();
         }
     }
 

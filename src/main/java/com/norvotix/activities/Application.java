@@ -90,8 +90,8 @@ public class Application extends android.app.Application {
                 .setupOnApplicationOnCreate(this)
                 .database(NoDatabaseImpl.createMaker())
                 .connectionCreator(new FileDownloadUrlConnection.Creator(new FileDownloadUrlConnection.Configuration()
-                        .readTimeout(60000)
-                        .e(60000)))
+                        .connectTimeout(60000)
+                        .readTimeout(60000)))
                 .maxNetworkThreadCount(4);
 
         // The stored-language context is applied only after the first start-up.

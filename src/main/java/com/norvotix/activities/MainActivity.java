@@ -12,6 +12,7 @@ import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -71,6 +72,18 @@ import helpers.SupportHelper;
 import home.HomeFragment;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+import app.account.RegisterFragment;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.material.navigation.NavigationBarView;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.firebase.auth.FirebaseUser;
+import com.norvotix.utils.BillingManager;
+import items.NotificationItem;
 import java.util.Set;
 
 import media.MediaAssets;
@@ -130,6 +143,21 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
     public int launchCount = 0;
 
     /**
+     * The selected bottom tab (R.id.dash_menu_learn, _review, _more), -1 under an overlay.
+     */
+    public int currentTab = -1;
+    public boolean paused;
+    /**
+     * Set by Step 24; the next activity result then rebuilds the dashboard.
+     */
+    public boolean refreshRequested;
+    /**
+     * Set when the next learn tab should reload its pages (ReloadEvent 103).
+     */
+    public boolean success;
+    public long sessionStart;
+
+    /**
      * The registry gets only a weak reference, so registering from the constructor does not keep a
      * finished activity reachable.
      */
@@ -177,7 +205,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
 
                     if (navHelper != null) {
                         navHelper.showStreakDialog(MainActivity.this);
-                        navHelper.showRewardDialog(MainActivity.this, isSignedIn());
+                        navHelper.showRewardDialog(MainActivity.this, isUserSignedIn());
                         navHelper.showProgressIfEligible(MainActivity.this);
                     }
                 }
@@ -281,7 +309,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
                                     String title = getResources().getString(R.string.n_t_zd);
                                     String message = getResources().getString(R.string.notification_message);
 
-                                    AppUtils.showNotification(MainActivity.this, 3, 2, 0, title, message);
+                                    AppUtils.scheduleNotification(MainActivity.this, 3, 2, 0, title, message);
 
                                     updateNotificationBadge();
                                 }
@@ -717,7 +745,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
                 if (dashboardFragment == null)
                     dashboardFragment = new DashboardFragment();
 
-                fragmentManager.beginTransaction().r(R.id.DashboardContentContainer, dashboardFragment, "dash_bottom_fragment_2131362305").j();
+                fragmentManager.beginTransaction().replace(R.id.DashboardContentContainer, dashboardFragment, "dash_bottom_fragment_2131362305").commitAllowingStateLoss();
             } else {
                 fragmentManager.beginTransaction().show(frg).commitAllowingStateLoss();
                 dashboardFragment.onResume();
@@ -734,7 +762,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
         // once per flag.
         if (success) {
             success = false;
-            EventBus.getDefault().post(new ReloadEvent(AppUtils.getRefreshId(MainActivity.this), 103));
+            EventBus.getDefault().post(new ReloadEvent(AppUtils.getSelectedDashTab(MainActivity.this), 103));
         }
 
         if (navHelper != null && !navHelper.hasActiveDialog()) {
@@ -1075,7 +1103,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
         navReady = true;
 
         navHelper = new PromoDialogManager();
-        navHelper.initialize(this, isSignedIn());
+        navHelper.initialize(this, isUserSignedIn());
 
         runAccountCheck();
         handleIntent(getIntent());
@@ -1140,7 +1168,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
 
         PremiumState.getInstance().setPremium(premium);
 
-        if (isSignedIn()) {
+        if (isUserSignedIn()) {
             syncSignedInUser();
         }
 
@@ -1329,7 +1357,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
                     // A time of 0 or less shows no date. Otherwise the date is formatted as
                     // dd.MM.yyyy.
                     String date = event.getTime() > 0L ? AppUtils.formatDate(event.getTime(), "dd.MM.yyyy") : null;
-                    warningText.setText(AppUtils.buildStoreWarningText(this, event.getAction(), date));
+                    warningText.setText(AppUtils.getPaymentStatusMessage(this, event.getAction(), date));
 
                     ImageView closeBtn = warningContainer.findViewById(R.id.closeWarningBtn);
                     AppUtils.tintIcon(this, closeBtn, 3);
@@ -1491,7 +1519,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
         refreshToolbar();
         resumeSession();
         resumeAds();
-        AppUtils.updateActiveState(this, false);
+        AppPreferences.setScreenState(this, false);
 
         super.onResume();
     }
@@ -1600,6 +1628,191 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
                 }
             }
         }
+    }
+
+    /**
+     * Type 2 is the dashboard bar: the course flag button and the search and notification
+     * buttons. The title is the course name.
+     */
+    public final void initActionBar(int type) {
+        TextView title = findViewById(R.id.title_txt);
+        if (title != null) {
+            title.setText(AppUtils.getLanguageName(this, AppUtils.getCurrentCourseId(this)));
+        }
+
+        int visibility = type == 2 ? View.VISIBLE : View.GONE;
+        View courseButton = findViewById(R.id.dashboard_course_button);
+        if (courseButton != null) courseButton.setVisibility(visibility);
+        View notifications = findViewById(R.id.notifications_btn);
+        if (notifications != null) notifications.setVisibility(visibility);
+    }
+
+    /**
+     * The toolbar gets the dashboard bar height; onConfigurationChanged redoes it on rotation.
+     */
+    public final void setupToolbar() {
+        LinearLayout toolbarContainer = findViewById(R.id.toolbarContainerMain);
+        if (toolbarContainer != null) {
+            ViewGroup.LayoutParams params = toolbarContainer.getLayoutParams();
+            params.height = getResources().getDimensionPixelOffset(R.dimen.action_bar_dash_size);
+            toolbarContainer.setLayoutParams(params);
+        }
+    }
+
+    /**
+     * The course button belongs to the learn tab (and overlays), the favourites search to the
+     * review tab.
+     */
+    public final void refreshToolbar() {
+        boolean learn = currentTab == R.id.dash_menu_learn || currentTab == -1;
+        View courseButton = findViewById(R.id.dashboard_course_button);
+        if (courseButton != null) {
+            courseButton.setVisibility(learn ? View.VISIBLE : View.INVISIBLE);
+        }
+        View search = findViewById(R.id.search_icon);
+        if (search != null) {
+            search.setVisibility(currentTab == R.id.dash_menu_review ? View.VISIBLE : View.GONE);
+        }
+        TextView title = findViewById(R.id.title_txt);
+        if (title != null) {
+            title.setText(AppUtils.getLanguageName(this, AppUtils.getCurrentCourseId(this)));
+        }
+    }
+
+    /**
+     * The offer and store-warning banners start hidden; showPremiumOffer and Step 21 show them.
+     */
+    public final void prepareDashboard() {
+        hideOfferViews();
+    }
+
+    /**
+     * Tab labels are always shown, and the items do not shift when selected.
+     */
+    public final void styleBottomNavigation(BottomNavigationView navigation) {
+        navigation.setLabelVisibilityMode(NavigationBarView.LABEL_VISIBILITY_LABELED);
+        navigation.setItemHorizontalTranslationEnabled(false);
+    }
+
+    /**
+     * The number of stored notifications, shown on the toolbar badge.
+     */
+    public final int getNotificationCount() {
+        ArrayList<NotificationItem> notifications = AppUtils.getNotifications(this);
+        return notifications != null ? notifications.size() : 0;
+    }
+
+    /**
+     * A signed-in account has its levels data checked and synced.
+     */
+    public final void runAccountCheck() {
+        if (isUserSignedIn()) {
+            checkDataUsageAndSync();
+        }
+    }
+
+    /**
+     * Analytics follow the signed-in user.
+     */
+    public final void syncSignedInUser() {
+        FirebaseUser user = getCurrentUser();
+        if (user != null) {
+            setUserId(user.getUid());
+            setAnalyticsUserProperties();
+        }
+    }
+
+    /**
+     * Purchases are read again from the store, so an expired or new subscription shows.
+     */
+    public final void checkSubscriptions() {
+        BillingManager.getInstance(this).refresh();
+    }
+
+    /**
+     * Each return to the dashboard starts a new session time and is logged.
+     */
+    public final void resumeSession() {
+        sessionStart = AppUtils.currentTimeMillis();
+        logAppDashboard();
+    }
+
+    /**
+     * The app carries no ad SDK: there is nothing to start or resume.
+     */
+    public final void initializeAd() {
+    }
+
+    public final void resumeAds() {
+    }
+
+    /**
+     * After a screen returns, premium, toolbar and badge are read again; a pending Step 24 also
+     * rebuilds the dashboard.
+     */
+    public final void refreshAfterResult() {
+        premium = SettingsStore.getInstance(this).isPremium(AppUtils.getCurrentCourseId(this));
+        refreshToolbar();
+        updateNotificationBadge();
+        if (refreshRequested) {
+            refreshRequested = false;
+            refreshDashboard();
+        }
+    }
+
+    /**
+     * A start from a review notification (action open_review) opens the review tab.
+     */
+    public final boolean shouldOpenReview() {
+        return getIntent() != null && "open_review".equals(getIntent().getAction());
+    }
+
+    /**
+     * The store's in-app review card.
+     */
+    public final void showReviewPrompt() {
+        final ReviewManager manager = ReviewManagerFactory.create(this);
+        manager.requestReviewFlow().addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
+            @Override
+            public void onComplete(Task<ReviewInfo> task) {
+                if (task.isSuccessful() && !isFinishing()) {
+                    manager.launchReviewFlow(MainActivity.this, task.getResult());
+                }
+            }
+        });
+    }
+
+    public final void openRegister(boolean animated) {
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        if (animated) {
+            ft.setCustomAnimations(R.animator.more_slide_in_from_right, R.animator.more_slide_out_to_left);
+        }
+        ft.add(R.id.CoursesContentContainer, new RegisterFragment(), "performance_register_fragment_tag").commitAllowingStateLoss();
+        hideBottomNavigation();
+    }
+
+    /**
+     * A screen is open in the popup container (notifications, a review screen).
+     */
+    public final boolean isBlockingDialogShown() {
+        return getSupportFragmentManager().findFragmentById(R.id.popup_menu_container) != null;
+    }
+
+    /**
+     * An overlay (courses, menu, search, hands-free) covers the dashboard.
+     */
+    public final boolean isBlockingPopupShown() {
+        return getSupportFragmentManager().findFragmentById(R.id.CoursesContentContainer) != null;
+    }
+
+    /**
+     * The offer or store-warning banner is showing.
+     */
+    public final boolean isBlockingPromptShown() {
+        View offer = findViewById(R.id.premiumToolbarOffer);
+        View warning = findViewById(R.id.warningContainer);
+        return (offer != null && offer.getVisibility() == View.VISIBLE)
+                || (warning != null && warning.getVisibility() == View.VISIBLE);
     }
 
     @Override

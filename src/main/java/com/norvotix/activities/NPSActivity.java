@@ -33,7 +33,7 @@ public class NPSActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nps);
 
-        getSupportFragmentManager().beginTransaction().r(R.id.popup_menu_container, new NpsFragment(), "NPS").j();
+        getSupportFragmentManager().beginTransaction().replace(R.id.popup_menu_container, new NpsFragment(), "NPS").commitAllowingStateLoss();
         trace.stop();
     }
 }

@@ -128,7 +128,7 @@ public class SplashActivity extends BaseSignInActivity {
 
         SettingsStore settingsStore = SettingsStore.getInstance(activityRef.get());
         int process = AppPreferences.getCurrentProcess(activityRef.get());
-        settingsStore.loadData(process);
+        settingsStore.loadData();
 
         progressBar = findViewById(R.id.progressBar);
         ConstraintLayout splashLayout = findViewById(R.id.splashLayout);
@@ -281,10 +281,10 @@ public class SplashActivity extends BaseSignInActivity {
                         // The resulting state is sent under "ch".
                         int connectedState = AppPreferences.isUserConnected(activityRef.get()) ? 1 : 0;
                         Settings2 sett = AppPreferences.getSettings(activityRef.get());
-                        sett.setConnectionState(activityRef.get(), connectedState);
+                        sett.setChannel(activityRef.get(), connectedState);
 
                         SyncManager syncManager = new SyncManager();
-                        syncManager.sendValue(activityRef.get(), "ch", sett.getState());
+                        syncManager.sendValue(activityRef.get(), "ch", sett.getChannel());
 
                         int level = AppUtils.getVoiceType(activityRef.get());
                         LaunchCounter launchCounter = new LaunchCounter(activityRef.get());
@@ -767,11 +767,19 @@ public class SplashActivity extends BaseSignInActivity {
         }
     }
 
+    /**
+     * The first start is over: later launches are no longer first starts.
+     */
+    public final void finishFirstStart() {
+        AppPreferences.clearFirstApplicationStartUp(this);
+        isFirstStart = false;
+    }
+
     public final void showWhatsNew() {
         Fragment whatsNewFragment = getSupportFragmentManager().findFragmentByTag("start_up_whats_new_fragment_tag");
 
         if (whatsNewFragment == null) {
-            getSupportFragmentManager().beginTransaction().c(R.id.SplashActivityContainer, new WhatsNewFragment(), "start_up_whats_new_fragment_tag").j();
+            getSupportFragmentManager().beginTransaction().add(R.id.SplashActivityContainer, new WhatsNewFragment(), "start_up_whats_new_fragment_tag").commitAllowingStateLoss();
         }
     }
 
@@ -925,9 +933,9 @@ public class SplashActivity extends BaseSignInActivity {
                 // registers no invite.
                 if (uri.getBooleanQueryParameter("invitedby", false)) {
                     String invitedBy = uri.getQueryParameter("invitedby");
-                    FirebaseCrashlytics.getInstance().setCustomKey("venorvrev", "invitedby: " + invitedBy + " logined: " + isLoggedIn());
+                    FirebaseCrashlytics.getInstance().setCustomKey("venorvrev", "invitedby: " + invitedBy + " logined: " + isUserSignedIn());
                     ReferralHelper referralHelper = new ReferralHelper();
-                    referralHelper.registerInvite(activityRef.get(), invitedBy);
+                    referralHelper.setReferralStatus(activityRef.get(), invitedBy);
                 }
 
                 if (uri.getBooleanQueryParameter("favid", false)) {
@@ -1180,7 +1188,7 @@ public class SplashActivity extends BaseSignInActivity {
                             AppPreferences.setWordsDatabaseVersion(activityRef.get());
 
                             if (!copyDatabases) {
-                                AppUtils.updateWordsState(activityRef.get(), true);
+                                AppPreferences.setWordsDatabaseExists(activityRef.get(), true);
                             }
 
                         } catch (Exception ignored) {
@@ -1190,7 +1198,7 @@ public class SplashActivity extends BaseSignInActivity {
                         AppPreferences.setWordsDatabaseExists(activityRef.get(), false);
                     }
                 } else {
-                    AppUtils.updateWordsState(activityRef.get(), false);
+                    AppPreferences.setWordsDatabaseExists(activityRef.get(), false);
                 }
 
                 // The table rebuild runs once, and only after a copy has succeeded. A failed copy
@@ -1217,14 +1225,14 @@ public class SplashActivity extends BaseSignInActivity {
                 }
 
                 if (AppPreferences.isPhrasesDatabaseExists(activityRef.get()) && !isPhrasesUpgraded) {
-                    AppUtils.updatePhrasesState(activityRef.get(), false);
+                    AppPreferences.setPhrasesDatabaseExists(activityRef.get(), false);
                 } else if (ProgressDatabaseHelper.copyDatabase(activityRef.get(), "FEL_Phrases.db")) {
                     try {
                         AppPreferences.setPhrasesDatabaseExists(activityRef.get(), true);
                         AppPreferences.setPhrasesDatabaseVersion(activityRef.get());
 
                         if (!copyDatabases) {
-                            AppUtils.updatePhrasesState(activityRef.get(), true);
+                            AppPreferences.setPhrasesDatabaseExists(activityRef.get(), true);
                         }
                     } catch (Exception ignored) {
                     }

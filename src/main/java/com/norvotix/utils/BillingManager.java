@@ -86,7 +86,7 @@ public class BillingManager implements PurchasesUpdatedListener, PurchaseHistory
     public BillingManager(Context context, int mode) {
         this.contextRef = new WeakReference<>(context);
         this.mode = mode;
-        this.billingClient = BillingClient.newBuilder(context).setListener(this).b().a();
+        this.billingClient = BillingClient.newBuilder(context).setListener(this).enablePendingPurchases().build();
         this.dataStore = SettingsStore.getInstance(context);
     }
 

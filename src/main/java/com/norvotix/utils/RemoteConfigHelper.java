@@ -1149,7 +1149,7 @@ public class RemoteConfigHelper
             String httpResult = null;
             try
             {
-                URL link = new URL("https://getcountry.example/");
+                URL link = new URL(AppUtils.serverUrl("getcountry.base.url", "https://getcountry.example/"));
                 HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(link.openConnection());
                 BufferedInputStream in = new BufferedInputStream(
                         connection.getInputStream());

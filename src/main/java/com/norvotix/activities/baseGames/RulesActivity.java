@@ -1,6 +1,5 @@
 package com.norvotix.activities.baseGames;
 
-import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -10,8 +9,6 @@ import com.norvotix.turkish.R;
 
 import java.util.ArrayList;
 
-import app.database.DatabaseManager;
-import app.database.ProgressDatabaseHelper;
 import app.progress3.StreakRepository;
 import app.util.AppUtils;
 import base.BaseActivity;
@@ -107,24 +104,13 @@ public class RulesActivity extends BaseActivity {
     }
 
     /**
-     * The first example word of each rule (a letter formula, TypeID 11, of the current course).
+     * The quiz words of each chosen rule (a subtopic media id, as the rules review lists them).
      */
     public final ArrayList<MediaItem> loadRuleItems(String[] ruleIds) {
         ArrayList<MediaItem> list = new ArrayList<>();
-        ProgressDatabaseHelper db = DatabaseManager.getInstance(this);
-        String language = String.valueOf(AppUtils.getCurrentCourseId(this));
         for (String ruleId : ruleIds) {
-            Cursor cursor = db.query("Select w.MediaID, w.ParentMediaID, w.InfoS1, w.InfoS2, f.InfoS1, f.MediaID, f.ParentMediaID"
-                    + " from Media as w join Media as f on w.ParentMediaID = f.MediaID"
-                    + " where f.MediaID = ? and f.TypeID = 11 and w.TypeID = 14 and w.LanguageID = ? order by w.OrderID limit 1",
-                    new String[]{ruleId, language});
-            if (cursor != null) {
-                if (cursor.moveToFirst()) {
-                    list.add(new MediaItem(cursor.getInt(0), cursor.getInt(1), cursor.getString(2), cursor.getString(3),
-                            cursor.getString(4), cursor.getInt(5), cursor.getInt(6)));
-                }
-                cursor.close();
-            }
+            int id = Integer.parseInt(ruleId);
+            list.addAll(queries.loadQuizItems(this, id, id));
         }
         return list;
     }

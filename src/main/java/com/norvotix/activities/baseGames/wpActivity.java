@@ -339,13 +339,13 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
 
         if (gameType == 8 || isSpecialMode()) {
             if (currentId == 216 || currentId == 312) {
-                gameItems = gameListLoader.loadInputGames(this, gameId, words);
+                gameItems = gameListLoader.buildPracticeList(this, gameId, words);
             } else {
-                gameItems = gameListLoader.loadCircleGames(gameId, words, circleGameId, currentId);
+                gameItems = gameListLoader.buildQuestionSet(gameId, words, circleGameId, currentId);
                 new StringBuilder().append(words == null || words.isEmpty()).append(" ");
             }
         } else if (gameType == 9) {
-            gameItems = gameListLoader.loadReviewGames(gameId, words, mode);
+            gameItems = gameListLoader.buildGameSet(gameId, words, mode);
 
             // A type 9 list takes its circle id from its first game; an empty one opens the
             // chooser.
@@ -361,10 +361,10 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
             // use the same rule.
             circleGameId = gameId == 2 ? 201 : 301;
 
-            gameItems = gameListLoader.loadCircleGames(gameId, words, circleGameId, currentId);
+            gameItems = gameListLoader.buildQuestionSet(gameId, words, circleGameId, currentId);
 
         } else {
-            gameItems = gameListLoader.loadStageGames(words, circleGameId, getStageIds());
+            gameItems = gameListLoader.buildGameList(words, circleGameId, getStageIds());
         }
 
         if (gameItems == null || gameItems.isEmpty()) {
@@ -583,7 +583,7 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
      */
     public final void startGameSetup() {
         if ((words == null || words.isEmpty()) && gameType == 8) {
-            words = gameListLoader.loadWords(gameId);
+            words = gameListLoader.loadAllWords(gameId);
         }
 
         setTopBarEnabled(false);
@@ -1321,7 +1321,7 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
                 // Only mode 111 connects the media browser for the vocabulary screen.
                 case 201:
                 case 301:
-                    BaseCircleGameFragment fragment = new VocabularyFragment();
+                    VocabularyFragment fragment = new VocabularyFragment();
 
                     if (mode == 111) {
                         bindMediaService();
@@ -1901,7 +1901,7 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
         }
 
         gameListLoader = new GameListLoader(this, gameType, levelId, categoryId, gameTitle, topicId, subtopicId, settings);
-        words = gameListLoader.loadWords(gameId);
+        words = gameListLoader.loadAllWords(gameId);
 
         startGameSetup();
     }

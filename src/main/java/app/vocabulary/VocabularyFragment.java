@@ -1,0 +1,174 @@
+package app.vocabulary;
+
+import android.os.Bundle;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.norvotix.turkish.R;
+
+import java.util.ArrayList;
+
+import app.base.BaseQuizFragment;
+import app.util.ClickBinder;
+
+/**
+ * Vocabulary circle (201 words, 301 phrases): the lesson's words one page each
+ * (VocabularyItemFragment). A page counts its word as seen when it is shown; continuing past the
+ * last page ends the game. With the media session (hands-free, mode 111) a page moves on by itself
+ * once its sound has played.
+ */
+public class VocabularyFragment extends BaseQuizFragment {
+
+    public ViewPager pager;
+    /**
+     * Word ids already counted, so going back to a page does not count it again.
+     */
+    public ArrayList<Integer> countedIds = new ArrayList<>();
+    public boolean mediaSession = false;
+    public MediaControllerCompat.Callback mediaCallback;
+
+    /**
+     * Called before the fragment is committed, when the activity binds the media service.
+     */
+    public void enableMediaSession() {
+        mediaSession = true;
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_vocabulary, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (savedInstanceState != null) {
+            mediaSession = savedInstanceState.getBoolean("mediaSession");
+            if (savedInstanceState.getIntegerArrayList("countedIds") != null) {
+                countedIds = savedInstanceState.getIntegerArrayList("countedIds");
+            }
+        }
+
+        pager = view.findViewById(R.id.vocabularyPager);
+        pager.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+            @NonNull
+            @Override
+            public Fragment getItem(int position) {
+                Bundle args = new Bundle();
+                args.putSerializable("WPDescription", allWords.get(position));
+                args.putInt("index", position);
+                args.putInt("GameType", gameMode);
+                args.putBoolean("HandsFree", handsFree || mediaSession);
+                VocabularyItemFragment page = new VocabularyItemFragment();
+                page.setArguments(args);
+                return page;
+            }
+
+            @Override
+            public int getCount() {
+                return allWords.size();
+            }
+        });
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                countWord(position);
+            }
+        });
+        countWord(pager.getCurrentItem());
+
+        new ClickBinder(view.findViewById(R.id.nextBtn), true).bind(v -> {
+            nextPage();
+            return false;
+        });
+    }
+
+    /**
+     * The word of the page is recorded as a counted answer (index -2), once per word.
+     */
+    public void countWord(int position) {
+        if (position < 0 || position >= allWords.size()) return;
+        int wordId = allWords.get(position).getWordId();
+        if (countedIds.contains(wordId)) return;
+        countedIds.add(wordId);
+        activityRef.get().onAnswerSubmitted(gameId, -2, circleGameId, activityRef.get().getCurrentGameId(), wordId, getTranslation(wordId), 1);
+        activityRef.get().setGameProgress(activityRef.get().getCurrentGameId(), true, (float) countedIds.size() / allWords.size());
+    }
+
+    public void nextPage() {
+        if (pager.getCurrentItem() + 1 < allWords.size()) {
+            pager.setCurrentItem(pager.getCurrentItem() + 1, true);
+        } else {
+            endGame(500L);
+        }
+    }
+
+    /**
+     * Leaving hands-free vocabulary stops the lesson audio and closes the game.
+     */
+    public void onExitRequested() {
+        if (getActivity() == null) return;
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(getActivity());
+        if (controller != null) {
+            controller.getTransportControls().stop();
+        }
+        getActivity().finish();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mediaSession && getActivity() != null && mediaCallback == null) {
+            MediaControllerCompat controller = MediaControllerCompat.getMediaController(getActivity());
+            if (controller != null) {
+                mediaCallback = new MediaControllerCompat.Callback() {
+                    @Override
+                    public void onPlaybackStateChanged(PlaybackStateCompat state) {
+                        // A sound that played to its end turns the page.
+                        if (state != null && state.getState() == PlaybackStateCompat.STATE_STOPPED && pager != null) {
+                            nextPage();
+                        }
+                    }
+                };
+                controller.registerCallback(mediaCallback);
+            }
+        }
+        if (getView() != null) {
+            // The view must hold focus to receive the back key.
+            getView().setFocusableInTouchMode(true);
+            getView().requestFocus();
+            getView().setOnKeyListener((v, keyCode, event) -> {
+                if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
+                    activityRef.get().onBackRequested(gameId, activityRef.get().getCurrentGameId());
+                    return true;
+                }
+                return false;
+            });
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mediaCallback != null && getActivity() != null && MediaControllerCompat.getMediaController(getActivity()) != null) {
+            MediaControllerCompat.getMediaController(getActivity()).unregisterCallback(mediaCallback);
+        }
+        mediaCallback = null;
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("mediaSession", mediaSession);
+        outState.putIntegerArrayList("countedIds", countedIds);
+    }
+}
