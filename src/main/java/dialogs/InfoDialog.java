@@ -18,7 +18,7 @@ import app.util.AppUtils;
 import app.util.ClickBinder;
 
 /**
- * There is no constructor, so context and dialog stay null until showInfo runs. reload reads
+ * There is no constructor, so context and dialog stay null until showInfo runs. onDismiss reads
  * context and needs showInfo to have run first.
  */
 public class InfoDialog {
@@ -58,7 +58,7 @@ public class InfoDialog {
     public void showInfo(final Context context, final String inputTitle, final String message) {
         // If the activity is finishing, nothing is stored or shown.
         if (!((Activity) context).isFinishing()) {
-            // Kept so that reload can rebuild the same dialog later.
+            // Kept so that onDismiss can rebuild the same dialog later.
             this.context = context;
             this.title = inputTitle;
             this.message = message;
@@ -119,7 +119,7 @@ public class InfoDialog {
     }
 
     /**
-     * Uses a local dialog instead of the field, so reload does not rebuild it. A null title leaves
+     * Uses a local dialog instead of the field, so onDismiss does not rebuild it. A null title leaves
      * the title text empty but the row visible. It shares infoListenerHolder with showInfo.
      */
     public void showCustomInfo(final Context c2, final String titleStr, final String messageStr, final String okStr) {

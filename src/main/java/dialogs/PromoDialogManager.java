@@ -425,7 +425,7 @@ public class PromoDialogManager {
                     errorDialog = new InfoDialog();
                     errorDialog.showInfo(context, title, message);
 
-                    activeDialog = errorDialog.createDismissListener();
+                    activeDialog = errorDialog.createDismissCallback();
 
                     errorDialog.setListener(new InfoDialog.InfoListener() {
                         @Override
@@ -506,7 +506,7 @@ public class PromoDialogManager {
 
                     upgradeDialog.setOfferListener(new OfferDialog.OfferListener() {
                         @Override
-                        public boolean onOfferClosed() {
+                        public boolean onClosed() {
                             activeDialog = null;
                             upgradeDialog = null;
                             return false;

@@ -31,7 +31,7 @@ import app.progress2.Step;
 import app.model.WordItem;
 import app.model.WordListHolder;
 
-import favoriteadapter.FavoriteAdapter;
+import adapters.FavoriteAdapter;
 
 import app.util.AppPreferences;
 import app.util.AppUtils;
@@ -672,7 +672,7 @@ public class FavoritesFragment extends Fragment {
         childFm.beginTransaction().add(R.id.CoursesContentContainer, sf, "fav_search_frag").commit();
         sf.setResultListener(new SearchMainFragment.OnSearchResultListener() {
             @Override
-            public void onResult(Group g) {
+            public void onSearchResult(Group g) {
                 if (g == null || adapter == null) {
                     return;
                 }

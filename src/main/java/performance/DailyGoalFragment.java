@@ -39,7 +39,7 @@ public class DailyGoalFragment extends Fragment {
         int courseId = AppUtils.getCurrentCourseId(context);
         long studiedMillis = new StreakRepository().getDuration(context, courseId, AppUtils.getCurrentDayTime());
         int studied = (int) (studiedMillis / 60000L);
-        int goal = AppPreferences.getSettings(context).getDailyGoalMinutes(context);
+        int goal = AppPreferences.getSettings(context).resolveGoalCount(context);
 
         ((TextView) view.findViewById(R.id.dailyGoalTxt)).setText(getString(R.string.daily_goal_progress, studied, goal));
         ProgressBar bar = view.findViewById(R.id.dailyGoalProgress);

@@ -186,11 +186,11 @@ public abstract class BaseSearchFragment extends Fragment {
             // An existing filter fragment is reused and only gets the current sortType. A new one
             // also gets filterType, filterMode and searchEnabled.
             if (fragment != null) {
-                fragment.updateSortType(sortType);
+                fragment.selectSpinnerPositionDelayed(sortType);
                 trans.show(fragment).commitAllowingStateLoss();
             } else {
                 fragment = SearchFilterFragment.newInstance(filterType, filterMode, searchEnabled);
-                fragment.setSortType(sortType);
+                fragment.applySpinnerSelection(sortType);
                 trans.add(R.id.search_filter_container, fragment, filterTag).commitAllowingStateLoss();
             }
         }
@@ -388,7 +388,7 @@ public abstract class BaseSearchFragment extends Fragment {
             // fragment found is cast to SearchMainFragment.
             SearchMainFragment frag = (SearchMainFragment) getActivity().getSupportFragmentManager().findFragmentByTag("fav_search_frag");
             if (frag != null) {
-                return frag.getSearchEdit();
+                return frag.getSearchEditText();
             }
         }
         return null;

@@ -24,7 +24,7 @@ import progress.ProgressTotalsTask;
 import app.progress3.SettingsStore;
 import app.progress3.StreakRepository;
 import app.signin.BaseSignInActivity;
-import sync.CloudSync;
+import app.sync.CloudSync;
 import app.sync.SyncManager;
 import tabs.DashTabsBinder;
 import app.util.AppPreferences;

@@ -268,7 +268,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
             pendingTopicIds.add(topicId);
 
             if (context instanceof MainActivity) {
-                ((MainActivity) context).refreshNavigation();
+                ((MainActivity) context).resetNavigation();
             }
         }
     }
@@ -290,7 +290,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
                     // to be MainActivity. In dataState 2 it reloads only when the dash tab setting
                     // is off. In dataState 0 it shows progress first. Any other state cancels the
                     // running generation before starting again.
-                    if (((MainActivity)context).selectedMenuId == R.id.dash_menu_learn) {
+                    if (((MainActivity)context).currentTab == R.id.dash_menu_learn) {
                         if (dataState == 2) {
                             if (!AppPreferences.isDashTabApp(context, appId)) {
                                 new StringBuilder().append("oiehrueivrev").append(appId);

@@ -190,7 +190,7 @@ public class ReportWpFragment extends Fragment {
         // A network state of 0 shows the connection dialog and stops here, so no detail screen
         // opens.
         if (AppUtils.getConnectionType(context) == 0) {
-            new InfoDialog().show(context, getResources().getString(R.string.internet_connection_title), getResources().getString(R.string.internet_connection_message));
+            new InfoDialog().showInfo(context, getResources().getString(R.string.internet_connection_title), getResources().getString(R.string.internet_connection_message));
 
             return;
         }

@@ -1,8 +1,11 @@
 package app.menu;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.view.View;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -11,9 +14,9 @@ import app.util.AppPreferences;
 
 /**
  * Base of the menu screens (and the game and animated screens). It loads the course settings when
- * attached, keeps the id of the menu screen shown (fragmentId, set by setCurrentMenu from onResume
- * and sent with the screen's ActionEvents) and closes the screen on closeMenu. state is 1 while
- * the view exists.
+ * attached, keeps the view (rootView) and the id of the menu screen shown (fragmentId, set by
+ * setCurrentMenu from onResume and sent with the screen's ActionEvents) and closes the screen on
+ * closeMenu. state is 1 while the view exists.
  */
 public class BaseFragment extends Fragment {
     public View rootView;
@@ -25,6 +28,12 @@ public class BaseFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         settings = AppPreferences.getSettings(context);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        rootView = view;
     }
 
     public FragmentActivity getHostActivity() {

@@ -26,13 +26,14 @@ import java.util.ArrayList;
 import store.ui.MoreMenuAdapter;
 import app.sync.AnalyticsLogger;
 import compat.DrawableLoader;
-import app.dialog.InfoDialog;
+import dialogs.InfoDialog;
 import app.events.RefreshEvent;
 import app.events.ActionEvent;
 import app.model.MenuItem2;
 import app.progress2.SettingsEvent;
 import app.util.AppUtils;
 import app.util.Analytics;
+import app.progress2.Settings2;
 import app.util.AppPreferences;
 
 public class MoreMenuFragment extends BaseFragment {
@@ -52,6 +53,28 @@ public class MoreMenuFragment extends BaseFragment {
     public boolean dirty2;
 
     public View rootView;
+    /**
+     * The course settings the rows show and the toggles write; reloaded on every setupList.
+     */
+    public Settings2 courseSettings;
+    /**
+     * The "openFrom" argument: 2 (also without arguments) when the screen was opened on its own,
+     * so the goal, units and speed panels open here (moreContainerFrame); 1 when it sits in the
+     * More tab, whose host gets the rows as ActionEvents.
+     */
+    public int layoutMode = 2;
+    /**
+     * The microphone icon of the just-to-speak row, hidden again when the screen goes.
+     */
+    public ImageView imgMicro;
+
+    /**
+     * The goal row's description: the daily goal in minutes.
+     */
+    public final String getGoalDescription() {
+        Context context = getHostActivity();
+        return getResources().getString(R.string.dg_v_d, String.valueOf(AppPreferences.getSettings(context).getDailyGoalMinutes(context)));
+    }
 
     /**
      * Items are added in display order. Type 1 entries (9, 32, 31) open a panel. Type 2 entries
@@ -190,7 +213,7 @@ public class MoreMenuFragment extends BaseFragment {
                         // While just-to-speak is unavailable, a tap only shows the dialog. No
                         // setting changes and dirty2 stays as it was.
                         if (AppUtils.isJustToSpeakUnavailable(context)) {
-                            new InfoDialog().show(context, context.getString(R.string.dialog_courses_just_to_speak_available_title), context.getString(R.string.dialog_courses_just_to_speak_available_message));
+                            new InfoDialog().showInfo(context, context.getString(R.string.dialog_courses_just_to_speak_available_title), context.getString(R.string.dialog_courses_just_to_speak_available_message));
 
                         } else {
                             courseSettings.setJustToSpeak(context, courseSettings.getJustToSpeak() == 1 ? 0 : 1);
@@ -362,7 +385,7 @@ public class MoreMenuFragment extends BaseFragment {
             // release.
             ArrayList<MenuItem2> previousItems = buildMenuItems(context);
 
-            ((UnitsPerSessionFragment) frag).setUnitsListener(new UnitsPerSessionFragment.UnitsListener() {
+            ((UnitsPerSessionFragment) frag).setListener(new UnitsPerSessionFragment.UnitsListener() {
                 @Override
                 public void onRelease() {
                     enableBackKeyStatic(MoreMenuFragment.this);
@@ -461,6 +484,7 @@ public class MoreMenuFragment extends BaseFragment {
         // The background colour and SettingsEvent(6) apply only when arguments were supplied.
         if (bundle != null) {
             menuType = bundle.getInt(ACTION_KEY, -1);
+            layoutMode = bundle.getInt("openFrom", 2);
 
             LinearLayout recyclerContainer = rootView.findViewById(R.id.recyclerContainer);
             if (recyclerContainer != null) {

@@ -51,6 +51,13 @@ public class MoreMenuFragment3 extends BaseFragment {
     public boolean busy;
     public ArrayList<MenuItem2> menuItems;
 
+    /**
+     * The font row's description: the stored text size step (AppPreferences text font dimension).
+     */
+    public final String getFontLabel() {
+        return String.valueOf(AppPreferences.getTextFontDimension(getHostActivity()));
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.more_menu_parent_layout, container, false);

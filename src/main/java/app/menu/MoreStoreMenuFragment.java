@@ -24,7 +24,7 @@ import media.MediaAssets;
 import app.events.DataChangedEvent;
 import org.greenrobot.eventbus.EventBus;
 import store.ui.StorePagerAdapter;
-import tabs.StoreTabsHelper;
+import app.tabs.StoreTabsHelper;
 
 /**
  * Store screen with two tabs, courses and hints. currentPosition tracks the selected page and can
@@ -36,6 +36,11 @@ public class MoreStoreMenuFragment extends BaseFragment
     private CustomToolbar pager;
     private View rootView;
     private int currentPosition = 0;
+    /**
+     * The "openFrom" argument: 2 when MainActivity opened the store on its own (it hides the
+     * bottom navigation with Step 6).
+     */
+    public int mode;
 
     /**
      * Sizes the pager to the display height minus the toolbar container. For example, a 1920 px
@@ -174,6 +179,7 @@ public class MoreStoreMenuFragment extends BaseFragment
         super.onViewCreated(view, savedInstanceState);
 
         rootView = view;
+        mode = getArguments() != null ? getArguments().getInt("openFrom", 0) : 0;
         pager = view.findViewById(R.id.pager);
         Resources resources = getResources();
         int originOrientation = resources.getConfiguration().orientation;

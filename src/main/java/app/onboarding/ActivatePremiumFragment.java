@@ -60,7 +60,7 @@ public class ActivatePremiumFragment extends BaseBackFragment {
             public void onError(String text) {
                 if (getContext() != null) {
                     loadingDialog.dismiss();
-                    new InfoDialog().show(getContext(), getResources().getString(R.string.dialog_wrong_title), getResources().getString(R.string.dialog_wrong_message, text));
+                    new InfoDialog().showInfo(getContext(), getResources().getString(R.string.dialog_wrong_title), getResources().getString(R.string.dialog_wrong_message, text));
                 }
             }
             @Override
@@ -77,7 +77,7 @@ public class ActivatePremiumFragment extends BaseBackFragment {
                                 // Any period other than "monthly" (case-insensitive) is reported
                                 // as "yearly". The last argument true marks a completed purchase.
                                 String subscriptionType = remoteConfigHelper.getSubscriptionPeriod(getContext());
-                                ((SplashActivity) getContext()).sendPaywallEvent((!subscriptionType.equalsIgnoreCase("monthly") ? "yearly" : "monthly"), remoteConfigHelper.getPaywallType(getActivity()), remoteConfigHelper.isCloseButtonInstant(getContext()), true);
+                                ((SplashActivity) getContext()).logOnboardingTrialOffer((!subscriptionType.equalsIgnoreCase("monthly") ? "yearly" : "monthly"), remoteConfigHelper.getPaywallType(getActivity()), remoteConfigHelper.isCloseButtonInstant(getContext()), true);
                             }
                             AppPreferences.saveTimestamp(getContext(), 0);
                             if(getActivity() != null){
@@ -117,7 +117,7 @@ public class ActivatePremiumFragment extends BaseBackFragment {
             }
 
             boolean paywallType = remoteConfigHelper.isCloseButtonInstant(getContext());
-            ((SplashActivity) getActivity()).sendPaywallEvent((!subscriptionType.equalsIgnoreCase("monthly") ? "yearly" : "monthly"), remoteConfigHelper.getPaywallType(getActivity()), paywallType, false);
+            ((SplashActivity) getActivity()).logOnboardingTrialOffer((!subscriptionType.equalsIgnoreCase("monthly") ? "yearly" : "monthly"), remoteConfigHelper.getPaywallType(getActivity()), paywallType, false);
             ((SplashActivity) getActivity()).checkPurchaseStatus();
         }
     }

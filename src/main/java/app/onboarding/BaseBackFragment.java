@@ -7,12 +7,13 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.norvotix.activities.SplashActivity;
 import com.norvotix.turkish.R;
 
 import app.util.AppUtils;
-import app.util.Analytics;
+import dialogs.LoadingDialog;
 import app.util.ClickBinder;
 
 /**
@@ -21,7 +22,7 @@ import app.util.ClickBinder;
  */
 public abstract class BaseBackFragment extends Fragment {
     public boolean finishOnLogin = false;
-    public Analytics progressDialog;
+    public LoadingDialog progressDialog;
 
     @Override
     public void onResume() {
@@ -44,6 +45,10 @@ public abstract class BaseBackFragment extends Fragment {
                 }
             });
         }
+    }
+
+    public FragmentActivity getHostActivity() {
+        return getActivity();
     }
 
     public void setupToolbar(@NonNull View view, int titleRes) {
@@ -77,9 +82,10 @@ public abstract class BaseBackFragment extends Fragment {
     public void showProgressDialog(String msg) {
         // Created once and reused by later calls.
         if (progressDialog == null) {
-            progressDialog = new Analytics();
+            progressDialog = new LoadingDialog();
         }
 
-        progressDialog.show(getActivity(), msg);
+        // The loading dialog shows no text, so msg is not displayed.
+        progressDialog.show(getActivity());
     }
 }

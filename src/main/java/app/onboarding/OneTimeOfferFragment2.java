@@ -197,7 +197,7 @@ public class OneTimeOfferFragment2 extends Fragment {
                             // Response code 1 is the billing library's USER_CANCELED, so a user
                             // cancel shows no error dialog.
                             if(billingResult.getResponseCode() != 1){
-                                new InfoDialog().show(getContext(), getResources().getString(R.string.dialog_wrong_title), getResources().getString(R.string.dialog_wrong_message, billingResult.getDebugMessage()));
+                                new InfoDialog().showInfo(getContext(), getResources().getString(R.string.dialog_wrong_title), getResources().getString(R.string.dialog_wrong_message, billingResult.getDebugMessage()));
                             }
                         }
                     }

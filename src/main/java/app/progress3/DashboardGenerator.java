@@ -46,7 +46,7 @@ import compat.DrawableLoader;
 import dialogs.MessageDialog;
 import app.expandable.AnimationCallback;
 import expander.TopicExpander;
-import holders.TopicViewHolder;
+import app.holders.TopicViewHolder;
 import app.animation.SpringInterpolator;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

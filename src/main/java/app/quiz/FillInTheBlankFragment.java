@@ -89,7 +89,7 @@ public class FillInTheBlankFragment extends BaseQuizFragment {
         // Settings may be absent after recreation. keyboardType is refreshed only in that case.
         if (gameSettings == null) {
             gameSettings = AppPreferences.getSettings(requireHostActivity());
-            keyboardType = gameSettings.getKeyboardType();
+            keyboardType = gameSettings.getKeyboardMode();
         }
 
         // keyboardType 1 uses the system-keyboard layout. Otherwise the soft keyboard is kept
@@ -567,7 +567,7 @@ public class FillInTheBlankFragment extends BaseQuizFragment {
             completeWord();
         } else {
             //get next letter
-            int position = wordHelper.findNextLetterPosition(current, writeIndex, startWord, gameSettings.getKeyboardType());
+            int position = wordHelper.findNextLetterPosition(current, writeIndex, startWord, gameSettings.getKeyboardMode());
 
             //find letter in letters list
             if (position != -1) {

@@ -5,20 +5,17 @@ import android.content.res.Configuration;
 import android.view.ContextThemeWrapper;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Keeps the app's activities (weakly) and gives each the interface locale. An activity registers
- * from its constructor; once a locale context is applied, every activity registered after that
- * starts with the same locale.
+ * Gives the app's activities the interface locale. An activity registers from its constructor
+ * (with a weak reference, so nothing keeps it alive); once a locale context is applied, every
+ * activity registered after that starts with the same locale.
  */
 public class ActivityRegistry {
-    private static final ArrayList<WeakReference<? extends ContextThemeWrapper>> activities = new ArrayList<>();
     private static Locale locale;
 
     public static void register(WeakReference<? extends ContextThemeWrapper> activityRef) {
-        activities.add(activityRef);
         ContextThemeWrapper activity = activityRef.get();
 
         if (locale != null && activity != null) {

@@ -2924,4 +2924,13 @@ public class AppUtils {
         }
         return null;
     }
+
+    /**
+     * After a new levels database arrived, the app's recorded level states are dropped, so they
+     * are built again from the new levels.
+     */
+    public static void rebuildTable(Context context, int appId) {
+        new app.progress3.AvailabilityChecker(context).database().getWritableDatabase()
+                .delete("LevelsState", "AppID = ?", new String[]{String.valueOf(appId)});
+    }
 }

@@ -192,7 +192,7 @@ public class EndGameFragment extends BaseQuizFragment {
             recyclerView.setItemAnimator(new ItemAnimator(showCorrect ? 1 : 2));
 
             final AnswerAdapter adapter = new AnswerAdapter(
-                    context, displayList, gameIndex, gameType, showCorrect, gameSettings.getSettings()
+                    context, displayList, gameIndex, gameType, showCorrect, gameSettings.getJumpStyle()
             );
             recyclerView.setAdapter(adapter);
 

@@ -162,7 +162,7 @@ public class ListenAndChooseFragment extends BaseQuizFragment {
             if (!isRealWord) {
                 // Shows the transliteration when display mode 1 has one, and adds the translation
                 // in grey parentheses for content type 2.
-                if (settings.getDisplayMode() == 1 && wordDataList.get(i).getTransliteration() != null) {
+                if (settings.getJumpStyle() == 1 && wordDataList.get(i).getTransliteration() != null) {
                     tv.setText(AppUtils.fromHtml(wordDataList.get(i).getTransliteration() + (contentType == 2 ? "<font color=#D0D0D0>   (" + wordDataList.get(i).getTranslation() + ") </font>" : "")));
                 } else {
                     tv.setText(wordDataList.get(i).getTranslation());
@@ -180,7 +180,7 @@ public class ListenAndChooseFragment extends BaseQuizFragment {
                     wordDataList.get(i).setLearned(false);
                 }
             } else {
-                if (settings.getDisplayMode() == 1 && wordDataList.get(i).getTransliteration() != null) {
+                if (settings.getJumpStyle() == 1 && wordDataList.get(i).getTransliteration() != null) {
                     tv.setText(AppUtils.fromHtml(wordDataList.get(i).getTransliteration() + (contentType == 2 ? "<font color=#D0D0D0>   (" + wordDataList.get(i).getTranslation() + ") </font>" : "")));
                 } else {
                     tv.setText(wordDataList.get(i).getTranslation());

@@ -50,6 +50,16 @@ public abstract class BaseCircleGameFragment extends BaseFragment {
     public WeakReference<wpActivity> activityRef;
     public Settings2 gameSettings;
 
+    /**
+     * The host's ids (set in onViewCreated): gameId the screen, gameKind the app (2 words,
+     * 3 phrases), and the topic and subtopic played.
+     */
+    public int gameId, gameKind, topicId, subtopicId;
+    /**
+     * The index of the game in the circle while it is shown, -1 once it has gone.
+     */
+    public int activeIndex = -1;
+    public ExitListener exitListener;
     public int stage;
     public boolean shuffleEnabled;
     public int lessonId;
@@ -89,7 +99,7 @@ public abstract class BaseCircleGameFragment extends BaseFragment {
         if (!shouldOpenNextGame) {
             if (gameMode != 11) {
                 if (AppUtils.getGameState(gameKind, gameId) == 1) {
-                    activityRef.get().updateGameProgress(gameKind, gameId, true);
+                    activityRef.get().advanceProgress(gameKind, gameId, true);
                 }
             }
         }
@@ -104,7 +114,7 @@ public abstract class BaseCircleGameFragment extends BaseFragment {
             delayedRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    activityRef.get().openNextGame(gameId, indexGame, null, null, delayTime != 0);
+                    activityRef.get().onLevelCompleted(gameId, indexGame, null, null, delayTime != 0);
                     shouldOpenNextGame = false;
                 }
             };
@@ -294,6 +304,20 @@ public abstract class BaseCircleGameFragment extends BaseFragment {
 
     public void enableHandsFree() {
         handsFree = true;
+    }
+
+    public void setExitListener(ExitListener exitListener) {
+        this.exitListener = exitListener;
+    }
+
+    /**
+     * -1 marks the game as left, which tells the exit listener.
+     */
+    public void setActiveIndex(int index) {
+        activeIndex = index;
+        if (index == -1 && exitListener != null) {
+            exitListener.onExit();
+        }
     }
 
     /**

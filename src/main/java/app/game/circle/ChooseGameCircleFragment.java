@@ -122,7 +122,7 @@ public class ChooseGameCircleFragment extends BaseQuizFragment {
         selectedText = "";
         subtopicText.setText(subtopicTitle2);
 
-        ArrayList<Achievement> continueLearnList = AppUtils.getGames(getActivity(), AppUtils.getCurrentCourseId(getContext()), gameKind, 23, 0, gameSettings.getDifficulty(), remainingCount);
+        ArrayList<Achievement> continueLearnList = AppUtils.getGames(getActivity(), AppUtils.getCurrentCourseId(getContext()), gameKind, 23, 0, gameSettings.getJumpStyle(), remainingCount);
         ProgressTask progressTask = new ProgressTask(getActivity(), AppUtils.getNativeLanguageId(getContext()));
 
         // Item progress is a 0–1 fraction scaled to percent, so 0.45 becomes 45. computeNextGameId

@@ -1,7 +1,8 @@
 package app.game.circle;
 
 /**
- * Called when the player closes a notice shown over a game screen (e.g. the muted-sound warning).
+ * Called when the player leaves a game screen, so notices shown over it (e.g. the muted-sound
+ * warning) are not shown again.
  */
 public interface ExitListener {
     void onExit();

@@ -99,7 +99,7 @@ public class PlacementTrialFragment extends Fragment {
             public void onError(String msg) {
                 loadingDialog.dismiss();
                 if (getContext() != null) {
-                    new InfoDialog().show(getContext(), getString(R.string.dialog_wrong_title), getString(R.string.dialog_wrong_message, msg));
+                    new InfoDialog().showInfo(getContext(), getString(R.string.dialog_wrong_title), getString(R.string.dialog_wrong_message, msg));
                 }
             }
         });

@@ -62,14 +62,13 @@ import app.progress2.Step;
 import app.handsfree.HandsFreeFragment;
 
 import app.util.ActivityRegistry;
+import app.util.Analytics;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.ClickBinder;
 import app.util.ContentDownloadManager;
 import app.util.GameSessionManager;
 import helpers.SupportHelper;
-
-import home.HomeFragment;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -187,7 +186,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
                         if (fragment.isVisible() && fragment.getUserVisibleHint() && fragment.getClass().getName().contains(getPackageName())) {
                             String name = fragment.getClass().getSimpleName();
                             if (!name.equals(DashboardFragment.class.getSimpleName()) &&
-                                    !name.equals(HomeFragment.class.getSimpleName())) {
+                                    !name.equals("HomeFragment")) {
                                 onlyDashboardFragments = false;
                                 break;
                             }
@@ -620,7 +619,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
                         if (currentTab != R.id.dash_menu_learn || !navReady) {
                             showBottomNavigation();
                             showLearnTab();
-                            logScreen("Learn - Dashboard");
+                            new Analytics().logScreen(MainActivity.this, "Learn - Dashboard");
                         }
                         break;
 
@@ -630,7 +629,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
                             showBottomNavigation();
                             params.setBehavior(null);
                             showMoreTab();
-                            logScreen("More - Dashboard");
+                            new Analytics().logScreen(MainActivity.this, "More - Dashboard");
                         }
 
                         FirebaseCrashlytics.getInstance().setCustomKey("dededew", "R.id.dash_menu_more");
@@ -653,7 +652,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
                             }
 
                             showReviewTab(action);
-                            logScreen("Review - Dashboard");
+                            new Analytics().logScreen(MainActivity.this, "Review - Dashboard");
                         }
                         break;
                 }
@@ -996,7 +995,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
             }
         } else if (resultCode == 88) {
             // This branch and the two below run only for request codes not handled above.
-            new InfoDialog().showInfoWithButton(this, getString(R.string.no_child_content_dialog_title),
+            new InfoDialog().showCustomInfo(this, getString(R.string.no_child_content_dialog_title),
                     getString(R.string.no_child_content_dialog_message),
                     getString(R.string.no_child_content_dialog_button));
         } else if (resultCode == 888) {
@@ -1056,7 +1055,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
             }
 
             if (navHelper != null) {
-                navHelper.refreshLayout();
+                navHelper.dismissActive();
             }
         }
     }
@@ -1103,7 +1102,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
         navReady = true;
 
         navHelper = new PromoDialogManager();
-        navHelper.initialize(this, isUserSignedIn());
+        navHelper.showTrialDialog(this, isUserSignedIn());
 
         runAccountCheck();
         handleIntent(getIntent());
@@ -1154,7 +1153,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
 
                 settingsStore.loadData();
                 ContentDownloadManager.getInstance(MainActivity.this, premium).startDownload(2);
-                new SyncManager().syncAll(MainActivity.this);
+                new SyncManager().syncAll(MainActivity.this, 0);
                 checkRatingPrompt();
                 AppUtils.initReminders(MainActivity.this);
 
@@ -1628,6 +1627,30 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
                 }
             }
         }
+    }
+
+    /**
+     * A sign-in finished here (from the account screens): the user's data and purchases are read
+     * again and the dashboard state follows.
+     */
+    @Override
+    public void onAuthReady() {
+        AppUtils.refreshUserData(this);
+        BillingManager.getInstance(getApplicationContext(), 2).refresh();
+        refreshAfterResult();
+    }
+
+    /**
+     * Opens the password reset screen for the given address, as the performance screen does.
+     */
+    @Override
+    public void onLoginCompleted(String email) {
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
+        app.account.PasswordResetFragment fragment = new app.account.PasswordResetFragment();
+        fragment.setEmail(email);
+        ft.add(R.id.CoursesContentContainer, fragment, "performance_password_forgot_fragment_tag").commitAllowingStateLoss();
+        hideBottomNavigation();
     }
 
     /**

@@ -543,7 +543,7 @@ public class SplashActivity extends BaseSignInActivity {
             ft.setCustomAnimations(R.anim.slide_left, R.anim.fadeinv2);
             ft.replace(R.id.SplashActivityContainer, SignInFragment.newInstanceWithFlag(), "first_start_up_login_fragment").commitAllowingStateLoss();
         } else {
-            frag.refresh();
+            frag.resetForm();
         }
     }
 
@@ -555,7 +555,7 @@ public class SplashActivity extends BaseSignInActivity {
             ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
             ft.add(R.id.SplashActivityContainer, SignInFragment.newInstanceWithEmail(email, showPage), "first_start_up_login_fragment").commitAllowingStateLoss();
         } else {
-            frag.refresh();
+            frag.resetForm();
         }
     }
 

@@ -19,10 +19,14 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieComposition;
+import com.android.billingclient.api.SkuDetails;
 import com.norvotix.turkish.R;
+import com.norvotix.utils.BillingManager;
 import com.norvotix.utils.animations.EndGameCircleStar;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import app.animation.FadeAnimator;
 import app.endgame.ReportWpFragment;
@@ -32,10 +36,12 @@ import app.model.WordListHolder;
 import app.progress2.Settings2;
 import app.progress3.AvailabilityChecker;
 import app.progress3.BeeRewardDisplay;
+import app.util.Analytics;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import base.BaseActivity;
 import dialogs.BaseDialog;
+import dialogs.BuyHintsController;
 
 /**
  * Base of the game activity. onCreate reads the launch extras (gameTypeFlag, reviewAppID,
@@ -323,6 +329,36 @@ public abstract class AbstractActivity extends BaseActivity {
     public void onUnlockStarted() {
         setResult(RESULT_OK);
         finish();
+    }
+
+    /**
+     * A hint was spent in game gameId of app gameKind; it is logged for the statistics.
+     */
+    public void onHintUsed(int gameKind, int gameId, boolean used, boolean second) {
+        new Analytics().trackEvent(this, "hint_used_" + gameKind + "_" + gameId);
+    }
+
+    /**
+     * Out of hints: the hint packages are read from the store and offered (guests are first asked
+     * to register, see BuyHintsController).
+     */
+    public void showNoHintsDialog(int gameKind) {
+        final BillingManager billingManager = BillingManager.getInstance(this);
+        billingManager.setSkuCallback(new BillingManager.SkuCallback() {
+            @Override
+            public void onSuccess(List<SkuDetails> skuDetailsList) {
+                if (isFinishing())
+                    return;
+                new BuyHintsController(AbstractActivity.this, new ArrayList<>(skuDetailsList), AppUtils.isSignedIn(AbstractActivity.this))
+                        .showDialogForState(1);
+            }
+
+            @Override
+            public void onError(String msg) {
+            }
+        });
+        billingManager.queryInAppProducts(Arrays.asList("com.fel.all.gamepackage1", "com.fel.all.gamepackage2",
+                "com.fel.all.gamepackage3", "com.fel.all.gamepackage4", "com.fel.all.gamepackage"));
     }
 
     public boolean canGoBack() {

@@ -1276,7 +1276,7 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
 
                     // Minutes to milliseconds: a 10-minute goal is 600,000 ms. The check uses
                     // today's stored time plus this session's unsaved time.
-                    long goalTargetMillis = settings.getDailyGoalMinutes(this) * 1000 * 60;
+                    long goalTargetMillis = settings.resolveGoalCount(this) * 1000 * 60;
                     if (!showGoal && AppPreferences.isDailyGoalEnabled(this)
                             && reviewTimes >= goalTargetMillis) {
                         showGoal = true;
@@ -1325,7 +1325,7 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
 
                     if (mode == 111) {
                         bindMediaService();
-                        fragment.enableMediaSession();
+                        fragment.enableHandsFree();
                     }
 
                     commitFragment(gameId, ft, fragment, bundle, currentId, true);
@@ -1860,7 +1860,7 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
     public void showExitConfirm() {
         LockedDialog dialog = new LockedDialog(this);
 
-        dialog.setLocked(true);
+        dialog.showDialog(true);
 
         dialog.setListener(new LockedDialog.LockedDialogListener() {
             @Override

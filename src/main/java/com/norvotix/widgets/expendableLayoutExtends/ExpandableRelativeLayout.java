@@ -91,7 +91,9 @@ public class ExpandableRelativeLayout extends RelativeLayout {
         if (animating)
             return;
         setVisibility(View.VISIBLE);
-        int width = ((View) getParent()).getWidth();
+        // Before the parent is laid out its width is 0; the screen width stands in then.
+        int width = getParent() instanceof View && ((View) getParent()).getWidth() > 0
+                ? ((View) getParent()).getWidth() : getResources().getDisplayMetrics().widthPixels;
         measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         int target = getMeasuredHeight();
 
