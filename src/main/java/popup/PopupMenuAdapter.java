@@ -16,7 +16,7 @@ import app.progress2.Measure;
 
 /**
  * Rows of the in-game menu (PopupMenuFragment): each Measure gives the row's label (unit), its
- * value (name) and an icon (index, a drawable id, -1 for none).
+ * value (name, or the factor as a percentage) and an icon (index, a drawable id, -1 for none).
  */
 public class PopupMenuAdapter extends BaseAdapter {
 
@@ -57,7 +57,8 @@ public class PopupMenuAdapter extends BaseAdapter {
             icon.setVisibility(View.GONE);
         }
         ((TextView) view.findViewById(R.id.labelTxt)).setText(item.getUnit());
-        ((TextView) view.findViewById(R.id.valueTxt)).setText(item.getName());
+        // Rows built with a factor (the progress, 0 to 1) have no name and show it in percent.
+        ((TextView) view.findViewById(R.id.valueTxt)).setText(item.getName() != null ? item.getName() : Math.round(item.getFactor() * 100) + "%");
         return view;
     }
 }
