@@ -194,10 +194,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
     public void deleteSelected() {
         FavoriteRepository repository = new FavoriteRepository(context);
         for (FavoriteItem item : selected) {
-            if (item.getTable() != null && repository.database.tableExists(item.getTable())) {
-                String id = String.valueOf(item.getId());
-                repository.database.delete(item.getTable(), "(typeID = 1 and itemID = ?) or parentID = ?", new String[]{id, id});
-            }
+            deleteRows(repository, item);
             items.remove(item);
         }
         selected.clear();
@@ -205,6 +202,40 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
         if (listener != null) {
             listener.onItemDeleted();
             listener.onListChanged();
+        }
+    }
+
+    /**
+     * Removes one row, confirmed by the user, from the list and from its table.
+     */
+    public void deleteItem(FavoriteItem item, int position) {
+        deleteRows(new FavoriteRepository(context), item);
+        int index = items.indexOf(item);
+        if (index >= 0) {
+            items.remove(index);
+            selected.remove(item);
+            notifyItemRemoved(index);
+        }
+        if (listener != null) {
+            listener.onItemDeleted();
+            listener.onListChanged();
+        }
+    }
+
+    /**
+     * Redraws the row of an item changed in place (a new title).
+     */
+    public void refreshItem(FavoriteItem item) {
+        int index = items.indexOf(item);
+        if (index >= 0) {
+            notifyItemChanged(index);
+        }
+    }
+
+    private void deleteRows(FavoriteRepository repository, FavoriteItem item) {
+        if (item.getTable() != null && repository.database.tableExists(item.getTable())) {
+            String id = String.valueOf(item.getId());
+            repository.database.delete(item.getTable(), "(typeID = 1 and itemID = ?) or parentID = ?", new String[]{id, id});
         }
     }
 

@@ -26,6 +26,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         void onItemClick(int action);
 
         void onItemClose(int action);
+
+        void onItemView(int action);
     }
 
     private final Context context;
@@ -54,6 +56,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         holder.messageText.setText(item.getMessage());
         // A time of 0 (the default item) has no date.
         holder.timeText.setText(item.getTime() > 0 ? DateUtils.getRelativeTimeSpanString(item.getTime()) : "");
+        // A row being shown reports its action too (NotificationFragment marks offers 7 to 9 as seen).
+        if (listener != null) listener.onItemView(item.getId());
         holder.itemView.setOnClickListener(v -> {
             int pos = holder.getAdapterPosition();
             if (listener != null && pos != RecyclerView.NO_POSITION) {

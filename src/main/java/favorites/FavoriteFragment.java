@@ -60,7 +60,7 @@ public class FavoriteFragment extends FavoritesFragment implements StartDragList
             adapter.setActionListener(new FavoriteAdapter.FavoriteActionListener() {
                 @Override
                 public void onSelected(int position) {
-                    onItemSelected(0, position);
+                    animateBottomBar(0, position);
 
                     int selectionMode = adapter.getSelectionMode();
 
@@ -82,9 +82,9 @@ public class FavoriteFragment extends FavoritesFragment implements StartDragList
 
                 @Override
                 public void onDeleteRequested(FavoriteItem item, int position) {
-                    // Delete and remove requests go to the same handler and are told apart only by
-                    // the code 11 or 12.
-                    onItemDelete(item, 11);
+                    // Both requests start the favourite game, told apart only by the code 11 (every
+                    // entry) or 12 (wrong answers first, see selectWords).
+                    startGame(item, 11);
                 }
 
                 @Override
@@ -101,12 +101,12 @@ public class FavoriteFragment extends FavoritesFragment implements StartDragList
                 @Override
                 public void onItemClicked(FavoriteItem item, int position) {
                     // Items of type 1 trigger action 6. Every other type triggers action 7.
-                    onItemAction(item.getType() == 1 ? 6 : 7, item, position);
+                    openTypedList(item.getType() == 1 ? 6 : 7, item, position);
                 }
 
                 @Override
                 public void onEditClicked(FavoriteItem item, int position) {
-                    onItemEdited(item);
+                    openFavoriteFragment(item);
                 }
 
                 @Override
@@ -116,7 +116,7 @@ public class FavoriteFragment extends FavoritesFragment implements StartDragList
 
                 @Override
                 public void onRemoveRequested(FavoriteItem item, int position) {
-                    onItemDelete(item, 12);
+                    startGame(item, 12);
                 }
             });
         }

@@ -46,7 +46,7 @@ public class FavoriteTabFragment extends FavoritesFragment {
 
     public final void bindFavoriteView(View view) {
         if (view != null) {
-            this.favoriteItems = AppUtils.loadFavorites(this.context);
+            this.favoriteItems = AppUtils.getFavoriteEntries(this.context);
             RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(R.id.lockedScreen);
             LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.sharedContainer);
             // bindFavoriteView runs again on data events and when a child fragment finishes, so

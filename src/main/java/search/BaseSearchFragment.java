@@ -413,20 +413,20 @@ public abstract class BaseSearchFragment extends Fragment {
         if (event != null) {
 
             // 1 add, 2 remove, 3 reset, 4 favorite flag
-            switch (event.getAction()) {
+            switch (event.getId()) {
                 case 1:
-                    onFilterAdded(event.getFragmentType(), event.getValue(), event.getValues());
+                    onFilterAdded(event.getType(), event.getLength(), event.getAnswers());
                     break;
                 case 2:
-                    onFilterRemoved(event.getFragmentType(), event.getValue());
+                    onFilterRemoved(event.getType(), event.getLength());
                     break;
                 case 3:
-                    onFilterReset(event.getFragmentType());
+                    onFilterReset(event.getType());
                     break;
                 case 4:
                     // Setting the favorite flag does not refresh the results; it only affects
                     // later filter counts.
-                    favoriteFilter = event.getValue() == 1;
+                    favoriteFilter = event.getLength() == 1;
                     break;
                 default:
                     break;

@@ -157,9 +157,9 @@ public class ShowPhotoFragment extends Fragment {
 
     private void showConfirmDialog() {
         MessageDialog messageDialog = new MessageDialog(getActivity());
-        messageDialog.show("", getResources().getString(R.string.p_b_e17), getResources().getString(R.string.p_b_e18), getResources().getString(R.string.p_b_e19), false);
+        messageDialog.showSimple("", getResources().getString(R.string.p_b_e17), getResources().getString(R.string.p_b_e18), getResources().getString(R.string.p_b_e19), false);
 
-        messageDialog.setButtonListener(new MessageDialog.ButtonListener() {
+        messageDialog.setListeners(new MessageDialog.ButtonListener() {
             @Override
             public boolean onLeftClick() {
                 returnToProfile();

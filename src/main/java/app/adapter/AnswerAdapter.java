@@ -15,6 +15,7 @@ import com.norvotix.widgets.textview.TextViewCustom;
 import java.util.ArrayList;
 
 import app.model.AnswerItem;
+import app.util.AppUtils;
 
 /**
  * The end-game list of right or wrong answers: each row shows the course word (detail) and its
@@ -33,18 +34,19 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.AnswerView
     private final int gameType;
     private final boolean showCorrect;
     /**
-     * The course's display setting; 0 leaves the translations out.
+     * The course's jump style (Settings2.getJumpStyle); as in the games, 1 adds the text the
+     * answer was recorded with in grey brackets when it differs from the word.
      */
-    private final int displayMode;
+    private final int jumpStyle;
     private OnAnswerClickListener listener;
 
-    public AnswerAdapter(Context context, ArrayList<AnswerItem> items, int gameIndex, int gameType, boolean showCorrect, int displayMode) {
+    public AnswerAdapter(Context context, ArrayList<AnswerItem> items, int gameIndex, int gameType, boolean showCorrect, int jumpStyle) {
         this.context = context;
         this.items = items;
         this.gameIndex = gameIndex;
         this.gameType = gameType;
         this.showCorrect = showCorrect;
-        this.displayMode = displayMode;
+        this.jumpStyle = jumpStyle;
     }
 
     public void setOnAnswerClickListener(OnAnswerClickListener listener) {
@@ -60,9 +62,14 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.AnswerView
     @Override
     public void onBindViewHolder(@NonNull AnswerViewHolder holder, int position) {
         AnswerItem item = items.get(position);
-        holder.textView.setText(item.getDetail() != null ? item.getDetail() : item.getText());
+        String word = item.getDetail() != null ? item.getDetail() : item.getText();
+        if (jumpStyle == 1 && item.getText() != null && !item.getText().equals(word)) {
+            holder.textView.setText(AppUtils.fromHtml(word + "<font color=#89768A>  (" + item.getText() + ") </font>"));
+        } else {
+            holder.textView.setText(word);
+        }
         holder.translationView.setText(item.getExtra());
-        holder.translationView.setVisibility(displayMode == 0 || item.getExtra() == null ? View.GONE : View.VISIBLE);
+        holder.translationView.setVisibility(item.getExtra() == null ? View.GONE : View.VISIBLE);
         if (gameType == AnswerItem.TYPE_LIST) {
             holder.image.setImageResource(R.drawable.ic_sound_normal);
         } else {

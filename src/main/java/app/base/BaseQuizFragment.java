@@ -65,7 +65,7 @@ public abstract class BaseQuizFragment extends BaseCircleGameFragment {
         rightToLeft = AppPreferences.isRightToLeft(getContext());
 
         if (gameSettings == null) {
-            gameSettings = AppPreferences.getSettings(getBaseActivity());
+            gameSettings = AppPreferences.getSettings(getHostActivity());
         }
 
         // Built before buildSelection runs below, which reads from it; gameSettings is filled
@@ -79,7 +79,7 @@ public abstract class BaseQuizFragment extends BaseCircleGameFragment {
                 allWords = holder.getWords();
                 remainingCount  = countRemaining();
                 // Debug
-                new StringBuilder().append(levelName).append(" ").append(unitName);
+                new StringBuilder().append(lessonId).append(" ").append(subtopicTitle);
                 buildSelection();
             }
         }
@@ -113,8 +113,8 @@ public abstract class BaseQuizFragment extends BaseCircleGameFragment {
             // Runs once, with the icon at the far edge, so the background changes while it is
             // offset and is seen as it slides back.
             @Override public void onAnimationRepeat(Animation animation) {
-                if (getBaseActivity() == null) return;
-                Drawable bg = DrawableLoader.getDrawable(getBaseActivity(),
+                if (getHostActivity() == null) return;
+                Drawable bg = DrawableLoader.getDrawable(getHostActivity(),
                         index == 1 ? R.drawable.anim_bell_rotate : R.drawable.anim_bell);
                 iconView.setBackground(bg);
             }
@@ -160,13 +160,13 @@ public abstract class BaseQuizFragment extends BaseCircleGameFragment {
         String answer = "null";
         if (context != null) {
             // word type 2 reads word tables, anything else phrase tables
-            String tablePrefix = (wordType == 2) ? ".WordTranslations" : ".PhraseTranslations";
+            String tablePrefix = (gameKind == 2) ? ".WordTranslations" : ".PhraseTranslations";
             // Both the table suffix and the LanguageID filter come from lessonId; the ids are
             // ints, so they are joined into the SQL without quoting.
-            String table   = ((wordType == 2) ? "Words_" : "Phrases_") + lessonId;
-            String query = "Select LanguageTranslation from " + table + tablePrefix + " where " + ((wordType == 2) ? "WordID" : "PhraseID") + " = " + idCorrect + " and LanguageID = " + lessonId;
+            String table   = ((gameKind == 2) ? "Words_" : "Phrases_") + lessonId;
+            String query = "Select LanguageTranslation from " + table + tablePrefix + " where " + ((gameKind == 2) ? "WordID" : "PhraseID") + " = " + idCorrect + " and LanguageID = " + lessonId;
 
-            ProgressDatabaseHelper dbHelper = (wordType == 2) ? WordsDatabase.getInstance(getContext()) : DatabaseManager2.getInstance(getContext());
+            ProgressDatabaseHelper dbHelper = (gameKind == 2) ? WordsDatabase.getInstance(getContext()) : DatabaseManager2.getInstance(getContext());
             // The table's database is attached before querying it, so the table name can be
             // resolved.
             dbHelper.attachDatabase(getContext(), table);
@@ -213,7 +213,7 @@ public abstract class BaseQuizFragment extends BaseCircleGameFragment {
     public void buildSelection() {
         if (allWords == null || allWords.isEmpty()) return;
         selectedItems.clear();
-        boolean includeAnswered = handsFree && AppUtils.shouldIncludeLearned(getBaseActivity(), wordType);
+        boolean includeAnswered = handsFree && AppUtils.shouldIncludeLearned(getHostActivity(), gameKind);
 
         for (WordItem it : allWords) {
             // Keeps only unfinished words, except in game mode 10 or hands-free mode with learned
@@ -233,9 +233,9 @@ public abstract class BaseQuizFragment extends BaseCircleGameFragment {
         // Debug
         new StringBuilder().append(current.getName()).append(" ").append(current.getWordType());
 
-        // Overwrites wordType, which later chooses the word or phrase tables in getTranslation and
+        // Overwrites gameKind, which later chooses the word or phrase tables in getTranslation and
         // translationsMatch.
-        wordType = current.getWordType();
+        gameKind = current.getWordType();
     }
 
     /* ------------------------------------------------------------------
@@ -261,18 +261,18 @@ public abstract class BaseQuizFragment extends BaseCircleGameFragment {
      * ------------------------------------------------------------------ */
     public void recordAnswer(int position, int result, int correct, int selected) {
         // The stored translation is looked up for the correct id, not the selected one.
-        activityRef.get().recordWordAnswer(wordType, indexGame, position, result, correct, getTranslation(correct), selected);
+        activityRef.get().onAnswerSubmitted(gameKind, indexGame, position, result, correct, getTranslation(correct), selected);
     }
 
     public boolean translationsMatch(Context context, int idCorrect, int idExample) {
         // Identical ids match without a query.
         if (idCorrect == idExample) return true;
         new StringBuilder().append("wpIdCorrect: ").append(idCorrect).append(" wpIdExample: ").append(idExample);
-        String tablePrefix = (wordType == 2) ? ".WordTranslations" : ".PhraseTranslations";
+        String tablePrefix = (gameKind == 2) ? ".WordTranslations" : ".PhraseTranslations";
         // Here the table suffix comes from stage, and there is no LanguageID filter: any shared
         // translation text between the two ids counts as a match.
-        String table   = ((wordType == 2) ? "Words_" : "Phrases_") + stage;
-        String column = (wordType == 2) ? "WordID" : "PhraseID";
+        String table   = ((gameKind == 2) ? "Words_" : "Phrases_") + stage;
+        String column = (gameKind == 2) ? "WordID" : "PhraseID";
         String query = "Select a.LanguageTranslation, b.LanguageTranslation from" +
                 " (Select LanguageTranslation from "
                 +table + tablePrefix + " where " + column + " = " + idCorrect + ")" +
@@ -280,7 +280,7 @@ public abstract class BaseQuizFragment extends BaseCircleGameFragment {
                 "b on b." + column + " = " + idExample +
                 " and a.LanguageTranslation = b.LanguageTranslation";
 
-        ProgressDatabaseHelper dbHelper = (wordType == 2) ? WordsDatabase.getInstance(context) : DatabaseManager2.getInstance(context);
+        ProgressDatabaseHelper dbHelper = (gameKind == 2) ? WordsDatabase.getInstance(context) : DatabaseManager2.getInstance(context);
         dbHelper.attachDatabase(context, table);
 
         Cursor cursor = dbHelper.query(query);

@@ -1,7 +1,6 @@
 package app.base;
 
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
@@ -88,14 +87,15 @@ public class WriteWordFragment extends BaseQuizFragment {
      */
     private int wrongTries = 0;
     private Context context;
+    private int keyboardMode;
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        if (settings == null) {
-            settings = AppPreferences.getSettings(getActivity());
-            keyboardMode = settings.getKeyboardMode();
+        if (gameSettings == null) {
+            gameSettings = AppPreferences.getSettings(getActivity());
+            keyboardMode = gameSettings.getKeyboardMode();
         }
 
         View rootView;
@@ -214,7 +214,7 @@ public class WriteWordFragment extends BaseQuizFragment {
             wrongIndex = savedInstanceState.getInt("wrongIndex");
             wrongTries = savedInstanceState.getInt("wrongTry", 0);
         } else {
-            WordListLoader wordListLoader = new WordListLoader(context, topicId, courseId, languageId);
+            WordListLoader wordListLoader = new WordListLoader(context, topicId, stage, lessonId);
             letterIndexes = wordListLoader.load(settings, current);
 
             buildChipLetters(0);
@@ -368,7 +368,7 @@ public class WriteWordFragment extends BaseQuizFragment {
 
     private void highlightMatchingLetter(TextViewCustom title_view, boolean repeat) {
         // No chip is highlighted in mode 11.
-        if (mode == 11) {
+        if (gameMode == 11) {
             return;
         }
 
@@ -388,7 +388,7 @@ public class WriteWordFragment extends BaseQuizFragment {
 
                     if (ViewHolder != null) {
                         View view = ViewHolder.itemView;
-                        highlightView(view, title_view, repeat);
+                        highlightView(view, repeat);
                         cancelHintAnimation();
                         return;
                     }
@@ -402,7 +402,7 @@ public class WriteWordFragment extends BaseQuizFragment {
      * handles null.
      */
     private ArrayList<Character> loadLetterSet() {
-        String dbQuery = "Select UpCase from Languages where LanguageID = " + languageId;
+        String dbQuery = "Select UpCase from Languages where LanguageID = " + lessonId;
         ArrayList<Character> letters = new ArrayList<>();
 
         LanguageDatabase databaseHelper = LanguageDatabase.getInstance(getActivity());
@@ -548,7 +548,7 @@ public class WriteWordFragment extends BaseQuizFragment {
             public boolean onClick(View view) {
                 if (clickable) {
                     // In mode 11 the hint is always allowed and always scores the answer as 0.
-                    if (mode == 11) {
+                    if (gameMode == 11) {
                         cancelHintAnimation();
 
                         writeTextView.setText(AppUtils.getHintText(word));
@@ -558,7 +558,7 @@ public class WriteWordFragment extends BaseQuizFragment {
 
                         showCompletion();
                     } else {
-                        if (canShowHint(213)) {
+                        if (consumeFirstHint(213)) {
                             cancelHintAnimation();
 
                             writeTextView.setText(AppUtils.getHintText(word));
@@ -688,7 +688,7 @@ public class WriteWordFragment extends BaseQuizFragment {
                     answerGame = 0;
                 }
 
-                sessionTracker.get().setSessionFlag(0);
+                activityRef.get().onAnswerResult(0);
             } else {
                 playSound(1);
 
@@ -781,18 +781,19 @@ public class WriteWordFragment extends BaseQuizFragment {
     }
 
     /**
-     * Records the score before starting the session that the result screen receives.
+     * Records the score, plays the word and moves on once the result delay (which follows the
+     * sound) has passed.
      */
     private void showCompletion() {
-        Intent intent;
+        long delay;
 
-        recordAnswer(groupId, lessonId, current.getTopicId(), answerGame);
-        sessionTracker.get().setSessionFlag(1);
+        recordAnswer(circleGameId, lessonId, current.getTopicId(), answerGame);
+        activityRef.get().onAnswerResult(1);
 
-        long sessionId = sessionTracker.get().startSession(topicId, current.getSubtopicId(), false, 500L).getSessionId();
-        intent = AppUtils.getResultIntent(context, sessionId, null, answerGame);
+        long soundLength = activityRef.get().playSound(topicId, current.getSubtopicId(), false, 500L);
+        delay = AppUtils.getResultDelay(context, soundLength, null, answerGame);
 
-        showResultScreen(intent);
+        endGame(delay);
     }
 
     private void scheduleHint(long hidDelay) {

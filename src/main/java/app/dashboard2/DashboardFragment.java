@@ -435,13 +435,13 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
         if (currentPos < dashboardItems.size() && dashboardItems.get(currentPos).getBounds() != null) {
             float high, low, origin;
 
-            origin = dashboardItems.get(currentPos).getBounds().getOrigin();
-            high = origin + dashboardItems.get(currentPos).getBounds().getHighOffset();
-            low = origin + dashboardItems.get(currentPos).getBounds().getLowOffset();
+            origin = dashboardItems.get(currentPos).getBounds().getPaddingRight();
+            high = origin + dashboardItems.get(currentPos).getBounds().getX();
+            low = origin + dashboardItems.get(currentPos).getBounds().getPaddingLeft();
 
-            dashboardItems.get(currentPos).getBounds().setHigh(high);
-            dashboardItems.get(currentPos).getBounds().setLow(low);
-            dashboardItems.get(currentPos).getBounds().setOrigin(origin);
+            dashboardItems.get(currentPos).getBounds().setX(high);
+            dashboardItems.get(currentPos).getBounds().setPaddingLeft(low);
+            dashboardItems.get(currentPos).getBounds().setPaddingRight(origin);
         }
 
         // Auto-open rule for the pending topic, checked once per shown topic. It fires in three

@@ -144,7 +144,7 @@ public class NotificationFragment extends Fragment {
                         try {
                             if (contextRef != null) {
                                 AppPreferences.setNotificationEarningFbLike(contextRef.get(), 1);
-                                new SyncManager().updateFlag(contextRef.get(), "fl", 1);
+                                new SyncManager().uploadSimpleSetting(contextRef.get(), "fl", 1);
                                 String url = AppUtils.getFacebookPageUrl(contextRef.get());
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse(url));
@@ -156,13 +156,13 @@ public class NotificationFragment extends Fragment {
                     case 8:
                         if (contextRef == null || getActivity() == null) return;
                         AppPreferences.setNotificationEarningFbShare(contextRef.get(), 1);
-                        new SyncManager().updateFlag(contextRef.get(), "fh", 1);
+                        new SyncManager().uploadSimpleSetting(contextRef.get(), "fh", 1);
                         AppUtils.openFacebookShare(getActivity());
                         break;
                     case 9:
                         if (contextRef == null) return;
                         AppPreferences.setNotificationEarningInsFollow(contextRef.get(), 1);
-                        new SyncManager().updateFlag(contextRef.get(), "il", 1);
+                        new SyncManager().uploadSimpleSetting(contextRef.get(), "il", 1);
                         Uri uri = Uri.parse("https://www.instagram.com/example_app/");
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         intent.setPackage("com.instagram.android");
@@ -218,19 +218,19 @@ public class NotificationFragment extends Fragment {
                     case 7:
                         if (contextRef != null) {
                             AppPreferences.setNotificationEarningFbLike(contextRef.get(), 1);
-                            new SyncManager().updateFlag(contextRef.get(), "fl", 1);
+                            new SyncManager().uploadSimpleSetting(contextRef.get(), "fl", 1);
                         }
                         break;
                     case 8:
                         if (contextRef != null) {
                             AppPreferences.setNotificationEarningFbShare(contextRef.get(), 1);
-                            new SyncManager().updateFlag(contextRef.get(), "fh", 1);
+                            new SyncManager().uploadSimpleSetting(contextRef.get(), "fh", 1);
                         }
                         break;
                     case 9:
                         if (contextRef != null) {
                             AppPreferences.setNotificationEarningInsFollow(contextRef.get(), 1);
-                            new SyncManager().updateFlag(contextRef.get(), "il", 1);
+                            new SyncManager().uploadSimpleSetting(contextRef.get(), "il", 1);
                         }
                         break;
                     case 2:

@@ -518,31 +518,31 @@ public class HandsFreeFragment extends Fragment {
         if (topics != null) {
             for (HandsFreeSettings topic : topics) {
                 if (topic.getItems() != null && topic.getItems().size() > 0) {
-                    int iconId = topic.getId();
-                    String titleTxt = topic.getName();
+                    int iconId = topic.getType();
+                    String titleTxt = topic.getLabel();
                     int dt = AppUtils.getDrawableId(contextRef.get(), (appId == 2 ? "d_words_top_" : "d_ph_top_") + iconId);
                     int groupCount = 0;
                     ArrayList<FilterItem> group = new ArrayList<>();
                     for (HandsFreeSettings.HandsFreeOption option : topic.getItems()) {
                         if (!showAllWords && !knownWordIds.isEmpty()) {
                             ArrayList<Integer> f = new ArrayList<>();
-                            for (Integer i : option.getWordIds()) {
+                            for (Integer i : option.getValues()) {
                                 if (!knownWordIds.contains(i)) {
                                     f.add(i);
                                     groupCount += 1;
                                 }
                             }
-                            option.setWordIds(f);
+                            option.setValues(f);
 
                         } else {
-                            groupCount += option.getWordIds().size();
+                            groupCount += option.getValues().size();
                         }
 
-                        int iconSub = option.getId();
-                        String sub = option.getName();
+                        int iconSub = option.getKind();
+                        String sub = option.getLabel();
                         int df = AppUtils.getDrawableId(contextRef.get(), (appId == 2 ? "d_words_sub_" : "d_ph_sub_") + iconSub);
-                        int count = option.getWordIds().size();
-                        group.add(new FilterItem(iconSub, sub, df, count, 0, toStringList(option.getWordIds())));
+                        int count = option.getValues().size();
+                        group.add(new FilterItem(iconSub, sub, df, count, 0, toStringList(option.getValues())));
                     }
 
                     // Every group and child starts in state 0, unselected.

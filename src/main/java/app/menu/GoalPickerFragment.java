@@ -111,7 +111,7 @@ public class GoalPickerFragment extends BaseFragment
     public final boolean isCurrentGoal(int goalId)
     {
         // Reads the stored goal on every call, so each item built reflects prefs at build time.
-        return goalId == settings.getGoal();
+        return goalId == settings.getGoalCount();
     }
 
     /**
@@ -186,7 +186,7 @@ public class GoalPickerFragment extends BaseFragment
                 1,
                 2131231666,
                 r.getString(R.string.dg_v_t1),
-                r.getString(R.string.dg_v_d, String.valueOf(settings.getGoalValue(context, 1))),
+                r.getString(R.string.dg_v_d, String.valueOf(settings.localize(context, 1))),
                 isCurrentGoal(1)));
         
         // Goal 2
@@ -194,7 +194,7 @@ public class GoalPickerFragment extends BaseFragment
                 2,
                 2131231667,
                 r.getString(R.string.dg_v_t2),
-                r.getString(R.string.dg_v_d, String.valueOf(settings.getGoalValue(context, 2))),
+                r.getString(R.string.dg_v_d, String.valueOf(settings.localize(context, 2))),
                 isCurrentGoal(2)));
         
         // Goal 3
@@ -202,7 +202,7 @@ public class GoalPickerFragment extends BaseFragment
                 3,
                 2131231668,
                 r.getString(R.string.dg_v_t3),
-                r.getString(R.string.dg_v_d, String.valueOf(settings.getGoalValue(context, 3))),
+                r.getString(R.string.dg_v_d, String.valueOf(settings.localize(context, 3))),
                 isCurrentGoal(3)));
         
         // Goal 4
@@ -210,7 +210,7 @@ public class GoalPickerFragment extends BaseFragment
                 4,
                 2131231669,
                 r.getString(R.string.dg_v_t4),
-                r.getString(R.string.dg_v_d, String.valueOf(settings.getGoalValue(context, 4))),
+                r.getString(R.string.dg_v_d, String.valueOf(settings.localize(context, 4))),
                 isCurrentGoal(4)));
         return items;
     }
@@ -355,7 +355,7 @@ public class GoalPickerFragment extends BaseFragment
             @Override
             public void onTimeSelected(int index) {
                 // Only allow selection when time picker mode is enabled
-                if (settings.getMode() != 1) return;
+                if (settings.getRotation() != 1) return;
                 
                 // Suppress snap to prevent loop
                 suppressHourSnap = true;
@@ -473,7 +473,7 @@ public class GoalPickerFragment extends BaseFragment
             @Override
             public void onTimeSelected(int index) {
                 // Only allow selection when time picker mode is enabled
-                if (settings.getMode() != 1) return;
+                if (settings.getRotation() != 1) return;
                 
                 // Suppress snap to prevent loop
                 suppressMinSnap = true;
@@ -531,10 +531,10 @@ public class GoalPickerFragment extends BaseFragment
             public void onGoalSelected(GoalItem item, int position)
             {
                 // Save selected goal
-                settings.setGoal(context, item.getId());
+                settings.setGoalCount(context, item.getId());
                 // The logged value is read back from prefs after setGoal instead of being taken
                 // from item.
-                new AnalyticsLogger().logSetting(context, "go", settings.getGoal());
+                new AnalyticsLogger().logSetting(context, "go", settings.getGoalCount());
                 
                 // Update selection state for all goals
                 for (int i = 0; i < goalItems.size(); i++)
@@ -577,11 +577,11 @@ public class GoalPickerFragment extends BaseFragment
         LinearLayout checkNoContainer = view.findViewById(R.id.buttonNo);
 
         // Sync UI with current preference state
-        checkYes.setChecked(settings.getMode() == 1);
+        checkYes.setChecked(settings.getRotation() == 1);
         // If the stored mode is neither 0 nor 1, both boxes start unchecked and the picker starts
         // faded.
-        checkNo.setChecked(settings.getMode() == 0);
-        container.setAlpha(settings.getMode() == 1 ? 1f : 0.5f);
+        checkNo.setChecked(settings.getRotation() == 0);
+        container.setAlpha(settings.getRotation() == 1 ? 1f : 0.5f);
 
         // Handle "Yes" button click
         new ClickBinder(checkYesContainer, true).bind(new ClickBinder.ClickCallback() {
@@ -594,12 +594,12 @@ public class GoalPickerFragment extends BaseFragment
                 checkNo.setChecked(false);
                 
                 // Save preference
-                settings.setMode(context, 1);
+                settings.setRotation(context, 1);
                 // The mode is read back from prefs for both the log and the animation.
-                new AnalyticsLogger().logSetting(context, "rs", settings.getMode());
+                new AnalyticsLogger().logSetting(context, "rs", settings.getRotation());
                 
                 // Animate time picker visibility
-                animateContainer(view, settings.getMode());
+                animateContainer(view, settings.getRotation());
                 return false;
             }
         });
@@ -614,11 +614,11 @@ public class GoalPickerFragment extends BaseFragment
                 checkNo.setChecked(true);
                 
                 // Save preference
-                settings.setMode(context, 0);
-                new AnalyticsLogger().logSetting(context, "rs", settings.getMode());
+                settings.setRotation(context, 0);
+                new AnalyticsLogger().logSetting(context, "rs", settings.getRotation());
                 
                 // Animate time picker visibility
-                animateContainer(view, settings.getMode());
+                animateContainer(view, settings.getRotation());
                 return false;
             }
         });
@@ -676,7 +676,7 @@ public class GoalPickerFragment extends BaseFragment
     {
         // Called with selectedTime, so hour and minute are both saved and logged whenever either
         // one changes.
-        settings.setTime(context, time);
+        settings.setTargets(context, time);
         new AnalyticsLogger().logSetting(context, "t", time);
     }
 
@@ -783,7 +783,7 @@ public class GoalPickerFragment extends BaseFragment
             }
             
             // Load saved preferences
-            selectedTime = settings.getTime();
+            selectedTime = settings.getTargets();
             
             // Setup UI components
             setupGoalList(view);

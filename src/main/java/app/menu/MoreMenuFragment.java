@@ -73,7 +73,7 @@ public class MoreMenuFragment extends BaseFragment {
      */
     public final String getGoalDescription() {
         Context context = getHostActivity();
-        return getResources().getString(R.string.dg_v_d, String.valueOf(AppPreferences.getSettings(context).getDailyGoalMinutes(context)));
+        return getResources().getString(R.string.dg_v_d, String.valueOf(AppPreferences.getSettings(context).resolveGoalCount(context)));
     }
 
     /**
@@ -97,40 +97,40 @@ public class MoreMenuFragment extends BaseFragment {
 
         if (phonemeAvailable) {
             menuItems.add(new MenuItem2(19, 2, context.getResources().getString(R.string.more_menu_item_trans_phoneme), context.getResources().getString(R.string.more_menu_item_trans_pho_desc),
-                    2131232097, courseSettings.getTranscriptionMode(context) == 0));
+                    2131232097, courseSettings.resolveTransitionMode(context) == 0));
         }
 
         if (translationAvailable) {
             menuItems.add(new MenuItem2(20, 2, AppUtils.getTranslationTitle(getContext()), context.getResources().getString(R.string.more_menu_item_trans_trans_desc),
-                    2131232353, courseSettings.getTranscriptionMode(context) == 1));
+                    2131232353, courseSettings.resolveTransitionMode(context) == 1));
         }
 
         if (articlesAvailable) {
             menuItems.add(new MenuItem2(12, 2, context.getResources().getString(R.string.more_menu_item_articles), context.getResources().getString(R.string.more_menu_item_articles_description),
-                    2131232111, courseSettings.getArticles() == 1));
+                    2131232111, courseSettings.getLayoutMode() == 1));
         }
 
         if (translationAvailable) {
             // This row depends on translation being available. Its checked state is forced false
             // while just-to-speak is unavailable, whatever the stored value.
             menuItems.add(new MenuItem2(22, 2, context.getResources().getString(R.string.more_menu_item_just_to_speak), context.getResources().getString(R.string.more_menu_item_just_to_speak_description),
-                    2131231901, !justToSpeakBlocked && courseSettings.getJustToSpeak() == 1));
+                    2131231901, !justToSpeakBlocked && courseSettings.getJumpStyle() == 1));
         }
 
         if (stressAvailable) {
             menuItems.add(new MenuItem2(26, 2, context.getResources().getString(R.string.more_menu_item_stress_marks), context.getResources().getString(R.string.more_menu_item_stress_marks_description),
-                    2131232317, courseSettings.getStressMarks() == 1));
+                    2131232317, courseSettings.getScreenMode() == 1));
         }
 
         menuItems.add(new MenuItem2(30, 2, context.getResources().getString(R.string.more_menu_item_fast), context.getResources().getString(R.string.more_menu_item_fast_description),
-                2131231714, courseSettings.getFastMode() == 1));
+                2131231714, courseSettings.getSoundFxLevel() == 1));
 
         String keyboardCode = AppUtils.getKeyboardCode(context);
 
         // The keyboard row appears only for a supported keyboard code.
         if (AppUtils.isKeyboardSupported(keyboardCode)) {
             menuItems.add(new MenuItem2(13, 2, getResources().getString(R.string.more_menu_item_keyboard), getResources().getString(R.string.more_menu_item_keyboard_description),
-                    2131231902, courseSettings.getKeyboard() == 1));
+                    2131231902, courseSettings.getKeyboardMode() == 1));
         }
 
         return menuItems;
@@ -153,11 +153,11 @@ public class MoreMenuFragment extends BaseFragment {
         // before the items are built, so their checked states show the forced values. With -1 (no
         // arguments or no key), nothing is forced.
         if (menuType == 1) {
-            courseSettings.setJustToSpeak(context, 1);
-            courseSettings.setStressMarks(context, 0);
+            courseSettings.setJumpStyle(context, 1);
+            courseSettings.setScreenMode(context, 0);
         } else if (menuType == 2) {
-            courseSettings.setJustToSpeak(context, 0);
-            courseSettings.setStressMarks(context, 1);
+            courseSettings.setJumpStyle(context, 0);
+            courseSettings.setScreenMode(context, 1);
         }
 
         menuItems = buildMenuItems(context);
@@ -183,8 +183,8 @@ public class MoreMenuFragment extends BaseFragment {
                         break;
                     }
                     case 30: {
-                        courseSettings.setFastMode(context, courseSettings.getFastMode() == 1 ? 0 : 1);
-                        new AnalyticsLogger().logSetting(context, "sf", courseSettings.getFastMode());
+                        courseSettings.setSoundFxLevel(context, courseSettings.getSoundFxLevel() == 1 ? 0 : 1);
+                        new AnalyticsLogger().logSetting(context, "sf", courseSettings.getSoundFxLevel());
                         // The list is refilled in place rather than replaced, so the same object
                         // handed to the adapter in setupList keeps holding the items.
                         menuItems.clear();
@@ -216,19 +216,19 @@ public class MoreMenuFragment extends BaseFragment {
                             new InfoDialog().showInfo(context, context.getString(R.string.dialog_courses_just_to_speak_available_title), context.getString(R.string.dialog_courses_just_to_speak_available_message));
 
                         } else {
-                            courseSettings.setJustToSpeak(context, courseSettings.getJustToSpeak() == 1 ? 0 : 1);
-                            new AnalyticsLogger().logSetting(context, "js", courseSettings.getJustToSpeak());
+                            courseSettings.setJumpStyle(context, courseSettings.getJumpStyle() == 1 ? 0 : 1);
+                            new AnalyticsLogger().logSetting(context, "js", courseSettings.getJumpStyle());
 
                             // Turning just-to-speak on switches off the settings it excludes.
                             // Translation transcription (mode 1) goes to -1, and stress marks go
                             // to 0. Phoneme transcription (mode 0) is left as it is.
-                            if (courseSettings.getJustToSpeak() == 1) {
-                                if (courseSettings.getTranscriptionMode(context) == 1) {
-                                    courseSettings.setTranscriptionMode(context, -1);
+                            if (courseSettings.getJumpStyle() == 1) {
+                                if (courseSettings.resolveTransitionMode(context) == 1) {
+                                    courseSettings.setTransitionMode(context, -1);
                                     new AnalyticsLogger().logSetting(context, "tr", -1);
                                 }
-                                if (courseSettings.getStressMarks() == 1) {
-                                    courseSettings.setStressMarks(context, 0);
+                                if (courseSettings.getScreenMode() == 1) {
+                                    courseSettings.setScreenMode(context, 0);
                                     new AnalyticsLogger().logSetting(context, "sm", 0);
                                 }
                             }
@@ -245,20 +245,20 @@ public class MoreMenuFragment extends BaseFragment {
                         // row, 1 checks the translation row and -1 checks neither. Tapping the
                         // active row clears it to -1. Tapping the other row switches straight to
                         // it.
-                        courseSettings.setTranscriptionMode(context, courseSettings.getTranscriptionMode(context) == 0 ? -1 : 0);
-                        new AnalyticsLogger().logSetting(context, "tr", courseSettings.getTranscriptionMode(context));
+                        courseSettings.setTransitionMode(context, courseSettings.resolveTransitionMode(context) == 0 ? -1 : 0);
+                        new AnalyticsLogger().logSetting(context, "tr", courseSettings.resolveTransitionMode(context));
 
                         break;
                     }
                     case 20: { // translation
 
-                        courseSettings.setTranscriptionMode(context, courseSettings.getTranscriptionMode(context) == 1 ? -1 : 1);
-                        new AnalyticsLogger().logSetting(context, "tr", courseSettings.getTranscriptionMode(context));
+                        courseSettings.setTransitionMode(context, courseSettings.resolveTransitionMode(context) == 1 ? -1 : 1);
+                        new AnalyticsLogger().logSetting(context, "tr", courseSettings.resolveTransitionMode(context));
 
                         // Translation transcription and just-to-speak exclude each other, so
                         // enabling translation turns just-to-speak off.
-                        if (courseSettings.getTranscriptionMode(context) == 1 && courseSettings.getJustToSpeak() == 1) {
-                            courseSettings.setJustToSpeak(context, 0);
+                        if (courseSettings.resolveTransitionMode(context) == 1 && courseSettings.getJumpStyle() == 1) {
+                            courseSettings.setJumpStyle(context, 0);
                             new AnalyticsLogger().logSetting(context, "js", 0);
                         }
 
@@ -267,13 +267,13 @@ public class MoreMenuFragment extends BaseFragment {
                     }
                     case 26: { // stress marks
 
-                        courseSettings.setStressMarks(context, courseSettings.getStressMarks() == 1 ? 0 : 1);
-                        new AnalyticsLogger().logSetting(context, "sm", courseSettings.getStressMarks());
+                        courseSettings.setScreenMode(context, courseSettings.getScreenMode() == 1 ? 0 : 1);
+                        new AnalyticsLogger().logSetting(context, "sm", courseSettings.getScreenMode());
 
                         // Stress marks and just-to-speak exclude each other. Turning stress marks
                         // on forces just-to-speak to 0, and turning them off leaves it alone.
-                        if (courseSettings.getStressMarks() == 1) {
-                            courseSettings.setJustToSpeak(context, 0);
+                        if (courseSettings.getScreenMode() == 1) {
+                            courseSettings.setJumpStyle(context, 0);
                             new AnalyticsLogger().logSetting(context, "js", 0);
                         }
 
@@ -281,15 +281,15 @@ public class MoreMenuFragment extends BaseFragment {
                     }
                     case 12: { // articles
 
-                        courseSettings.setArticles(context, courseSettings.getArticles() == 1 ? 0 : 1);
-                        new AnalyticsLogger().logSetting(context, "la", courseSettings.getArticles());
+                        courseSettings.setLayoutMode(context, courseSettings.getLayoutMode() == 1 ? 0 : 1);
+                        new AnalyticsLogger().logSetting(context, "la", courseSettings.getLayoutMode());
 
                         break;
                     }
                     case 13: { // keyboard
 
-                        courseSettings.setKeyboard(context, courseSettings.getKeyboard() == 1 ? 0 : 1);
-                        new AnalyticsLogger().logSetting(context, "kb", courseSettings.getKeyboard());
+                        courseSettings.setKeyboardMode(context, courseSettings.getKeyboardMode() == 1 ? 0 : 1);
+                        new AnalyticsLogger().logSetting(context, "kb", courseSettings.getKeyboardMode());
 
                         // The same in-place refill as the fast-mode case keeps the adapter's list
                         // object.

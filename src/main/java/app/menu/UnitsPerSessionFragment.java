@@ -226,11 +226,11 @@ public class UnitsPerSessionFragment extends BaseFragment
 						// subAction.
 						if (subAction == 0) {
 							AppPreferences.putSettingForScene(getContext(), scene, "ir", units);
-							new SyncManager().syncSceneSetting(getContext(), "ir", units);
+							new SyncManager().uploadSimpleSetting(getContext(), "ir", units);
 						}
 						else{
 							AppPreferences.putSetting(getContext(), scene, action, "ir", subAction, units);
-							new SyncManager().syncSetting(getContext(), "ir", action, subAction, units);
+							new SyncManager().uploadSetting(getContext(), "ir", action, subAction, units);
 						}
 					}
 		});
@@ -262,11 +262,11 @@ public class UnitsPerSessionFragment extends BaseFragment
 
 				if (subAction == 0) {
 					AppPreferences.putSettingForScene(getContext(), scene, "ir", units);
-					new SyncManager().syncSceneSetting(getContext(), "ir", units);
+					new SyncManager().uploadSimpleSetting(getContext(), "ir", units);
 				}
 				else{
 					AppPreferences.putSetting(getContext(), scene, action, "ir", subAction, units);
-					new SyncManager().syncSetting(getContext(), "ir", action, subAction, units);
+					new SyncManager().uploadSetting(getContext(), "ir", action, subAction, units);
 				}
 				return false;
 			}

@@ -88,7 +88,7 @@ public class AgeFragment extends BaseBackFragment {
                 settings2.setChannel(getContext(), userAge <= 13 ? 1 : 0);
                 // The value synced under "ch" is the channel read back from settings after it was
                 // set.
-                new SyncManager().saveSetting(getContext(), "ch", settings2.getChannel());
+                new SyncManager().uploadSimpleSetting(getContext(), "ch", settings2.getChannel());
                 navigateAfterAge();
             }
         }

@@ -436,7 +436,7 @@ public class PremiumWelcomeFragment extends Fragment {
 
             boolean skipped = config.canSkipOnboarding(getContext());
             String analyticsName = !trialType.equalsIgnoreCase("monthly") ? "yearly" : "monthly";
-            String screenType = config.getOfferScreenType(getActivity());
+            int screenType = config.getOfferScreenType(getActivity());
             ((SplashActivity) getActivity()).logOnboardingTrialOffer(analyticsName, screenType, skipped, successPurchase);
             ((SplashActivity) getActivity()).checkPurchaseStatus();
         }

@@ -30,6 +30,10 @@ public class Settings2 {
     public int soundFxLevel = 0;
     public int rotation = 1;
     public int[] targets;
+    /**
+     * Hints a game may give; no stored preference feeds it, so it keeps 0 unless set.
+     */
+    public int hintCount = 0;
 
     public Settings2() {
     }
@@ -89,6 +93,10 @@ public class Settings2 {
 
     public int getKeyboardMode() {
         return keyboardMode;
+    }
+
+    public int getHintCount() {
+        return hintCount;
     }
 
     public int getLayoutMode() {

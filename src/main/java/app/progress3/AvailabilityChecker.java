@@ -111,24 +111,37 @@ public class AvailabilityChecker {
         return found;
     }
 
-    public boolean isAvailable(int appId, int levelId) {
-        return isAvailable(AppUtils.getCurrentCourseId(context), appId, levelId);
+    /**
+     * True when a level of the app is on the device for the course (the callers, wpActivity and
+     * PromoDialogManager, pass the course id second).
+     */
+    public boolean isAvailable(int appId, int courseId) {
+        boolean found = false;
+        Cursor cursor = database().query("Select State from LevelsState where LanguageID = ? and AppID = ?",
+                new String[]{String.valueOf(courseId), String.valueOf(appId)});
+        if (cursor != null) {
+            found = cursor.getCount() > 0;
+            cursor.close();
+        }
+        return found;
     }
 
     /**
-     * State of a level's resources as the download manager stored them for this version and
-     * variant (kept in GroupID and AppID); downloadOnWifi does not change what is stored.
+     * State of a level's resources as the download manager stored them for this version (kept in
+     * GroupID); the callers (the wait screens) pass the app second and the level (their level
+     * item's variant) fourth, as they do to ContentDownloadManager.downloadLevel. downloadOnWifi
+     * does not change what is stored.
      */
-    public int checkAvailability(int courseId, int levelId, int versionCode, int variant, boolean downloadOnWifi) {
-        return getLevelState(courseId, variant, versionCode, levelId, !downloadOnWifi);
+    public int checkAvailability(int courseId, int appId, int versionCode, int levelId, boolean downloadOnWifi) {
+        return getLevelState(courseId, appId, versionCode, levelId, !downloadOnWifi);
     }
 
     /**
-     * State of the app's first level in the current course; unlocked does not change what is
-     * stored.
+     * State of the course's alphabet resources (app 1; the callers in DashboardFragment pass the
+     * course id and retry with downloadAlphabet); unlocked does not change what is stored.
      */
-    public int getDownloadStatus(int appId, boolean unlocked) {
-        return queryState("LanguageID = ? and AppID = ?", new String[]{String.valueOf(AppUtils.getCurrentCourseId(context)), String.valueOf(appId)});
+    public int getDownloadStatus(int courseId, boolean unlocked) {
+        return queryState("LanguageID = ? and AppID = ?", new String[]{String.valueOf(courseId), String.valueOf(1)});
     }
 
     /**

@@ -36,6 +36,7 @@ import app.events.Unit;
 import app.progress2.Settings2;
 import app.progress2.Step;
 import app.util.AppPreferences;
+import app.util.AppUtils;
 import app.util.ClickBinder;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.turkish.R;
@@ -834,7 +835,7 @@ public class DashboardGenerator {
                         progressBar.setRingColor(color);
                         progressBar.setInactiveColor(topic.getAnsweredCount());
                         progressBar.setActiveColor(topic.getScore());
-                        progressBar.setKnowColor(topic.getKnowColor());
+                        progressBar.setKnowColor(topic.getMaxScore());
                         progressBar.setProgressInactive(knowY);
                         progressBar.setProgressActive(wave2Y);
                         progressBar.setProgressKnow(waveProgress);

@@ -586,13 +586,13 @@ public class GameListLoader extends AsyncTask<LoadRequest, Void, ArrayList<WordI
                 Collections.shuffle(wordPresentations);
 
             for (int i = 0; i < achievements.size(); i++) {
-                new StringBuilder().append(achievements.get(i).getAppType()).append(" ").append(achievements.get(i).getStars()).append(" ").append(achievements.get(i).getTitle());
+                new StringBuilder().append(achievements.get(i).getLevel()).append(" ").append(achievements.get(i).getStars()).append(" ").append(achievements.get(i).getTitle());
                 if (achievements.get(i).getStars() == newWordGame) {
 
                     // Single-item games get one entry per unlearned item, and learned items are
                     // skipped. Other game kinds get one entry that holds every item, learned ones
                     // included.
-                    if(AppUtils.getGameItemType(achievements.get(i).getAppType(), newWordGame) == 1){
+                    if(AppUtils.getGameItemType(achievements.get(i).getLevel(), newWordGame) == 1){
                         //one game per unlearned item
                         for(int j = 0; j < wordPresentations.size(); j++){
                             if(!wordPresentations.get(j).isLearned()) {
@@ -603,7 +603,7 @@ public class GameListLoader extends AsyncTask<LoadRequest, Void, ArrayList<WordI
                         }
 
                     }else{
-                        newWords.add(new GameListItem(achievements.get(i).getAppType(), gameType, achievements.get(i).getStars(), achievements.get(i).getTitle(), wordPresentations));
+                        newWords.add(new GameListItem(achievements.get(i).getLevel(), gameType, achievements.get(i).getStars(), achievements.get(i).getTitle(), wordPresentations));
                     }
 
                     break;

@@ -74,6 +74,7 @@ public class FillInTheBlankFragment extends BaseQuizFragment {
     public ArrayList<String> letters;
 
     private int wrongTries = 0;
+    private int keyboardType;
 
     private Handler inputHandler;
     private Runnable inputRunnable;
@@ -88,7 +89,7 @@ public class FillInTheBlankFragment extends BaseQuizFragment {
 
         // Settings may be absent after recreation. keyboardType is refreshed only in that case.
         if (gameSettings == null) {
-            gameSettings = AppPreferences.getSettings(requireHostActivity());
+            gameSettings = AppPreferences.getSettings(getHostActivity());
             keyboardType = gameSettings.getKeyboardMode();
         }
 
@@ -97,8 +98,8 @@ public class FillInTheBlankFragment extends BaseQuizFragment {
         if (keyboardType == 1) {
             layout = R.layout.fragment_write_word_phrases_sys_keyboard;
         } else {
-            if (requireHostActivity() != null)
-                requireHostActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+            if (getHostActivity() != null)
+                getHostActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
 
         return inflater.inflate(layout, container, false);
@@ -168,7 +169,7 @@ public class FillInTheBlankFragment extends BaseQuizFragment {
         writeTextView = view.findViewById(R.id.writeTexView);
         writeTextView.setTypeface(monoFont);
 
-        wordHelper = new WriteWordHelper(requireHostActivity());
+        wordHelper = new WriteWordHelper(getHostActivity());
 
         if (savedInstanceState != null) {
             word = savedInstanceState.getString("FindSingleWord");
@@ -201,7 +202,7 @@ public class FillInTheBlankFragment extends BaseQuizFragment {
             // Only a fresh start schedules the idle blink and plays the sound. A restored view
             // does neither.
             scheduleBlinkAnimation(7000);
-            ((wpActivity) activityRef.get()).playSound(soundId, current.getSound(), false, 1000);
+            ((wpActivity) activityRef.get()).playSound(gameKind, current.getSound(), false, 1000);
         }
 
         setupButtons(view);
@@ -274,14 +275,14 @@ public class FillInTheBlankFragment extends BaseQuizFragment {
         if (moveVal != 0) {
             if (moveVal > 0) {
                 writeIndex += moveVal;
-                moveCursor(1);
+                playSound(1);
 
                 showCurrentWord();
             } else {
-                correctCount += moveVal;
-                if (correctCount > 1 || current.getText().length() == 1) {
+                wrongIndex += moveVal;
+                if (wrongIndex > 1 || current.getText().length() == 1) {
                     answerGame = 0;
-                    activityRef.get().updateProgress(0);
+                    activityRef.get().onAnswerResult(0);
                 }
 
                 if (keyboardType == 1 && writeTextView != null) {
@@ -307,7 +308,7 @@ public class FillInTheBlankFragment extends BaseQuizFragment {
                     if (gridList != null && i < gridList.getChildCount()) {
                         RecyclerView.ViewHolder holder = gridList.getChildViewHolder(gridList.getChildAt(i));
                         if (holder != null) {
-                            highlightView(holder.itemView, tip ? current.getId() : -1, tip);
+                            highlightView(holder.itemView, tip);
 
                             stopAnimations();
                             return;
@@ -346,7 +347,7 @@ public class FillInTheBlankFragment extends BaseQuizFragment {
         show_bt.bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View v) {
-                if (clickable && checkInput(307)) {
+                if (clickable && consumeFirstHint(307)) {
                     stopAnimations();
 
                     writeTextView.setText(AppUtils.formatText(current.getText()));
@@ -355,7 +356,7 @@ public class FillInTheBlankFragment extends BaseQuizFragment {
                         answerGame = 2;
                     }
 
-                    ((wpActivity) activityRef.get()).updateProgress(1);
+                    ((wpActivity) activityRef.get()).onAnswerResult(1);
 
                     // Blocks further picks and typing. It also makes showCurrentWord return early,
                     // so the full text set above is not overwritten.
@@ -364,7 +365,7 @@ public class FillInTheBlankFragment extends BaseQuizFragment {
                         adapter.disable();
                     }
 
-                    moveCursor(2);
+                    playSound(2);
 
                     completeWord();
                 }
@@ -377,7 +378,7 @@ public class FillInTheBlankFragment extends BaseQuizFragment {
         sound_bt.bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View v) {
-                activityRef.get().playSound(soundId, current.getSound(), false, 0);
+                activityRef.get().playSound(gameKind, current.getSound(), false, 0);
                 return false;
             }
         });
@@ -387,7 +388,7 @@ public class FillInTheBlankFragment extends BaseQuizFragment {
         soundSlow_bt.bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View v) {
-                activityRef.get().playSound(soundId, current.getSound(), true, 0);
+                activityRef.get().playSound(gameKind, current.getSound(), true, 0);
                 return false;
             }
         });
@@ -403,11 +404,11 @@ public class FillInTheBlankFragment extends BaseQuizFragment {
     }
 
     private void completeWord() {
-        ((wpActivity) activityRef.get()).updateProgress(1);
+        ((wpActivity) activityRef.get()).onAnswerResult(1);
         recordAnswer(lessonId, subtopicId, current.getId(), answerGame);
 
         long delay = AppUtils.getResultDelay(this.getContext(), 0, current.getText(), answerGame);
-        showResult(delay);
+        endGame(delay);
     }
 
     private void setupChipsLayout(final int startsUpper) {
@@ -423,9 +424,9 @@ public class FillInTheBlankFragment extends BaseQuizFragment {
 
                 // The cell width depends on the measured grid, which is why this runs after layout
                 // rather than in onViewCreated.
-                int cellWidth = AppUtils.getCellWidth(requireHostActivity(), gridList);
+                int cellWidth = AppUtils.getCellWidth(getHostActivity(), gridList);
 
-                adapter = new LetterAdapter(requireHostActivity(), letters, buttonsContainer, cellWidth, startsUpper);
+                adapter = new LetterAdapter(getHostActivity(), letters, buttonsContainer, cellWidth, startsUpper);
                 // Restores the disabled state when the view is rebuilt after a finished or hinted
                 // answer.
                 if (!clickable) adapter.disable();
@@ -450,7 +451,7 @@ public class FillInTheBlankFragment extends BaseQuizFragment {
                 gridList.setAdapter(adapter);
 
                 ChipsLayoutManager mLayoutManager =
-                        ChipsLayoutManager.newBuilder(requireHostActivity())
+                        ChipsLayoutManager.newBuilder(getHostActivity())
                                 .setChildGravity(1)
                                 .setScrollingEnabled(true)
                                 .setMaxViewsInRow(6)
@@ -470,12 +471,12 @@ public class FillInTheBlankFragment extends BaseQuizFragment {
                 adapter.setOnLetterClickListener(new LetterAdapter.OnLetterClickListener() {
                     @Override
                     public void onLetterClick(View v, int position) {
-                        if (clickable && correctCount + 1 > -1 && position > -1) {
+                        if (clickable && wrongIndex + 1 > -1 && position > -1) {
                             skipApostropheIndex();
 
                             if (letters != null && letters.size() > position && !letters.get(position).isEmpty() && word != null && word.length() > writeIndex + 1 && (Character.toLowerCase(word.charAt(writeIndex + 1)) == Character.toLowerCase(letters.get(position).charAt(0)))) {
                                 writeIndex++;
-                                moveCursor(1);
+                                playSound(1);
 
                                 showCurrentWord();
                                 wrongTries = 0;
@@ -487,15 +488,15 @@ public class FillInTheBlankFragment extends BaseQuizFragment {
                                     highlightMatchingLetter(false);
                                 }
 
-                                // In chip mode correctCount counts wrong picks. More than one, or
+                                // In chip mode wrongIndex counts wrong picks. More than one, or
                                 // any on a one-character text, marks the answer as 0.
-                                correctCount++;
+                                wrongIndex++;
 
-                                if (correctCount > 1 || current.getText().length() == 1) {
+                                if (wrongIndex > 1 || current.getText().length() == 1) {
                                     answerGame = 0;
                                 }
 
-                                ((wpActivity) activityRef.get()).updateProgress(0);
+                                ((wpActivity) activityRef.get()).onAnswerResult(0);
                             }
 
                             stopAnimations();
@@ -581,7 +582,7 @@ public class FillInTheBlankFragment extends BaseQuizFragment {
         // Colors the whole text red for a second, then redraws it from the current state through
         // showCurrentWord.
         SpannableString wrongAnswer = new SpannableString(writeTextView.getText().toString());
-        ForegroundColorSpan colorSpan = new ForegroundColorSpan(requireHostActivity().getResources().getColor(R.color.wrong_write_text_color));
+        ForegroundColorSpan colorSpan = new ForegroundColorSpan(getHostActivity().getResources().getColor(R.color.wrong_write_text_color));
         wrongAnswer.setSpan(colorSpan, 0, wrongAnswer.length(), 0);
         writeTextView.setText(wrongAnswer);
 

@@ -52,7 +52,10 @@ public class WordListFragment extends BaseQuizFragment {
         continueButton = view.findViewById(R.id.continueBtn);
         continueButton.setVisibility(opened.size() >= rows.size() ? View.VISIBLE : View.GONE);
         new ClickBinder(continueButton, true).bind(v -> {
-            endGame(500L);
+            // A second tap while the move is pending would open the next game twice.
+            if (!shouldOpenNextGame) {
+                endGame(500L);
+            }
             return false;
         });
 

@@ -249,7 +249,7 @@ public class ItemsPerReviewFragment extends Fragment {
                     // The same "ir" key is used for the local setting and the sync call, and in
                     // the reset handler below.
                     AppPreferences.putSettingForScene(getContext(), appId, "ir", itemsPerReview);
-                    new SyncManager().syncSetting(getContext(), "ir", itemsPerReview);
+                    new SyncManager().uploadSimpleSetting(getContext(), "ir", itemsPerReview);
                 }
             };
             seekBar.setOnSeekBarChangeListener(onSeekBarChangeListener);
@@ -277,7 +277,7 @@ public class ItemsPerReviewFragment extends Fragment {
                     animateLayoutWeight(lineContainer, min, localMax);
 
                     AppPreferences.putSettingForScene(getContext(), appId, "ir", itemsPerReview);
-                    new SyncManager().syncSetting(getContext(), "ir", itemsPerReview);
+                    new SyncManager().uploadSimpleSetting(getContext(), "ir", itemsPerReview);
                     return false;
                 }
             });

@@ -110,7 +110,7 @@ public class GraphStatsFragment extends Fragment {
         if (stats != null) {
             for (ScoreRecord record : stats) {
                 max[0] = Math.max(record.score, max[0]);
-                max[1] = Math.max(record.secondaryScore, max[1]);
+                max[1] = Math.max(record.progress, max[1]);
             }
         }
         return max;

@@ -230,14 +230,14 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
                                                                 dialog.showWithImage(contextRef.get().getString(R.string.fa_sh_di_ta), message, no, yes, true, R.drawable.shared_gr);
                                                                 dialog.setListeners(new MessageDialog.ButtonListener() {
                                                                     @Override
-                                                                    public boolean onFirstButtonClick() {
+                                                                    public boolean onLeftClick() {
                                                                         downloading = false;
                                                                         AppPreferences.clearSavedFavorite(contextRef.get());
                                                                         return false;
                                                                     }
 
                                                                     @Override
-                                                                    public boolean onSecondButtonClick() {
+                                                                    public boolean onRightClick() {
                                                                         final LoadingDialog loadingDialog = new LoadingDialog();
                                                                         loadingDialog.show(contextRef.get());
                                                                         int languageId = AppUtils.getCurrentCourseId(contextRef.get());
@@ -295,7 +295,7 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
                                                             dialog.showSimple(title, hint, left, right, true);
                                                             dialog.setListeners(new MessageDialog.ButtonListener() {
                                                                 @Override
-                                                                public boolean onFirstButtonClick() {
+                                                                public boolean onLeftClick() {
                                                                     // Subscribe keeps the pending favorite so it can be
                                                                     // offered again; cancel drops it.
                                                                     downloading = false;
@@ -304,7 +304,7 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
                                                                 }
 
                                                                 @Override
-                                                                public boolean onSecondButtonClick() {
+                                                                public boolean onRightClick() {
                                                                     downloading = false;
                                                                     AppPreferences.clearSavedFavorite(contextRef.get());
                                                                     return false;
@@ -353,7 +353,7 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
                     dialog.showSimple(title, hint, left, right, true);
                     dialog.setListeners(new MessageDialog.ButtonListener() {
                         @Override
-                        public boolean onFirstButtonClick() {
+                        public boolean onLeftClick() {
                             // Login keeps the pending favorite for after sign-in; "later" drops
                             // it.
                             downloading = false;
@@ -362,7 +362,7 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
                         }
 
                         @Override
-                        public boolean onSecondButtonClick() {
+                        public boolean onRightClick() {
                             downloading = false;
                             AppPreferences.clearSavedFavorite(contextRef.get());
                             return false;
@@ -1046,7 +1046,7 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
                 dialog.showInfo(contextRef.get(), title, hint);
                 dialog.setListener(new InfoDialog.InfoListener() {
                     @Override
-                    public void onClose() {
+                    public void onDismiss() {
                         downloading = false;
                     }
                 });
@@ -1077,7 +1077,7 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
                         infoDialog.showInfo(contextRef.get(), title, subTitle);
                         infoDialog.setListener(new InfoDialog.InfoListener() {
                             @Override
-                            public void onClose() {
+                            public void onDismiss() {
                                 org.greenrobot.eventbus.EventBus.getDefault().post(new Step(13, 3));
                             }
                         });

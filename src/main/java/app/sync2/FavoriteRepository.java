@@ -2,11 +2,13 @@ package app.sync2;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 
 import java.util.ArrayList;
 
 import app.database.LocalDatabase;
+import app.util.AppPreferences;
 import app.util.AppUtils;
 import favoritemodel.FavoriteItem;
 import favorites.ProgressRecord;
@@ -266,6 +268,16 @@ public class FavoriteRepository {
             cursor.close();
         }
         return entries;
+    }
+
+    /**
+     * Switches the image placement kept under the key (see AppUtils.getImagePlacement).
+     */
+    public void setImagePlacement(String key) {
+        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        if (preferences != null) {
+            preferences.edit().putBoolean(key, !preferences.getBoolean(key, false)).apply();
+        }
     }
 
     /**

@@ -709,10 +709,10 @@ public class AppUtils {
     }
 
     /**
-     * Copies the image at path into the app's files directory under the given name.
+     * Copies the image at path (a picked content Uri) into the app's files directory under the given name.
      */
-    public static boolean saveImage(Context context, String path, String name) {
-        try (InputStream in = new java.io.FileInputStream(path);
+    public static boolean saveImage(Context context, android.net.Uri path, String name) {
+        try (InputStream in = context.getContentResolver().openInputStream(path);
              OutputStream out = new FileOutputStream(new File(context.getFilesDir(), name))) {
             byte[] buffer = new byte[8192];
             int read;
@@ -2412,11 +2412,11 @@ public class AppUtils {
     }
 
     /**
-     * How long the result stays before the next question: longer for longer texts and for a wrong
-     * answer (0).
+     * How long the result stays before the next question: after the answer's sound (soundLength
+     * ms, 0 when none plays), longer for longer texts and for a wrong answer (0).
      */
-    public static long getResultDelay(Context context, int mode, String text, int answer) {
-        long delay = 600 + (text != null ? Math.min(text.length(), 40) * 25L : 0);
+    public static long getResultDelay(Context context, long soundLength, String text, int answer) {
+        long delay = soundLength + 600 + (text != null ? Math.min(text.length(), 40) * 25L : 0);
         return answer == 0 ? delay + 600 : delay;
     }
 
@@ -2682,6 +2682,36 @@ public class AppUtils {
     }
 
     /**
+     * The formality of phrases (the Informal column): 0 formal, 1 informal.
+     */
+    public static ArrayList<data.FilterOption> getFormalOptions(Context context) {
+        ArrayList<data.FilterOption> options = new ArrayList<>();
+        options.add(new data.FilterOption(0, context.getString(com.norvotix.turkish.R.string.vocabulary_phrase_description_formal), -1, -1));
+        options.add(new data.FilterOption(1, context.getString(com.norvotix.turkish.R.string.vocabulary_phrase_description_informal), -1, -1));
+        return options;
+    }
+
+    /**
+     * The parts of speech of words, named in the user's language.
+     */
+    public static ArrayList<data.FilterOption> getExtraOptions(Context context) {
+        return queryOptions(context, contentDatabase(context, 2),
+                "Select PosID, LanguageTranslation from PosTranslations where LanguageID = ? and PosID != 0",
+                null, String.valueOf(getNativeLanguageId(context)));
+    }
+
+    /**
+     * What the results can hide: 1 the items marked as known, 2 the learned items (those with
+     * progress).
+     */
+    public static ArrayList<data.FilterOption> getHideOptions(Context context) {
+        ArrayList<data.FilterOption> options = new ArrayList<>();
+        options.add(new data.FilterOption(1, context.getString(com.norvotix.turkish.R.string.search_filter_hide_known), -1, -1));
+        options.add(new data.FilterOption(2, context.getString(com.norvotix.turkish.R.string.search_filter_hide_learned), -1, -1));
+        return options;
+    }
+
+    /**
      * The level groups of the app in the current course (see LevelsState), named by number.
      */
     public static ArrayList<data.FilterOption> getGroupOptions(Context context, int searchMode) {
@@ -2754,6 +2784,13 @@ public class AppUtils {
         } catch (Exception ignored) {
         }
         return new favorites.FavoriteEntry(0, null, 0);
+    }
+
+    /**
+     * The preferences key under which the image placement of a favorite's table is kept.
+     */
+    public static String getImagePlacement(String table) {
+        return "image_placement_" + table;
     }
 
     /**
@@ -2888,29 +2925,6 @@ public class AppUtils {
             view.setVisibility(text != null ? View.VISIBLE : View.GONE);
             if (text != null) ((TextView) view).setText(text);
         }
-    }
-
-    /**
-     * The favorites of the current course as list items (id, type, title, their table and fid as
-     * key), in their order.
-     */
-    public static ArrayList<favoritemodel.FavoriteItem> loadFavorites(Context context) {
-        ArrayList<favoritemodel.FavoriteItem> items = new ArrayList<>();
-        try (android.database.Cursor cursor = app.database.LocalDatabase.getInstance(context).rawQuery(
-                "Select id, type, title, tableName, fid from favorites where courseID = ? order by orderID",
-                new String[]{String.valueOf(getCurrentCourseId(context))})) {
-            while (cursor != null && cursor.moveToNext()) {
-                favoritemodel.FavoriteItem item = new favoritemodel.FavoriteItem();
-                item.setId(cursor.getInt(0));
-                item.setType(cursor.getInt(1));
-                item.setTitle(cursor.getString(2));
-                item.setTable(cursor.getString(3));
-                item.key = cursor.getString(4);
-                items.add(item);
-            }
-        } catch (Exception ignored) {
-        }
-        return items;
     }
 
     /**

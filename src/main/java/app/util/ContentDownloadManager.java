@@ -21,6 +21,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import app.events.DownloadProgressEvent;
+import app.events.ReloadEvent;
+import app.progress3.AvailabilityChecker;
 
 /**
  * Downloads the course content through FileDownloader: each level of an app (1 alphabet, 2
@@ -99,11 +101,20 @@ public class ContentDownloadManager {
     /**
      * Downloads the image and sound archives of one level and unpacks them.
      */
-    public void downloadLevel(int appId, int courseId, int version, int level) {
+    public void downloadLevel(final int appId, final int courseId, final int version, final int level) {
         String tag = appId + "_" + courseId + "_" + version + "_" + level;
         ArrayList<String[]> files = new ArrayList<>();
         addLevel(files, appId, courseId, version, level);
-        downloadAll(files, tag, null);
+        // Once both archives are in place the level is on the device: it gets its LevelsState row
+        // (state 2, in use), which AvailabilityChecker.isAvailable looks for before a game opens,
+        // and the app's dashboard reloads with it.
+        downloadAll(files, tag, new DoneCallback() {
+            @Override
+            public void onDone() {
+                new AvailabilityChecker(context).setLevelState(courseId, appId, version, level, 2);
+                EventBus.getDefault().post(new ReloadEvent(appId, 101));
+            }
+        });
     }
 
     /**
@@ -207,10 +218,11 @@ public class ContentDownloadManager {
 
     private void downloadNext(final ArrayList<String[]> files, final int index, final String tag, final DoneCallback callback) {
         if (index >= files.size()) {
-            EventBus.getDefault().post(new DownloadProgressEvent(tag, 1, 100));
+            // The callback runs first, so what it records is in place when "done" is posted.
             if (callback != null) {
                 callback.onDone();
             }
+            EventBus.getDefault().post(new DownloadProgressEvent(tag, 1, 100));
             return;
         }
 

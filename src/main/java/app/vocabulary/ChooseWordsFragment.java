@@ -69,7 +69,7 @@ public class ChooseWordsFragment extends BaseQuizFragment {
         Trace t = PerformanceTracer.startTrace("ChooseWP_WordsGamesFragment");
         super.onViewCreated(view, savedInstanceState);
 
-        context = getHostContext();
+        context = getHostActivity();
 
         // On recreation the word list, answer state and button side are read back instead of being
         // loaded and drawn again. If the list is missing, wrongWords keeps its previous value.
@@ -108,10 +108,10 @@ public class ChooseWordsFragment extends BaseQuizFragment {
             buttonTwoText = view.findViewById(R.id.textButtonTwo);
 
             ImageView btnHint = view.findViewById(R.id.hint_btn);
-            btnHint.setBackground(DrawableLoader.getDrawable(context, getChoiceBackground(0)));
+            btnHint.setBackground(DrawableLoader.getDrawable(context, getSoundIconId(0)));
             // Animation mode 1 loads the image with a 500 ms delay; any other mode loads it with
             // none.
-            imageView.loadImage(gameId, gameType, current.getImageId(), current.getAnimationMode() == 1 ? 500L : 0L);
+            imageView.loadImage(gameId, circleGameId, current.getImageId(), current.getAnimationMode() == 1 ? 500L : 0L);
             // When translations are hidden, the title is left empty so it does not give the answer
             // away.
             titleImage.setText(hint ? "" : AppUtils.getWordTitle(current));
@@ -166,18 +166,18 @@ public class ChooseWordsFragment extends BaseQuizFragment {
                                 if (gameMode == 11) {
                                     revealAnswer(hint, buttonOne, buttonTwo);
                                     answerMode = 0;
-                                    setAnswerState(0);
+                                    activityRef.get().setAnswerState(0);
                                     ((wpActivity) activityRef.get()).onAnswerResult(1);
                                     showFeedback();
                                 } else {
                                     // In modes other than 11, the hint works only when
-                                    // isChoiceAllowed lets it through. In mode 11 it always works.
-                                    if (isChoiceAllowed(hintIndex)) {
+                                    // consumeFirstHint lets it through. In mode 11 it always works.
+                                    if (consumeFirstHint(hintIndex)) {
                                         revealAnswer(hint, buttonOne, buttonTwo);
                                         // A wrong tap made before the hint keeps answerMode at 0;
                                         // otherwise the hint sets it to 2.
                                         answerMode = answerMode == 0 ? answerMode : 2;
-                                        setAnswerState(2);
+                                        activityRef.get().setAnswerState(2);
                                         ((wpActivity) activityRef.get()).onAnswerResult(1);
                                         showFeedback();
                                     }
@@ -189,7 +189,7 @@ public class ChooseWordsFragment extends BaseQuizFragment {
 
             // Mode 11 skips the entry animation.
             if (gameMode != 11) {
-                animateView(randomIndex != 0 ? buttonTwo : buttonOne, titleImage, true);
+                highlightView(randomIndex != 0 ? buttonTwo : buttonOne, true);
             }
         }
     }
@@ -211,7 +211,7 @@ public class ChooseWordsFragment extends BaseQuizFragment {
                                 if (gameSettings.getJumpStyle() == 1 && current.getAlternateText() != null)
                                     textView.setText(AppUtils.fromHtml(current.getAlternateText() + (!AppUtils.isTranslationHidden(context) && gameId != 3 ? "<font color=#89768A>  (" + AppUtils.getWordText(current) + ") </font>" : "")));
                                 else textView.setText(AppUtils.getWordText(current));
-                                setAnswerState(1);
+                                activityRef.get().setAnswerState(1);
                                 showFeedback();
                             } else {
                                 ((wpActivity) activityRef.get()).onAnswerResult(0);
@@ -247,12 +247,12 @@ public class ChooseWordsFragment extends BaseQuizFragment {
 
     /**
      * Must run after answerMode is final, because the same value is recorded and used to pick the
-     * message. Points come from completeQuestion with a 500 ms delay.
+     * delay. The word is played after 500 ms and the game ends once the result delay has passed.
      */
     public final void showFeedback() {
-        recordAnswer(circleGameId, gameType, current.getWordId(), answerMode);
-        long bees = activityRef.get().completeQuestion(gameId, current.getPosition(), false, 500L).getEarnedPoints();
-        showMessage(AppUtils.getResultMessage(getContext(), bees, current.getCategory(), answerMode));
+        recordAnswer(circleGameId, circleGameId, current.getWordId(), answerMode);
+        long soundLength = activityRef.get().playSound(gameId, current.getPosition(), false, 500L);
+        endGame(AppUtils.getResultDelay(getContext(), soundLength, current.getText(), answerMode));
     }
 
     public final String formatText(String text) {
@@ -273,7 +273,7 @@ public class ChooseWordsFragment extends BaseQuizFragment {
                     // Reacts on key release only, so a single press is not handled twice, and
                     // consumes the key.
                     if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-                        exitGame();
+                        handleBack();
                         return true;
                     }
                     return false;

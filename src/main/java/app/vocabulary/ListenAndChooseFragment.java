@@ -73,6 +73,20 @@ public class ListenAndChooseFragment extends BaseQuizFragment {
     }
 
     /**
+     * With show set, marks image, the choice of the word wordId, as the right one (state 3, as
+     * after a correct pick).
+     */
+    public final void showConfirm(ImageViewer image, int wordId, boolean show) {
+        if (show && image != null) {
+            for (WordEntry entry : wordDataList) {
+                if (entry.getIndex() == wordId) {
+                    image.setState(topicId, 3, entry.getLevel(), false);
+                }
+            }
+        }
+    }
+
+    /**
      * Binds nothing unless there are exactly four entries. A round that got fewer than three wrong
      * words therefore shows no choices and starts no animation.
      */
@@ -89,11 +103,11 @@ public class ListenAndChooseFragment extends BaseQuizFragment {
                     // Learned ones show the word itself, or nothing when hideWordText is on.
                     if (!wordDataList.get(i).isLearned()) {
                         word_text.setText(wordDataList.get(i).getTranslation());
-                        word_image.loadImage(contentType, topicId, wordDataList.get(i).getLevel());
+                        word_image.loadImage(gameKind, topicId, wordDataList.get(i).getLevel());
                         word_image.animateState(topicId, 4, wordDataList.get(i).getLevel(), 0L);
                     } else {
                         word_text.setText(AppUtils.hideWordText(_this) ? "" : wordDataList.get(i).getWord());
-                        word_image.loadImage(contentType, topicId, wordDataList.get(i).getLevel());
+                        word_image.loadImage(gameKind, topicId, wordDataList.get(i).getLevel());
                     }
 
                     if (wordDataList.get(i).getIndex() == current.getId()) {
@@ -115,8 +129,8 @@ public class ListenAndChooseFragment extends BaseQuizFragment {
             }
 
             // Game type 11 never shows the confirm mark up front.
-            if (gameType != 11) {
-                setGreenConfirm(view, revealAnswer);
+            if (gameMode != 11) {
+                setGreenConfirm(view, handsFree);
             }
 
             startAnim(view, 0);
@@ -157,13 +171,13 @@ public class ListenAndChooseFragment extends BaseQuizFragment {
                 tv.setHeight(height);
             }
 
-            boolean isRealWord = isCorrectAnswer(_this, current.getId(), wordDataList.get(i).getIndex());
+            boolean isRealWord = translationsMatch(_this, current.getId(), wordDataList.get(i).getIndex());
 
             if (!isRealWord) {
                 // Shows the transliteration when display mode 1 has one, and adds the translation
                 // in grey parentheses for content type 2.
                 if (settings.getJumpStyle() == 1 && wordDataList.get(i).getTransliteration() != null) {
-                    tv.setText(AppUtils.fromHtml(wordDataList.get(i).getTransliteration() + (contentType == 2 ? "<font color=#D0D0D0>   (" + wordDataList.get(i).getTranslation() + ") </font>" : "")));
+                    tv.setText(AppUtils.fromHtml(wordDataList.get(i).getTransliteration() + (gameKind == 2 ? "<font color=#D0D0D0>   (" + wordDataList.get(i).getTranslation() + ") </font>" : "")));
                 } else {
                     tv.setText(wordDataList.get(i).getTranslation());
                 }
@@ -181,7 +195,7 @@ public class ListenAndChooseFragment extends BaseQuizFragment {
                 }
             } else {
                 if (settings.getJumpStyle() == 1 && wordDataList.get(i).getTransliteration() != null) {
-                    tv.setText(AppUtils.fromHtml(wordDataList.get(i).getTransliteration() + (contentType == 2 ? "<font color=#D0D0D0>   (" + wordDataList.get(i).getTranslation() + ") </font>" : "")));
+                    tv.setText(AppUtils.fromHtml(wordDataList.get(i).getTransliteration() + (gameKind == 2 ? "<font color=#D0D0D0>   (" + wordDataList.get(i).getTranslation() + ") </font>" : "")));
                 } else {
                     tv.setText(wordDataList.get(i).getTranslation());
                 }
@@ -194,7 +208,7 @@ public class ListenAndChooseFragment extends BaseQuizFragment {
                 clickable = false;
                 // A wrong-then-right round submits 1 but reports 0. A hinted round without
                 // mistakes submits and reports 2. A clean round uses 1 for both.
-                submitAnswer((answerGame == 0) ? 1 : answerGame);
+                playSound((answerGame == 0) ? 1 : answerGame);
                 activityRef.get().setAnswerState(1);
 
                 reportResult();
@@ -227,7 +241,7 @@ public class ListenAndChooseFragment extends BaseQuizFragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            word_image.loadImage(contentType, topicId, wordDataList.get(index).getLevel());
+                            word_image.loadImage(gameKind, topicId, wordDataList.get(index).getLevel());
 
                             // A played animation resets the run of skipped ones.
                             shakeCount = 0;
@@ -308,7 +322,7 @@ public class ListenAndChooseFragment extends BaseQuizFragment {
         Trace trace = FirebasePerformance.startTrace("ListenAndChooseFragment");
         super.onViewCreated(itemView, savedInstanceState);
         // Must run before the listeners and loaders below, which all use _this.
-        _this = resolveContext();
+        _this = getHostActivity();
 
         ImageView normal_sound = itemView.findViewById(R.id.normal_sound_btn);
         normal_sound.setBackground(ContextCompat.getDrawable(_this, R.drawable.ic_sound_normal));
@@ -317,15 +331,15 @@ public class ListenAndChooseFragment extends BaseQuizFragment {
         slow_sound.setBackground(ContextCompat.getDrawable(_this, R.drawable.tlm_mini2_slow_button));
 
         ImageView hint_sound = itemView.findViewById(R.id.hint_btn);
-        hint_sound.setBackground(ContextCompat.getDrawable(_this, getHintIcon(1)));
+        hint_sound.setBackground(ContextCompat.getDrawable(_this, getSoundIconId(1)));
 
         new ClickBinder(normal_sound, true).bind(view -> {
-            activityRef.get().playSound(contentType, current.getAudioId(), false, 0L);
+            activityRef.get().playSound(gameKind, current.getAudioId(), false, 0L);
             return false;
         });
 
         new ClickBinder(slow_sound, true).bind(view -> {
-            activityRef.get().playSound(contentType, current.getAudioId(), true, 0L);
+            activityRef.get().playSound(gameKind, current.getAudioId(), true, 0L);
             return false;
         });
 
@@ -334,11 +348,11 @@ public class ListenAndChooseFragment extends BaseQuizFragment {
                 // In game type 11 the hint is always available but scores the word as 0. Otherwise
                 // it needs feature 214 and scores 2, unless a wrong pick has already made the
                 // score 0.
-                if (gameType == 11) {
+                if (gameMode == 11) {
                     clickable = false;
                     answerGame = 0;
                     onChoiceSelected(itemView);
-                } else if (isFeatureAvailable(214)) {
+                } else if (consumeFirstHint(214)) {
                     clickable = false;
                     if (answerGame != 0) {
                         answerGame = 2;
@@ -365,12 +379,12 @@ public class ListenAndChooseFragment extends BaseQuizFragment {
 
             initView(itemView);
         } else {
-            if (gameType == 11) {
+            if (gameMode == 11) {
                 // Loads up to 10 candidate wrong words (weak words for game type 11); at most
                 // three of them are used.
-                wrongWords = new WordListLoader(getContext(), contentType, sourceLanguageId, targetLanguageId).loadByIds(GameSessionManager.getInstance(_this).getWeakWordIds(contentType, 10));
+                wrongWords = new WordListLoader(getContext(), gameKind, stage, lessonId).loadByIds(GameSessionManager.getInstance(_this).getWeakWordIds(gameKind, 10));
             } else {
-                wrongWords = new WordListLoader(getContext(), contentType, sourceLanguageId, targetLanguageId).loadWrongWords(current.getCategoryId(), current.getSubcategoryId(), current.getId(), 10);
+                wrongWords = new WordListLoader(getContext(), gameKind, stage, lessonId).loadWrongWords(current.getCategoryId(), current.getSubcategoryId(), current.getId(), 10);
             }
 
             ArrayList<WrongWordItem> filtered = new ArrayList<>();
@@ -395,13 +409,13 @@ public class ListenAndChooseFragment extends BaseQuizFragment {
             for (int i = 0; i < 3; i++) {
                 if (wrongWords.size() > i) {
                     int id = wrongWords.get(i).getId();
-                    wordDataList.add(new WordEntry(id, AppUtils.getWordTextById(_this, contentType, id), AppUtils.secondaryTextById(_this, contentType, id), wrongWords.get(i).getTransliteration(), wrongWords.get(i).getImageId(), true));
+                    wordDataList.add(new WordEntry(id, AppUtils.getWordTextById(_this, gameKind, id), AppUtils.secondaryTextById(_this, gameKind, id), wrongWords.get(i).getTransliteration(), wrongWords.get(i).getImageId(), true));
                 }
             }
 
             Collections.shuffle(wordDataList);
             // The word is only played on a fresh round.
-            activityRef.get().playSound(contentType, current.getAudioId(), false, 1000L);
+            activityRef.get().playSound(gameKind, current.getAudioId(), false, 1000L);
 
             initView(itemView);
         }
@@ -413,7 +427,7 @@ public class ListenAndChooseFragment extends BaseQuizFragment {
      * Records and sends the final answerGame, which is 0, 1 or 2 as set during the round.
      */
     public final void reportResult() {
-        recordAnswer(sectionId, topicId, current.getId(), answerGame);
-        sendResult(AppUtils.getResultIntent(_this, 0L, current.getText(), answerGame));
+        recordAnswer(circleGameId, topicId, current.getId(), answerGame);
+        endGame(AppUtils.getResultDelay(_this, 0L, current.getText(), answerGame));
     }
 }

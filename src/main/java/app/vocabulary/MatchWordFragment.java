@@ -104,7 +104,7 @@ public class MatchWordFragment extends BaseQuizFragment {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     if (event.getAction() == KeyEvent.ACTION_UP) {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
-                            handleBackPressed();
+                            handleBack();
                             return true;
                         }
                     }
@@ -179,7 +179,7 @@ public class MatchWordFragment extends BaseQuizFragment {
         }
 
         // Any visible selection is cleared before the helper's match becomes the selection. The
-        // match is resolved only when tryUseHint accepts.
+        // match is resolved only when consumeFirstHint accepts.
         new ClickBinder(view.findViewById(R.id.hint_btn), true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
@@ -189,7 +189,7 @@ public class MatchWordFragment extends BaseQuizFragment {
                 if (matchHelper.findMatch(topInUse, bottomInUse)) {
                     topSelected = matchHelper.getMatchedRow();
                     bottomSelected = matchHelper.getMatchedCol();
-                    if (tryUseHint(cardHeight))
+                    if (consumeFirstHint(cardHeight))
                         tryMatchSelected(false, true);
                 }
                 return false;
@@ -369,7 +369,7 @@ public class MatchWordFragment extends BaseQuizFragment {
         public boolean onTouch(View v, MotionEvent event) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    updateHintState(-1);
+                    setActiveIndex(-1);
                     if (side == 1) {
                         // Pressing the item that is already selected clears the selection, so a
                         // second tap deselects it.
@@ -466,7 +466,7 @@ public class MatchWordFragment extends BaseQuizFragment {
                     if ((side == 1 && topSelected != index) ||
                             (side == 2 && bottomSelected != index))
                         refreshBackgrounds();
-                    int[] baseOffset = getRelativePosition(dragContainer, v);
+                    int[] baseOffset = computeOffset(dragContainer, v);
                     // The return duration in ms is one third of the larger axis distance. For
                     // example, a 450 px drag gives 150 ms, and anything under 100 ms snaps back at
                     // once.
@@ -565,11 +565,11 @@ public class MatchWordFragment extends BaseQuizFragment {
     public final boolean viewsOverlapRect(View source, View target) {
         if (source == null || target == null) return false;
         Rect sourceRect = new Rect();
-        int[] sourcePosition = getRelativePosition(dragContainer, source);
+        int[] sourcePosition = computeOffset(dragContainer, source);
         source.getDrawingRect(sourceRect);
         sourceRect.offset(sourcePosition[0], sourcePosition[1]);
         Rect targetRect = new Rect();
-        int[] targetPosition = getRelativePosition(dragContainer, target);
+        int[] targetPosition = computeOffset(dragContainer, target);
         target.getDrawingRect(targetRect);
         targetRect.offset(targetPosition[0], targetPosition[1]);
         return sourceRect.intersect(targetRect);
@@ -591,11 +591,11 @@ public class MatchWordFragment extends BaseQuizFragment {
         rowView.setAlpha(1f);
         colView.setAlpha(1f);
         if (!matchHelper.checkPair(allWords, topInUse.get(rowIdx), bottomInUse.get(colIdx), true)) {
-            updateHintState(-1);
+            setActiveIndex(-1);
             int tutorialCount = AppPreferences.getTutorialCount(context, MediaAssets.MATCH_GAME, topicId);
             if (tutorialCount <= 0)
                 autoMatchPair();
-            recordAnswer(gameData, topicId, topInUse.get(rowIdx), 0);
+            recordAnswer(circleGameId, topicId, topInUse.get(rowIdx), 0);
             notifyMatchEnded();
             AppUtils.animateDragBack(context, rowView.findViewById(R.id.drag_bg), topDefaultBg, topWrongBg, 500);
             AppUtils.animateDragBack(context, colView.findViewById(R.id.drag_bg), bottomDefaultBg, bottomWrongBg, 500);
@@ -603,8 +603,8 @@ public class MatchWordFragment extends BaseQuizFragment {
         }
         // The answer is recorded as 2 when the match came from a hint, 1 when it was found by the
         // player, and 0 on a miss.
-        recordAnswer(gameData, topicId, topInUse.get(rowIdx), isHint ? 2 : 1);
-        playSound(MediaAssets.MATCH_GAME, 1);
+        recordAnswer(circleGameId, topicId, topInUse.get(rowIdx), isHint ? 2 : 1);
+        playSound(1);
         notifyMatchStarted();
         activityRef.get().advanceProgress(gameId, circleGameId, true);
         rowView.setOnTouchListener(null);
@@ -640,11 +640,11 @@ public class MatchWordFragment extends BaseQuizFragment {
                             }
                         }
                         // Finish only when every top slot is -1. Clearing the list makes any later
-                        // pass through this branch return at the isEmpty check, so finishGame runs
+                        // pass through this branch return at the isEmpty check, so endGame runs
                         // once.
                         if (anySet || topInUse.isEmpty()) return;
                         topInUse.clear();
-                        finishGame(0);
+                        endGame(0);
                     } else {
                         // Refills the freed slot pair from the remaining pools.
                         ArrayList<MatchItem> response = matchHelper.pickPairs(rowIdx, colIdx, allWords, remainingTop, remainingBottom, topInUse, bottomInUse, topAlreadyUsed, bottomAlreadyUsed);
@@ -675,7 +675,8 @@ public class MatchWordFragment extends BaseQuizFragment {
                     if (id.equals(idj)) {
                         View top = findTopView(dragContainer, i);
                         View bottom = findBottomView(dragContainer, j);
-                        showDragHint(top, bottom, true);
+                        highlightView(top, true);
+                        highlightView(bottom, true);
                         breakIt = true;
                         break;
                     }
@@ -781,6 +782,6 @@ public class MatchWordFragment extends BaseQuizFragment {
 
         // No live slot and nothing left to refill means the round was already complete, so it
         // finishes after 500 ms.
-        if (!added) finishGame(500L);
+        if (!added) endGame(500L);
     }
 }

@@ -107,7 +107,8 @@ public class VocabularyFragment extends BaseQuizFragment {
     public void nextPage() {
         if (pager.getCurrentItem() + 1 < allWords.size()) {
             pager.setCurrentItem(pager.getCurrentItem() + 1, true);
-        } else {
+        } else if (!shouldOpenNextGame) {
+            // A second tap while the move is pending would open the next game twice.
             endGame(500L);
         }
     }

@@ -51,7 +51,7 @@ import app.events.GameEvent;
 import app.events.ItemEvent;
 import app.model.QuestionRecord;
 import app.model.WordItem;
-import popup.PopupMenuFragment;
+import app.endgame.PopupMenuFragment;
 import app.progress2.Settings2;
 import speech.IpaCandidate;
 import speech.SpeechAttempt;
@@ -152,7 +152,7 @@ public class VocabularyItemFragment extends Fragment implements
                 MessageDialog messageDialog = new MessageDialog(this.context);
                 messageDialog.setListeners(new MessageDialog.ButtonListener() {
                     @Override
-                    public boolean onPositive() {
+                    public boolean onRightClick() {
                         try {
                             // The market scheme fails with ActivityNotFoundException when nothing
                             // handles it. The web store page is then tried, and a failure there is
@@ -168,22 +168,22 @@ public class VocabularyItemFragment extends Fragment implements
                     }
 
                     @Override
-                    public boolean onNegative() {
+                    public boolean onLeftClick() {
                         return false;
                     }
                 });
-                messageDialog.show(getResources().getString(R.string.dialog_speech_recognizer_not_available_title), getResources().getString(R.string.dialog_speech_recognizer_not_available_message), getResources().getString(R.string.dialog_speech_recognizer_not_available_canclell_btn), getResources().getString(R.string.dialog_speech_recognizer_not_available_install_btn), true);
+                messageDialog.showSimple(getResources().getString(R.string.dialog_speech_recognizer_not_available_title), getResources().getString(R.string.dialog_speech_recognizer_not_available_message), getResources().getString(R.string.dialog_speech_recognizer_not_available_canclell_btn), getResources().getString(R.string.dialog_speech_recognizer_not_available_install_btn), true);
             }
         } else if (!internetDialogShown) { // show the internet dialog only while none is open
             internetDialogShown = true;
             InfoDialog infoDialog = new InfoDialog();
             infoDialog.setListener(new InfoDialog.InfoListener() {
                 @Override
-                public void onClosed() {
+                public void onDismiss() {
                     internetDialogShown = false;
                 }
             });
-            infoDialog.show(context, getResources().getString(R.string.internet_connection_title), getResources().getString(R.string.internet_connection_message));
+            infoDialog.showInfo(context, getResources().getString(R.string.internet_connection_title), getResources().getString(R.string.internet_connection_message));
         }
     }
 

@@ -20,6 +20,7 @@ import app.animation.ProgressBarAnimation;
 import app.base.BaseQuizFragment;
 import app.progress3.AvailabilityChecker;
 import app.util.AppPreferences;
+import app.util.AppUtils;
 import app.util.ContentDownloadManager;
 
 import dialogs.InfoDialog;
@@ -47,6 +48,7 @@ public class ResourceWaitFragment extends BaseQuizFragment {
     public int languageId;
     public int versionCode;
     public int variant;
+    public boolean favouriteMode;
 
     public String progressTag;
     public ProgressBar progressBar;
@@ -344,9 +346,9 @@ public class ResourceWaitFragment extends BaseQuizFragment {
                         AppPreferences.setShowNoSoundPerSession(getActivity(), true);
 
                         if (mode == 2)
-                            activityReference.get().onPlacementResourcesReady();
+                            activityRef.get().openNextLevel();
                         else
-                            activityReference.get().onLessonResourcesReady(unitId, lessonId);
+                            activityRef.get().openFragment(unitId, lessonId);
 
                         break;
                     case 2:

@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.norvotix.turkish.R;
 
+import app.util.AppUtils;
 import app.util.ContentDownloadManager;
 
 import dialogs.InfoDialog;

@@ -18,6 +18,7 @@ import com.norvotix.widgets.textview.TextViewCustom;
 
 import app.progress3.AvailabilityChecker;
 import app.progress3.SettingsStore;
+import app.util.AppUtils;
 
 import app.events.DownloadProgressEvent;
 

@@ -362,7 +362,7 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
 
     public final void showManageDialog() {
         InfoDialog dialog = new InfoDialog();
-        dialog.show(context, context.getString(R.string.dialog_store_manage_title), context.getString(R.string.dialog_store_manage_message));
+        dialog.showInfo(context, context.getString(R.string.dialog_store_manage_title), context.getString(R.string.dialog_store_manage_message));
     }
 
     public final void openSubscriptionManage(String skuId) {
@@ -1161,7 +1161,7 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
                                             } else {
                                                 if (f_paymentStatus == 2) {
                                                     InfoDialog dialog = new InfoDialog();
-                                                    dialog.show(context, context.getString(R.string.dialog_store_resubscribe_title), context.getString(R.string.dialog_store_resubscribe_message));
+                                                    dialog.showInfo(context, context.getString(R.string.dialog_store_resubscribe_title), context.getString(R.string.dialog_store_resubscribe_message));
                                                 } else {
                                                     showManageDialog();
                                                 }

@@ -10,6 +10,8 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
+import android.view.animation.Animation;
+import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -26,6 +28,7 @@ import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.PlaybackEvent;
 import app.util.SettingsObserver;
+import app.util.SoundPlayer;
 
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.turkish.R;
@@ -294,6 +297,38 @@ public abstract class BaseCircleGameFragment extends BaseFragment {
 
     public void returnToMenu() {
         activityRef.get().exitGame(gameKind, gameId);
+    }
+
+    /**
+     * Back from the game screen: the host decides whether to ask first, exit or go back.
+     */
+    public void handleBack() {
+        activityRef.get().onBackRequested(gameId, activityRef.get().getCurrentGameId());
+    }
+
+    /**
+     * Answer feedback: 0 plays the "wrong" sound and 1 the "correct" one; other values (2, a
+     * hinted answer) play nothing. Uses the host's sound player.
+     */
+    public void playSound(int result) {
+        if (activityRef.get().soundPlayer == null) {
+            activityRef.get().soundPlayer = new SoundPlayer(getActivity());
+        }
+        activityRef.get().soundPlayer.playFeedback(result);
+    }
+
+    /**
+     * Points at the expected answer with a short pulse of view, repeated a few times when repeat.
+     */
+    public void highlightView(View view, boolean repeat) {
+        if (view != null) {
+            ScaleAnimation pulse = new ScaleAnimation(1f, 1.15f, 1f, 1.15f,
+                    Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+            pulse.setDuration(250);
+            pulse.setRepeatMode(Animation.REVERSE);
+            pulse.setRepeatCount(repeat ? 5 : 1);
+            view.startAnimation(pulse);
+        }
     }
 
     public void setLayoutBackground(LinearLayout closeBtn, int id) {

@@ -976,10 +976,10 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
             // resultCode is compared against the remote rating threshold. Session types 5 and 1
             // never get the review prompt.
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-            new SyncManager().sendProperty(this, "np", AppPreferences.getRatingValue(this));
+            new SyncManager().uploadSimpleSetting(this, "np", AppPreferences.getRatingValue(this));
             if (resultCode >= new RemoteConfigHelper().getRatingThreshold(this)) {
                 Session session = SettingsStore.getInstance(this).getSession(AppUtils.getCurrentCourseId(this));
-                if (session.getType() != 5 && session.getType() != 1) {
+                if (session.getLevel() != 5 && session.getLevel() != 1) {
                     showReviewPrompt();
                 }
             }
@@ -1191,10 +1191,10 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
     public void onMessageEvent(Step event) {
         if (event == null) return;
 
-        new StringBuilder().append("flag: ").append(event.getFlag());
-        FirebaseCrashlytics.getInstance().setCustomKey("trgtregfgdytr", "flag: " + event.getFlag());
+        new StringBuilder().append("flag: ").append(event.getStart());
+        FirebaseCrashlytics.getInstance().setCustomKey("trgtregfgdytr", "flag: " + event.getStart());
 
-        switch (event.getFlag()) {
+        switch (event.getStart()) {
             case 0: {
                 Support support = Support.INSTANCE;
                 if (support.provider() != null) {
@@ -1230,7 +1230,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
             // Skipped while the more tab is current.
             case 3:
                 if (currentTab != R.id.dash_menu_more) {
-                    openMenuWithAction(1, event.getAction());
+                    openMenuWithAction(1, event.getEnd());
                 }
                 break;
             case 4: {
@@ -1286,13 +1286,13 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
                 hideBottomNavigation();
                 break;
             case 12:
-                openMenuWithAction(18, event.getAction());
+                openMenuWithAction(18, event.getEnd());
                 break;
             case 13: {
                 bottomNavigation = findViewById(R.id.bottom_navigation);
                 if (bottomNavigation != null) {
                     Intent intent = new Intent();
-                    intent.putExtra("action", event.getAction());
+                    intent.putExtra("action", event.getEnd());
                     if (bottomNavigation.getMenu().findItem(R.id.dash_menu_review) != null) {
                         bottomNavigation.getMenu().findItem(R.id.dash_menu_review).setIntent(intent);
                     }
@@ -1346,8 +1346,8 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
             case 21: {
                 final RelativeLayout warningContainer = findViewById(R.id.warningContainer);
 
-                new StringBuilder().append("FLAG_SHOW_WARNING_STORE: ").append(event.getTime()).append(" ").append(event.getAction());
-                FirebaseCrashlytics.getInstance().setCustomKey("reinvrilevre", "FLAG_SHOW_WARNING_STORE: " + event.getTime() + " " + event.getAction());
+                new StringBuilder().append("FLAG_SHOW_WARNING_STORE: ").append(event.getTimestamp()).append(" ").append(event.getEnd());
+                FirebaseCrashlytics.getInstance().setCustomKey("reinvrilevre", "FLAG_SHOW_WARNING_STORE: " + event.getTimestamp() + " " + event.getEnd());
 
                 if (warningContainer != null) {
                     warningContainer.setVisibility(View.VISIBLE);
@@ -1355,8 +1355,8 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
                     TextView warningText = warningContainer.findViewById(R.id.storeWarningTxt);
                     // A time of 0 or less shows no date. Otherwise the date is formatted as
                     // dd.MM.yyyy.
-                    String date = event.getTime() > 0L ? AppUtils.formatDate(event.getTime(), "dd.MM.yyyy") : null;
-                    warningText.setText(AppUtils.getPaymentStatusMessage(this, event.getAction(), date));
+                    String date = event.getTimestamp() > 0L ? AppUtils.formatDate(event.getTimestamp(), "dd.MM.yyyy") : null;
+                    warningText.setText(AppUtils.getPaymentStatusMessage(this, event.getEnd(), date));
 
                     ImageView closeBtn = warningContainer.findViewById(R.id.closeWarningBtn);
                     AppUtils.tintIcon(this, closeBtn, 3);
@@ -1462,10 +1462,10 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
                 showCoursesList(AppUtils.getCurrentCourseId(this), 3, false, false);
                 break;
             case 32:
-                showHandsFree(event.getAction());
+                showHandsFree(event.getEnd());
                 break;
             case 33:
-                openMenuWithAction(1, event.getAction());
+                openMenuWithAction(1, event.getEnd());
                 break;
         }
     }

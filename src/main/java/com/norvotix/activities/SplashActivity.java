@@ -284,7 +284,7 @@ public class SplashActivity extends BaseSignInActivity {
                         sett.setChannel(activityRef.get(), connectedState);
 
                         SyncManager syncManager = new SyncManager();
-                        syncManager.sendValue(activityRef.get(), "ch", sett.getChannel());
+                        syncManager.uploadSimpleSetting(activityRef.get(), "ch", sett.getChannel());
 
                         int level = AppUtils.getVoiceType(activityRef.get());
                         LaunchCounter launchCounter = new LaunchCounter(activityRef.get());

@@ -39,6 +39,7 @@ import app.progress3.BeeRewardDisplay;
 import app.util.Analytics;
 import app.util.AppPreferences;
 import app.util.AppUtils;
+import app.util.SoundPlayer;
 import base.BaseActivity;
 import dialogs.BaseDialog;
 import dialogs.BuyHintsController;
@@ -79,6 +80,7 @@ public abstract class AbstractActivity extends BaseActivity {
      */
     public int circleGameId, currentGameId;
     public boolean paused, handsFree, menuOpen;
+    public SoundPlayer soundPlayer;
 
     /**
      * The dialog shown over the game, registered by BaseDialog while it is showing.
@@ -193,6 +195,26 @@ public abstract class AbstractActivity extends BaseActivity {
         if (controller != null) {
             controller.getTransportControls().pause();
         }
+    }
+
+    /**
+     * Plays the sound audioId of the app's word or phrase (appId 2 or 3) in the current course
+     * after delay ms, at the course's slow speed ratio when slow. Returns its length in ms.
+     */
+    public long playSound(int appId, int audioId, boolean slow, long delay) {
+        if (soundPlayer == null) {
+            soundPlayer = new SoundPlayer(this);
+        }
+        return soundPlayer.playSoundEffect(AppUtils.getCurrentCourseId(this), appId, null, audioId, slow ? settings.getSpeedRatio() : 1f, delay);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (soundPlayer != null) {
+            soundPlayer.release();
+            soundPlayer = null;
+        }
+        super.onDestroy();
     }
 
     /**

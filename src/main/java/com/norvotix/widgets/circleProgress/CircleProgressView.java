@@ -19,6 +19,10 @@ public class CircleProgressView extends View {
     public ArrayList<ProgressItem> items = new ArrayList<>();
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final RectF bounds = new RectF();
+    /**
+     * Index of the segment drawn wider, as the page shown beside the chart; -1 for none.
+     */
+    public int currentSelected = -1;
 
     public CircleProgressView(Context context) {
         super(context);
@@ -32,6 +36,11 @@ public class CircleProgressView extends View {
 
     public void setItems(ArrayList<ProgressItem> items) {
         this.items = items;
+        invalidate();
+    }
+
+    public void setCurrentSelected(int position) {
+        this.currentSelected = position;
         invalidate();
     }
 
@@ -52,8 +61,10 @@ public class CircleProgressView extends View {
         // A 2 degree gap separates the arcs.
         float sweep = 360f / items.size();
         float start = -90f;
-        for (ProgressItem item : items) {
+        for (int i = 0; i < items.size(); i++) {
+            ProgressItem item = items.get(i);
             float arc = sweep - 2f;
+            paint.setStrokeWidth(i == currentSelected ? stroke * 1.5f : stroke);
             paint.setColor(item.unselectedColor);
             canvas.drawArc(bounds, start, arc, false, paint);
             paint.setColor(item.selectedColor);
