@@ -72,14 +72,14 @@ public class EndGameFavoriteFragment extends BaseQuizFragment {
         TextView messageTxt = view.findViewById(R.id.messageTxt);
 
 
-        // The number of wordItems now favorited, minus curSesFavCount from the arguments. For
+        // The number of allWords now favorited, minus curSesFavCount from the arguments. For
         // example, 5 favorited items and a start count of 2 gives "+3".
         int newlyAdded = countNewFavorites(sessionFavoritesCount);
         favoritesCountTxt.setText("+" + newlyAdded);
 
-        // The message counts every favorite stored for appId, not only this session's. appId 2
+        // The message counts every favorite stored for gameKind, not only this session's. gameKind 2
         // picks e_g_fa_me; any other value picks e_g_fa_me_p.
-        int totalFav = getFavoriteTotal();        String message = getResources().getString((appId == 2 ? R.string.e_g_fa_me : R.string.e_g_fa_me_p),String.valueOf(totalFav));
+        int totalFav = getFavoriteTotal();        String message = getResources().getString((gameKind == 2 ? R.string.e_g_fa_me : R.string.e_g_fa_me_p),String.valueOf(totalFav));
         messageTxt.setText(message);
 
         // Always starts unchecked, so opting out needs an explicit tap each time the screen is
@@ -165,18 +165,18 @@ public class EndGameFavoriteFragment extends BaseQuizFragment {
         if (favoriteCheckBox != null && favoriteCheckBox.isChecked()) {
             AppPreferences.setEndGameFavorite(context, false);
         }
-        quizActivityRef.get().openNewFragment(appId, 24, -1, 1, true);
+        activityRef.get().openNewFragment(gameKind, 24, -1, 1, true);
     }
 
     /**
      * With no word items this returns the negated start count without querying the repository.
      */
     private int countNewFavorites(int sessionStartFavorites) {
-        if (wordItems == null || wordItems.isEmpty()) return -sessionStartFavorites;
+        if (allWords == null || allWords.isEmpty()) return -sessionStartFavorites;
         int count = 0;
         FavoriteRepository cloudRepo = new FavoriteRepository(context);
-        for (WordItem wordItem : wordItems) {
-            if (cloudRepo.isFavorite(context, appId, wordItem.getId())) {
+        for (WordItem wordItem : allWords) {
+            if (cloudRepo.isFavorite(context, gameKind, wordItem.getId())) {
                 count++;
             }
         }
@@ -184,10 +184,10 @@ public class EndGameFavoriteFragment extends BaseQuizFragment {
     }
 
     /**
-     * Counts all favorites stored for appId, not only those in wordItems.
+     * Counts all favorites stored for gameKind, not only those in allWords.
      */
     private int getFavoriteTotal() {
         FavoriteRepository cloudRepo = new FavoriteRepository(context);
-        return cloudRepo.getFavouriteIds(appId).size();
+        return cloudRepo.getFavouriteIds(gameKind).size();
     }
 }

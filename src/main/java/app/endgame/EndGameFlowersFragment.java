@@ -58,7 +58,7 @@ public class EndGameFlowersFragment extends BaseQuizFragment {
 
         // startProgress adds this game's flowers to progressData[0]. For example, 150 earned plus
         // 1000 gives 1150.
-        int currentTokens = quizActivityRef.get().getEarnedFlowers();
+        int currentTokens = activityRef.get().getLocalFlowers();
         BeeRewardDisplay beeRewardDisplay = new BeeRewardDisplay();
         int[] progressData = beeRewardDisplay.getFlowerCounts(getContext());
         int beesLeft = progressData[0];
@@ -95,7 +95,7 @@ public class EndGameFlowersFragment extends BaseQuizFragment {
         new ClickBinder(continueBtn, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View v) {
-                ((wpActivity) quizActivityRef.get()).openFragment(24, 1);
+                ((wpActivity) activityRef.get()).openFragment(24, 1);
                 return false;
             }
         });
@@ -151,6 +151,6 @@ public class EndGameFlowersFragment extends BaseQuizFragment {
     }
 
     private void continueGame() {
-        quizActivityRef.get().openNewFragment(appId, 24, -1, 1, true);
+        activityRef.get().openNewFragment(gameKind, 24, -1, 1, true);
     }
 }

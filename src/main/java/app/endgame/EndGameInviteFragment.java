@@ -150,6 +150,6 @@ public class EndGameInviteFragment extends BaseQuizFragment {
     }
 
     private void continueGame() {
-        quizActivityRef.get().openNewFragment(appId, 24, -1, 1, true);
+        activityRef.get().openNewFragment(gameKind, 24, -1, 1, true);
     }
 }

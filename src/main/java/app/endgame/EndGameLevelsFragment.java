@@ -123,9 +123,9 @@ public class EndGameLevelsFragment extends BaseQuizFragment {
         ImageView nextIcon = view.findViewById(R.id.nextIcon);
         LinearLayout keepFreeBtn = view.findViewById(R.id.keepFreeBtn);
 
-        // appId 2 reads the words count; every other appId reads phrases.
-        int count = AppPreferences.getAvailableResource(getContext(), appId == 2 ? "words" : "phrases" );
-        topText.setText(getResources().getString(appId == 2 ? R.string.vocabulary_end_game_levels_words_top_text : R.string.vocabulary_end_game_levels_phrases_top_text, String.valueOf(count)));
+        // gameKind 2 reads the words count; every other gameKind reads phrases.
+        int count = AppPreferences.getAvailableResource(getContext(), gameKind == 2 ? "words" : "phrases" );
+        topText.setText(getResources().getString(gameKind == 2 ? R.string.vocabulary_end_game_levels_words_top_text : R.string.vocabulary_end_game_levels_phrases_top_text, String.valueOf(count)));
 
 
 //set bottom text
@@ -137,7 +137,7 @@ public class EndGameLevelsFragment extends BaseQuizFragment {
         new ClickBinder(unlockButton, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View v) {
-                (new ProgressTask(getActivity(), AppUtils.getNativeLanguageId(getContext()), new ArrayList<>(gameItems), progressId)).execute();
+                (new ProgressTask(getActivity(), AppUtils.getNativeLanguageId(getContext()), new ArrayList<>(completedGames), gameMode)).execute();
                 ((wpActivity) activityRef.get()).onUnlockStarted();
                 // Step(3) goes out 500 ms after the unlock starts. It runs on the looper of the
                 // thread that created this Handler.
@@ -273,8 +273,8 @@ public class EndGameLevelsFragment extends BaseQuizFragment {
 
 
     public final void navigateNext() {
-        gameId = appId == 2? 201 : 301;
-        selectedGameId = gameId;
-        activityRef.get().openNewFragment(appId, 24, -1, 1, true);
+        gameId = gameKind == 2? 201 : 301;
+        circleGameId = gameId;
+        activityRef.get().openNewFragment(gameKind, 24, -1, 1, true);
     }
 }

@@ -153,6 +153,6 @@ public class EndGameRateFragment extends BaseQuizFragment {
     }
 
     public final void dismissRateDialog() {
-        activityRef.get().openNewFragment(appId, 23, -1, 1, true);
+        activityRef.get().openNewFragment(gameKind, 23, -1, 1, true);
     }
 }

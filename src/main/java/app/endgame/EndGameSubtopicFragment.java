@@ -144,8 +144,8 @@ public class EndGameSubtopicFragment extends BaseQuizFragment {
         circleStar.setProgress(1f);
         circleStar.setAnimated(false);
 
-        // appId is inherited from BaseQuizFragment; this class never assigns it.
-        int subtopicIcon = getSubtopicIcon(appId, subtopicId);
+        // gameKind is the host's app, copied in BaseCircleGameFragment.onViewCreated.
+        int subtopicIcon = getSubtopicIcon(gameKind, subtopicId);
         subtopicIconImg.setImageResource(subtopicIcon);
 
         Drawable drawable = DrawableLoader.getDrawable(context, subtopicIcon);
@@ -174,7 +174,7 @@ public class EndGameSubtopicFragment extends BaseQuizFragment {
                 // content.
                 bundle.putInt("GameID", 29);
                 bundle.putInt("SubtopicID", subtopicId);
-                bundle.putInt("AppID", appId);
+                bundle.putInt("AppID", gameKind);
                 shareFragment.setArguments(bundle);
 
                 FragmentTransaction transaction = ((AbstractActivity) context).getSupportFragmentManager().beginTransaction();
@@ -220,6 +220,6 @@ public class EndGameSubtopicFragment extends BaseQuizFragment {
 
     public final void openGameScreen() {
         wpActivity master = activityRef.get();
-        master.openNewFragment(appId, 24, -1, 1, true);
+        master.openNewFragment(gameKind, 24, -1, 1, true);
     }
 }

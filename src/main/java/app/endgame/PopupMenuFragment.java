@@ -47,8 +47,22 @@ public class PopupMenuFragment extends Fragment {
     public int appId;
     public int gameTypeFlag;
     public int bees = 0;
+    public MenuListener menuListener;
+
+    /**
+     * What the host of a word's menu does when a word is opened in detail or marked known.
+     */
+    public interface MenuListener {
+        void onShowDetails();
+
+        void onKnownChanged(boolean isBookmarked);
+    }
 
     public PopupMenuFragment() {
+    }
+
+    public void setMenuListener(MenuListener menuListener) {
+        this.menuListener = menuListener;
     }
 
     @Override

@@ -2048,6 +2048,14 @@ public class AppUtils {
     }
 
     /**
+     * How the course courseId spells out the pronunciation of its words or phrases (appId): 5 when
+     * it is written in a script of its own (transliteration and IPA), otherwise 3 (IPA only).
+     */
+    public static int getGameState(Context context, int appId, int courseId) {
+        return hasAlphabet(context, courseId) ? 5 : 3;
+    }
+
+    /**
      * The game's name in English, for analytics.
      */
     public static String getGameName(Context context, int gameKind, int gameId) {
@@ -2418,24 +2426,6 @@ public class AppUtils {
     public static long getResultDelay(Context context, long soundLength, String text, int answer) {
         long delay = soundLength + 600 + (text != null ? Math.min(text.length(), 40) * 25L : 0);
         return answer == 0 ? delay + 600 : delay;
-    }
-
-    /**
-     * The result a game screen hands back: its session and the answer score.
-     */
-    public static android.content.Intent getResultIntent(Context context, long sessionId, String text, int answer) {
-        android.content.Intent intent = new android.content.Intent();
-        intent.putExtra("sessionId", sessionId);
-        intent.putExtra("text", text);
-        intent.putExtra("answer", answer);
-        return intent;
-    }
-
-    /**
-     * The message after an answer: the bees it earned, e.g. "+3".
-     */
-    public static String getResultMessage(Context context, long bees, int category, int answerMode) {
-        return bees > 0 ? "+" + bees : "";
     }
 
     /**

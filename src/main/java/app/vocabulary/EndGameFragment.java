@@ -129,15 +129,15 @@ public class EndGameFragment extends BaseQuizFragment {
                 correctWords.add(new AnswerItem(
                         question.getId(),
                         question.getText(),
-                        AppUtils.getAnswerImage(context, gameIndex, translationLang, word.getId()),
-                        AppUtils.getAnswerAudio(context, language, gameIndex, question.getId())
+                        AppUtils.getAnswerImage(context, gameKind, translationLang, word.getId()),
+                        AppUtils.getAnswerAudio(context, language, gameKind, question.getId())
                 ));
             } else {
                 wrongWords.add(new AnswerItem(
                         question.getId(),
                         question.getText(),
-                        AppUtils.getAnswerImage(context, gameIndex, translationLang, word.getId()),
-                        AppUtils.getAnswerAudio(context, language, gameIndex, question.getId())
+                        AppUtils.getAnswerImage(context, gameKind, translationLang, word.getId()),
+                        AppUtils.getAnswerAudio(context, language, gameKind, question.getId())
                 ));
             }
         }
@@ -147,7 +147,7 @@ public class EndGameFragment extends BaseQuizFragment {
     /**
      * Shows one list in a fresh copy, so rows removed through the adapter leave correctWords and
      * wrongWords untouched until they are rebuilt. The title depends on gameType, then on
-     * gameIndex: 2 uses the "words" titles and any other index uses the "phrases" titles.
+     * gameKind: 2 uses the "words" titles and any other index uses the "phrases" titles.
      */
     public final void showAnswerList(final boolean showCorrect) {
         final ArrayList<AnswerItem> displayList = new ArrayList<>();
@@ -164,7 +164,7 @@ public class EndGameFragment extends BaseQuizFragment {
             String title;
             if (gameType == AnswerItem.TYPE_LIST) {
                 title = getResources().getString(R.string.end_game_correct_answers_title);
-            } else if (gameIndex == 2) {
+            } else if (gameKind == 2) {
                 title = getResources().getString(R.string.end_game_active_words_title);
             } else {
                 title = getResources().getString(R.string.end_game_active_phrases_title);
@@ -175,7 +175,7 @@ public class EndGameFragment extends BaseQuizFragment {
             String title;
             if (gameType == AnswerItem.TYPE_LIST) {
                 title = getResources().getString(R.string.end_game_wrong_answers_title);
-            } else if (gameIndex == 2) {
+            } else if (gameKind == 2) {
                 title = getResources().getString(R.string.end_game_hidden_words_title);
             } else {
                 title = getResources().getString(R.string.end_game_hidden_phrases_title);
@@ -192,7 +192,7 @@ public class EndGameFragment extends BaseQuizFragment {
             recyclerView.setItemAnimator(new ItemAnimator(showCorrect ? 1 : 2));
 
             final AnswerAdapter adapter = new AnswerAdapter(
-                    context, displayList, gameIndex, gameType, showCorrect, gameSettings.getJumpStyle()
+                    context, displayList, gameKind, gameType, showCorrect, gameSettings.getJumpStyle()
             );
             recyclerView.setAdapter(adapter);
 
@@ -211,11 +211,11 @@ public class EndGameFragment extends BaseQuizFragment {
 
                         AppUtils.animateTextColor(textView, backColorFrom, backColorTo);
 
-                        // startGame returns the delay after which the row highlight is reverted
-                        // below.
-                        long mDuration = ((wpActivity) activityRef.get()).startGame(
-                                gameIndex, displayList.get(position).getId(), false, 0L
-                        ).getDelayMillis();
+                        // playSound returns the sound's length, after which the row highlight is
+                        // reverted below.
+                        long mDuration = ((wpActivity) activityRef.get()).playSound(
+                                gameKind, displayList.get(position).getId(), false, 0L
+                        );
 
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -239,7 +239,7 @@ public class EndGameFragment extends BaseQuizFragment {
                             // matching id is marked, so that buildAnswerLists moves it to the
                             // other list. The counts are then recomputed from the rebuilt list
                             // sizes.
-                            AppUtils.saveAnswerState(context, AppUtils.getCurrentCourseId(context), gameIndex, word.getId(), showCorrect);
+                            AppUtils.saveAnswerState(context, AppUtils.getCurrentCourseId(context), gameKind, word.getId(), showCorrect);
 
                             for (int j = 0; j < gameWords.size(); j++) {
                                 if (gameWords.get(j).getId() == word.getId()) {
@@ -286,7 +286,7 @@ public class EndGameFragment extends BaseQuizFragment {
         }
 
         ProgressTask.ProgressCalculator stats = new ProgressTask(context, AppUtils.getCurrentCourseId(context)).new ProgressCalculator();
-        float[] resPositions = stats.computeSyncProgress(gameIndex, topicId, levelId, subtopicTitle);
+        float[] resPositions = stats.computeSyncProgress(gameKind, topicId, subtopicId, subtopicTitle);
 
         new StringBuilder().append(subtopicProgress).append(" ").append(resPositions[1]).append(" ").append(resPositions[2]).append(" ").append(resPositions[1] + resPositions[2]);
 
@@ -414,7 +414,7 @@ public class EndGameFragment extends BaseQuizFragment {
                     return;
                 }
 
-                selectIndex(1);
+                setActiveIndex(1);
 
                 showAnswerList(true);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -485,7 +485,7 @@ public class EndGameFragment extends BaseQuizFragment {
                     return;
                 }
 
-                selectIndex(1);
+                setActiveIndex(1);
 
                 showAnswerList(false);
 
@@ -664,7 +664,7 @@ public class EndGameFragment extends BaseQuizFragment {
         // never repeats them.
         if (savedInstanceState == null) {
             if (flowerCount > 0 || beeCount > 0) {
-                new BeeRewardDisplay().addFlowers(context, gameIndex, flowerCount, beeCount);
+                new BeeRewardDisplay().addFlowers(context, gameKind, flowerCount, beeCount);
 
                 if (context instanceof BaseSignInActivity) {
                     ((BaseSignInActivity) context).logVirtualCurrencyEarned(flowerCount);
@@ -681,7 +681,7 @@ public class EndGameFragment extends BaseQuizFragment {
 
         float progress = calculateProgress();
         new StringBuilder().append(topicId).append(" ")
-                .append(levelId).append(" ")
+                .append(subtopicId).append(" ")
                 .append(circleGameId).append(" ")
                 .append(progress).append(" ")
                 .append(gameMode);
@@ -721,9 +721,9 @@ public class EndGameFragment extends BaseQuizFragment {
             resultContainer.setVisibility(View.INVISIBLE);
             buttonsContainer.setVisibility(View.INVISIBLE);
 
-            ((AbstractActivity) context).playEndGameAnimation(parentContainer, beeEmo, progress, animateEntrance, circleStar, bottomViews, resultContainer, buttonsContainer);
+            ((AbstractActivity) context).playEndGameAnimation(parentContainer, beeEmo, progress, AppPreferences.isAppAnimationsEnabled(context), circleStar, bottomViews, resultContainer, buttonsContainer);
 
-            if (!animateEntrance) {
+            if (!AppPreferences.isAppAnimationsEnabled(context)) {
                 circleStar.setAnimated(false);
             }
         } else {
@@ -741,18 +741,18 @@ public class EndGameFragment extends BaseQuizFragment {
                     ((wpActivity) activityRef.get()).resetTimer();
                     ((wpActivity) activityRef.get()).openFragment(circleGameId, 1);
 
-                    rewardHelper.logGameEnd(getGameName(), gameIndex, circleGameId);
+                    rewardHelper.logGameEnd(AppUtils.getGameName(getContext(), gameKind, circleGameId), gameKind, circleGameId);
 
                     if (getContext() instanceof BaseSignInActivity) {
-                        String[] ids = AppUtils.getLinkParts(getContext(), gameIndex, topicId, levelId);
+                        String[] ids = AppUtils.getLinkParts(getContext(), gameKind, topicId, subtopicId);
                         // Select-content logging happens only when the first link part is
                         // non-empty.
                         if (ids[0] != null && !ids[0].isEmpty()) {
                             ((BaseSignInActivity) getContext()).logSelectContent(
-                                    gameIndex,
+                                    gameKind,
                                     ids[0],
                                     ids[1],
-                                    AppUtils.getGameName(getContext(), gameIndex, circleGameId));
+                                    AppUtils.getGameName(getContext(), gameKind, circleGameId));
                         }
                     }
 
@@ -767,7 +767,7 @@ public class EndGameFragment extends BaseQuizFragment {
                 // A Continue tap counts toward the ad counter before the next screen is chosen.
                 AppPreferences.incrementShowAdCount(context);
                 updateGameResult();
-                selectIndex(-1);
+                setActiveIndex(-1);
                 return false;
             }
         });
@@ -843,9 +843,9 @@ public class EndGameFragment extends BaseQuizFragment {
                     }
 
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        // Back is consumed here and turned into a GameEvent carrying questionCount
-                        // and 1.
-                        EventBus.getDefault().post(new GameEvent(questionCount, 1));
+                        // Back is consumed here and turned into a GameEvent carrying the host's
+                        // current screen and 1.
+                        EventBus.getDefault().post(new GameEvent(activityRef.get().getCurrentGameId(), 1));
                         return true;
                     }
                     return false;

@@ -65,7 +65,7 @@ public class FavoriteEndGameFragment extends BaseQuizFragment {
             new FadeAnimator().fadeIn(questionTxt, 250L, 750L);
             new FadeAnimator().fadeIn(buttonsContainer, 250L, 1000L);
 
-            if (bees > 0) new BeeRewardDisplay().addFlowers(getHostContext(), gameId, 0, bees);
+            if (bees > 0) new BeeRewardDisplay().addFlowers(getHostActivity(), gameId, 0, bees);
         }
 
         new ClickBinder(backBtn, true)
@@ -73,7 +73,7 @@ public class FavoriteEndGameFragment extends BaseQuizFragment {
                     @Override
                     public boolean onClick(View v) {
                         // Posts the same event as the back key in onResume; change both together.
-                        EventBus.getDefault().post(new GameEvent(gameId, gameType, 1));
+                        EventBus.getDefault().post(new GameEvent(gameId, gameMode, 1));
                         return false;
                     }
                 });
@@ -107,7 +107,7 @@ public class FavoriteEndGameFragment extends BaseQuizFragment {
                     if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                         // Back on key release posts the same event as the back button, and
                         // consumes the key.
-                        EventBus.getDefault().post(new GameEvent(gameId, gameType, 1));
+                        EventBus.getDefault().post(new GameEvent(gameId, gameMode, 1));
                         return true;
                     }
                     return false;

@@ -4,7 +4,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.RemoteException;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -463,14 +462,10 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
                 , new MediaBrowserCompat.ConnectionCallback() {
             @Override
             public void onConnected() {
-                try {
-
-                    MediaSessionCompat.Token token = wpActivity.getMediaBrowser(wpActivity.this).getSessionToken();
-                    MediaControllerCompat mediaController = new MediaControllerCompat(wpActivity.this, token);
-                    MediaControllerCompat.setMediaController(wpActivity.this, mediaController);
-
-                } catch (RemoteException e) {
-                }
+                // This MediaControllerCompat no longer throws RemoteException, so no try is needed.
+                MediaSessionCompat.Token token = wpActivity.getMediaBrowser(wpActivity.this).getSessionToken();
+                MediaControllerCompat mediaController = new MediaControllerCompat(wpActivity.this, token);
+                MediaControllerCompat.setMediaController(wpActivity.this, mediaController);
             }
 
             @Override
@@ -642,22 +637,22 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
     }
 
     /**
-     * Maps a stored game state to the one shown. Example: state 5 becomes 4 when sound or listen
-     * mode is 1, otherwise 3; state 3 becomes 0 under the same condition; other states pass
-     * through.
+     * Maps a stored game state to the one shown. Example: state 5 becomes 4 when sound or
+     * transliteration mode is 1, otherwise 3; state 3 becomes 0 under the same condition; other
+     * states pass through.
      */
     @Override
     public Integer getGameIdAt(int index) {
         int gameId = AppUtils.getGameState(this, index, levelId);
 
         if (gameId == 5) {
-            if (settings.getSoundMode() == 1 || settings.getListenMode(this) == 1) {
+            if (settings.getSoundMode() == 1 || settings.resolveTransitionMode(this) == 1) {
                 gameId = 4;
             } else {
                 gameId = 3;
             }
         } else if (gameId == 3) {
-            if (settings.getSoundMode() == 1 || settings.getListenMode(this) == 1) {
+            if (settings.getSoundMode() == 1 || settings.resolveTransitionMode(this) == 1) {
                 gameId = 0;
             }
         }
