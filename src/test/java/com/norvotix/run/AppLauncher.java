@@ -3,6 +3,8 @@ package com.norvotix.run;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.test.core.app.ApplicationProvider;
 
 import java.io.File;
@@ -26,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+import stubs.server.LocalServers;
 
 /**
  * Starts the app as a user opens it, with Robolectric as the host: the launcher intent from the
@@ -40,6 +47,7 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        LocalServers.start();
         Context context = ApplicationProvider.getApplicationContext();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         String action = System.getProperty("launch.action", "");
@@ -50,6 +58,7 @@ public class AppLauncher {
         int starts = Integer.parseInt(System.getProperty("launch.starts", "1"));
         File out = new File(System.getProperty("launch.out", "target/app-screens"));
         out.mkdirs();
+        ShadowLog.stream = new java.io.PrintStream(new File(out, "logcat.txt"), "UTF-8");
         int screen = 0;
         for (int start = 1; start <= starts; start++) {
             Intent next = new Intent(intent);
@@ -69,9 +78,18 @@ public class AppLauncher {
         }
     }
 
-    private static void run(int seconds) throws InterruptedException {
+    /** Lets time pass on the main looper, starting the services the app starts as the system would. */
+    private static void run(int seconds) throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
         for (int i = 0; i < seconds * 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent service;
+            while ((service = shadowOf(app).getNextStartedService()) != null) {
+                if (service.getComponent() == null) continue;
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(service.getComponent().getClassName());
+                Robolectric.buildService(cls, service).create().startCommand(0, 1);
+            }
             Thread.sleep(10);
         }
     }
@@ -80,6 +98,11 @@ public class AppLauncher {
         View root = activity.getWindow().getDecorView().getRootView();
         try (PrintWriter w = new PrintWriter(base.getPath() + ".txt", "UTF-8")) {
             w.println(activity.getClass().getName());
+            if (activity instanceof FragmentActivity) {
+                for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                    w.println("fragment: " + f.getClass().getName() + " " + f.getTag());
+                }
+            }
             texts(root, w);
         }
         int width = Math.max(root.getWidth(), 1), height = Math.max(root.getHeight(), 1);
