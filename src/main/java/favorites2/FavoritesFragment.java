@@ -200,7 +200,8 @@ public class FavoritesFragment extends Fragment {
                 loadTask = new GameListLoader(context,
                         10,
                         AppUtils.getThemeId(context),
-                        AppUtils.getNativeLanguageId(context));
+                        AppUtils.getNativeLanguageId(context),
+                        AppPreferences.getSettings(context));
 
                 loadTask.setResultCallback(new GameListLoader.ResultCallback() {
                     @Override

@@ -4,10 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.annotation.NonNull;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -150,8 +147,8 @@ public class RegionDetector {
 
     /**
      * Shows the offer screen for the product (against the regular yearly subscription) in the
-     * container. The finish listener runs when the screen closes, or right away when the prices are
-     * not available.
+     * container. The finish listener runs right away when the prices are not available; the screen
+     * itself resumes start-up when it closes.
      */
     public void show(final FragmentActivity activity, int containerId, String productId) {
         ArrayList<ProductInfo> products = SettingsStore.getInstance(activity)
@@ -163,21 +160,12 @@ public class RegionDetector {
             return;
         }
 
-        final OneTimeOfferFragment fragment = new OneTimeOfferFragment();
+        OneTimeOfferFragment fragment = new OneTimeOfferFragment();
         fragment.setProduct(products.get(0));
         fragment.setSelectedProduct(products.get(1));
-
-        final FragmentManager manager = activity.getSupportFragmentManager();
-        manager.registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
-            @Override
-            public void onFragmentDestroyed(@NonNull FragmentManager fm, @NonNull Fragment f) {
-                if (f == fragment) {
-                    manager.unregisterFragmentLifecycleCallbacks(this);
-                    finish();
-                }
-            }
-        }, false);
-        manager.beginTransaction().add(containerId, fragment).commit();
+        // The offer screen resumes start-up itself when it closes (MessageEvent 9), so the finish
+        // listener is not run for it as well: start-up would go on twice.
+        activity.getSupportFragmentManager().beginTransaction().add(containerId, fragment).commit();
     }
 
     private void finish() {

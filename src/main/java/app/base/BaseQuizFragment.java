@@ -227,8 +227,8 @@ public abstract class BaseQuizFragment extends BaseCircleGameFragment {
         if (selectedItems.isEmpty()) selectedItems.add(allWords.get(0));
 
         current = dataSource.loadPresentation(
-                selectedItems.get(0).getId(),
-                selectedItems.get(0).getWordType());
+                selectedItems.get(0).getWordType(),
+                selectedItems.get(0).getId());
 
         // Debug
         new StringBuilder().append(current.getName()).append(" ").append(current.getWordType());

@@ -12,7 +12,8 @@ public class IntArrayUtils {
         if (list == null) return new int[0];
         int[] array = new int[list.size()];
         for (int i = 0; i < array.length; i++) {
-            array[i] = list.get(i);
+            // Lists read from the database hold Longs whatever their declared type.
+            array[i] = ((Number) (Object) list.get(i)).intValue();
         }
         return array;
     }

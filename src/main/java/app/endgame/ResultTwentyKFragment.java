@@ -20,7 +20,7 @@ import app.util.ClickBinder;
 
 /**
  * End screen 35, shown when the flower total reaches the 20000 target that EndGameFlowersFragment
- * counts towards: the total with a full bar, then on to the plain end screen (24).
+ * counts towards: the total with a full bar, then on to the chooser (23).
  */
 public class ResultTwentyKFragment extends BaseQuizFragment {
 
@@ -67,7 +67,11 @@ public class ResultTwentyKFragment extends BaseQuizFragment {
         }
     }
 
+    /**
+     * The screen takes the place of the chooser after the end screen (EndGameFragment
+     * updateGameResult), so it goes on to the chooser; back to 24 would show it again.
+     */
     private void continueGame() {
-        activityRef.get().openNewFragment(appId, 24, -1, 1, true);
+        activityRef.get().openFragment(23, 1);
     }
 }

@@ -1824,7 +1824,9 @@ public class DashboardGenerator {
      * returned untouched.
      */
     private ArrayList<Integer> loadMediaIds(ArrayList<Integer> ids) {
-        if (mediaIds == null || mediaIds.isEmpty()) {
+        // A full build (no ids given) reads the topics again: a topic dropped for having no
+        // subtopics in the levels then on the device comes back once a level is added.
+        if (ids == null || mediaIds == null || mediaIds.isEmpty()) {
 
             // The adult filter applies only to the Topics query used by types 2 and 3.
             String adultCross = adultFilter.getChannel() == 1 ? "where Adult != 1" : " ";

@@ -431,6 +431,21 @@ public class GameListLoader extends AsyncTask<LoadRequest, Void, ArrayList<WordI
             }
         }
 
+        // The record's topic and subtopic (read as its category and group by the games' wrong-word
+        // lists) are those of the item's group.
+        if (questionRecord.getId() != 0) {
+            ProgressDatabaseHelper groupHelper = appType == 2 ? WordsDatabase.getInstance(contextRef.get()) : DatabaseManager2.getInstance(contextRef.get());
+            Cursor group = groupHelper.query("Select g.TopicID, g.SubtopicID from Presentations as p Join GroupRelations as r on r.PresentationID = p.PresentationID "
+                    + "Join Groups as g on g.GroupID = r.GroupID where p." + (appType == 2 ? "WordID" : "PhraseID") + " = ?", new String[]{String.valueOf(presentationId)});
+            if (group != null) {
+                if (group.moveToFirst()) {
+                    questionRecord.topicId = group.getInt(0);
+                    questionRecord.subtopicId = group.getInt(1);
+                }
+                group.close();
+            }
+        }
+
         return questionRecord;
     }
     /**

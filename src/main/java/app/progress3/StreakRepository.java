@@ -12,6 +12,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
+import com.norvotix.turkish.R;
+
 import app.database.ProgressDatabaseHelper;
 import app.database.UserDataDatabase;
 import app.progress.Lesson;
@@ -193,8 +195,8 @@ public class StreakRepository extends AsyncTask<Boolean, Void, ArrayList<Lesson>
             AppPreferences.setBestStreakBest(context, streak);
         }
 
-        // A Lesson per weekday: order is the day of the week (1 = Monday), title its short name,
-        // locked means nothing was studied that day.
+        // A Lesson per weekday as WeekAdapter shows it (like PerformanceAdapter's week): order is
+        // the day's icon (active when studied), title its short name, locked marks today.
         ArrayList<Lesson> week = new ArrayList<>();
         SimpleDateFormat dayName = new SimpleDateFormat("EEE", Locale.getDefault());
         calendar.setTimeInMillis(today);
@@ -203,7 +205,8 @@ public class StreakRepository extends AsyncTask<Boolean, Void, ArrayList<Lesson>
         for (int i = 1; i <= 7; i++) {
             long day = calendar.getTimeInMillis();
             boolean studied = (countToday && day == today) || getDuration(context, courseId, day) > 0;
-            week.add(new Lesson(i, dayName.format(new Date(day)), !studied));
+            week.add(new Lesson(studied ? R.drawable.congratulations_no_days_active : R.drawable.congratulations_no_days,
+                    dayName.format(new Date(day)), day == today));
             calendar.add(Calendar.DAY_OF_YEAR, 1);
         }
         return week;

@@ -83,7 +83,9 @@ public class WordsLoadTask extends AsyncTask<Integer, Void, Group> {
             }
             QuestionRecord record = loader.loadPresentation(appType, word.getWordId());
             if (record.nativeWord != null && record.getText() != null) {
-                notes.add(new Note(notes.size(), record.nativeWord, record.getText(), false, notes.size()));
+                // The note's position is the item's id: the match game finds notes by it and
+                // records its answers under it.
+                notes.add(new Note(word.getWordId(), record.nativeWord, record.getText(), false, notes.size()));
                 options.add(new Option(options.size(), record.getText(), record.nativeWord, null, false));
             }
         }

@@ -24,6 +24,7 @@ import app.model.WordItem;
 import app.model.WordListHolder;
 import app.progress2.Step;
 import app.progress3.GameListLoader;
+import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.ClickBinder;
 import dialogs.LoadingDialog;
@@ -190,7 +191,7 @@ public class BaseReviewFragment extends Fragment {
         final LoadingDialog loadingDialog = new LoadingDialog();
         loadingDialog.show(context, 500L);
 
-        GameListLoader loader = new GameListLoader(context, 9, AppUtils.getCurrentCourseId(context), AppUtils.getNativeLanguageId(context));
+        GameListLoader loader = new GameListLoader(context, 9, AppUtils.getCurrentCourseId(context), AppUtils.getNativeLanguageId(context), AppPreferences.getSettings(context));
         loader.setResultCallback(new GameListLoader.ResultCallback() {
             @Override
             public void onResult(ArrayList<WordItem> words) {

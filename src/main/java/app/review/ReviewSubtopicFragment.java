@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import app.model.WordItem;
 import app.model.WordListHolder;
 import app.progress3.GameListLoader;
+import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.ClickBinder;
 
@@ -51,7 +52,7 @@ public class ReviewSubtopicFragment extends BaseReviewFragment {
             }
         });
 
-        words = new GameListLoader(context, 9, AppUtils.getCurrentCourseId(context), AppUtils.getNativeLanguageId(context)).loadAllWords(appId);
+        words = new GameListLoader(context, 9, AppUtils.getCurrentCourseId(context), AppUtils.getNativeLanguageId(context), AppPreferences.getSettings(context)).loadAllWords(appId);
         if (words == null) {
             words = new ArrayList<>();
         }

@@ -115,8 +115,13 @@ public class StartUpAdapter extends RecyclerView.Adapter<CourseItemHolder> {
             int pos = holder.getAdapterPosition();
             if (step == Step.SHOW_AGE || pos == RecyclerView.NO_POSITION) return;
             int chosen = languageIds.get(pos);
-            if (step == Step.SPEAK_LANGUAGE && chosen != selectedId && resetListener != null) {
-                resetListener.onReset();
+            if (step == Step.SPEAK_LANGUAGE && chosen != selectedId) {
+                // The spoken language counts at once: the course step's list, built next, leaves
+                // it out, and the later labels are reset.
+                AppPreferences.setNativeLanguage(activity, chosen);
+                if (resetListener != null) {
+                    resetListener.onReset();
+                }
             }
             selectedId = chosen;
             notifyDataSetChanged();

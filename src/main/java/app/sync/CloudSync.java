@@ -43,7 +43,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Syncs this user's progress, settings, hints and earnings with Firebase Realtime Database under
- * v1/users/<email>. Most methods cast the Context to BaseSignInActivity to get the user, so a
+ * v1/users/<uid>. Most methods cast the Context to BaseSignInActivity to get the user, so a
  * different Context throws ClassCastException. They return without doing anything when no user is
  * signed in, and most also return when offline.
  */
@@ -94,7 +94,7 @@ public abstract class CloudSync {
         };
 
         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
-        DatabaseReference ref = firebaseDatabase.getReference("v1").child("users").child(user.getEmail()).child("cg").child("ct");
+        DatabaseReference ref = firebaseDatabase.getReference("v1").child("users").child(user.getUid()).child("cg").child("ct");
         ref.getRef().addListenerForSingleValueEvent(postListener);
     }
 
@@ -233,7 +233,7 @@ public abstract class CloudSync {
         final long lastTimestamp = AppPreferences.getCnlTimestamp(context, "cp");
 
         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
-        DatabaseReference ref = firebaseDatabase.getReference("v1").child("users").child(user.getEmail()).child("is").child("cp");
+        DatabaseReference ref = firebaseDatabase.getReference("v1").child("users").child(user.getUid()).child("is").child("cp");
 
         ValueEventListener postListener = new ValueEventListener() {
             @Override
@@ -302,7 +302,7 @@ public abstract class CloudSync {
 
         final long lastTimestamp = AppPreferences.getCnlTimestamp(context, "gd");
         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
-        DatabaseReference ref = firebaseDatabase.getReference("v1").child("users").child(user.getEmail()).child("an").child("gd");
+        DatabaseReference ref = firebaseDatabase.getReference("v1").child("users").child(user.getUid()).child("an").child("gd");
 
         ValueEventListener postListener = new ValueEventListener() {
             @Override
@@ -384,7 +384,7 @@ public abstract class CloudSync {
         final int courseId = AppUtils.getCurrentCourseId(context);
 
         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
-        DatabaseReference ref = firebaseDatabase.getReference("v1").child("users").child(user.getEmail()).child("cg");
+        DatabaseReference ref = firebaseDatabase.getReference("v1").child("users").child(user.getUid()).child("cg");
         final Settings2 appSettings = AppPreferences.getSettings(context);
 
         long timestamp = AppPreferences.getCnlTimestamp(context, "cg");
@@ -528,7 +528,7 @@ public abstract class CloudSync {
         if(user == null)
             return;
 
-        final DatabaseReference ref = FirebaseDatabase.getInstance().getReference("v1").child("users").child(user.getEmail()).child("cg").child("rf");
+        final DatabaseReference ref = FirebaseDatabase.getInstance().getReference("v1").child("users").child(user.getUid()).child("cg").child("rf");
         ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -627,7 +627,7 @@ public abstract class CloudSync {
             return;
 
         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
-        DatabaseReference ref = firebaseDatabase.getReference("v1").child("users").child(user.getEmail()).child("an");
+        DatabaseReference ref = firebaseDatabase.getReference("v1").child("users").child(user.getUid()).child("an");
 
         Map<String, Object> map = new HashMap<>();
         map.put("/ls/", ServerValue.TIMESTAMP);
@@ -656,7 +656,7 @@ public abstract class CloudSync {
             return;
 
         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
-        final DatabaseReference ref = firebaseDatabase.getReference("v1").child("users").child(user.getEmail()).child("cg");
+        final DatabaseReference ref = firebaseDatabase.getReference("v1").child("users").child(user.getUid()).child("cg");
 
         Settings2 appSettings = AppPreferences.getSettings(context);
 
@@ -730,7 +730,7 @@ public abstract class CloudSync {
             return;
 
         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
-        DatabaseReference ref = firebaseDatabase.getReference("v1").child("users").child(user.getEmail()).child("cg");
+        DatabaseReference ref = firebaseDatabase.getReference("v1").child("users").child(user.getUid()).child("cg");
 
         Map<String, Object> map = new HashMap<>();
         map.put("/ct/country/", countryPrefix);
@@ -753,7 +753,7 @@ public abstract class CloudSync {
             return;
 
         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
-        final DatabaseReference ref = firebaseDatabase.getReference("v1").child("users").child(user.getEmail()).child("is").child("cp");
+        final DatabaseReference ref = firebaseDatabase.getReference("v1").child("users").child(user.getUid()).child("is").child("cp");
 
         // Same "<course>_<app>" key that downloadCourseProgress parses.
         String key = course + "_" + app;
@@ -785,7 +785,7 @@ public abstract class CloudSync {
         }
 
         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
-        DatabaseReference ref = firebaseDatabase.getReference("v1").child("users").child(user.getEmail()).child("is").child("cs");
+        DatabaseReference ref = firebaseDatabase.getReference("v1").child("users").child(user.getUid()).child("is").child("cs");
 
         Map<String, Object> map = new HashMap<>();
 
@@ -856,7 +856,7 @@ public abstract class CloudSync {
         final int course = AppUtils.getCurrentCourseId(context);
 
         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
-        final DatabaseReference ref = firebaseDatabase.getReference("v1").child("users").child(user.getEmail()).child("cg");
+        final DatabaseReference ref = firebaseDatabase.getReference("v1").child("users").child(user.getUid()).child("cg");
 
         Map<String, Object> map = new HashMap<>();
         switch (key){
@@ -924,7 +924,7 @@ public abstract class CloudSync {
             return;
 
         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
-        final DatabaseReference userRef = firebaseDatabase.getReference("v1").child("users").child(user.getEmail());
+        final DatabaseReference userRef = firebaseDatabase.getReference("v1").child("users").child(user.getUid());
 
         //getExercise:
         ValueEventListener valueEventListener = new ValueEventListener() {

@@ -51,7 +51,7 @@ public class EarningsUploadThread extends Thread{
             return;
 
         final DatabaseReference ref = FirebaseDatabase.getInstance().getReference("v1")
-                .child("users").child(user.getEmail()).child("an").child("gd");
+                .child("users").child(user.getUid()).child("an").child("gd");
 
         Format format = new SimpleDateFormat("yy:M:d", Locale.US);
         for (long[] flower: flowers){

@@ -12,11 +12,14 @@ import app.database.DatabaseManager;
 import app.database.ProgressDatabaseHelper;
 import app.model.FilterItem;
 import app.model.ReviewResult;
+import app.progress3.ProgressTask;
 import app.util.AppUtils;
 
 /**
  * Loads the alphabet course for review: one item per topic, its children the topic's letters,
  * each letter with the ids of its example words. Letters named in the saved rules come selected.
+ * The words and phrases review (LevelFragment: params review app, app, subtopic) instead gets the
+ * app's topics whose items match the subtopic (4 learning, 5 mistakes, 6 learned, 8 articles).
  */
 public class LoadRulesTask extends AsyncTask<Integer, Void, ReviewResult> {
 
@@ -58,6 +61,9 @@ public class LoadRulesTask extends AsyncTask<Integer, Void, ReviewResult> {
         Context context = contextRef.get();
         if (context == null) {
             return null;
+        }
+        if (params[0] != 1) {
+            return new ReviewResult(new ProgressTask(context, AppUtils.getCurrentCourseId(context)).buildReviewGroups(params[1], AppUtils.getLevelIds(context, params[1]), params[2]));
         }
         ProgressDatabaseHelper db = DatabaseManager.getInstance(context);
         String languageId = String.valueOf(AppUtils.getCurrentCourseId(context));

@@ -4162,6 +4162,10 @@ public class AppPreferences {
         return (lPref != null) ? lPref.getString("pref_pending_deep_link", "") : "";
     }
 
+    /**
+     * The shared favourite of an opened link, kept as the saved favourite the favourites sync
+     * (app.sync2.CloudSync.downloadFavorites) imports.
+     */
     static public void setFavoriteId(Context pContext, String favId) {
         SharedPreferences lPref = getPreferences(pContext);
 
@@ -4169,7 +4173,7 @@ public class AppPreferences {
             SharedPreferences.Editor edt = lPref.edit();
 
             if (edt != null) {
-                edt.putString("pref_favorite_id", favId);
+                edt.putString("saved_favorite", favId);
                 edt.apply();
             }
         }

@@ -726,12 +726,13 @@ public class AppUtils {
     }
 
     /**
-     * Stores the profile picture as avatar.jpg in the app's files directory.
+     * Stores the profile picture as big.png in the app's files directory, where the profile
+     * screens read it (avatar.jpg is the photo it was cut from).
      */
     public static boolean saveProfileBitmap(Context context, Bitmap bitmap) {
         if (context == null || bitmap == null) return false;
-        try (OutputStream out = new FileOutputStream(new File(context.getFilesDir(), "avatar.jpg"))) {
-            return bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        try (OutputStream out = new FileOutputStream(new File(context.getFilesDir(), "big.png"))) {
+            return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
             return false;
         }
@@ -1228,8 +1229,15 @@ public class AppUtils {
         activity.startActivity(android.content.Intent.createChooser(intent, null));
     }
 
+    /**
+     * The current user's table in Subscriptions.db: "b_" and the user's database name without
+     * ".db", other characters than letters, digits and _ as _ (the default user's is
+     * "b_languages_user_data"). The database file name itself is no valid table name.
+     */
     public static String getUserDatabaseName(Context context) {
-        return AppPreferences.getCurrentUserDb(context);
+        String userDb = AppPreferences.getCurrentUserDb(context);
+        if (userDb.endsWith(".db")) userDb = userDb.substring(0, userDb.length() - 3);
+        return "b_" + userDb.replaceAll("\\W", "_");
     }
 
     public static boolean usesLocalUserSettings(Context context) {
@@ -1389,10 +1397,12 @@ public class AppUtils {
     }
 
     /**
-     * The flower reward screen follows a game that earned flowers, unless the words were shuffled.
+     * The 20000-flowers screen (ResultTwentyKFragment) follows a game that earned flowers and
+     * brought the total to 20000, unless the words were shuffled.
      */
     public static boolean isRewardAvailable(Context context, int flowerCount, boolean shuffleEnabled) {
-        return flowerCount > 0 && !shuffleEnabled;
+        return flowerCount > 0 && !shuffleEnabled
+                && flowerCount + new app.progress3.BeeRewardDisplay().getFlowerCounts(context)[0] >= 20000;
     }
 
     /**
@@ -1770,8 +1780,21 @@ public class AppUtils {
     private static String translationColumn(Context context, int appId, int itemId, int languageId, String column) {
         String table = appId == 3 ? "PhraseTranslations" : "WordTranslations";
         String idColumn = appId == 3 ? "PhraseID" : "WordID";
-        return queryString(contentDatabase(context, appId), "Select " + column + " from " + table + " where " + idColumn
-                + " = ? and LanguageID = ?", String.valueOf(itemId), String.valueOf(languageId));
+        // Each language's translations are a file of their own (Words_<id>.db, Phrases_<id>.db),
+        // attached to the content database's connection under that name.
+        String attached = (appId == 3 ? "Phrases_" : "Words_") + languageId;
+        app.database.ProgressDatabaseHelper database = contentDatabase(context, appId);
+        database.attachDatabase(context, attached);
+        String value = null;
+        android.database.Cursor cursor = database.query("Select " + column + " from " + attached + "." + table + " where " + idColumn
+                + " = ? and LanguageID = ?", new String[]{String.valueOf(itemId), String.valueOf(languageId)});
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                value = cursor.getString(0);
+            }
+            cursor.close();
+        }
+        return value;
     }
 
     /** The item's text in the course language. */
@@ -2284,7 +2307,7 @@ public class AppUtils {
      * After sign-out the default (signed-out) user database is used again.
      */
     public static void resetAppState(Context context) {
-        AppPreferences.setCurrentUserDb(context, "languages_user_data.db");
+        AppPreferences.setCurrentUserDb(context, "languages_user_data");
         AppPreferences.clearFirebasePreferences(context);
     }
 
@@ -2445,7 +2468,7 @@ public class AppUtils {
                                            com.android.volley.Response.Listener<String> listener,
                                            com.android.volley.Response.ErrorListener errorListener) {
         com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(
-                com.android.volley.Request.Method.POST, SERVER_BASE_URL + "get_profile", listener, errorListener) {
+                com.android.volley.Request.Method.POST, serverUrl("functions.base.url", SERVER_BASE_URL + "get_profile"), listener, errorListener) {
             @Override
             protected java.util.Map<String, String> getParams() {
                 java.util.Map<String, String> params = new java.util.HashMap<>();

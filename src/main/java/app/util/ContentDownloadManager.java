@@ -112,6 +112,9 @@ public class ContentDownloadManager {
             @Override
             public void onDone() {
                 new AvailabilityChecker(context).setLevelState(courseId, appId, version, level, 2);
+                // The tab's built flag is cleared first, or a dashboard already built (without
+                // this level) ignores the reload.
+                AppPreferences.disableDashTabApp(context, appId);
                 EventBus.getDefault().post(new ReloadEvent(appId, 101));
             }
         });

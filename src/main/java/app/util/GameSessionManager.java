@@ -11,8 +11,11 @@ import java.util.ArrayList;
  */
 public class GameSessionManager {
     private static final int PASS_PERCENT = 70;
-    /** The placement levels in order: {app id (2 words, 3 phrases), level id, stage}. */
-    private static final int[][] LEVELS = {{2, 1, 1}, {2, 2, 2}, {2, 3, 3}, {3, 1, 1}, {3, 2, 2}, {3, 3, 3}};
+    /**
+     * The placement levels in order: {app id (2 words, 3 phrases), game id (the fragment
+     * wpActivity.openNextLevel opens: 208 / 302 choose-the-word), stage}.
+     */
+    private static final int[][] LEVELS = {{2, 208, 1}, {2, 208, 2}, {2, 208, 3}, {3, 302, 1}, {3, 302, 2}, {3, 302, 3}};
 
     private static GameSessionManager instance;
 

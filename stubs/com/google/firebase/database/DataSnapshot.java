@@ -5,6 +5,7 @@
 package com.google.firebase.database;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -19,8 +20,37 @@ public class DataSnapshot {
         this.value = value;
     }
 
+    /**
+     * The node as the database hands it out: a node whose keys are the indexes 0, 1, 2, ... (more
+     * than half of them present) comes back as a List, as an array written there does.
+     */
     public Object getValue() {
-        return value;
+        return read(value);
+    }
+
+    private static Object read(Object node) {
+        if (!(node instanceof Map) || ((Map<?, ?>) node).isEmpty()) return node;
+        Map<?, ?> map = (Map<?, ?>) node;
+        int max = -1;
+        for (Object key : map.keySet()) {
+            if (!String.valueOf(key).matches("0|[1-9][0-9]{0,8}")) {
+                max = -1;
+                break;
+            }
+            max = Math.max(max, Integer.parseInt(String.valueOf(key)));
+        }
+        if (max >= 0 && map.size() * 2 > max + 1) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i <= max; i++) {
+                list.add(read(map.get(String.valueOf(i))));
+            }
+            return list;
+        }
+        Map<String, Object> result = new LinkedHashMap<>();
+        for (Map.Entry<?, ?> entry : map.entrySet()) {
+            result.put(String.valueOf(entry.getKey()), read(entry.getValue()));
+        }
+        return result;
     }
 
     public String getKey() {

@@ -89,6 +89,10 @@ import media.MediaAssets;
 
 import app.menu.MoreMenuFragment;
 import app.menu.MoreMenuFragment2;
+import app.menu.MoreMenuFragment3;
+import app.menu.RestorePurchaseFragment;
+import app.events.ActionEvent;
+import app.progress2.SettingsEvent;
 import app.menu.MoreStoreMenuFragment;
 import app.menu.ShareFragment;
 
@@ -671,6 +675,8 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
     }
 
     public final void runStartupTask() {
+        // The account screens' sign-in providers (Google client, Facebook callback) are set up here.
+        initProviders(2);
         new StartupHelper().start(this);
     }
 
@@ -1581,6 +1587,10 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
             frag = new ShareFragment();
         } else if (scrollTo == 18) {
             frag = new MoreMenuFragment();
+        } else if (scrollTo == 4) {
+            frag = new MoreMenuFragment3();
+        } else if (scrollTo == 29) {
+            frag = new RestorePurchaseFragment();
         } else {
             frag = new MoreMenuFragment2();
         }
@@ -1610,6 +1620,29 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
     public void resendPremiumEvent() {
         premium = SettingsStore.getInstance(this).isPremium(AppUtils.getCurrentCourseId(this));
         EventBus.getDefault().post(new Step(26));
+    }
+
+    /**
+     * The More screens post their rows' ids: 1 store, 4 app settings, 16 share, 18 course
+     * settings, 29 restore purchase open that screen. Other ids have no screen here.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(ActionEvent event) {
+        int id = event.getType();
+        if (id == 1 || id == 4 || id == 16 || id == 18 || id == 29) {
+            openMenuFragment(id);
+        }
+    }
+
+    /**
+     * The More list's courses (4), levels (5) and support (1) rows take the same path as those
+     * Steps.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(SettingsEvent event) {
+        if (event.getType() == 1 || event.getType() == 4 || event.getType() == 5) {
+            onMessageEvent(new Step(event.getType()));
+        }
     }
 
     /**

@@ -63,7 +63,7 @@ public class AbcActivity extends BaseActivity {
             }
         });
 
-        items = queries.loadQuizItems(this, subtopicId, topicId);
+        items = queries.loadQuizItems(this, subtopicId, subtopicId);
         if (savedInstanceState != null) {
             index = savedInstanceState.getInt("lessonIndex", 0) - 1;
         }

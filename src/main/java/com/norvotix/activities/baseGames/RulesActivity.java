@@ -65,7 +65,7 @@ public class RulesActivity extends BaseActivity {
         });
 
         String[] rules = extras != null ? extras.getStringArray("rulesList") : null;
-        items = rules != null ? loadRuleItems(rules) : queries.loadQuizItems(this, subtopicId, topicId);
+        items = rules != null ? loadRuleItems(rules) : queries.loadQuizItems(this, subtopicId, subtopicId);
         if (savedInstanceState != null) {
             index = savedInstanceState.getInt("lessonIndex", 0) - 1;
         }

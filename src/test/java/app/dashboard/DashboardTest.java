@@ -1,0 +1,79 @@
+package app.dashboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import com.norvotix.activities.MainActivity;
+import com.norvotix.activities.baseGames.wpActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+
+import app.progress3.AvailabilityChecker;
+
+/**
+ * Jobs 7 and 12: the learn tab of a fresh install fetches the course's first level from the
+ * content server and then lists its topics; a lesson opens the game player.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+
+    /** Job 7: topic cards with their lessons; a lesson tap starts wpActivity for a dashboard game. */
+    @Test
+    public void lessonOfTheDashboardOpensTheGamePlayer() throws Exception {
+        FreshInstall.prepare(true);
+        ActivityController<MainActivity> main = FreshInstall.startMain();
+        View root = main.get().getWindow().getDecorView();
+
+        assertTrue(FreshInstall.waitFor(() -> FreshInstall.findText(root, "Greetings") != null, 20));
+        assertNotNull(FreshInstall.findText(root, "Basics"));
+
+        ((View) FreshInstall.findText(root, "Greetings").getParent()).performClick();
+        FreshInstall.run(300);
+
+        Intent started = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(wpActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(8, started.getIntExtra("gameTypeFlag", 0));
+        assertEquals(2, started.getIntExtra("reviewAppID", 0));
+    }
+
+    /**
+     * Job 12: on Wi-Fi the splash fetches the course's content patch, and the dashboard the first
+     * words level, which is unpacked and recorded as on the device.
+     */
+    @Test
+    public void firstLevelIsDownloadedOnWifi() throws Exception {
+        Application app = FreshInstall.prepare(true);
+        FreshInstall.startMain();
+        AvailabilityChecker checker = new AvailabilityChecker(app);
+
+        assertTrue(FreshInstall.waitFor(() -> checker.isAvailable(2, 2, 1), 20));
+        File images = new File(app.getFilesDir(), "ImagesDirectory/Words");
+        assertTrue(new File(images, "Level_1.zip").isFile());
+        assertTrue(images.list((dir, name) -> name.endsWith(".png")).length > 0);
+        assertTrue(new File(app.getFilesDir(), "SoundsDirectory/Words/1/Level_1.zip").isFile());
+        assertTrue(new File(app.getFilesDir(), "patches/2.json").isFile());
+    }
+
+    /** Job 12's gate: an unpaid user on mobile data downloads nothing. */
+    @Test
+    public void nothingIsDownloadedOnMobileDataWhenUnpaid() throws Exception {
+        Application app = FreshInstall.prepare(false);
+        FreshInstall.startMain();
+        FreshInstall.run(3000);
+
+        assertFalse(new AvailabilityChecker(app).isAvailable(2, 2, 1));
+        assertFalse(new File(app.getFilesDir(), "ImagesDirectory/Words/Level_1.zip").exists());
+    }
+}

@@ -1,0 +1,125 @@
+package app.handsfree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.android.billingclient.api.Purchase;
+import com.norvotix.activities.MainActivity;
+import com.norvotix.activities.baseGames.wpActivity;
+import com.norvotix.turkish.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import app.dashboard.FreshInstall;
+import app.progress3.SettingsStore;
+import app.util.AppPreferences;
+import app.util.AppUtils;
+
+/**
+ * Jobs 57 and 58: the hands-free button of the words dashboard opens the hands-free screen, which
+ * plays the chosen words in wpActivity (review game 9, mode 111); its settings are kept per course
+ * and app. Hands-free is for subscribers and not for a course in the user's own language.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HandsFreeTest {
+
+    /** A subscription as Play reports a bought one; the test plays the store here. */
+    private static void subscribe(Application app) throws Exception {
+        SettingsStore.getInstance(app).savePurchase(new Purchase("{\"orderId\":\"GPA.test\",\"packageName\":\"" + app.getPackageName()
+                + "\",\"productId\":\"com.fel.all.subscription.12month\",\"purchaseTime\":1,\"purchaseState\":0,"
+                + "\"purchaseToken\":\"token\",\"autoRenewing\":true,\"acknowledged\":true}", ""));
+    }
+
+    private static ActivityController<MainActivity> openHandsFree(Application app) throws Exception {
+        ActivityController<MainActivity> main = FreshInstall.startMain();
+        View root = main.get().getWindow().getDecorView();
+        assertTrue(FreshInstall.waitFor(() -> root.findViewWithTag("hands_free_btn_2") != null
+                && root.findViewWithTag("hands_free_btn_2").getVisibility() == View.VISIBLE, 20));
+        root.findViewWithTag("hands_free_btn_2").performClick();
+        FreshInstall.run(500);
+        return main;
+    }
+
+    private static HandsFreeFragment handsFree(MainActivity main) {
+        return (HandsFreeFragment) main.getSupportFragmentManager().findFragmentByTag("hands_free_frag");
+    }
+
+    /** Job 57: a subscriber selects all words and plays them hands-free. */
+    @Test
+    public void subscriberPlaysTheWordsHandsFree() throws Exception {
+        Application app = FreshInstall.prepare(true);
+        subscribe(app);
+        ActivityController<MainActivity> main = openHandsFree(app);
+        HandsFreeFragment fragment = handsFree(main.get());
+        assertNotNull(fragment);
+
+        assertTrue(FreshInstall.waitFor(() -> fragment.groupItems != null, 10));
+        fragment.selectAllCheckBox.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        fragment.selectAllCheckBox.performClick();
+        assertTrue(fragment.playButton.isEnabled());
+        fragment.playButton.performClick();
+        assertTrue(FreshInstall.waitFor(() -> shadowOf(main.get()).peekNextStartedActivity() != null, 10));
+
+        Intent started = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(wpActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(9, started.getIntExtra("gameTypeFlag", 0));
+        assertEquals(111, started.getIntExtra("reviewType", 0));
+        assertEquals(2, started.getIntExtra("reviewAppID", 0));
+    }
+
+    /** Job 57's gate: without a subscription the screen offers the store instead of playing. */
+    @Test
+    public void unpaidUserIsSentToTheStore() throws Exception {
+        Application app = FreshInstall.prepare(true);
+        ActivityController<MainActivity> main = openHandsFree(app);
+        View screen = handsFree(main.get()).getView();
+
+        assertEquals(View.GONE, screen.findViewById(R.id.main_hands_free_button).getVisibility());
+        screen.findViewById(R.id.locked_layout_button).performClick();
+        FreshInstall.run(500);
+        assertNotNull(main.get().getSupportFragmentManager().findFragmentByTag("menu_without_menu"));
+    }
+
+    /** Job 57's gate: a course in the user's own language has no hands-free mode. */
+    @Test
+    public void courseInTheOwnLanguageIsRefused() throws Exception {
+        Application app = FreshInstall.prepare(true);
+        subscribe(app);
+        ActivityController<MainActivity> main = FreshInstall.startMain();
+        AppPreferences.setNativeLanguage(app, AppUtils.getCurrentCourseId(app));
+
+        main.get().showHandsFree(2);
+        FreshInstall.run(300);
+        assertNull(handsFree(main.get()));
+    }
+
+    /** Job 58: the pause between words is set in the settings and kept for the course and app. */
+    @Test
+    public void pauseSettingIsKept() throws Exception {
+        Application app = FreshInstall.prepare(true);
+        subscribe(app);
+        ActivityController<MainActivity> main = openHandsFree(app);
+        handsFree(main.get()).getView().findViewById(R.id.settingsButton).performClick();
+        FreshInstall.run(500);
+        View settings = main.get().getSupportFragmentManager().findFragmentByTag("hands_free_settings_fragment").getView();
+        settings.findViewById(R.id.hands_free_pause).performClick();
+        FreshInstall.run(500);
+
+        SeekBar seekBar = main.get().findViewById(R.id.seekBar);
+        seekBar.setProgress(10);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        assertEquals(1.5f, AppPreferences.getHandsFreePause(app, 2, 2), 0.001f);
+    }
+}

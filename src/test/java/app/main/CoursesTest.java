@@ -1,0 +1,77 @@
+package app.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.norvotix.activities.MainActivity;
+import com.norvotix.turkish.R;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import app.dashboard.FreshInstall;
+import app.progress2.Step;
+import app.progress3.AvailabilityChecker;
+import app.progress3.LaunchCounter;
+import app.util.AppUtils;
+
+/**
+ * Jobs 9 and 10: the course flag opens the course list, where another course is added and made
+ * current (its placement is then offered); the levels screen lists the course's levels on the
+ * device and a tap takes one out of the lessons.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CoursesTest {
+
+    /** Job 9: a course added from the list of all courses becomes the current course. */
+    @Test
+    public void addedCourseBecomesCurrent() throws Exception {
+        Application app = FreshInstall.prepare(true);
+        ActivityController<MainActivity> main = FreshInstall.startMain();
+        main.get().findViewById(R.id.dashboard_course_button).performClick();
+        FreshInstall.run(300);
+        MainCoursesFragment courses = (MainCoursesFragment) main.get().getSupportFragmentManager().findFragmentByTag("courses_main_fragment");
+        courses.getView().findViewById(R.id.add_courses_button).performClick();
+        FreshInstall.run(300);
+
+        View allCourses = main.get().getSupportFragmentManager().findFragmentByTag("courses_all_list_fragment").getView();
+        FreshInstall.findText(allCourses, AppUtils.getLanguageName(app, 3)).performClick();
+        FreshInstall.run(300);
+        courses.getView().findViewById(R.id.leftCourseButton).performClick();
+        FreshInstall.run(500);
+
+        assertEquals(3, AppUtils.getCurrentCourseId(app));
+        assertTrue(new LaunchCounter(app).getCourses().contains(3));
+        assertNotNull(main.get().getSupportFragmentManager().findFragmentByTag("placement_main_fragment_tag"));
+    }
+
+    /** Job 10: the levels screen shows the downloaded words level; a tap leaves it out of the lessons. */
+    @Test
+    public void levelIsTakenOutOfTheLessons() throws Exception {
+        Application app = FreshInstall.prepare(true);
+        ActivityController<MainActivity> main = FreshInstall.startMain();
+        assertTrue(FreshInstall.waitFor(() -> new AvailabilityChecker(app).isAvailable(2, 2, 1), 20));
+        assertEquals("1", AppUtils.getLevelIds(app, 2));
+
+        EventBus.getDefault().post(new Step(10));
+        FreshInstall.run(500);
+        LevelsMainFragment levels = (LevelsMainFragment) main.get().getSupportFragmentManager().findFragmentByTag("courses_all_list_fragment");
+        ViewPager pager = levels.getView().findViewById(R.id.levels_viewpager);
+        RecyclerView words = (RecyclerView) pager.getChildAt(0);
+        words.measure(1000, 1000);
+        words.layout(0, 0, 1000, 1000);
+        words.getChildAt(0).performClick();
+
+        assertEquals("0", AppUtils.getLevelIds(app, 2));
+    }
+}

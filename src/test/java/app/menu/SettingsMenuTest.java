@@ -1,0 +1,149 @@
+package app.menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.norvotix.activities.MainActivity;
+import com.norvotix.turkish.R;
+
+import java.time.Duration;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.dashboard.FreshInstall;
+import app.database.SubscriptionDatabase;
+import app.progress2.Step;
+import app.progress3.SettingsStore;
+import app.util.AppPreferences;
+import app.util.AppUtils;
+import stubs.server.LocalServers;
+
+/**
+ * Jobs 53, 60-62: daily goal and reminder, course settings toggles, app settings, interface
+ * language.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsMenuTest {
+
+    private Application context;
+
+    @Before
+    public void setUp() throws Exception {
+        FreshInstall.resetProcess();
+        LocalServers.start();
+        context = ApplicationProvider.getApplicationContext();
+        SettingsStore.instance = null;
+        if (SubscriptionDatabase.instance != null) SubscriptionDatabase.instance.close();
+        SubscriptionDatabase.instance = null;
+    }
+
+    private static void idle(int millis) {
+        for (int i = 0; i < millis / 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    private MainActivity startMain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)).setup().get();
+        idle(1000);
+        return activity;
+    }
+
+    private static <T extends Fragment> T find(MainActivity activity, Class<T> cls) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f)) return cls.cast(f);
+        }
+        return null;
+    }
+
+    /** Course settings, as Step 12 opens them (menu 18). */
+    private MoreMenuFragment openCourseSettings(MainActivity activity) {
+        activity.openMenuWithAction(18, -1);
+        idle(500);
+        MoreMenuFragment settings = find(activity, MoreMenuFragment.class);
+        assertNotNull(settings);
+        return settings;
+    }
+
+    private int courseSetting(String key) {
+        return AppPreferences.getSettingByKey(context, AppUtils.getCurrentCourseId(context), key);
+    }
+
+    @Test
+    public void fastModeToggleIsStoredForTheCourse() {
+        MoreMenuFragment settings = openCourseSettings(startMain());
+        int before = courseSetting("sf");
+
+        ShareReferralTest.tapRow(settings.getView(), settings.menuItems, 30);
+
+        assertNotEquals(before, courseSetting("sf"));
+        assertEquals(courseSetting("sf"), settings.courseSettings.getSoundFxLevel());
+    }
+
+    @Test
+    public void dailyGoalAndReminderAreSavedFromTheGoalPicker() {
+        MainActivity activity = startMain();
+        MoreMenuFragment settings = openCourseSettings(activity);
+        ShareReferralTest.tapRow(settings.getView(), settings.menuItems, 9);
+        idle(500);
+        GoalPickerFragment picker = find(activity, GoalPickerFragment.class);
+        assertNotNull(picker);
+
+        RecyclerView goals = picker.getView().findViewById(R.id.recycle_view);
+        goals.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        goals.layout(0, 0, 1080, 4000);
+        goals.findViewHolderForAdapterPosition(3).itemView.performClick();
+        picker.getView().findViewById(R.id.buttonYes).performClick();
+
+        assertEquals(4, courseSetting("go"));
+        assertEquals(1, courseSetting("rs"));
+    }
+
+    @Test
+    public void appSettingsTogglesAnimationsAndSound() {
+        MainActivity activity = startMain();
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.dash_menu_more);
+        idle(500);
+        MoreMenuFragment2 more = (MoreMenuFragment2) activity.getSupportFragmentManager().findFragmentByTag("dash_bottom_fragment_2131362306");
+        ShareReferralTest.tapRow(more.getView(), more.buildMenuItems(activity), 4);
+        idle(500);
+        MoreMenuFragment3 settings = find(activity, MoreMenuFragment3.class);
+        assertNotNull(settings);
+        boolean animations = AppPreferences.isAppAnimationsEnabled(context);
+        int sound = settings.settings.getSoundMode();
+
+        ShareReferralTest.tapRow(settings.getView(), settings.menuItems, 25);
+        ShareReferralTest.tapRow(settings.getView(), settings.menuItems, 28);
+
+        assertEquals(!animations, AppPreferences.isAppAnimationsEnabled(context));
+        assertEquals(sound == 1 ? 0 : 1, AppPreferences.getSettings(context).getSoundMode());
+    }
+
+    @Test
+    public void changedInterfaceLanguageIsAppliedByStep8() {
+        MainActivity activity = startMain();
+        AppPreferences.setNativeLanguageCode(activity, AppUtils.getLanguageIdForCode("de"));
+
+        EventBus.getDefault().post(new Step(8));
+        idle(300);
+
+        assertEquals("de", activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+}

@@ -1,0 +1,99 @@
+package app.placement.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.norvotix.activities.MainActivity;
+import com.norvotix.activities.baseGames.wpActivity;
+import com.norvotix.turkish.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+import app.dashboard.FreshInstall;
+import app.util.AppPreferences;
+import app.vocabulary.ChooseWordsFragment;
+
+/**
+ * Job 59: the placement test offered on the dashboard for a course in another language: first
+ * screen, test screen, then the placement game (wpActivity type 11, review type 77); when the
+ * session has no further level the reached level is stored and the result screen shows. A skipped
+ * placement is not offered again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlacementTest {
+
+    private static PlacementFirstFragment first(MainActivity main) {
+        return (PlacementFirstFragment) main.getSupportFragmentManager().findFragmentByTag("placement_main_fragment_tag");
+    }
+
+    /** The dashboard's placement screens start the placement game. */
+    @Test
+    public void placementScreensStartThePlacementGame() throws Exception {
+        FreshInstall.prepare(true);
+        ActivityController<MainActivity> main = FreshInstall.startMain();
+        main.get().showPlacementFragment();
+        FreshInstall.run(300);
+
+        first(main.get()).getView().findViewById(R.id.takeTestButton).performClick();
+        FreshInstall.run(300);
+        PlacementSecondFragment second = (PlacementSecondFragment) main.get().getSupportFragmentManager().findFragmentByTag("placement_second_fragment_tag");
+        second.getView().findViewById(R.id.beginnerButton).performClick();
+        FreshInstall.run(300);
+
+        Intent started = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(wpActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(11, started.getIntExtra("gameTypeFlag", 0));
+        assertEquals(77, started.getIntExtra("reviewType", 0));
+    }
+
+    /** A level not passed ends the test: the course's placement is stored and the result shows. */
+    @Test
+    public void endOfThePlacementStoresItAndShowsTheResult() throws Exception {
+        Application app = FreshInstall.prepare(true);
+        Intent intent = new Intent(app, wpActivity.class);
+        intent.putExtra("reviewAppID", 2);
+        intent.putExtra("gameTypeFlag", 11);
+        intent.putExtra("reviewType", 77);
+        wpActivity game = Robolectric.buildActivity(wpActivity.class, intent).setup().get();
+        assertTrue(FreshInstall.waitFor(() -> game.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments) instanceof ChooseWordsFragment, 20));
+
+        game.onLevelCompleted(208, 0, new ArrayList<>(), new ArrayList<>(), false);
+        FreshInstall.run(500);
+
+        assertEquals(2, AppPreferences.getPlacementLevelReady(app));
+        assertTrue(game.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments) instanceof PlacementResultFragment);
+    }
+
+    /** Skipping, once confirmed, is stored for the course and the placement is not offered again. */
+    @Test
+    public void skippedPlacementIsNotOfferedAgain() throws Exception {
+        Application app = FreshInstall.prepare(true);
+        ActivityController<MainActivity> main = FreshInstall.startMain();
+        main.get().showPlacementFragment();
+        FreshInstall.run(300);
+
+        first(main.get()).getView().findViewById(R.id.skipButton).performClick();
+        FreshInstall.run(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.simpleDialogPositive).performClick();
+        FreshInstall.run(300);
+
+        assertFalse(AppPreferences.isPlacementTestForCourse(app, 2));
+        assertNull(first(main.get()));
+        main.get().showPlacementFragment();
+        FreshInstall.run(300);
+        assertNull(first(main.get()));
+    }
+}

@@ -1,0 +1,191 @@
+package app.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.internal.AccountStore;
+import com.norvotix.activities.MainActivity;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.dashboard.FreshInstall;
+import app.util.AppPreferences;
+import stubs.server.LocalServers;
+
+/**
+ * Cloud sync of a signed-in user's progress, settings, hints and earnings to the Realtime
+ * Database stand-in, started by the main screen and by sign-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudSyncTest {
+    private static final String EMAIL = "ana@mail.example";
+    private static final String PASSWORD = "secret12";
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        LocalServers.start();
+        freshStandIns();
+        EventBus.getDefault().removeAllStickyEvents();
+        online(androidx.test.core.app.ApplicationProvider.getApplicationContext());
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(3000);
+    }
+
+    /** Job 41: after signing in, the user's settings and hints are in the user's node in the cloud. */
+    @Test
+    public void signInUploadsSettingsAndHints() throws Exception {
+        String uid = signIn();
+        int course = app.util.AppUtils.getCurrentCourseId(activity);
+        waitFor(() -> read("v1/users/" + uid + "/cg/go/" + course + "/st") != null);
+        assertEquals(AppPreferences.getSettings(activity).getGoalCount(),
+                ((Number) read("v1/users/" + uid + "/cg/go/" + course + "/st")).intValue());
+        assertNotNull(read("v1/users/" + uid + "/bo/hi/1"));
+        assertNull(read("v1/users/" + EMAIL));
+    }
+
+    /** Job 41: a changed setting (the survey rating) is uploaded for a signed-in user only. */
+    @Test
+    public void changedSettingIsUploadedWhenSignedIn() throws Exception {
+        activity.onActivityResult(987, 0, null);
+        idle(500);
+        assertNull(read("v1/users"));
+
+        String uid = signIn();
+        activity.onActivityResult(987, 0, null);
+        waitFor(() -> read("v1/users/" + uid + "/cg/np/ed") != null);
+        assertEquals(AppPreferences.getRatingValue(activity), ((Number) read("v1/users/" + uid + "/cg/np/st")).intValue());
+    }
+
+    /** Job 42: a subscriber's favourites are uploaded to the user's documents in Firestore. */
+    @Test
+    public void favouritesAreUploadedForSubscriber() throws Exception {
+        String uid = signIn();
+        subscribe();
+        int course = app.util.AppUtils.getCurrentCourseId(activity);
+        new app.sync2.FavoriteRepository(activity).saveFavorite("My words", course, 1, 0);
+        new app.sync2.CloudSync(activity).startSync();
+
+        waitFor(() -> firestore("app/c_v1/u/" + uid + "/f/") != null);
+        assertEquals(course, firestore("app/c_v1/u/" + uid + "/f/").getInt("language_id"));
+    }
+
+    /**
+     * Job 42: a shared favourite (opened from a link) of a course the user hasn't bought is not
+     * imported; the user is asked to subscribe.
+     */
+    @Test
+    public void sharedFavouriteNeedsSubscription() throws Exception {
+        String uid = signIn();
+        int course = app.util.AppUtils.getCurrentCourseId(activity);
+        java.util.Map<String, Object> shared = new java.util.HashMap<>();
+        shared.put("uid", "someone");
+        shared.put("language_id", course);
+        com.google.firebase.firestore.FirebaseFirestore.getInstance().collection("app").document("c_v1")
+                .collection("f").document("fav_shared").set(shared, com.google.firebase.firestore.SetOptions.merge());
+        AppPreferences.setFavoriteId(activity, "fav_shared");
+        new app.sync2.CloudSync(activity).startSync();
+
+        waitFor(() -> dialogShowing(activity.getString(com.norvotix.turkish.R.string.fa_sh_di_pu)));
+        assertNull(firestore("app/c_v1/u/" + uid + "/"));
+    }
+
+    /** A subscription as Play reports a bought one; the test plays the store here. */
+    private void subscribe() throws Exception {
+        app.progress3.SettingsStore.getInstance(activity).savePurchase(new com.android.billingclient.api.Purchase(
+                "{\"orderId\":\"GPA.test\",\"packageName\":\"" + activity.getPackageName()
+                + "\",\"productId\":\"com.fel.all.subscription.12month\",\"purchaseTime\":1,\"purchaseState\":0,"
+                + "\"purchaseToken\":\"token\",\"autoRenewing\":true,\"acknowledged\":true}", ""));
+    }
+
+    /** The first document of the Firestore stand-in whose path starts with the prefix, or null. */
+    private org.json.JSONObject firestore(String prefix) {
+        java.io.File file = new java.io.File(activity.getFilesDir(), "firebase-firestore.json");
+        try {
+            org.json.JSONObject documents = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8"));
+            for (java.util.Iterator<String> paths = documents.keys(); paths.hasNext(); ) {
+                String path = paths.next();
+                if (path.startsWith(prefix)) return documents.getJSONObject(path);
+            }
+        } catch (Exception ignored) {
+            // no file yet
+        }
+        return null;
+    }
+
+    static boolean dialogShowing(String text) {
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && app.account.AccountTest.hasText(dialog.getWindow().getDecorView(), text)) return true;
+        }
+        return false;
+    }
+
+    private String signIn() throws Exception {
+        new AccountStore(FirebaseApp.getInstance()).create(EMAIL, PASSWORD);
+        activity.loginWithEmail(4, EMAIL, PASSWORD);
+        waitFor(() -> EMAIL.equals(AppPreferences.getUserMail(activity)));
+        idle(1000);
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+
+    /** The value at a path of the Realtime Database stand-in (null when there is none). */
+    static Object read(String path) {
+        Object[] value = {null};
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference(path)
+                .addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
+                    @Override
+                    public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+                        value[0] = snapshot.getValue();
+                    }
+
+                    @Override
+                    public void onCancelled(com.google.firebase.database.DatabaseError error) {
+                    }
+                });
+        idle(100);
+        return value[0];
+    }
+
+    static void freshStandIns() throws Exception {
+        FreshInstall.resetProcess();
+    }
+
+    static void online(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            idle(50);
+            Thread.sleep(50);
+        }
+        assertTrue("condition not reached; cloud: " + read("v1"), condition.getAsBoolean());
+    }
+}

@@ -1,0 +1,210 @@
+package com.norvotix.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.norvotix.turkish.R;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import app.dashboard.FreshInstall;
+import app.database.SubscriptionDatabase;
+import app.endgame.NotificationFragment;
+import app.menu.MoreMenuFragment2;
+import app.menu.ShareReferralTest;
+import app.progress2.Step;
+import app.progress3.SettingsStore;
+import app.util.AppPreferences;
+import stubs.server.LocalServers;
+import zendesk.support.guide.HelpCenterActivity;
+
+/**
+ * Jobs 55, 56, 63, 65, 66 on the dashboard: the notifications list, support, the NPS survey
+ * result, the one-time web page and the free-hints reset notice.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainNoticesTest {
+
+    private Application context;
+
+    @Before
+    public void setUp() throws Exception {
+        FreshInstall.resetProcess();
+        LocalServers.start();
+        context = ApplicationProvider.getApplicationContext();
+        SettingsStore.instance = null;
+        if (SubscriptionDatabase.instance != null) SubscriptionDatabase.instance.close();
+        SubscriptionDatabase.instance = null;
+        FirebaseAuth.getInstance().signOut();
+    }
+
+    private void online() {
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+    }
+
+    private static void idle(int millis) {
+        for (int i = 0; i < millis / 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    private ActivityController<MainActivity> startMain() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)).setup();
+        idle(1000);
+        return controller;
+    }
+
+    private static Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    @Test
+    public void bellOpensTheNotificationsList() {
+        MainActivity activity = startMain().get();
+
+        activity.findViewById(R.id.notifications_btn).performClick();
+        idle(300);
+
+        NotificationFragment list = (NotificationFragment) activity.getSupportFragmentManager().findFragmentByTag("dashboard_notification_fragment");
+        assertNotNull(list);
+        assertTrue(list.recyclerView.getAdapter().getItemCount() > 0);
+    }
+
+    @Test
+    public void supportRowOfTheMoreTabOpensTheHelpCentre() {
+        online();
+        MainActivity activity = startMain().get();
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.dash_menu_more);
+        idle(500);
+        MoreMenuFragment2 more = (MoreMenuFragment2) activity.getSupportFragmentManager().findFragmentByTag("dash_bottom_fragment_2131362306");
+
+        ShareReferralTest.tapRow(more.getView(), more.buildMenuItems(activity), 5);
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HelpCenterActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void supportOfflineShowsTheConnectionNotice() {
+        MainActivity activity = startMain().get();
+
+        EventBus.getDefault().post(new Step(1));
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(context.getString(R.string.internet_connection_title),
+                ((TextView) shownDialog().findViewById(R.id.title_txt)).getText().toString());
+    }
+
+    @Test
+    public void npsScoreIsReturnedToTheDashboardAndUploaded() throws Exception {
+        online();
+        assertTrue(FirebaseAuth.getInstance().createUserWithEmailAndPassword("nps" + System.nanoTime() + "@mail.example", "secret12").isSuccessful());
+        MainActivity main = startMain().get();
+        Intent survey = new Intent(main, NPSActivity.class);
+        main.startActivityForResult(survey, 987);
+
+        NPSActivity nps = Robolectric.buildActivity(NPSActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ViewGroup scores = nps.findViewById(R.id.npsScoreContainer);
+        scores.getChildAt(9).performClick();
+        assertTrue(nps.isFinishing());
+        assertEquals(9, shadowOf(nps).getResultCode());
+
+        shadowOf(main).receiveResult(survey, shadowOf(nps).getResultCode(), null);
+        idle(500);
+
+        assertEquals(9, AppPreferences.getRatingValue(main));
+        final Object[] uploaded = {null};
+        FirebaseDatabase.getInstance().getReference("v1").child("users").child(FirebaseAuth.getInstance().getUid()).child("cg").child("np").child("st")
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot snapshot) {
+                        uploaded[0] = snapshot.getValue();
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError error) {
+                    }
+                });
+        idle(200);
+        assertEquals("9", String.valueOf(uploaded[0]));
+    }
+
+    @Test
+    public void webPageAnnouncementIsShownOnce() throws Exception {
+        online();
+        String root = System.getProperty("firebase.storage.root", new File(context.getFilesDir(), "firebase-storage").getPath());
+        File page = new File(root, "storage-bucket.example/html_pages/oldapp_newapp/16_1.html");
+        page.getParentFile().mkdirs();
+        try (FileWriter w = new FileWriter(page)) {
+            w.write("<html><body>News</body></html>");
+        }
+        Files.copy(page.toPath(), new File(page.getParentFile(), "16.html").toPath());
+        AppPreferences.setRemoteConfigJson(context, "AppValues", "{\"webPage\":true}");
+        for (int i = 0; i < 3; i++) AppPreferences.incrementAppSessionCount(context);
+        // The page tells users of the old app whose data is still to move.
+        AppPreferences.setNeedToUploadOldAppData(context, true);
+
+        ActivityController<MainActivity> first = startMain();
+        Dialog dialog = shownDialog();
+        assertNotNull(dialog);
+        assertNotNull(dialog.findViewById(R.id.dialog_web_view));
+        assertTrue(AppPreferences.isWebPageShown(context));
+        dialog.dismiss();
+
+        first.pause().resume();
+        Dialog next = shownDialog();
+        assertTrue(next == null || next.findViewById(R.id.dialog_web_view) == null);
+    }
+
+    @Test
+    public void usedUpFreeHintsShowTheResetNoticeAndResetTheCounters() {
+        AppPreferences.setFreeHints(context, 1, 7);
+        AppPreferences.setFreeHints(context, 2, 8);
+
+        startMain();
+        idle(2500);
+
+        assertEquals(context.getString(R.string.e_f_h_t),
+                ((TextView) shownDialog().findViewById(R.id.title_txt)).getText().toString());
+        assertEquals(0, AppPreferences.getFreeHints(context, 1));
+        assertEquals(0, AppPreferences.getFreeHints(context, 2));
+    }
+}

@@ -1,0 +1,281 @@
+package com.norvotix.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.android.billingclient.api.SkuDetails;
+import com.google.firebase.auth.FirebaseAuth;
+import com.norvotix.turkish.R;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import app.billing.ProductInfo;
+import app.dashboard.FreshInstall;
+import app.onboarding.ActivatePremiumFragment;
+import app.onboarding.AgeFragment;
+import app.onboarding.OneTimeOfferFragment;
+import app.onboarding.RegisterFragment;
+import app.onboarding.StartUpSettingsFragment;
+import app.onboarding.WhatsNewFragment;
+import app.placement.fragment.PlacementFirstFragment;
+import app.progress3.SettingsStore;
+import app.util.AppPreferences;
+import app.util.AppUtils;
+import stubs.server.LocalServers;
+
+/**
+ * Jobs 1-6 (start-up and onboarding) and the start of issue 9: the app opened from its launcher
+ * entry as a user does, on a fresh install on Wi-Fi, through the intro and course set-up to the
+ * dashboard; later starts, the offer and what's-new screens, and deep-link parameters.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+
+    private Application context;
+    private final ArrayList<ActivityController<SplashActivity>> opened = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        FreshInstall.resetProcess();
+        FirebaseAuth.getInstance().signOut();
+        System.clearProperty("firebase.remoteconfig.file");
+        LocalServers.start();
+        // The device is on Wi-Fi, with the install-time permissions the manifest asks for.
+        context = ApplicationProvider.getApplicationContext();
+        shadowOf(context).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("firebase.remoteconfig.file");
+    }
+
+    /** Issue 9 / job 1: a fresh install copies the bundled databases and ends on the course dashboard. */
+    @Test
+    public void freshInstallReachesDashboardWithBundledCourse() throws Exception {
+        SplashActivity splash = onboard("25");
+        for (String name : new String[]{"Courses.db", "FEL_Words.db", "FEL_Phrases.db"}) {
+            assertTrue(name, context.getDatabasePath(name).length() > 0);
+        }
+        assertTrue(FreshInstall.waitFor(() -> fragment(splash, "first_start_up_register_fragment") != null, 10));
+        click(splash, R.id.register_skip_button);
+        Intent main = nextActivity(splash);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        // The learn tab shows the Turkish course's topics from FEL_Words.db once level 1 is in.
+        assertTrue(FreshInstall.waitFor(() -> FreshInstall.findText(activity.getWindow().getDecorView(), "Basics") != null, 30));
+        assertNotNull(FreshInstall.findText(activity.getWindow().getDecorView(), "Learn"));
+    }
+
+    /** Job 2: the choices (Spanish speaker, English course, age 12) are stored; another course than the app's own goes on to placement. */
+    @Test
+    public void courseSetUpIsStored() throws Exception {
+        SplashActivity splash = onboard(1, 1, "12");
+        assertEquals(12, AppPreferences.getUserAge(context));
+        assertEquals(1, AppPreferences.getSettings(context).getChannel());
+        assertEquals(1, AppUtils.getCurrentCourseId(context));
+        assertEquals(3, AppUtils.getNativeLanguageId(context));
+        assertTrue(fragment(splash, "placement_main_fragment_tag") instanceof PlacementFirstFragment);
+        // A child (13 or younger) is not asked to register.
+        assertNull(fragment(splash, "first_start_up_register_fragment"));
+    }
+
+    /** Job 3: the onboarding paywall shows the store's plan; unpaid, buying fails and close goes on to MainActivity. */
+    @Test
+    public void onboardingPaywallStaysUnpaidAndCloses() throws Exception {
+        File config = File.createTempFile("remote-config", ".json");
+        config.deleteOnExit();
+        java.nio.file.Files.write(config.toPath(),
+                "{\"Onboarding\": \"{\\\"offer-trial\\\": \\\"true\\\", \\\"type-trial\\\": \\\"monthly\\\"}\"}".getBytes("UTF-8"));
+        System.setProperty("firebase.remoteconfig.file", config.getPath());
+        listInStore("com.fel.one.subscription.1month", "com.fel.all.subscription.1month.trial");
+
+        SplashActivity splash = onboard("25");
+        assertTrue(FreshInstall.waitFor(() -> fragment(splash, "first_start_up_register_fragment") != null, 10));
+        click(splash, R.id.register_skip_button);
+        assertTrue(FreshInstall.waitFor(() -> fragment(splash, "first_start_up_premium_fragment") instanceof ActivatePremiumFragment, 10));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+
+        click(splash, R.id.activate_btn);
+        FreshInstall.run(2000);
+        assertFalse(SettingsStore.getInstance(context).isPremium(AppUtils.getCurrentCourseId(context)));
+        assertNotNull(fragment(splash, "first_start_up_premium_fragment"));
+
+        click(splash, R.id.closeBtn);
+        assertEquals(MainActivity.class.getName(), nextActivity(splash).getComponent().getClassName());
+        assertFalse(SettingsStore.getInstance(context).isPremium(AppUtils.getCurrentCourseId(context)));
+    }
+
+    /** Job 4: the offer notification's action opens the offer screen; skipping it resumes start-up. */
+    @Test
+    public void offerActionShowsOfferThenMain() throws Exception {
+        firstStartDone();
+        listInStore("com.fel.all.subscription.12month", "com.fel.all.subscription.12month.50off");
+
+        SplashActivity splash = launch(launcher().setAction("rate_offer"));
+        assertTrue(FreshInstall.waitFor(() -> splash.getSupportFragmentManager().findFragmentById(R.id.SplashActivityContainer)
+                instanceof OneTimeOfferFragment, 10));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+
+        click(splash, R.id.one_time_offer_skip_title);
+        assertEquals(MainActivity.class.getName(), nextActivity(splash).getComponent().getClassName());
+        // Start-up resumes once: MainActivity is not started a second time.
+        FreshInstall.run(2000);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    /** Job 5 and the later start: after an update from a version before 1676 the what's-new screen shows once. */
+    @Test
+    public void whatsNewAfterUpdateThenMain() throws Exception {
+        firstStartDone();
+        // The version the older install recorded.
+        AppPreferences.getPreferences(context).edit().putInt("pref_last_version_code", 1600).commit();
+
+        SplashActivity splash = launch(launcher());
+        assertTrue(FreshInstall.waitFor(() -> fragment(splash, "start_up_whats_new_fragment_tag") instanceof WhatsNewFragment, 10));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        click(splash, R.id.whatsNewContinueBtn);
+        assertEquals(MainActivity.class.getName(), nextActivity(splash).getComponent().getClassName());
+
+        SplashActivity next = launch(launcher());
+        assertEquals(MainActivity.class.getName(), nextActivity(next).getComponent().getClassName());
+        assertNull(fragment(next, "start_up_whats_new_fragment_tag"));
+    }
+
+    /** Job 6: an invite link's parameters are stored on start. */
+    @Test
+    public void deepLinkParametersAreStored() throws Exception {
+        String link = "https://invite.example/start?invitedby=USER7&favid=FAV3&onboard=12&skip=1&type=2";
+        Intent intent = launcher().setAction(Intent.ACTION_VIEW)
+                .setData(Uri.parse("https://invite.example/?link=" + Uri.encode(link)));
+        launch(intent);
+
+        assertEquals("USER7", AppPreferences.getReferUserId(context));
+        assertEquals("FAV3", AppPreferences.getSavedFavorite(context));
+        assertTrue(AppPreferences.isDeepLinkOnboardingCatched(context));
+        assertEquals(12, AppPreferences.getDeepLinkParamOnboard(context, "onboard"));
+        assertEquals(1, AppPreferences.getDeepLinkParamOnboard(context, "skip"));
+        assertEquals(2, AppPreferences.getDeepLinkParamOnboard(context, "type"));
+    }
+
+    // ---- the user's part ----
+
+    private Intent launcher() {
+        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+    }
+
+    private SplashActivity launch(Intent intent) throws Exception {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class, intent).setup();
+        opened.add(controller);
+        FreshInstall.run(1500);
+        return controller.get();
+    }
+
+    /**
+     * A fresh install opened from the launcher: the intro (skipped to its last page, then start),
+     * the spoken language (row 0: English), the course (row 0: Turkish, the app's own), the age.
+     */
+    private SplashActivity onboard(String age) throws Exception {
+        return onboard(0, 0, age);
+    }
+
+    private SplashActivity onboard(int spokenRow, int courseRow, String age) throws Exception {
+        SplashActivity splash = launch(launcher());
+        assertTrue(FreshInstall.waitFor(() -> fragment(splash, "first_start_up_fragment") != null, 20));
+        click(splash, R.id.onboarding_main_skip);
+        click(splash, R.id.startup_main_button);
+        assertTrue(fragment(splash, "start_up_settings_fragment_tag") instanceof StartUpSettingsFragment);
+        tapRow(splash, spokenRow);
+        click(splash, R.id.start_up_settings_layout_next);
+        tapRow(splash, courseRow);
+        click(splash, R.id.start_up_settings_layout_next);
+        assertTrue(fragment(splash, "first_start_up_age_fragment") instanceof AgeFragment);
+        ((EditText) splash.findViewById(R.id.age_edit_text)).setText(age);
+        click(splash, R.id.nextButton);
+        return splash;
+    }
+
+    /** A first start done (as a child: no registration), ending in MainActivity; the splash is gone. */
+    private void firstStartDone() throws Exception {
+        SplashActivity splash = onboard("12");
+        assertEquals(MainActivity.class.getName(), nextActivity(splash).getComponent().getClassName());
+        FreshInstall.waitFor(splash::isFinishing, 5);
+        for (ActivityController<SplashActivity> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        opened.clear();
+    }
+
+    private static void click(SplashActivity splash, int id) throws Exception {
+        assertTrue(splash.getResources().getResourceEntryName(id), splash.findViewById(id).performClick());
+        FreshInstall.run(800);
+    }
+
+    private static void tapRow(SplashActivity splash, int position) throws Exception {
+        RecyclerView list = splash.findViewById(R.id.start_up_settings_recycler_view);
+        list.scrollToPosition(position);
+        FreshInstall.run(100);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        FreshInstall.run(300);
+    }
+
+    private static Fragment fragment(SplashActivity splash, String tag) {
+        return splash.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static Intent nextActivity(SplashActivity splash) throws Exception {
+        FreshInstall.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null, 10);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertNotNull("no activity started", next);
+        return next;
+    }
+
+    /** The store lists these subscriptions (not bought), as Play Billing's details answer brings them. */
+    private void listInStore(String... skus) throws Exception {
+        ArrayList<ProductInfo> products = new ArrayList<>();
+        for (String sku : skus) {
+            SkuDetails details = new SkuDetails("{\"productId\":\"" + sku + "\",\"type\":\"subs\",\"price\":\"$9.99\","
+                    + "\"price_amount_micros\":9990000,\"price_currency_code\":\"USD\",\"title\":\"Premium\",\"description\":\"\","
+                    + "\"subscriptionPeriod\":\"" + (sku.contains("12month") ? "P1Y" : "P1M") + "\"}");
+            products.add(new ProductInfo(0, sku, details, 1, AppUtils.getSubscriptionType(sku), 0L, 0L, 0, null, false));
+        }
+        SettingsStore.getInstance(context).saveSubscriptions(products);
+    }
+}

@@ -1,0 +1,450 @@
+package com.norvotix.activities.baseGames;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import androidx.fragment.app.Fragment;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.norvotix.turkish.R;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.database.ProgressDatabaseHelper;
+import app.database.UserDataDatabase;
+import app.endgame.EndGameGoalFragment;
+import app.endgame.EndGameStreakFragment;
+import app.dashboard.FreshInstall;
+import app.progress3.SettingsStore;
+import app.progress3.StreakRepository;
+import app.events.Lesson;
+import app.events.Module;
+import app.model.CompletedGame;
+import app.model.WordListHolder;
+import app.progress3.AvailabilityChecker;
+import app.progress3.GameListLoader;
+import app.progress3.ReviewScheduler;
+import app.util.AppPreferences;
+import app.util.AppUtils;
+import app.vocabulary.EndGameFragment;
+import app.vocabulary.VocabularyFragment;
+import app.base.BaseQuizFragment;
+import app.base.ReviewGameFragment;
+import app.model.WrongWordItem;
+import app.quiz.CardGameFragment;
+import app.quiz.PhraseGameFragment;
+import app.quiz.ReadAlongFragment;
+import app.quiz.WordListFragment;
+import app.endgame.PopupMenuFragment;
+import app.game.circle.ChooseGameCircleFragment;
+import app.progress3.FlowerWallet;
+import app.quiz.FillInTheBlankFragment;
+import com.norvotix.widgets.circleMenu.CircleMenuView;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Lesson games in wpActivity (jobs 14–26), started with the extras DashboardFragment.openGame
+ * passes, after the bundled databases are copied as SplashActivity does and level 1 of the words
+ * and phrases apps has its LevelsState row as the content download writes it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WpActivityGamesTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        FreshInstall.resetProcess();
+        context = ApplicationProvider.getApplicationContext();
+        // The shared databases and settings are kept per process; each test has its own files.
+        UserDataDatabase.closeAll();
+        SettingsStore.instance = null;
+        ProgressDatabaseHelper.copyDatabase(context, "Courses.db");
+        ProgressDatabaseHelper.copyDatabase(context, "FEL_Words.db");
+        ProgressDatabaseHelper.copyDatabase(context, "FEL_Phrases.db");
+        new AvailabilityChecker(context).setLevelState(AppUtils.getCurrentCourseId(context), 2, 1, 1, 2);
+        new AvailabilityChecker(context).setLevelState(AppUtils.getCurrentCourseId(context), 3, 1, 1, 2);
+    }
+
+    /** The lesson of topic 1 / subtopic 1 of the words app, as DashboardFragment.openGame starts it. */
+
+    private wpActivity startLesson() {
+        return startLesson(2);
+    }
+
+    private wpActivity startLesson(int app) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("gameTypeFlag", 8);
+        bundle.putInt("reviewAppID", app);
+        bundle.putInt("TopicID", 1);
+        bundle.putInt("SubtopicID", 1);
+        bundle.putString("TopicTitleGame", "");
+        bundle.putString("SubtopicTitleGame", "");
+        GameListLoader loader = new GameListLoader(context, 8, AppUtils.getCurrentCourseId(context),
+                AppUtils.getNativeLanguageId(context), new AvailabilityChecker(context).getLevelIds(app), 1, 1,
+                AppPreferences.getSettings(context));
+        bundle.putSerializable("listWordsID", new WordListHolder(loader.loadAllWords(app)));
+        bundle.putInt("topicPosition", 0);
+        bundle.putSerializable("wpDashboardListData", new Module(new ArrayList<Lesson>()));
+        wpActivity activity = Robolectric.buildActivity(wpActivity.class,
+                new Intent(context, wpActivity.class).putExtras(bundle)).setup().get();
+        idle(1);
+        return activity;
+    }
+
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    private static Fragment shown(wpActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments);
+    }
+
+    private static String text(wpActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Answers recorded before the game asked (the word cards count the first card's word). */
+    private int before;
+
+    /** The result recorded for the word since the game asked (1 right, 0 wrong, 2 by hint), -1 when none. */
+    private int answered(wpActivity activity, int wordId) {
+        for (int i = before; i < activity.allResults.size(); i++) {
+            CompletedGame game = activity.allResults.get(i);
+            if (game.getWordId() == wordId) return game.getResult();
+        }
+        return -1;
+    }
+
+    private boolean isAnswered(wpActivity activity, int wordId) {
+        return answered(activity, wordId) != -1;
+    }
+
+    /** The item the shown game asks. */
+    private int asked(wpActivity activity) {
+        before = activity.allResults.size();
+        return ((BaseQuizFragment) shown(activity)).current.getId();
+    }
+
+    private static View correctChoice(wpActivity activity) {
+        return shown(activity).getView().findViewWithTag("test_correct_choose");
+    }
+
+    private static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The match game's item on one side (Top / Bottom) showing the text. */
+    private static View matchItem(wpActivity activity, String side, String text) {
+        for (int i = 0; i < 5; i++) {
+            View item = shown(activity).getView().findViewWithTag(side + "_" + i);
+            if (item != null && text.equals(((TextView) item.findViewById(R.id.item_drag_text)).getText().toString())) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Jobs 15, 22, 23, 14: the word cards of the lesson circle, the streak screen of the first
+     * session of the day, the end screen with the counts and the saved progress rows, then the
+     * chooser, whose circle opens the game tapped.
+     */
+    @Test
+    public void lessonCircleEndsWithStreakEndScreenProgressAndChooser() throws Exception {
+        wpActivity activity = startLesson();
+
+        assertTrue(shown(activity) instanceof VocabularyFragment);
+        assertEquals("merhaba", text(activity, R.id.learn_word));
+        assertEquals("hello", text(activity, R.id.parent_word));
+
+        for (int i = 0; i < 12 && activity.findViewById(R.id.nextBtn) != null; i++) {
+            activity.findViewById(R.id.nextBtn).performClick();
+            idle(2);
+        }
+
+        // First finished session of the day: the streak screen takes the end screen's place.
+        assertTrue(shown(activity) instanceof EndGameStreakFragment);
+        assertEquals(6, activity.sessionResults.size());
+
+        activity.findViewById(R.id.continueBtn).performClick();
+        idle(3);
+
+        assertTrue(shown(activity) instanceof EndGameFragment);
+        assertEquals("6", text(activity, R.id.correct_count_txt));
+        assertEquals("0", text(activity, R.id.wrong_count_txt));
+
+        int rows = 0;
+        for (int i = 0; i < 50 && rows < 6; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            Cursor cursor = UserDataDatabase.getInstance(context).query(
+                    "select p_WP_ID from " + ReviewScheduler.getTableName(2) + " where languageID = ?",
+                    new String[]{String.valueOf(AppUtils.getCurrentCourseId(context))});
+            rows = cursor.getCount();
+            cursor.close();
+        }
+        assertEquals(6, rows);
+
+        activity.findViewById(R.id.continueBtn).performClick();
+        idle(3);
+
+        assertTrue(shown(activity) instanceof ChooseGameCircleFragment);
+        CircleMenuView circle = activity.findViewById(R.id.circleMenu);
+        int index = 0;
+        while (circle.items.get(index).id != 208) index++;
+        float[] center = circle.itemCenter(index);
+        tap(circle, center[0], center[1]);
+        idle(2);
+
+        assertEquals("game_208", shown(activity).getTag());
+    }
+
+    /** Job 16: choose-the-word offers the word and another one; the right one is scored right. */
+    @Test
+    public void chooseWordRightAnswerIsRecorded() {
+        wpActivity activity = startLesson();
+        activity.onCircleGameSelected(208, 1);
+        idle(2);
+
+        assertEquals("game_208", shown(activity).getTag());
+        assertTrue(text(activity, R.id.textButtonOne).length() > 0);
+        assertTrue(text(activity, R.id.textButtonTwo).length() > 0);
+        int word = asked(activity);
+        ((View) correctChoice(activity).getParent()).performClick();
+        idle(3);
+
+        assertEquals(1, answered(activity, word));
+    }
+
+    /** Job 17: match words, a pair tapped on both sides. */
+    @Test
+    public void matchPairIsRecorded() {
+        wpActivity activity = startLesson();
+        activity.onCircleGameSelected(209, 1);
+        idle(2);
+
+        assertEquals("game_209", shown(activity).getTag());
+        before = activity.allResults.size();
+        tap(matchItem(activity, "Top", "Hello"), 5, 5);
+        idle(1);
+        tap(matchItem(activity, "Bottom", "merhaba"), 5, 5);
+        idle(3);
+
+        assertEquals(1, answered(activity, 1));
+    }
+
+    /** Job 18: listen-and-choose, answered by tapping the right picture. */
+    @Test
+    public void listenAndChooseRightPictureIsRecorded() {
+        wpActivity activity = startLesson();
+        activity.onCircleGameSelected(214, 1);
+        idle(2);
+
+        assertEquals("game_214", shown(activity).getTag());
+        int word = asked(activity);
+        correctChoice(activity).performClick();
+        idle(3);
+
+        assertEquals(1, answered(activity, word));
+    }
+
+    /** Job 19: spelling (217) opens with its letters; fill-in-the-blank (307) is written letter by letter. */
+    @Test
+    public void spellAndFillInTheBlank() {
+        wpActivity activity = startLesson();
+        activity.onCircleGameSelected(217, 1);
+        idle(2);
+        assertEquals("game_217", shown(activity).getTag());
+        assertTrue(text(activity, R.id.writeTexView).contains("_"));
+
+        activity = startLesson(3);
+        activity.onCircleGameSelected(307, 1);
+        idle(2);
+        FillInTheBlankFragment game = (FillInTheBlankFragment) shown(activity);
+        int phrase = asked(activity);
+        RecyclerView letters = activity.findViewById(R.id.grid_list);
+        for (int i = 0; i < 40 && !isAnswered(activity, phrase); i++) {
+            // The chips show the word's letters (upper case when the word starts so); the one to
+            // tap carries the next letter.
+            char next = game.word.charAt(game.writeIndex + 1);
+            for (int j = 0; j < game.letters.size(); j++) {
+                if (Character.toLowerCase(game.letters.get(j).charAt(0)) == Character.toLowerCase(next)) {
+                    letters.findViewHolderForAdapterPosition(j).itemView.findViewById(R.id.letterTxt).performClick();
+                    break;
+                }
+            }
+            idle(1);
+        }
+
+        assertEquals(1, answered(activity, phrase));
+    }
+
+    /**
+     * Jobs 22, 23: a later session of the day gets the plain end screen (no second streak screen);
+     * one that brings today's time to the daily goal gets the goal screen.
+     */
+    @Test
+    public void endScreenFollowsTodaysLearningTime() {
+        int course = AppUtils.getCurrentCourseId(context);
+        new StreakRepository().addDuration(context, course, 60 * 1000L);
+        wpActivity activity = startLesson();
+        activity.onCircleGameSelected(208, 1);
+        idle(2);
+        ((View) correctChoice(activity).getParent()).performClick();
+        idle(3);
+        assertTrue(shown(activity) instanceof EndGameFragment);
+
+        new StreakRepository().addDuration(context, course, 5 * 60 * 60 * 1000L);
+        activity = startLesson();
+        activity.onCircleGameSelected(208, 1);
+        idle(2);
+        ((View) correctChoice(activity).getParent()).performClick();
+        idle(3);
+        assertTrue(shown(activity) instanceof EndGameGoalFragment);
+    }
+
+    /** Job 20: each other game screen opens under its id and takes a right answer. */
+    @Test
+    public void otherGameTypesOpenAndTakeAnAnswer() {
+        wpActivity activity = startLesson();
+        for (int id : new int[]{212, 213, 218, 219, 202}) {
+            playOnce(activity, id);
+        }
+        activity = startLesson(3);
+        for (int id : new int[]{305, 306, 308, 309, 310, 311}) {
+            playOnce(activity, id);
+        }
+    }
+
+    private void playOnce(wpActivity activity, int id) {
+        activity.onCircleGameSelected(id, 1);
+        idle(2);
+        Fragment game = shown(activity);
+        assertEquals("game_" + id, game.getTag());
+
+        int item = asked(activity);
+        View view = game.getView();
+        if (game instanceof ReviewGameFragment) {
+            ArrayList<WrongWordItem> choices = ((ReviewGameFragment) game).choices;
+            for (int i = 0; i < choices.size(); i++) {
+                if (choices.get(i).getId() == item) {
+                    view.findViewById(activity.getResources().getIdentifier("answer_" + i, "id", activity.getPackageName())).performClick();
+                }
+            }
+        } else if (game instanceof CardGameFragment) {
+            view.findViewById(R.id.card_container).performClick();
+            view.findViewById(R.id.know_btn).performClick();
+        } else if (game instanceof PhraseGameFragment) {
+            PhraseGameFragment phrase = (PhraseGameFragment) game;
+            ViewGroup tokens = view.findViewById(R.id.choices_group);
+            for (String token : new ArrayList<>(phrase.answerTokens)) {
+                for (int i = 0; i < tokens.getChildCount(); i++) {
+                    TextView chip = (TextView) tokens.getChildAt(i);
+                    if (chip.getVisibility() == View.VISIBLE && chip.getText().toString().equals(token)) {
+                        chip.performClick();
+                        break;
+                    }
+                }
+            }
+        } else if (game instanceof ReadAlongFragment) {
+            view.findViewById(R.id.continue_btn).performClick();
+        } else if (game instanceof WordListFragment) {
+            ((View) view.findViewById(R.id.titleTxt).getParent()).performClick();
+        }
+        idle(3);
+
+        assertTrue("game " + id, isAnswered(activity, item) || game instanceof WordListFragment && activity.allResults.size() > before);
+    }
+
+    /** Job 21: back on a scored game with flowers asks first; leaving drops the session's answers. */
+    @Test
+    public void backAsksThenLeavingDropsTheAnswers() {
+        wpActivity activity = startLesson();
+        // The first word card counted its word.
+        assertEquals(1, activity.allResults.size());
+        activity.onCircleGameSelected(208, 1);
+        idle(2);
+
+        activity.onBackPressed();
+        idle(1);
+
+        assertTrue(activity.dialogPauseOpened);
+        assertTrue(!activity.isFinishing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.left_btn).performClick();
+        idle(2);
+
+        assertEquals(0, activity.allResults.size());
+        assertTrue(shown(activity) instanceof ChooseGameCircleFragment);
+    }
+
+    /** Job 25: the word card's options button opens the in-game menu; a tap outside closes it. */
+    @Test
+    public void optionsOpenInGameMenu() {
+        wpActivity activity = startLesson();
+        activity.findViewById(R.id.optionsBtn).performClick();
+        idle(1);
+
+        Fragment menu = activity.getSupportFragmentManager().findFragmentById(R.id.popup_menu_container);
+        assertTrue(menu instanceof PopupMenuFragment);
+        assertTrue(activity.menuOpen);
+        ListView rows = activity.findViewById(R.id.popupListView);
+        assertTrue(rows.getAdapter().getCount() >= 2);
+
+        activity.findViewById(R.id.container_popup).performClick();
+        idle(1);
+        assertTrue(!activity.menuOpen);
+    }
+
+    /** Job 26: a hint answers the question and spends one hint; without hints nothing is revealed. */
+    @Test
+    public void hintSpendsOneHint() {
+        wpActivity activity = startLesson();
+        activity.onCircleGameSelected(208, 1);
+        idle(2);
+        int word = asked(activity);
+        activity.findViewById(R.id.hint_btn).performClick();
+        idle(2);
+        assertTrue(!isAnswered(activity, word));
+
+        ContentValues hints = new ContentValues();
+        hints.put("easyHints", 2);
+        hints.put("smartHints", 0);
+        hints.put("crownHints", 0);
+        UserDataDatabase.getInstance(context).insertRow("hints", null, hints);
+
+        activity.findViewById(R.id.hint_btn).performClick();
+        idle(3);
+
+        assertTrue(isAnswered(activity, word));
+        assertEquals(1, new FlowerWallet().getHints(context)[0]);
+    }
+}
+

@@ -1,0 +1,151 @@
+package favorites2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.android.billingclient.api.Purchase;
+import com.google.firebase.auth.FirebaseAuth;
+import com.norvotix.activities.MainActivity;
+import com.norvotix.turkish.R;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.dashboard.FreshInstall;
+import app.progress3.SettingsStore;
+import app.sync2.FavoriteRepository;
+import app.util.AppUtils;
+
+/**
+ * Favourites in the review tab (job 29): a signed-in subscriber's lists, renamed and deleted
+ * through the item options; the tab stays locked without a subscription.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FavoritesTest {
+    private Context context;
+    private String table;
+    private FavoriteRepository repository;
+
+    @Before
+    public void setUp() throws Exception {
+        // A fresh install whose splash has copied the bundled databases; no one signed in.
+        context = FreshInstall.prepare(true);
+        FirebaseAuth.getInstance().signOut();
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("fav" + System.nanoTime() + "@example.org", "secret123");
+        assertTrue(FreshInstall.waitFor(() -> FirebaseAuth.getInstance().getCurrentUser() != null, 5));
+        // A favourite list with one group of two words, stored as GroupFragment stores them.
+        int course = AppUtils.getCurrentCourseId(context);
+        repository = new FavoriteRepository(context);
+        repository.saveFavorite("My words", course, 1, 0);
+        table = AppUtils.getFavoriteTableName(context, "My words");
+        repository.saveGroup(table, course, 0, 1, "Greetings", 0, 0);
+        int group = repository.getGroupId(table, 1);
+        repository.saveItem(table, course, group, 1, 2, 0, 0, 0, AppUtils.currentTimeMillis(), 0);
+        repository.saveItem(table, course, group, 3, 2, 0, 0, 0, AppUtils.currentTimeMillis(), 0);
+    }
+
+    @After
+    public void tearDown() {
+        FirebaseAuth.getInstance().signOut();
+    }
+
+    @Test
+    public void subscriberBrowsesRenamesAndDeletesAFavouriteGroup() throws Exception {
+        // Paid by a store purchase made in the test.
+        SettingsStore.getInstance(context).savePurchase(new Purchase(
+                "{\"productId\":\"com.fel.all.subscription.1month\",\"purchaseToken\":\"t1\",\"autoRenewing\":true}", ""));
+        View page = openFavouritesTab();
+
+        RecyclerView list = page.findViewById(R.id.favoriteRecycler);
+        layout(list);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Greetings", ((TextView) row.findViewById(R.id.titleTxt)).getText().toString());
+        assertEquals("2", ((TextView) row.findViewById(R.id.countTxt)).getText().toString());
+
+        // Options of the group → rename.
+        row.findViewById(R.id.openBtn).performClick();
+        idle(300);
+        option(context.getString(R.string.fav_opt_rename)).performClick();
+        idle(300);
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.renameDialogEdit)).setText("Hello words");
+        rename.findViewById(R.id.renameDialogOk).performClick();
+        idle(300);
+        layout(list);
+        row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Hello words", ((TextView) row.findViewById(R.id.titleTxt)).getText().toString());
+
+        // Options → delete, confirmed: the group and its words leave the list and the table.
+        row.findViewById(R.id.openBtn).performClick();
+        idle(300);
+        option(context.getString(R.string.fav_opt_delete)).performClick();
+        idle(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.left_btn).performClick();
+        idle(300);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(0, repository.getGroupId(table, 1));
+        assertTrue(repository.getFavouriteIds(2).isEmpty());
+    }
+
+    @Test
+    public void withoutSubscriptionTheTabIsLocked() {
+        View page = openFavouritesTab();
+        View locked = page.findViewById(R.id.favoriteLockedBtn);
+        assertNotNull(locked);
+        assertEquals(context.getString(R.string.sls_t), ((TextView) page.findViewById(R.id.lockedScreen).findViewById(R.id.titleTxt)).getText().toString());
+    }
+
+    private View openFavouritesTab() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(2000);
+        activity.onNavigationItemSelected(activity.bottomNavigation.getMenu().findItem(R.id.dash_menu_review));
+        idle(1000);
+        Fragment review = activity.getSupportFragmentManager().findFragmentByTag("dash_bottom_fragment_2131362307");
+        review.getView().findViewById(R.id.favoriteTabBtn).performClick();
+        idle(1000);
+        return review.getView().findViewById(R.id.reviewPageContainer);
+    }
+
+    /** The option with the text in the open options dialog. */
+    private static View option(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ViewGroup options = dialog.findViewById(R.id.optionsDialogList);
+        for (int i = 0; i < options.getChildCount(); i++) {
+            if (text.contentEquals(((TextView) options.getChildAt(i)).getText())) return options.getChildAt(i);
+        }
+        throw new AssertionError("no option " + text);
+    }
+
+    /** The emulated screen is too small to show the list under the tab's buttons. */
+    private static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 1500);
+    }
+
+    private static void idle(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+}

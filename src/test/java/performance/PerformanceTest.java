@@ -1,0 +1,129 @@
+package performance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.norvotix.activities.MainActivity;
+import com.norvotix.turkish.R;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Locale;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.dashboard.FreshInstall;
+import app.model.CompletedGame;
+import app.progress3.BeeRewardDisplay;
+import app.progress3.ProgressTask;
+import app.util.AppUtils;
+
+/**
+ * The progress screen (job 32) and its learning graphs (job 33), shown in MainActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PerformanceTest {
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        // A fresh install whose splash has copied the bundled databases; no one signed in.
+        context = FreshInstall.prepare(true);
+        FirebaseAuth.getInstance().signOut();
+    }
+
+    @Test
+    public void headerShowsEarnedBeesAndFlowers() {
+        // A finished game's reward, stored as EndGameFragment stores it.
+        new BeeRewardDisplay().addFlowers(context, 2, 25, 7);
+
+        View screen = openPerformance();
+        assertEquals("7", text(screen, R.id.leftCountTxt));
+        assertEquals("7", text(screen, R.id.topCountTxt));
+        assertEquals("25", text(screen, R.id.rightCountTxt));
+        // A guest is offered to register.
+        assertNotNull(screen.findViewById(R.id.register_button));
+    }
+
+    @Test
+    public void graphsShowTheLastSevenDaysOfWords() throws Exception {
+        // With stored progress the graph loads through StatsLoaderTask (without, it draws defaults).
+        ArrayList<CompletedGame> answers = new ArrayList<>();
+        answers.add(new CompletedGame(2, 1, 1, 201, 208, 3, "evet", 1, true));
+        ProgressTask task = new ProgressTask(context, AppUtils.getCurrentCourseId(context), answers, 8);
+        task.execute();
+        for (int i = 0; i < 100 && task.getStatus() != android.os.AsyncTask.Status.FINISHED; i++) {
+            Thread.sleep(20);
+            idle(100);
+        }
+
+        View screen = openPerformance();
+        // The first graph page: words by day, from six days ago to today.
+        TextView best = findById(screen, R.id.itemsTxt);
+        assertEquals(context.getString(R.string.stats_best_result_words, "0"), best.getText().toString());
+        LinearLayout labels = ((View) best.getParent().getParent()).findViewById(R.id.controllerContainer);
+        assertNotNull(labels);
+        assertEquals(7, labels.getChildCount());
+        SimpleDateFormat format = new SimpleDateFormat("d MMM", Locale.getDefault());
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(AppUtils.getCurrentDayTime());
+        assertEquals(format.format(day.getTime()), ((TextView) labels.getChildAt(6)).getText().toString());
+        day.add(Calendar.DAY_OF_MONTH, -6);
+        assertEquals(format.format(day.getTime()), ((TextView) labels.getChildAt(0)).getText().toString());
+    }
+
+    private View openPerformance() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(2000);
+        PerformanceFragment fragment = new PerformanceFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.CoursesContentContainer, fragment).commitNow();
+        idle(2000);
+        return fragment.getView();
+    }
+
+    private static String text(View root, int id) {
+        TextView view = findById(root, id);
+        assertNotNull(view);
+        return view.getText().toString();
+    }
+
+    /** The first visible view with the id (rows of the recycler included). */
+    private static <T extends View> T findById(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view.getId() == id) {
+            @SuppressWarnings("unchecked") T found = (T) view;
+            return found;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = findById(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void idle(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package resources.download;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+
+import com.norvotix.activities.baseGames.wpActivity;
+import com.norvotix.turkish.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.dashboard.FreshInstall;
+import app.vocabulary.ChooseWordsFragment;
+
+/**
+ * Job 13: a game whose resources are not on the device yet (the placement test right after
+ * install) shows the wait screen, which downloads them from the content server and then opens the
+ * game; on mobile data it asks first, and declining closes the game.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ResourceWaitTest {
+
+    private static ActivityController<wpActivity> startPlacementGame(Application app) {
+        Intent intent = new Intent(app, wpActivity.class);
+        intent.putExtra("reviewAppID", 2);
+        intent.putExtra("gameTypeFlag", 11);
+        intent.putExtra("reviewType", 77);
+        return Robolectric.buildActivity(wpActivity.class, intent).setup();
+    }
+
+    private static Fragment shownGame(wpActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments);
+    }
+
+    /** The wait screen downloads the first level, then the placement's first game opens. */
+    @Test
+    public void waitScreenDownloadsThenOpensTheGame() throws Exception {
+        Application app = FreshInstall.prepare(true);
+        ActivityController<wpActivity> game = startPlacementGame(app);
+        assertTrue(shownGame(game.get()) instanceof ResourceWaitFragment);
+
+        assertTrue(FreshInstall.waitFor(() -> shownGame(game.get()) instanceof ChooseWordsFragment, 20));
+        assertTrue(new java.io.File(app.getFilesDir(), "ImagesDirectory/Words/Level_1.zip").isFile());
+    }
+
+    /** On mobile data the download waits for consent; declining leaves the game. */
+    @Test
+    public void mobileDataDownloadNeedsConsent() throws Exception {
+        Application app = FreshInstall.prepare(false);
+        ActivityController<wpActivity> game = startPlacementGame(app);
+        FreshInstall.run(300);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        dialog.findViewById(R.id.left_btn).performClick();
+        FreshInstall.run(300);
+        assertTrue(game.get().isFinishing());
+    }
+}

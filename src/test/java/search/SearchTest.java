@@ -1,0 +1,127 @@
+package search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+import androidx.viewpager.widget.ViewPager;
+
+import com.android.billingclient.api.Purchase;
+import com.google.firebase.auth.FirebaseAuth;
+import com.norvotix.activities.MainActivity;
+import com.norvotix.turkish.R;
+
+import java.time.Duration;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.dashboard.FreshInstall;
+import app.progress2.Step;
+import app.progress3.SettingsStore;
+
+/**
+ * Search from the toolbar (job 31): the course's words that hold the typed text, and the
+ * subscription gate on the search box and the phrases page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+    private Context context;
+    private final java.util.ArrayList<Integer> posted = new java.util.ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        // A fresh install whose splash has copied the bundled databases; no one signed in.
+        context = FreshInstall.prepare(true);
+        FirebaseAuth.getInstance().signOut();
+    }
+
+    @Test
+    public void subscriberFindsWordsHoldingTheTypedText() throws Exception {
+        // A store subscription, as BillingManager records a verified purchase.
+        SettingsStore.getInstance(context).savePurchase(new Purchase(
+                "{\"productId\":\"com.fel.all.subscription.1month\",\"purchaseToken\":\"t1\",\"autoRenewing\":true}", ""));
+        MainActivity activity = startMain();
+        activity.findViewById(R.id.search_icon).performClick();
+        idle(1000);
+
+        SearchMainFragment search = (SearchMainFragment) activity.getSupportFragmentManager().findFragmentByTag("fav_search_frag");
+        assertNotNull(search);
+        ViewPager pager = search.getView().findViewById(R.id.search_main_view_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(View.VISIBLE, search.getView().findViewById(R.id.search_edit_text_container).getVisibility());
+
+        EditText edit = search.getSearchEditText();
+        edit.setText("eve");
+        idle(500);
+        SearchListFragment words = (SearchListFragment) pager.getAdapter().instantiateItem(pager, 0);
+        RecyclerView list = words.getView().findViewById(R.id.resultsList);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 1000);
+        TextView title = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.titleTxt);
+        assertEquals("evet", title.getText().toString());
+        TextView translation = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.translationTxt);
+        assertEquals("yes", translation.getText().toString());
+    }
+
+    @Test
+    public void withoutSubscriptionSearchOnlyOffersPremium() {
+        EventBus.getDefault().register(this);
+        try {
+            MainActivity activity = startMain();
+            activity.findViewById(R.id.search_icon).performClick();
+            idle(1000);
+
+            SearchMainFragment search = (SearchMainFragment) activity.getSupportFragmentManager().findFragmentByTag("fav_search_frag");
+            ViewPager pager = search.getView().findViewById(R.id.search_main_view_pager);
+            // No search box and no phrases page: the one page offers Premium.
+            assertEquals(View.GONE, search.getView().findViewById(R.id.search_edit_text_container).getVisibility());
+            assertEquals(1, pager.getAdapter().getCount());
+            Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, 0);
+            assertTrue(page instanceof SearchNoSubscriptionFragment);
+            assertFalse(page instanceof BaseSearchFragment);
+
+            View store = page.getView().findViewById(R.id.locked_layout_button);
+            assertNotNull(store);
+            store.performClick();
+            idle(500);
+            assertTrue(posted.contains(3));
+        } finally {
+            EventBus.getDefault().unregister(this);
+        }
+    }
+
+    @Subscribe
+    public void onStep(Step step) {
+        posted.add(step.getStart());
+    }
+
+    private MainActivity startMain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(2000);
+        return activity;
+    }
+
+    private static void idle(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+}

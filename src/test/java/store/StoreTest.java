@@ -1,0 +1,258 @@
+package store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchaseHistoryRecord;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.auth.FirebaseAuth;
+import com.norvotix.activities.MainActivity;
+import com.norvotix.turkish.R;
+import com.norvotix.utils.BillingManager;
+
+import java.time.Duration;
+import java.util.Collections;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import app.dashboard.FreshInstall;
+import app.database.SubscriptionDatabase;
+import app.events.ActionEvent;
+import app.menu.MoreMenuFragment2;
+import app.menu.RestorePurchaseFragment;
+import app.menu.ShareReferralTest;
+import app.progress3.SettingsStore;
+import app.util.AppPreferences;
+import app.util.AppUtils;
+import stubs.server.LocalServers;
+
+/**
+ * Jobs 44-48: the store (courses and hints tabs), restore by order id, the offer banner and the
+ * purchase refresh, with Play Billing answering "unavailable" as it does with no store; and the
+ * purchase gates: nothing is premium unpaid, an unsigned purchase is dropped.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StoreTest {
+
+    private static final String YEAR = "com.fel.all.subscription.12month";
+
+    private Application context;
+
+    @Before
+    public void setUp() throws Exception {
+        FreshInstall.resetProcess();
+        LocalServers.start();
+        context = ApplicationProvider.getApplicationContext();
+        SettingsStore.instance = null;
+        if (SubscriptionDatabase.instance != null) SubscriptionDatabase.instance.close();
+        SubscriptionDatabase.instance = null;
+        FirebaseAuth.getInstance().signOut();
+        online();
+    }
+
+    /** The device is on Wi-Fi with internet. */
+    private void online() {
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+    }
+
+    private static void idle(int millis) {
+        for (int i = 0; i < millis / 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    private MainActivity startMain(String action) {
+        Intent intent = new Intent(context, MainActivity.class);
+        if (action != null) intent.setAction(action);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle(2000);
+        return activity;
+    }
+
+    /** The first row of the store's courses tab: the current course. */
+    private View firstCourseRow(MainActivity activity) {
+        CoursesStoreFragment courses = null;
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CoursesStoreFragment) courses = (CoursesStoreFragment) f;
+        }
+        assertNotNull("store courses tab", courses);
+        RecyclerView list = courses.storeRecycler;
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 4000);
+        return list.getChildAt(0);
+    }
+
+    private static String dialogTitle() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        return ((TextView) dialog.findViewById(R.id.title_txt)).getText().toString();
+    }
+
+    @Test
+    public void storeOffersPremiumForTheCurrentCourseWhenUnpaid() {
+        MainActivity activity = startMain("open_store");
+
+        View row = firstCourseRow(activity);
+        assertNotNull(row.findViewById(R.id.subscribe_btn));
+        assertFalse(SettingsStore.getInstance(context).isPremium(AppUtils.getCurrentCourseId(context)));
+    }
+
+    @Test
+    public void storeShowsTheCourseSubscribedOnceAPurchaseIsStored() {
+        // Paid by test code: the row BillingManager stores for a verified subscription.
+        SettingsStore.getInstance(context).saveRow(0, YEAR, 1, 12, null, "token", true, 1);
+
+        View row = firstCourseRow(startMain("open_store"));
+        assertNull(row.findViewById(R.id.subscribe_btn));
+        assertNotNull(row.findViewById(R.id.until_txt));
+    }
+
+    @Test
+    public void hintsTabListsOnlyFlowerPacksAndAsksGuestsToRegister() {
+        MainActivity activity = startMain("open_store");
+        HintsStoreFragment hints = null;
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof HintsStoreFragment) hints = (HintsStoreFragment) f;
+        }
+        assertNotNull(hints);
+        // No store: the Play packages (section type 2) never load; easy and smart flower packs do.
+        assertEquals(2, hints.hintSections.size());
+        assertEquals(4, hints.hintSections.get(0).getType());
+
+        hints.handleHintPurchase(4, hints.hintSections.get(0).getPackages().get(0));
+        assertEquals(context.getString(R.string.dialog_register_to_buy_hints_title), dialogTitle());
+    }
+
+    private static RestorePurchaseFragment findRestore(MainActivity activity) {
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof RestorePurchaseFragment) return (RestorePurchaseFragment) f;
+        }
+        return null;
+    }
+
+    @Test
+    public void restoreFromTheMoreTabIsRefusedByTheServer() {
+        assertTrue(FirebaseAuth.getInstance().createUserWithEmailAndPassword("buyer" + System.nanoTime() + "@mail.example", "secret12").isSuccessful());
+        MainActivity activity = startMain(null);
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.dash_menu_more);
+        idle(500);
+        MoreMenuFragment2 more = (MoreMenuFragment2) activity.getSupportFragmentManager().findFragmentByTag("dash_bottom_fragment_2131362306");
+        ShareReferralTest.tapRow(more.getView(), more.buildMenuItems(activity), 29);
+        idle(500);
+        RestorePurchaseFragment restore = findRestore(activity);
+        assertNotNull(restore);
+        EditText order = restore.getView().findViewById(R.id.orderEditText);
+
+        order.setText("GPA.1234");
+        restore.getView().findViewById(R.id.restoreBtn).performClick();
+        assertEquals(context.getString(R.string.r_p_s_t_4), dialogTitle());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        order.setText("GPA.1234-5678-9012-34567");
+        restore.getView().findViewById(R.id.restoreBtn).performClick();
+        idle(500);
+        // RESTORE_PURCHASE refuses: no result dialog, nothing restored.
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(SettingsStore.getInstance(context).hasPremiumAccess(AppUtils.getUserKey(context)));
+    }
+
+    @Test
+    public void restoreAsksGuestsToSignIn() {
+        MainActivity activity = startMain(null);
+        // The store's "restore" button.
+        EventBus.getDefault().post(new ActionEvent(29, 1));
+        idle(500);
+        RestorePurchaseFragment restore = findRestore(activity);
+        ((EditText) restore.getView().findViewById(R.id.orderEditText)).setText("GPA.1234-5678-9012-34567");
+
+        restore.getView().findViewById(R.id.restoreBtn).performClick();
+        assertEquals(context.getString(R.string.r_p_s_t_1), dialogTitle());
+    }
+
+    @Test
+    public void runningHotOfferShowsTheToolbarBannerWithItsDiscount() {
+        new notifications.RegionDetector(context).startOffer(30);
+
+        MainActivity activity = startMain(null);
+        View banner = activity.findViewById(R.id.premiumToolbarOffer);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertTrue(((TextView) banner.findViewById(R.id.offerText)).getText().toString().contains("30%"));
+    }
+
+    @Test
+    public void hotOfferEndsAfterADay() {
+        new notifications.RegionDetector(context).startOffer(30);
+        AppPreferences.setHotOffer(context, AppUtils.currentTimeMillis() - 25L * 60 * 60 * 1000);
+
+        MainActivity activity = startMain(null);
+        assertTrue(activity.findViewById(R.id.premiumToolbarOffer).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void refreshRecordsPurchaseHistoryButGrantsNothingWithoutAStore() throws Exception {
+        BillingManager billing = BillingManager.getInstance(context, 2);
+        billing.refresh();
+        idle(500);
+        assertTrue(AppPreferences.isNotPurchased(context, YEAR));
+
+        // The store's history answer, given by test code.
+        billing.onPurchaseHistoryResponse(BillingResult.newBuilder().setResponseCode(0).build(), Collections.singletonList(
+                new PurchaseHistoryRecord("{\"productId\":\"" + YEAR + "\",\"purchaseToken\":\"t\",\"purchaseTime\":1}", "")));
+        assertFalse(AppPreferences.isNotPurchased(context, YEAR));
+        assertFalse(SettingsStore.getInstance(context).isPremium(AppUtils.getCurrentCourseId(context)));
+    }
+
+    @Test
+    public void unsignedPurchaseIsDropped() throws Exception {
+        BillingManager billing = BillingManager.getInstance(context, 2);
+        final boolean[] told = {false};
+        billing.setPurchaseListener(new BillingManager.PurchaseListener() {
+            @Override
+            public void onPurchased(Purchase purchase) {
+                told[0] = true;
+            }
+
+            @Override
+            public void onError(BillingResult billingResult) {
+            }
+        });
+        Purchase unsigned = new Purchase("{\"productId\":\"" + YEAR + "\",\"purchaseToken\":\"t\",\"purchaseState\":1,\"acknowledged\":false}", "");
+        Purchase forged = new Purchase("{\"productId\":\"" + YEAR + "\",\"purchaseToken\":\"t\",\"purchaseState\":1,\"acknowledged\":false}", "c2lnbmF0dXJl");
+
+        billing.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(0).build(), java.util.Arrays.asList(unsigned, forged));
+
+        assertFalse(told[0]);
+        assertFalse(SettingsStore.getInstance(context).isPremium(AppUtils.getCurrentCourseId(context)));
+    }
+}
