@@ -253,6 +253,11 @@ public class PopupMenuFragment extends Fragment {
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // A word card's menu (VocabularyItemFragment) opens the word's details, its report
+                // screen, on a row tap.
+                if (menuListener != null) {
+                    menuListener.onShowDetails();
+                }
             }
         });
     }

@@ -56,6 +56,15 @@ import app.quiz.PhraseGameFragment;
 import app.quiz.ReadAlongFragment;
 import app.quiz.WordListFragment;
 import app.endgame.PopupMenuFragment;
+import app.endgame.RapportItemFragment;
+import app.endgame.ReportWpFragment;
+import android.widget.EditText;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import java.util.List;
 import app.game.circle.ChooseGameCircleFragment;
 import app.progress3.FlowerWallet;
 import app.quiz.FillInTheBlankFragment;
@@ -421,6 +430,38 @@ public class WpActivityGamesTest {
         activity.findViewById(R.id.container_popup).performClick();
         idle(1);
         assertTrue(!activity.menuOpen);
+    }
+
+    /** Job 24: a row of the word card's menu opens the word's report; the report sent is stored. */
+    @Test
+    public void reportFromWordCardIsStored() {
+        // Online (Wi-Fi), as AppUtils.getConnectionType reads it: offline only a dialog shows.
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+        wpActivity activity = startLesson();
+        activity.findViewById(R.id.optionsBtn).performClick();
+        idle(1);
+        ListView rows = activity.findViewById(R.id.popupListView);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        idle(1);
+
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("reportWpFragment") instanceof ReportWpFragment);
+        RecyclerView reports = activity.findViewById(R.id.rapportRecyclerView);
+        reports.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle(1);
+
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("rapportItemFragment") instanceof RapportItemFragment);
+        ((EditText) activity.findViewById(R.id.rapportCommentEdit)).setText("wrong spelling");
+        activity.findViewById(R.id.rapportSendBtn).performClick();
+        idle(1);
+
+        List<DocumentSnapshot> stored = FirebaseFirestore.getInstance().collection("reports").get().getResult().getDocuments();
+        assertEquals(1, stored.size());
+        assertEquals("wrong spelling", stored.get(0).getData().get("comment"));
+        assertEquals(1L, stored.get(0).getData().get("parent"));
     }
 
     /** Job 26: a hint answers the question and spends one hint; without hints nothing is revealed. */
