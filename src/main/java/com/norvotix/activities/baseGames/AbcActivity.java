@@ -63,7 +63,7 @@ public class AbcActivity extends BaseActivity {
             }
         });
 
-        items = queries.loadQuizItems(this, subtopicId, subtopicId);
+        items = loadItems(extras);
         if (savedInstanceState != null) {
             index = savedInstanceState.getInt("lessonIndex", 0) - 1;
         }
@@ -93,12 +93,25 @@ public class AbcActivity extends BaseActivity {
             return;
         }
 
-        MediaItem item = items.get(this.index);
+        showItem(items.get(this.index));
+        progressBar.setMax(items.size());
+        progressBar.setProgress(this.index + 1);
+    }
+
+    /**
+     * The subtopic's quiz words.
+     */
+    public ArrayList<MediaItem> loadItems(Bundle extras) {
+        return queries.loadQuizItems(this, subtopicId, subtopicId);
+    }
+
+    /**
+     * A word page: the word, the letters it teaches and its translation.
+     */
+    public void showItem(MediaItem item) {
         mainText.setText(item.getText());
         secondText.setText(item.getFormula());
         translationText.setText(queries.getMediaTranslation(this, item.getMediaId()));
-        progressBar.setMax(items.size());
-        progressBar.setProgress(this.index + 1);
     }
 
     /**

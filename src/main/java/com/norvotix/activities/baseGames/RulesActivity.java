@@ -1,106 +1,37 @@
 package com.norvotix.activities.baseGames;
 
 import android.os.Bundle;
-import android.view.View;
-import android.widget.ProgressBar;
-import android.widget.TextView;
-
-import com.norvotix.turkish.R;
 
 import java.util.ArrayList;
 
-import app.progress3.StreakRepository;
-import app.util.AppUtils;
-import base.BaseActivity;
 import media.MediaItem;
-import phonetics.lesson.PhoneticMediaQueries;
 
 /**
  * Pronunciation-rules lesson of app 1, opened from the dashboard (flag 2) with the topic
  * (TopicID) and subtopic (SubtopicID) media ids and their titles, or from the rules review with
  * the chosen rule ids (rulesList). Each page shows one rule (its letter formula) with an example
  * word and the word's translation. After the last rule, or on back, the lesson ends and its time
- * counts for the day.
+ * counts for the day. Paging, timing and finishing are the alphabet lesson's.
  */
-public class RulesActivity extends BaseActivity {
-    public int topicId, subtopicId, index = -1;
-    public String topicTitle, subtopicTitle;
-    public ArrayList<MediaItem> items = new ArrayList<>();
-    public PhoneticMediaQueries queries = new PhoneticMediaQueries();
-    public long startTime;
+public class RulesActivity extends AbcActivity {
 
-    public TextView mainText, secondText, translationText;
-    public ProgressBar progressBar;
-
+    /**
+     * The chosen rules' quiz words, or the subtopic's when no rules were chosen.
+     */
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_lesson_layout);
-
-        Bundle extras = getIntent().getExtras();
-        if (extras != null) {
-            topicId = extras.getInt("TopicID");
-            subtopicId = extras.getInt("SubtopicID");
-            topicTitle = extras.getString("TopicTitleGame");
-            subtopicTitle = extras.getString("SubtopicTitleGame");
-        }
-
-        mainText = findViewById(R.id.lessonMainText);
-        secondText = findViewById(R.id.lessonSecondText);
-        translationText = findViewById(R.id.lessonTranslation);
-        progressBar = findViewById(R.id.lessonProgress);
-        ((TextView) findViewById(R.id.lessonTitle)).setText(subtopicTitle != null ? subtopicTitle : topicTitle);
-
-        findViewById(R.id.lessonBackBtn).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
-        findViewById(R.id.lessonNextBtn).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                loadNextRule(-1, 1);
-            }
-        });
-
+    public ArrayList<MediaItem> loadItems(Bundle extras) {
         String[] rules = extras != null ? extras.getStringArray("rulesList") : null;
-        items = rules != null ? loadRuleItems(rules) : queries.loadQuizItems(this, subtopicId, subtopicId);
-        if (savedInstanceState != null) {
-            index = savedInstanceState.getInt("lessonIndex", 0) - 1;
-        }
-        startTime = AppUtils.currentTimeMillis();
-        loadNextRule(-1, 0);
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putInt("lessonIndex", index);
-    }
-
-    @Override
-    public void onBackPressed() {
-        finishRules(RESULT_CANCELED, AppUtils.currentTimeMillis() - startTime);
+        return rules != null ? loadRuleItems(rules) : super.loadItems(extras);
     }
 
     /**
-     * Shows the rule at index, or the next one for -1. Past the last rule the lesson is finished.
+     * A rule page: the letter formula, then the example word and its translation.
      */
-    public void loadNextRule(int index, int direction) {
-        this.index = index < 0 ? this.index + 1 : index;
-
-        if (items == null || this.index >= items.size()) {
-            finishRules(RESULT_OK, AppUtils.currentTimeMillis() - startTime);
-            return;
-        }
-
-        MediaItem item = items.get(this.index);
+    @Override
+    public void showItem(MediaItem item) {
+        super.showItem(item);
         mainText.setText(item.getFormula());
         secondText.setText(item.getText());
-        translationText.setText(queries.getMediaTranslation(this, item.getMediaId()));
-        progressBar.setMax(items.size());
-        progressBar.setProgress(this.index + 1);
     }
 
     /**
@@ -116,13 +47,16 @@ public class RulesActivity extends BaseActivity {
     }
 
     /**
+     * Shows the rule at index, or the next one for -1. Past the last rule the lesson is finished.
+     */
+    public void loadNextRule(int index, int direction) {
+        loadNextGame(index, direction);
+    }
+
+    /**
      * Ends the lesson with result; a positive duration (ms) is added to today's study time.
      */
     public void finishRules(int result, long duration) {
-        if (duration > 0) {
-            new StreakRepository().addDuration(this, AppUtils.getCurrentCourseId(this), duration);
-        }
-        setResult(result);
-        finish();
+        finishGame(result, duration);
     }
 }
