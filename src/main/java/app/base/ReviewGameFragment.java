@@ -57,7 +57,7 @@ public class ReviewGameFragment extends BaseQuizFragment {
         } else {
             choices = new ArrayList<>();
             choices.add(new WrongWordItem(current.getId(), current.getText(), current.getTransliteration(), current.getImageId()));
-            ArrayList<WrongWordItem> wrongWords = new WordListLoader(getContext(), gameId, lessonId, stage)
+            ArrayList<WrongWordItem> wrongWords = new WordListLoader(getContext(), gameId, stage, lessonId)
                     .loadWrongWords(current.getGroupId(), current.getSubgroupId(), current.getId(), 10);
             for (WrongWordItem item : wrongWords) {
                 // A wrong word with the same text as the answer would be a second right choice.

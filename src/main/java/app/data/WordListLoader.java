@@ -22,9 +22,10 @@ public class WordListLoader {
     public final int appType, learnLanguageId, nativeLanguageId;
 
     /**
-     * appType is 2 (words) or 3 (phrases); a game id such as 208 or 302 gives it too.
+     * appType is 2 (words) or 3 (phrases); a game id such as 208 or 302 gives it too. The games pass
+     * their stage (the native language) before their lessonId (the course).
      */
-    public WordListLoader(Context context, int appType, int learnLanguageId, int nativeLanguageId) {
+    public WordListLoader(Context context, int appType, int nativeLanguageId, int learnLanguageId) {
         this.context = context;
         this.appType = appType >= 100 ? appType / 100 : appType;
         this.learnLanguageId = learnLanguageId;
