@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -58,9 +55,9 @@ public class AccountTest {
     @Before
     public void setUp() throws Exception {
         LocalServers.start();
-        freshStandIns();
+        FreshInstall.resetProcess();
         EventBus.getDefault().removeAllStickyEvents();
-        online(androidx.test.core.app.ApplicationProvider.getApplicationContext());
+        FreshInstall.network(androidx.test.core.app.ApplicationProvider.getApplicationContext(), true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(3000);
     }
@@ -383,22 +380,7 @@ public class AccountTest {
         ((EditText) fragment.getView().findViewById(id)).setText(text);
     }
 
-    /**
-     * The stand-ins and the app's singletons keep one instance per process, bound to the
-     * application they first saw; each test has its own application, so they are made anew for it.
-     */
-    static void freshStandIns() throws Exception {
-        FreshInstall.resetProcess();
-    }
 
-    /** Reports the device as online over Wi-Fi, as AppUtils.getConnectionType reads it. */
-    static void online(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
-    }
 
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

@@ -123,12 +123,8 @@ public final class FreshInstall {
         ((java.util.Map<?, ?>) field.get(null)).clear();
     }
 
-    public static Application prepare(boolean wifi) throws Exception {
-        resetProcess();
-        FirebaseAuth.getInstance().signOut();
-        LocalServers.start();
-
-        Application app = ApplicationProvider.getApplicationContext();
+    /** As the host: the network permissions granted and the device connected over Wi-Fi or mobile data. */
+    public static void network(Application app, boolean wifi) {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         int type = wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
@@ -137,6 +133,15 @@ public final class FreshInstall {
         shadowOf(capabilities).addTransportType(wifi ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+    }
+
+    public static Application prepare(boolean wifi) throws Exception {
+        resetProcess();
+        FirebaseAuth.getInstance().signOut();
+        LocalServers.start();
+
+        Application app = ApplicationProvider.getApplicationContext();
+        network(app, wifi);
 
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         waitFor(() -> splash.get().getSupportFragmentManager().findFragmentByTag("first_start_up_fragment") != null, 20);

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
@@ -22,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -44,9 +41,9 @@ public class CloudSyncTest {
     @Before
     public void setUp() throws Exception {
         LocalServers.start();
-        freshStandIns();
+        FreshInstall.resetProcess();
         EventBus.getDefault().removeAllStickyEvents();
-        online(androidx.test.core.app.ApplicationProvider.getApplicationContext());
+        FreshInstall.network(androidx.test.core.app.ApplicationProvider.getApplicationContext(), true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(3000);
     }
@@ -165,17 +162,7 @@ public class CloudSyncTest {
         return value[0];
     }
 
-    static void freshStandIns() throws Exception {
-        FreshInstall.resetProcess();
-    }
 
-    static void online(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
-    }
 
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

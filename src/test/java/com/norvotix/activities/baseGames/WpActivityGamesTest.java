@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -59,9 +60,6 @@ import app.endgame.PopupMenuFragment;
 import app.endgame.RapportItemFragment;
 import app.endgame.ReportWpFragment;
 import android.widget.EditText;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import java.util.List;
@@ -436,11 +434,7 @@ public class WpActivityGamesTest {
     @Test
     public void reportFromWordCardIsStored() {
         // Online (Wi-Fi), as AppUtils.getConnectionType reads it: offline only a dialog shows.
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+        FreshInstall.network((Application) context.getApplicationContext(), true);
         wpActivity activity = startLesson();
         activity.findViewById(R.id.optionsBtn).performClick();
         idle(1);
