@@ -3,10 +3,12 @@ package app.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 
@@ -134,6 +136,24 @@ public class SettingsMenuTest {
 
         assertEquals(!animations, AppPreferences.isAppAnimationsEnabled(context));
         assertEquals(sound == 1 ? 0 : 1, AppPreferences.getSettings(context).getSoundMode());
+    }
+
+    /** The More list does not scroll itself (suppressLayout): its scroll view brings the last row above the tabs. */
+    @Test
+    public void moreListReachesItsLastRow() {
+        MainActivity activity = startMain();
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.dash_menu_more);
+        idle(500);
+        MoreMenuFragment2 more = (MoreMenuFragment2) activity.getSupportFragmentManager().findFragmentByTag("dash_bottom_fragment_2131362306");
+        RecyclerView list = more.getView().findViewById(R.id.recycle_view);
+        // Scrolled as far as it goes.
+        more.getView().scrollTo(0, list.getHeight());
+        idle(500);
+
+        Rect row = new Rect(), tabs = new Rect();
+        assertTrue(list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView.getGlobalVisibleRect(row));
+        activity.findViewById(R.id.bottom_navigation).getGlobalVisibleRect(tabs);
+        assertTrue(row.bottom + " > " + tabs.top, row.bottom <= tabs.top);
     }
 
     @Test
