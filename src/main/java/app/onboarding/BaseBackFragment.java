@@ -13,7 +13,7 @@ import com.norvotix.activities.SplashActivity;
 import com.norvotix.turkish.R;
 
 import app.util.AppUtils;
-import dialogs.LoadingDialog;
+import app.util.Analytics;
 import app.util.ClickBinder;
 
 /**
@@ -22,7 +22,7 @@ import app.util.ClickBinder;
  */
 public abstract class BaseBackFragment extends Fragment {
     public boolean finishOnLogin = false;
-    public LoadingDialog progressDialog;
+    public Analytics progressDialog;
 
     @Override
     public void onResume() {
@@ -82,10 +82,9 @@ public abstract class BaseBackFragment extends Fragment {
     public void showProgressDialog(String msg) {
         // Created once and reused by later calls.
         if (progressDialog == null) {
-            progressDialog = new LoadingDialog();
+            progressDialog = new Analytics();
         }
 
-        // The loading dialog shows no text, so msg is not displayed.
-        progressDialog.show(getActivity());
+        progressDialog.logScreen(getActivity(), msg);
     }
 }

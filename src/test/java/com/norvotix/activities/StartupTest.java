@@ -35,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -227,6 +229,9 @@ public class StartupTest {
         tapRow(splash, courseRow);
         click(splash, R.id.start_up_settings_layout_next);
         assertTrue(fragment(splash, "first_start_up_age_fragment") instanceof AgeFragment);
+        // The age screen logs its screen view; no dialog covers the form.
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.contains("Enter Age - Get Started")));
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
         ((EditText) splash.findViewById(R.id.age_edit_text)).setText(age);
         click(splash, R.id.nextButton);
         return splash;
