@@ -4,19 +4,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -24,13 +30,23 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.norvotix.turkish.R;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
+
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,9 +55,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import stubs.server.LocalServers;
 
@@ -52,8 +71,10 @@ import stubs.server.LocalServers;
  * does what a user does, in order (comma-separated): a view id name or text:Label taps that view,
  * row:N taps row N of the list on screen, type:id=value types into a field; with
  * -Dlaunch.starts=2 the app is closed and opened again from the launcher, keeping its data.
- * The host grants the manifest's permissions and puts the device on -Dlaunch.network (wifi, mobile, none).
- * Each screen's visible texts and a PNG of its window go to target/app-screens/ (logcat too).
+ * The host grants the manifest's permissions and puts the device on -Dlaunch.network (wifi, mobile, none);
+ * its media player knows the length of the app's sound files, as a device's does.
+ * Each screen's visible texts and a PNG of its windows (the activity's and the dialogs shown on it)
+ * go to target/app-screens/ (logcat too); taps land on the top window, a dialog when one is shown.
  * Run: mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false [-Dlaunch.…=…]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +94,7 @@ public class AppLauncher {
         out.mkdirs();
         ShadowLog.stream = new PrintStream(new File(out, "logcat.txt"), "UTF-8");
         install(context, System.getProperty("launch.network", "wifi"));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> soundInfo(context, source));
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         String action = System.getProperty("launch.action", "");
         String data = System.getProperty("launch.data", "");
@@ -85,24 +107,31 @@ public class AppLauncher {
         for (int start = 1; start <= starts; start++) {
             Activity top = follow(new Intent(launcher), seconds);
             if (start == 1 && !clicks.isEmpty()) {
-                for (String step : clicks.split(",")) {
-                    step = step.trim();
-                    View root = top.getWindow().getDecorView();
+                for (String click : clicks.split(",")) {
+                    String step = click.trim();
+                    final Activity shown = top;
                     if (step.startsWith("type:")) {
                         String[] idValue = step.substring(5).split("=", 2);
-                        View field = find(root, idValue[0], top);
+                        View field = onTop(shown, root -> find(root, idValue[0], shown));
                         if (field instanceof TextView) ((TextView) field).setText(idValue[1]);
                         else field = null;
                         if (!report(field, step)) break;
                     } else if (step.startsWith("row:")) {
-                        RecyclerView list = (RecyclerView) first(root, RecyclerView.class);
+                        RecyclerView list = (RecyclerView) onTop(shown, root -> first(root, RecyclerView.class));
                         RecyclerView.ViewHolder row = list == null ? null : list.findViewHolderForAdapterPosition(Integer.parseInt(step.substring(4)));
                         if (!report(row == null ? null : row.itemView, step)) break;
+                        // As a user scrolls the row into view (clear of the edges by a row's height) before tapping it.
+                        int h = row.itemView.getHeight();
+                        row.itemView.requestRectangleOnScreen(new Rect(0, -h, row.itemView.getWidth(), 2 * h), true);
+                        run(1);
                         row.itemView.performClick();
                     } else {
-                        View view = find(root, step, top);
+                        View view = onTop(shown, root -> find(root, step, shown));
                         if (!report(view, step)) break;
-                        view.performClick();
+                        // A touch that the view under it does not take goes to the first ancestor that takes clicks.
+                        View target = view;
+                        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+                        (target.isClickable() ? target : view).performClick();
                     }
                     run(2);
                     Intent next = shadowOf(top).getNextStartedActivity();
@@ -166,16 +195,107 @@ public class AppLauncher {
         }
     }
 
+    /**
+     * As a device answers a player's data source: the app's sounds (files under its files dir, its res/raw)
+     * have the length their data gives; any other source is unknown to it.
+     */
+    private static ShadowMediaPlayer.MediaInfo soundInfo(Context context, DataSource source) {
+        try {
+            List<File> files = new ArrayList<>();
+            listFiles(context.getFilesDir(), files);
+            for (File file : files) {
+                if (source.equals(DataSource.toDataSource(Uri.fromFile(file).toString()))
+                        || source.equals(DataSource.toDataSource(file.getPath()))) {
+                    return mediaInfo(Files.readAllBytes(file.toPath()));
+                }
+            }
+            String base = "android.resource://" + context.getPackageName() + "/";
+            for (Field raw : R.raw.class.getFields()) {
+                int id = raw.getInt(null);
+                if (source.equals(DataSource.toDataSource(base + id)) || source.equals(DataSource.toDataSource(base + "raw/" + raw.getName()))) {
+                    try (InputStream in = context.getResources().openRawResource(id)) {
+                        return mediaInfo(in.readAllBytes());
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    private static void listFiles(File dir, List<File> files) {
+        File[] children = dir.listFiles();
+        if (children == null) return;
+        for (File child : children) {
+            if (child.isDirectory()) listFiles(child, files);
+            else files.add(child);
+        }
+    }
+
+    /** The length of a WAV/AU/AIFF from its format, of an MP3 from its MPEG audio frames; null for other data. */
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(byte[] data) {
+        double seconds = 0;
+        try {
+            AudioInputStream in = AudioSystem.getAudioInputStream(new ByteArrayInputStream(data));
+            seconds = in.getFrameLength() / in.getFormat().getFrameRate();
+        } catch (Exception notSampled) {
+            int[] mpeg1 = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 0};
+            int[] mpeg2 = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160, 0};
+            int i = 0;
+            if (data.length > 10 && data[0] == 'I' && data[1] == 'D' && data[2] == '3') {
+                i = 10 + ((data[6] & 0x7f) << 21 | (data[7] & 0x7f) << 14 | (data[8] & 0x7f) << 7 | (data[9] & 0x7f));
+            }
+            // Layer III frames: 11 sync bits, version (3: MPEG-1, 2: MPEG-2, 0: MPEG-2.5), layer bits 01.
+            while (i + 4 <= data.length && (data[i] & 0xff) == 0xff && (data[i + 1] & 0xe6) == 0xe2) {
+                int version = (data[i + 1] >> 3) & 3;
+                int bitrate = (version == 3 ? mpeg1 : mpeg2)[(data[i + 2] >> 4) & 15] * 1000;
+                int sampleRate = new int[]{44100, 48000, 32000, 0}[(data[i + 2] >> 2) & 3] >> (version == 3 ? 0 : version == 2 ? 1 : 2);
+                if (version == 1 || bitrate == 0 || sampleRate == 0) break;
+                int samples = version == 3 ? 1152 : 576;
+                seconds += (double) samples / sampleRate;
+                i += samples / 8 * bitrate / sampleRate + ((data[i + 2] >> 1) & 1);
+            }
+        }
+        return seconds > 0 ? new ShadowMediaPlayer.MediaInfo((int) Math.round(seconds * 1000), 0) : null;
+    }
+
+    /** The windows on an activity, bottom to top: its own, then each dialog shown on it. */
+    private static List<View> windows(Activity activity) {
+        List<View> windows = new ArrayList<>();
+        windows.add(activity.getWindow().getDecorView().getRootView());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context owner = dialog.getContext();
+            while (!(owner instanceof Activity) && owner instanceof ContextWrapper) owner = ((ContextWrapper) owner).getBaseContext();
+            View window = dialog.getWindow().getDecorView();
+            if (dialog.isShowing() && owner == activity && !windows.contains(window)) windows.add(window);
+        }
+        return windows;
+    }
+
+    /** What a tap can reach: the top window, and those under it while the ones above let touches through. */
+    private static View onTop(Activity activity, Function<View, View> lookup) {
+        List<View> windows = windows(activity);
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            int flags = ((WindowManager.LayoutParams) windows.get(i).getLayoutParams()).flags;
+            if ((flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0) continue;
+            View found = lookup.apply(windows.get(i));
+            if (found != null || (flags & WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL) == 0) return found;
+        }
+        return null;
+    }
+
     private static boolean report(View view, String step) {
         if (view == null) System.out.println("no view for step: " + step);
         return view != null;
     }
 
+    /** The top-most view of a class on screen (later children are drawn over earlier ones). */
     private static View first(View view, Class<?> cls) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (cls.isInstance(view)) return view;
+        if (cls.isInstance(view)) return view.getGlobalVisibleRect(new Rect()) ? view : null;
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
                 View found = first(((ViewGroup) view).getChildAt(i), cls);
                 if (found != null) return found;
             }
@@ -205,7 +325,8 @@ public class AppLauncher {
     private void write(Activity activity, String label) throws Exception {
         screen++;
         String name = screen + "-" + activity.getClass().getSimpleName() + (label.isEmpty() ? "" : "-" + label);
-        View root = activity.getWindow().getDecorView().getRootView();
+        List<View> windows = windows(activity);
+        View root = windows.get(0);
         try (PrintWriter w = new PrintWriter(new File(out, name + ".txt"), "UTF-8")) {
             w.println(activity.getClass().getName());
             if (activity instanceof FragmentActivity) {
@@ -214,9 +335,28 @@ public class AppLauncher {
                 }
             }
             texts(root, w);
+            for (View dialog : windows.subList(1, windows.size())) {
+                w.println("dialog:");
+                texts(dialog, w);
+            }
         }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        for (View dialog : windows.subList(1, windows.size())) {
+            // Placed as the window manager places it: by its gravity (centred when it names none) and offset.
+            WindowManager.LayoutParams lp = (WindowManager.LayoutParams) dialog.getLayoutParams();
+            if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                canvas.drawColor(Color.argb(Math.round(lp.dimAmount * 255), 0, 0, 0));
+            }
+            Rect frame = new Rect();
+            Gravity.apply(lp.gravity == 0 ? Gravity.CENTER : lp.gravity, dialog.getWidth(), dialog.getHeight(),
+                    new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), lp.x, lp.y, frame);
+            canvas.save();
+            canvas.translate(frame.left, frame.top);
+            dialog.draw(canvas);
+            canvas.restore();
+        }
         try (FileOutputStream f = new FileOutputStream(new File(out, name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, f);
         }
