@@ -97,7 +97,10 @@ public class AccountTest {
         assertEquals(5, AppPreferences.getUserSignInType(activity));
     }
 
-    /** Job 35: a wrong password and an unknown e-mail are refused with their dialogs. */
+    /**
+     * Job 35: a wrong password and an unknown e-mail are refused with their dialogs, written in
+     * words (no text is a resource's name).
+     */
     @Test
     public void signInRefusesWrongPasswordAndUnknownEmail() throws Exception {
         accounts().create(EMAIL, PASSWORD);
@@ -106,6 +109,7 @@ public class AccountTest {
         type(signIn, R.id.password_edit_text, "wrong-password");
         signIn.getView().findViewById(R.id.sign_in_button).performClick();
         waitFor(() -> dialogShowing(activity.getString(R.string.sign_in_dialog_wrong_password_title)));
+        assertNoResourceNames(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 
         type(signIn, R.id.email_edit_text, "nobody@mail.example");
         type(signIn, R.id.password_edit_text, PASSWORD);
@@ -421,6 +425,17 @@ public class AccountTest {
             }
         }
         return false;
+    }
+
+    /** No text on the view is the name of a string resource (a text never written). */
+    static void assertNoResourceNames(View view) {
+        if (view instanceof TextView) {
+            String text = ((TextView) view).getText().toString().split(" ")[0];
+            assertEquals(text, 0, view.getResources().getIdentifier(text, "string", view.getContext().getPackageName()));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) assertNoResourceNames(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     public static boolean hasText(View view, String text) {
