@@ -10,17 +10,23 @@ import androidx.fragment.app.Fragment;
 
 import com.norvotix.turkish.R;
 
+import org.greenrobot.eventbus.EventBus;
+
+import app.events.MessageEvent;
 import favorites2.FavoriteTabFragment;
 import favorites2.ReviewTabFragment;
+import performance.PerformanceFragment;
 
 /**
- * The review tab of the dashboard: two pages, the review topics (ReviewTabFragment) and the
- * favourites (FavoriteTabFragment), chosen by the two tab buttons. The "action" argument (a
- * review to open at once, -1 for none) goes to the review page. reload rebuilds the page shown.
+ * The review tab of the dashboard: three pages, the review topics (ReviewTabFragment), the
+ * favourites (FavoriteTabFragment) and the progress screen with its account header
+ * (PerformanceFragment), chosen by the tab buttons. The "action" argument (a review to open at
+ * once, -1 for none) goes to the review page. A sign-in request (Step 18: the sticky
+ * MessageEvent 66 or reload) shows the progress page.
  */
 public class ReviewFragment extends Fragment {
     public int page = 0;
-    public View reviewTab, favoriteTab;
+    public View reviewTab, favoriteTab, progressTab;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -32,6 +38,7 @@ public class ReviewFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         reviewTab = view.findViewById(R.id.reviewTabBtn);
         favoriteTab = view.findViewById(R.id.favoriteTabBtn);
+        progressTab = view.findViewById(R.id.progressTabBtn);
 
         reviewTab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -45,13 +52,23 @@ public class ReviewFragment extends Fragment {
                 showPage(1);
             }
         });
+        progressTab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showPage(2);
+            }
+        });
 
         // After recreation the child fragment manager restores the page itself.
         if (savedInstanceState != null) {
             page = savedInstanceState.getInt("reviewPage", 0);
             updateTabs();
         } else {
-            showPage(0);
+            // MainActivity posts the sticky 66 before selecting this tab for a sign-in request;
+            // it is taken here so a later opening of the tab shows the review page again.
+            MessageEvent event = EventBus.getDefault().getStickyEvent(MessageEvent.class);
+            boolean signIn = event != null && event.getCode() == 66 && EventBus.getDefault().removeStickyEvent(event);
+            showPage(signIn ? 2 : 0);
         }
     }
 
@@ -73,10 +90,12 @@ public class ReviewFragment extends Fragment {
                 getArguments().remove("action");
                 fragment.setArguments(args);
             }
-        } else {
+        } else if (page == 1) {
             fragment = FavoriteTabFragment.newInstance();
+        } else {
+            fragment = new PerformanceFragment();
         }
-        getChildFragmentManager().beginTransaction().replace(R.id.reviewPageContainer, fragment).commitAllowingStateLoss();
+        getChildFragmentManager().beginTransaction().replace(R.id.reviewPageContainer, fragment, page == 2 ? "performance_fragment" : null).commitAllowingStateLoss();
         updateTabs();
     }
 
@@ -86,15 +105,18 @@ public class ReviewFragment extends Fragment {
             reviewTab.setAlpha(page == 0 ? 1f : 0.5f);
             favoriteTab.setSelected(page == 1);
             favoriteTab.setAlpha(page == 1 ? 1f : 0.5f);
+            progressTab.setSelected(page == 2);
+            progressTab.setAlpha(page == 2 ? 1f : 0.5f);
         }
     }
 
     /**
-     * Rebuilds the page shown, e.g. after progress or favourites changed.
+     * A sign-in request (Step 18) while the tab is open: the progress page is built again and
+     * shows its account header.
      */
     public void reload() {
         if (isAdded() && getView() != null) {
-            showPage(page);
+            showPage(2);
         }
     }
 }
