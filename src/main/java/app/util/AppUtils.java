@@ -2295,9 +2295,11 @@ public class AppUtils {
     }
 
     /**
-     * Before a new account is chosen in onboarding, the stored account details are dropped.
+     * Leaving an onboarding step (back, or the age step done) drops the account details of a
+     * login that did not complete; a signed-in user keeps e-mail and names.
      */
     public static void clearLoginState(Context context) {
+        if (isSignedIn(context)) return;
         AppPreferences.setUserMail(context, "");
         AppPreferences.setUserNormalName(context, "");
         AppPreferences.setUserNickName(context, "");
