@@ -387,6 +387,8 @@ public abstract class BaseSignInActivity extends BaseActivity {
                         if (task.isSuccessful()) {
                             saveDisplayName(task.getResult(), 5);
                             requestEmailVerification(email, false, false);
+                            // The new account's settings, hints and courses go to the cloud as after a sign-in.
+                            onAuthSuccess(task.getResult());
                         } else if (task.isComplete()) {
                             handleAuthException(task.getException().getMessage(), email, password);
                         }
@@ -685,7 +687,14 @@ public abstract class BaseSignInActivity extends BaseActivity {
 
         showProgress();
 
-        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("email", "public_profile"));
+        // The app names no Facebook app id, so the SDK is not set up: like the web providers,
+        // Facebook answers as unavailable and the screen stays usable.
+        try {
+            LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("email", "public_profile"));
+        } catch (FacebookException e) {
+            hideProgress();
+            AppUtils.showToast(this, getString(R.string.l_r_e_a_n_a));
+        }
     }
 
     /**

@@ -1848,6 +1848,23 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
     }
 
     /**
+     * Account removal (beginAccountRemoval, type 7) asks for the sign-in that confirms it, as
+     * SplashActivity does; a progress screen that opened it already is left alone. A finished
+     * sign-in (2) or removal (8) closes that screen.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN, priority = -1)
+    public void onAccountEvent(MessageEvent event) {
+        if (event.getType() == 7) getSupportFragmentManager().executePendingTransactions();
+        Fragment signIn = getSupportFragmentManager().findFragmentByTag("performance_sign_in_fragment_tag");
+        if (event.getType() == 7 && signIn == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.CoursesContentContainer, app.account.SignInFragment.newInstance(event.getMessage()), "performance_sign_in_fragment_tag").commitAllowingStateLoss();
+            hideBottomNavigation();
+        } else if (event.getType() == 2 || event.getType() == 8) {
+            AppUtils.removeFragment(this, signIn, true);
+        }
+    }
+
+    /**
      * A screen is open in the popup container (notifications, a review screen).
      */
     public final boolean isBlockingDialogShown() {
