@@ -387,8 +387,9 @@ public abstract class BaseSignInActivity extends BaseActivity {
                         if (task.isSuccessful()) {
                             saveDisplayName(task.getResult(), 5);
                             requestEmailVerification(email, false, false);
-                            // The new account's settings, hints and courses go to the cloud as after a sign-in.
-                            onAuthSuccess(task.getResult());
+                            // The new account's settings, hints and courses go to its cloud copy as
+                            // after a sign-in (completeSignIn); the verification dialog leads on.
+                            new SyncManager().checkUserStatus(BaseSignInActivity.this, true, loginMode);
                         } else if (task.isComplete()) {
                             handleAuthException(task.getException().getMessage(), email, password);
                         }
