@@ -2,6 +2,7 @@ package performance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import org.greenrobot.eventbus.EventBus;
+
 import app.dashboard.FreshInstall;
+import app.progress2.Step;
 import app.model.CompletedGame;
 import app.progress3.BeeRewardDisplay;
 import app.progress3.ProgressTask;
@@ -88,6 +92,28 @@ public class PerformanceTest {
         assertEquals(format.format(day.getTime()), ((TextView) labels.getChildAt(6)).getText().toString());
         day.add(Calendar.DAY_OF_MONTH, -6);
         assertEquals(format.format(day.getTime()), ((TextView) labels.getChildAt(0)).getText().toString());
+    }
+
+    /**
+     * Job 32: the review tab's Progress page is the progress screen; a sign-in request from a dialog
+     * (Step 18) opens it with its account header, also when the tab shows another page.
+     */
+    @Test
+    public void signInRequestOpensProgressPage() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(2000);
+        EventBus.getDefault().post(new Step(18));
+        idle(1000);
+        review.ReviewFragment tab = (review.ReviewFragment) activity.getSupportFragmentManager().findFragmentByTag("dash_bottom_fragment_2131362307");
+        assertTrue(tab.getChildFragmentManager().findFragmentByTag("performance_fragment") instanceof PerformanceFragment);
+        assertNotNull(findById(tab.getView(), R.id.register_button));
+
+        tab.reviewTab.performClick();
+        idle(500);
+        assertNull(tab.getChildFragmentManager().findFragmentByTag("performance_fragment"));
+        EventBus.getDefault().post(new Step(18));
+        idle(1000);
+        assertNotNull(findById(tab.getView(), R.id.register_button));
     }
 
     private View openPerformance() {

@@ -118,6 +118,10 @@ public class AccountTest {
     @Test
     public void otherProvidersAnswerUnavailable() throws Exception {
         SignInFragment signIn = openSignIn();
+        signIn.getView().findViewById(R.id.sign_in_facebook_button).performClick();
+        idle(500);
+        assertEquals(activity.getString(R.string.l_r_e_a_n_a), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
         signIn.getView().findViewById(R.id.sign_in_microsoft_button).performClick();
         idle(500);
         assertEquals(activity.getString(R.string.l_r_e_a_n_a), ShadowToast.getTextOfLatestToast());
@@ -137,6 +141,9 @@ public class AccountTest {
         signIn.getView().findViewById(R.id.forgot_password_button).performClick();
         idle(500);
         PasswordResetFragment reset = (PasswordResetFragment) fragment("performance_password_forgot_fragment_tag");
+        // The address is readable and the send button has a label.
+        assertEquals(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, reset.emailEdit.getInputType());
+        assertEquals(activity.getString(R.string.password_reset_page_title), ((TextView) reset.getView().findViewById(R.id.password_reset)).getText().toString());
         reset.emailEdit.setText(EMAIL);
         reset.getView().findViewById(R.id.password_reset).performClick();
 
@@ -280,8 +287,8 @@ public class AccountTest {
     }
 
     /**
-     * Job 40: "remove account" in the settings list signs out; the next sign-in asks again and then
-     * deletes the account and its cloud data.
+     * Job 40: "remove account" in the settings list signs out and opens the sign-in that confirms
+     * it; that sign-in asks again and then deletes the account and its cloud data.
      */
     @Test
     public void removeAccount() throws Exception {
@@ -303,13 +310,17 @@ public class AccountTest {
         idle(500);
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
 
-        activity.loginWithEmail(4, EMAIL, PASSWORD);
+        SignInFragment signIn = (SignInFragment) fragment("performance_sign_in_fragment_tag");
+        type(signIn, R.id.email_edit_text, EMAIL);
+        type(signIn, R.id.password_edit_text, PASSWORD);
+        signIn.getView().findViewById(R.id.sign_in_button).performClick();
         waitFor(() -> dialogShowing(activity.getString(R.string.remove_account_third_dialog_title)));
         clickDialogButton(activity.getString(R.string.remove_account_third_dialog_title), R.id.right_btn);
         waitFor(() -> dialogShowing(activity.getString(R.string.remove_account_confirm_dialog_title)));
 
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertNull(accounts().findByEmail(EMAIL));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("performance_sign_in_fragment_tag"));
         Object[] data = {"unread"};
         com.google.firebase.database.FirebaseDatabase.getInstance().getReference("v1").child("users").child(uid)
                 .addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {

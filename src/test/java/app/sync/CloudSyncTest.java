@@ -60,6 +60,42 @@ public class CloudSyncTest {
         assertNull(read("v1/users/" + EMAIL));
     }
 
+    /** Job 34: a registration puts the new account's settings, hints and courses in its cloud node, as a sign-in does. */
+    @Test
+    public void registerUploadsSettingsHintsAndCourses() throws Exception {
+        activity.openRegister(false);
+        idle(500);
+        app.account.RegisterFragment register = (app.account.RegisterFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("performance_register_fragment_tag");
+        register.emailEdit.setText(EMAIL);
+        register.passwordEdit.setText(PASSWORD);
+        register.getView().findViewById(com.norvotix.turkish.R.id.register_button).performClick();
+
+        int course = app.util.AppUtils.getCurrentCourseId(activity);
+        waitFor(() -> FirebaseAuth.getInstance().getCurrentUser() != null
+                && read("v1/users/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/cg/go/" + course + "/st") != null);
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        assertNotNull(read("v1/users/" + uid + "/bo/hi/1"));
+        assertEquals(course, ((Number) read("v1/users/" + uid + "/is/cc/cl/id")).intValue());
+    }
+
+    /** Job 41: the child mode switched in More → Settings reaches the signed-in user's cloud copy. */
+    @Test
+    public void settingChangedInSettingsListIsUploaded() throws Exception {
+        String uid = signIn();
+        app.menu.MoreMenuFragment3 settings = new app.menu.MoreMenuFragment3();
+        activity.getSupportFragmentManager().beginTransaction().add(com.norvotix.turkish.R.id.CoursesContentContainer, settings).commitNow();
+        idle(500);
+        int channel = settings.settings.getChannel();
+        app.menu.ShareReferralTest.tapRow(settings.getView(), settings.menuItems, 10);
+
+        waitFor(() -> Integer.valueOf(channel == 1 ? 0 : 1).equals(asInt(read("v1/users/" + uid + "/cg/ch/st"))));
+    }
+
+    private static Integer asInt(Object value) {
+        return value instanceof Number ? ((Number) value).intValue() : null;
+    }
+
     /** Job 41: a changed setting (the survey rating) is uploaded for a signed-in user only. */
     @Test
     public void changedSettingIsUploadedWhenSignedIn() throws Exception {

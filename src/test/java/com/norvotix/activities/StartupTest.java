@@ -195,6 +195,30 @@ public class StartupTest {
         assertEquals(2, AppPreferences.getDeepLinkParamOnboard(context, "type"));
     }
 
+    /** Job 35: a user who signs in on the intro keeps the account (e-mail, signed in) through the age step. */
+    @Test
+    public void signInOnIntroKeepsTheUserThroughTheAgeStep() throws Exception {
+        new com.google.firebase.auth.internal.AccountStore(com.google.firebase.FirebaseApp.getInstance()).create("ana@mail.example", "secret12");
+        SplashActivity splash = launch(launcher());
+        assertTrue(FreshInstall.waitFor(() -> fragment(splash, "first_start_up_fragment") != null, 20));
+        click(splash, R.id.onboarding_main_skip);
+        click(splash, R.id.onboarding_sing_in_text);
+        ((EditText) splash.findViewById(R.id.email_edit_text)).setText("ana@mail.example");
+        ((EditText) splash.findViewById(R.id.password_edit_text)).setText("secret12");
+        click(splash, R.id.sign_in_button);
+        assertTrue(FreshInstall.waitFor(() -> fragment(splash, "start_up_settings_fragment_tag") != null, 10));
+        tapRow(splash, 0);
+        click(splash, R.id.start_up_settings_layout_next);
+        tapRow(splash, 0);
+        click(splash, R.id.start_up_settings_layout_next);
+        ((EditText) splash.findViewById(R.id.age_edit_text)).setText("20");
+        click(splash, R.id.nextButton);
+
+        assertEquals(20, AppPreferences.getUserAge(context));
+        assertEquals("ana@mail.example", AppPreferences.getUserMail(context));
+        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
+    }
+
     // ---- the user's part ----
 
     private Intent launcher() {
