@@ -65,10 +65,12 @@ public class ReviewFragment extends Fragment {
             updateTabs();
         } else {
             // MainActivity posts the sticky 66 before selecting this tab for a sign-in request;
-            // it is taken here so a later opening of the tab shows the review page again.
+            // it is taken here so a later opening of the tab shows the review page again. A review
+            // action (Step 13) goes to the review page.
             MessageEvent event = EventBus.getDefault().getStickyEvent(MessageEvent.class);
             boolean signIn = event != null && event.getCode() == 66 && EventBus.getDefault().removeStickyEvent(event);
-            showPage(signIn ? 2 : 0);
+            boolean action = getArguments() != null && getArguments().getInt("action", -1) != -1;
+            showPage(signIn && !action ? 2 : 0);
         }
     }
 
