@@ -129,6 +129,20 @@ public class StoreTest {
     }
 
     @Test
+    public void subscribeAsksTheStoreForTheCourseSubscriptionAndShowsItsAnswer() {
+        MainActivity activity = startMain("open_store");
+        View row = firstCourseRow(activity);
+        assertEquals(View.GONE, row.findViewById(R.id.flower_per_month_txt).getVisibility());
+
+        row.findViewById(R.id.subscribe_btn).performClick();
+        idle(500);
+        // No Play Store here: the library answers "billing unavailable" for the course's subscription.
+        assertEquals(context.getString(R.string.store_billing_unavailable),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_txt)).getText().toString());
+        assertFalse(SettingsStore.getInstance(context).isPremium(AppUtils.getCurrentCourseId(context)));
+    }
+
+    @Test
     public void storeShowsTheCourseSubscribedOnceAPurchaseIsStored() {
         // Paid by test code: the row BillingManager stores for a verified subscription.
         SettingsStore.getInstance(context).saveRow(0, YEAR, 1, 12, null, "token", true, 1);

@@ -457,6 +457,11 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
                             descText.setText(item.getDescription());
                             flowerMonthText.setText(formatNumber(item.getFlowersPerMonth()));
                             perMonthText.setText("/" + context.getResources().getString(R.string.month_text_singular));
+                            if (item.getFlowersPerMonth() == 0) {
+                                // Nothing given per month: the price (description) stands alone.
+                                flowerMonthText.setVisibility(View.GONE);
+                                perMonthText.setVisibility(View.GONE);
+                            }
 
                             trsView.setBackgroundColor(Color.parseColor(colorPair.getTopColor()));
 
