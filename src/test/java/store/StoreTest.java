@@ -196,8 +196,9 @@ public class StoreTest {
         order.setText("GPA.1234-5678-9012-34567");
         restore.getView().findViewById(R.id.restoreBtn).performClick();
         idle(500);
-        // RESTORE_PURCHASE refuses: no result dialog, nothing restored.
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // RESTORE_PURCHASE refuses, and the user is told so; nothing is restored.
+        assertEquals(context.getString(R.string.dialog_wrong_title), dialogTitle());
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_txt)).getText().toString().contains("GPA.1234-5678-9012-34567"));
         assertFalse(SettingsStore.getInstance(context).hasPremiumAccess(AppUtils.getUserKey(context)));
     }
 

@@ -5,8 +5,11 @@
  *   this device (the only provider the sign-in stand-in has), {"data": 0} otherwise;
  * - referallink: {"link": invite link for the referring user}, built locally, no reward;
  * - Payment_Fail: the error code is recorded in the app's preferences, {"data": "ok"};
- * - PROMOCODE_activate, RESTORE_PURCHASE, IN_GAME_PURCHASE (they would grant paid access or
- *   validate a purchase) and any other name always fail with PERMISSION_DENIED.
+ * - RESTORE_PURCHASE: no purchase is recorded here, so it always refuses, in the reply form the app
+ *   reads, {"error": {"message": ...}}: the order id is not a Play order id, or no purchase with it
+ *   is recorded for the package; it never restores anything;
+ * - PROMOCODE_activate, IN_GAME_PURCHASE (they would grant paid access or validate a purchase) and
+ *   any other name always fail with PERMISSION_DENIED.
  */
 package com.google.firebase.functions;
 
@@ -48,6 +51,15 @@ public class HttpsCallableReference {
             case "referallink":
                 result.put("link", INVITE_BASE + "?invitedby=" + args.get("referralUserId"));
                 return Tasks.forResult(new HttpsCallableResult(result));
+            case "RESTORE_PURCHASE": {
+                String orderId = String.valueOf(args.get("order_id"));
+                HashMap<String, Object> error = new HashMap<>();
+                error.put("message", !orderId.matches("GPA\\.\\d{4}-\\d{4}-\\d{4}-\\d{5}(\\.\\.\\d+)?")
+                        ? "\"" + orderId + "\" is not a Google Play order id."
+                        : "No purchase with order id " + orderId + " is recorded for " + args.get("package_name") + ".");
+                result.put("error", error);
+                return Tasks.forResult(new HttpsCallableResult(result));
+            }
             case "Payment_Fail":
                 recordPaymentFailure(args.get("error_code"));
                 result.put("data", "ok");
