@@ -19,7 +19,9 @@ import app.util.AppUtils;
 /**
  * The user's price region and the time-limited ("hot") offer. The region is read from the currency
  * the store prices come in (recorded by updatePrices): 0 unknown, 1 US dollar markets, 2 euro,
- * 3 pound and other Western European currencies, 4 markets with lower prices, 5 Asia-Pacific.
+ * 3 pound and other Western European currencies, 5 Asia-Pacific, 7 markets with lower prices (the
+ * other currencies). The callers: 0 leaves the store layout to remote config, 1 and 5 put the
+ * lifetime product first, 7 gets the hot upgrade offer (PromoDialogManager.showUpgradeDialog).
  * A hot offer runs for 24 hours from startOffer with its discount; it offers the lifetime product
  * with that discount.
  */
@@ -78,7 +80,7 @@ public class RegionDetector {
             case "TWD":
                 return 5;
             default:
-                return 4;
+                return 7;
         }
     }
 

@@ -226,6 +226,35 @@ public class StoreTest {
     }
 
     @Test
+    public void upgradeOfferOpensForAnEngagedUserInALowerPricedMarketDuringAHotOffer() throws Exception {
+        // The store's details of the offer's two plans, priced in lira (given by test code: no store here).
+        java.util.ArrayList<app.billing.ProductInfo> plans = new java.util.ArrayList<>();
+        for (String sku : new String[]{"com.fel.all.subscription.12month.30off", "com.fel.all.subscription.1month"}) {
+            plans.add(new app.billing.ProductInfo(0, sku, new com.android.billingclient.api.SkuDetails("{\"productId\":\"" + sku
+                    + "\",\"type\":\"subs\",\"price\":\"TRY 99.99\",\"price_amount_micros\":99990000,\"price_currency_code\":\"TRY\",\"subscriptionPeriod\":\"P1M\"}"),
+                    1, AppUtils.getSubscriptionType(sku), 0L, 0L, 0, null, false));
+        }
+        notifications.RegionDetector region = new notifications.RegionDetector(context);
+        region.updatePrices(plans);
+        SettingsStore.getInstance(context).saveSubscriptions(plans);
+        new app.progress3.BeeRewardDisplay().addFlowers(context, 2, 0, 50);
+        region.startOffer(30);
+        // The first start's offer window (remote config) is running.
+        AppPreferences.setOfferStartTime(context, AppUtils.currentTimeMillis());
+
+        startMain(null);
+        idle(1000);
+        // The store's answer to the offer's query arrives.
+        BillingManager.getInstance(context).onPurchaseHistoryResponse(BillingResult.newBuilder().setResponseCode(0).build(), Collections.emptyList());
+        idle(500);
+
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(offer.isShowing());
+        assertNotNull(offer.findViewById(R.id.purchase_btn));
+        assertFalse(SettingsStore.getInstance(context).isPremium(AppUtils.getCurrentCourseId(context)));
+    }
+
+    @Test
     public void hotOfferEndsAfterADay() {
         new notifications.RegionDetector(context).startOffer(30);
         AppPreferences.setHotOffer(context, AppUtils.currentTimeMillis() - 25L * 60 * 60 * 1000);
