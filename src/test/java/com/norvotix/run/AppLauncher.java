@@ -114,6 +114,9 @@ public class AppLauncher {
                     }
                     run(2);
                     Intent next = shadowOf(top).getNextStartedActivity();
+                    // An intent the system would answer (share chooser, browser, ...): what it carries.
+                    if (next != null && next.getComponent() == null) System.out.println("started: " + next.getAction() + " "
+                            + (next.hasExtra(Intent.EXTRA_INTENT) ? ((Intent) next.getParcelableExtra(Intent.EXTRA_INTENT)).getExtras() : next.getExtras()));
                     top = next != null && next.getComponent() != null ? follow(next, seconds) : top;
                     write(top, "after-" + step.replaceAll("[^A-Za-z0-9_]", "-"));
                 }
