@@ -369,6 +369,14 @@ public class PromoDialogManager {
 
         ReferralHelper referralHelper = new ReferralHelper();
 
+        // A signed-in user with an inviter stored from the invite link claims the reward first;
+        // the server's answer (reward or error code) then decides the dialog below.
+        if (referralHelper.canRefer(context) && ((BaseSignInActivity) context).isUserSignedIn()) {
+            referralHelper.setListener(() -> showReferralDialog(context));
+            referralHelper.claimReward(context, referralHelper.getReferralStatus(context), new RemoteConfigHelper().getReferrerReward(context));
+            return;
+        }
+
         // Users who were referred but not yet informed, and who are signed in, get the referral
         // dialog. Everyone else goes to the error path, which acts only on a stored code other
         // than -1.

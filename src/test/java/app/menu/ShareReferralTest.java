@@ -179,6 +179,47 @@ public class ShareReferralTest {
     }
 
     @Test
+    public void invitedUserWhoSignsInIsRewardedAndTheInviterCounted() {
+        signIn();
+        String inviter = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        FirebaseAuth.getInstance().signOut();
+        signIn();
+        // The invite link stored its inviter (SplashActivity.handleUri).
+        new ReferralHelper().setReferralStatus(context, inviter);
+
+        startMain(null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(context.getString(R.string.dialog_refer_earn_message, new com.norvotix.utils.RemoteConfigHelper().getReferrerReward(context)),
+                ((TextView) dialog.findViewById(R.id.message_txt)).getText().toString());
+        final Object[] count = {null};
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("v1/users/" + inviter + "/cg/rf/rt")
+                .addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
+                    @Override
+                    public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+                        count[0] = snapshot.getValue();
+                    }
+
+                    @Override
+                    public void onCancelled(com.google.firebase.database.DatabaseError error) {
+                    }
+                });
+        idle(200);
+        assertEquals("1", String.valueOf(count[0]));
+    }
+
+    @Test
+    public void ownInviteLinkEarnsNothing() {
+        signIn();
+        new ReferralHelper().setReferralStatus(context, FirebaseAuth.getInstance().getCurrentUser().getUid());
+
+        startMain(null);
+        assertEquals(context.getString(R.string.dialog_refer_error_title), dialogTitle());
+        assertEquals(context.getString(R.string.dialog_refer_error_5),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_txt)).getText().toString());
+    }
+
+    @Test
     public void referralDialogWaitsForSignIn() {
         new ReferralHelper().markReferredNotInformed(context);
 

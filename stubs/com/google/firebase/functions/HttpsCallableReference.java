@@ -3,7 +3,12 @@
  * no registry serves. The server code is not had; each call the app makes is answered here:
  * - EMAIL_get_provider: {"data": 1} when an e-mail/password account with that e-mail is kept on
  *   this device (the only provider the sign-in stand-in has), {"data": 0} otherwise;
- * - referallink: {"link": invite link for the referring user}, built locally, no reward;
+ * - referallink: {"link": invite link for the referring user}, built locally; called with a
+ *   rewardAmount (the invited, signed-in user claims the reward of the inviter's link): an inviter
+ *   that is an account here and not the caller, for a caller not rewarded before, gets the
+ *   invitation counted (Realtime Database v1/users/<inviter>/cg/rf/rt, which the inviter's app
+ *   reads) and the reply is {"reward": amount}; else {"error": {"code": 2}} (no such inviter),
+ *   4 (the caller used an invitation before) or 5 (the caller's own link);
  * - Payment_Fail: the error code is recorded in the app's preferences, {"data": "ok"};
  * - RESTORE_PURCHASE: no purchase is recorded here, so it always refuses, in the reply form the app
  *   reads, {"error": {"message": ...}}: the order id is not a Play order id, or no purchase with it
@@ -20,6 +25,11 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.internal.AccountStore;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,6 +59,9 @@ public class HttpsCallableReference {
                 return Tasks.forResult(new HttpsCallableResult(result));
             }
             case "referallink":
+                if (args.containsKey("rewardAmount")) {
+                    return Tasks.forResult(new HttpsCallableResult(claimReward(String.valueOf(args.get("referralUserId")), args.get("rewardAmount"))));
+                }
                 result.put("link", INVITE_BASE + "?invitedby=" + args.get("referralUserId"));
                 return Tasks.forResult(new HttpsCallableResult(result));
             case "RESTORE_PURCHASE": {
@@ -68,6 +81,38 @@ public class HttpsCallableReference {
                 return Tasks.forException(new FirebaseFunctionsException("Permission denied: " + name + " is not available on this device.",
                         FirebaseFunctionsException.Code.PERMISSION_DENIED, null));
         }
+    }
+
+    /** The reward of an invitation for the signed-in caller, or the error code of the refusal. */
+    private static HashMap<String, Object> claimReward(String inviter, Object amount) {
+        AccountStore accounts = new AccountStore(FirebaseApp.getInstance());
+        String caller = accounts.getSignedInUid();
+        SharedPreferences claims = FirebaseApp.getInstance().getApplicationContext()
+                .getSharedPreferences("firebase_functions_referrals", Context.MODE_PRIVATE);
+        HashMap<String, Object> result = new HashMap<>();
+        int code = inviter.equals(caller) ? 5 : accounts.findByUid(inviter) == null || caller == null ? 2
+                : claims.contains("invited:" + caller) ? 4 : 0;
+        if (code != 0) {
+            HashMap<String, Object> error = new HashMap<>();
+            error.put("code", code);
+            result.put("error", error);
+            return result;
+        }
+        claims.edit().putString("invited:" + caller, inviter).apply();
+        FirebaseDatabase.getInstance().getReference("v1").child("users").child(inviter).child("cg").child("rf").child("rt")
+                .runTransaction(new Transaction.Handler() {
+                    @Override
+                    public Transaction.Result doTransaction(MutableData count) {
+                        count.setValue(count.getValue() == null ? 1 : Integer.parseInt(String.valueOf(count.getValue())) + 1);
+                        return Transaction.success(count);
+                    }
+
+                    @Override
+                    public void onComplete(DatabaseError error, boolean committed, DataSnapshot data) {
+                    }
+                });
+        result.put("reward", amount);
+        return result;
     }
 
     private static void recordPaymentFailure(Object errorCode) {
