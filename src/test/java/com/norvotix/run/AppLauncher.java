@@ -52,6 +52,8 @@ import stubs.server.LocalServers;
  * does what a user does, in order (comma-separated): a view id name or text:Label taps that view,
  * row:N taps row N of the list on screen, type:id=value types into a field; with
  * -Dlaunch.starts=2 the app is closed and opened again from the launcher, keeping its data.
+ * -Dlaunch.accounts=e-mail:password,... makes other users' accounts first ({uid:e-mail} in launch.data
+ * names one); the Realtime Database stand-in's tree is copied to the output at the end.
  * The host grants the manifest's permissions and puts the device on -Dlaunch.network (wifi, mobile, none).
  * Each screen's visible texts and a PNG of its window go to target/app-screens/ (logcat too).
  * Run: mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false [-Dlaunch.…=…]
@@ -76,6 +78,16 @@ public class AppLauncher {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         String action = System.getProperty("launch.action", "");
         String data = System.getProperty("launch.data", "");
+        // Other users' accounts (the inviter of a link, ...), made before the start: -Dlaunch.accounts=e-mail:password,...;
+        // {uid:e-mail} in launch.data stands for that account's user id.
+        for (String account : System.getProperty("launch.accounts", "").split(",")) {
+            if (account.isEmpty()) continue;
+            String[] emailPassword = account.split(":", 2);
+            com.google.firebase.auth.FirebaseAuth auth = com.google.firebase.auth.FirebaseAuth.getInstance();
+            auth.createUserWithEmailAndPassword(emailPassword[0], emailPassword[1]);
+            data = data.replace("{uid:" + emailPassword[0] + "}", auth.getCurrentUser().getUid());
+            auth.signOut();
+        }
         if (!action.isEmpty()) launcher.setAction(action);
         if (!data.isEmpty()) launcher.setData(Uri.parse(data));
         int seconds = Integer.parseInt(System.getProperty("launch.seconds", "10"));
@@ -127,6 +139,9 @@ public class AppLauncher {
             open.clear();
             run(1);
         }
+        // The Realtime Database stand-in's tree as the app left it.
+        File tree = new File(context.getFilesDir(), "firebase-database.json");
+        if (tree.exists()) java.nio.file.Files.copy(tree.toPath(), new File(out, tree.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
 
     /** As a device does at install: grants the manifest's permissions; puts the device on a network. */
