@@ -129,6 +129,20 @@ public class StoreTest {
     }
 
     @Test
+    public void subscribeAsksTheStoreForTheCourseSubscriptionAndShowsItsAnswer() {
+        MainActivity activity = startMain("open_store");
+        View row = firstCourseRow(activity);
+        assertEquals(View.GONE, row.findViewById(R.id.flower_per_month_txt).getVisibility());
+
+        row.findViewById(R.id.subscribe_btn).performClick();
+        idle(500);
+        // No Play Store here: the library answers "billing unavailable" for the course's subscription.
+        assertEquals(context.getString(R.string.store_billing_unavailable),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_txt)).getText().toString());
+        assertFalse(SettingsStore.getInstance(context).isPremium(AppUtils.getCurrentCourseId(context)));
+    }
+
+    @Test
     public void storeShowsTheCourseSubscribedOnceAPurchaseIsStored() {
         // Paid by test code: the row BillingManager stores for a verified subscription.
         SettingsStore.getInstance(context).saveRow(0, YEAR, 1, 12, null, "token", true, 1);
@@ -182,8 +196,9 @@ public class StoreTest {
         order.setText("GPA.1234-5678-9012-34567");
         restore.getView().findViewById(R.id.restoreBtn).performClick();
         idle(500);
-        // RESTORE_PURCHASE refuses: no result dialog, nothing restored.
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // RESTORE_PURCHASE refuses, and the user is told so; nothing is restored.
+        assertEquals(context.getString(R.string.dialog_wrong_title), dialogTitle());
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_txt)).getText().toString().contains("GPA.1234-5678-9012-34567"));
         assertFalse(SettingsStore.getInstance(context).hasPremiumAccess(AppUtils.getUserKey(context)));
     }
 
@@ -208,6 +223,35 @@ public class StoreTest {
         View banner = activity.findViewById(R.id.premiumToolbarOffer);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertTrue(((TextView) banner.findViewById(R.id.offerText)).getText().toString().contains("30%"));
+    }
+
+    @Test
+    public void upgradeOfferOpensForAnEngagedUserInALowerPricedMarketDuringAHotOffer() throws Exception {
+        // The store's details of the offer's two plans, priced in lira (given by test code: no store here).
+        java.util.ArrayList<app.billing.ProductInfo> plans = new java.util.ArrayList<>();
+        for (String sku : new String[]{"com.fel.all.subscription.12month.30off", "com.fel.all.subscription.1month"}) {
+            plans.add(new app.billing.ProductInfo(0, sku, new com.android.billingclient.api.SkuDetails("{\"productId\":\"" + sku
+                    + "\",\"type\":\"subs\",\"price\":\"TRY 99.99\",\"price_amount_micros\":99990000,\"price_currency_code\":\"TRY\",\"subscriptionPeriod\":\"P1M\"}"),
+                    1, AppUtils.getSubscriptionType(sku), 0L, 0L, 0, null, false));
+        }
+        notifications.RegionDetector region = new notifications.RegionDetector(context);
+        region.updatePrices(plans);
+        SettingsStore.getInstance(context).saveSubscriptions(plans);
+        new app.progress3.BeeRewardDisplay().addFlowers(context, 2, 0, 50);
+        region.startOffer(30);
+        // The first start's offer window (remote config) is running.
+        AppPreferences.setOfferStartTime(context, AppUtils.currentTimeMillis());
+
+        startMain(null);
+        idle(1000);
+        // The store's answer to the offer's query arrives.
+        BillingManager.getInstance(context).onPurchaseHistoryResponse(BillingResult.newBuilder().setResponseCode(0).build(), Collections.emptyList());
+        idle(500);
+
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(offer.isShowing());
+        assertNotNull(offer.findViewById(R.id.purchase_btn));
+        assertFalse(SettingsStore.getInstance(context).isPremium(AppUtils.getCurrentCourseId(context)));
     }
 
     @Test

@@ -3,10 +3,18 @@
  * no registry serves. The server code is not had; each call the app makes is answered here:
  * - EMAIL_get_provider: {"data": 1} when an e-mail/password account with that e-mail is kept on
  *   this device (the only provider the sign-in stand-in has), {"data": 0} otherwise;
- * - referallink: {"link": invite link for the referring user}, built locally, no reward;
+ * - referallink: {"link": invite link for the referring user}, built locally; called with a
+ *   rewardAmount (the invited, signed-in user claims the reward of the inviter's link): an inviter
+ *   that is an account here and not the caller, for a caller not rewarded before, gets the
+ *   invitation counted (Realtime Database v1/users/<inviter>/cg/rf/rt, which the inviter's app
+ *   reads) and the reply is {"reward": amount}; else {"error": {"code": 2}} (no such inviter),
+ *   4 (the caller used an invitation before) or 5 (the caller's own link);
  * - Payment_Fail: the error code is recorded in the app's preferences, {"data": "ok"};
- * - PROMOCODE_activate, RESTORE_PURCHASE, IN_GAME_PURCHASE (they would grant paid access or
- *   validate a purchase) and any other name always fail with PERMISSION_DENIED.
+ * - RESTORE_PURCHASE: no purchase is recorded here, so it always refuses, in the reply form the app
+ *   reads, {"error": {"message": ...}}: the order id is not a Play order id, or no purchase with it
+ *   is recorded for the package; it never restores anything;
+ * - PROMOCODE_activate, IN_GAME_PURCHASE (they would grant paid access or validate a purchase) and
+ *   any other name always fail with PERMISSION_DENIED.
  */
 package com.google.firebase.functions;
 
@@ -17,6 +25,11 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.internal.AccountStore;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,8 +59,20 @@ public class HttpsCallableReference {
                 return Tasks.forResult(new HttpsCallableResult(result));
             }
             case "referallink":
+                if (args.containsKey("rewardAmount")) {
+                    return Tasks.forResult(new HttpsCallableResult(claimReward(String.valueOf(args.get("referralUserId")), args.get("rewardAmount"))));
+                }
                 result.put("link", INVITE_BASE + "?invitedby=" + args.get("referralUserId"));
                 return Tasks.forResult(new HttpsCallableResult(result));
+            case "RESTORE_PURCHASE": {
+                String orderId = String.valueOf(args.get("order_id"));
+                HashMap<String, Object> error = new HashMap<>();
+                error.put("message", !orderId.matches("GPA\\.\\d{4}-\\d{4}-\\d{4}-\\d{5}(\\.\\.\\d+)?")
+                        ? "\"" + orderId + "\" is not a Google Play order id."
+                        : "No purchase with order id " + orderId + " is recorded for " + args.get("package_name") + ".");
+                result.put("error", error);
+                return Tasks.forResult(new HttpsCallableResult(result));
+            }
             case "Payment_Fail":
                 recordPaymentFailure(args.get("error_code"));
                 result.put("data", "ok");
@@ -56,6 +81,38 @@ public class HttpsCallableReference {
                 return Tasks.forException(new FirebaseFunctionsException("Permission denied: " + name + " is not available on this device.",
                         FirebaseFunctionsException.Code.PERMISSION_DENIED, null));
         }
+    }
+
+    /** The reward of an invitation for the signed-in caller, or the error code of the refusal. */
+    private static HashMap<String, Object> claimReward(String inviter, Object amount) {
+        AccountStore accounts = new AccountStore(FirebaseApp.getInstance());
+        String caller = accounts.getSignedInUid();
+        SharedPreferences claims = FirebaseApp.getInstance().getApplicationContext()
+                .getSharedPreferences("firebase_functions_referrals", Context.MODE_PRIVATE);
+        HashMap<String, Object> result = new HashMap<>();
+        int code = inviter.equals(caller) ? 5 : accounts.findByUid(inviter) == null || caller == null ? 2
+                : claims.contains("invited:" + caller) ? 4 : 0;
+        if (code != 0) {
+            HashMap<String, Object> error = new HashMap<>();
+            error.put("code", code);
+            result.put("error", error);
+            return result;
+        }
+        claims.edit().putString("invited:" + caller, inviter).apply();
+        FirebaseDatabase.getInstance().getReference("v1").child("users").child(inviter).child("cg").child("rf").child("rt")
+                .runTransaction(new Transaction.Handler() {
+                    @Override
+                    public Transaction.Result doTransaction(MutableData count) {
+                        count.setValue(count.getValue() == null ? 1 : Integer.parseInt(String.valueOf(count.getValue())) + 1);
+                        return Transaction.success(count);
+                    }
+
+                    @Override
+                    public void onComplete(DatabaseError error, boolean committed, DataSnapshot data) {
+                    }
+                });
+        result.put("reward", amount);
+        return result;
     }
 
     private static void recordPaymentFailure(Object errorCode) {

@@ -71,6 +71,8 @@ import stubs.server.LocalServers;
  * does what a user does, in order (comma-separated): a view id name or text:Label taps that view,
  * row:N taps row N of the list on screen, type:id=value types into a field; with
  * -Dlaunch.starts=2 the app is closed and opened again from the launcher, keeping its data.
+ * -Dlaunch.accounts=e-mail:password,... makes other users' accounts first ({uid:e-mail} in launch.data
+ * names one); the Realtime Database stand-in's tree is copied to the output at the end.
  * The host grants the manifest's permissions and puts the device on -Dlaunch.network (wifi, mobile, none);
  * its media player knows the length of the app's sound files, as a device's does.
  * Each screen's visible texts and a PNG of its windows (the activity's and the dialogs shown on it)
@@ -98,6 +100,16 @@ public class AppLauncher {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         String action = System.getProperty("launch.action", "");
         String data = System.getProperty("launch.data", "");
+        // Other users' accounts (the inviter of a link, ...), made before the start: -Dlaunch.accounts=e-mail:password,...;
+        // {uid:e-mail} in launch.data stands for that account's user id.
+        for (String account : System.getProperty("launch.accounts", "").split(",")) {
+            if (account.isEmpty()) continue;
+            String[] emailPassword = account.split(":", 2);
+            com.google.firebase.auth.FirebaseAuth auth = com.google.firebase.auth.FirebaseAuth.getInstance();
+            auth.createUserWithEmailAndPassword(emailPassword[0], emailPassword[1]);
+            data = data.replace("{uid:" + emailPassword[0] + "}", auth.getCurrentUser().getUid());
+            auth.signOut();
+        }
         if (!action.isEmpty()) launcher.setAction(action);
         if (!data.isEmpty()) launcher.setData(Uri.parse(data));
         int seconds = Integer.parseInt(System.getProperty("launch.seconds", "10"));
@@ -135,6 +147,9 @@ public class AppLauncher {
                     }
                     run(2);
                     Intent next = shadowOf(top).getNextStartedActivity();
+                    // An intent the system would answer (share chooser, browser, ...): what it carries.
+                    if (next != null && next.getComponent() == null) System.out.println("started: " + next.getAction() + " "
+                            + (next.hasExtra(Intent.EXTRA_INTENT) ? ((Intent) next.getParcelableExtra(Intent.EXTRA_INTENT)).getExtras() : next.getExtras()));
                     top = next != null && next.getComponent() != null ? follow(next, seconds) : top;
                     write(top, "after-" + step.replaceAll("[^A-Za-z0-9_]", "-"));
                 }
@@ -145,6 +160,9 @@ public class AppLauncher {
             open.clear();
             run(1);
         }
+        // The Realtime Database stand-in's tree as the app left it.
+        File tree = new File(context.getFilesDir(), "firebase-database.json");
+        if (tree.exists()) java.nio.file.Files.copy(tree.toPath(), new File(out, tree.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
 
     /** As a device does at install: grants the manifest's permissions; puts the device on a network. */
