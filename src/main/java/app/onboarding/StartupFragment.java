@@ -58,7 +58,7 @@ public class StartupFragment extends Fragment {
             public void run() {
                 // These checks run when the tick fires rather than when it is posted, because
                 // during the 10 s wait the host may have finished or the user may have taken over.
-                if (getActivity() == null || getActivity().isFinishing() || userInteracted || viewPager == null)
+                if (getActivity() == null || getActivity().isFinishing() || !isAdded() || userInteracted || viewPager == null)
                     return;
 
                 // Page 2 is the last intro page, so the tick after it switches to the final page

@@ -2960,4 +2960,19 @@ public class AppUtils {
         new app.progress3.AvailabilityChecker(context).database().getWritableDatabase()
                 .delete("LevelsState", "AppID = ?", new String[]{String.valueOf(appId)});
     }
+
+    /**
+     * Records whether this start copied a new words database over the installed one (true) or kept
+     * it (false). Kept apart from the copied flag, which stays true while the copy is on the device.
+     */
+    public static void updateWordsState(Context context, boolean updated) {
+        AppPreferences.getPreferences(context).edit().putBoolean("pref_words_database_updated", updated).apply();
+    }
+
+    /**
+     * The same for the phrases database.
+     */
+    public static void updatePhrasesState(Context context, boolean updated) {
+        AppPreferences.getPreferences(context).edit().putBoolean("pref_phrases_database_updated", updated).apply();
+    }
 }

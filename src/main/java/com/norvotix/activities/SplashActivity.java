@@ -1188,7 +1188,7 @@ public class SplashActivity extends BaseSignInActivity {
                             AppPreferences.setWordsDatabaseVersion(activityRef.get());
 
                             if (!copyDatabases) {
-                                AppPreferences.setWordsDatabaseExists(activityRef.get(), true);
+                                AppUtils.updateWordsState(activityRef.get(), true);
                             }
 
                         } catch (Exception ignored) {
@@ -1198,7 +1198,7 @@ public class SplashActivity extends BaseSignInActivity {
                         AppPreferences.setWordsDatabaseExists(activityRef.get(), false);
                     }
                 } else {
-                    AppPreferences.setWordsDatabaseExists(activityRef.get(), false);
+                    AppUtils.updateWordsState(activityRef.get(), false);
                 }
 
                 // The table rebuild runs once, and only after a copy has succeeded. A failed copy
@@ -1225,14 +1225,14 @@ public class SplashActivity extends BaseSignInActivity {
                 }
 
                 if (AppPreferences.isPhrasesDatabaseExists(activityRef.get()) && !isPhrasesUpgraded) {
-                    AppPreferences.setPhrasesDatabaseExists(activityRef.get(), false);
+                    AppUtils.updatePhrasesState(activityRef.get(), false);
                 } else if (ProgressDatabaseHelper.copyDatabase(activityRef.get(), "FEL_Phrases.db")) {
                     try {
                         AppPreferences.setPhrasesDatabaseExists(activityRef.get(), true);
                         AppPreferences.setPhrasesDatabaseVersion(activityRef.get());
 
                         if (!copyDatabases) {
-                            AppPreferences.setPhrasesDatabaseExists(activityRef.get(), true);
+                            AppUtils.updatePhrasesState(activityRef.get(), true);
                         }
                     } catch (Exception ignored) {
                     }

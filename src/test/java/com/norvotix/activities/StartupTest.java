@@ -11,14 +11,18 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.android.billingclient.api.SkuDetails;
@@ -26,6 +30,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.norvotix.turkish.R;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -44,6 +49,7 @@ import app.onboarding.ActivatePremiumFragment;
 import app.onboarding.AgeFragment;
 import app.onboarding.OneTimeOfferFragment;
 import app.onboarding.RegisterFragment;
+import app.onboarding.SignInFragment;
 import app.onboarding.StartUpSettingsFragment;
 import app.onboarding.WhatsNewFragment;
 import app.placement.fragment.PlacementFirstFragment;
@@ -104,6 +110,33 @@ public class StartupTest {
         assertNotNull(FreshInstall.findText(activity.getWindow().getDecorView(), "Learn"));
     }
 
+    /** Job 1: a later start keeps the copied databases: their copied flags stay set, so no start copies them again. */
+    @Test
+    public void laterStartKeepsTheCopiedDatabases() throws Exception {
+        firstStartDone();
+        SplashActivity next = launch(launcher());
+        assertEquals(MainActivity.class.getName(), nextActivity(next).getComponent().getClassName());
+        assertTrue(AppPreferences.isWordsDatabaseExists(context));
+        assertTrue(AppPreferences.isPhrasesDatabaseExists(context));
+    }
+
+    /** Job 2: "Sign in" tapped just before the intro's next 10-second advance; the advance finds the intro gone. */
+    @Test
+    public void signInJustBeforeTheIntroAdvances() throws Exception {
+        SplashActivity splash = launch(launcher());
+        assertTrue(FreshInstall.waitFor(() -> fragment(splash, "first_start_up_fragment") != null, 20));
+        ViewPager pager = splash.findViewById(R.id.startup_viewpager);
+        // The first advance, watched in 10 ms steps; the next one is due 10 s later.
+        for (int i = 0; i < 1500 && pager.getCurrentItem() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertEquals(1, pager.getCurrentItem());
+        FreshInstall.run(9700);
+        // The next advance falls due while the intro is leaving.
+        click(splash, R.id.onboarding_sing_in_text);
+        assertTrue(fragment(splash, "first_start_up_login_fragment") instanceof SignInFragment);
+    }
+
     /** Job 2: the choices (Spanish speaker, English course, age 12) are stored; another course than the app's own goes on to placement. */
     @Test
     public void courseSetUpIsStored() throws Exception {
@@ -154,6 +187,9 @@ public class StartupTest {
                 instanceof OneTimeOfferFragment, 10));
         assertNull(shadowOf(splash).getNextStartedActivity());
 
+        // The way past the offer is shown.
+        TextView skip = splash.findViewById(R.id.one_time_offer_skip_title);
+        assertTrue(skip.isShown() && skip.getText().length() > 0);
         click(splash, R.id.one_time_offer_skip_title);
         assertEquals(MainActivity.class.getName(), nextActivity(splash).getComponent().getClassName());
         // Start-up resumes once: MainActivity is not started a second time.
@@ -183,9 +219,12 @@ public class StartupTest {
     @Test
     public void deepLinkParametersAreStored() throws Exception {
         String link = "https://invite.example/start?invitedby=USER7&favid=FAV3&onboard=12&skip=1&type=2";
-        Intent intent = launcher().setAction(Intent.ACTION_VIEW)
-                .setData(Uri.parse("https://invite.example/?link=" + Uri.encode(link)));
-        launch(intent);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://invite.example/?link=" + Uri.encode(link)))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        // The tapped link opens the activity the manifest names for it.
+        ResolveInfo target = context.getPackageManager().resolveActivity(intent, 0);
+        assertEquals(SplashActivity.class.getName(), target.activityInfo.name);
+        launch(intent.setClassName(context, target.activityInfo.name));
 
         assertEquals("USER7", AppPreferences.getReferUserId(context));
         assertEquals("FAV3", AppPreferences.getSavedFavorite(context));
