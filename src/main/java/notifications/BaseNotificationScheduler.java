@@ -261,8 +261,11 @@ public class BaseNotificationScheduler {
                 return now + DAY;
             case "REVIEW":
                 return nextAt(now, 18, 0, variant == 1 ? 1 : 2);
-            case "REMINDERSTREAK":
-                return nextAt(now, 20, 0, 0);
+            case "REMINDERSTREAK": {
+                // The reminder time the user picks with the daily goal (GoalPickerFragment).
+                int[] time = AppPreferences.getTargetTime(context, course);
+                return nextAt(now, time[0], time[1], 0);
+            }
             case "COMPLETEDAILY":
                 return nextAt(now, 21, 0, 0);
             case "DAILYREMINDER": {

@@ -3,12 +3,14 @@ package app.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
+import android.view.KeyEvent;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,6 +21,7 @@ import com.norvotix.activities.MainActivity;
 import com.norvotix.turkish.R;
 
 import java.time.Duration;
+import java.util.Calendar;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import app.dashboard.FreshInstall;
 import app.database.SubscriptionDatabase;
@@ -97,6 +101,7 @@ public class SettingsMenuTest {
         assertEquals(courseSetting("sf"), settings.courseSettings.getSoundFxLevel());
     }
 
+    /** Job 53: on the picker as laid out, a goal and a reminder time are chosen; closed, the reminder alarm moves to that time. */
     @Test
     public void dailyGoalAndReminderAreSavedFromTheGoalPicker() {
         MainActivity activity = startMain();
@@ -107,13 +112,29 @@ public class SettingsMenuTest {
         assertNotNull(picker);
 
         RecyclerView goals = picker.getView().findViewById(R.id.recycle_view);
-        goals.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        goals.layout(0, 0, 1080, 4000);
+        goals.scrollToPosition(3);
+        idle(100);
         goals.findViewHolderForAdapterPosition(3).itemView.performClick();
         picker.getView().findViewById(R.id.buttonYes).performClick();
+        // The hour below the current one (above it when that would be 20:00, the alarm's old time).
+        RecyclerView hours = picker.getView().findViewById(R.id.recycleHour);
+        int row = picker.selectedTime[0] == 19 ? picker.hourIndex - 1 : picker.hourIndex + 1;
+        hours.findViewHolderForAdapterPosition(row).itemView.performClick();
+        int hour = picker.selectedTime[0];
+        idle(500);
+        picker.getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle(500);
 
+        assertNull(find(activity, GoalPickerFragment.class));
         assertEquals(4, courseSetting("go"));
         assertEquals(1, courseSetting("rs"));
+        Calendar alarm = Calendar.getInstance();
+        for (ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if ("REMINDERSTREAK".equals(shadowOf(scheduled.operation).getSavedIntent().getStringExtra("type"))) {
+                alarm.setTimeInMillis(scheduled.triggerAtTime);
+            }
+        }
+        assertEquals(hour, alarm.get(Calendar.HOUR_OF_DAY));
     }
 
     @Test
