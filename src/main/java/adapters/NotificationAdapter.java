@@ -14,6 +14,7 @@ import com.norvotix.turkish.R;
 
 import java.util.ArrayList;
 
+import app.util.AppUtils;
 import items.NotificationItem;
 
 /**
@@ -52,8 +53,10 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     @Override
     public void onBindViewHolder(@NonNull NotificationHolder holder, int position) {
         NotificationItem item = items.get(position);
-        holder.titleText.setText(item.getTitle());
-        holder.messageText.setText(item.getMessage());
+        // An item kept without texts (the app's own items) shows the texts of its action.
+        int[] texts = defaultTexts(item.getId());
+        holder.titleText.setText(item.getTitle() != null ? item.getTitle() : context.getString(texts[0]));
+        holder.messageText.setText(item.getMessage() != null ? item.getMessage() : context.getString(texts[1]));
         // A time of 0 (the default item) has no date.
         holder.timeText.setText(item.getTime() > 0 ? DateUtils.getRelativeTimeSpanString(item.getTime()) : "");
         // A row being shown reports its action too (NotificationFragment marks offers 7 to 9 as seen).
@@ -68,12 +71,39 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             int pos = holder.getAdapterPosition();
             if (pos == RecyclerView.NO_POSITION) return;
             int action = items.get(pos).getId();
+            AppUtils.removeNotification(context, items.get(pos).getType(), action);
             items.remove(pos);
             notifyItemRemoved(pos);
             if (listener != null) {
                 listener.onItemClose(action);
             }
         });
+    }
+
+    /**
+     * Title and message of an action: 2 a support reply, 3 and 4 feedback and a problem for
+     * support, 5 a renewed course, 7 and 8 the Facebook page and sharing, 9 Instagram; any other
+     * (1) the welcome.
+     */
+    private static int[] defaultTexts(int action) {
+        switch (action) {
+            case 2:
+                return new int[]{R.string.notification_item_support_title, R.string.notification_item_support_message};
+            case 3:
+                return new int[]{R.string.notification_item_feedback_title, R.string.notification_item_feedback_message};
+            case 4:
+                return new int[]{R.string.notification_item_problem_title, R.string.notification_item_problem_message};
+            case 5:
+                return new int[]{R.string.notification_item_course_title, R.string.notification_item_course_message};
+            case 7:
+                return new int[]{R.string.notification_item_fb_like_title, R.string.notification_item_fb_like_message};
+            case 8:
+                return new int[]{R.string.notification_item_fb_share_title, R.string.notification_item_fb_share_message};
+            case 9:
+                return new int[]{R.string.notification_item_instagram_title, R.string.notification_item_instagram_message};
+            default:
+                return new int[]{R.string.notification_item_welcome_title, R.string.notification_item_welcome_message};
+        }
     }
 
     @Override

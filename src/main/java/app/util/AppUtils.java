@@ -1557,10 +1557,16 @@ public class AppUtils {
     }
 
     /**
-     * Marks all published notifications as seen.
+     * Marks all published notifications as seen and keeps the social items not yet done for the list.
      */
     public static void updateNotifications(Context context) {
         putPrefInt(context, "notifications_seen", new com.norvotix.utils.RemoteConfigHelper().getAppNotificationTotal(context));
+        // The social pages not yet liked (7), shared (8) or followed (9) are offered in the list.
+        int[][] social = {{7, AppPreferences.getNotificationEarningFbLike(context)},
+                {8, AppPreferences.getNotificationEarningFbShare(context)}, {9, AppPreferences.getNotificationEarningInsFollow(context)}};
+        for (int[] item : social) {
+            if (item[1] == 0) showNotification(context, 1, item[0], 0, null, null);
+        }
     }
 
     /**
@@ -2911,6 +2917,39 @@ public class AppUtils {
         } catch (org.json.JSONException ignored) {
         }
         return list;
+    }
+
+    /**
+     * Keeps a notification for the notification screen: its type, its id (the screen's action for
+     * it), the time (now when 0), title and message. One kept before with the same type and id is
+     * replaced.
+     */
+    public static void showNotification(Context context, int type, int id, long time, String title, String message) {
+        ArrayList<items.NotificationItem> list = getNotifications(context);
+        list.removeIf(item -> item.getType() == type && item.getId() == id);
+        list.add(new items.NotificationItem(type, id, time > 0 ? time : currentTimeMillis(), title, message));
+        saveNotifications(context, list);
+    }
+
+    /**
+     * Drops the kept notification of that type and id (closed on the notification screen).
+     */
+    public static void removeNotification(Context context, int type, int id) {
+        ArrayList<items.NotificationItem> list = getNotifications(context);
+        if (list.removeIf(item -> item.getType() == type && item.getId() == id)) saveNotifications(context, list);
+    }
+
+    private static void saveNotifications(Context context, ArrayList<items.NotificationItem> list) {
+        org.json.JSONArray array = new org.json.JSONArray();
+        try {
+            for (items.NotificationItem item : list) {
+                array.put(new org.json.JSONObject().put("type", item.getType()).put("id", item.getId()).put("time", item.getTime())
+                        .putOpt("title", item.getTitle()).putOpt("message", item.getMessage()));
+            }
+        } catch (org.json.JSONException ignored) {
+        }
+        android.content.SharedPreferences p = prefs(context);
+        if (p != null) p.edit().putString("stored_notifications", array.toString()).apply();
     }
 
     /**

@@ -312,7 +312,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
                                     String title = getResources().getString(R.string.n_t_zd);
                                     String message = getResources().getString(R.string.notification_message);
 
-                                    AppUtils.scheduleNotification(MainActivity.this, 3, 2, 0, title, message);
+                                    AppUtils.showNotification(MainActivity.this, 3, 2, 0, title, message);
 
                                     updateNotificationBadge();
                                 }

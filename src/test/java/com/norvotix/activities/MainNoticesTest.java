@@ -96,16 +96,22 @@ public class MainNoticesTest {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
+    /** Job 55: the bell lists the support reply the Zendesk check found and the social pages, each with its text. */
     @Test
-    public void bellOpensTheNotificationsList() {
+    public void bellListsTheSupportReplyAndTheSocialPages() {
+        // Support has answered a request sent from this device: two comments, none read.
+        context.getSharedPreferences("zendesk_support_requests", 0).edit().putInt("4711", 2).commit();
         MainActivity activity = startMain().get();
+        idle(3000);
 
         activity.findViewById(R.id.notifications_btn).performClick();
         idle(300);
 
         NotificationFragment list = (NotificationFragment) activity.getSupportFragmentManager().findFragmentByTag("dashboard_notification_fragment");
-        assertNotNull(list);
-        assertTrue(list.recyclerView.getAdapter().getItemCount() > 0);
+        assertNotNull(FreshInstall.findText(list.getView(), context.getString(R.string.n_t_zd)));
+        assertNotNull(FreshInstall.findText(list.getView(), context.getString(R.string.notification_item_fb_like_title)));
+        // The Facebook page's row, shown, counts as seen.
+        assertEquals(1, AppPreferences.getNotificationEarningFbLike(context));
     }
 
     @Test
