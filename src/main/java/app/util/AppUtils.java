@@ -1557,10 +1557,16 @@ public class AppUtils {
     }
 
     /**
-     * Marks all published notifications as seen.
+     * Marks all published notifications as seen and keeps the social items not yet done for the list.
      */
     public static void updateNotifications(Context context) {
         putPrefInt(context, "notifications_seen", new com.norvotix.utils.RemoteConfigHelper().getAppNotificationTotal(context));
+        // The social pages not yet liked (7), shared (8) or followed (9) are offered in the list.
+        int[][] social = {{7, AppPreferences.getNotificationEarningFbLike(context)},
+                {8, AppPreferences.getNotificationEarningFbShare(context)}, {9, AppPreferences.getNotificationEarningInsFollow(context)}};
+        for (int[] item : social) {
+            if (item[1] == 0) showNotification(context, 1, item[0], 0, null, null);
+        }
     }
 
     /**
@@ -2916,6 +2922,39 @@ public class AppUtils {
     }
 
     /**
+     * Keeps a notification for the notification screen: its type, its id (the screen's action for
+     * it), the time (now when 0), title and message. One kept before with the same type and id is
+     * replaced.
+     */
+    public static void showNotification(Context context, int type, int id, long time, String title, String message) {
+        ArrayList<items.NotificationItem> list = getNotifications(context);
+        list.removeIf(item -> item.getType() == type && item.getId() == id);
+        list.add(new items.NotificationItem(type, id, time > 0 ? time : currentTimeMillis(), title, message));
+        saveNotifications(context, list);
+    }
+
+    /**
+     * Drops the kept notification of that type and id (closed on the notification screen).
+     */
+    public static void removeNotification(Context context, int type, int id) {
+        ArrayList<items.NotificationItem> list = getNotifications(context);
+        if (list.removeIf(item -> item.getType() == type && item.getId() == id)) saveNotifications(context, list);
+    }
+
+    private static void saveNotifications(Context context, ArrayList<items.NotificationItem> list) {
+        org.json.JSONArray array = new org.json.JSONArray();
+        try {
+            for (items.NotificationItem item : list) {
+                array.put(new org.json.JSONObject().put("type", item.getType()).put("id", item.getId()).put("time", item.getTime())
+                        .putOpt("title", item.getTitle()).putOpt("message", item.getMessage()));
+            }
+        } catch (org.json.JSONException ignored) {
+        }
+        android.content.SharedPreferences p = prefs(context);
+        if (p != null) p.edit().putString("stored_notifications", array.toString()).apply();
+    }
+
+    /**
      * Fills the "what premium unlocks" lines of a store header or offer (the allCoursesTxt,
      * allWordsTxt and allSentencesTxt views it holds): all courses (only with showCourses and not
      * for a one-language product), the words and the phrases levels. Nothing is listed once a
@@ -2961,5 +3000,20 @@ public class AppUtils {
     public static void rebuildTable(Context context, int appId) {
         new app.progress3.AvailabilityChecker(context).database().getWritableDatabase()
                 .delete("LevelsState", "AppID = ?", new String[]{String.valueOf(appId)});
+    }
+
+    /**
+     * Records whether this start copied a new words database over the installed one (true) or kept
+     * it (false). Kept apart from the copied flag, which stays true while the copy is on the device.
+     */
+    public static void updateWordsState(Context context, boolean updated) {
+        AppPreferences.getPreferences(context).edit().putBoolean("pref_words_database_updated", updated).apply();
+    }
+
+    /**
+     * The same for the phrases database.
+     */
+    public static void updatePhrasesState(Context context, boolean updated) {
+        AppPreferences.getPreferences(context).edit().putBoolean("pref_phrases_database_updated", updated).apply();
     }
 }
