@@ -138,6 +138,7 @@ public class MoreMenuFragment2 extends BaseFragment
                             }
                         }
                         break;
+                        case 7: // about
                         case 90:
                         {
                             // The host is cast to MainActivity without a check, so this case needs

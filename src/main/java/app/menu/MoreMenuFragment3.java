@@ -28,6 +28,7 @@ import store.ui.MoreMenuAdapter;
 
 import app.events.ActionEvent;
 import app.model.MenuItem2;
+import app.progress2.Step;
 
 import dialogs.InfoDialog;
 import dialogs.MessageDialog;
@@ -248,6 +249,19 @@ public class MoreMenuFragment3 extends BaseFragment {
                         }
                         break;
 
+                        case 15: // font: the text size steps 0 to 2 in turn
+                            AppPreferences.setTextFontDimension(context, (AppPreferences.getTextFontDimension(context) + 1) % 3);
+                            menuItems.clear();
+                            menuItems.addAll(createMenuItems(context));
+                            break;
+
+                        case 27: // appearance, flipped as the toggles are; Step 23 restyles the main screen
+                            AppPreferences.setAppearanceState(context, AppPreferences.getAppearanceState(context) == 1 ? 0 : 1);
+                            EventBus.getDefault().post(new Step(23));
+                            menuItems.clear();
+                            menuItems.addAll(createMenuItems(context));
+                            break;
+
                         default:
                             // Unhandled ids are forwarded with this fragment's id, so ids added in
                             // createMenuItems need either a case here or a receiver.
@@ -270,7 +284,7 @@ public class MoreMenuFragment3 extends BaseFragment {
 
         items.add(new MenuItem2(15, 1, getResources().getString(R.string.more_menu_item_font), getFontLabel()));
 
-        items.add(new MenuItem2(27, 1, getResources().getString(R.string.more_menu_item_appearance), 2131230838));
+        items.add(new MenuItem2(27, 1, getResources().getString(R.string.more_menu_item_appearance), getResources().getStringArray(R.array.more_menu_appearance_states)[AppPreferences.getAppearanceState(context) + 1], 2131230838));
 
         items.add(new MenuItem2(24, 1, getResources().getString(R.string.more_menu_item_transfer_progress), 2131232352));
 

@@ -216,6 +216,11 @@ public abstract class CloudSync {
         DownloadManager dwManager = new DownloadManager();
         dwManager.setProgressCallback(new CourseTransferListener(this, courseId, from, context));
         dwManager.startSync(context, courseId, app, priority);
+        // Mode 4 transfers the other of apps 2 and 3 through the same listener too.
+        for (int other = 2; from == 4 && other <= 3; other++) {
+            if (other != app)
+                dwManager.startSync(context, courseId, other, priority);
+        }
 
     }
 

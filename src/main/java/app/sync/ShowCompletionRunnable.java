@@ -1,6 +1,9 @@
 package app.sync;
 
 import com.norvotix.activities.MainActivity;
+import com.norvotix.turkish.R;
+
+import dialogs.InfoDialog;
 
 /**
  * Requires ctl.context to be a MainActivity; it is run on the UI thread.
@@ -15,5 +18,6 @@ public class ShowCompletionRunnable implements Runnable{
     @Override
     public void run(){
         ((MainActivity) ctl.context).updateNotificationBadge();
+        new InfoDialog().showInfo(ctl.context, ctl.context.getString(R.string.d_f_t_t), ctl.context.getString(R.string.d_f_t_m));
     }
 }

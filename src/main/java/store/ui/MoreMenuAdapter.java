@@ -78,6 +78,8 @@ public class MoreMenuAdapter extends RecyclerView.Adapter<MoreMenuAdapter.MenuHo
             if (listener != null) {
                 listener.onItemClick(v, clicked.getId());
             }
+            // A row may have changed the list it was refilled into (toggle labels).
+            notifyDataSetChanged();
         });
     }
 

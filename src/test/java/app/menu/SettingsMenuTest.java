@@ -3,6 +3,7 @@ package app.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -134,6 +135,95 @@ public class SettingsMenuTest {
 
         assertEquals(!animations, AppPreferences.isAppAnimationsEnabled(context));
         assertEquals(sound == 1 ? 0 : 1, AppPreferences.getSettings(context).getSoundMode());
+    }
+
+    private MoreMenuFragment2 openMore(MainActivity activity) {
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.dash_menu_more);
+        idle(500);
+        return (MoreMenuFragment2) activity.getSupportFragmentManager().findFragmentByTag("dash_bottom_fragment_2131362306");
+    }
+
+    private MoreMenuFragment3 openAppSettings(MainActivity activity) {
+        MoreMenuFragment2 more = openMore(activity);
+        ShareReferralTest.tapRow(more.getView(), more.buildMenuItems(activity), 4);
+        idle(500);
+        return find(activity, MoreMenuFragment3.class);
+    }
+
+    /** Job 47 and the about row: the More list's Get Premium row opens the premium ad, which closes again; About opens. */
+    @Test
+    public void moreRowsOpenThePremiumAdAndAbout() {
+        MainActivity activity = startMain();
+        MoreMenuFragment2 more = openMore(activity);
+
+        ShareReferralTest.tapRow(more.getView(), more.buildMenuItems(activity), 26);
+        idle(500);
+        premium.ad.PremiumAdPagerFragment ad = find(activity, premium.ad.PremiumAdPagerFragment.class);
+        assertNotNull(ad);
+        ad.getView().findViewById(R.id.closeBtn).performClick();
+        idle(500);
+        assertNull(find(activity, premium.ad.PremiumAdPagerFragment.class));
+
+        ShareReferralTest.tapRow(more.getView(), more.buildMenuItems(activity), 7);
+        idle(500);
+        assertNotNull(find(activity, w7.MoreDetailFragment.class));
+    }
+
+    /** Job 62: the native language row offers the languages; the one chosen is stored and relabels the app. */
+    @Test
+    public void nativeLanguageRowStoresTheChoiceAndRelabels() {
+        MainActivity activity = startMain();
+        MoreMenuFragment2 more = openMore(activity);
+        ShareReferralTest.tapRow(more.getView(), more.buildMenuItems(activity), 8);
+        idle(500);
+        NativeLanguageFragment languages = find(activity, NativeLanguageFragment.class);
+        int german = AppUtils.getLanguageIdForCode("de");
+
+        ShareReferralTest.tapRow(languages.getView(), languages.menuItems, german);
+        idle(500);
+
+        assertEquals(german, AppPreferences.getNativeLanguageCode(activity));
+        assertEquals("de", activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertNull(find(activity, NativeLanguageFragment.class));
+    }
+
+    /** Job 61: font and appearance rows store the next choice and show it; child mode refreshes, not the store. */
+    @Test
+    public void fontAppearanceAndChildModeRows() {
+        MainActivity activity = startMain();
+        MoreMenuFragment3 settings = openAppSettings(activity);
+        int font = AppPreferences.getTextFontDimension(context);
+
+        ShareReferralTest.tapRow(settings.getView(), settings.menuItems, 15);
+        ShareReferralTest.tapRow(settings.getView(), settings.menuItems, 27);
+        ShareReferralTest.tapRow(settings.getView(), settings.menuItems, 10);
+
+        assertEquals((font + 1) % 3, AppPreferences.getTextFontDimension(context));
+        assertEquals(String.valueOf((font + 1) % 3), settings.menuItems.get(1).getDescription());
+        assertEquals(1, AppPreferences.getAppearanceState(context));
+        assertEquals("Dark", settings.menuItems.get(2).getDescription());
+        settings.closeMenu(4);
+        idle(500);
+        assertNull(find(activity, MoreStoreMenuFragment.class));
+    }
+
+    /** Job 60: units per session shows its five rows; a row's reset stores its minimum as "ir". */
+    @Test
+    public void unitsPerSessionRowResetStoresTheMinimum() {
+        MainActivity activity = startMain();
+        int course = AppUtils.getCurrentCourseId(context);
+        AppPreferences.putSetting(context, course, 2, "ir", 1, 80);
+        MoreMenuFragment settings = openCourseSettings(activity);
+        ShareReferralTest.tapRow(settings.getView(), settings.menuItems, 32);
+        idle(500);
+        UnitsPerSessionFragment units = find(activity, UnitsPerSessionFragment.class);
+        android.view.ViewGroup rows = units.getView().findViewById(R.id.parentLayout);
+
+        rows.getChildAt(2).findViewById(R.id.resetBtn).performClick();
+
+        int minimum = new com.norvotix.utils.RemoteConfigHelper().getReviewItemLimit(context);
+        assertEquals(minimum, AppPreferences.getSetting(context, course, 2, "ir", 1));
+        assertEquals(5, rows.getChildCount() - 2);
     }
 
     @Test

@@ -73,6 +73,22 @@ public class CloudSyncTest {
         assertEquals(AppPreferences.getRatingValue(activity), ((Number) read("v1/users/" + uid + "/cg/np/st")).intValue());
     }
 
+    /**
+     * Job 43: the settings' transfer-progress row (Step 20) carries both apps of the course and
+     * then tells the user it is done.
+     */
+    @Test
+    public void transferProgressEndsWithTheCompletionDialog() throws Exception {
+        signIn();
+        idle(2000);
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) dialog.dismiss();
+
+        org.greenrobot.eventbus.EventBus.getDefault().post(new app.progress2.Step(20));
+        waitFor(() -> dialogShowing(activity.getString(com.norvotix.turkish.R.string.d_f_t_t)));
+        assertTrue(AppPreferences.isSynchronized(activity, app.util.AppUtils.getCurrentCourseId(activity), 2));
+        assertTrue(AppPreferences.isSynchronized(activity, app.util.AppUtils.getCurrentCourseId(activity), 3));
+    }
+
     /** Job 42: a subscriber's favourites are uploaded to the user's documents in Firestore. */
     @Test
     public void favouritesAreUploadedForSubscriber() throws Exception {

@@ -91,6 +91,8 @@ import app.menu.MoreMenuFragment;
 import app.menu.MoreMenuFragment2;
 import app.menu.MoreMenuFragment3;
 import app.menu.RestorePurchaseFragment;
+import app.menu.NativeLanguageFragment;
+import premium.ad.PremiumAdPagerFragment;
 import app.events.ActionEvent;
 import app.progress2.SettingsEvent;
 import app.menu.MoreStoreMenuFragment;
@@ -1576,6 +1578,12 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
      * been added.
      */
     public void openMenuWithAction(int scrollTo, int action) {
+        // Transfer progress (24): both apps of the course are synchronised in mode 4, whose
+        // listener shows the completion once they have ended.
+        if (scrollTo == 24) {
+            new SyncManager().syncAll(this, 4);
+            return;
+        }
         findViewById(R.id.umbra_dash).setVisibility(View.INVISIBLE);
 
         // MenuID picks the menu screen: 1 store, 16 share, 18 course settings, any other the More
@@ -1591,6 +1599,10 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
             frag = new MoreMenuFragment3();
         } else if (scrollTo == 29) {
             frag = new RestorePurchaseFragment();
+        } else if (scrollTo == 26) {
+            frag = new PremiumAdPagerFragment();
+        } else if (scrollTo == 8) {
+            frag = new NativeLanguageFragment();
         } else {
             frag = new MoreMenuFragment2();
         }
@@ -1624,11 +1636,25 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
 
     /**
      * The More screens post their rows' ids: 1 store, 4 app settings, 16 share, 18 course
-     * settings, 29 restore purchase open that screen. Other ids have no screen here.
+     * settings, 29 restore purchase, 26 the premium ad, 8 the interface language open that
+     * screen; 24 transfers the progress. Other ids have no screen here.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ActionEvent event) {
         int id = event.getType();
+        // Posted without a row (value 0) by the app settings after the child mode changed: the
+        // content follows the new channel. Type 0 with -1 closes the premium ad.
+        if (id == 1 && event.getValue() == 0) {
+            refreshRequested = true;
+            refreshAfterResult();
+            return;
+        }
+        if (id == 0 && event.getValue() == -1 && getSupportFragmentManager().findFragmentByTag("menu_without_menu") instanceof PremiumAdPagerFragment) {
+            getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentByTag("menu_without_menu")).commit();
+        }
+        if (id == 26 || id == 8 || id == 24) {
+            openMenuFragment(id);
+        }
         if (id == 1 || id == 4 || id == 16 || id == 18 || id == 29) {
             openMenuFragment(id);
         }

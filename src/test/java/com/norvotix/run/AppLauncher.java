@@ -88,6 +88,8 @@ public class AppLauncher {
                 for (String step : clicks.split(",")) {
                     step = step.trim();
                     View root = top.getWindow().getDecorView();
+                    // A dialog on top takes the taps it has a view for.
+                    View dialogRoot = dialogOf(top);
                     if (step.startsWith("type:")) {
                         String[] idValue = step.substring(5).split("=", 2);
                         View field = find(root, idValue[0], top);
@@ -100,7 +102,12 @@ public class AppLauncher {
                         if (!report(row == null ? null : row.itemView, step)) break;
                         row.itemView.performClick();
                     } else {
-                        View view = find(root, step, top);
+                        View view = dialogRoot != null ? find(dialogRoot, step, top) : null;
+                        if (view == null) view = find(root, step, top);
+                        // A finger on a label taps the row or button it lies in.
+                        for (View up = view; up != null && !view.isClickable(); up = up.getParent() instanceof View ? (View) up.getParent() : null) {
+                            if (up.isClickable()) view = up;
+                        }
                         if (!report(view, step)) break;
                         view.performClick();
                     }
@@ -206,6 +213,7 @@ public class AppLauncher {
         screen++;
         String name = screen + "-" + activity.getClass().getSimpleName() + (label.isEmpty() ? "" : "-" + label);
         View root = activity.getWindow().getDecorView().getRootView();
+        View dialog = dialogOf(activity);
         try (PrintWriter w = new PrintWriter(new File(out, name + ".txt"), "UTF-8")) {
             w.println(activity.getClass().getName());
             if (activity instanceof FragmentActivity) {
@@ -214,13 +222,37 @@ public class AppLauncher {
                 }
             }
             texts(root, w);
+            if (dialog != null) {
+                w.println("dialog:");
+                texts(dialog, w);
+            }
         }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        if (dialog != null) {
+            // The dialog's window drawn over the activity's, centred.
+            if (dialog.getWidth() == 0) dialog.measure(View.MeasureSpec.makeMeasureSpec(bitmap.getWidth(), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(bitmap.getHeight(), View.MeasureSpec.AT_MOST));
+            if (dialog.getWidth() == 0) dialog.layout(0, 0, dialog.getMeasuredWidth(), dialog.getMeasuredHeight());
+            canvas.drawColor(0x66000000);
+            canvas.translate((bitmap.getWidth() - dialog.getWidth()) / 2f, (bitmap.getHeight() - dialog.getHeight()) / 2f);
+            dialog.draw(canvas);
+        }
         try (FileOutputStream f = new FileOutputStream(new File(out, name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, f);
         }
         System.out.println("screen: " + new File(out, name).getPath() + ".txt / .png");
+    }
+
+    /** The window of the dialog the activity shows last, while it shows, else null. */
+    private static View dialogOf(Activity activity) {
+        android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (shown == null || !shown.isShowing() || shown.getWindow() == null) return null;
+        Context owner = shown.getContext();
+        while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((android.content.ContextWrapper) owner).getBaseContext();
+        }
+        return owner == activity ? shown.getWindow().getDecorView() : null;
     }
 
     private static void texts(View view, PrintWriter w) {
