@@ -77,6 +77,33 @@ public class BaseReviewFragment extends Fragment {
                 }
             });
         }
+        View optionsButton = view.findViewById(R.id.reviewOptionsBtn);
+        if (optionsButton != null) {
+            new ClickBinder(optionsButton, true).bind(new ClickBinder.ClickCallback() {
+                @Override
+                public boolean onClick(View v) {
+                    openOptions();
+                    return false;
+                }
+            });
+        }
+    }
+
+    /**
+     * The review's options sheet (items per review, info) over this page, for its app and
+     * subtopic.
+     */
+    public void openOptions() {
+        if (getActivity() == null)
+            return;
+        OptionsReviewFragment options = new OptionsReviewFragment();
+        Bundle args = new Bundle();
+        args.putInt("AppID", appId);
+        args.putInt("subtopicID", subtopicId);
+        options.setArguments(args);
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom)
+                .add(R.id.popup_menu_container, options, "OptionsReview").commit();
     }
 
     @Override

@@ -2,6 +2,7 @@ package app.review;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -17,6 +18,7 @@ import com.norvotix.turkish.R;
 
 import java.util.ArrayList;
 
+import app.database.UserDataDatabase;
 import app.model.WordItem;
 import app.model.WordListHolder;
 import app.progress3.GameListLoader;
@@ -25,9 +27,9 @@ import app.util.AppUtils;
 import app.util.ClickBinder;
 
 /**
- * A review of all words (app 2) or phrases (app 3) of one kind, such as the forgotten ones
- * (subtopic 7). The start button plays the review game with the app's learned items; the game
- * (wpActivity type 9, review type = subtopic) picks the ones of this kind.
+ * A review of the words (app 2) or phrases (app 3) of one kind, such as the forgotten ones
+ * (subtopic 7). The start button plays the review game (wpActivity type 9, review type = subtopic)
+ * with the items of this kind.
  */
 public class ReviewSubtopicFragment extends BaseReviewFragment {
     public ArrayList<WordItem> words = new ArrayList<>();
@@ -52,10 +54,7 @@ public class ReviewSubtopicFragment extends BaseReviewFragment {
             }
         });
 
-        words = new GameListLoader(context, 9, AppUtils.getCurrentCourseId(context), AppUtils.getNativeLanguageId(context), AppPreferences.getSettings(context)).loadAllWords(appId);
-        if (words == null) {
-            words = new ArrayList<>();
-        }
+        words = loadWords(context);
         setContentVisibility(view, View.INVISIBLE, words.isEmpty() ? View.VISIBLE : View.INVISIBLE);
         updateTotalLabel(words.size(), appId == 2 ? R.string.rev_it_w : R.string.rev_it_p);
     }
@@ -77,6 +76,29 @@ public class ReviewSubtopicFragment extends BaseReviewFragment {
                 }
             });
         }
+    }
+
+    /**
+     * The app's learned items (state not 0, cycle above 0, not marked known) this page names:
+     * subtopic 3 those whose review is due now, the forgotten ones (7) those whose last answer in
+     * a game was wrong.
+     */
+    public ArrayList<WordItem> loadWords(Context context) {
+        int course = AppUtils.getCurrentCourseId(context);
+        StringBuilder ids = new StringBuilder();
+        Cursor cursor = UserDataDatabase.getInstance(context).query("Select p_WP_ID from " + AppUtils.getProgressTableName(context, appId)
+                + " where languageID = ? and activityState != 0 and activityCycle > 0 and isKnow != 1 and "
+                + (subtopicId == 3 ? "activityExpiration <= ?" : "gamesLastAnswerStatus != gamesBestAnswerStatus"),
+                subtopicId == 3 ? new String[]{String.valueOf(course), String.valueOf(AppUtils.currentTimeMillis())} : new String[]{String.valueOf(course)});
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                ids.append(ids.length() > 0 ? "," : "").append(cursor.getInt(0));
+            }
+            cursor.close();
+        }
+        if (ids.length() == 0)
+            return new ArrayList<>();
+        return new GameListLoader(context, 9, course, AppUtils.getNativeLanguageId(context), AppPreferences.getSettings(context)).queryPresentations(appId, "(" + ids + ")");
     }
 
     public String getTitle() {

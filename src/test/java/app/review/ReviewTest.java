@@ -98,6 +98,67 @@ public class ReviewTest {
         assertEquals(3, words.getWords().get(0).getId());
     }
 
+    /**
+     * Job 27: after a lesson, "Time to review" lists the learned words whose review is due and
+     * "Forgotten" those answered wrong since they were learned.
+     */
+    @Test
+    public void timeToReviewAndForgottenListTheirWords() throws Exception {
+        saveAnswer(new CompletedGame(2, 1, 1, 201, 208, 3, "yes", 1, true));
+        saveAnswer(new CompletedGame(2, 1, 1, 201, 208, 4, "yes", 1, true));
+        // Both learned (cycle 1); word 3 is due, word 4 not due but its last answer was wrong.
+        learned(3, AppUtils.currentTimeMillis() - 1000, 1);
+        learned(4, AppUtils.currentTimeMillis() + 86400000L, 0);
+        MainActivity activity = startMain();
+
+        ReviewSubtopicFragment due = openReviewPage(activity, 3);
+        assertEquals(1, due.words.size());
+        assertEquals(3, due.words.get(0).getId());
+        ReviewSubtopicFragment forgotten = openReviewPage(activity, 7);
+        assertEquals(1, forgotten.words.size());
+        assertEquals(4, forgotten.words.get(0).getId());
+    }
+
+    /** Job 28: a review page's options button opens the options sheet for its app and subtopic. */
+    @Test
+    public void reviewPageOptionsButtonOpensTheOptions() {
+        MainActivity activity = startMain();
+        ReviewSubtopicFragment page = openReviewPage(activity, 7);
+
+        click(page.getView().findViewById(R.id.reviewOptionsBtn));
+        idle(500);
+
+        OptionsReviewFragment options = (OptionsReviewFragment) activity.getSupportFragmentManager().findFragmentByTag("OptionsReview");
+        assertNotNull(options);
+        assertEquals(2, options.appId);
+        assertEquals(7, options.subtopicId);
+    }
+
+    /** A review page as the review tab opens it (ReviewTabFragment.openSubtopicFragment), words app. */
+    private ReviewSubtopicFragment openReviewPage(MainActivity activity, int subtopic) {
+        activity.onNavigationItemSelected(activity.bottomNavigation.getMenu().findItem(R.id.dash_menu_review));
+        idle(1000);
+        View review = activity.getSupportFragmentManager().findFragmentByTag("dash_bottom_fragment_2131362307").getView();
+        if (findTextView(review, context.getString(R.string.review_words_subtopic_forgotten)) == null) {
+            click(findText(review, context.getString(R.string.review_topic_words)));
+            idle(1000);
+        }
+        click(findText(review, context.getString(subtopic == 3 ? R.string.review_words_subtopic_time : R.string.review_words_subtopic_forgotten)));
+        idle(500);
+        return (ReviewSubtopicFragment) activity.getSupportFragmentManager().findFragmentById(R.id.popup_menu_container);
+    }
+
+    /** The word's progress row as the spaced review leaves it once learned. */
+    private void learned(int word, long expiration, int lastAnswers) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("activityState", 1);
+        values.put("activityCycle", 1);
+        values.put("activityExpiration", expiration);
+        if (lastAnswers == 0) values.put("gamesLastAnswerStatus", 0);
+        app.database.UserDataDatabase.getInstance(context).updateRows("progressWords", values, "languageID = ? and p_WP_ID = ?",
+                new String[]{String.valueOf(course), String.valueOf(word)});
+    }
+
     @Test
     public void itemsPerReviewIsStoredPerCourseAndApp() {
         MainActivity activity = startMain();
