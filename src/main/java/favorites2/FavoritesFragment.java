@@ -53,6 +53,7 @@ import app.sync2.FavoriteRepository;
 import search.SearchMainFragment;
 
 import app.progress3.GameListLoader;
+import app.progress3.ReviewScheduler;
 
 import app.model.LoadRequest;
 
@@ -191,6 +192,15 @@ public class FavoritesFragment extends Fragment {
      */
     public void startGame(FavoriteItem item, int gameType) {
         ArrayList<int[]> listWordsID = selectWords(item, gameType);
+        // A list whose games were never chosen (none came from the cloud) plays every word and
+        // phrase game; the choice is stored and uploaded with the list.
+        if (AppPreferences.getFavoriteGames(context, item.getTable()).isEmpty()) {
+            ArrayList<Integer> games = new ArrayList<>();
+            for (int game : ReviewScheduler.WORD_GAMES) games.add(game);
+            for (int game : ReviewScheduler.PHRASE_GAMES) games.add(game);
+            AppPreferences.setFavoriteGames(context, item.getTable(), games);
+            AppPreferences.setFavoriteGamesChanged(context, item.getTable(), true);
+        }
         if (!AppPreferences.getFavoriteGames(context, item.getTable()).isEmpty()) {
             if (listWordsID != null && !listWordsID.isEmpty()) {
                 LoadingDialog loading = new LoadingDialog();
@@ -199,7 +209,7 @@ public class FavoritesFragment extends Fragment {
 
                 loadTask = new GameListLoader(context,
                         10,
-                        AppUtils.getThemeId(context),
+                        AppUtils.getCurrentCourseId(context),
                         AppUtils.getNativeLanguageId(context),
                         AppPreferences.getSettings(context));
 

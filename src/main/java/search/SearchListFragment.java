@@ -19,13 +19,15 @@ import java.util.ArrayList;
 
 import app.database.DatabaseManager2;
 import app.database.ProgressDatabaseHelper;
+import app.database.UserDataDatabase;
 import app.database.WordsDatabase;
 import app.util.AppUtils;
 import data.Category;
 
 /**
  * One page of the search pager: the course's words (fragmentType 2) or phrases (3) whose text
- * holds the search text, with their translation, in id order or (sort type 1) alphabetically. In
+ * holds the search text and that pass the chosen filters, with their translation, in id order or
+ * (sort type 1) alphabetically. In
  * favourite mode a tap picks or drops a row; the pager sends the picked ids to the favourite.
  */
 public class SearchListFragment extends BaseSearchFragment {
@@ -107,9 +109,13 @@ public class SearchListFragment extends BaseSearchFragment {
         ProgressDatabaseHelper helper = words ? WordsDatabase.getInstance(getContext()) : DatabaseManager2.getInstance(getContext());
         helper.attachDatabase(getContext(), table);
 
+        ArrayList<String> args = new ArrayList<>();
+        args.add(String.valueOf(courseId));
+        args.add("%" + searchText.trim() + "%");
         String query = "Select " + column + ", LanguageTranslation from " + table + (words ? ".WordTranslations" : ".PhraseTranslations")
-                + " where LanguageID = ? and LanguageTranslation like ? order by " + (sortType == 1 ? "LanguageTranslation" : column);
-        Cursor cursor = helper.query(query, new String[]{String.valueOf(courseId), "%" + searchText.trim() + "%"});
+                + " where LanguageID = ? and LanguageTranslation like ?" + filterClause(column, words, args)
+                + " order by " + (sortType == 1 ? "LanguageTranslation" : column);
+        Cursor cursor = helper.query(query, args.toArray(new String[0]));
         if (cursor != null) {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -124,6 +130,56 @@ public class SearchListFragment extends BaseSearchFragment {
         if (resultsList.getAdapter() != null) {
             resultsList.getAdapter().notifyDataSetChanged();
         }
+    }
+
+    /**
+     * The filters chosen in SearchFilterFragment as conditions on the item (column): topics (3),
+     * subtopics (4) and levels (6) of its groups, part of speech (7) and gender (9) of the word,
+     * formality of the phrase (8), and hidden known (2: 1) or learned (2: 2) items. A single
+     * choice undone (-1) filters nothing.
+     */
+    public String filterClause(String column, boolean words, ArrayList<String> args) {
+        StringBuilder where = new StringBuilder();
+        String groups = column + " in (Select p." + column + " from Presentations as p Join GroupRelations as r on r.PresentationID = p.PresentationID "
+                + "Join Groups as g on g.GroupID = r.GroupID where g.";
+        addFilter(where, args, 3, groups + "TopicID in (#))");
+        addFilter(where, args, 4, groups + "SubtopicID in (#))");
+        addFilter(where, args, 6, groups + "LevelID in (#))");
+        if (words) {
+            addFilter(where, args, 7, "PosID in (#)");
+            addFilter(where, args, 9, "GenderID in (#)");
+        } else {
+            addFilter(where, args, 8, column + " in (Select PhraseID from Phrases where Informal in (#))");
+        }
+        ArrayList<Integer> hide = selectedFilters != null ? selectedFilters.get(2) : null;
+        if (hide != null && !hide.isEmpty() && hide.get(0) != -1) {
+            Cursor cursor = UserDataDatabase.getInstance(getContext()).query("Select p_WP_ID from " + AppUtils.getProgressTableName(getContext(), fragmentType)
+                    + " where languageID = ? and " + (hide.get(0) == 1 ? "isKnow = 1" : "activityState != 0"), new String[]{args.get(0)});
+            ArrayList<Integer> hidden = new ArrayList<>();
+            if (cursor != null) {
+                while (cursor.moveToNext()) hidden.add(cursor.getInt(0));
+                cursor.close();
+            }
+            addIds(where, args, column + " not in (#)", hidden);
+        }
+        return where.toString();
+    }
+
+    private void addFilter(StringBuilder where, ArrayList<String> args, int filterType, String condition) {
+        ArrayList<Integer> ids = selectedFilters != null ? selectedFilters.get(filterType) : null;
+        if (ids != null && !ids.isEmpty() && ids.get(0) != -1) {
+            addIds(where, args, condition, ids);
+        }
+    }
+
+    private static void addIds(StringBuilder where, ArrayList<String> args, String condition, ArrayList<Integer> ids) {
+        if (ids.isEmpty()) return;
+        StringBuilder marks = new StringBuilder();
+        for (Integer id : ids) {
+            marks.append(marks.length() > 0 ? ", ?" : "?");
+            args.add(String.valueOf(id));
+        }
+        where.append(" and ").append(condition.replace("#", marks));
     }
 
     @Override

@@ -108,6 +108,29 @@ public class FavoritesTest {
         assertTrue(repository.getFavouriteIds(2).isEmpty());
     }
 
+    /** Job 29: a subscriber's play on a favourite group starts the favourites game with its words. */
+    @Test
+    public void subscriberPlaysAFavouriteGroup() throws Exception {
+        SettingsStore.getInstance(context).savePurchase(new Purchase(
+                "{\"productId\":\"com.fel.all.subscription.1month\",\"purchaseToken\":\"t1\",\"autoRenewing\":true}", ""));
+        View page = openFavouritesTab();
+        RecyclerView list = page.findViewById(R.id.favoriteRecycler);
+        layout(list);
+
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.playBtn).performClick();
+
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = null;
+        for (int i = 0; i < 50 && started == null; i++) {
+            Thread.sleep(20);
+            idle(100);
+            started = shadowOf((android.app.Activity) page.getContext()).getNextStartedActivityForResult();
+        }
+        assertNotNull(started);
+        assertEquals(com.norvotix.activities.baseGames.wpActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(10, started.intent.getIntExtra("gameTypeFlag", 0));
+        assertEquals(2, ((app.model.WordListHolder) started.intent.getSerializableExtra("listWordsID")).getWords().size());
+    }
+
     @Test
     public void withoutSubscriptionTheTabIsLocked() {
         View page = openFavouritesTab();

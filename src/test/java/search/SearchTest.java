@@ -81,6 +81,31 @@ public class SearchTest {
         assertEquals("yes", translation.getText().toString());
     }
 
+    /** Job 31: a topic chosen in the search filters narrows the words listed to those of the topic. */
+    @Test
+    public void topicFilterNarrowsTheResults() throws Exception {
+        SettingsStore.getInstance(context).savePurchase(new Purchase(
+                "{\"productId\":\"com.fel.all.subscription.1month\",\"purchaseToken\":\"t1\",\"autoRenewing\":true}", ""));
+        MainActivity activity = startMain();
+        activity.findViewById(R.id.search_icon).performClick();
+        idle(1000);
+        SearchMainFragment search = (SearchMainFragment) activity.getSupportFragmentManager().findFragmentByTag("fav_search_frag");
+        ViewPager pager = search.getView().findViewById(R.id.search_main_view_pager);
+        SearchListFragment words = (SearchListFragment) pager.getAdapter().instantiateItem(pager, 0);
+        int all = words.resultIds.size();
+
+        // Topic 2 picked in the words' filter screen, as SearchFilterFragment sends it.
+        java.util.ArrayList<Integer> topics = new java.util.ArrayList<>();
+        topics.add(2);
+        EventBus.getDefault().post(new data.Exercise(1, 2, 3, topics));
+        idle(300);
+
+        assertTrue(words.resultIds.size() > 0 && words.resultIds.size() < all);
+        for (int[] id : words.resultIds) {
+            assertTrue(id[0] >= 13 && id[0] <= 24);
+        }
+    }
+
     @Test
     public void withoutSubscriptionSearchOnlyOffersPremium() {
         EventBus.getDefault().register(this);
