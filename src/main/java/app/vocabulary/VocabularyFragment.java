@@ -1,6 +1,9 @@
 package app.vocabulary;
 
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
@@ -18,13 +21,17 @@ import com.norvotix.turkish.R;
 import java.util.ArrayList;
 
 import app.base.BaseQuizFragment;
+import app.model.WordItem;
+import app.util.AppPreferences;
+import app.util.AppUtils;
 import app.util.ClickBinder;
+import app.util.ResourceUtils;
 
 /**
  * Vocabulary circle (201 words, 301 phrases): the lesson's words one page each
  * (VocabularyItemFragment). A page counts its word as seen when it is shown; continuing past the
- * last page ends the game. With the media session (hands-free, mode 111) a page moves on by itself
- * once its sound has played.
+ * last page ends the game. Hands-free (mode 111) each page plays its word through the media session
+ * and moves on by itself once the sound has played and the pause has passed.
  */
 public class VocabularyFragment extends BaseQuizFragment {
 
@@ -35,6 +42,11 @@ public class VocabularyFragment extends BaseQuizFragment {
     public ArrayList<Integer> countedIds = new ArrayList<>();
     public boolean mediaSession = false;
     public MediaControllerCompat.Callback mediaCallback;
+    public static final long MAX_SOUND_MILLIS = 10000L;
+    public final Handler handsFreeHandler = new Handler(Looper.getMainLooper());
+    public final Runnable nextWordTask = () -> {
+        if (pager != null) nextPage();
+    };
 
     /**
      * Called before the fragment is committed, when the activity binds the media service.
@@ -82,9 +94,12 @@ public class VocabularyFragment extends BaseQuizFragment {
             @Override
             public void onPageSelected(int position) {
                 countWord(position);
+                playHandsFree(position);
             }
         });
         countWord(pager.getCurrentItem());
+        // The first word waits a moment for the activity's media session to connect.
+        handsFreeHandler.postDelayed(() -> playHandsFree(pager != null ? pager.getCurrentItem() : -1), 500);
 
         new ClickBinder(view.findViewById(R.id.nextBtn), true).bind(v -> {
             nextPage();
@@ -125,23 +140,58 @@ public class VocabularyFragment extends BaseQuizFragment {
         getActivity().finish();
     }
 
+    /**
+     * Hands-free: the page's word is played through the media session; once it has played (or
+     * when there is no session or sound to play) the next word follows after the pause set for
+     * the course and app.
+     */
+    public void playHandsFree(int position) {
+        if (!(handsFree || mediaSession) || getActivity() == null || position < 0 || position >= allWords.size()) return;
+        handsFreeHandler.removeCallbacks(nextWordTask);
+        WordItem word = allWords.get(position);
+        Uri sound = ResourceUtils.getPlaybackUri(getActivity(), AppUtils.getCurrentCourseId(getActivity()), word.getAppType(), null, word.audioId);
+        MediaControllerCompat controller = registerMediaCallback();
+        if (controller != null && sound != null) {
+            controller.getTransportControls().playFromUri(sound, null);
+            // A sound whose end is never reported does not hold the session up for long.
+            scheduleNextWord(MAX_SOUND_MILLIS);
+        } else {
+            scheduleNextWord(0);
+        }
+    }
+
+    public void scheduleNextWord(long soundMillis) {
+        if (getActivity() == null) return;
+        handsFreeHandler.removeCallbacks(nextWordTask);
+        float pause = AppPreferences.getHandsFreePause(getActivity(), AppUtils.getCurrentCourseId(getActivity()), gameId);
+        handsFreeHandler.postDelayed(nextWordTask, soundMillis + (long) (pause * 1000));
+    }
+
+    /**
+     * The activity's media controller, once connected, with this screen's callback on it.
+     */
+    public MediaControllerCompat registerMediaCallback() {
+        MediaControllerCompat controller = getActivity() != null ? MediaControllerCompat.getMediaController(getActivity()) : null;
+        if (controller != null && mediaCallback == null) {
+            mediaCallback = new MediaControllerCompat.Callback() {
+                @Override
+                public void onPlaybackStateChanged(PlaybackStateCompat state) {
+                    // A sound that played to its end (or could not play) turns the page after the pause.
+                    if (state != null && (state.getState() == PlaybackStateCompat.STATE_STOPPED || state.getState() == PlaybackStateCompat.STATE_ERROR) && pager != null) {
+                        scheduleNextWord(0);
+                    }
+                }
+            };
+            controller.registerCallback(mediaCallback);
+        }
+        return controller;
+    }
+
     @Override
     public void onResume() {
         super.onResume();
-        if (mediaSession && getActivity() != null && mediaCallback == null) {
-            MediaControllerCompat controller = MediaControllerCompat.getMediaController(getActivity());
-            if (controller != null) {
-                mediaCallback = new MediaControllerCompat.Callback() {
-                    @Override
-                    public void onPlaybackStateChanged(PlaybackStateCompat state) {
-                        // A sound that played to its end turns the page.
-                        if (state != null && state.getState() == PlaybackStateCompat.STATE_STOPPED && pager != null) {
-                            nextPage();
-                        }
-                    }
-                };
-                controller.registerCallback(mediaCallback);
-            }
+        if ((mediaSession || handsFree) && mediaCallback == null) {
+            registerMediaCallback();
         }
         if (getView() != null) {
             // The view must hold focus to receive the back key.
@@ -159,6 +209,7 @@ public class VocabularyFragment extends BaseQuizFragment {
 
     @Override
     public void onDestroyView() {
+        handsFreeHandler.removeCallbacks(nextWordTask);
         if (mediaCallback != null && getActivity() != null && MediaControllerCompat.getMediaController(getActivity()) != null) {
             MediaControllerCompat.getMediaController(getActivity()).unregisterCallback(mediaCallback);
         }

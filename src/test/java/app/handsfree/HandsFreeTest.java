@@ -19,6 +19,7 @@ import com.norvotix.turkish.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -26,6 +27,7 @@ import app.dashboard.FreshInstall;
 import app.progress3.SettingsStore;
 import app.util.AppPreferences;
 import app.util.AppUtils;
+import app.vocabulary.VocabularyFragment;
 
 /**
  * Jobs 57 and 58: the hands-free button of the words dashboard opens the hands-free screen, which
@@ -77,6 +79,74 @@ public class HandsFreeTest {
         assertEquals(9, started.getIntExtra("gameTypeFlag", 0));
         assertEquals(111, started.getIntExtra("reviewType", 0));
         assertEquals(2, started.getIntExtra("reviewAppID", 0));
+    }
+
+    /** Job 57: the session started from the hands-free screen plays its words one after the other. */
+    @Test
+    public void sessionPlaysTheWordsInTurn() throws Exception {
+        Application app = FreshInstall.prepare(true);
+        subscribe(app);
+        ActivityController<MainActivity> main = openHandsFree(app);
+        HandsFreeFragment fragment = handsFree(main.get());
+        assertTrue(FreshInstall.waitFor(() -> fragment.groupItems != null, 10));
+        fragment.selectAllCheckBox.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        fragment.selectAllCheckBox.performClick();
+        fragment.playButton.performClick();
+        assertTrue(FreshInstall.waitFor(() -> shadowOf(main.get()).peekNextStartedActivity() != null, 10));
+        AppPreferences.setHandsFreePause(app, AppUtils.getCurrentCourseId(app), 2, 1.0f);
+        // The system binds the session's media browser to the app's player service.
+        com.norvotix.utils.MediaPlayerService player = Robolectric.buildService(com.norvotix.utils.MediaPlayerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, com.norvotix.utils.MediaPlayerService.class),
+                player.onBind(new Intent(androidx.media.MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+
+        wpActivity session = Robolectric.buildActivity(wpActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        FreshInstall.run(1000);
+        app.vocabulary.VocabularyFragment words = null;
+        for (androidx.fragment.app.Fragment f : session.getSupportFragmentManager().getFragments()) {
+            if (f instanceof app.vocabulary.VocabularyFragment) words = (app.vocabulary.VocabularyFragment) f;
+        }
+        assertNotNull(words);
+        assertEquals(0, words.pager.getCurrentItem());
+        // Each word: its sound (at most MAX_SOUND_MILLIS here, where the player reports no end), then the pause.
+        FreshInstall.run(VocabularyFragment.MAX_SOUND_MILLIS + 1500);
+        assertEquals(1, words.pager.getCurrentItem());
+        FreshInstall.run(VocabularyFragment.MAX_SOUND_MILLIS + 1500);
+        assertEquals(2, words.pager.getCurrentItem());
+    }
+
+    /** Job 58: order, pronunciation, word filter and hidden words each keep the row chosen on their page. */
+    @Test
+    public void eachSettingsPageKeepsItsChoice() throws Exception {
+        Application app = FreshInstall.prepare(true);
+        subscribe(app);
+        ActivityController<MainActivity> main = openHandsFree(app);
+        handsFree(main.get()).getView().findViewById(R.id.settingsButton).performClick();
+        FreshInstall.run(500);
+        int course = AppUtils.getCurrentCourseId(app);
+
+        choose(main.get(), R.id.hands_free_pronunciation2, HandsFreeOrderFragment.class, R.id.hands_free_pronunciation_layout_2);
+        choose(main.get(), R.id.hands_free_pronunciation, HandsFreePronunciationFragment.class, R.id.hands_free_pronunciation_layout_3);
+        choose(main.get(), R.id.hands_free_filter, HandsFreeFilterFragment.class, R.id.hands_free_filter_layout_4);
+        choose(main.get(), R.id.hands_free_hidden, HandsFreeHiddenFragment.class, R.id.hands_free_pronunciation_layout_2);
+
+        assertEquals(2, AppPreferences.getHandsFreeOrder(app, course, 2));
+        assertEquals(3, AppPreferences.getHandsFreePronunciation(app, course, 2));
+        assertEquals(4, AppPreferences.getHandsFreeFilter(app, course, 2));
+        assertEquals(2, AppPreferences.getHandsFreeHidden(app));
+    }
+
+    /** Opens a settings page from its row and taps the row of the page, then goes back. */
+    private static void choose(MainActivity main, int settingsRow, Class<? extends androidx.fragment.app.Fragment> page, int row) throws Exception {
+        main.getSupportFragmentManager().findFragmentByTag("hands_free_settings_fragment").getView().findViewById(settingsRow).performClick();
+        FreshInstall.run(500);
+        androidx.fragment.app.Fragment shown = null;
+        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (page.isInstance(f)) shown = f;
+        }
+        assertNotNull(page.getSimpleName(), shown);
+        shown.getView().findViewById(row).performClick();
+        main.getSupportFragmentManager().popBackStackImmediate();
+        FreshInstall.run(300);
     }
 
     /** Job 57's gate: without a subscription the screen offers the store instead of playing. */
