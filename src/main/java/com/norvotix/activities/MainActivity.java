@@ -1527,8 +1527,25 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
         resumeSession();
         resumeAds();
         AppPreferences.setScreenState(this, false);
+        checkNpsSurvey();
 
         super.onResume();
+    }
+
+    /**
+     * The rating survey (NPSActivity, its score answered in onActivityResult 987) opens once,
+     * when the remote config shows it: after "after" starts of the app and "afterbees" bees
+     * earned in the course.
+     */
+    public final void checkNpsSurvey() {
+        RemoteConfigHelper config = new RemoteConfigHelper();
+        android.content.SharedPreferences prefs = AppPreferences.getPreferences(this);
+        if (prefs == null || prefs.getBoolean("pref_nps_survey_shown", false)) return;
+        if (AppPreferences.getAppSessionCount(this) >= config.getNpsAfter(this)
+                && new app.progress3.BeeRewardDisplay().getBeeCount(this) >= config.getNpsAfterBees(this)) {
+            prefs.edit().putBoolean("pref_nps_survey_shown", true).apply();
+            startActivityForResult(new Intent(this, NPSActivity.class), 987);
+        }
     }
 
     /**

@@ -194,6 +194,33 @@ public class MainNoticesTest {
         assertTrue(next == null || next.findViewById(R.id.dialog_web_view) == null);
     }
 
+    /**
+     * Job 63: when the remote config shows the survey and the user has started the app often
+     * enough, MainActivity opens it once; the score given comes back to MainActivity (987).
+     */
+    @Test
+    public void ratingSurveyOpensOnceAndItsScoreReachesMain() throws Exception {
+        AppPreferences.setRemoteConfigJson(context, "AppValues", "{\"nps\":{\"show\":true,\"after\":2,\"afterbees\":0}}");
+        for (int i = 0; i < 2; i++) AppPreferences.incrementAppSessionCount(context);
+
+        ActivityController<MainActivity> main = startMain();
+        org.robolectric.shadows.ShadowActivity.IntentForResult survey = shadowOf(main.get()).getNextStartedActivityForResult();
+        assertNotNull(survey);
+        assertEquals(NPSActivity.class.getName(), survey.intent.getComponent().getClassName());
+        assertEquals(987, survey.requestCode);
+
+        NPSActivity nps = Robolectric.buildActivity(NPSActivity.class, survey.intent).setup().get();
+        android.view.ViewGroup scores = nps.findViewById(R.id.npsScoreContainer);
+        scores.getChildAt(9).performClick();
+        assertTrue(nps.isFinishing());
+        shadowOf(main.get()).receiveResult(survey.intent, shadowOf(nps).getResultCode(), null);
+        idle(300);
+        assertEquals(9, AppPreferences.getRatingValue(context));
+
+        main.pause().resume();
+        assertNull(shadowOf(main.get()).getNextStartedActivityForResult());
+    }
+
     @Test
     public void usedUpFreeHintsShowTheResetNoticeAndResetTheCounters() {
         AppPreferences.setFreeHints(context, 1, 7);
