@@ -1603,8 +1603,8 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
         }
         findViewById(R.id.umbra_dash).setVisibility(View.INVISIBLE);
 
-        // MenuID picks the menu screen: 1 store, 16 share, 18 course settings, any other the More
-        // list.
+        // MenuID picks the menu screen: 1 store, 16 share, 18 course settings, 4 app settings, 29
+        // restore, 26 the premium ad, 8 the interface language, any other the More list.
         Fragment frag;
         if (scrollTo == 1) {
             frag = new MoreStoreMenuFragment();

@@ -112,6 +112,7 @@ public class AppLauncher {
                         view.performClick();
                     }
                     run(2);
+                    if (top.isFinishing() && open.size() > 1) top = back(top);
                     Intent next = shadowOf(top).getNextStartedActivity();
                     top = next != null && next.getComponent() != null ? follow(next, seconds) : top;
                     write(top, "after-" + step.replaceAll("[^A-Za-z0-9_]", "-"));
@@ -155,6 +156,22 @@ public class AppLauncher {
             intent = shadowOf(activity).getNextStartedActivity();
         }
         return activity;
+    }
+
+    /**
+     * A finished activity gives way to the one under it, which gets its result as on a device
+     * when it was started for one.
+     */
+    private Activity back(Activity finished) throws Exception {
+        open.remove(open.size() - 1).pause().stop().destroy();
+        Activity below = open.get(open.size() - 1).get();
+        try {
+            shadowOf(below).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        } catch (RuntimeException notStartedForResult) {
+            // started without asking for a result
+        }
+        run(2);
+        return below;
     }
 
     /** Lets time pass on the main looper, starting the services the app starts as the system would. */
