@@ -146,6 +146,7 @@ public class AppLauncher {
                         (target.isClickable() ? target : view).performClick();
                     }
                     run(2);
+                    if (top.isFinishing() && open.size() > 1) top = back(top);
                     Intent next = shadowOf(top).getNextStartedActivity();
                     // An intent the system would answer (share chooser, browser, ...): what it carries.
                     if (next != null && next.getComponent() == null) System.out.println("started: " + next.getAction() + " "
@@ -195,6 +196,22 @@ public class AppLauncher {
             intent = shadowOf(activity).getNextStartedActivity();
         }
         return activity;
+    }
+
+    /**
+     * A finished activity gives way to the one under it, which gets its result as on a device
+     * when it was started for one.
+     */
+    private Activity back(Activity finished) throws Exception {
+        open.remove(open.size() - 1).pause().stop().destroy();
+        Activity below = open.get(open.size() - 1).get();
+        try {
+            shadowOf(below).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        } catch (RuntimeException notStartedForResult) {
+            // started without asking for a result
+        }
+        run(2);
+        return below;
     }
 
     /** Lets time pass on the main looper, starting the services the app starts as the system would. */
