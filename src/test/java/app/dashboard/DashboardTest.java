@@ -48,6 +48,26 @@ public class DashboardTest {
         assertEquals(2, started.getIntExtra("reviewAppID", 0));
     }
 
+    /** Job 7: a closed topic (Food) opens on a tap, showing its lessons, and a lesson opens the game player. */
+    @Test
+    public void closedTopicOpensItsLessons() throws Exception {
+        FreshInstall.prepare(true);
+        ActivityController<MainActivity> main = FreshInstall.startMain();
+        View root = main.get().getWindow().getDecorView();
+        assertTrue(FreshInstall.waitFor(() -> FreshInstall.findText(root, "Food") != null, 20));
+
+        View card = FreshInstall.findText(root, "Food");
+        while (!card.isClickable()) card = (View) card.getParent();
+        card.performClick();
+        FreshInstall.run(2000);
+
+        View breakfast = FreshInstall.findText(root, "Breakfast");
+        assertNotNull(breakfast);
+        ((View) breakfast.getParent()).performClick();
+        FreshInstall.run(300);
+        assertEquals(wpActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /**
      * Job 12: on Wi-Fi the splash fetches the course's content patch, and the dashboard the first
      * words level, which is unpacked and recorded as on the device.

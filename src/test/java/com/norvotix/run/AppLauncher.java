@@ -102,6 +102,8 @@ public class AppLauncher {
                     } else {
                         View view = find(root, step, top);
                         if (!report(view, step)) break;
+                        // A touch on a view that takes no clicks goes to the clickable view around it.
+                        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
                         view.performClick();
                     }
                     run(2);
