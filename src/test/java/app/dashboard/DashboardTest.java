@@ -70,7 +70,7 @@ public class DashboardTest {
 
     /**
      * Job 12: on Wi-Fi the splash fetches the course's content patch, and the dashboard the first
-     * words level, which is unpacked and recorded as on the device.
+     * words and phrases levels, which are unpacked and recorded as on the device.
      */
     @Test
     public void firstLevelIsDownloadedOnWifi() throws Exception {
@@ -79,6 +79,8 @@ public class DashboardTest {
         AvailabilityChecker checker = new AvailabilityChecker(app);
 
         assertTrue(FreshInstall.waitFor(() -> checker.isAvailable(2, 2, 1), 20));
+        // The phrases tab's first level comes with it.
+        assertTrue(FreshInstall.waitFor(() -> checker.isAvailable(2, 3, 1), 20));
         File images = new File(app.getFilesDir(), "ImagesDirectory/Words");
         assertTrue(new File(images, "Level_1.zip").isFile());
         assertTrue(images.list((dir, name) -> name.endsWith(".png")).length > 0);

@@ -1159,6 +1159,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
 
                 settingsStore.loadData();
                 ContentDownloadManager.getInstance(MainActivity.this, premium).startDownload(2);
+                ContentDownloadManager.getInstance(MainActivity.this, premium).startDownload(3);
                 new SyncManager().syncAll(MainActivity.this, 0);
                 checkRatingPrompt();
                 AppUtils.initReminders(MainActivity.this);
