@@ -130,7 +130,8 @@ public class TopicExpander {
 
         if (section.getSubtitle() != null && !section.getSubtitle().isEmpty()) {
             TextView subtitle = new TextView(context);
-            subtitle.setText(section.getSubtitle());
+            // The alphabet's subtitles are HTML (the example word with its letter coloured).
+            subtitle.setText(android.text.Html.fromHtml(section.getSubtitle()));
             subtitle.setGravity(Gravity.CENTER);
             tile.addView(subtitle);
         }

@@ -800,6 +800,8 @@ public class DashboardGenerator {
 
                     progressBar = holder.getAlphabetProgressBar();
                     imageView = holder.getAlphabetImage();
+                    // Without the alphabet pictures the card names its letter group.
+                    holder.getTitleView().setText(topic.getTitle());
 
                     if (imageView != null)
                         imageView.setTag("tag_abc_topic_" + topic.getId());

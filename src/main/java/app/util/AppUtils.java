@@ -934,11 +934,16 @@ public class AppUtils {
     }
 
     /**
-     * Courses written in a script of their own (not the Latin one) come with alphabet lessons.
+     * The course comes with alphabet lessons when Courses.db holds its alphabet (a Media row of
+     * type 5), as the alphabet tab, AbcActivity and RulesActivity read it.
      */
     public static boolean hasAlphabet(Context context, int courseId) {
-        String code = getLanguageCode(courseId);
-        return "ar,ru,el,he,hi,uk,zh,ja,ko".contains(code);
+        try (android.database.Cursor cursor = app.database.DatabaseManager.getInstance(context)
+                .query("Select count(*) from Media where LanguageID = ? and TypeID = 5", new String[]{String.valueOf(courseId)})) {
+            return cursor != null && cursor.moveToFirst() && cursor.getInt(0) > 0;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /**

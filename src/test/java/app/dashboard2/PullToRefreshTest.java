@@ -54,7 +54,10 @@ public class PullToRefreshTest {
                 .child("wp").child("2_2").updateChildren(java.util.Collections.singletonMap("/7/isKnow", (Object) 1L));
         FreshInstall.run(300);
 
-        SwipeRefreshLayout swipe = main.get().findViewById(R.id.swipeLayoutDashboard);
+        // The words tab's dashboard (the course also has an alphabet tab).
+        SwipeRefreshLayout swipe = null;
+        for (androidx.fragment.app.Fragment tab : main.get().getSupportFragmentManager().getFragments())
+            if (tab instanceof DashboardFragment && ((DashboardFragment) tab).appId == 2) swipe = tab.getView().findViewById(R.id.swipeLayoutDashboard);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -41,6 +43,7 @@ public class CoursesTest {
         main.get().findViewById(R.id.dashboard_course_button).performClick();
         FreshInstall.run(300);
         MainCoursesFragment courses = (MainCoursesFragment) main.get().getSupportFragmentManager().findFragmentByTag("courses_main_fragment");
+        assertTrue(((TextView) courses.getView().findViewById(R.id.add_course_button_text)).length() > 0);
         courses.getView().findViewById(R.id.add_courses_button).performClick();
         FreshInstall.run(300);
 
@@ -53,6 +56,8 @@ public class CoursesTest {
         assertEquals(3, AppUtils.getCurrentCourseId(app));
         assertTrue(new LaunchCounter(app).getCourses().contains(3));
         assertNotNull(main.get().getSupportFragmentManager().findFragmentByTag("placement_main_fragment_tag"));
+        // The toolbar shows the new course's flag.
+        assertNotNull(((ImageView) main.get().findViewById(R.id.dashboard_course_image)).getDrawable());
     }
 
     /** Job 10: the levels screen shows the downloaded words level; a tap leaves it out of the lessons. */

@@ -2,14 +2,17 @@ package com.norvotix.activities.baseGames;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.norvotix.activities.MainActivity;
 import com.norvotix.turkish.R;
 
 import org.junit.Test;
@@ -39,6 +42,27 @@ public class AlphabetLessonTest {
         intent.putExtra("TopicTitleGame", "Vowels");
         intent.putExtra("SubtopicTitleGame", "A");
         return intent;
+    }
+
+    /** Job 8: the Turkish course, whose alphabet Courses.db holds, has an alphabet tab whose letters open AbcActivity. */
+    @Test
+    public void alphabetTabOfTheCourseOpensTheLetterLesson() throws Exception {
+        FreshInstall.prepare(true);
+        ActivityController<MainActivity> main = FreshInstall.startMain();
+        View root = main.get().getWindow().getDecorView();
+        assertTrue(FreshInstall.waitFor(() -> FreshInstall.findText(root, "Vowels") != null, 20));
+        assertNotNull(FreshInstall.findText(root, "Alphabet"));
+
+        View card = FreshInstall.findText(root, "Vowels");
+        while (!card.isClickable()) card = (View) card.getParent();
+        card.performClick();
+        FreshInstall.run(2000);
+        ((View) FreshInstall.findText(root, "a").getParent()).performClick();
+        FreshInstall.run(300);
+
+        Intent started = Shadows.shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(AbcActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(101, started.getIntExtra("SubtopicID", 0));
     }
 
     /** Job 64: the letter's words are shown one by one; after the last one the lesson ends. */
