@@ -310,12 +310,12 @@ public class LevelsMainFragment extends Fragment {
             AvailabilityChecker availabilityChecker = new AvailabilityChecker(getActivity() );
             int currentCourse = ( new LaunchCounter(getActivity()) ).getCurrent();
 
-            // Each tab is rewritten with its current tab code only if it is already available.
-            // Unavailable tabs are left untouched.
-            if( availabilityChecker.isAvailable(currentCourse, 2, 1) )
+            // Each tab's chosen level (its tab code) stays in use if it is on the device. A tab
+            // with no chosen level, or one still being fetched, is left untouched.
+            if( availabilityChecker.isAvailable(currentCourse, 2, AppUtils.getTabCode(getActivity(), 2)) )
                 availabilityChecker.setLevelState(currentCourse, 2, 1, AppUtils.getTabCode(getActivity(), 2), 2);
 
-            if( availabilityChecker.isAvailable(currentCourse, 3, 1) )
+            if( availabilityChecker.isAvailable(currentCourse, 3, AppUtils.getTabCode(getActivity(), 3)) )
                 availabilityChecker.setLevelState(currentCourse, 3, 1, AppUtils.getTabCode(getActivity(), 3), 2);
         }
 

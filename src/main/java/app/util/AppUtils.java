@@ -2584,11 +2584,35 @@ public class AppUtils {
     }
 
     /**
-     * The app's first level on the device (1 when none is recorded).
+     * The level the user chose last on the app's levels tab (setTabCode), else the app's first
+     * level in the lessons; 0 when no level is in them.
      */
     public static int getTabCode(Context context, int appId) {
-        ArrayList<app.progress3.AvailabilityChecker.Entry> entries = new app.progress3.AvailabilityChecker(context).getEntries(getCurrentCourseId(context), appId);
-        return entries.isEmpty() ? 1 : entries.get(0).getLevelId();
+        int chosen = prefInt(context, "levels_tab_code_" + getCurrentCourseId(context) + "_" + appId, 0);
+        if (chosen != 0) return chosen;
+        for (app.progress3.AvailabilityChecker.Entry entry : new app.progress3.AvailabilityChecker(context).getEntries(getCurrentCourseId(context), appId)) {
+            if (entry.getStatus() != 5) return entry.getLevelId();
+        }
+        return 0;
+    }
+
+    /**
+     * Keeps the level chosen on the app's levels tab (0: none).
+     */
+    public static void setTabCode(Context context, int appId, int levelId) {
+        putPrefInt(context, "levels_tab_code_" + getCurrentCourseId(context) + "_" + appId, levelId);
+    }
+
+    /**
+     * The course's levels of the app, as its content database groups its lessons.
+     */
+    public static ArrayList<Integer> getCourseLevels(Context context, int appId) {
+        ArrayList<Integer> levels = new ArrayList<>();
+        try (android.database.Cursor cursor = contentDatabase(context, appId).query("Select distinct LevelID from Groups order by LevelID", null)) {
+            while (cursor != null && cursor.moveToNext()) levels.add(cursor.getInt(0));
+        } catch (Exception ignored) {
+        }
+        return levels;
     }
 
     /**

@@ -79,4 +79,27 @@ public class CoursesTest {
 
         assertEquals("0", AppUtils.getLevelIds(app, 2));
     }
+
+    /** Job 10: a level not on the device is offered; choosing it fetches it, and it stays chosen when the screen closes. */
+    @Test
+    public void chosenLevelIsFetchedAndStaysChosen() throws Exception {
+        Application app = FreshInstall.prepare(true);
+        ActivityController<MainActivity> main = FreshInstall.startMain();
+        assertTrue(FreshInstall.waitFor(() -> new AvailabilityChecker(app).isAvailable(2, 2, 1), 20));
+
+        EventBus.getDefault().post(new Step(10));
+        FreshInstall.run(500);
+        LevelsMainFragment levels = (LevelsMainFragment) main.get().getSupportFragmentManager().findFragmentByTag("courses_all_list_fragment");
+        RecyclerView words = (RecyclerView) ((ViewPager) levels.getView().findViewById(R.id.levels_viewpager)).getChildAt(0);
+        words.measure(1000, 1000);
+        words.layout(0, 0, 1000, 1000);
+        assertEquals(2, words.getAdapter().getItemCount());
+        words.getChildAt(1).performClick();
+        assertTrue(FreshInstall.waitFor(() -> new AvailabilityChecker(app).isAvailable(2, 2, 2), 20));
+
+        levels.getView().findViewById(R.id.leftCourseButton).performClick();
+        FreshInstall.run(500);
+        assertEquals("1,2", AppUtils.getLevelIds(app, 2));
+        assertEquals(2, AppUtils.getTabCode(app, 2));
+    }
 }
