@@ -89,8 +89,12 @@ public class AppUtils {
         AppPreferences.setCurrentCourseCode(context, courseId);
     }
 
+    /**
+     * The user's own language (the spoken language chosen at the start), which a course other than
+     * it is learned from.
+     */
     public static int getDefaultLanguage(Context context) {
-        return DEFAULT_COURSE_ID;
+        return getNativeLanguageId(context);
     }
 
     public static boolean isDefaultLanguage(Context context, int languageId) {
@@ -1916,10 +1920,11 @@ public class AppUtils {
     }
 
     /**
-     * The level's header title: its number.
+     * The level's header title: its number; for a game id (the placement's levels open a game),
+     * the game's title.
      */
     public static String getLevelTitle(Context context, int appId, int levelId) {
-        return String.valueOf(levelId);
+        return levelId > 100 ? getGameTitle(context, appId, levelId) : String.valueOf(levelId);
     }
 
     private static String progressTable(int appId) {

@@ -23,6 +23,7 @@ import java.util.zip.ZipFile;
 import app.events.DownloadProgressEvent;
 import app.events.ReloadEvent;
 import app.progress3.AvailabilityChecker;
+import app.progress3.SettingsStore;
 
 /**
  * Downloads the course content through FileDownloader: each level of an app (1 alphabet, 2
@@ -47,19 +48,34 @@ public class ContentDownloadManager {
     private static ContentDownloadManager instance;
 
     private final Context context;
-    /** Downloads may use mobile data. */
-    private boolean onMobile;
+    /** The user agreed on a wait screen to download over mobile data (kept for the session). */
+    private boolean mobileDataAllowed;
 
     private ContentDownloadManager(Context context) {
         this.context = context.getApplicationContext();
     }
 
-    public static synchronized ContentDownloadManager getInstance(Context context, boolean onMobile) {
+    /**
+     * The callers pass their premium or favourite flag; it does not let a download use mobile
+     * data: that takes the course's sync-on-mobile setting or the user's consent
+     * (allowMobileData).
+     */
+    public static synchronized ContentDownloadManager getInstance(Context context, boolean premium) {
         if (instance == null) {
             instance = new ContentDownloadManager(context);
         }
-        instance.onMobile = onMobile;
         return instance;
+    }
+
+    /**
+     * The user agreed to download over mobile data (the wait screens' prompt).
+     */
+    public void allowMobileData() {
+        mobileDataAllowed = true;
+    }
+
+    private boolean onMobile() {
+        return mobileDataAllowed || SettingsStore.getInstance(context).isSyncOnMobile(AppUtils.getCurrentCourseId(context));
     }
 
     public static String categoryName(int appId) {
@@ -185,7 +201,7 @@ public class ContentDownloadManager {
 
     private boolean canDownload() {
         int connection = AppUtils.getConnectionType(context);
-        return connection == 2 || (connection == 1 && onMobile);
+        return connection == 2 || (connection == 1 && onMobile());
     }
 
     private File levelFile(int appId, String directory, int level) {
@@ -233,7 +249,7 @@ public class ContentDownloadManager {
         AppUtils.prepareDirectory(file[1]);
         FileDownloader.getImpl().create(file[0])
                 .setPath(file[1])
-                .setWifiRequired(!onMobile)
+                .setWifiRequired(!onMobile())
                 .setForceReDownload(true)
                 .setListener(new FileDownloadListener() {
                     @Override

@@ -13,9 +13,10 @@ public class GameSessionManager {
     private static final int PASS_PERCENT = 70;
     /**
      * The placement levels in order: {app id (2 words, 3 phrases), game id (the fragment
-     * wpActivity.openNextLevel opens: 208 / 302 choose-the-word), stage}.
+     * wpActivity.openNextLevel opens: 208 / 302 choose-the-word), stage (the course data's
+     * levels 1 and 2)}.
      */
-    private static final int[][] LEVELS = {{2, 208, 1}, {2, 208, 2}, {2, 208, 3}, {3, 302, 1}, {3, 302, 2}, {3, 302, 3}};
+    private static final int[][] LEVELS = {{2, 208, 1}, {2, 208, 2}, {3, 302, 1}, {3, 302, 2}};
 
     private static GameSessionManager instance;
 

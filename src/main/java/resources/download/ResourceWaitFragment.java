@@ -1,5 +1,10 @@
 package resources.download;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,8 +41,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Waiting screen shown while lesson, favourite or placement resources download. mode picks what is
- * fetched: 0 one level, 1 and 3 favourite lesson ranges, 2 favourite resources on a layout with no
- * progress views. Every view access is therefore guarded by mode != 2.
+ * fetched: 0 one level, 1 and 3 favourite lesson ranges, 2 favourite resources (the placement
+ * layout). View accesses are guarded by a bound progress bar.
  */
 public class ResourceWaitFragment extends BaseQuizFragment {
 
@@ -56,6 +61,7 @@ public class ResourceWaitFragment extends BaseQuizFragment {
     public ImageView retryImage;
 
     public ArrayList<int[]> ranges;
+    public BroadcastReceiver networkReceiver;
 
     /**
      * Stores the list as given. Only modes 1 and 3 read it, when a download starts.
@@ -116,7 +122,7 @@ public class ResourceWaitFragment extends BaseQuizFragment {
      * in mode 2.
      */
     public final void showDownloadError() {
-        if (getActivity() != null && mode != 2) {
+        if (getActivity() != null && progressBar != null) {
             progressText.setText(R.string.downloading_wait_retry_button);
             progressBar.setProgress(0);
             progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.download_background_2_error));
@@ -154,8 +160,9 @@ public class ResourceWaitFragment extends BaseQuizFragment {
                     @Override
                     public boolean onRightClick() {
                         if (getActivity() != null) {
+                            ContentDownloadManager.getInstance(getActivity(), favouriteMode).allowMobileData();
                             startDownloadByMode();
-                            if (mode != 2) {
+                            if (progressBar != null) {
                                 progressText.setText("0%");
                                 progressBar.setTag(progressTag + "_bar");
                                 progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.download_background_2));
@@ -169,7 +176,7 @@ public class ResourceWaitFragment extends BaseQuizFragment {
             } else {
                 if (getActivity() != null) {
                     startDownloadByMode();
-                    if (mode != 2) {
+                    if (progressBar != null) {
                         progressText.setText("0%");
                         progressBar.setTag(progressTag + "_bar");
                         progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.download_background_2));
@@ -180,7 +187,36 @@ public class ResourceWaitFragment extends BaseQuizFragment {
         } else {
             InfoDialog dialog = new InfoDialog();
             dialog.showInfo(getActivity(), getString(R.string.internet_connection_title), getString(R.string.internet_connection_message));
+            showDownloadError();
+            retryWhenOnline();
         }
+    }
+
+    /**
+     * Offline, the download starts again once the device is back on a network.
+     */
+    public final void retryWhenOnline() {
+        if (networkReceiver != null || getActivity() == null)
+            return;
+        networkReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (getActivity() != null && AppUtils.getConnectionType(getActivity()) != 0) {
+                    getActivity().unregisterReceiver(this);
+                    networkReceiver = null;
+                    checkConnectionAndDownload();
+                }
+            }
+        };
+        getActivity().registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (networkReceiver != null && getActivity() != null)
+            getActivity().unregisterReceiver(networkReceiver);
+        networkReceiver = null;
+        super.onDestroyView();
     }
 
     @Nullable
@@ -202,6 +238,9 @@ public class ResourceWaitFragment extends BaseQuizFragment {
             if (arg.containsKey("resource_arg_5"))
                 languageId = arg.getInt("resource_arg_5");
         }
+        // A lesson's level (mode 0) comes without a course: it is the current one.
+        if (languageId == 0)
+            languageId = AppUtils.getCurrentCourseId(getActivity());
 
         return inflater.inflate(mode == 2 ? R.layout.resources_wait_layout_placement : R.layout.resources_wait_layout, container, false);
     }
@@ -233,8 +272,8 @@ public class ResourceWaitFragment extends BaseQuizFragment {
             progressTag = "favourite_progress";
         else progressTag = levelId + "_" + languageId + "_" + versionCode + "_" + variant;
 
-        // the placement layout has no progress views
-        if (mode != 2) {
+        // Both layouts (the placement one too) have the progress bar with its retry image.
+        if (view.findViewById(R.id.wait_progress_download) != null) {
             retryImage = view.findViewById(R.id.wait_download_retry_image);
             progressBar = view.findViewById(R.id.wait_progress_download);
             progressBar.setTag(progressTag + "_bar");
@@ -270,6 +309,7 @@ public class ResourceWaitFragment extends BaseQuizFragment {
                                     @Override
                                     public boolean onRightClick() {
                                         if (getActivity() != null) {
+                                            ContentDownloadManager.getInstance(getActivity(), favouriteMode).allowMobileData();
                                             startDownloadByMode();
                                             progressText.setText("0%");
                                             progressBar.setTag(progressTag + "_bar");
@@ -302,9 +342,9 @@ public class ResourceWaitFragment extends BaseQuizFragment {
             showDownloadError();
         }
 
-        // Only modes 1 to 3 start downloading here; mode 0 starts nothing in this method.
-        if (mode == 1 || mode == 2 || mode == 3)
-            checkConnectionAndDownload();
+        // Every mode starts its download here (mode 0's level may already be on its way; the
+        // same level's events end both).
+        checkConnectionAndDownload();
     }
 
     @Override
@@ -334,7 +374,7 @@ public class ResourceWaitFragment extends BaseQuizFragment {
             if (message.getTag().equals(progressTag)) {
                 switch (message.getState()) {
                     case 3:
-                        if (mode != 2) {
+                        if (progressBar != null) {
                             ProgressBarAnimation resizeAnimation = new ProgressBarAnimation(progressBar, progressBar.getProgress(), message.getProgress());
                             resizeAnimation.setDuration(250);
                             resizeAnimation.setInterpolator(new LinearInterpolator());

@@ -1,11 +1,14 @@
 package resources.download;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import androidx.fragment.app.Fragment;
 
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -65,5 +69,31 @@ public class ResourceWaitTest {
         dialog.findViewById(R.id.left_btn).performClick();
         FreshInstall.run(300);
         assertTrue(game.get().isFinishing());
+    }
+
+    /** On mobile data the user's consent lets the download run, and the game opens. */
+    @Test
+    public void mobileDataDownloadRunsAfterConsent() throws Exception {
+        Application app = FreshInstall.prepare(false);
+        ActivityController<wpActivity> game = startPlacementGame(app);
+        FreshInstall.run(300);
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.right_btn).performClick();
+        assertTrue(FreshInstall.waitFor(() -> shownGame(game.get()) instanceof ChooseWordsFragment, 20));
+    }
+
+    /** Offline the bar shows the failure; once the device is back on a network the download runs. */
+    @Test
+    public void offlineWaitRetriesWhenTheNetworkReturns() throws Exception {
+        Application app = FreshInstall.prepare(true);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        ActivityController<wpActivity> game = startPlacementGame(app);
+        FreshInstall.run(300);
+        assertEquals("download_fail", game.get().findViewById(R.id.wait_progress_download).getTag());
+
+        FreshInstall.network(app, true);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(FreshInstall.waitFor(() -> shownGame(game.get()) instanceof ChooseWordsFragment, 20));
     }
 }

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 
 import app.dashboard.FreshInstall;
 import app.util.AppPreferences;
+import app.util.GameSessionManager;
 import app.vocabulary.ChooseWordsFragment;
 
 /**
@@ -74,6 +75,27 @@ public class PlacementTest {
         FreshInstall.run(500);
 
         assertEquals(2, AppPreferences.getPlacementLevelReady(app));
+        assertTrue(game.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments) instanceof PlacementResultFragment);
+    }
+
+    /** Right answers all the way pass every level of the course, each with its questions, and end on the result. */
+    @Test
+    public void passingEveryLevelEndsOnTheResult() throws Exception {
+        Application app = FreshInstall.prepare(true);
+        Intent intent = new Intent(app, wpActivity.class);
+        intent.putExtra("reviewAppID", 2);
+        intent.putExtra("gameTypeFlag", 11);
+        intent.putExtra("reviewType", 77);
+        wpActivity game = Robolectric.buildActivity(wpActivity.class, intent).setup().get();
+        assertTrue(FreshInstall.waitFor(() -> game.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments) instanceof ChooseWordsFragment, 20));
+
+        GameSessionManager session = GameSessionManager.getInstance(app);
+        for (int level = 0; level < 4 && game.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments) instanceof ChooseWordsFragment; level++) {
+            assertFalse(game.words.isEmpty());
+            session.saveAnswer(session.getAppId(), game.words.get(0).getWordId(), 1);
+            game.onLevelCompleted(session.getGameId(), 0, new ArrayList<>(), new ArrayList<>(), true);
+            FreshInstall.run(500);
+        }
         assertTrue(game.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments) instanceof PlacementResultFragment);
     }
 

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -210,10 +211,18 @@ public class StartupTest {
 
     /**
      * A fresh install opened from the launcher: the intro (skipped to its last page, then start),
-     * the spoken language (row 0: English), the course (row 0: Turkish, the app's own), the age.
+     * the spoken language (row 0: English), the course (row 0: Turkish, the app's own), the age;
+ * the placement test then offered is skipped.
      */
     private SplashActivity onboard(String age) throws Exception {
-        return onboard(0, 0, age);
+        SplashActivity splash = onboard(0, 0, age);
+        // Turkish is not the speaker's language: the placement test is offered, and skipped.
+        PlacementFirstFragment placement = (PlacementFirstFragment) fragment(splash, "placement_main_fragment_tag");
+        assertTrue(placement.getView().findViewById(R.id.skipButton).performClick());
+        FreshInstall.run(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.simpleDialogPositive).performClick();
+        FreshInstall.run(800);
+        return splash;
     }
 
     private SplashActivity onboard(int spokenRow, int courseRow, String age) throws Exception {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -40,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -50,7 +52,7 @@ import stubs.server.LocalServers;
  * manifest (or -Dlaunch.action / -Dlaunch.data, as a notification or a link would), then every
  * activity and service the app starts in turn, letting time pass as on a device. -Dlaunch.clicks
  * does what a user does, in order (comma-separated): a view id name or text:Label taps that view,
- * row:N taps row N of the list on screen, type:id=value types into a field; with
+ * row:N taps row N of the list on screen, type:id=value types into a field, network:wifi joins a network; with
  * -Dlaunch.starts=2 the app is closed and opened again from the launcher, keeping its data.
  * The host grants the manifest's permissions and puts the device on -Dlaunch.network (wifi, mobile, none).
  * Each screen's visible texts and a PNG of its window go to target/app-screens/ (logcat too).
@@ -94,6 +96,10 @@ public class AppLauncher {
                         if (field instanceof TextView) ((TextView) field).setText(idValue[1]);
                         else field = null;
                         if (!report(field, step)) break;
+                    } else if (step.startsWith("network:")) {
+                        // The device joins a network (network:wifi or network:mobile), as the system announces it.
+                        install(top.getApplication(), step.substring(8));
+                        top.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
                     } else if (step.startsWith("row:")) {
                         RecyclerView list = (RecyclerView) first(root, RecyclerView.class);
                         RecyclerView.ViewHolder row = list == null ? null : list.findViewHolderForAdapterPosition(Integer.parseInt(step.substring(4)));
@@ -101,6 +107,9 @@ public class AppLauncher {
                         row.itemView.performClick();
                     } else {
                         View view = find(root, step, top);
+                        // A tap may be meant for the dialog shown over the screen.
+                        Dialog dialog = ShadowDialog.getLatestDialog();
+                        if (view == null && dialog != null && dialog.isShowing()) view = find(dialog.getWindow().getDecorView(), step, top);
                         if (!report(view, step)) break;
                         // A touch on a view that takes no clicks goes to the clickable view around it.
                         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();

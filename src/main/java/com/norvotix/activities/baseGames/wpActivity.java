@@ -1953,6 +1953,13 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
 
         words = gameListLoader.loadLevelWords(gameId, stageId);
 
+        // A level without items in the course ends the test on its result.
+        if (words.isEmpty()) {
+            AppPreferences.setPlacementLevelReady(this, AppUtils.getCurrentCourseId(this));
+            openPlacementResult();
+            return;
+        }
+
         Bundle bundle = new Bundle();
         bundle.putSerializable("ListWords", new WordListHolder(words));
 
