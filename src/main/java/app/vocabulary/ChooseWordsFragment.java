@@ -87,6 +87,9 @@ public class ChooseWordsFragment extends BaseQuizFragment {
                 wrongWords = new WordListLoader(getContext(), gameId, stage, lessonId).loadWrongWords(current.getGroupId(), current.getSubgroupId(), current.getWordId(), 1);
                 randomIndex = new Random().nextInt(2);
             }
+            // Before any answer of the placement the other choice comes from the word's group.
+            if (current != null && (wrongWords == null || wrongWords.isEmpty()))
+                wrongWords = new WordListLoader(getContext(), gameId, stage, lessonId).loadWrongWords(current.getGroupId(), current.getSubgroupId(), current.getWordId(), 1);
         }
 
         setupView(view);

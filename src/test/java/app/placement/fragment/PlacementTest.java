@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.baseGames.wpActivity;
@@ -92,6 +93,7 @@ public class PlacementTest {
         GameSessionManager session = GameSessionManager.getInstance(app);
         for (int level = 0; level < 4 && game.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments) instanceof ChooseWordsFragment; level++) {
             assertFalse(game.words.isEmpty());
+            assertTrue(((TextView) game.findViewById(R.id.textButtonTwo)).length() > 0);
             session.saveAnswer(session.getAppId(), game.words.get(0).getWordId(), 1);
             game.onLevelCompleted(session.getGameId(), 0, new ArrayList<>(), new ArrayList<>(), true);
             FreshInstall.run(500);
