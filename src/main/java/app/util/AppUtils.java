@@ -89,8 +89,12 @@ public class AppUtils {
         AppPreferences.setCurrentCourseCode(context, courseId);
     }
 
+    /**
+     * The user's own language (the spoken language chosen at the start), which a course other than
+     * it is learned from.
+     */
     public static int getDefaultLanguage(Context context) {
-        return DEFAULT_COURSE_ID;
+        return getNativeLanguageId(context);
     }
 
     public static boolean isDefaultLanguage(Context context, int languageId) {
@@ -934,11 +938,16 @@ public class AppUtils {
     }
 
     /**
-     * Courses written in a script of their own (not the Latin one) come with alphabet lessons.
+     * The course comes with alphabet lessons when Courses.db holds its alphabet (a Media row of
+     * type 5), as the alphabet tab, AbcActivity and RulesActivity read it.
      */
     public static boolean hasAlphabet(Context context, int courseId) {
-        String code = getLanguageCode(courseId);
-        return "ar,ru,el,he,hi,uk,zh,ja,ko".contains(code);
+        try (android.database.Cursor cursor = app.database.DatabaseManager.getInstance(context)
+                .query("Select count(*) from Media where LanguageID = ? and TypeID = 5", new String[]{String.valueOf(courseId)})) {
+            return cursor != null && cursor.moveToFirst() && cursor.getInt(0) > 0;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /**
@@ -1917,10 +1926,11 @@ public class AppUtils {
     }
 
     /**
-     * The level's header title: its number.
+     * The level's header title: its number; for a game id (the placement's levels open a game),
+     * the game's title.
      */
     public static String getLevelTitle(Context context, int appId, int levelId) {
-        return String.valueOf(levelId);
+        return levelId > 100 ? getGameTitle(context, appId, levelId) : String.valueOf(levelId);
     }
 
     private static String progressTable(int appId) {
@@ -2587,11 +2597,35 @@ public class AppUtils {
     }
 
     /**
-     * The app's first level on the device (1 when none is recorded).
+     * The level the user chose last on the app's levels tab (setTabCode), else the app's first
+     * level in the lessons; 0 when no level is in them.
      */
     public static int getTabCode(Context context, int appId) {
-        ArrayList<app.progress3.AvailabilityChecker.Entry> entries = new app.progress3.AvailabilityChecker(context).getEntries(getCurrentCourseId(context), appId);
-        return entries.isEmpty() ? 1 : entries.get(0).getLevelId();
+        int chosen = prefInt(context, "levels_tab_code_" + getCurrentCourseId(context) + "_" + appId, 0);
+        if (chosen != 0) return chosen;
+        for (app.progress3.AvailabilityChecker.Entry entry : new app.progress3.AvailabilityChecker(context).getEntries(getCurrentCourseId(context), appId)) {
+            if (entry.getStatus() != 5) return entry.getLevelId();
+        }
+        return 0;
+    }
+
+    /**
+     * Keeps the level chosen on the app's levels tab (0: none).
+     */
+    public static void setTabCode(Context context, int appId, int levelId) {
+        putPrefInt(context, "levels_tab_code_" + getCurrentCourseId(context) + "_" + appId, levelId);
+    }
+
+    /**
+     * The course's levels of the app, as its content database groups its lessons.
+     */
+    public static ArrayList<Integer> getCourseLevels(Context context, int appId) {
+        ArrayList<Integer> levels = new ArrayList<>();
+        try (android.database.Cursor cursor = contentDatabase(context, appId).query("Select distinct LevelID from Groups order by LevelID", null)) {
+            while (cursor != null && cursor.moveToNext()) levels.add(cursor.getInt(0));
+        } catch (Exception ignored) {
+        }
+        return levels;
     }
 
     /**

@@ -48,9 +48,29 @@ public class DashboardTest {
         assertEquals(2, started.getIntExtra("reviewAppID", 0));
     }
 
+    /** Job 7: a closed topic (Food) opens on a tap, showing its lessons, and a lesson opens the game player. */
+    @Test
+    public void closedTopicOpensItsLessons() throws Exception {
+        FreshInstall.prepare(true);
+        ActivityController<MainActivity> main = FreshInstall.startMain();
+        View root = main.get().getWindow().getDecorView();
+        assertTrue(FreshInstall.waitFor(() -> FreshInstall.findText(root, "Food") != null, 20));
+
+        View card = FreshInstall.findText(root, "Food");
+        while (!card.isClickable()) card = (View) card.getParent();
+        card.performClick();
+        FreshInstall.run(2000);
+
+        View breakfast = FreshInstall.findText(root, "Breakfast");
+        assertNotNull(breakfast);
+        ((View) breakfast.getParent()).performClick();
+        FreshInstall.run(300);
+        assertEquals(wpActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /**
      * Job 12: on Wi-Fi the splash fetches the course's content patch, and the dashboard the first
-     * words level, which is unpacked and recorded as on the device.
+     * words and phrases levels, which are unpacked and recorded as on the device.
      */
     @Test
     public void firstLevelIsDownloadedOnWifi() throws Exception {
@@ -59,6 +79,8 @@ public class DashboardTest {
         AvailabilityChecker checker = new AvailabilityChecker(app);
 
         assertTrue(FreshInstall.waitFor(() -> checker.isAvailable(2, 2, 1), 20));
+        // The phrases tab's first level comes with it.
+        assertTrue(FreshInstall.waitFor(() -> checker.isAvailable(2, 3, 1), 20));
         File images = new File(app.getFilesDir(), "ImagesDirectory/Words");
         assertTrue(new File(images, "Level_1.zip").isFile());
         assertTrue(images.list((dir, name) -> name.endsWith(".png")).length > 0);

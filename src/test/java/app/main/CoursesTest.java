@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -41,6 +43,7 @@ public class CoursesTest {
         main.get().findViewById(R.id.dashboard_course_button).performClick();
         FreshInstall.run(300);
         MainCoursesFragment courses = (MainCoursesFragment) main.get().getSupportFragmentManager().findFragmentByTag("courses_main_fragment");
+        assertTrue(((TextView) courses.getView().findViewById(R.id.add_course_button_text)).length() > 0);
         courses.getView().findViewById(R.id.add_courses_button).performClick();
         FreshInstall.run(300);
 
@@ -53,6 +56,8 @@ public class CoursesTest {
         assertEquals(3, AppUtils.getCurrentCourseId(app));
         assertTrue(new LaunchCounter(app).getCourses().contains(3));
         assertNotNull(main.get().getSupportFragmentManager().findFragmentByTag("placement_main_fragment_tag"));
+        // The toolbar shows the new course's flag.
+        assertNotNull(((ImageView) main.get().findViewById(R.id.dashboard_course_image)).getDrawable());
     }
 
     /** Job 10: the levels screen shows the downloaded words level; a tap leaves it out of the lessons. */
@@ -73,5 +78,28 @@ public class CoursesTest {
         words.getChildAt(0).performClick();
 
         assertEquals("0", AppUtils.getLevelIds(app, 2));
+    }
+
+    /** Job 10: a level not on the device is offered; choosing it fetches it, and it stays chosen when the screen closes. */
+    @Test
+    public void chosenLevelIsFetchedAndStaysChosen() throws Exception {
+        Application app = FreshInstall.prepare(true);
+        ActivityController<MainActivity> main = FreshInstall.startMain();
+        assertTrue(FreshInstall.waitFor(() -> new AvailabilityChecker(app).isAvailable(2, 2, 1), 20));
+
+        EventBus.getDefault().post(new Step(10));
+        FreshInstall.run(500);
+        LevelsMainFragment levels = (LevelsMainFragment) main.get().getSupportFragmentManager().findFragmentByTag("courses_all_list_fragment");
+        RecyclerView words = (RecyclerView) ((ViewPager) levels.getView().findViewById(R.id.levels_viewpager)).getChildAt(0);
+        words.measure(1000, 1000);
+        words.layout(0, 0, 1000, 1000);
+        assertEquals(2, words.getAdapter().getItemCount());
+        words.getChildAt(1).performClick();
+        assertTrue(FreshInstall.waitFor(() -> new AvailabilityChecker(app).isAvailable(2, 2, 2), 20));
+
+        levels.getView().findViewById(R.id.leftCourseButton).performClick();
+        FreshInstall.run(500);
+        assertEquals("1,2", AppUtils.getLevelIds(app, 2));
+        assertEquals(2, AppUtils.getTabCode(app, 2));
     }
 }

@@ -69,7 +69,7 @@ import stubs.server.LocalServers;
  * manifest (or -Dlaunch.action / -Dlaunch.data, as a notification or a link would), then every
  * activity and service the app starts in turn, letting time pass as on a device. -Dlaunch.clicks
  * does what a user does, in order (comma-separated): a view id name or text:Label taps that view,
- * row:N taps row N of the list on screen, type:id=value types into a field; with
+ * row:N taps row N of the list on screen, type:id=value types into a field, network:wifi joins a network; with
  * -Dlaunch.starts=2 the app is closed and opened again from the launcher, keeping its data.
  * -Dlaunch.accounts=e-mail:password,... makes other users' accounts first ({uid:e-mail} in launch.data
  * names one); the Realtime Database stand-in's tree is copied to the output at the end.
@@ -128,6 +128,10 @@ public class AppLauncher {
                         if (field instanceof TextView) ((TextView) field).setText(idValue[1]);
                         else field = null;
                         if (!report(field, step)) break;
+                    } else if (step.startsWith("network:")) {
+                        // The device joins a network (network:wifi or network:mobile), as the system announces it.
+                        install(top.getApplication(), step.substring(8));
+                        top.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
                     } else if (step.startsWith("row:")) {
                         RecyclerView list = (RecyclerView) onTop(shown, root -> first(root, RecyclerView.class));
                         RecyclerView.ViewHolder row = list == null ? null : list.findViewHolderForAdapterPosition(Integer.parseInt(step.substring(4)));
