@@ -80,8 +80,12 @@ public class PerformanceTest {
         }
 
         View screen = openPerformance();
-        // The first graph page: words by day, from six days ago to today.
-        TextView best = findById(screen, R.id.itemsTxt);
+        // The words page (the pages end with words and phrases), its first graph: words by day, from six days ago to today.
+        androidx.viewpager.widget.ViewPager sections = pager(screen);
+        sections.setCurrentItem(sections.getAdapter().getCount() - 2);
+        idle(2000);
+        View words = ((androidx.fragment.app.Fragment) sections.getAdapter().instantiateItem(sections, sections.getCurrentItem())).getView();
+        TextView best = findById(words, R.id.itemsTxt);
         assertEquals(context.getString(R.string.stats_best_result_words, "0"), best.getText().toString());
         LinearLayout labels = ((View) best.getParent().getParent()).findViewById(R.id.controllerContainer);
         assertNotNull(labels);
@@ -123,6 +127,21 @@ public class PerformanceTest {
         activity.getSupportFragmentManager().beginTransaction().add(R.id.CoursesContentContainer, fragment).commitNow();
         idle(2000);
         return fragment.getView();
+    }
+
+    /** The pager of the progress card's sections (alphabet, rules, words, phrases). */
+    private static androidx.viewpager.widget.ViewPager pager(View view) {
+        if (view instanceof androidx.viewpager.widget.ViewPager
+                && ((androidx.viewpager.widget.ViewPager) view).getAdapter() instanceof performance.ui.PerformancePagerAdapter) {
+            return (androidx.viewpager.widget.ViewPager) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                androidx.viewpager.widget.ViewPager found = pager(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static String text(View root, int id) {
