@@ -137,7 +137,7 @@ public class EndGameLevelsFragment extends BaseQuizFragment {
         new ClickBinder(unlockButton, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View v) {
-                (new ProgressTask(getActivity(), AppUtils.getNativeLanguageId(getContext()), new ArrayList<>(completedGames), gameMode)).execute();
+                (new ProgressTask(getActivity(), AppUtils.getCurrentCourseId(getContext()), new ArrayList<>(completedGames), gameMode)).execute();
                 ((wpActivity) activityRef.get()).onUnlockStarted();
                 // Step(3) goes out 500 ms after the unlock starts. It runs on the looper of the
                 // thread that created this Handler.

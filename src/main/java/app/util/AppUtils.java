@@ -1575,11 +1575,18 @@ public class AppUtils {
     // ---------------------------------------------------------------------------------------------
     // Games (ids: 2xx words, 3xx phrases)
 
+    /** The word games a word is learned by, bits 0 to 7: the 255 ProgressTask asks of a word's best answers. */
+    private static final int[] LEARNING_WORD_GAMES = {208, 209, 212, 213, 214, 217, 218, 219};
+
     /**
-     * The bit of a game in the progress status columns: game 212 (or 312) is bit 12.
+     * The bit of a game in the progress status columns: a word game in LEARNING_WORD_GAMES has its
+     * place there, any other word id is bit 8 + id % 100 (201 is bit 9); a phrase game 312 is bit 12.
      */
     public static int getGameBit(int tableType, int gameId) {
-        return 1 << (gameId % 100);
+        for (int i = 0; tableType == 2 && i < LEARNING_WORD_GAMES.length; i++) {
+            if (LEARNING_WORD_GAMES[i] == gameId) return 1 << i;
+        }
+        return 1 << (gameId % 100 + (tableType == 2 ? 8 : 0));
     }
 
     /**
@@ -1961,6 +1968,7 @@ public class AppUtils {
             android.content.ContentValues values = new android.content.ContentValues();
             values.put("languageID", languageId);
             values.put("p_WP_ID", itemId);
+            values.put("changed", 1);
             database.insert(table, null, values);
         }
         if (correct) {
@@ -2828,7 +2836,8 @@ public class AppUtils {
     private static app.progress2.Item queryIds(app.database.ProgressDatabaseHelper database, String sql) {
         StringBuilder ids = new StringBuilder();
         int count = 0;
-        try (android.database.Cursor cursor = database.getReadableDatabase().rawQuery(sql, null)) {
+        // On the helper's own connection, where the translation files are attached.
+        try (android.database.Cursor cursor = database.query(sql)) {
             while (cursor.moveToNext()) {
                 ids.append(count == 0 ? "" : ",").append(cursor.getString(0));
                 count++;
@@ -2849,7 +2858,12 @@ public class AppUtils {
      * Ids from the app's (2 words, 3 phrases) content database.
      */
     public static app.progress2.Item queryWeightedItem(Context context, int tableId, String sql) {
-        return queryIds(contentDatabase(context, tableId), sql);
+        app.database.ProgressDatabaseHelper database = contentDatabase(context, tableId);
+        // The translation files the query names (Words_<id>, Phrases_<id>) are attached first, as
+        // translationColumn does.
+        java.util.regex.Matcher attached = java.util.regex.Pattern.compile("\\b(Words|Phrases)_\\d+").matcher(sql);
+        while (attached.find()) database.attachDatabase(context, attached.group());
+        return queryIds(database, sql);
     }
 
     /**

@@ -483,7 +483,8 @@ public abstract class BaseCircleGameFragment extends BaseFragment {
             circleGameId = getArguments().getInt("CircleGameID", activityRef.get().getCircleGameId());
             lessonId = activityRef.get().getLevelId();
             stage = activityRef.get().getCategoryId();
-            subtopicTitle = activityRef.get().getSubtopicTitle();
+            // The level ids the progress queries take (the chooser and end screen pass it as levelIds).
+            subtopicTitle = activityRef.get().getGameTitle();
             shuffleEnabled = activityRef.get().isReview();
             gameKind = activityRef.get().getGameId();
             topicId = activityRef.get().getTopicId();

@@ -123,7 +123,7 @@ public class ChooseGameCircleFragment extends BaseQuizFragment {
         subtopicText.setText(subtopicTitle2);
 
         ArrayList<Achievement> continueLearnList = AppUtils.getGames(getActivity(), AppUtils.getCurrentCourseId(getContext()), gameKind, 23, 0, gameSettings.getJumpStyle(), remainingCount);
-        ProgressTask progressTask = new ProgressTask(getActivity(), AppUtils.getNativeLanguageId(getContext()));
+        ProgressTask progressTask = new ProgressTask(getActivity(), AppUtils.getCurrentCourseId(getContext()));
 
         // Item progress is a 0–1 fraction scaled to percent, so 0.45 becomes 45. computeNextGameId
         // compares against 100 on this scale.

@@ -50,7 +50,8 @@ import stubs.server.LocalServers;
  * manifest (or -Dlaunch.action / -Dlaunch.data, as a notification or a link would), then every
  * activity and service the app starts in turn, letting time pass as on a device. -Dlaunch.clicks
  * does what a user does, in order (comma-separated): a view id name or text:Label taps that view,
- * row:N taps row N of the list on screen, type:id=value types into a field; with
+ * row:N taps row N of the list on screen, type:id=value types into a field, touch:id@x:y touches a
+ * view at the fractions x, y of its size (a finished activity returns to the one under it); with
  * -Dlaunch.starts=2 the app is closed and opened again from the launcher, keeping its data.
  * The host grants the manifest's permissions and puts the device on -Dlaunch.network (wifi, mobile, none).
  * Each screen's visible texts and a PNG of its window go to target/app-screens/ (logcat too).
@@ -99,12 +100,34 @@ public class AppLauncher {
                         RecyclerView.ViewHolder row = list == null ? null : list.findViewHolderForAdapterPosition(Integer.parseInt(step.substring(4)));
                         if (!report(row == null ? null : row.itemView, step)) break;
                         row.itemView.performClick();
+                    } else if (step.startsWith("touch:")) {
+                        // touch:id@x:y touches the view at the fractions x, y of its width and height.
+                        String[] idAt = step.substring(6).split("[@:]");
+                        View view = find(root, idAt[0], top);
+                        if (!report(view, step)) break;
+                        float x = view.getWidth() * Float.parseFloat(idAt[1]), y = view.getHeight() * Float.parseFloat(idAt[2]);
+                        long now = android.os.SystemClock.uptimeMillis();
+                        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+                        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
                     } else {
                         View view = find(root, step, top);
                         if (!report(view, step)) break;
+                        // A touch on a view that takes no clicks goes to the clickable view around it.
+                        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
                         view.performClick();
                     }
                     run(2);
+                    if (top.isFinishing() && open.size() > 1) {
+                        // A finished activity closes and hands its result to the one under it, which comes back.
+                        ActivityController<? extends Activity> closed = open.remove(open.size() - 1);
+                        ActivityController<? extends Activity> under = open.get(open.size() - 1);
+                        closed.pause().stop().destroy();
+                        under.pause().stop();
+                        shadowOf(under.get()).receiveResult(closed.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+                        under.restart().resume();
+                        top = under.get();
+                        run(seconds);
+                    }
                     Intent next = shadowOf(top).getNextStartedActivity();
                     top = next != null && next.getComponent() != null ? follow(next, seconds) : top;
                     write(top, "after-" + step.replaceAll("[^A-Za-z0-9_]", "-"));

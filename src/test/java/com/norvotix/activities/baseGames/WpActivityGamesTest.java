@@ -233,6 +233,35 @@ public class WpActivityGamesTest {
         assertEquals("game_208", shown(activity).getTag());
     }
 
+    /**
+     * Jobs 14, 22, 7: a won game is counted: the lesson opens again on the chooser, whose circle of
+     * that game shows progress, and the subtopic's dashboard progress moves.
+     */
+    @Test
+    public void wonGameShowsInChooserAndDashboard() throws Exception {
+        wpActivity activity = startLesson();
+        activity.onCircleGameSelected(208, 1);
+        idle(2);
+        ((View) correctChoice(activity).getParent()).performClick();
+        idle(3);
+
+        int course = AppUtils.getCurrentCourseId(context);
+        float[] progress = new float[3];
+        for (int i = 0; i < 50 && progress[0] <= 0; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            progress = new app.progress3.ProgressCalculator().getSubtopicProgress(context, course, 2, 1, 1);
+        }
+        assertTrue(progress[0] > 0);
+
+        activity = startLesson();
+        assertTrue(shown(activity) instanceof ChooseGameCircleFragment);
+        CircleMenuView circle = activity.findViewById(R.id.circleMenu);
+        int index = 0;
+        while (circle.items.get(index).id != 208) index++;
+        assertTrue(circle.items.get(index).getProgress() > 0);
+    }
+
     /** Job 16: choose-the-word offers the word and another one; the right one is scored right. */
     @Test
     public void chooseWordRightAnswerIsRecorded() {
