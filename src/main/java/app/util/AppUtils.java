@@ -1575,18 +1575,22 @@ public class AppUtils {
     // ---------------------------------------------------------------------------------------------
     // Games (ids: 2xx words, 3xx phrases)
 
-    /** The word games a word is learned by, bits 0 to 7: the 255 ProgressTask asks of a word's best answers. */
-    private static final int[] LEARNING_WORD_GAMES = {208, 209, 212, 213, 214, 217, 218, 219};
+    /**
+     * The circles of a words lesson, bits 0 to 7 of the status columns: ProgressTask counts a word
+     * learned when all 255 hold a right answer. The spelling games 217 to 219 are circle 216's.
+     */
+    private static final int[] WORD_CIRCLES = {201, 202, 208, 209, 212, 213, 214, 216};
 
     /**
-     * The bit of a game in the progress status columns: a word game in LEARNING_WORD_GAMES has its
-     * place there, any other word id is bit 8 + id % 100 (201 is bit 9); a phrase game 312 is bit 12.
+     * The bit of a game in the progress status columns: a words circle has its place in
+     * WORD_CIRCLES; any other id, as a phrase game, is bit id % 100 (312 is bit 12).
      */
     public static int getGameBit(int tableType, int gameId) {
-        for (int i = 0; tableType == 2 && i < LEARNING_WORD_GAMES.length; i++) {
-            if (LEARNING_WORD_GAMES[i] == gameId) return 1 << i;
+        int circle = tableType == 2 && gameId >= 217 && gameId <= 219 ? 216 : gameId;
+        for (int i = 0; tableType == 2 && i < WORD_CIRCLES.length; i++) {
+            if (WORD_CIRCLES[i] == circle) return 1 << i;
         }
-        return 1 << (gameId % 100 + (tableType == 2 ? 8 : 0));
+        return 1 << (gameId % 100);
     }
 
     /**
@@ -1973,7 +1977,7 @@ public class AppUtils {
         }
         if (correct) {
             database.execSQL("Update " + table + " set gamesPlayedStatus = gamesPlayedStatus | ?, gamesLastAnswerStatus = gamesLastAnswerStatus | ?,"
-                            + " gamesBestAnswerStatus = gamesBestAnswerStatus | ?, sessionDayStamp = ? where languageID = ? and p_WP_ID = ?",
+                            + " gamesBestAnswerStatus = gamesBestAnswerStatus | ?, sessionDayStamp = ?, changed = 1 where languageID = ? and p_WP_ID = ?",
                     new Object[]{bit, bit, bit, getCurrentDayTime(), languageId, itemId});
         } else {
             database.execSQL("Update " + table + " set gamesPlayedStatus = gamesPlayedStatus | ?, gamesLastAnswerStatus = gamesLastAnswerStatus & ~?,"

@@ -262,6 +262,62 @@ public class WpActivityGamesTest {
         assertTrue(circle.items.get(index).getProgress() > 0);
     }
 
+    /** Job 22: a word's first answer, a wrong one too, leaves the word's row with the game played. */
+    @Test
+    public void wrongFirstAnswerIsStored() {
+        wpActivity activity = startLesson();
+        activity.onCircleGameSelected(208, 1);
+        idle(2);
+        int word = asked(activity);
+        View wrong = activity.findViewById(correctChoice(activity).getId() == R.id.textButtonOne ? R.id.textButtonTwo : R.id.textButtonOne);
+        ((View) wrong.getParent()).performClick();
+        ((View) correctChoice(activity).getParent()).performClick();
+        idle(3);
+
+        assertEquals(0, answered(activity, word));
+        Cursor row = UserDataDatabase.getInstance(context).query("select gamesPlayedStatus, gamesBestAnswerStatus from progressWords where p_WP_ID = ?",
+                new String[]{String.valueOf(word)});
+        assertTrue(row.moveToFirst());
+        assertTrue((row.getInt(0) & AppUtils.getGameBit(2, 208)) != 0);
+        assertEquals(0, row.getInt(1) & AppUtils.getGameBit(2, 208));
+        row.close();
+    }
+
+    /** Job 22: a word right in every other circle of its lesson is learned by its last right game. */
+    @Test
+    public void rightInEveryCircleLearnsTheWord() throws Exception {
+        // Not the day's first session: the end screen, which saves the progress, comes at once.
+        new StreakRepository().addDuration(context, AppUtils.getCurrentCourseId(context), 60 * 1000L);
+        wpActivity activity = startLesson();
+        activity.onCircleGameSelected(208, 1);
+        idle(2);
+        int word = asked(activity);
+        int bits = 0;
+        for (int game : new int[]{201, 202, 209, 212, 213, 214, 217}) bits |= AppUtils.getGameBit(2, game);
+        ContentValues row = new ContentValues();
+        row.put("languageID", AppUtils.getCurrentCourseId(context));
+        row.put("p_WP_ID", word);
+        row.put("gamesPlayedStatus", bits);
+        row.put("gamesBestAnswerStatus", bits);
+        row.put("changed", 0);
+        UserDataDatabase.getInstance(context).deleteRows("progressWords", "p_WP_ID = ?", new String[]{String.valueOf(word)});
+        UserDataDatabase.getInstance(context).insertRow("progressWords", null, row);
+
+        ((View) correctChoice(activity).getParent()).performClick();
+        idle(3);
+
+        int state = 0;
+        for (int i = 0; i < 50 && state == 0; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            Cursor cursor = UserDataDatabase.getInstance(context).query("select activityState from progressWords where p_WP_ID = ?",
+                    new String[]{String.valueOf(word)});
+            state = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+            cursor.close();
+        }
+        assertEquals(1, state);
+    }
+
     /** Job 16: choose-the-word offers the word and another one; the right one is scored right. */
     @Test
     public void chooseWordRightAnswerIsRecorded() {
