@@ -1,5 +1,6 @@
 package app.vocabulary;
 
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -17,14 +18,25 @@ import com.norvotix.turkish.R;
 
 import java.util.ArrayList;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
 import app.base.BaseQuizFragment;
+import app.events.ItemEvent;
+import app.util.AppUtils;
 import app.util.ClickBinder;
+import app.util.DeviceChecker;
 
 /**
  * Vocabulary circle (201 words, 301 phrases): the lesson's words one page each
  * (VocabularyItemFragment). A page counts its word as seen when it is shown; continuing past the
  * last page ends the game. With the media session (hands-free, mode 111) a page moves on by itself
- * once its sound has played.
+ * once its sound has played. Where the card has no sound buttons of its own (all but phones in
+ * landscape), this screen's sound, slow sound and mic serve the card shown; the card's own post
+ * ItemEvent 2 (slow or not) for its sound, and the mic asks the card to listen (ItemEvent 4). While
+ * a card has a panel open (ItemEvent 1 true: menu, phonemes, speech) the buttons rest, until it
+ * closes or another card is shown.
  */
 public class VocabularyFragment extends BaseQuizFragment {
 
@@ -82,8 +94,29 @@ public class VocabularyFragment extends BaseQuizFragment {
             @Override
             public void onPageSelected(int position) {
                 countWord(position);
+                onItemEvent(new ItemEvent(1, false));
             }
         });
+        View soundRow = view.findViewById(R.id.vocabulary_sound_row);
+        boolean cardButtons = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+                && getResources().getInteger(R.integer.tablete) == 0;
+        soundRow.setVisibility(cardButtons || handsFree || mediaSession ? View.GONE : View.VISIBLE);
+        new ClickBinder(view.findViewById(R.id.vocabulary_sound_btn), true).bind(v -> {
+            EventBus.getDefault().post(new ItemEvent(2, false));
+            return false;
+        });
+        new ClickBinder(view.findViewById(R.id.vocabulary_slow_btn), true).bind(v -> {
+            EventBus.getDefault().post(new ItemEvent(2, true));
+            return false;
+        });
+        if (new DeviceChecker().forLanguage(AppUtils.getCurrentCourseId(getContext())).isSpeechSupported()) {
+            new ClickBinder(view.findViewById(R.id.vocabulary_mic_btn), true).bind(v -> {
+                EventBus.getDefault().post(new ItemEvent(4, allWords.get(pager.getCurrentItem()).getWordId()));
+                return false;
+            });
+        } else {
+            view.findViewById(R.id.vocabulary_mic_btn).setVisibility(View.INVISIBLE);
+        }
         countWord(pager.getCurrentItem());
 
         new ClickBinder(view.findViewById(R.id.nextBtn), true).bind(v -> {
@@ -102,6 +135,21 @@ public class VocabularyFragment extends BaseQuizFragment {
         countedIds.add(wordId);
         activityRef.get().onAnswerSubmitted(gameId, -2, circleGameId, activityRef.get().getCurrentGameId(), wordId, getTranslation(wordId), 1);
         activityRef.get().setGameProgress(activityRef.get().getCurrentGameId(), true, (float) countedIds.size() / allWords.size());
+    }
+
+    /**
+     * 2: the shown card's sound, slow when flagged; 1: a panel of the card opened (true) or closed.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onItemEvent(ItemEvent event) {
+        if (event.getType() == 2 && pager != null && !allWords.isEmpty()) {
+            activityRef.get().playSound(gameId, allWords.get(pager.getCurrentItem()).audioId, event.flag, 0L);
+        } else if (event.getType() == 1 && getView() != null) {
+            for (int id : new int[]{R.id.vocabulary_sound_btn, R.id.vocabulary_slow_btn, R.id.vocabulary_mic_btn}) {
+                getView().findViewById(id).setAlpha(event.flag ? 0.6f : 1f);
+                getView().findViewById(id).setEnabled(!event.flag);
+            }
+        }
     }
 
     public void nextPage() {

@@ -318,6 +318,24 @@ public class WpActivityGamesTest {
         assertEquals(1, state);
     }
 
+    /** Job 15: the word card's sound button (portrait: the cards screen's) plays the card's word. */
+    @Test
+    public void wordCardPlaysItsSound() throws Exception {
+        wpActivity activity = startLesson();
+        VocabularyFragment cards = (VocabularyFragment) shown(activity);
+        java.io.File sound = app.util.ResourceUtils.getSoundFile(context, 2, cards.allWords.get(cards.pager.getCurrentItem()).audioId);
+        sound.getParentFile().mkdirs();
+        java.nio.file.Files.write(sound.toPath(), new byte[]{0});
+        // As a device's player: the sound file has a length.
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(context, android.net.Uri.fromFile(sound)),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(5000, 0));
+
+        activity.findViewById(R.id.vocabulary_sound_btn).performClick();
+        idle(1);
+
+        assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.STARTED, shadowOf(activity.soundPlayer.speedPlayer).getState());
+    }
+
     /** Job 16: choose-the-word offers the word and another one; the right one is scored right. */
     @Test
     public void chooseWordRightAnswerIsRecorded() {
