@@ -161,10 +161,10 @@ public abstract class BaseQuizFragment extends BaseCircleGameFragment {
         if (context != null) {
             // word type 2 reads word tables, anything else phrase tables
             String tablePrefix = (gameKind == 2) ? ".WordTranslations" : ".PhraseTranslations";
-            // Both the table suffix and the LanguageID filter come from lessonId; the ids are
-            // ints, so they are joined into the SQL without quoting.
-            String table   = ((gameKind == 2) ? "Words_" : "Phrases_") + lessonId;
-            String query = "Select LanguageTranslation from " + table + tablePrefix + " where " + ((gameKind == 2) ? "WordID" : "PhraseID") + " = " + idCorrect + " and LanguageID = " + lessonId;
+            // Both the table suffix and the LanguageID filter come from stage, the user's own
+            // language; the ids are ints, so they are joined into the SQL without quoting.
+            String table   = ((gameKind == 2) ? "Words_" : "Phrases_") + stage;
+            String query = "Select LanguageTranslation from " + table + tablePrefix + " where " + ((gameKind == 2) ? "WordID" : "PhraseID") + " = " + idCorrect + " and LanguageID = " + stage;
 
             ProgressDatabaseHelper dbHelper = (gameKind == 2) ? WordsDatabase.getInstance(getContext()) : DatabaseManager2.getInstance(getContext());
             // The table's database is attached before querying it, so the table name can be

@@ -336,6 +336,19 @@ public class WpActivityGamesTest {
         assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.STARTED, shadowOf(activity.soundPlayer.speedPlayer).getState());
     }
 
+    /** Jobs 19, 20: the sentence game asks for the word by its translation in the user's language. */
+    @Test
+    public void sentenceGameAsksInTheUsersLanguage() {
+        wpActivity activity = startLesson();
+        activity.onCircleGameSelected(219, 1);
+        idle(2);
+        int word = asked(activity);
+
+        String question = text(activity, R.id.question_text);
+        assertEquals(AppUtils.secondaryTextById(context, 2, word), question);
+        assertTrue(!question.equals(AppUtils.getWordTextById(context, 2, word)));
+    }
+
     /** Job 16: choose-the-word offers the word and another one; the right one is scored right. */
     @Test
     public void chooseWordRightAnswerIsRecorded() {
