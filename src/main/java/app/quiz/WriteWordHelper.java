@@ -133,14 +133,14 @@ public class WriteWordHelper {
     }
 
     /**
-     * The item's text with the blank's written characters and an underscore for each one still
-     * missing.
+     * The item's text with the blank's written characters and a low line for each one still
+     * missing: '\u2017', as AppUtils.formatText, which the display goes through, shows '_' as a space.
      */
     public String buildDisplayText(QuestionRecord item, int writeIndex, int startWord, int endWord) {
         String itemText = item.getText() != null ? item.getText() : text;
         StringBuilder display = new StringBuilder(itemText.substring(0, startWord));
         for (int i = startWord; i < endWord; i++) {
-            display.append(i - startWord <= writeIndex ? itemText.charAt(i) : '_');
+            display.append(i - startWord <= writeIndex ? itemText.charAt(i) : '\u2017');
         }
         return display.append(itemText.substring(endWord)).toString();
     }

@@ -398,7 +398,10 @@ public class WpActivityGamesTest {
         assertEquals(1, answered(activity, word));
     }
 
-    /** Job 19: spelling (217) opens with its letters; fill-in-the-blank (307) is written letter by letter. */
+    /**
+     * Job 19: spelling (217) opens with its letters; fill-in-the-blank (307) shows its blank, is
+     * written letter by letter and ends.
+     */
     @Test
     public void spellAndFillInTheBlank() {
         wpActivity activity = startLesson();
@@ -412,6 +415,8 @@ public class WpActivityGamesTest {
         idle(2);
         FillInTheBlankFragment game = (FillInTheBlankFragment) shown(activity);
         int phrase = asked(activity);
+        // The phrase shows its blank, one mark a missing letter.
+        assertTrue(text(activity, R.id.writeTexView).contains("\u2017"));
         RecyclerView letters = activity.findViewById(R.id.grid_list);
         for (int i = 0; i < 40 && !isAnswered(activity, phrase); i++) {
             // The chips show the word's letters (upper case when the word starts so); the one to
@@ -427,6 +432,9 @@ public class WpActivityGamesTest {
         }
 
         assertEquals(1, answered(activity, phrase));
+        idle(3);
+        int end = Integer.parseInt(shown(activity).getTag().substring(5));
+        assertTrue(end >= 24 && end <= 35);
     }
 
     /**
@@ -453,7 +461,7 @@ public class WpActivityGamesTest {
         assertTrue(shown(activity) instanceof EndGameGoalFragment);
     }
 
-    /** Job 20: each other game screen opens under its id and takes a right answer. */
+    /** Jobs 19, 20: each other game screen opens under its id, takes a right answer and ends. */
     @Test
     public void otherGameTypesOpenAndTakeAnAnswer() {
         wpActivity activity = startLesson();
@@ -469,41 +477,54 @@ public class WpActivityGamesTest {
     private void playOnce(wpActivity activity, int id) {
         activity.onCircleGameSelected(id, 1);
         idle(2);
-        Fragment game = shown(activity);
-        assertEquals("game_" + id, game.getTag());
+        assertEquals("game_" + id, shown(activity).getTag());
 
-        int item = asked(activity);
-        View view = game.getView();
-        if (game instanceof ReviewGameFragment) {
-            ArrayList<WrongWordItem> choices = ((ReviewGameFragment) game).choices;
-            for (int i = 0; i < choices.size(); i++) {
-                if (choices.get(i).getId() == item) {
-                    view.findViewById(activity.getResources().getIdentifier("answer_" + i, "id", activity.getPackageName())).performClick();
-                }
-            }
-        } else if (game instanceof CardGameFragment) {
-            view.findViewById(R.id.card_container).performClick();
-            view.findViewById(R.id.know_btn).performClick();
-        } else if (game instanceof PhraseGameFragment) {
-            PhraseGameFragment phrase = (PhraseGameFragment) game;
-            ViewGroup tokens = view.findViewById(R.id.choices_group);
-            for (String token : new ArrayList<>(phrase.answerTokens)) {
-                for (int i = 0; i < tokens.getChildCount(); i++) {
-                    TextView chip = (TextView) tokens.getChildAt(i);
-                    if (chip.getVisibility() == View.VISIBLE && chip.getText().toString().equals(token)) {
-                        chip.performClick();
-                        break;
+        // Each of the game's items is answered, until the lesson's game ends.
+        for (int round = 0; round < 10 && ("game_" + id).equals(shown(activity).getTag()); round++) {
+            Fragment game = shown(activity);
+            int item = asked(activity);
+            View view = game.getView();
+            if (game instanceof ReviewGameFragment) {
+                ArrayList<WrongWordItem> choices = ((ReviewGameFragment) game).choices;
+                for (int i = 0; i < choices.size(); i++) {
+                    if (choices.get(i).getId() == item) {
+                        view.findViewById(activity.getResources().getIdentifier("answer_" + i, "id", activity.getPackageName())).performClick();
                     }
                 }
+            } else if (game instanceof CardGameFragment) {
+                view.findViewById(R.id.card_container).performClick();
+                view.findViewById(R.id.know_btn).performClick();
+            } else if (game instanceof PhraseGameFragment) {
+                PhraseGameFragment phrase = (PhraseGameFragment) game;
+                ViewGroup tokens = view.findViewById(R.id.choices_group);
+                for (String token : new ArrayList<>(phrase.answerTokens)) {
+                    for (int i = 0; i < tokens.getChildCount(); i++) {
+                        TextView chip = (TextView) tokens.getChildAt(i);
+                        if (chip.getVisibility() == View.VISIBLE && chip.getText().toString().equals(token)) {
+                            chip.performClick();
+                            break;
+                        }
+                    }
+                }
+            } else if (game instanceof ReadAlongFragment) {
+                view.findViewById(R.id.continue_btn).performClick();
+            } else if (game instanceof WordListFragment) {
+                // Every row opened, then on.
+                RecyclerView rows = view.findViewById(R.id.wordList);
+                for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+                    rows.scrollToPosition(i);
+                    idle(1);
+                    rows.findViewHolderForAdapterPosition(i).itemView.performClick();
+                }
+                view.findViewById(R.id.continueBtn).performClick();
             }
-        } else if (game instanceof ReadAlongFragment) {
-            view.findViewById(R.id.continue_btn).performClick();
-        } else if (game instanceof WordListFragment) {
-            ((View) view.findViewById(R.id.titleTxt).getParent()).performClick();
-        }
-        idle(3);
+            idle(3);
 
-        assertTrue("game " + id, isAnswered(activity, item) || game instanceof WordListFragment && activity.allResults.size() > before);
+            assertTrue("game " + id, isAnswered(activity, item) || game instanceof WordListFragment && activity.allResults.size() > before);
+        }
+        // An end screen (24 to 35) follows.
+        int end = Integer.parseInt(shown(activity).getTag().substring(5));
+        assertTrue("game " + id + " ends", end >= 24 && end <= 35);
     }
 
     /** Job 21: back on a scored game with flowers asks first; leaving drops the session's answers. */
