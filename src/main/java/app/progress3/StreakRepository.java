@@ -163,8 +163,9 @@ public class StreakRepository extends AsyncTask<Boolean, Void, ArrayList<Lesson>
     /**
      * Recounts the current streak (studied days in a row up to today, or up to yesterday while
      * today is still open), raises the best one and builds the current week for the callback.
-     * With true today counts as studied: the end screen runs it before the session's time is
-     * saved.
+     * With true today counts as studied by the session that just ended, which the end screen
+     * adds itself (StreakLoadCallback shows the stored count plus one): the stored count is then
+     * the days in a row before today, the best one counts today too.
      */
     @Override
     public ArrayList<Lesson> doInBackground(Boolean... todayStudied) {
@@ -181,7 +182,6 @@ public class StreakRepository extends AsyncTask<Boolean, Void, ArrayList<Lesson>
         calendar.setTimeInMillis(today);
         int streak = 0;
         if (countToday) {
-            streak++;
             calendar.add(Calendar.DAY_OF_YEAR, -1);
         } else if (getDuration(context, courseId, calendar.getTimeInMillis()) == 0) {
             calendar.add(Calendar.DAY_OF_YEAR, -1);
@@ -191,8 +191,8 @@ public class StreakRepository extends AsyncTask<Boolean, Void, ArrayList<Lesson>
             calendar.add(Calendar.DAY_OF_YEAR, -1);
         }
         AppPreferences.setBestStreakCurrent(context, streak);
-        if (streak > AppPreferences.getBestStreakBest(context)) {
-            AppPreferences.setBestStreakBest(context, streak);
+        if (streak + (countToday ? 1 : 0) > AppPreferences.getBestStreakBest(context)) {
+            AppPreferences.setBestStreakBest(context, streak + (countToday ? 1 : 0));
         }
 
         // A Lesson per weekday as WeekAdapter shows it (like PerformanceAdapter's week): order is

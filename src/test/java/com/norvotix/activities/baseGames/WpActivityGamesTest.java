@@ -199,6 +199,12 @@ public class WpActivityGamesTest {
         // First finished session of the day: the streak screen takes the end screen's place.
         assertTrue(shown(activity) instanceof EndGameStreakFragment);
         assertEquals(6, activity.sessionResults.size());
+        // The first day studied: a streak of one.
+        for (int i = 0; i < 30 && text(activity, R.id.streakTxt).isEmpty(); i++) {
+            Thread.sleep(100);
+            idle(1);
+        }
+        assertEquals("1", text(activity, R.id.streakTxt));
 
         activity.findViewById(R.id.continueBtn).performClick();
         idle(3);
