@@ -23,6 +23,7 @@ import app.animation.AnimationConfig;
 import app.animation.AnimationDirection;
 import app.animation.ViewAnimator;
 import app.events.GameEvent;
+import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.progress2.Measure;
 import popup.PopupMenuAdapter;
@@ -232,8 +233,8 @@ public class PopupMenuFragment extends Fragment {
             case 105:
             case 106:
             case 107:
-                // The speech speed shown is the fixed text "60".
-                listMeasure.add(new Measure(5, -1, "60", context.getResources().getString(R.string.popup_menu_speech_speed), 3));
+                // The speech speed shown is the slow speed setting in percent (0.6 shows "60").
+                listMeasure.add(new Measure(5, -1, String.valueOf(Math.round(AppPreferences.getSettings(context).getSpeedRatio() * 100)), context.getResources().getString(R.string.popup_menu_speech_speed), 3));
                 break;
             default:
                 break;

@@ -372,9 +372,19 @@ public class VocabularyItemFragment extends Fragment implements
                     bundle.putInt("AppID", appId);
                     bundle.putBoolean("isKnow", wordDescription.isKnown());
                     bundle.putInt("GameType", gameType);
+                    // What the menu shows, under the names it reads: the game, the lesson's kind,
+                    // progress, bees and titles.
+                    AbstractActivity host = (AbstractActivity) context;
+                    bundle.putInt("GameID", appId == 2 ? 201 : 301);
+                    bundle.putInt("gameTypeFlag", host.gameType);
+                    bundle.putFloat("progress", host instanceof wpActivity ? ((wpActivity) host).subtopicProgress : 0f);
+                    bundle.putInt("bees", host.getLocalBees());
+                    bundle.putString("TopicTitleGame", host.topicTitle);
+                    bundle.putString("SubtopicTitleGame", host.subtopicTitle);
                     popupFragment.setArguments(bundle);
                     fragmentTransaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
-                    fragmentTransaction.replace(R.id.popup_menu_container, popupFragment).commitAllowingStateLoss();
+                    // Under the tag the menu closes itself by.
+                    fragmentTransaction.replace(R.id.popup_menu_container, popupFragment, "menuingame").commitAllowingStateLoss();
 
                     popupFragment.setMenuListener(new PopupMenuFragment.MenuListener() {
                         @Override

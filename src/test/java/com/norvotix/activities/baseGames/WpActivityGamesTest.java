@@ -109,8 +109,8 @@ public class WpActivityGamesTest {
         bundle.putInt("reviewAppID", app);
         bundle.putInt("TopicID", 1);
         bundle.putInt("SubtopicID", 1);
-        bundle.putString("TopicTitleGame", "");
-        bundle.putString("SubtopicTitleGame", "");
+        bundle.putString("TopicTitleGame", "Basics");
+        bundle.putString("SubtopicTitleGame", "Greetings");
         GameListLoader loader = new GameListLoader(context, 8, AppUtils.getCurrentCourseId(context),
                 AppUtils.getNativeLanguageId(context), new AvailabilityChecker(context).getLevelIds(app), 1, 1,
                 AppPreferences.getSettings(context));
@@ -555,9 +555,13 @@ public class WpActivityGamesTest {
         assertTrue(shown(activity) instanceof ChooseGameCircleFragment);
     }
 
-    /** Job 25: the word card's options button opens the in-game menu; a tap outside closes it. */
+    /**
+     * Job 25: the word card's options button opens the in-game menu with the lesson's topic,
+     * subtopic and speech speed; a tap outside closes it.
+     */
     @Test
     public void optionsOpenInGameMenu() {
+        AppPreferences.getSettings(context).setSpeedRatio(context, 0.8f);
         wpActivity activity = startLesson();
         activity.findViewById(R.id.optionsBtn).performClick();
         idle(1);
@@ -566,11 +570,19 @@ public class WpActivityGamesTest {
         assertTrue(menu instanceof PopupMenuFragment);
         assertTrue(activity.menuOpen);
         ListView rows = activity.findViewById(R.id.popupListView);
-        assertTrue(rows.getAdapter().getCount() >= 2);
+        ArrayList<String> shown = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            shown.add(((app.progress2.Measure) rows.getAdapter().getItem(i)).getName());
+        }
+        // The lesson's topic and subtopic, and the speech speed set (in percent).
+        assertTrue(shown.contains("Basics"));
+        assertTrue(shown.contains("Greetings"));
+        assertTrue(shown.contains("80"));
 
         activity.findViewById(R.id.container_popup).performClick();
         idle(1);
         assertTrue(!activity.menuOpen);
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentById(R.id.popup_menu_container));
     }
 
     /** Job 24: a row of the word card's menu opens the word's report; the report sent is stored. */
