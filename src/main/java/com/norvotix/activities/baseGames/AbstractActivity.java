@@ -358,11 +358,16 @@ public abstract class AbstractActivity extends BaseActivity {
      */
     public void onHintUsed(int gameKind, int gameId, boolean used, boolean second) {
         new Analytics().trackEvent(this, "hint_used_" + gameKind + "_" + gameId);
+        // The hints left after this one.
+        if (used) {
+            android.widget.Toast.makeText(this, getString(R.string.game_hints_left,
+                    String.valueOf(new app.progress3.FlowerWallet().getHints(this)[second ? 1 : 0])), android.widget.Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**
      * Out of hints: the hint packages are read from the store and offered (guests are first asked
-     * to register, see BuyHintsController).
+     * to register, see BuyHintsController); without the store a message says it is unavailable.
      */
     public void showNoHintsDialog(int gameKind) {
         final BillingManager billingManager = BillingManager.getInstance(this);
@@ -377,6 +382,11 @@ public abstract class AbstractActivity extends BaseActivity {
 
             @Override
             public void onError(String msg) {
+                // Without the store the user is told so, rather than left without an answer.
+                if (!isFinishing()) {
+                    new dialogs.InfoDialog().showInfo(AbstractActivity.this, getString(R.string.game_no_hints_title),
+                            getString(R.string.game_no_hints_store_unavailable));
+                }
             }
         });
         billingManager.queryInAppProducts(Arrays.asList("com.fel.all.gamepackage1", "com.fel.all.gamepackage2",

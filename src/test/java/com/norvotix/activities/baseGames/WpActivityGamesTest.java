@@ -613,7 +613,10 @@ public class WpActivityGamesTest {
         assertEquals(1L, stored.get(0).getData().get("parent"));
     }
 
-    /** Job 26: a hint answers the question and spends one hint; without hints nothing is revealed. */
+    /**
+     * Job 26: without hints nothing is revealed and the no-hints offer answers; a hint answers the
+     * question, spends one and tells how many are left.
+     */
     @Test
     public void hintSpendsOneHint() {
         wpActivity activity = startLesson();
@@ -623,6 +626,12 @@ public class WpActivityGamesTest {
         activity.findViewById(R.id.hint_btn).performClick();
         idle(2);
         assertTrue(!isAnswered(activity, word));
+        // No hints: the offer of packs, here (no store on the device) that the store is unavailable.
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(offer != null && offer.isShowing());
+        assertEquals(activity.getString(R.string.game_no_hints_store_unavailable),
+                ((TextView) offer.findViewById(R.id.message_txt)).getText().toString());
+        offer.dismiss();
 
         ContentValues hints = new ContentValues();
         hints.put("easyHints", 2);
@@ -635,6 +644,7 @@ public class WpActivityGamesTest {
 
         assertTrue(isAnswered(activity, word));
         assertEquals(1, new FlowerWallet().getHints(context)[0]);
+        assertEquals(activity.getString(R.string.game_hints_left, "1"), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }
 
