@@ -1591,9 +1591,20 @@ public class AppUtils {
     // Games (ids: 2xx words, 3xx phrases)
 
     /**
-     * The bit of a game in the progress status columns: game 212 (or 312) is bit 12.
+     * The circles of a words lesson, bits 0 to 7 of the status columns: ProgressTask counts a word
+     * learned when all 255 hold a right answer. The spelling games 217 to 219 are circle 216's.
+     */
+    private static final int[] WORD_CIRCLES = {201, 202, 208, 209, 212, 213, 214, 216};
+
+    /**
+     * The bit of a game in the progress status columns: a words circle has its place in
+     * WORD_CIRCLES; any other id, as a phrase game, is bit id % 100 (312 is bit 12).
      */
     public static int getGameBit(int tableType, int gameId) {
+        int circle = tableType == 2 && gameId >= 217 && gameId <= 219 ? 216 : gameId;
+        for (int i = 0; tableType == 2 && i < WORD_CIRCLES.length; i++) {
+            if (WORD_CIRCLES[i] == circle) return 1 << i;
+        }
         return 1 << (gameId % 100);
     }
 
@@ -1977,11 +1988,12 @@ public class AppUtils {
             android.content.ContentValues values = new android.content.ContentValues();
             values.put("languageID", languageId);
             values.put("p_WP_ID", itemId);
+            values.put("changed", 1);
             database.insert(table, null, values);
         }
         if (correct) {
             database.execSQL("Update " + table + " set gamesPlayedStatus = gamesPlayedStatus | ?, gamesLastAnswerStatus = gamesLastAnswerStatus | ?,"
-                            + " gamesBestAnswerStatus = gamesBestAnswerStatus | ?, sessionDayStamp = ? where languageID = ? and p_WP_ID = ?",
+                            + " gamesBestAnswerStatus = gamesBestAnswerStatus | ?, sessionDayStamp = ?, changed = 1 where languageID = ? and p_WP_ID = ?",
                     new Object[]{bit, bit, bit, getCurrentDayTime(), languageId, itemId});
         } else {
             database.execSQL("Update " + table + " set gamesPlayedStatus = gamesPlayedStatus | ?, gamesLastAnswerStatus = gamesLastAnswerStatus & ~?,"
@@ -2870,7 +2882,8 @@ public class AppUtils {
     private static app.progress2.Item queryIds(app.database.ProgressDatabaseHelper database, String sql) {
         StringBuilder ids = new StringBuilder();
         int count = 0;
-        try (android.database.Cursor cursor = database.getReadableDatabase().rawQuery(sql, null)) {
+        // On the helper's own connection, where the translation files are attached.
+        try (android.database.Cursor cursor = database.query(sql)) {
             while (cursor.moveToNext()) {
                 ids.append(count == 0 ? "" : ",").append(cursor.getString(0));
                 count++;
@@ -2891,7 +2904,12 @@ public class AppUtils {
      * Ids from the app's (2 words, 3 phrases) content database.
      */
     public static app.progress2.Item queryWeightedItem(Context context, int tableId, String sql) {
-        return queryIds(contentDatabase(context, tableId), sql);
+        app.database.ProgressDatabaseHelper database = contentDatabase(context, tableId);
+        // The translation files the query names (Words_<id>, Phrases_<id>) are attached first, as
+        // translationColumn does.
+        java.util.regex.Matcher attached = java.util.regex.Pattern.compile("\\b(Words|Phrases)_\\d+").matcher(sql);
+        while (attached.find()) database.attachDatabase(context, attached.group());
+        return queryIds(database, sql);
     }
 
     /**

@@ -69,7 +69,8 @@ import stubs.server.LocalServers;
  * manifest (or -Dlaunch.action / -Dlaunch.data, as a notification or a link would), then every
  * activity and service the app starts in turn, letting time pass as on a device. -Dlaunch.clicks
  * does what a user does, in order (comma-separated): a view id name or text:Label taps that view,
- * row:N taps row N of the list on screen, type:id=value types into a field, network:wifi joins a network; with
+ * row:N taps row N of the list on screen, type:id=value types into a field, network:wifi joins a network,
+ * touch:id@x:y touches a view at the fractions x, y of its size (a finished activity returns to the one under it); with
  * -Dlaunch.starts=2 the app is closed and opened again from the launcher, keeping its data.
  * -Dlaunch.accounts=e-mail:password,... makes other users' accounts first ({uid:e-mail} in launch.data
  * names one); the Realtime Database stand-in's tree is copied to the output at the end.
@@ -141,6 +142,15 @@ public class AppLauncher {
                         row.itemView.requestRectangleOnScreen(new Rect(0, -h, row.itemView.getWidth(), 2 * h), true);
                         run(1);
                         row.itemView.performClick();
+                    } else if (step.startsWith("touch:")) {
+                        // touch:id@x:y touches the view at the fractions x, y of its width and height.
+                        String[] idAt = step.substring(6).split("[@:]");
+                        View view = onTop(shown, root -> find(root, idAt[0], shown));
+                        if (!report(view, step)) break;
+                        float x = view.getWidth() * Float.parseFloat(idAt[1]), y = view.getHeight() * Float.parseFloat(idAt[2]);
+                        long now = android.os.SystemClock.uptimeMillis();
+                        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+                        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
                     } else {
                         View view = onTop(shown, root -> find(root, step, shown));
                         if (!report(view, step)) break;

@@ -109,8 +109,8 @@ public class WpActivityGamesTest {
         bundle.putInt("reviewAppID", app);
         bundle.putInt("TopicID", 1);
         bundle.putInt("SubtopicID", 1);
-        bundle.putString("TopicTitleGame", "");
-        bundle.putString("SubtopicTitleGame", "");
+        bundle.putString("TopicTitleGame", "Basics");
+        bundle.putString("SubtopicTitleGame", "Greetings");
         GameListLoader loader = new GameListLoader(context, 8, AppUtils.getCurrentCourseId(context),
                 AppUtils.getNativeLanguageId(context), new AvailabilityChecker(context).getLevelIds(app), 1, 1,
                 AppPreferences.getSettings(context));
@@ -199,6 +199,12 @@ public class WpActivityGamesTest {
         // First finished session of the day: the streak screen takes the end screen's place.
         assertTrue(shown(activity) instanceof EndGameStreakFragment);
         assertEquals(6, activity.sessionResults.size());
+        // The first day studied: a streak of one.
+        for (int i = 0; i < 30 && text(activity, R.id.streakTxt).isEmpty(); i++) {
+            Thread.sleep(100);
+            idle(1);
+        }
+        assertEquals("1", text(activity, R.id.streakTxt));
 
         activity.findViewById(R.id.continueBtn).performClick();
         idle(3);
@@ -231,6 +237,122 @@ public class WpActivityGamesTest {
         idle(2);
 
         assertEquals("game_208", shown(activity).getTag());
+    }
+
+    /**
+     * Jobs 14, 22, 7: a won game is counted: the lesson opens again on the chooser, whose circle of
+     * that game shows progress, and the subtopic's dashboard progress moves.
+     */
+    @Test
+    public void wonGameShowsInChooserAndDashboard() throws Exception {
+        wpActivity activity = startLesson();
+        activity.onCircleGameSelected(208, 1);
+        idle(2);
+        ((View) correctChoice(activity).getParent()).performClick();
+        idle(3);
+
+        int course = AppUtils.getCurrentCourseId(context);
+        float[] progress = new float[3];
+        for (int i = 0; i < 50 && progress[0] <= 0; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            progress = new app.progress3.ProgressCalculator().getSubtopicProgress(context, course, 2, 1, 1);
+        }
+        assertTrue(progress[0] > 0);
+
+        activity = startLesson();
+        assertTrue(shown(activity) instanceof ChooseGameCircleFragment);
+        CircleMenuView circle = activity.findViewById(R.id.circleMenu);
+        int index = 0;
+        while (circle.items.get(index).id != 208) index++;
+        assertTrue(circle.items.get(index).getProgress() > 0);
+    }
+
+    /** Job 22: a word's first answer, a wrong one too, leaves the word's row with the game played. */
+    @Test
+    public void wrongFirstAnswerIsStored() {
+        wpActivity activity = startLesson();
+        activity.onCircleGameSelected(208, 1);
+        idle(2);
+        int word = asked(activity);
+        View wrong = activity.findViewById(correctChoice(activity).getId() == R.id.textButtonOne ? R.id.textButtonTwo : R.id.textButtonOne);
+        ((View) wrong.getParent()).performClick();
+        ((View) correctChoice(activity).getParent()).performClick();
+        idle(3);
+
+        assertEquals(0, answered(activity, word));
+        Cursor row = UserDataDatabase.getInstance(context).query("select gamesPlayedStatus, gamesBestAnswerStatus from progressWords where p_WP_ID = ?",
+                new String[]{String.valueOf(word)});
+        assertTrue(row.moveToFirst());
+        assertTrue((row.getInt(0) & AppUtils.getGameBit(2, 208)) != 0);
+        assertEquals(0, row.getInt(1) & AppUtils.getGameBit(2, 208));
+        row.close();
+    }
+
+    /** Job 22: a word right in every other circle of its lesson is learned by its last right game. */
+    @Test
+    public void rightInEveryCircleLearnsTheWord() throws Exception {
+        // Not the day's first session: the end screen, which saves the progress, comes at once.
+        new StreakRepository().addDuration(context, AppUtils.getCurrentCourseId(context), 60 * 1000L);
+        wpActivity activity = startLesson();
+        activity.onCircleGameSelected(208, 1);
+        idle(2);
+        int word = asked(activity);
+        int bits = 0;
+        for (int game : new int[]{201, 202, 209, 212, 213, 214, 217}) bits |= AppUtils.getGameBit(2, game);
+        ContentValues row = new ContentValues();
+        row.put("languageID", AppUtils.getCurrentCourseId(context));
+        row.put("p_WP_ID", word);
+        row.put("gamesPlayedStatus", bits);
+        row.put("gamesBestAnswerStatus", bits);
+        row.put("changed", 0);
+        UserDataDatabase.getInstance(context).deleteRows("progressWords", "p_WP_ID = ?", new String[]{String.valueOf(word)});
+        UserDataDatabase.getInstance(context).insertRow("progressWords", null, row);
+
+        ((View) correctChoice(activity).getParent()).performClick();
+        idle(3);
+
+        int state = 0;
+        for (int i = 0; i < 50 && state == 0; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            Cursor cursor = UserDataDatabase.getInstance(context).query("select activityState from progressWords where p_WP_ID = ?",
+                    new String[]{String.valueOf(word)});
+            state = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+            cursor.close();
+        }
+        assertEquals(1, state);
+    }
+
+    /** Job 15: the word card's sound button (portrait: the cards screen's) plays the card's word. */
+    @Test
+    public void wordCardPlaysItsSound() throws Exception {
+        wpActivity activity = startLesson();
+        VocabularyFragment cards = (VocabularyFragment) shown(activity);
+        java.io.File sound = app.util.ResourceUtils.getSoundFile(context, 2, cards.allWords.get(cards.pager.getCurrentItem()).audioId);
+        sound.getParentFile().mkdirs();
+        java.nio.file.Files.write(sound.toPath(), new byte[]{0});
+        // As a device's player: the sound file has a length.
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(context, android.net.Uri.fromFile(sound)),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(5000, 0));
+
+        activity.findViewById(R.id.vocabulary_sound_btn).performClick();
+        idle(1);
+
+        assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.STARTED, shadowOf(activity.soundPlayer.speedPlayer).getState());
+    }
+
+    /** Jobs 19, 20: the sentence game asks for the word by its translation in the user's language. */
+    @Test
+    public void sentenceGameAsksInTheUsersLanguage() {
+        wpActivity activity = startLesson();
+        activity.onCircleGameSelected(219, 1);
+        idle(2);
+        int word = asked(activity);
+
+        String question = text(activity, R.id.question_text);
+        assertEquals(AppUtils.secondaryTextById(context, 2, word), question);
+        assertTrue(!question.equals(AppUtils.getWordTextById(context, 2, word)));
     }
 
     /** Job 16: choose-the-word offers the word and another one; the right one is scored right. */
@@ -282,7 +404,10 @@ public class WpActivityGamesTest {
         assertEquals(1, answered(activity, word));
     }
 
-    /** Job 19: spelling (217) opens with its letters; fill-in-the-blank (307) is written letter by letter. */
+    /**
+     * Job 19: spelling (217) opens with its letters; fill-in-the-blank (307) shows its blank, is
+     * written letter by letter and ends.
+     */
     @Test
     public void spellAndFillInTheBlank() {
         wpActivity activity = startLesson();
@@ -296,6 +421,8 @@ public class WpActivityGamesTest {
         idle(2);
         FillInTheBlankFragment game = (FillInTheBlankFragment) shown(activity);
         int phrase = asked(activity);
+        // The phrase shows its blank, one mark a missing letter.
+        assertTrue(text(activity, R.id.writeTexView).contains("\u2017"));
         RecyclerView letters = activity.findViewById(R.id.grid_list);
         for (int i = 0; i < 40 && !isAnswered(activity, phrase); i++) {
             // The chips show the word's letters (upper case when the word starts so); the one to
@@ -311,6 +438,9 @@ public class WpActivityGamesTest {
         }
 
         assertEquals(1, answered(activity, phrase));
+        idle(3);
+        int end = Integer.parseInt(shown(activity).getTag().substring(5));
+        assertTrue(end >= 24 && end <= 35);
     }
 
     /**
@@ -337,7 +467,7 @@ public class WpActivityGamesTest {
         assertTrue(shown(activity) instanceof EndGameGoalFragment);
     }
 
-    /** Job 20: each other game screen opens under its id and takes a right answer. */
+    /** Jobs 19, 20: each other game screen opens under its id, takes a right answer and ends. */
     @Test
     public void otherGameTypesOpenAndTakeAnAnswer() {
         wpActivity activity = startLesson();
@@ -353,41 +483,54 @@ public class WpActivityGamesTest {
     private void playOnce(wpActivity activity, int id) {
         activity.onCircleGameSelected(id, 1);
         idle(2);
-        Fragment game = shown(activity);
-        assertEquals("game_" + id, game.getTag());
+        assertEquals("game_" + id, shown(activity).getTag());
 
-        int item = asked(activity);
-        View view = game.getView();
-        if (game instanceof ReviewGameFragment) {
-            ArrayList<WrongWordItem> choices = ((ReviewGameFragment) game).choices;
-            for (int i = 0; i < choices.size(); i++) {
-                if (choices.get(i).getId() == item) {
-                    view.findViewById(activity.getResources().getIdentifier("answer_" + i, "id", activity.getPackageName())).performClick();
-                }
-            }
-        } else if (game instanceof CardGameFragment) {
-            view.findViewById(R.id.card_container).performClick();
-            view.findViewById(R.id.know_btn).performClick();
-        } else if (game instanceof PhraseGameFragment) {
-            PhraseGameFragment phrase = (PhraseGameFragment) game;
-            ViewGroup tokens = view.findViewById(R.id.choices_group);
-            for (String token : new ArrayList<>(phrase.answerTokens)) {
-                for (int i = 0; i < tokens.getChildCount(); i++) {
-                    TextView chip = (TextView) tokens.getChildAt(i);
-                    if (chip.getVisibility() == View.VISIBLE && chip.getText().toString().equals(token)) {
-                        chip.performClick();
-                        break;
+        // Each of the game's items is answered, until the lesson's game ends.
+        for (int round = 0; round < 10 && ("game_" + id).equals(shown(activity).getTag()); round++) {
+            Fragment game = shown(activity);
+            int item = asked(activity);
+            View view = game.getView();
+            if (game instanceof ReviewGameFragment) {
+                ArrayList<WrongWordItem> choices = ((ReviewGameFragment) game).choices;
+                for (int i = 0; i < choices.size(); i++) {
+                    if (choices.get(i).getId() == item) {
+                        view.findViewById(activity.getResources().getIdentifier("answer_" + i, "id", activity.getPackageName())).performClick();
                     }
                 }
+            } else if (game instanceof CardGameFragment) {
+                view.findViewById(R.id.card_container).performClick();
+                view.findViewById(R.id.know_btn).performClick();
+            } else if (game instanceof PhraseGameFragment) {
+                PhraseGameFragment phrase = (PhraseGameFragment) game;
+                ViewGroup tokens = view.findViewById(R.id.choices_group);
+                for (String token : new ArrayList<>(phrase.answerTokens)) {
+                    for (int i = 0; i < tokens.getChildCount(); i++) {
+                        TextView chip = (TextView) tokens.getChildAt(i);
+                        if (chip.getVisibility() == View.VISIBLE && chip.getText().toString().equals(token)) {
+                            chip.performClick();
+                            break;
+                        }
+                    }
+                }
+            } else if (game instanceof ReadAlongFragment) {
+                view.findViewById(R.id.continue_btn).performClick();
+            } else if (game instanceof WordListFragment) {
+                // Every row opened, then on.
+                RecyclerView rows = view.findViewById(R.id.wordList);
+                for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+                    rows.scrollToPosition(i);
+                    idle(1);
+                    rows.findViewHolderForAdapterPosition(i).itemView.performClick();
+                }
+                view.findViewById(R.id.continueBtn).performClick();
             }
-        } else if (game instanceof ReadAlongFragment) {
-            view.findViewById(R.id.continue_btn).performClick();
-        } else if (game instanceof WordListFragment) {
-            ((View) view.findViewById(R.id.titleTxt).getParent()).performClick();
-        }
-        idle(3);
+            idle(3);
 
-        assertTrue("game " + id, isAnswered(activity, item) || game instanceof WordListFragment && activity.allResults.size() > before);
+            assertTrue("game " + id, isAnswered(activity, item) || game instanceof WordListFragment && activity.allResults.size() > before);
+        }
+        // An end screen (24 to 35) follows.
+        int end = Integer.parseInt(shown(activity).getTag().substring(5));
+        assertTrue("game " + id + " ends", end >= 24 && end <= 35);
     }
 
     /** Job 21: back on a scored game with flowers asks first; leaving drops the session's answers. */
@@ -412,9 +555,13 @@ public class WpActivityGamesTest {
         assertTrue(shown(activity) instanceof ChooseGameCircleFragment);
     }
 
-    /** Job 25: the word card's options button opens the in-game menu; a tap outside closes it. */
+    /**
+     * Job 25: the word card's options button opens the in-game menu with the lesson's topic,
+     * subtopic and speech speed; a tap outside closes it.
+     */
     @Test
     public void optionsOpenInGameMenu() {
+        AppPreferences.getSettings(context).setSpeedRatio(context, 0.8f);
         wpActivity activity = startLesson();
         activity.findViewById(R.id.optionsBtn).performClick();
         idle(1);
@@ -423,11 +570,19 @@ public class WpActivityGamesTest {
         assertTrue(menu instanceof PopupMenuFragment);
         assertTrue(activity.menuOpen);
         ListView rows = activity.findViewById(R.id.popupListView);
-        assertTrue(rows.getAdapter().getCount() >= 2);
+        ArrayList<String> shown = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            shown.add(((app.progress2.Measure) rows.getAdapter().getItem(i)).getName());
+        }
+        // The lesson's topic and subtopic, and the speech speed set (in percent).
+        assertTrue(shown.contains("Basics"));
+        assertTrue(shown.contains("Greetings"));
+        assertTrue(shown.contains("80"));
 
         activity.findViewById(R.id.container_popup).performClick();
         idle(1);
         assertTrue(!activity.menuOpen);
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentById(R.id.popup_menu_container));
     }
 
     /** Job 24: a row of the word card's menu opens the word's report; the report sent is stored. */
@@ -458,7 +613,10 @@ public class WpActivityGamesTest {
         assertEquals(1L, stored.get(0).getData().get("parent"));
     }
 
-    /** Job 26: a hint answers the question and spends one hint; without hints nothing is revealed. */
+    /**
+     * Job 26: without hints nothing is revealed and the no-hints offer answers; a hint answers the
+     * question, spends one and tells how many are left.
+     */
     @Test
     public void hintSpendsOneHint() {
         wpActivity activity = startLesson();
@@ -468,6 +626,12 @@ public class WpActivityGamesTest {
         activity.findViewById(R.id.hint_btn).performClick();
         idle(2);
         assertTrue(!isAnswered(activity, word));
+        // No hints: the offer of packs, here (no store on the device) that the store is unavailable.
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(offer != null && offer.isShowing());
+        assertEquals(activity.getString(R.string.game_no_hints_store_unavailable),
+                ((TextView) offer.findViewById(R.id.message_txt)).getText().toString());
+        offer.dismiss();
 
         ContentValues hints = new ContentValues();
         hints.put("easyHints", 2);
@@ -480,6 +644,7 @@ public class WpActivityGamesTest {
 
         assertTrue(isAnswered(activity, word));
         assertEquals(1, new FlowerWallet().getHints(context)[0]);
+        assertEquals(activity.getString(R.string.game_hints_left, "1"), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }
 
