@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -39,10 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import app.dashboard.FreshInstall;
-import app.database.SubscriptionDatabase;
 import app.events.ActionEvent;
 import app.menu.MoreMenuFragment2;
 import app.menu.RestorePurchaseFragment;
@@ -69,22 +65,11 @@ public class StoreTest {
         FreshInstall.resetProcess();
         LocalServers.start();
         context = ApplicationProvider.getApplicationContext();
-        SettingsStore.instance = null;
-        if (SubscriptionDatabase.instance != null) SubscriptionDatabase.instance.close();
-        SubscriptionDatabase.instance = null;
         FirebaseAuth.getInstance().signOut();
-        online();
+        FreshInstall.network(context, true);
     }
 
     /** The device is on Wi-Fi with internet. */
-    private void online() {
-        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
-    }
-
     private static void idle(int millis) {
         for (int i = 0; i < millis / 100; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

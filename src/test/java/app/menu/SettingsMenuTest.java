@@ -34,9 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import app.dashboard.FreshInstall;
-import app.database.SubscriptionDatabase;
 import app.progress2.Step;
-import app.progress3.SettingsStore;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import stubs.server.LocalServers;
@@ -55,9 +53,6 @@ public class SettingsMenuTest {
         FreshInstall.resetProcess();
         LocalServers.start();
         context = ApplicationProvider.getApplicationContext();
-        SettingsStore.instance = null;
-        if (SubscriptionDatabase.instance != null) SubscriptionDatabase.instance.close();
-        SubscriptionDatabase.instance = null;
     }
 
     private static void idle(int millis) {

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -32,10 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import app.dashboard.FreshInstall;
-import app.database.SubscriptionDatabase;
 import app.model.MenuItem2;
 import app.progress3.SettingsStore;
 import app.util.AppUtils;
@@ -56,15 +52,8 @@ public class ShareReferralTest {
         FreshInstall.resetProcess();
         LocalServers.start();
         context = ApplicationProvider.getApplicationContext();
-        SettingsStore.instance = null;
-        if (SubscriptionDatabase.instance != null) SubscriptionDatabase.instance.close();
-        SubscriptionDatabase.instance = null;
         FirebaseAuth.getInstance().signOut();
-        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+        FreshInstall.network(context, true);
     }
 
     private static void idle(int millis) {

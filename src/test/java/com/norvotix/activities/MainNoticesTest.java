@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -38,15 +36,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import app.dashboard.FreshInstall;
-import app.database.SubscriptionDatabase;
 import app.endgame.NotificationFragment;
 import app.menu.MoreMenuFragment2;
 import app.menu.ShareReferralTest;
 import app.progress2.Step;
-import app.progress3.SettingsStore;
 import app.util.AppPreferences;
 import stubs.server.LocalServers;
 import zendesk.support.guide.HelpCenterActivity;
@@ -65,18 +60,7 @@ public class MainNoticesTest {
         FreshInstall.resetProcess();
         LocalServers.start();
         context = ApplicationProvider.getApplicationContext();
-        SettingsStore.instance = null;
-        if (SubscriptionDatabase.instance != null) SubscriptionDatabase.instance.close();
-        SubscriptionDatabase.instance = null;
         FirebaseAuth.getInstance().signOut();
-    }
-
-    private void online() {
-        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
     }
 
     private static void idle(int millis) {
@@ -116,7 +100,7 @@ public class MainNoticesTest {
 
     @Test
     public void supportRowOfTheMoreTabOpensTheHelpCentre() {
-        online();
+        FreshInstall.network(context, true);
         MainActivity activity = startMain().get();
         ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.dash_menu_more);
         idle(500);
@@ -141,7 +125,7 @@ public class MainNoticesTest {
 
     @Test
     public void npsScoreIsReturnedToTheDashboardAndUploaded() throws Exception {
-        online();
+        FreshInstall.network(context, true);
         assertTrue(FirebaseAuth.getInstance().createUserWithEmailAndPassword("nps" + System.nanoTime() + "@mail.example", "secret12").isSuccessful());
         MainActivity main = startMain().get();
         Intent survey = new Intent(main, NPSActivity.class);
@@ -175,7 +159,7 @@ public class MainNoticesTest {
 
     @Test
     public void webPageAnnouncementIsShownOnce() throws Exception {
-        online();
+        FreshInstall.network(context, true);
         String root = System.getProperty("firebase.storage.root", new File(context.getFilesDir(), "firebase-storage").getPath());
         File page = new File(root, "storage-bucket.example/html_pages/oldapp_newapp/16_1.html");
         page.getParentFile().mkdirs();
