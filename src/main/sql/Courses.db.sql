@@ -1,5 +1,7 @@
 -- Courses.db: languages (1 = English, 2 = Turkish), their descriptors, IPA signs and the
--- alphabet course as Media rows: TypeID 5 course root -> 7 topic -> 9 letter -> 11 spelling rule -> 14 example word.
+-- alphabet course as Media rows: TypeID 5 course root -> 7 topic -> 9 letter (InfoS1 the letter, InfoS2 its
+-- capital, InfoS4 the phoneme, InfoS6 vowel/cons) -> 11 spelling rule -> 14 example word; TypeID 3: the
+-- English names of the letter types (55 consonant, 56 vowel; InfoS2 the short form).
 CREATE TABLE Languages (LanguageID INTEGER PRIMARY KEY, Name TEXT NOT NULL, Code TEXT NOT NULL, UpCase TEXT, LowCase TEXT);
 CREATE TABLE LanguageDescriptors (LanguageID INTEGER NOT NULL, AppID INTEGER NOT NULL, DescriptorID INTEGER NOT NULL, ParamID1 INTEGER DEFAULT (0), ParamID2 INTEGER DEFAULT (0));
 CREATE TABLE IPA (IPAID INTEGER PRIMARY KEY, IPA TEXT NOT NULL);
@@ -27,45 +29,47 @@ INSERT INTO IPA VALUES (12, 'ɟ');
 INSERT INTO IPA VALUES (13, 'c');
 INSERT INTO IPA VALUES (14, 'ɾ');
 INSERT INTO IPA VALUES (15, 'ː');
+INSERT INTO Media VALUES (55, 0, 1, 3, 1, 'Consonant', 'C', NULL, NULL, NULL, NULL, 0, 0, 0, 0);
+INSERT INTO Media VALUES (56, 0, 1, 3, 2, 'Vowel', 'V', NULL, NULL, NULL, NULL, 0, 0, 0, 0);
 INSERT INTO Media VALUES (1, 0, 2, 5, 1, 'Alphabet', NULL, NULL, NULL, NULL, NULL, 1, 0, 0, 0);
 INSERT INTO Media VALUES (10, 1, 2, 7, 1, 'Vowels', NULL, NULL, NULL, NULL, NULL, 4, 0, 0, 0);
-INSERT INTO Media VALUES (101, 10, 2, 9, 1, 'a', NULL, 'a', '/a/', NULL, 'Aa', 0, 0, 0, 0);
+INSERT INTO Media VALUES (101, 10, 2, 9, 1, 'a', 'A', 'a', 'a', NULL, 'vowel', 0, 0, 0, 0);
 INSERT INTO Media VALUES (102, 101, 2, 11, 1, 'a', '/a/', NULL, NULL, NULL, NULL, 0, 0, 0, 0);
 INSERT INTO Media VALUES (103, 102, 2, 14, 1, 'araba', 'araba', 'araba', NULL, NULL, NULL, 1, 0, 0, 0);
 INSERT INTO Media VALUES (104, 102, 2, 14, 2, 'anne', 'anne', 'anne', NULL, NULL, NULL, 0, 0, 0, 0);
 INSERT INTO Media VALUES (105, 102, 2, 14, 3, 'elma', 'elma', 'elma', NULL, NULL, NULL, 0, 0, 0, 19);
-INSERT INTO Media VALUES (106, 10, 2, 9, 2, 'e', NULL, 'e', '/e/', NULL, 'Ee', 0, 0, 0, 0);
+INSERT INTO Media VALUES (106, 10, 2, 9, 2, 'e', 'E', 'e', 'e', NULL, 'vowel', 0, 0, 0, 0);
 INSERT INTO Media VALUES (107, 106, 2, 11, 1, 'e', '/e/', NULL, NULL, NULL, NULL, 0, 0, 0, 0);
 INSERT INTO Media VALUES (108, 107, 2, 14, 1, 'ev', 'ev', 'ev', NULL, NULL, NULL, 1, 0, 0, 25);
 INSERT INTO Media VALUES (109, 107, 2, 14, 2, 'ekmek', 'ekmek', 'ekmek', NULL, NULL, NULL, 0, 0, 0, 13);
 INSERT INTO Media VALUES (110, 107, 2, 14, 3, 'evet', 'evet', 'evet', NULL, NULL, NULL, 0, 0, 0, 3);
-INSERT INTO Media VALUES (111, 10, 2, 9, 3, 'ı', NULL, 'ı', '/ɯ/', NULL, 'Iı', 0, 0, 0, 0);
+INSERT INTO Media VALUES (111, 10, 2, 9, 3, 'ı', 'I', 'ı', 'ɯ', NULL, 'vowel', 0, 0, 0, 0);
 INSERT INTO Media VALUES (112, 111, 2, 11, 1, 'ı', '/ɯ/', NULL, NULL, NULL, NULL, 0, 0, 0, 0);
 INSERT INTO Media VALUES (113, 112, 2, 14, 1, 'ılık', 'ılık', 'ılık', NULL, NULL, NULL, 1, 0, 0, 0);
 INSERT INTO Media VALUES (114, 112, 2, 14, 2, 'kırmızı', 'kırmızı', 'kırmızı', NULL, NULL, NULL, 0, 0, 0, 31);
 INSERT INTO Media VALUES (115, 112, 2, 14, 3, 'sarı', 'sarı', 'sarı', NULL, NULL, NULL, 0, 0, 0, 36);
-INSERT INTO Media VALUES (116, 10, 2, 9, 4, 'ö', NULL, 'ö', '/ø/', NULL, 'Öö', 0, 0, 0, 0);
+INSERT INTO Media VALUES (116, 10, 2, 9, 4, 'ö', 'Ö', 'ö', 'ø', NULL, 'vowel', 0, 0, 0, 0);
 INSERT INTO Media VALUES (117, 116, 2, 11, 1, 'ö', '/ø/', NULL, NULL, NULL, NULL, 0, 0, 0, 0);
 INSERT INTO Media VALUES (118, 117, 2, 14, 1, 'öğretmen', 'öğretmen', 'öğretmen', NULL, NULL, NULL, 1, 0, 0, 11);
 INSERT INTO Media VALUES (119, 117, 2, 14, 2, 'öğrenci', 'öğrenci', 'öğrenci', NULL, NULL, NULL, 0, 0, 0, 12);
 INSERT INTO Media VALUES (120, 117, 2, 14, 3, 'göz', 'göz', 'göz', NULL, NULL, NULL, 0, 0, 0, 0);
 INSERT INTO Media VALUES (11, 1, 2, 7, 2, 'Consonants', NULL, NULL, NULL, NULL, NULL, 4, 0, 0, 0);
-INSERT INTO Media VALUES (121, 11, 2, 9, 1, 'ç', NULL, 'ç', '/tʃ/', NULL, 'Çç', 0, 0, 0, 0);
+INSERT INTO Media VALUES (121, 11, 2, 9, 1, 'ç', 'Ç', 'ç', 'tʃ', NULL, 'cons', 0, 0, 0, 0);
 INSERT INTO Media VALUES (122, 121, 2, 11, 1, 'ç', '/tʃ/', NULL, NULL, NULL, NULL, 0, 0, 0, 0);
 INSERT INTO Media VALUES (123, 122, 2, 14, 1, 'çay', 'çay', 'çay', NULL, NULL, NULL, 1, 0, 0, 16);
 INSERT INTO Media VALUES (124, 122, 2, 14, 2, 'çocuk', 'çocuk', 'çocuk', NULL, NULL, NULL, 0, 0, 0, 9);
 INSERT INTO Media VALUES (125, 122, 2, 14, 3, 'çiçek', 'çiçek', 'çiçek', NULL, NULL, NULL, 0, 0, 0, 0);
-INSERT INTO Media VALUES (126, 11, 2, 9, 2, 'ş', NULL, 'ş', '/ʃ/', NULL, 'Şş', 0, 0, 0, 0);
+INSERT INTO Media VALUES (126, 11, 2, 9, 2, 'ş', 'Ş', 'ş', 'ʃ', NULL, 'cons', 0, 0, 0, 0);
 INSERT INTO Media VALUES (127, 126, 2, 11, 1, 'ş', '/ʃ/', NULL, NULL, NULL, NULL, 0, 0, 0, 0);
 INSERT INTO Media VALUES (128, 127, 2, 14, 1, 'şeker', 'şeker', 'şeker', NULL, NULL, NULL, 1, 0, 0, 0);
 INSERT INTO Media VALUES (129, 127, 2, 14, 2, 'şapka', 'şapka', 'şapka', NULL, NULL, NULL, 0, 0, 0, 0);
 INSERT INTO Media VALUES (130, 127, 2, 14, 3, 'kuş', 'kuş', 'kuş', NULL, NULL, NULL, 0, 0, 0, 0);
-INSERT INTO Media VALUES (131, 11, 2, 9, 3, 'ğ', NULL, 'ğ', '/ː/', NULL, 'Ğğ', 0, 0, 0, 0);
+INSERT INTO Media VALUES (131, 11, 2, 9, 3, 'ğ', 'Ğ', 'ğ', 'ː', NULL, 'cons', 0, 0, 0, 0);
 INSERT INTO Media VALUES (132, 131, 2, 11, 1, 'ğ', '/ː/', NULL, NULL, NULL, NULL, 0, 0, 0, 0);
 INSERT INTO Media VALUES (133, 132, 2, 14, 1, 'dağ', 'dağ', 'dağ', NULL, NULL, NULL, 1, 0, 0, 0);
 INSERT INTO Media VALUES (134, 132, 2, 14, 2, 'yağmur', 'yağmur', 'yağmur', NULL, NULL, NULL, 0, 0, 0, 0);
 INSERT INTO Media VALUES (135, 132, 2, 14, 3, 'öğretmen', 'öğretmen', 'öğretmen', NULL, NULL, NULL, 0, 0, 0, 11);
-INSERT INTO Media VALUES (136, 11, 2, 9, 4, 'c', NULL, 'c', '/dʒ/', NULL, 'Cc', 0, 0, 0, 0);
+INSERT INTO Media VALUES (136, 11, 2, 9, 4, 'c', 'C', 'c', 'dʒ', NULL, 'cons', 0, 0, 0, 0);
 INSERT INTO Media VALUES (137, 136, 2, 11, 1, 'c', '/dʒ/', NULL, NULL, NULL, NULL, 0, 0, 0, 0);
 INSERT INTO Media VALUES (138, 137, 2, 14, 1, 'cam', 'cam', 'cam', NULL, NULL, NULL, 1, 0, 0, 0);
 INSERT INTO Media VALUES (139, 137, 2, 14, 2, 'ceket', 'ceket', 'ceket', NULL, NULL, NULL, 0, 0, 0, 0);

@@ -5,8 +5,11 @@
  * - images/<course>/<alphabet|words|phrases>/Level_N.zip: a grey PNG <ImageID>.png for each item
  *   of the level, and sounds/<course>/<category>/<voice>/Level_N.zip: a silent MP3 <AudioID>.mp3
  *   for each; the level's items are read from the course data the app is built with
- *   (<dir>/sql/FEL_Words.db.sql, FEL_Phrases.db.sql); a level the data names no items for (the
- *   alphabet, a level past the data) gets one placeholder Level_N.png / Level_N.mp3;
+ *   (<dir>/sql/FEL_Words.db.sql, FEL_Phrases.db.sql); the alphabet's are the letters and example
+ *   words (MediaID) of <dir>/sql/Courses.db.sql, its images archive also holding shapes.json: for
+ *   each letter a plain placeholder drawing, one outline ("strokes") and one solid square ("fills"),
+ *   as path data on a 100 x 100 grid; a level the data names no items for (a level past the data)
+ *   gets one placeholder Level_N.png / Level_N.mp3;
  * - databases/<course>/<name>: the course database <dir>/assets/<name> (404 when missing);
  * - patches/<course>/patch_<version>.json: no corrections, {}.
  * <dir> is system property content.data.dir, else src/main.
@@ -65,7 +68,8 @@ public final class ContentServer implements HttpHandler {
     }
 
     private static byte[] levelArchive(boolean images, String category, int level) throws IOException {
-        Set<Integer> ids = category.equals("alphabet") ? new LinkedHashSet<>() : levelMedia(category, level, images);
+        Set<Integer> letters = new LinkedHashSet<>();
+        Set<Integer> ids = category.equals("alphabet") ? alphabetMedia(level, letters) : levelMedia(category, level, images);
         String ending = images ? ".png" : ".mp3";
         byte[] placeholder = images ? greyPng() : silentMp3();
         ByteArrayOutputStream archive = new ByteArrayOutputStream();
@@ -78,8 +82,31 @@ public final class ContentServer implements HttpHandler {
                 zip.putNextEntry(new ZipEntry(id + ending));
                 zip.write(placeholder);
             }
+            if (images && !letters.isEmpty()) {
+                StringBuilder shapes = new StringBuilder("{");
+                for (int id : letters) {
+                    shapes.append(shapes.length() > 1 ? "," : "").append('"').append(id).append("\":{\"strokes\":[\"M10,10 L90,10 L90,90 L10,90 Z\"],\"fills\":[\"M35,35 L65,35 L65,65 L35,65 Z\"]}");
+                }
+                zip.putNextEntry(new ZipEntry("shapes.json"));
+                zip.write(shapes.append('}').toString().getBytes(StandardCharsets.UTF_8));
+            }
         }
         return archive.toByteArray();
+    }
+
+    /**
+     * Level 1 of the alphabet: the MediaIDs of its letters (TypeID 9, also put in letters) and
+     * example words (TypeID 14) in Courses.db's Media (MediaID, ParentMediaID, LanguageID, TypeID, ...).
+     */
+    private static Set<Integer> alphabetMedia(int level, Set<Integer> letters) throws IOException {
+        Set<Integer> ids = new LinkedHashSet<>();
+        File sql = new File(dataDir(), "sql/Courses.db.sql");
+        if (level != 1 || !sql.isFile()) return ids;
+        for (int[] row : rows(new String(Files.readAllBytes(sql.toPath()), StandardCharsets.UTF_8), "Media", 4)) {
+            if (row[3] == 9) letters.add(row[0]);
+            if (row[3] == 9 || row[3] == 14) ids.add(row[0]);
+        }
+        return ids;
     }
 
     /**

@@ -1213,10 +1213,10 @@ public class AppUtils {
     }
 
     /**
-     * The ids under which the words and phrases databases keep the course language.
+     * The words database (Words_N) whose translations a lesson shows: the user's language.
      */
     public static int getWordsLanguageId(Context context) {
-        return getCurrentCourseId(context);
+        return getNativeLanguageId(context);
     }
 
     public static int getPlacementLanguageId(Context context) {

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -21,14 +24,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.dashboard.FreshInstall;
+import app.util.ContentDownloadManager;
+import app.util.ResourceUtils;
+import drawing.ShapeView;
 
 /**
  * Jobs 8 and 64: an alphabet card's letter (app 1) opens AbcActivity, or RulesActivity for the
  * rules flag, with the extras dashboard2.DashboardFragment.openGame gives them (topic = the
  * letter group's media id, subtopic = the letter's); the lesson steps through the letter's words
- * from the Media table of the bundled Courses.db.
+ * from the Media table of the bundled Courses.db, then asks for the letter by its sound.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlphabetLessonTest {
@@ -57,15 +64,66 @@ public class AlphabetLessonTest {
         while (!card.isClickable()) card = (View) card.getParent();
         card.performClick();
         FreshInstall.run(2000);
-        ((View) FreshInstall.findText(root, "a").getParent()).performClick();
+        ((View) FreshInstall.findText(root, "aA").getParent()).performClick();
         FreshInstall.run(300);
 
         Intent started = Shadows.shadowOf(main.get()).getNextStartedActivity();
         assertEquals(AbcActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(101, started.getIntExtra("SubtopicID", 0));
+        assertEquals("a", started.getStringExtra("SubtopicTitleGame"));
     }
 
-    /** Job 64: the letter's words are shown one by one; after the last one the lesson ends. */
+    /** Job 8: a lesson opened without titles (the tutorial card) is named after its letter; the meaning is in the user's language. */
+    @Test
+    public void lessonWithoutTitlesShowsItsLetterAndEnglishMeanings() throws Exception {
+        FreshInstall.prepare(true);
+        Intent intent = letterIntent(AbcActivity.class, 1);
+        intent.putExtra("SubtopicID", 121);
+        intent.putExtra("TopicTitleGame", "");
+        intent.putExtra("SubtopicTitleGame", "");
+        AbcActivity lesson = Robolectric.buildActivity(AbcActivity.class, intent).setup().get();
+
+        assertEquals("ç", ((TextView) lesson.findViewById(R.id.lessonTitle)).getText().toString());
+        assertEquals("çay", ((TextView) lesson.findViewById(R.id.lessonMainText)).getText().toString());
+        assertEquals("tea", ((TextView) lesson.findViewById(R.id.lessonTranslation)).getText().toString());
+    }
+
+    /**
+     * Job 64: with the alphabet's files on the device the letter shows its phoneme, type and drawing
+     * and is played; after the words a choice asks for the played letter and shows the answer.
+     */
+    @Test
+    public void letterLessonShowsPhonemeStrokesSoundAndChoice() throws Exception {
+        Application app = FreshInstall.prepare(true);
+        ContentDownloadManager.getInstance(app, false).downloadAlphabet();
+        assertTrue(FreshInstall.waitFor(() -> ResourceUtils.getSoundFile(app, 1, 101).exists(), 20));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AbcActivity lesson = Robolectric.buildActivity(AbcActivity.class, letterIntent(AbcActivity.class, 1)).setup().get();
+
+        assertEquals("/a/", ((TextView) lesson.findViewById(R.id.phonemeTxt)).getText().toString());
+        assertEquals("Vowel", ((TextView) lesson.findViewById(R.id.typeNameTxt)).getText().toString());
+        assertEquals(2, ((ShapeView) lesson.findViewById(R.id.lessonShapes)).shapes.size());
+        lesson.findViewById(R.id.lessonListenBtn).performClick();
+        assertTrue(lesson.soundPlayer.getDuration() > 0);
+
+        for (int i = 0; i < 3; i++) {
+            lesson.findViewById(R.id.lessonNextBtn).performClick();
+        }
+        ViewGroup choices = lesson.findViewById(R.id.lessonChoices);
+        assertEquals(View.VISIBLE, choices.getVisibility());
+        assertEquals(5, choices.getChildCount());
+        View right = FreshInstall.findText(choices, "a");
+        View wrong = choices.getChildAt(choices.getChildAt(0) == right ? 1 : 0);
+        wrong.performClick();
+        assertEquals(0xFF43A047, ((ColorDrawable) right.getBackground()).getColor());
+        assertEquals(lesson.getResources().getColor(R.color.wrong_write_text_color), ((ColorDrawable) wrong.getBackground()).getColor());
+        assertFalse(right.isEnabled());
+
+        lesson.findViewById(R.id.lessonNextBtn).performClick();
+        assertTrue(lesson.isFinishing());
+    }
+
+    /** Job 64: the letter's words are shown one by one; after them and the choice the lesson ends. */
     @Test
     public void letterLessonShowsItsWordsAndEnds() throws Exception {
         FreshInstall.prepare(true);
@@ -77,7 +135,7 @@ public class AlphabetLessonTest {
         assertEquals(3, lesson.items.size());
         assertTrue(((TextView) lesson.findViewById(R.id.lessonMainText)).getText().toString().matches("araba|anne|elma"));
 
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             lesson.findViewById(R.id.lessonNextBtn).performClick();
         }
         assertTrue(lesson.isFinishing());
