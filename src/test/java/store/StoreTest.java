@@ -153,6 +153,32 @@ public class StoreTest {
         assertEquals(context.getString(R.string.dialog_register_to_buy_hints_title), dialogTitle());
     }
 
+    /** Job 45: a signed-in user with flowers enough buys hints for flowers; the server refuses and says so. */
+    @Test
+    public void flowerHintPurchaseIsRefusedAndTheUserToldSo() {
+        assertTrue(FirebaseAuth.getInstance().createUserWithEmailAndPassword("hints" + System.nanoTime() + "@mail.example", "secret12").isSuccessful());
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("v1/users/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/ea").updateChildren(Collections.<String, Object>singletonMap("fl", 10000));
+        MainActivity activity = startMain("open_store");
+        // MainActivity's sync (3 s after the start) reads the cloud copy's balance.
+        idle(2000);
+        HintsStoreFragment hints = null;
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof HintsStoreFragment) hints = (HintsStoreFragment) f;
+        }
+        store.model.HintPackage pack = hints.hintSections.get(0).getPackages().get(0);
+        int[] before = new app.progress3.FlowerWallet().getHints(context);
+
+        hints.handleHintPurchase(4, pack);
+        assertEquals(context.getString(R.string.store_hints_by_dialog_question_easy, String.valueOf(pack.getHints()), String.valueOf(pack.getFlowers())),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_txt)).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.right_btn).performClick();
+        idle(500);
+
+        assertEquals(context.getString(R.string.err_un_ti), dialogTitle());
+        assertTrue(java.util.Arrays.equals(before, new app.progress3.FlowerWallet().getHints(context)));
+        assertEquals(10000, AppPreferences.getFlowers(context));
+    }
+
     private static RestorePurchaseFragment findRestore(MainActivity activity) {
         for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof RestorePurchaseFragment) return (RestorePurchaseFragment) f;

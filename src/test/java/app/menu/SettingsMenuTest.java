@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -195,6 +197,10 @@ public class SettingsMenuTest {
         idle(500);
         premium.ad.PremiumAdPagerFragment ad = find(activity, premium.ad.PremiumAdPagerFragment.class);
         assertNotNull(ad);
+        // The pager and its page draw Close and Skip once.
+        assertTrue(((ViewGroup) ad.getView().findViewById(R.id.premiumViewpager)).getChildCount() > 0);
+        assertEquals(1, count(ad.getView(), R.id.closeBtn));
+        assertEquals(1, count(ad.getView(), R.id.skipBtn));
         ad.getView().findViewById(R.id.closeBtn).performClick();
         idle(500);
         assertNull(find(activity, premium.ad.PremiumAdPagerFragment.class));
@@ -202,6 +208,14 @@ public class SettingsMenuTest {
         ShareReferralTest.tapRow(more.getView(), more.buildMenuItems(activity), 7);
         idle(500);
         assertNotNull(find(activity, w7.MoreDetailFragment.class));
+    }
+
+    private static int count(View view, int id) {
+        int n = view.getId() == id ? 1 : 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            n += count(((ViewGroup) view).getChildAt(i), id);
+        }
+        return n;
     }
 
     /** Job 62: the native language row offers the languages; the one chosen is stored and relabels the app. */

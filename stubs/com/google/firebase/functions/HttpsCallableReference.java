@@ -7,14 +7,18 @@
  *   rewardAmount (the invited, signed-in user claims the reward of the inviter's link): an inviter
  *   that is an account here and not the caller, for a caller not rewarded before, gets the
  *   invitation counted (Realtime Database v1/users/<inviter>/cg/rf/rt, which the inviter's app
- *   reads) and the reply is {"reward": amount}; else {"error": {"code": 2}} (no such inviter),
- *   4 (the caller used an invitation before) or 5 (the caller's own link);
+ *   reads), the amount is added to the flowers of both the caller and the inviter
+ *   (v1/users/<uid>/ea/fl, the balance the app takes) and the reply is {"reward": amount};
+ *   else {"error": {"code": 2}} (no such inviter), 4 (the caller used an invitation before) or
+ *   5 (the caller's own link);
  * - Payment_Fail: the error code is recorded in the app's preferences, {"data": "ok"};
  * - RESTORE_PURCHASE: no purchase is recorded here, so it always refuses, in the reply form the app
  *   reads, {"error": {"message": ...}}: the order id is not a Play order id, or no purchase with it
  *   is recorded for the package; it never restores anything;
- * - PROMOCODE_activate, IN_GAME_PURCHASE (they would grant paid access or validate a purchase) and
- *   any other name always fail with PERMISSION_DENIED.
+ * - IN_GAME_PURCHASE (hints for flowers): the purchase is not validated here, so it always refuses,
+ *   in the reply form the app reads, {"error": {"code": 1}}; it never grants hints nor takes flowers;
+ * - PROMOCODE_activate (it would grant paid access) and any other name always fail with
+ *   PERMISSION_DENIED.
  */
 package com.google.firebase.functions;
 
@@ -27,6 +31,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.internal.AccountStore;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.MutableData;
 import com.google.firebase.database.Transaction;
@@ -73,6 +78,12 @@ public class HttpsCallableReference {
                 result.put("error", error);
                 return Tasks.forResult(new HttpsCallableResult(result));
             }
+            case "IN_GAME_PURCHASE": {
+                HashMap<String, Object> error = new HashMap<>();
+                error.put("code", 1);
+                result.put("error", error);
+                return Tasks.forResult(new HttpsCallableResult(result));
+            }
             case "Payment_Fail":
                 recordPaymentFailure(args.get("error_code"));
                 result.put("data", "ok");
@@ -99,20 +110,28 @@ public class HttpsCallableReference {
             return result;
         }
         claims.edit().putString("invited:" + caller, inviter).apply();
-        FirebaseDatabase.getInstance().getReference("v1").child("users").child(inviter).child("cg").child("rf").child("rt")
-                .runTransaction(new Transaction.Handler() {
-                    @Override
-                    public Transaction.Result doTransaction(MutableData count) {
-                        count.setValue(count.getValue() == null ? 1 : Integer.parseInt(String.valueOf(count.getValue())) + 1);
-                        return Transaction.success(count);
-                    }
-
-                    @Override
-                    public void onComplete(DatabaseError error, boolean committed, DataSnapshot data) {
-                    }
-                });
+        DatabaseReference users = FirebaseDatabase.getInstance().getReference("v1").child("users");
+        add(users.child(inviter).child("cg").child("rf").child("rt"), 1);
+        int reward = Integer.parseInt(String.valueOf(amount));
+        add(users.child(inviter).child("ea").child("fl"), reward);
+        add(users.child(caller).child("ea").child("fl"), reward);
         result.put("reward", amount);
         return result;
+    }
+
+    /** Adds to the number kept at ref (none: 0) in a transaction, as the server does. */
+    private static void add(DatabaseReference ref, final int amount) {
+        ref.runTransaction(new Transaction.Handler() {
+            @Override
+            public Transaction.Result doTransaction(MutableData value) {
+                value.setValue(value.getValue() == null ? amount : Integer.parseInt(String.valueOf(value.getValue())) + amount);
+                return Transaction.success(value);
+            }
+
+            @Override
+            public void onComplete(DatabaseError error, boolean committed, DataSnapshot data) {
+            }
+        });
     }
 
     private static void recordPaymentFailure(Object errorCode) {

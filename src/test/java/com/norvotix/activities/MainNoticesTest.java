@@ -93,6 +93,8 @@ public class MainNoticesTest {
 
         NotificationFragment list = (NotificationFragment) activity.getSupportFragmentManager().findFragmentByTag("dashboard_notification_fragment");
         assertNotNull(FreshInstall.findText(list.getView(), context.getString(R.string.n_t_zd)));
+        assertNotNull(FreshInstall.findText(list.getView(), context.getString(R.string.notification_message)));
+        assertNotNull(FreshInstall.findText(list.getView(), context.getString(R.string.label_close_btn)));
         assertNotNull(FreshInstall.findText(list.getView(), context.getString(R.string.notification_item_fb_like_title)));
         // The Facebook page's row, shown, counts as seen.
         assertEquals(1, AppPreferences.getNotificationEarningFbLike(context));
