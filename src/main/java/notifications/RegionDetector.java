@@ -148,13 +148,13 @@ public class RegionDetector {
     }
 
     /**
-     * Shows the offer screen for the product (against the regular yearly subscription) in the
-     * container. The finish listener runs right away when the prices are not available; the screen
-     * itself resumes start-up when it closes.
+     * Shows the offer screen for the product (against its regular product, the id without the
+     * ".30off"/".50off" ending) in the container. The finish listener runs right away when the
+     * prices are not available; the screen itself resumes start-up when it closes.
      */
     public void show(final FragmentActivity activity, int containerId, String productId) {
         ArrayList<ProductInfo> products = SettingsStore.getInstance(activity)
-                .getSubscriptions(new ArrayList<>(Arrays.asList("com.fel.all.subscription.12month", productId)));
+                .getSubscriptions(new ArrayList<>(Arrays.asList(productId == null ? null : productId.replaceAll("\\.[0-9]+off$", ""), productId)));
 
         if (productId == null || products == null || products.size() < 2 || activity.getSupportFragmentManager().isStateSaved()) {
             // Posted, so a listener set right after this call still runs.

@@ -18,13 +18,16 @@ import com.android.billingclient.api.SkuDetails;
 import com.norvotix.utils.BillingManager;
 
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 
 import app.billing.ProductInfo;
 import app.model.store.PurchaseItem;
 import app.model.store.StoreItem;
+import app.model.store.StoreOffer;
+import app.progress2.Product;
 import app.progress3.LaunchCounter;
 import app.progress3.SettingsStore;
+import app.util.AppPreferences;
 import app.util.AppUtils;
 import dialogs.InfoDialog;
 import store.ui.StoreAdapter;
@@ -34,11 +37,17 @@ import store.ui.StoreAdapter;
  * A course with Premium shows as subscribed (type 4), any other as free and unsubscribed (type 2,
  * status 5), from where Premium is offered: its price comes from the store (Play Billing), and
  * Subscribe buys the course's monthly subscription, or shows the store's answer when it cannot.
+ * Below them the packs row (type 1) offers the one-language and all-languages subscriptions and
+ * lifetime products the store has given details of; each card buys its own product.
  */
 public class CoursesStoreFragment extends Fragment implements StoreAdapter.StoreActions {
 
     /** The subscription a course row sells: one course, monthly. */
     public static final String COURSE_SKU = "com.fel.one.subscription.1month";
+    /** The packs row's subscriptions (one language, all languages) and lifetime products. */
+    public static final String[] ONE_LANGUAGE_SKUS = {"com.fel.one.subscription.12month", COURSE_SKU};
+    public static final String[] ALL_LANGUAGES_SKUS = {"com.fel.all.subscription.12month", "com.fel.all.subscription.6month", "com.fel.all.subscription.1month"};
+    public static final String ONE_LANGUAGE_LIFETIME = "com.fel.one.premium.lifetime", LIFETIME = "com.fel.premium.lifetime";
 
     public RecyclerView storeRecycler;
     /** The store's details of COURSE_SKU, once loaded. */
@@ -61,7 +70,8 @@ public class CoursesStoreFragment extends Fragment implements StoreAdapter.Store
     }
 
     /**
-     * Asks the store for the details (price) of the product the rows sell.
+     * Asks the store for the details (price) of the subscriptions the rows sell; the lifetime
+     * products' details are those BillingManager.refresh stored at start-up.
      */
     public void loadDetails() {
         if (getContext() == null) return;
@@ -83,7 +93,9 @@ public class CoursesStoreFragment extends Fragment implements StoreAdapter.Store
                 buyWhenLoaded = false;
             }
         });
-        billing.querySubscriptions(new ArrayList<>(Collections.singletonList(COURSE_SKU)));
+        ArrayList<String> skus = new ArrayList<>(Arrays.asList(ONE_LANGUAGE_SKUS));
+        skus.addAll(Arrays.asList(ALL_LANGUAGES_SKUS));
+        billing.querySubscriptions(skus);
     }
 
     /**
@@ -155,8 +167,33 @@ public class CoursesStoreFragment extends Fragment implements StoreAdapter.Store
                     AppUtils.getLanguageName(getContext(), courseId), price, 0, "");
             items.add(new StoreItem(purchase.getType(), purchase, null, null, null, null));
         }
+        items.add(new StoreItem(1, null, lifetime(settingsStore, ONE_LANGUAGE_LIFETIME), lifetime(settingsStore, LIFETIME),
+                offer(settingsStore, AppUtils.getCurrentCourseId(getContext()), ONE_LANGUAGE_SKUS, R.string.label_one_language_btn),
+                offer(settingsStore, 0, ALL_LANGUAGES_SKUS, R.string.label_all_language_btn)));
         StoreAdapter adapter = new StoreAdapter(getContext(), items);
         adapter.setListener(this);
         storeRecycler.setAdapter(adapter);
+    }
+
+    /**
+     * A lifetime product with its store details (null when the store gave none), owned once bought;
+     * its 30 % and 50 % off variants hang off it as child and parent.
+     */
+    private Product lifetime(SettingsStore settingsStore, String sku) {
+        ProductInfo info = settingsStore.findProductInfo(getContext(), sku);
+        ProductInfo off30 = settingsStore.findProductInfo(getContext(), sku + ".30off");
+        ProductInfo off50 = settingsStore.findProductInfo(getContext(), sku + ".50off");
+        return new Product(0, sku, off50 == null ? null : new Product(0, off50.getSku(), off50.getSkuDetails(), null, false, false),
+                off30 == null ? null : new Product(0, off30.getSku(), off30.getSkuDetails(), null, false, false),
+                info == null ? null : info.getSkuDetails(), null, !AppPreferences.isNotPurchased(getContext(), sku), false);
+    }
+
+    /**
+     * The subscriptions of skus the store gave details of, subscribed when the course's (0: all
+     * courses') paid subscription is one of them.
+     */
+    private StoreOffer offer(SettingsStore settingsStore, int courseId, String[] skus, int title) {
+        boolean subscribed = Arrays.asList(skus).contains(settingsStore.getActiveSubscription(courseId).getSku());
+        return new StoreOffer(getString(title), "", 1, subscribed, settingsStore.getSubscriptions(Arrays.asList(skus)));
     }
 }

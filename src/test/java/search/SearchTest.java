@@ -122,6 +122,9 @@ public class SearchTest {
             Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, 0);
             assertTrue(page instanceof SearchNoSubscriptionFragment);
             assertFalse(page instanceof BaseSearchFragment);
+            // Issue 24: the counts are the bundled data's, set when the splash copied the databases.
+            assertEquals(context.getString(R.string.sls_2, String.valueOf(count("FEL_Words.db", "Words")), String.valueOf(count("FEL_Phrases.db", "Phrases"))),
+                    ((TextView) page.getView().findViewById(R.id.woCountTxt)).getText().toString());
 
             View store = page.getView().findViewById(R.id.locked_layout_button);
             assertNotNull(store);
@@ -130,6 +133,14 @@ public class SearchTest {
             assertTrue(posted.contains(3));
         } finally {
             EventBus.getDefault().unregister(this);
+        }
+    }
+
+    private int count(String database, String table) {
+        try (android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(context.getDatabasePath(database).getPath(), null,
+                android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
+             android.database.Cursor cursor = db.rawQuery("Select count(*) from " + table, null)) {
+            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
         }
     }
 

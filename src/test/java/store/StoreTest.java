@@ -21,6 +21,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryRecord;
+import com.android.billingclient.api.SkuDetails;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.norvotix.activities.MainActivity;
@@ -46,6 +47,7 @@ import app.menu.ShareReferralTest;
 import app.progress3.SettingsStore;
 import app.util.AppPreferences;
 import app.util.AppUtils;
+import store.ui.StoreAdapter;
 import stubs.server.LocalServers;
 
 /**
@@ -125,6 +127,49 @@ public class StoreTest {
         assertEquals(context.getString(R.string.store_billing_unavailable),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_txt)).getText().toString());
         assertFalse(SettingsStore.getInstance(context).isPremium(AppUtils.getCurrentCourseId(context)));
+    }
+
+    /** Issue 24: the packs row offers one-language and all-languages subscriptions and the lifetime product, each card asking billing for its own. */
+    @Test
+    public void packsRowAsksTheStoreForEachCardsOwnProduct() throws Exception {
+        // The store's details, as BillingManager keeps them once Play has answered (a course package makes one language a choice).
+        java.util.ArrayList<app.billing.ProductInfo> subscriptions = new java.util.ArrayList<>();
+        for (String sku : new String[]{YEAR, "com.fel.one.subscription.12month"}) {
+            subscriptions.add(new app.billing.ProductInfo(0, sku, details(sku, "subs"), 1, 12, 0L, 0L, 0, null, false));
+        }
+        SettingsStore.getInstance(context).saveSubscriptions(subscriptions);
+        for (String sku : new String[]{"com.fel.one.premium.lifetime", "com.fel.all.gamepackage"}) {
+            SettingsStore.getInstance(context).saveProduct(new app.progress2.Product(0, sku, details(sku, "inapp"), null, false, false));
+        }
+        MainActivity activity = startMain("open_store");
+        RecyclerView list = (RecyclerView) firstCourseRow(activity).getParent();
+        View packs = list.getChildAt(1);
+        StoreAdapter adapter = (StoreAdapter) list.getAdapter();
+        StoreAdapter.StoreActions store = adapter.listener;
+        java.util.List<String> asked = new java.util.ArrayList<>();
+        adapter.setListener(new StoreAdapter.StoreActions() {
+            public void onHotOfferExpired() { store.onHotOfferExpired(); }
+            public void onPackSelected(app.billing.ProductInfo product) { asked.add(product.getSku()); store.onPackSelected(product); }
+            public void onProductSelected(SkuDetails sku) { asked.add(sku.getSku()); store.onProductSelected(sku); }
+            public void onSubscribeClick(int position, app.model.store.PurchaseItem item) { store.onSubscribeClick(position, item); }
+        });
+
+        packs.findViewById(R.id.purchase_btn).performClick();
+        packs.findViewById(R.id.oneLanguageBtn).performClick();
+        idle(500);
+        packs.findViewById(R.id.purchase_btn).performClick();
+        ((View) FreshInstall.findText(packs, context.getString(R.string.label_lifetime_btn)).getParent()).performClick();
+        idle(500);
+        assertEquals(java.util.Arrays.asList(YEAR, "com.fel.one.subscription.12month", "com.fel.one.premium.lifetime"), asked);
+        // No Play Store here: billing answers "unavailable", and nothing is bought.
+        assertEquals(context.getString(R.string.store_billing_unavailable),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_txt)).getText().toString());
+        assertFalse(SettingsStore.getInstance(context).hasPremiumAccess(AppUtils.getUserKey(context)));
+    }
+
+    private static SkuDetails details(String sku, String type) throws Exception {
+        return new SkuDetails("{\"productId\":\"" + sku + "\",\"type\":\"" + type + "\",\"price\":\"$9.99\",\"price_amount_micros\":9990000,"
+                + "\"price_currency_code\":\"USD\",\"title\":\"Premium\",\"description\":\"\"" + (type.equals("subs") ? ",\"subscriptionPeriod\":\"P1Y\"" : "") + "}");
     }
 
     @Test

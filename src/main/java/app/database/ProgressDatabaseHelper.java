@@ -138,18 +138,36 @@ abstract public class ProgressDatabaseHelper extends SQLiteOpenHelper {
     public static boolean copyDatabase(Context context, String assetName) {
 
         String languagePrefix = null;
+        // The count of the copied content the premium and store screens show, and its table.
+        String countKey = null, countTable = null;
 
         if (assetName.equals("FEL_Words.db")) {
             WordsDatabase.closeInstance();
             languagePrefix = "Words_";
+            countKey = "words";
+            countTable = "Words";
         } else if (assetName.equals("FEL_Phrases.db")) {
             DatabaseManager2.closeInstance();
             languagePrefix = "Phrases_";
+            countKey = "phrases";
+            countTable = "Phrases";
         } else if (assetName.equals("Courses.db")) {
             LanguageDatabase.closeInstance();
+            countKey = "courses";
+            countTable = "Languages";
         }
 
         boolean copied = copyAssetToDatabase(context, assetName);
+
+        if (copied && countKey != null) {
+            try (SQLiteDatabase copy = SQLiteDatabase.openDatabase(context.getDatabasePath(assetName).getPath(), null, SQLiteDatabase.OPEN_READONLY);
+                 Cursor cursor = copy.rawQuery("Select count(*) from " + countTable, null)) {
+                if (cursor.moveToFirst()) {
+                    AppPreferences.setAvailableResource(context, countKey, cursor.getInt(0));
+                }
+            } catch (Exception e) {
+            }
+        }
 
         if (copied && languagePrefix != null) {
             try {

@@ -169,18 +169,18 @@ public class ActivatePremiumFragment extends BaseBackFragment {
                     TextView coursesNumber = (TextView) view.findViewById(R.id.allCoursesTxt);
                     // These text views are optional in the layout, hence the null checks.
                     if (coursesNumber != null) {
-                        coursesNumber.setText(getResources().getString(R.string.store_courses_unlock_all,String.valueOf(AppPreferences.getContentCount(getContext(), "courses"))));
+                        coursesNumber.setText(getResources().getString(R.string.store_courses_unlock_all,String.valueOf(AppPreferences.getAvailableResource(getContext(), "courses"))));
                     }
                 }
 
                 TextView wordsNumber = (TextView) view.findViewById(R.id.allWordsTxt);
                 if (wordsNumber != null) {
-                    wordsNumber.setText(getResources().getString(R.string.store_courses_unlock_words_levels, String.valueOf(AppPreferences.getContentCount(getContext(), "words"))));
+                    wordsNumber.setText(getResources().getString(R.string.store_courses_unlock_words_levels, String.valueOf(AppPreferences.getAvailableResource(getContext(), "words"))));
                 }
 
                 TextView phrasesNumber = (TextView) view.findViewById(R.id.allSentencesTxt);
                 if (phrasesNumber != null) {
-                    phrasesNumber.setText(getResources().getString(R.string.store_courses_unlock_phrases_levels, String.valueOf(AppPreferences.getContentCount(getContext(), "phrases"))));
+                    phrasesNumber.setText(getResources().getString(R.string.store_courses_unlock_phrases_levels, String.valueOf(AppPreferences.getAvailableResource(getContext(), "phrases"))));
                 }
 
                 closeBtn = (RelativeLayout) view.findViewById(R.id.closeBtn);

@@ -191,10 +191,10 @@ public class OneTimeOfferFragment extends Fragment {
         oneTimeAtBottom.setText(selectedProduct.getProductId().equalsIgnoreCase("com.fel.all.subscription.6month.50off")
                 ? getActivity().getString(R.string.one_time_offer_6m_bottom_prices,
                 AppUtils.formatPrice(getActivity(), selectedProduct.getSkuDetails().getPriceCurrencyCode(), AppUtils.getPriceAmount(getContext(), selectedProduct.getSkuDetails()), subscriptionMonths),
-                AppUtils.formatPrice(getActivity(), selectedProduct.getSkuDetails().getPriceCurrencyCode(), selectedProduct.getSkuDetails().getPriceAmountMicros(), subscriptionMonths))
+                AppUtils.formatPrice(getActivity(), product.getSkuDetails().getPriceCurrencyCode(), product.getSkuDetails().getPriceAmountMicros(), subscriptionMonths))
                 : getActivity().getString(R.string.one_time_offer_bottom_prices,
                 AppUtils.formatPrice(getActivity(), selectedProduct.getSkuDetails().getPriceCurrencyCode(), AppUtils.getPriceAmount(getContext(), selectedProduct.getSkuDetails()), subscriptionMonths),
-                AppUtils.formatPrice(getActivity(), selectedProduct.getSkuDetails().getPriceCurrencyCode(), selectedProduct.getSkuDetails().getPriceAmountMicros(), subscriptionMonths)));
+                AppUtils.formatPrice(getActivity(), product.getSkuDetails().getPriceCurrencyCode(), product.getSkuDetails().getPriceAmountMicros(), subscriptionMonths)));
 
 
         // The OK button and the price container share this callback. The purchase listener is set

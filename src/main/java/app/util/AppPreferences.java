@@ -4196,22 +4196,6 @@ public class AppPreferences {
     }
 
     /**
-     * A count the store screens show ("courses", "words", "phrases"), from the remote config's
-     * "AppValues" JSON ("content" block). 0 when it is not there.
-     */
-    static public int getContentCount(Context pContext, String pKey) {
-        String config = getRemoteConfigJson(pContext, "AppValues");
-
-        if (config != null) {
-            try {
-                return new org.json.JSONObject(config).getJSONObject("content").getInt(pKey);
-            } catch (org.json.JSONException ignored) {
-            }
-        }
-        return 0;
-    }
-
-    /**
      * The placement level recorded is the current course's.
      */
     static public boolean isPlacementLevelReady(Context pContext) {

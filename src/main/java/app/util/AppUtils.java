@@ -775,9 +775,9 @@ public class AppUtils {
             "com.fel.one.subscription.1month", "com.fel.one.subscription.12month",
             "com.fel.all.subscription.1month", "com.fel.all.subscription.1month.trial",
             "com.fel.all.subscription.12month", "com.fel.all.subscription.12month.30off",
-            "com.fel.all.subscription.12month.50off", "com.fel.all.subscription.6month.50off"};
+            "com.fel.all.subscription.12month.50off", "com.fel.all.subscription.6month", "com.fel.all.subscription.6month.50off"};
     private static final String[] IN_APP_SKUS = {
-            "com.fel.one.premium.lifetime", "com.fel.premium.lifetime.30off", "com.fel.premium.lifetime.50off"};
+            "com.fel.one.premium.lifetime", "com.fel.premium.lifetime", "com.fel.premium.lifetime.30off", "com.fel.premium.lifetime.50off"};
     private static final String[] GAME_PACKAGE_SKUS = {
             "com.fel.all.gamepackage", "com.fel.all.gamepackage1", "com.fel.all.gamepackage2",
             "com.fel.all.gamepackage3", "com.fel.all.gamepackage4"};
@@ -3018,11 +3018,11 @@ public class AppUtils {
         if (context == null || header == null) return;
         boolean unlocked = lifetimeBought || subscriptionBought;
         setHeaderLine(header, com.norvotix.turkish.R.id.allCoursesTxt, unlocked || !showCourses || oneLanguage ? null
-                : context.getString(com.norvotix.turkish.R.string.store_courses_unlock_all, String.valueOf(AppPreferences.getContentCount(context, "courses"))));
+                : context.getString(com.norvotix.turkish.R.string.store_courses_unlock_all, String.valueOf(AppPreferences.getAvailableResource(context, "courses"))));
         setHeaderLine(header, com.norvotix.turkish.R.id.allWordsTxt, unlocked ? null
-                : context.getString(com.norvotix.turkish.R.string.store_courses_unlock_words_levels, String.valueOf(AppPreferences.getContentCount(context, "words"))));
+                : context.getString(com.norvotix.turkish.R.string.store_courses_unlock_words_levels, String.valueOf(AppPreferences.getAvailableResource(context, "words"))));
         setHeaderLine(header, com.norvotix.turkish.R.id.allSentencesTxt, unlocked ? null
-                : context.getString(com.norvotix.turkish.R.string.store_courses_unlock_phrases_levels, String.valueOf(AppPreferences.getContentCount(context, "phrases"))));
+                : context.getString(com.norvotix.turkish.R.string.store_courses_unlock_phrases_levels, String.valueOf(AppPreferences.getAvailableResource(context, "phrases"))));
     }
 
     private static void setHeaderLine(View header, int id, String text) {

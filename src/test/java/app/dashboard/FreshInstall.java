@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.liulishuo.filedownloader.FileDownloadList;
 import com.liulishuo.filedownloader.FileDownloadMessageStation;
 import com.liulishuo.filedownloader.FileDownloadServiceProxy;
@@ -89,6 +90,10 @@ public final class FreshInstall {
         setStatic("app.util.Analytics", "firebaseAnalytics", null);
         setStatic("app.util.ActivityRegistry", "locale", null);
         clearStatic("com.google.firebase.auth.FirebaseAuth", "instances");
+        // The Remote Config stand-in's active values: a new process has fetched none yet.
+        Field active = FirebaseRemoteConfig.class.getDeclaredField("activeValues");
+        active.setAccessible(true);
+        ((java.util.Map<?, ?>) active.get(FirebaseRemoteConfig.getInstance())).clear();
         // A new process has an empty event bus: no sticky events, no subscribers left from
         // screens of earlier tests.
         Field bus = EventBus.class.getDeclaredField("defaultInstance");

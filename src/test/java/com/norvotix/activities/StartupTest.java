@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -140,6 +141,35 @@ public class StartupTest {
     /** Job 3: the onboarding paywall shows the store's plan; unpaid, buying fails and close goes on to MainActivity. */
     @Test
     public void onboardingPaywallStaysUnpaidAndCloses() throws Exception {
+        SplashActivity splash = paywall();
+        assertNull(shadowOf(splash).getNextStartedActivity());
+
+        click(splash, R.id.activate_btn);
+        FreshInstall.run(2000);
+        assertFalse(SettingsStore.getInstance(context).isPremium(AppUtils.getCurrentCourseId(context)));
+        assertNotNull(fragment(splash, "first_start_up_premium_fragment"));
+
+        click(splash, R.id.closeBtn);
+        assertEquals(MainActivity.class.getName(), nextActivity(splash).getComponent().getClassName());
+        assertFalse(SettingsStore.getInstance(context).isPremium(AppUtils.getCurrentCourseId(context)));
+    }
+
+    /** Issue 24: a first-start (one-course) paywall hides the all-courses line with its block; Back leaves the paywall. */
+    @Test
+    public void oneCoursePaywallHidesTheCoursesLineAndGoesBack() throws Exception {
+        SplashActivity splash = paywall();
+        View view = fragment(splash, "first_start_up_premium_fragment").getView();
+        assertFalse(view.findViewById(R.id.allCoursesTxt).isShown());
+        assertTrue(view.findViewById(R.id.allWordsTxt).isShown());
+
+        assertTrue(view.findViewById(R.id.startupBackButton).performClick());
+        FreshInstall.run(800);
+        assertNull(fragment(splash, "first_start_up_premium_fragment"));
+        assertNotNull(fragment(splash, "first_start_up_register_fragment"));
+    }
+
+    /** The onboarding paywall (remote config: monthly trial offered) reached by an adult who skips registering. */
+    private SplashActivity paywall() throws Exception {
         File config = File.createTempFile("remote-config", ".json");
         config.deleteOnExit();
         java.nio.file.Files.write(config.toPath(),
@@ -151,16 +181,21 @@ public class StartupTest {
         assertTrue(FreshInstall.waitFor(() -> fragment(splash, "first_start_up_register_fragment") != null, 10));
         click(splash, R.id.register_skip_button);
         assertTrue(FreshInstall.waitFor(() -> fragment(splash, "first_start_up_premium_fragment") instanceof ActivatePremiumFragment, 10));
-        assertNull(shadowOf(splash).getNextStartedActivity());
+        return splash;
+    }
 
-        click(splash, R.id.activate_btn);
-        FreshInstall.run(2000);
-        assertFalse(SettingsStore.getInstance(context).isPremium(AppUtils.getCurrentCourseId(context)));
-        assertNotNull(fragment(splash, "first_start_up_premium_fragment"));
+    /** Job 4 / issue 24: a link's six-month offer is set against the regular six-month subscription, price against price. */
+    @Test
+    public void sixMonthOfferComparesWithTheSixMonthSubscription() throws Exception {
+        firstStartDone();
+        listInStore("com.fel.all.subscription.12month=59.99", "com.fel.all.subscription.6month=39.99", "com.fel.all.subscription.6month.50off=19.99");
 
-        click(splash, R.id.closeBtn);
-        assertEquals(MainActivity.class.getName(), nextActivity(splash).getComponent().getClassName());
-        assertFalse(SettingsStore.getInstance(context).isPremium(AppUtils.getCurrentCourseId(context)));
+        SplashActivity splash = launch(launcher().setData(Uri.parse("https://invite.example/?offer6month=1")));
+        assertTrue(FreshInstall.waitFor(() -> splash.getSupportFragmentManager().findFragmentById(R.id.SplashActivityContainer)
+                instanceof OneTimeOfferFragment, 10));
+        assertEquals("-50%", ((TextView) splash.findViewById(R.id.one_time_offer_price_text_percent)).getText().toString());
+        assertEquals(context.getString(R.string.one_time_offer_6m_bottom_prices, "$3.33", "$6.67"),
+                ((TextView) splash.findViewById(R.id.one_time_offer_price_at_bottom)).getText().toString());
     }
 
     /** Job 4: the offer notification's action opens the offer screen; skipping it resumes start-up. */
@@ -328,13 +363,14 @@ public class StartupTest {
         return next;
     }
 
-    /** The store lists these subscriptions (not bought), as Play Billing's details answer brings them. */
+    /** The store lists these subscriptions (not bought; "sku=price" in dollars, else $9.99), as Play Billing's details answer brings them. */
     private void listInStore(String... skus) throws Exception {
         ArrayList<ProductInfo> products = new ArrayList<>();
-        for (String sku : skus) {
-            SkuDetails details = new SkuDetails("{\"productId\":\"" + sku + "\",\"type\":\"subs\",\"price\":\"$9.99\","
-                    + "\"price_amount_micros\":9990000,\"price_currency_code\":\"USD\",\"title\":\"Premium\",\"description\":\"\","
-                    + "\"subscriptionPeriod\":\"" + (sku.contains("12month") ? "P1Y" : "P1M") + "\"}");
+        for (String entry : skus) {
+            String sku = entry.split("=")[0], price = entry.contains("=") ? entry.split("=")[1] : "9.99";
+            SkuDetails details = new SkuDetails("{\"productId\":\"" + sku + "\",\"type\":\"subs\",\"price\":\"$" + price + "\","
+                    + "\"price_amount_micros\":" + Math.round(Double.parseDouble(price) * 1000000) + ",\"price_currency_code\":\"USD\",\"title\":\"Premium\",\"description\":\"\","
+                    + "\"subscriptionPeriod\":\"P" + AppUtils.getSubscriptionType(sku) + "M\"}");
             products.add(new ProductInfo(0, sku, details, 1, AppUtils.getSubscriptionType(sku), 0L, 0L, 0, null, false));
         }
         SettingsStore.getInstance(context).saveSubscriptions(products);

@@ -74,6 +74,7 @@ import stubs.server.LocalServers;
  * -Dlaunch.starts=2 the app is closed and opened again from the launcher, keeping its data.
  * -Dlaunch.accounts=e-mail:password,... makes other users' accounts first ({uid:e-mail} in launch.data
  * names one); the Realtime Database stand-in's tree is copied to the output at the end.
+ * -Dlaunch.prices=sku=9.99,... gives products the store details (US dollars) Play gave on an earlier start.
  * The host grants the manifest's permissions and puts the device on -Dlaunch.network (wifi, mobile, none);
  * its media player knows the length of the app's sound files, as a device's does.
  * Each screen's visible texts and a PNG of its windows (the activity's and the dialogs shown on it)
@@ -111,6 +112,20 @@ public class AppLauncher {
             data = data.replace("{uid:" + emailPassword[0] + "}", auth.getCurrentUser().getUid());
             auth.signOut();
         }
+        // Store details of products, as Play gave them on an earlier start: -Dlaunch.prices=sku=9.99,...
+        ArrayList<app.billing.ProductInfo> subscriptions = new ArrayList<>();
+        for (String entry : System.getProperty("launch.prices", "").split(",")) {
+            if (entry.isEmpty()) continue;
+            String[] skuPrice = entry.split("=", 2);
+            int months = app.util.AppUtils.getSubscriptionType(skuPrice[0]);
+            com.android.billingclient.api.SkuDetails details = new com.android.billingclient.api.SkuDetails("{\"productId\":\"" + skuPrice[0]
+                    + "\",\"type\":\"" + (months > 0 ? "subs" : "inapp") + "\",\"price\":\"$" + skuPrice[1] + "\",\"price_amount_micros\":"
+                    + Math.round(Double.parseDouble(skuPrice[1]) * 1000000) + ",\"price_currency_code\":\"USD\",\"title\":\"Premium\",\"description\":\"\""
+                    + (months > 0 ? ",\"subscriptionPeriod\":\"P" + (months % 12 == 0 ? months / 12 + "Y" : months + "M") + "\"" : "") + "}");
+            if (months > 0) subscriptions.add(new app.billing.ProductInfo(0, skuPrice[0], details, 1, months, 0L, 0L, 0, null, false));
+            else app.progress3.SettingsStore.getInstance(context).saveProduct(new app.progress2.Product(0, skuPrice[0], details, null, false, false));
+        }
+        app.progress3.SettingsStore.getInstance(context).saveSubscriptions(subscriptions);
         if (!action.isEmpty()) launcher.setAction(action);
         if (!data.isEmpty()) launcher.setData(Uri.parse(data));
         int seconds = Integer.parseInt(System.getProperty("launch.seconds", "10"));
