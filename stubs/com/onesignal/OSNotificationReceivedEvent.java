@@ -1,14 +1,19 @@
 /*
  * Stand-in for com.onesignal.OSNotificationReceivedEvent (OneSignal push SDK, not served):
  * completing with the notification shows it in the status bar, completing with null drops it.
+ * Tapping it opens the app's launcher activity with the push's data as extras, as the SDK opens the app.
  */
 package com.onesignal;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
+
+import java.util.Iterator;
 
 public class OSNotificationReceivedEvent {
     private static final String CHANNEL_ID = "fcm_fallback_notification_channel";
@@ -43,6 +48,18 @@ public class OSNotificationReceivedEvent {
                 .setContentTitle(notification.title)
                 .setContentText(notification.body)
                 .setAutoCancel(true);
+        Intent open = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (open != null) {
+            if (notification.getAdditionalData() != null) {
+                for (Iterator<String> keys = notification.getAdditionalData().keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    Object value = notification.getAdditionalData().opt(key);
+                    if (value instanceof Integer) open.putExtra(key, (int) value);
+                    else open.putExtra(key, String.valueOf(value));
+                }
+            }
+            builder.setContentIntent(PendingIntent.getActivity(context, nextId, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        }
         manager.notify(nextId++, builder.build());
     }
 }

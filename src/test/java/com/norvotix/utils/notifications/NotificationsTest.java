@@ -153,6 +153,18 @@ public class NotificationsTest {
         assertEquals(1, shadowOf(notificationManager).size());
     }
 
+    /** Job 54: tapping a shown push opens the launcher activity, SplashActivity, with the push's data. */
+    @Test
+    public void tappedPushOpensSplashWithItsData() throws Exception {
+        OneSignal.receiveNotification(context, "Offer", "30% off", new JSONObject().put("offer", "30").put("action", 2));
+        shadowOf(notificationManager).getAllNotifications().get(0).contentIntent.send();
+
+        Intent started = shadowOf(context).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("30", started.getStringExtra("offer"));
+        assertEquals(2, started.getIntExtra("action", 0));
+    }
+
     @Test
     public void offerPushWithAnUnknownDiscountIsDropped() throws Exception {
         OneSignal.receiveNotification(context, "Offer", "40% off", new JSONObject().put("offer", "40"));
