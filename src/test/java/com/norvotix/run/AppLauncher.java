@@ -77,12 +77,14 @@ import stubs.server.LocalServers;
  * The host grants the manifest's permissions and puts the device on -Dlaunch.network (wifi, mobile, none);
  * its media player knows the length of the app's sound files, as a device's does.
  * Each screen's visible texts and a PNG of its windows (the activity's and the dialogs shown on it)
- * go to target/app-screens/ (logcat too); taps land on the top window, a dialog when one is shown.
+ * go to target/app-screens/ (logcat too); taps land on the top window, a dialog when one is shown, and reach
+ * only a view shown on screen (one off screen, hidden or covered is refused, named). -Dlaunch.paid=true stores a
+ * subscription first; the app's services are bound as on a device (a hands-free session plays through its player).
  * Run: mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false [-Dlaunch.…=…]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", shadows = MediaSessionHost.class)
 public class AppLauncher {
 
     private final List<ActivityController<? extends Activity>> open = new ArrayList<>();
@@ -97,6 +99,12 @@ public class AppLauncher {
         out.mkdirs();
         ShadowLog.stream = new PrintStream(new File(out, "logcat.txt"), "UTF-8");
         install(context, System.getProperty("launch.network", "wifi"));
+        // As a device does, a bindService (a MediaBrowser's connect, ...) creates the app's service and hands on its onBind.
+        System.setProperty("robolectric.bindRealServices", "true");
+        // -Dlaunch.paid=true: a subscription as Play reports a bought one (the launcher plays the store here).
+        if (Boolean.getBoolean("launch.paid")) app.progress3.SettingsStore.getInstance(context).savePurchase(new com.android.billingclient.api.Purchase(
+                "{\"orderId\":\"GPA.launch\",\"packageName\":\"" + context.getPackageName() + "\",\"productId\":\"com.fel.all.subscription.12month\","
+                + "\"purchaseTime\":1,\"purchaseState\":0,\"purchaseToken\":\"token\",\"autoRenewing\":true,\"acknowledged\":true}", ""));
         ShadowMediaPlayer.setMediaInfoProvider(source -> soundInfo(context, source));
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         String action = System.getProperty("launch.action", "");
@@ -141,6 +149,8 @@ public class AppLauncher {
                         int h = row.itemView.getHeight();
                         row.itemView.requestRectangleOnScreen(new Rect(0, -h, row.itemView.getWidth(), 2 * h), true);
                         run(1);
+                        if (!shown(row.itemView)) hidden = row.itemView;
+                        if (!report(hidden == null ? row.itemView : null, step)) break;
                         row.itemView.performClick();
                     } else if (step.startsWith("touch:")) {
                         // touch:id@x:y touches the view at the fractions x, y of its width and height.
@@ -157,7 +167,9 @@ public class AppLauncher {
                         // A touch that the view under it does not take goes to the first ancestor that takes clicks.
                         View target = view;
                         while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
-                        (target.isClickable() ? target : view).performClick();
+                        if (!target.isClickable()) target = view;
+                        // A disabled view takes the touch and does nothing.
+                        if (target.isEnabled()) target.performClick();
                     }
                     run(2);
                     if (top.isFinishing() && open.size() > 1) top = back(top);
@@ -335,8 +347,52 @@ public class AppLauncher {
     }
 
     private static boolean report(View view, String step) {
-        if (view == null) System.out.println("no view for step: " + step);
+        if (view == null) System.out.println("no view for step: " + step + (hidden == null ? "" : " (" + name(hidden)
+                + " is not shown on screen: scroll its list with row:N, or open its page by its tab)"));
+        hidden = null;
         return view != null;
+    }
+
+    /** A view a step named that a finger cannot reach: off screen, on a pager's other page, covered. */
+    private static View hidden;
+
+    private static String name(View view) {
+        String id = "";
+        try {
+            id = " " + view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException noName) {
+            // a view without an id, or with one made at run time
+        }
+        return view.getClass().getSimpleName() + id + (view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "");
+    }
+
+    /**
+     * Shown as a finger finds it: inside its window, and at its centre the top view that takes touches is
+     * itself, inside it or around it (its row, its button).
+     */
+    private static boolean shown(View view) {
+        Rect r = new Rect();
+        if (!view.getGlobalVisibleRect(r)) return false;
+        View top = hit(view.getRootView(), r.centerX(), r.centerY());
+        return top == null || within(top, view) || within(view, top);
+    }
+
+    /** The top-most visible view at a window point that takes clicks. */
+    private static View hit(View view, int x, int y) {
+        Rect r = new Rect();
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(r) || !r.contains(x, y)) return null;
+        for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
+            View found = hit(((ViewGroup) view).getChildAt(i), x, y);
+            if (found != null) return found;
+        }
+        return view.isClickable() ? view : null;
+    }
+
+    private static boolean within(View outer, View inner) {
+        for (Object v = inner; v instanceof View; v = ((View) v).getParent()) {
+            if (v == outer) return true;
+        }
+        return false;
     }
 
     /** The top-most view of a class on screen (later children are drawn over earlier ones). */
@@ -352,14 +408,13 @@ public class AppLauncher {
         return null;
     }
 
+    /** The top-most view a step names that is shown on screen; one not shown is kept to be named. */
     private static View find(View view, String step, Activity activity) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (step.startsWith("text:")) {
-            if (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(step.substring(5))) {
-                return view;
-            }
-        } else if (view.getId() == activity.getResources().getIdentifier(step, "id", activity.getPackageName())) {
-            return view;
+        if (step.startsWith("text:") ? view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(step.substring(5))
+                : view.getId() == activity.getResources().getIdentifier(step, "id", activity.getPackageName())) {
+            if (shown(view)) return view;
+            if (hidden == null) hidden = view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
