@@ -79,8 +79,8 @@ import stubs.server.LocalServers;
  * its media player knows the length of the app's sound files, as a device's does.
  * Each screen's visible texts and a PNG of its windows (the activity's and the dialogs shown on it)
  * go to target/app-screens/ (logcat too); taps land on the top window, a dialog when one is shown, and reach
- * only a view shown on screen (one off screen, hidden or covered is refused, named). -Dlaunch.paid=true stores a
- * subscription first; the app's services are bound as on a device (a hands-free session plays through its player).
+ * only a view shown on screen (one off screen, hidden or covered is refused, named). The app's
+ * services are bound as on a device (a hands-free session plays through its player).
  * Run: mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false [-Dlaunch.…=…]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -102,10 +102,6 @@ public class AppLauncher {
         install(context, System.getProperty("launch.network", "wifi"));
         // As a device does, a bindService (a MediaBrowser's connect, ...) creates the app's service and hands on its onBind.
         System.setProperty("robolectric.bindRealServices", "true");
-        // -Dlaunch.paid=true: a subscription as Play reports a bought one (the launcher plays the store here).
-        if (Boolean.getBoolean("launch.paid")) app.progress3.SettingsStore.getInstance(context).savePurchase(new com.android.billingclient.api.Purchase(
-                "{\"orderId\":\"GPA.launch\",\"packageName\":\"" + context.getPackageName() + "\",\"productId\":\"com.fel.all.subscription.12month\","
-                + "\"purchaseTime\":1,\"purchaseState\":0,\"purchaseToken\":\"token\",\"autoRenewing\":true,\"acknowledged\":true}", ""));
         ShadowMediaPlayer.setMediaInfoProvider(source -> soundInfo(context, source));
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         String action = System.getProperty("launch.action", "");
