@@ -17,12 +17,15 @@ import com.norvotix.widgets.textview.TextViewCustom;
 
 import java.util.ArrayList;
 
+import org.greenrobot.eventbus.EventBus;
+
 import app.database.DatabaseManager2;
 import app.database.ProgressDatabaseHelper;
 import app.database.UserDataDatabase;
 import app.database.WordsDatabase;
 import app.util.AppUtils;
 import data.Category;
+import data.Score;
 
 /**
  * One page of the search pager: the course's words (fragmentType 2) or phrases (3) whose text
@@ -59,7 +62,9 @@ public class SearchListFragment extends BaseSearchFragment {
             fragmentType = getArguments().getInt("fragmentType", 2);
             favouriteMode = getArguments().getBoolean("favouriteMode");
         }
-        searchEnabled = true;
+        // The filter screen takes it as its hasAddContainer: the favourites' add bar, which only
+        // favourite mode has, is shown again when it closes. Typing searches with the keyboard setting on.
+        searchEnabled = favouriteMode;
         if (selectedIds == null) {
             setSelectedIds(new ArrayList<>());
         }
@@ -130,6 +135,9 @@ public class SearchListFragment extends BaseSearchFragment {
         if (resultsList.getAdapter() != null) {
             resultsList.getAdapter().notifyDataSetChanged();
         }
+        // The count the filter screen opens with (its resultCount) and, while it is open, its Show button's count.
+        filterMode = resultIds.size();
+        EventBus.getDefault().post(new Score(fragmentType, resultIds.size()));
     }
 
     /**

@@ -65,6 +65,28 @@ public class PerformanceTest {
         assertEquals("25", text(screen, R.id.rightCountTxt));
         // A guest is offered to register.
         assertNotNull(screen.findViewById(R.id.register_button));
+        // Job 32: experience since a date; the daily goal row shows today's minutes.
+        assertTrue(text(screen, R.id.experienceTxt).matches("Experience since \\d{1,2} \\p{L}+ \\d{4}"));
+        assertTrue(text(screen, R.id.dailyGoalTxt).endsWith("min today"));
+    }
+
+    /** Job 33: the day's study time, as a lesson stores it, shows in the graph and under it. */
+    @Test
+    public void graphsShowTheDaysStudyTime() throws Exception {
+        new app.progress3.StreakRepository().addDuration(context, AppUtils.getCurrentCourseId(context), 11000);
+
+        View screen = openPerformance();
+        androidx.viewpager.widget.ViewPager sections = pager(screen);
+        sections.setCurrentItem(sections.getAdapter().getCount() - 2);
+        idle(2000);
+        View page = ((androidx.fragment.app.Fragment) sections.getAdapter().instantiateItem(sections, sections.getCurrentItem())).getView();
+        for (int i = 0; i < 100 && findById(page, R.id.itemsTimeTxt) == null; i++) {
+            Thread.sleep(20);
+            idle(100);
+        }
+        assertEquals(context.getString(R.string.stats_best_time, "11 s"), text(page, R.id.itemsTimeTxt));
+        com.norvotix.widgets.graphPerformance.GraphView graph = findById(page, R.id.graphView);
+        assertEquals(11 / 60f, graph.records.get(6).progress, 0.001f);
     }
 
     @Test

@@ -106,6 +106,35 @@ public class SearchTest {
         }
     }
 
+    /** Job 31: the filter screen keeps Show on screen under its sections; a topic chosen there and Show narrow the words. */
+    @Test
+    public void filterScreenShowAppliesTheChosenTopic() throws Exception {
+        SettingsStore.getInstance(context).savePurchase(new Purchase(
+                "{\"productId\":\"com.fel.all.subscription.1month\",\"purchaseToken\":\"t1\",\"autoRenewing\":true}", ""));
+        MainActivity activity = startMain();
+        activity.findViewById(R.id.search_icon).performClick();
+        idle(1000);
+        SearchMainFragment search = (SearchMainFragment) activity.getSupportFragmentManager().findFragmentByTag("fav_search_frag");
+        ViewPager pager = search.getView().findViewById(R.id.search_main_view_pager);
+        SearchListFragment words = (SearchListFragment) pager.getAdapter().instantiateItem(pager, 0);
+        int all = words.resultIds.size();
+        words.showFilterFragment(2);
+        idle(1000);
+        View filter = activity.findViewById(R.id.search_filter_container);
+
+        View topic = FreshInstall.findText(filter, "Food");
+        while (!topic.isClickable()) topic = (View) topic.getParent();
+        topic.performClick();
+        idle(300);
+        View show = filter.findViewById(R.id.filter_show_button);
+        assertTrue(show.getHeight() > 0 && show.isEnabled());
+        show.performClick();
+        idle(500);
+
+        assertTrue(words.resultIds.size() > 0 && words.resultIds.size() < all);
+        assertTrue(filter.findViewById(R.id.filter_show_button) == null);
+    }
+
     @Test
     public void withoutSubscriptionSearchOnlyOffersPremium() {
         EventBus.getDefault().register(this);

@@ -3,6 +3,7 @@ package app.account;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -19,11 +20,19 @@ import androidx.fragment.app.Fragment;
 
 import app.events.MessageEvent;
 import app.util.AppUtils;
+import app.util.StorageUploadListener;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
 
 import com.norvotix.turkish.R;
 import com.norvotix.widgets.imageView.TouchImageView;
 
 import dialogs.MessageDialog;
+
+import java.io.File;
 
 import org.greenrobot.eventbus.EventBus;
 /**
@@ -99,6 +108,14 @@ public class EditPhotoFragment extends Fragment {
                 // Saves what the touch view currently shows at its on-screen size, so the zoom and
                 // pan become the saved crop.
                 AppUtils.saveProfileBitmap(getActivity(), captureBitmap());
+
+                // Uploads the saved picture for the signed-in user; the listeners put its download
+                // URL on the user's profile.
+                FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+                if (user != null) {
+                    StorageReference reference = FirebaseStorage.getInstance("gs://storage-bucket.example").getReference().child("profile_images/" + user.getUid() + ".png");
+                    reference.putFile(Uri.fromFile(new File(getActivity().getFilesDir(), "big.png"))).addOnSuccessListener(new StorageUploadListener(getActivity(), user.getUid(), reference, user));
+                }
 
                 //refresh user profile
                 Fragment editProfileFragment = getActivity().getSupportFragmentManager().findFragmentByTag("performance_edit_profile_fragment_tag");

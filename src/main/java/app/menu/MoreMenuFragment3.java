@@ -53,10 +53,11 @@ public class MoreMenuFragment3 extends BaseFragment {
     public ArrayList<MenuItem2> menuItems;
 
     /**
-     * The font row's description: the stored text size step (AppPreferences text font dimension).
+     * The font row's description: the word for the stored text size step (AppPreferences text font
+     * dimension, 0 to 2).
      */
     public final String getFontLabel() {
-        return String.valueOf(AppPreferences.getTextFontDimension(getHostActivity()));
+        return getResources().getStringArray(R.array.more_menu_font_sizes)[AppPreferences.getTextFontDimension(getHostActivity())];
     }
 
     @Override

@@ -102,8 +102,8 @@ public class GraphStatsFragment extends Fragment {
 
 
     /**
-     * Both maxima start at 0, so all-negative scores report 0 and null stats give {0, 0}. Only
-     * index 0 is shown by showBestResult.
+     * Both maxima start at 0, so all-negative scores report 0 and null stats give {0, 0}.
+     * showBestResult shows index 0 (score) and index 1 (minutes).
      */
     public final float[] computeMaxValues(ArrayList<ScoreRecord> stats) {
         float[] max = new float[2];
@@ -164,5 +164,7 @@ public class GraphStatsFragment extends Fragment {
                 break;
             }
         }
+        TextView timeText = rootView.findViewById(R.id.itemsTimeTxt);
+        timeText.setText(AppUtils.fromHtml(resources.getString(R.string.stats_best_time, "<font color=#F4A61F>" + GraphView.formatMinutes(maxValues[1]) + "</font>")));
     }
 }

@@ -1544,13 +1544,14 @@ public class AppUtils {
     }
 
     /**
-     * Progress rows exist for the current course.
+     * Progress rows (words, phrases, letters) or study time exist for the current course.
      */
     public static boolean hasUserProgress(Context context) {
         String[] args = {String.valueOf(getCurrentCourseId(context))};
         try (android.database.Cursor cursor = app.database.UserDataDatabase.getInstance(context).getReadableDatabase().rawQuery(
-                "Select (Select count(*) from progressWords where languageID = ?) + (Select count(*) from progressPhrases where languageID = ?)",
-                new String[]{args[0], args[0]})) {
+                "Select (Select count(*) from progressWords where languageID = ?) + (Select count(*) from progressPhrases where languageID = ?)"
+                        + " + (Select count(*) from progressAbc where languageID = ?) + (Select count(*) from inAppDuration where courseID = ?)",
+                new String[]{args[0], args[0], args[0], args[0]})) {
             return cursor.moveToFirst() && cursor.getInt(0) > 0;
         } catch (Exception e) {
             return false;
@@ -2457,12 +2458,11 @@ public class AppUtils {
     }
 
     /**
-     * The days since the app was first run, shown as the user's experience.
+     * The date the app was first run (today when unknown), shown as the start of the user's experience.
      */
     public static String formatExperience(Context context, int firstDayOfWeek) {
         long first = AppPreferences.getFirstRunAppTime(context);
-        long days = first > 0 ? (currentTimeMillis() - first) / DAY_MILLIS + 1 : 1;
-        return String.valueOf(days);
+        return formatDate(first > 0 ? first : currentTimeMillis(), "d MMMM yyyy");
     }
 
     /**

@@ -668,7 +668,8 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 bindProgress(holder, items.get(position).getProgressSegments());
                 break;
             case 2:
-                addDailyGoal(holder);
+                // The fragment's frame is found only once the row is in the screen's views.
+                holder.itemView.post(() -> addDailyGoal(holder));
 
                 break;
             case 3:

@@ -248,6 +248,11 @@ public class AccountTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("performance_take_photo_fragment_tag"));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("performance_edit_photo_fragment_tag"));
         assertNotNull(edit.avatarImage.getDrawable());
+        // Uploaded to the Storage stand-in; the profile's photo URL points at the upload.
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        java.io.File uploaded = new java.io.File(activity.getFilesDir(), "firebase-storage/storage-bucket.example/profile_images/" + uid + ".png");
+        assertTrue(uploaded.exists());
+        assertEquals(android.net.Uri.fromFile(uploaded), FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl());
     }
 
     /** Job 39: a picture picked in the gallery (result 911) opens the photo screen with it. */

@@ -3,6 +3,7 @@ package app.dashboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,9 @@ import android.view.View;
 
 import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.baseGames.wpActivity;
+import com.norvotix.turkish.R;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +23,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
+import app.progress2.Step;
 import app.progress3.AvailabilityChecker;
+import app.util.AppPreferences;
+import app.util.AppUtils;
 
 /**
  * Jobs 7 and 12: the learn tab of a fresh install fetches the course's first level from the
@@ -66,6 +72,23 @@ public class DashboardTest {
         ((View) breakfast.getParent()).performClick();
         FreshInstall.run(300);
         assertEquals(wpActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Job 62: Turkish chosen as one's own language (More tab, Step 8) names the learn tab's topics in Turkish. */
+    @Test
+    public void nativeLanguageRebuildsTheLearnTab() throws Exception {
+        FreshInstall.prepare(true);
+        MainActivity main = FreshInstall.startMain().get();
+        View root = main.getWindow().getDecorView();
+        assertTrue(FreshInstall.waitFor(() -> FreshInstall.findText(root, "Food") != null, 20));
+        main.onNavigationItemSelected(main.bottomNavigation.getMenu().findItem(R.id.dash_menu_more));
+        FreshInstall.run(1000);
+
+        AppPreferences.setNativeLanguageCode(main, AppUtils.getLanguageIdForCode("tr"));
+        EventBus.getDefault().post(new Step(8));
+        main.onNavigationItemSelected(main.bottomNavigation.getMenu().findItem(R.id.dash_menu_learn));
+        assertTrue(FreshInstall.waitFor(() -> FreshInstall.findText(root, "Yiyecek") != null, 20));
+        assertNull(FreshInstall.findText(root, "Food"));
     }
 
     /**

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.android.billingclient.api.Purchase;
 import com.norvotix.activities.MainActivity;
@@ -133,6 +134,25 @@ public class HandsFreeTest {
         assertEquals(3, AppPreferences.getHandsFreePronunciation(app, course, 2));
         assertEquals(4, AppPreferences.getHandsFreeFilter(app, course, 2));
         assertEquals(2, AppPreferences.getHandsFreeHidden(app));
+    }
+
+    /** Job 58: the order page's two rows name their choices, as the settings list does. */
+    @Test
+    public void orderRowsHaveTheirTexts() throws Exception {
+        Application app = FreshInstall.prepare(true);
+        subscribe(app);
+        ActivityController<MainActivity> main = openHandsFree(app);
+        handsFree(main.get()).getView().findViewById(R.id.settingsButton).performClick();
+        FreshInstall.run(500);
+        main.get().getSupportFragmentManager().findFragmentByTag("hands_free_settings_fragment").getView().findViewById(R.id.hands_free_pronunciation2).performClick();
+        FreshInstall.run(500);
+
+        View order = null;
+        for (androidx.fragment.app.Fragment f : main.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof HandsFreeOrderFragment) order = f.getView();
+        }
+        assertEquals(app.getString(R.string.h_f_s_i4_a), ((TextView) order.findViewById(R.id.hands_free_pronunciation_checkbox_1)).getText().toString());
+        assertEquals(app.getString(R.string.h_f_s_i4_b), ((TextView) order.findViewById(R.id.hands_free_pronunciation_checkbox_2)).getText().toString());
     }
 
     /** Opens a settings page from its row and taps the row of the page, then goes back. */

@@ -234,7 +234,7 @@ public class SettingsMenuTest {
         ShareReferralTest.tapRow(settings.getView(), settings.menuItems, 10);
 
         assertEquals((font + 1) % 3, AppPreferences.getTextFontDimension(context));
-        assertEquals(String.valueOf((font + 1) % 3), settings.menuItems.get(1).getDescription());
+        assertEquals(context.getResources().getStringArray(R.array.more_menu_font_sizes)[(font + 1) % 3], settings.menuItems.get(1).getDescription());
         assertEquals(1, AppPreferences.getAppearanceState(context));
         assertEquals("Dark", settings.menuItems.get(2).getDescription());
         settings.closeMenu(4);

@@ -134,6 +134,15 @@ public class ReviewTest {
         assertEquals(7, options.subtopicId);
     }
 
+    /** Job 27: a review page without words says there is nothing to review. */
+    @Test
+    public void emptyReviewPageSaysSo() {
+        ReviewSubtopicFragment page = openReviewPage(startMain(), 7);
+        TextView message = page.getView().findViewById(R.id.noContentMessage);
+        assertEquals(View.VISIBLE, message.getVisibility());
+        assertEquals(context.getString(R.string.review_no_content_message), message.getText().toString());
+    }
+
     /** A review page as the review tab opens it (ReviewTabFragment.openSubtopicFragment), words app. */
     private ReviewSubtopicFragment openReviewPage(MainActivity activity, int subtopic) {
         activity.onNavigationItemSelected(activity.bottomNavigation.getMenu().findItem(R.id.dash_menu_review));

@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.google.firebase.storage.StorageReference (Firebase Storage, not served): a file
- * under the bucket folder on this device.
+ * under the bucket folder on this device; an upload copies a file there.
  */
 package com.google.firebase.storage;
 
@@ -43,6 +43,17 @@ public class StorageReference {
 
     public Task<StorageMetadata> getMetadata() {
         return file().isFile() ? Tasks.forResult(new StorageMetadata(file().lastModified())) : this.<StorageMetadata>missing();
+    }
+
+    /** An upload: the file at the uri is copied to this place in the bucket. */
+    public Task<UploadTask.TaskSnapshot> putFile(Uri uri) {
+        try {
+            file().getParentFile().mkdirs();
+            Files.copy(new File(uri.getPath()).toPath(), file().toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return Tasks.forResult(new UploadTask.TaskSnapshot());
+        } catch (IOException e) {
+            return Tasks.forException(e);
+        }
     }
 
     public Task<FileDownloadTask.TaskSnapshot> getFile(File destinationFile) {

@@ -1278,6 +1278,8 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
                 // anything.
                 onConfigurationChanged(AppUtils.applyLocale(this, AppUtils.getNativeLanguageId(this)));
                 FirebaseCrashlytics.getInstance().setCustomKey("viherveuihrwei", "FLAG_CHANGE_LANGUAGE ");
+                // The learn tab reads topic names in the native language: the next one is built anew.
+                dashboardFragment = null;
                 initializeBottomNavigationBar(true);
                 refreshToolbar();
                 break;

@@ -17,9 +17,9 @@ import java.util.Locale;
 import app.progress.ScoreRecord;
 
 /**
- * Bar chart of the stats screen: one bar per record, its height the record's score against the
- * highest score shown. The records' dates are written under the bars, one label per bar, into the
- * given container.
+ * Bar chart of the stats screen: two bars per record, the record's score (items learned) and its
+ * progress (minutes studied), each against the highest of its kind shown, with their values above
+ * them. The records' dates are written under the bars, one label per bar, into the given container.
  */
 public class GraphView extends View {
     public ArrayList<ScoreRecord> records = new ArrayList<>();
@@ -27,6 +27,8 @@ public class GraphView extends View {
     public int fieldType;
     public final Paint barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint axisPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint timePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint valuePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public GraphView(Context context) {
         super(context);
@@ -42,6 +44,17 @@ public class GraphView extends View {
         barPaint.setColor(Color.parseColor("#FFB300"));
         axisPaint.setColor(Color.LTGRAY);
         axisPaint.setStrokeWidth(2f);
+        timePaint.setColor(Color.parseColor("#1E88E5"));
+        valuePaint.setColor(Color.DKGRAY);
+        valuePaint.setTextAlign(Paint.Align.CENTER);
+        valuePaint.setTextSize(9f * getResources().getDisplayMetrics().scaledDensity);
+    }
+
+    /**
+     * Minutes studied as shown: whole minutes, or seconds under a minute ("11 s").
+     */
+    public static String formatMinutes(float minutes) {
+        return minutes > 0 && minutes < 1 ? Math.round(minutes * 60) + " s" : Math.round(minutes) + " min";
     }
 
     public void displayStats(int appId, ArrayList<ScoreRecord> stats, LinearLayout labelContainer, int fieldType) {
@@ -72,16 +85,29 @@ public class GraphView extends View {
             return;
 
         int max = 0;
+        float maxMinutes = 0f;
         for (ScoreRecord record : records) {
             max = Math.max(max, record.score);
+            maxMinutes = Math.max(maxMinutes, record.progress);
         }
 
+        // Room above the bars for their values.
+        float top = valuePaint.getTextSize() * 2.4f;
         float slot = getWidth() / (float) records.size();
-        float barWidth = slot * 0.6f;
+        float barWidth = slot * 0.35f;
         for (int i = 0; i < records.size(); i++) {
-            float fraction = max > 0 ? Math.max(0, records.get(i).score) / (float) max : 0f;
-            float left = slot * i + (slot - barWidth) / 2f;
-            canvas.drawRect(left, bottom - bottom * 0.95f * fraction, left + barWidth, bottom, barPaint);
+            ScoreRecord record = records.get(i);
+            float fraction = max > 0 ? Math.max(0, record.score) / (float) max : 0f;
+            float timeFraction = maxMinutes > 0 ? Math.max(0, record.progress) / maxMinutes : 0f;
+            float left = slot * i + slot * 0.15f;
+            float scoreTop = bottom - (bottom - top) * fraction;
+            float timeTop = bottom - (bottom - top) * timeFraction;
+            canvas.drawRect(left, scoreTop, left + barWidth, bottom, barPaint);
+            canvas.drawRect(left + barWidth, timeTop, left + 2 * barWidth, bottom, timePaint);
+            canvas.drawText(String.valueOf(record.score), left + barWidth / 2f, scoreTop - valuePaint.getTextSize() * 0.3f, valuePaint);
+            if (record.progress > 0) {
+                canvas.drawText(formatMinutes(record.progress), left + barWidth * 1.5f, timeTop - valuePaint.getTextSize() * 1.3f, valuePaint);
+            }
         }
     }
 }
