@@ -21,6 +21,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import app.events.DownloadProgressEvent;
+import app.events.MessageEvent;
 import app.events.ReloadEvent;
 import app.progress3.AvailabilityChecker;
 import app.progress3.SettingsStore;
@@ -38,8 +39,9 @@ public class ContentDownloadManager {
     /** The content server; every download address starts with it (system property content.base.url may point it elsewhere). */
     public static final String CONTENT_BASE_URL = "https://content.example/";
 
-    /** The alphabet resources version the app expects (see shouldUpdateAlphabet). */
-    public static final int ALPHABET_VERSION = 1;
+    /** The alphabet resources version the app expects (see shouldUpdateAlphabet): the one
+     * AppPreferences.setAlphabetResourcesVersion writes once the alphabet is downloaded. */
+    public static final int ALPHABET_VERSION = 2;
 
     public interface DoneCallback {
         void onDone();
@@ -94,12 +96,17 @@ public class ContentDownloadManager {
     }
 
     /**
-     * Downloads the first level of the app for the current course, unless it is already there.
+     * Downloads the first level of the app for the current course, unless it is already there;
+     * files another download brought (favourites, placement) without the level's row get it.
      */
     public void startDownload(int appId) {
         int courseId = AppUtils.getCurrentCourseId(context);
         if (!levelFile(appId, "ImagesDirectory", 1).exists()) {
             downloadLevel(appId, courseId, 1, 1);
+        } else if (new AvailabilityChecker(context).getLevelState(courseId, appId, 1, 1, false) == 0) {
+            levelReady(courseId, appId, 1, 1);
+        } else if (appId == 2 && shouldUpdateAlphabet()) {
+            EventBus.getDefault().post(new MessageEvent(MessageEvent.CONTENT_READY));
         }
     }
 
@@ -127,13 +134,24 @@ public class ContentDownloadManager {
         downloadAll(files, tag, new DoneCallback() {
             @Override
             public void onDone() {
-                new AvailabilityChecker(context).setLevelState(courseId, appId, version, level, 2);
-                // The tab's built flag is cleared first, or a dashboard already built (without
-                // this level) ignores the reload.
-                AppPreferences.disableDashTabApp(context, appId);
-                EventBus.getDefault().post(new ReloadEvent(appId, 101));
+                levelReady(courseId, appId, version, level);
             }
         });
+    }
+
+    private void levelReady(int courseId, int appId, int version, int level) {
+        new AvailabilityChecker(context).setLevelState(courseId, appId, version, level, 2);
+        // The tab's built flag is cleared first, or a dashboard already built (without
+        // this level) ignores the reload.
+        AppPreferences.disableDashTabApp(context, appId);
+        EventBus.getDefault().post(new ReloadEvent(appId, 101));
+        // The alphabet's files are current once downloaded; until then the words' content being
+        // ready is MainActivity's cue (CONTENT_READY) to download them.
+        if (appId == 1) {
+            AppPreferences.setAlphabetResourcesVersion(context);
+        } else if (appId == 2 && shouldUpdateAlphabet()) {
+            EventBus.getDefault().post(new MessageEvent(MessageEvent.CONTENT_READY));
+        }
     }
 
     /**
@@ -153,11 +171,17 @@ public class ContentDownloadManager {
      * Downloads the first words and phrases levels, which the favourites screens show.
      */
     public void downloadFavouriteResources() {
-        int courseId = AppUtils.getCurrentCourseId(context);
+        final int courseId = AppUtils.getCurrentCourseId(context);
         ArrayList<String[]> files = new ArrayList<>();
         addLevel(files, 2, courseId, 1, 1);
         addLevel(files, 3, courseId, 1, 1);
-        downloadAll(files, "favourite_progress", null);
+        downloadAll(files, "favourite_progress", new DoneCallback() {
+            @Override
+            public void onDone() {
+                levelReady(courseId, 2, 1, 1);
+                levelReady(courseId, 3, 1, 1);
+            }
+        });
     }
 
     /**

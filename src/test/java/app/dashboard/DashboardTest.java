@@ -12,15 +12,19 @@ import android.view.View;
 
 import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.baseGames.wpActivity;
+import com.norvotix.widgets.circleProgressDownloader.CircleProgressBar;
+import com.norvotix.turkish.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
 import app.progress3.AvailabilityChecker;
+import app.util.ContentDownloadManager;
 
 /**
  * Jobs 7 and 12: the learn tab of a fresh install fetches the course's first level from the
@@ -88,6 +92,17 @@ public class DashboardTest {
         assertTrue(new File(app.getFilesDir(), "patches/2.json").isFile());
     }
 
+    /** Job 12: the first start fetches the alphabet's files once: they are on the device and current. */
+    @Test
+    public void alphabetIsFetchedAtTheFirstStart() throws Exception {
+        Application app = FreshInstall.prepare(true);
+        FreshInstall.startMain();
+
+        assertTrue(FreshInstall.waitFor(() -> new AvailabilityChecker(app).isAvailable(2, 1, 1), 20));
+        assertTrue(new File(app.getFilesDir(), "ImagesDirectory/Alphabet/Level_1.zip").isFile());
+        assertFalse(ContentDownloadManager.getInstance(app, false).shouldUpdateAlphabet());
+    }
+
     /** Job 12's gate: an unpaid user on mobile data downloads nothing. */
     @Test
     public void nothingIsDownloadedOnMobileDataWhenUnpaid() throws Exception {
@@ -97,5 +112,61 @@ public class DashboardTest {
 
         assertFalse(new AvailabilityChecker(app).isAvailable(2, 2, 1));
         assertFalse(new File(app.getFilesDir(), "ImagesDirectory/Words/Level_1.zip").exists());
+    }
+
+    /** Jobs 14, 22: a finished lesson's progress shows on its topic card as soon as the dashboard returns. */
+    @Test
+    public void finishedLessonShowsOnTheCardOnReturn() throws Exception {
+        FreshInstall.prepare(true);
+        ActivityController<MainActivity> main = FreshInstall.startMain();
+        View root = main.get().getWindow().getDecorView();
+        assertTrue(FreshInstall.waitFor(() -> FreshInstall.findText(root, "Greetings") != null, 20));
+        View wordsTab = FreshInstall.findText(root, "Words");
+        while (!wordsTab.isClickable()) wordsTab = (View) wordsTab.getParent();
+        wordsTab.performClick();
+        FreshInstall.run(1000);
+        assertEquals(0f, cardProgress(root, "Basics"), 0f);
+
+        ((View) FreshInstall.findText(root, "Greetings").getParent()).performClick();
+        FreshInstall.run(300);
+        Intent lesson = shadowOf(main.get()).getNextStartedActivity();
+        main.pause().stop();
+        ActivityController<wpActivity> game = Robolectric.buildActivity(wpActivity.class, lesson).setup();
+        // A won choose-the-word game of the lesson, then its end screens and back to the dashboard.
+        FreshInstall.run(1500);
+        game.get().onCircleGameSelected(208, 1);
+        FreshInstall.run(1500);
+        ((View) game.get().findViewById(R.id.mainContentFragments).findViewWithTag("test_correct_choose").getParent()).performClick();
+        FreshInstall.run(3000);
+        for (int id : new int[]{R.id.continueBtn, R.id.headerBackBtn}) {
+            for (int i = 0; i < 5 && game.get().findViewById(id) != null && !game.get().isFinishing(); i++) {
+                game.get().findViewById(id).performClick();
+                FreshInstall.run(1500);
+            }
+        }
+        assertTrue(game.get().isFinishing());
+        game.pause().stop().destroy();
+        main.restart().resume();
+
+        assertTrue(FreshInstall.waitFor(() -> cardProgress(root, "Basics") > 0, 10));
+    }
+
+    /** The progress drawn on the ring of the topic card titled title. */
+    private static float cardProgress(View root, String title) {
+        View card = FreshInstall.findText(root, title);
+        while (findRing(card) == null) card = (View) card.getParent();
+        CircleProgressBar ring = findRing(card);
+        return ring.progressInactive + ring.progressActive + ring.progressKnow;
+    }
+
+    private static CircleProgressBar findRing(View view) {
+        if (view instanceof CircleProgressBar && view.getVisibility() == View.VISIBLE) return (CircleProgressBar) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                CircleProgressBar found = findRing(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

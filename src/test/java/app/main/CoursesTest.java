@@ -56,8 +56,29 @@ public class CoursesTest {
         assertEquals(3, AppUtils.getCurrentCourseId(app));
         assertTrue(new LaunchCounter(app).getCourses().contains(3));
         assertNotNull(main.get().getSupportFragmentManager().findFragmentByTag("placement_main_fragment_tag"));
-        // The toolbar shows the new course's flag.
+        // The toolbar shows the new course's flag and name.
         assertNotNull(((ImageView) main.get().findViewById(R.id.dashboard_course_image)).getDrawable());
+        assertEquals(AppUtils.getLanguageName(app, 3), ((TextView) main.get().findViewById(R.id.title_txt)).getText().toString());
+    }
+
+    /** Jobs 9, 31, 55: the toolbar shows the course name, search and bell, and each opens its screen. */
+    @Test
+    public void toolbarShowsCourseSearchAndBell() throws Exception {
+        FreshInstall.prepare(true);
+        ActivityController<MainActivity> main = FreshInstall.startMain();
+        View decor = main.get().getWindow().getDecorView();
+        assertNotNull(FreshInstall.findText(decor, "Turkish"));
+        String[] tags = {"courses_main_fragment", "fav_search_frag", "dashboard_notification_fragment"};
+        int[] ids = {R.id.title_txt, R.id.search_icon, R.id.notifications_btn};
+        for (int i = 0; i < ids.length; i++) {
+            View view = main.get().findViewById(ids[i]);
+            android.graphics.Rect shown = new android.graphics.Rect();
+            assertTrue(view.getGlobalVisibleRect(shown) && shown.width() > 0 && shown.right <= decor.getWidth());
+            while (!view.isClickable()) view = (View) view.getParent();
+            view.performClick();
+            FreshInstall.run(300);
+            assertNotNull(main.get().getSupportFragmentManager().findFragmentByTag(tags[i]));
+        }
     }
 
     /** Job 10: the levels screen shows the downloaded words level; a tap leaves it out of the lessons. */

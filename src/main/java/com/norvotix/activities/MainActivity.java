@@ -1285,6 +1285,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
             case 9:
                 updateNotificationBadge();
                 setupCourseButton();
+                refreshToolbar();
                 break;
             case 10:
                 showCoursesList(AppUtils.getCurrentCourseId(this), 2, true, true);
@@ -1760,8 +1761,8 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
     }
 
     /**
-     * The course button belongs to the learn tab (and overlays), the favourites search to the
-     * review tab.
+     * The course button belongs to the learn tab (and overlays), the search to the learn and
+     * review tabs.
      */
     public final void refreshToolbar() {
         boolean learn = currentTab == R.id.dash_menu_learn || currentTab == -1;
@@ -1771,7 +1772,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
         }
         View search = findViewById(R.id.search_icon);
         if (search != null) {
-            search.setVisibility(currentTab == R.id.dash_menu_review ? View.VISIBLE : View.GONE);
+            search.setVisibility(learn || currentTab == R.id.dash_menu_review ? View.VISIBLE : View.GONE);
         }
         TextView title = findViewById(R.id.title_txt);
         if (title != null) {

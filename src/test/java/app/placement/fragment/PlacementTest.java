@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 
 import app.dashboard.FreshInstall;
+import app.progress3.AvailabilityChecker;
 import app.util.AppPreferences;
 import app.util.GameSessionManager;
 import app.vocabulary.ChooseWordsFragment;
@@ -77,6 +78,22 @@ public class PlacementTest {
 
         assertEquals(2, AppPreferences.getPlacementLevelReady(app));
         assertTrue(game.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments) instanceof PlacementResultFragment);
+    }
+
+    /** Job 59: the placement's download of the first words and phrases levels counts them as on the device. */
+    @Test
+    public void placementDownloadRecordsTheFirstLevels() throws Exception {
+        Application app = FreshInstall.prepare(true);
+        Intent intent = new Intent(app, wpActivity.class);
+        intent.putExtra("reviewAppID", 2);
+        intent.putExtra("gameTypeFlag", 11);
+        intent.putExtra("reviewType", 77);
+        wpActivity game = Robolectric.buildActivity(wpActivity.class, intent).setup().get();
+        assertTrue(FreshInstall.waitFor(() -> game.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments) instanceof ChooseWordsFragment, 20));
+
+        AvailabilityChecker checker = new AvailabilityChecker(app);
+        assertTrue(checker.isAvailable(2, 2, 1));
+        assertTrue(checker.isAvailable(2, 3, 1));
     }
 
     /** Right answers all the way pass every level of the course, each with its questions, and end on the result. */

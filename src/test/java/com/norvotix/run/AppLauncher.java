@@ -86,6 +86,8 @@ import stubs.server.LocalServers;
 public class AppLauncher {
 
     private final List<ActivityController<? extends Activity>> open = new ArrayList<>();
+    /** The open activities another one covers: stopped, as a device stops them, until they come back. */
+    private final java.util.Set<ActivityController<? extends Activity>> covered = new java.util.HashSet<>();
     private File out;
     private int screen;
 
@@ -170,9 +172,10 @@ public class AppLauncher {
                 }
             }
             for (int i = open.size() - 1; i >= 0; i--) {
-                open.get(i).pause().stop().destroy();
+                (covered.contains(open.get(i)) ? open.get(i) : open.get(i).pause().stop()).destroy();
             }
             open.clear();
+            covered.clear();
             run(1);
         }
         // The Realtime Database stand-in's tree as the app left it.
@@ -202,6 +205,7 @@ public class AppLauncher {
         while (intent != null && intent.getComponent() != null) {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (!open.isEmpty() && covered.add(open.get(open.size() - 1))) open.get(open.size() - 1).pause().stop();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
             open.add(controller);
             run(seconds);
@@ -218,12 +222,17 @@ public class AppLauncher {
      */
     private Activity back(Activity finished) throws Exception {
         open.remove(open.size() - 1).pause().stop().destroy();
-        Activity below = open.get(open.size() - 1).get();
+        ActivityController<? extends Activity> controller = open.get(open.size() - 1);
+        Activity below = controller.get();
+        // It comes back (restarted, its result, resumed) unless it is finishing too.
+        boolean back = !below.isFinishing() && covered.remove(controller);
+        if (back) controller.restart();
         try {
             shadowOf(below).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         } catch (RuntimeException notStartedForResult) {
             // started without asking for a result
         }
+        if (back) controller.resume();
         run(2);
         return below;
     }
