@@ -1287,6 +1287,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
             case 9:
                 updateNotificationBadge();
                 setupCourseButton();
+                refreshToolbar();
                 break;
             case 10:
                 showCoursesList(AppUtils.getCurrentCourseId(this), 2, true, true);
@@ -1762,8 +1763,8 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
     }
 
     /**
-     * The course button belongs to the learn tab (and overlays), the favourites search to the
-     * review tab.
+     * The course button belongs to the learn tab (and overlays), the search to the learn and
+     * review tabs.
      */
     public final void refreshToolbar() {
         boolean learn = currentTab == R.id.dash_menu_learn || currentTab == -1;
@@ -1773,7 +1774,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
         }
         View search = findViewById(R.id.search_icon);
         if (search != null) {
-            search.setVisibility(currentTab == R.id.dash_menu_review ? View.VISIBLE : View.GONE);
+            search.setVisibility(learn || currentTab == R.id.dash_menu_review ? View.VISIBLE : View.GONE);
         }
         TextView title = findViewById(R.id.title_txt);
         if (title != null) {
