@@ -260,8 +260,9 @@ public abstract class BaseQuizFragment extends BaseCircleGameFragment {
      *  Answer recording and translation checks
      * ------------------------------------------------------------------ */
     public void recordAnswer(int position, int result, int correct, int selected) {
-        // The stored translation is looked up for the correct id, not the selected one.
-        activityRef.get().onAnswerSubmitted(gameKind, indexGame, position, result, correct, getTranslation(correct), selected);
+        // The stored translation is looked up for the correct id, not the selected one. The answer
+        // is saved for the game being played, whatever the game passes as result.
+        activityRef.get().onAnswerSubmitted(gameKind, indexGame, position, activityRef.get().getCurrentGameId(), correct, getTranslation(correct), selected);
     }
 
     public boolean translationsMatch(Context context, int idCorrect, int idExample) {

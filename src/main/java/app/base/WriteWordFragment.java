@@ -787,7 +787,7 @@ public class WriteWordFragment extends BaseQuizFragment {
     private void showCompletion() {
         long delay;
 
-        recordAnswer(circleGameId, lessonId, current.getTopicId(), answerGame);
+        recordAnswer(circleGameId, lessonId, current.getId(), answerGame);
         activityRef.get().onAnswerResult(1);
 
         long soundLength = activityRef.get().playSound(topicId, current.getSubtopicId(), false, 500L);

@@ -1273,6 +1273,7 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
                     // today's stored time plus this session's unsaved time.
                     long goalTargetMillis = settings.resolveGoalCount(this) * 1000 * 60;
                     if (!showGoal && AppPreferences.isDailyGoalEnabled(this)
+                            && AppPreferences.isNewGoalDay(this)
                             && reviewTimes >= goalTargetMillis) {
                         showGoal = true;
                     }

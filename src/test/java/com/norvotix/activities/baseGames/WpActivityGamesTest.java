@@ -445,7 +445,7 @@ public class WpActivityGamesTest {
 
     /**
      * Jobs 22, 23: a later session of the day gets the plain end screen (no second streak screen);
-     * one that brings today's time to the daily goal gets the goal screen.
+     * one that brings today's time to the daily goal gets the goal screen, once that day.
      */
     @Test
     public void endScreenFollowsTodaysLearningTime() {
@@ -465,6 +465,11 @@ public class WpActivityGamesTest {
         ((View) correctChoice(activity).getParent()).performClick();
         idle(3);
         assertTrue(shown(activity) instanceof EndGameGoalFragment);
+
+        // Once a day: its Continue leads to the plain end screen, not to the goal screen again.
+        activity.findViewById(R.id.continueBtn).performClick();
+        idle(3);
+        assertTrue(shown(activity) instanceof EndGameFragment);
     }
 
     /** Jobs 19, 20: each other game screen opens under its id, takes a right answer and ends. */
@@ -646,5 +651,74 @@ public class WpActivityGamesTest {
         assertEquals(1, new FlowerWallet().getHints(context)[0]);
         assertEquals(activity.getString(R.string.game_hints_left, "1"), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
-}
 
+    /** The best answer status of an item in a progress table (0 without a row). */
+    private int best(String table, int item) {
+        Cursor row = UserDataDatabase.getInstance(context).query("select gamesBestAnswerStatus from " + table + " where p_WP_ID = ?",
+                new String[]{String.valueOf(item)});
+        int status = row.moveToFirst() ? row.getInt(0) : 0;
+        row.close();
+        return status;
+    }
+
+    /**
+     * Jobs 14, 17, 18, 19: an answer is saved for the game played and the item asked, in the table
+     * of its app: match, listen-and-choose and spelling (by a hint) of the words, listen-and-choose
+     * of the phrases; the review game, never played, stays unmarked.
+     */
+    @Test
+    public void answersAreSavedForTheGamePlayed() {
+        wpActivity activity = startLesson();
+        activity.onCircleGameSelected(209, 1);
+        idle(2);
+        tap(matchItem(activity, "Top", "Hello"), 5, 5);
+        idle(1);
+        tap(matchItem(activity, "Bottom", "merhaba"), 5, 5);
+        idle(3);
+        assertTrue((best("progressWords", 1) & AppUtils.getGameBit(2, 209)) != 0);
+        assertEquals(0, best("progressWords", 1) & AppUtils.getGameBit(2, 202));
+
+        activity = startLesson();
+        activity.onCircleGameSelected(214, 1);
+        idle(2);
+        int word = asked(activity);
+        correctChoice(activity).performClick();
+        idle(3);
+        assertTrue((best("progressWords", word) & AppUtils.getGameBit(2, 214)) != 0);
+
+        ContentValues hints = new ContentValues();
+        hints.put("easyHints", 2);
+        UserDataDatabase.getInstance(context).insertRow("hints", null, hints);
+        activity = startLesson();
+        activity.onCircleGameSelected(217, 1);
+        idle(2);
+        word = asked(activity);
+        activity.findViewById(R.id.hint_btn).performClick();
+        idle(3);
+        assertTrue((best("progressWords", word) & AppUtils.getGameBit(2, 217)) != 0);
+
+        activity = startLesson(3);
+        activity.onCircleGameSelected(303, 1);
+        idle(2);
+        int phrase = asked(activity);
+        correctChoice(activity).performClick();
+        idle(3);
+        assertEquals(AppUtils.getGameBit(3, 303), best("progressPhrases", phrase));
+    }
+
+    /** Job 15: the card's mic, with the permissions the manifest asks granted, starts the recogniser or says there is none. */
+    @Test
+    public void wordCardMicAsksTheRecogniser() throws Exception {
+        shadowOf((Application) context).grantPermissions(context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        FreshInstall.network((Application) context, true);
+        wpActivity activity = startLesson();
+        activity.findViewById(R.id.vocabulary_mic_btn).performClick();
+        idle(1);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        assertEquals(activity.getString(R.string.dialog_speech_recognizer_not_available_title),
+                ((TextView) dialog.findViewById(R.id.title_txt)).getText().toString());
+    }
+}
