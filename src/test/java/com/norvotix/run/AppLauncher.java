@@ -170,19 +170,17 @@ public class AppLauncher {
                         String[] idAt = step.substring(6).split("[@:]");
                         View view = onTop(shown, root -> find(root, idAt[0], shown));
                         if (!report(view, step)) break;
-                        float x = view.getWidth() * Float.parseFloat(idAt[1]), y = view.getHeight() * Float.parseFloat(idAt[2]);
-                        long now = android.os.SystemClock.uptimeMillis();
-                        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-                        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+                        touch(view, view.getWidth() * Float.parseFloat(idAt[1]), view.getHeight() * Float.parseFloat(idAt[2]));
                     } else {
                         View view = onTop(shown, root -> find(root, step, shown));
                         if (!report(view, step)) break;
                         // A touch that the view under it does not take goes to the first ancestor that takes clicks.
                         View target = view;
                         while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
-                        if (!target.isClickable()) target = view;
+                        // None does: the finger touches the view itself (a game's word that listens to touches).
+                        if (!target.isClickable()) touch(view, view.getWidth() / 2f, view.getHeight() / 2f);
                         // A disabled view takes the touch and does nothing.
-                        if (target.isEnabled()) target.performClick();
+                        else if (target.isEnabled()) target.performClick();
                     }
                     run(2);
                     if (top.isFinishing() && open.size() > 1) top = back(top);
@@ -390,6 +388,15 @@ public class AppLauncher {
      * Shown as a finger finds it: inside its window, and at its centre the top view that takes touches is
      * itself, inside it or around it (its row, its button).
      */
+    /** A finger at x, y of the view: the touch goes through its window, as a device's does. */
+    private static void touch(View view, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = android.os.SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
+    }
+
     private static boolean shown(View view) {
         Rect r = new Rect();
         if (!view.getGlobalVisibleRect(r)) return false;
