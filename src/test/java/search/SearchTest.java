@@ -84,14 +84,7 @@ public class SearchTest {
     /** Job 31: a topic chosen in the search filters narrows the words listed to those of the topic. */
     @Test
     public void topicFilterNarrowsTheResults() throws Exception {
-        SettingsStore.getInstance(context).savePurchase(new Purchase(
-                "{\"productId\":\"com.fel.all.subscription.1month\",\"purchaseToken\":\"t1\",\"autoRenewing\":true}", ""));
-        MainActivity activity = startMain();
-        activity.findViewById(R.id.search_icon).performClick();
-        idle(1000);
-        SearchMainFragment search = (SearchMainFragment) activity.getSupportFragmentManager().findFragmentByTag("fav_search_frag");
-        ViewPager pager = search.getView().findViewById(R.id.search_main_view_pager);
-        SearchListFragment words = (SearchListFragment) pager.getAdapter().instantiateItem(pager, 0);
+        SearchListFragment words = wordsPage(startSubscribed());
         int all = words.resultIds.size();
 
         // Topic 2 picked in the words' filter screen, as SearchFilterFragment sends it.
@@ -109,22 +102,14 @@ public class SearchTest {
     /** Job 31: the filter screen keeps Show on screen under its sections; a topic chosen there and Show narrow the words. */
     @Test
     public void filterScreenShowAppliesTheChosenTopic() throws Exception {
-        SettingsStore.getInstance(context).savePurchase(new Purchase(
-                "{\"productId\":\"com.fel.all.subscription.1month\",\"purchaseToken\":\"t1\",\"autoRenewing\":true}", ""));
-        MainActivity activity = startMain();
-        activity.findViewById(R.id.search_icon).performClick();
-        idle(1000);
-        SearchMainFragment search = (SearchMainFragment) activity.getSupportFragmentManager().findFragmentByTag("fav_search_frag");
-        ViewPager pager = search.getView().findViewById(R.id.search_main_view_pager);
-        SearchListFragment words = (SearchListFragment) pager.getAdapter().instantiateItem(pager, 0);
+        MainActivity activity = startSubscribed();
+        SearchListFragment words = wordsPage(activity);
         int all = words.resultIds.size();
         words.showFilterFragment(2);
         idle(1000);
         View filter = activity.findViewById(R.id.search_filter_container);
 
-        View topic = FreshInstall.findText(filter, "Food");
-        while (!topic.isClickable()) topic = (View) topic.getParent();
-        topic.performClick();
+        FreshInstall.tapText(filter, "Food");
         idle(300);
         View show = filter.findViewById(R.id.filter_show_button);
         assertTrue(show.getHeight() > 0 && show.isEnabled());
@@ -176,6 +161,21 @@ public class SearchTest {
     @Subscribe
     public void onStep(Step step) {
         posted.add(step.getStart());
+    }
+
+    private MainActivity startSubscribed() throws Exception {
+        SettingsStore.getInstance(context).savePurchase(new Purchase(
+                "{\"productId\":\"com.fel.all.subscription.1month\",\"purchaseToken\":\"t1\",\"autoRenewing\":true}", ""));
+        return startMain();
+    }
+
+    /** The search, opened from the toolbar: its words page. */
+    private static SearchListFragment wordsPage(MainActivity activity) {
+        activity.findViewById(R.id.search_icon).performClick();
+        idle(1000);
+        SearchMainFragment search = (SearchMainFragment) activity.getSupportFragmentManager().findFragmentByTag("fav_search_frag");
+        ViewPager pager = search.getView().findViewById(R.id.search_main_view_pager);
+        return (SearchListFragment) pager.getAdapter().instantiateItem(pager, 0);
     }
 
     private MainActivity startMain() {

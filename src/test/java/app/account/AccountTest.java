@@ -330,20 +330,7 @@ public class AccountTest {
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertNull(accounts().findByEmail(EMAIL));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("performance_sign_in_fragment_tag"));
-        Object[] data = {"unread"};
-        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("v1").child("users").child(uid)
-                .addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
-                    @Override
-                    public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
-                        data[0] = snapshot.getValue();
-                    }
-
-                    @Override
-                    public void onCancelled(com.google.firebase.database.DatabaseError error) {
-                    }
-                });
-        idle(500);
-        assertNull(data[0]);
+        assertNull(FreshInstall.read("v1/users/" + uid));
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -65,9 +65,7 @@ public class DashboardTest {
         View root = main.get().getWindow().getDecorView();
         assertTrue(FreshInstall.waitFor(() -> FreshInstall.findText(root, "Food") != null, 20));
 
-        View card = FreshInstall.findText(root, "Food");
-        while (!card.isClickable()) card = (View) card.getParent();
-        card.performClick();
+        FreshInstall.tapText(root, "Food");
         FreshInstall.run(2000);
 
         View breakfast = FreshInstall.findText(root, "Breakfast");
@@ -143,9 +141,7 @@ public class DashboardTest {
         ActivityController<MainActivity> main = FreshInstall.startMain();
         View root = main.get().getWindow().getDecorView();
         assertTrue(FreshInstall.waitFor(() -> FreshInstall.findText(root, "Greetings") != null, 20));
-        View wordsTab = FreshInstall.findText(root, "Words");
-        while (!wordsTab.isClickable()) wordsTab = (View) wordsTab.getParent();
-        wordsTab.performClick();
+        FreshInstall.tapText(root, "Words");
         FreshInstall.run(1000);
         assertEquals(0f, cardProgress(root, "Basics"), 0f);
 

@@ -200,6 +200,31 @@ public final class FreshInstall {
         return true;
     }
 
+    /** The value at a path of the Realtime Database stand-in (null when there is none). */
+    public static Object read(String path) {
+        Object[] value = {null};
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference(path)
+                .addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
+                    @Override
+                    public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+                        value[0] = snapshot.getValue();
+                    }
+
+                    @Override
+                    public void onCancelled(com.google.firebase.database.DatabaseError error) {
+                    }
+                });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return value[0];
+    }
+
+    /** Taps the label's view, or the first ancestor of it that takes clicks (the row or button it lies in). */
+    public static void tapText(View root, String text) {
+        View view = findText(root, text);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+    }
+
     /** The first visible view under root that is, or holds, a TextView showing text. */
     public static View findText(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) return null;

@@ -181,38 +181,13 @@ public class ShareReferralTest {
         assertTrue(dialog.isShowing());
         assertEquals(context.getString(R.string.dialog_refer_earn_message, new com.norvotix.utils.RemoteConfigHelper().getReferrerReward(context)),
                 ((TextView) dialog.findViewById(R.id.message_txt)).getText().toString());
-        final Object[] count = {null};
-        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("v1/users/" + inviter + "/cg/rf/rt")
-                .addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
-                    @Override
-                    public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
-                        count[0] = snapshot.getValue();
-                    }
-
-                    @Override
-                    public void onCancelled(com.google.firebase.database.DatabaseError error) {
-                    }
-                });
-        idle(200);
-        assertEquals("1", String.valueOf(count[0]));
+        assertEquals("1", String.valueOf(FreshInstall.read("v1/users/" + inviter + "/cg/rf/rt")));
         // Both balances move by the reward: the invited user's on the device, the inviter's in the cloud copy.
         int reward = Integer.parseInt(new com.norvotix.utils.RemoteConfigHelper().getReferrerReward(context));
         // MainActivity's sync (3 s after the start) reads the cloud copy's balance.
         idle(2000);
         assertEquals(reward, app.util.AppPreferences.getFlowers(context));
-        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("v1/users/" + inviter + "/ea/fl")
-                .addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
-                    @Override
-                    public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
-                        count[0] = snapshot.getValue();
-                    }
-
-                    @Override
-                    public void onCancelled(com.google.firebase.database.DatabaseError error) {
-                    }
-                });
-        idle(200);
-        assertEquals(String.valueOf(reward), String.valueOf(count[0]));
+        assertEquals(String.valueOf(reward), String.valueOf(FreshInstall.read("v1/users/" + inviter + "/ea/fl")));
     }
 
     @Test

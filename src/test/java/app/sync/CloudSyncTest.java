@@ -53,11 +53,11 @@ public class CloudSyncTest {
     public void signInUploadsSettingsAndHints() throws Exception {
         String uid = signIn();
         int course = app.util.AppUtils.getCurrentCourseId(activity);
-        waitFor(() -> read("v1/users/" + uid + "/cg/go/" + course + "/st") != null);
+        waitFor(() -> FreshInstall.read("v1/users/" + uid + "/cg/go/" + course + "/st") != null);
         assertEquals(AppPreferences.getSettings(activity).getGoalCount(),
-                ((Number) read("v1/users/" + uid + "/cg/go/" + course + "/st")).intValue());
-        assertNotNull(read("v1/users/" + uid + "/bo/hi/1"));
-        assertNull(read("v1/users/" + EMAIL));
+                ((Number) FreshInstall.read("v1/users/" + uid + "/cg/go/" + course + "/st")).intValue());
+        assertNotNull(FreshInstall.read("v1/users/" + uid + "/bo/hi/1"));
+        assertNull(FreshInstall.read("v1/users/" + EMAIL));
     }
 
     /** Job 34: a registration puts the new account's settings, hints and courses in its cloud node, as a sign-in does. */
@@ -73,10 +73,10 @@ public class CloudSyncTest {
 
         int course = app.util.AppUtils.getCurrentCourseId(activity);
         waitFor(() -> FirebaseAuth.getInstance().getCurrentUser() != null
-                && read("v1/users/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/cg/go/" + course + "/st") != null);
+                && FreshInstall.read("v1/users/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/cg/go/" + course + "/st") != null);
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        assertNotNull(read("v1/users/" + uid + "/bo/hi/1"));
-        assertEquals(course, ((Number) read("v1/users/" + uid + "/is/cc/cl/id")).intValue());
+        assertNotNull(FreshInstall.read("v1/users/" + uid + "/bo/hi/1"));
+        assertEquals(course, ((Number) FreshInstall.read("v1/users/" + uid + "/is/cc/cl/id")).intValue());
     }
 
     /** Job 41: the child mode switched in More → Settings reaches the signed-in user's cloud copy. */
@@ -89,7 +89,7 @@ public class CloudSyncTest {
         int channel = settings.settings.getChannel();
         app.menu.ShareReferralTest.tapRow(settings.getView(), settings.menuItems, 10);
 
-        waitFor(() -> Integer.valueOf(channel == 1 ? 0 : 1).equals(asInt(read("v1/users/" + uid + "/cg/ch/st"))));
+        waitFor(() -> Integer.valueOf(channel == 1 ? 0 : 1).equals(asInt(FreshInstall.read("v1/users/" + uid + "/cg/ch/st"))));
     }
 
     private static Integer asInt(Object value) {
@@ -101,12 +101,12 @@ public class CloudSyncTest {
     public void changedSettingIsUploadedWhenSignedIn() throws Exception {
         activity.onActivityResult(987, 0, null);
         idle(500);
-        assertNull(read("v1/users"));
+        assertNull(FreshInstall.read("v1/users"));
 
         String uid = signIn();
         activity.onActivityResult(987, 0, null);
-        waitFor(() -> read("v1/users/" + uid + "/cg/np/ed") != null);
-        assertEquals(AppPreferences.getRatingValue(activity), ((Number) read("v1/users/" + uid + "/cg/np/st")).intValue());
+        waitFor(() -> FreshInstall.read("v1/users/" + uid + "/cg/np/ed") != null);
+        assertEquals(AppPreferences.getRatingValue(activity), ((Number) FreshInstall.read("v1/users/" + uid + "/cg/np/st")).intValue());
     }
 
     /**
@@ -196,26 +196,6 @@ public class CloudSyncTest {
         return FirebaseAuth.getInstance().getCurrentUser().getUid();
     }
 
-    /** The value at a path of the Realtime Database stand-in (null when there is none). */
-    static Object read(String path) {
-        Object[] value = {null};
-        com.google.firebase.database.FirebaseDatabase.getInstance().getReference(path)
-                .addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
-                    @Override
-                    public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
-                        value[0] = snapshot.getValue();
-                    }
-
-                    @Override
-                    public void onCancelled(com.google.firebase.database.DatabaseError error) {
-                    }
-                });
-        idle(100);
-        return value[0];
-    }
-
-
-
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -225,6 +205,6 @@ public class CloudSyncTest {
             idle(50);
             Thread.sleep(50);
         }
-        assertTrue("condition not reached; cloud: " + read("v1"), condition.getAsBoolean());
+        assertTrue("condition not reached; cloud: " + FreshInstall.read("v1"), condition.getAsBoolean());
     }
 }

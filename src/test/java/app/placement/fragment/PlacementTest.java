@@ -66,12 +66,7 @@ public class PlacementTest {
     @Test
     public void endOfThePlacementStoresItAndShowsTheResult() throws Exception {
         Application app = FreshInstall.prepare(true);
-        Intent intent = new Intent(app, wpActivity.class);
-        intent.putExtra("reviewAppID", 2);
-        intent.putExtra("gameTypeFlag", 11);
-        intent.putExtra("reviewType", 77);
-        wpActivity game = Robolectric.buildActivity(wpActivity.class, intent).setup().get();
-        assertTrue(FreshInstall.waitFor(() -> game.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments) instanceof ChooseWordsFragment, 20));
+        wpActivity game = startPlacementGame(app);
 
         game.onLevelCompleted(208, 0, new ArrayList<>(), new ArrayList<>(), false);
         FreshInstall.run(500);
@@ -84,12 +79,7 @@ public class PlacementTest {
     @Test
     public void placementDownloadRecordsTheFirstLevels() throws Exception {
         Application app = FreshInstall.prepare(true);
-        Intent intent = new Intent(app, wpActivity.class);
-        intent.putExtra("reviewAppID", 2);
-        intent.putExtra("gameTypeFlag", 11);
-        intent.putExtra("reviewType", 77);
-        wpActivity game = Robolectric.buildActivity(wpActivity.class, intent).setup().get();
-        assertTrue(FreshInstall.waitFor(() -> game.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments) instanceof ChooseWordsFragment, 20));
+        startPlacementGame(app);
 
         AvailabilityChecker checker = new AvailabilityChecker(app);
         assertTrue(checker.isAvailable(2, 2, 1));
@@ -100,12 +90,7 @@ public class PlacementTest {
     @Test
     public void passingEveryLevelEndsOnTheResult() throws Exception {
         Application app = FreshInstall.prepare(true);
-        Intent intent = new Intent(app, wpActivity.class);
-        intent.putExtra("reviewAppID", 2);
-        intent.putExtra("gameTypeFlag", 11);
-        intent.putExtra("reviewType", 77);
-        wpActivity game = Robolectric.buildActivity(wpActivity.class, intent).setup().get();
-        assertTrue(FreshInstall.waitFor(() -> game.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments) instanceof ChooseWordsFragment, 20));
+        wpActivity game = startPlacementGame(app);
 
         GameSessionManager session = GameSessionManager.getInstance(app);
         for (int level = 0; level < 4 && game.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments) instanceof ChooseWordsFragment; level++) {
@@ -136,5 +121,16 @@ public class PlacementTest {
         main.get().showPlacementFragment();
         FreshInstall.run(300);
         assertNull(first(main.get()));
+    }
+
+    /** The placement game as PlacementSecondFragment starts it, on its first level's game. */
+    private static wpActivity startPlacementGame(Application app) throws Exception {
+        Intent intent = new Intent(app, wpActivity.class);
+        intent.putExtra("reviewAppID", 2);
+        intent.putExtra("gameTypeFlag", 11);
+        intent.putExtra("reviewType", 77);
+        wpActivity game = Robolectric.buildActivity(wpActivity.class, intent).setup().get();
+        assertTrue(FreshInstall.waitFor(() -> game.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments) instanceof ChooseWordsFragment, 20));
+        return game;
     }
 }

@@ -17,10 +17,6 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.norvotix.turkish.R;
 
 import java.io.File;
@@ -143,20 +139,7 @@ public class MainNoticesTest {
         idle(500);
 
         assertEquals(9, AppPreferences.getRatingValue(main));
-        final Object[] uploaded = {null};
-        FirebaseDatabase.getInstance().getReference("v1").child("users").child(FirebaseAuth.getInstance().getUid()).child("cg").child("np").child("st")
-                .addListenerForSingleValueEvent(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot snapshot) {
-                        uploaded[0] = snapshot.getValue();
-                    }
-
-                    @Override
-                    public void onCancelled(DatabaseError error) {
-                    }
-                });
-        idle(200);
-        assertEquals("9", String.valueOf(uploaded[0]));
+        assertEquals("9", String.valueOf(FreshInstall.read("v1/users/" + FirebaseAuth.getInstance().getUid() + "/cg/np/st")));
     }
 
     @Test

@@ -60,9 +60,7 @@ public class AlphabetLessonTest {
         assertTrue(FreshInstall.waitFor(() -> FreshInstall.findText(root, "Vowels") != null, 20));
         assertNotNull(FreshInstall.findText(root, "Alphabet"));
 
-        View card = FreshInstall.findText(root, "Vowels");
-        while (!card.isClickable()) card = (View) card.getParent();
-        card.performClick();
+        FreshInstall.tapText(root, "Vowels");
         FreshInstall.run(2000);
         ((View) FreshInstall.findText(root, "aA").getParent()).performClick();
         FreshInstall.run(300);
