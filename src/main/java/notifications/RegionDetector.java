@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
@@ -11,7 +12,9 @@ import java.util.Arrays;
 import java.util.Set;
 
 import app.billing.ProductInfo;
+import app.onboarding.DeepLinkTrialFragment;
 import app.onboarding.OneTimeOfferFragment;
+import app.onboarding.OneTimeOfferFragment2;
 import app.progress3.SettingsStore;
 import app.util.AppPreferences;
 import app.util.AppUtils;
@@ -162,10 +165,25 @@ public class RegionDetector {
             return;
         }
 
-        OneTimeOfferFragment fragment = new OneTimeOfferFragment();
-        fragment.setProduct(products.get(0));
-        fragment.setSelectedProduct(products.get(1));
-        // The offer screen resumes start-up itself when it closes (MessageEvent 9), so the finish
+        // The trial (a product without a discount ending) has its own screen, as have the lifetime
+        // products; the other subscriptions are set against their regular subscription.
+        Fragment fragment;
+        if (productId.contains(".lifetime")) {
+            OneTimeOfferFragment2 lifetime = new OneTimeOfferFragment2();
+            lifetime.setRegularSku(products.get(0).getSkuDetails());
+            lifetime.setOfferSku(products.get(1).getSkuDetails());
+            fragment = lifetime;
+        } else if (products.get(0).getProductId().equals(productId)) {
+            DeepLinkTrialFragment trial = new DeepLinkTrialFragment();
+            trial.setProduct(products.get(1));
+            fragment = trial;
+        } else {
+            OneTimeOfferFragment offer = new OneTimeOfferFragment();
+            offer.setProduct(products.get(0));
+            offer.setSelectedProduct(products.get(1));
+            fragment = offer;
+        }
+        // Each offer screen resumes start-up itself when it closes (MessageEvent 9), so the finish
         // listener is not run for it as well: start-up would go on twice.
         activity.getSupportFragmentManager().beginTransaction().add(containerId, fragment).commit();
     }

@@ -35,8 +35,9 @@ import store.ui.StoreAdapter;
 /**
  * The courses tab of the store: one StoreAdapter row per started course, the current one first.
  * A course with Premium shows as subscribed (type 4), any other as free and unsubscribed (type 2,
- * status 5), from where Premium is offered: its price comes from the store (Play Billing), and
- * Subscribe buys the course's monthly subscription, or shows the store's answer when it cannot.
+ * status 5), from where Premium is offered: its price comes from the store (Play Billing; until it
+ * answers, the details it gave on an earlier start), and Subscribe buys the course's monthly
+ * subscription, or shows the store's answer when it cannot.
  * Below them the packs row (type 1) offers the one-language and all-languages subscriptions and
  * lifetime products the store has given details of; each card buys its own product.
  */
@@ -159,6 +160,9 @@ public class CoursesStoreFragment extends Fragment implements StoreAdapter.Store
         courses.add(0, current);
 
         SettingsStore settingsStore = SettingsStore.getInstance(getContext());
+        // Until the store answers, the course rows show the details it gave on an earlier start.
+        ProductInfo kept = settingsStore.findProductInfo(getContext(), COURSE_SKU);
+        if (courseDetails == null && kept != null) courseDetails = kept.getSkuDetails();
         ArrayList<StoreItem> items = new ArrayList<>();
         for (Integer courseId : courses) {
             boolean premium = settingsStore.isPremium(courseId);

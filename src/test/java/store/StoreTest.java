@@ -167,6 +167,67 @@ public class StoreTest {
         assertFalse(SettingsStore.getInstance(context).hasPremiumAccess(AppUtils.getUserKey(context)));
     }
 
+    /**
+     * Issue 30: Back on the store opened from More gives the More list back with its bottom bar; a Back that reaches the
+     * activity (the store not focused) closes the store with the tab and shows the dashboard with its bar.
+     */
+    @Test
+    public void backFromTheStoreShowsTheScreenBeneathWithItsBar() {
+        MainActivity activity = startMain(null);
+        View bar = activity.findViewById(R.id.bottom_navigation);
+        activity.findViewById(R.id.dash_menu_more).performClick();
+        idle(1000);
+        FreshInstall.tapText(activity.getWindow().getDecorView(), context.getString(R.string.more_menu_item_store));
+        idle(1000);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("menu_without_menu"));
+        assertTrue(bar.getTranslationY() > 0);
+
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        idle(1000);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("menu_without_menu"));
+        assertEquals(0f, bar.getTranslationY(), 0f);
+
+        FreshInstall.tapText(activity.getWindow().getDecorView(), context.getString(R.string.more_menu_item_store));
+        idle(1000);
+        activity.onBackPressed();
+        idle(1000);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("menu_without_menu"));
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("dash_bottom_fragment_2131362305").isVisible());
+        assertEquals(0f, bar.getTranslationY(), 0f);
+    }
+
+    /**
+     * Issue 30: with only all-languages products priced the packs row shows that tab alone, full width; with the
+     * one-language subscriptions priced too (no game package) it offers both tabs, the first card has its coloured
+     * band, the terms and privacy links are worded and the course row shows the kept price.
+     */
+    @Test
+    public void storeCardsShowTheirTabsWordedLinksAndKeptPrices() throws Exception {
+        java.util.ArrayList<app.billing.ProductInfo> subscriptions = new java.util.ArrayList<>();
+        for (String sku : new String[]{YEAR, "com.fel.one.subscription.12month", CoursesStoreFragment.COURSE_SKU}) {
+            subscriptions.add(new app.billing.ProductInfo(0, sku, details(sku, "subs"), 1, 12, 0L, 0L, 0, null, false));
+        }
+        SettingsStore.getInstance(context).saveSubscriptions(new java.util.ArrayList<>(subscriptions.subList(0, 1)));
+        MainActivity activity = startMain("open_store");
+        View packs = ((RecyclerView) firstCourseRow(activity).getParent()).getChildAt(1);
+        assertFalse(packs.findViewById(R.id.oneLanguageBtn).isShown());
+        assertTrue(packs.findViewById(R.id.allLanguageBtn).getWidth() > packs.getWidth() / 2);
+
+        SettingsStore.getInstance(context).saveSubscriptions(subscriptions);
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CoursesStoreFragment) ((CoursesStoreFragment) f).refresh();
+        }
+        View row = firstCourseRow(activity);
+        packs = ((RecyclerView) row.getParent()).getChildAt(1);
+
+        assertEquals("$9.99 / " + context.getString(R.string.month_text_singular), ((TextView) row.findViewById(R.id.description_txt)).getText().toString());
+        assertTrue(packs.findViewById(R.id.oneLanguageBtn).getWidth() > packs.getWidth() / 3);
+        assertTrue(packs.findViewById(R.id.bestseller_bg).getHeight() > 0);
+        assertEquals(context.getString(R.string.label_eula_button), ((TextView) packs.findViewById(R.id.termsTxt)).getText().toString());
+        assertEquals(context.getString(R.string.label_privacy_button), ((TextView) packs.findViewById(R.id.privacyTxt)).getText().toString());
+    }
+
     private static SkuDetails details(String sku, String type) throws Exception {
         return new SkuDetails("{\"productId\":\"" + sku + "\",\"type\":\"" + type + "\",\"price\":\"$9.99\",\"price_amount_micros\":9990000,"
                 + "\"price_currency_code\":\"USD\",\"title\":\"Premium\",\"description\":\"\"" + (type.equals("subs") ? ",\"subscriptionPeriod\":\"P1Y\"" : "") + "}");

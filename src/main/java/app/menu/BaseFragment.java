@@ -9,7 +9,10 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import org.greenrobot.eventbus.EventBus;
+
 import app.progress2.Settings2;
+import app.progress2.Step;
 import app.util.AppPreferences;
 
 /**
@@ -52,11 +55,13 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * Closes the menu screen menuId (this one), uncovering the screen beneath it.
+     * Closes the menu screen menuId (this one), uncovering the screen beneath it, which gets back
+     * the bottom bar the menu screen hid (Step 7).
      */
     public void closeMenu(int menuId) {
         if (fragmentId == menuId && isAdded()) {
             getParentFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+            EventBus.getDefault().post(new Step(7));
         }
     }
 }

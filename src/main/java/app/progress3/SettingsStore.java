@@ -365,10 +365,14 @@ public class SettingsStore {
     }
 
     /**
-     * True when the store offers only all-courses products, i.e. no course package was loaded.
+     * True when the store offers only all-courses products, i.e. no one-language product's store
+     * details were loaded.
      */
     public boolean isAllLanguagesOnly() {
-        return onboardingProduct == null;
+        Cursor cursor = database.query("Select id from " + table() + " where id like ? and skuDetails != ''", new String[]{"com.fel.one.%"});
+        boolean none = cursor == null || cursor.getCount() == 0;
+        if (cursor != null) cursor.close();
+        return none;
     }
 
     /**

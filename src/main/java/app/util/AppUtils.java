@@ -2315,12 +2315,27 @@ public class AppUtils {
     }
 
     /**
-     * Keeps the link the app was opened with, for the start-up to handle.
+     * Keeps the link the app was opened with, for the start-up to handle: the intent's data, or the
+     * offer of a tapped push (its data come as extras, with the keys and values a link uses), whose
+     * discount and time are recorded. A start without either keeps none.
      */
     public static void handleLaunchIntent(android.content.Intent intent, Context context) {
-        if (intent != null && intent.getData() != null) {
-            AppPreferences.getPreferences(context).edit().putString("pref_pending_deep_link", intent.getData().toString()).apply();
+        if (intent == null) return;
+        android.net.Uri link = intent.getData();
+        if (link == null && intent.getExtras() != null) {
+            android.net.Uri.Builder push = new android.net.Uri.Builder();
+            for (String key : new String[]{"offer", "offer6month", "offer_lifetime"}) {
+                Object value = intent.getExtras().get(key);
+                if (value == null) continue;
+                push.appendQueryParameter(key, String.valueOf(value));
+                int discount = String.valueOf(value).matches("[0-9]+") ? Integer.parseInt(String.valueOf(value)) : 0;
+                AppPreferences.setOneSignal(context, key, discount);
+                AppPreferences.setOneSignalDiscount(context, discount);
+                AppPreferences.setOneSignalTimestamp(context, currentTimeMillis());
+                link = push.build();
+            }
         }
+        AppPreferences.getPreferences(context).edit().putString("pref_pending_deep_link", link != null ? link.toString() : "").apply();
     }
 
     /**

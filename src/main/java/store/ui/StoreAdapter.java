@@ -297,6 +297,9 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) oneLanguageLayout.getLayoutParams();
                 params.weight = type == 1 ? 2 : 0;
                 oneLanguageLayout.setLayoutParams(params);
+                // At weight 0 its padding would still stand as a narrow column, its words wrapped
+                // down it.
+                oneLanguageLayout.setVisibility(type == 1 ? View.VISIBLE : View.GONE);
             }
         }
 

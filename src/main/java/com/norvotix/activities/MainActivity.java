@@ -741,6 +741,14 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
             params.setBehavior(new BottomNavigationBehavior());
         }
 
+        // A menu screen opened over the tabs (the store, ...) closes with them, as on the review
+        // tab's path, and gives the bar back.
+        Fragment menu = getSupportFragmentManager().findFragmentByTag("menu_without_menu");
+        if (menu != null && menu.isAdded()) {
+            getSupportFragmentManager().beginTransaction().remove(menu).commitAllowingStateLoss();
+            showBottomNavigation();
+        }
+
         if (currentTab != R.id.dash_menu_learn || !navReady) {
             currentTab = R.id.dash_menu_learn;
             FragmentManager fragmentManager = getSupportFragmentManager();

@@ -43,7 +43,9 @@ import app.billing.ProductInfo;
 import app.dashboard.FreshInstall;
 import app.onboarding.ActivatePremiumFragment;
 import app.onboarding.AgeFragment;
+import app.onboarding.DeepLinkTrialFragment;
 import app.onboarding.OneTimeOfferFragment;
+import app.onboarding.OneTimeOfferFragment2;
 import app.onboarding.SignInFragment;
 import app.onboarding.StartUpSettingsFragment;
 import app.onboarding.WhatsNewFragment;
@@ -196,6 +198,47 @@ public class StartupTest {
         assertEquals("-50%", ((TextView) splash.findViewById(R.id.one_time_offer_price_text_percent)).getText().toString());
         assertEquals(context.getString(R.string.one_time_offer_6m_bottom_prices, "$3.33", "$6.67"),
                 ((TextView) splash.findViewById(R.id.one_time_offer_price_at_bottom)).getText().toString());
+    }
+
+    /** Issue 30: a link's trial opens the trial screen (free trial, then the price); a lifetime offer the lifetime one, against the regular price. */
+    @Test
+    public void trialAndLifetimeLinksOpenTheirOwnOfferScreens() throws Exception {
+        firstStartDone();
+        listInStore("com.fel.all.subscription.12month=59.99", "com.fel.premium.lifetime=99.99", "com.fel.premium.lifetime.50off=49.99");
+
+        SplashActivity trial = launch(launcher().setData(Uri.parse("https://invite.example/?offer=trial")));
+        assertTrue(FreshInstall.waitFor(() -> trial.getSupportFragmentManager().findFragmentById(R.id.SplashActivityContainer)
+                instanceof DeepLinkTrialFragment, 10));
+        assertEquals(context.getString(R.string.deep_link_trial_offer_text_2, "$59.99"), text(trial, R.id.one_time_offer_price_at_bottom));
+
+        SplashActivity lifetime = launch(launcher().setData(Uri.parse("https://invite.example/?offer_lifetime=50")));
+        assertTrue(FreshInstall.waitFor(() -> lifetime.getSupportFragmentManager().findFragmentById(R.id.SplashActivityContainer)
+                instanceof OneTimeOfferFragment2, 10));
+        assertEquals("$49.99", text(lifetime, R.id.one_time_offer_price_text_top_2));
+        assertEquals("$99.99", text(lifetime, R.id.one_time_offer_price_text_top_4));
+        assertEquals("-50%", text(lifetime, R.id.one_time_offer_price_text_percent));
+    }
+
+    /** Issue 30 / job 54: a tapped offer push (offer=50) shows the offer its link shows; a later plain start shows none. */
+    @Test
+    public void tappedOfferPushShowsItsOffer() throws Exception {
+        firstStartDone();
+        listInStore("com.fel.all.subscription.12month=59.99", "com.fel.all.subscription.12month.50off=29.99");
+        com.onesignal.OneSignal.receiveNotification(context, "Offer", "50% off", new org.json.JSONObject().put("offer", "50"));
+        android.app.NotificationManager notifications = context.getSystemService(android.app.NotificationManager.class);
+
+        SplashActivity splash = launch(shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent());
+        assertTrue(FreshInstall.waitFor(() -> splash.getSupportFragmentManager().findFragmentById(R.id.SplashActivityContainer)
+                instanceof OneTimeOfferFragment, 10));
+        assertEquals("-50%", text(splash, R.id.one_time_offer_price_text_percent));
+        assertEquals(50, AppPreferences.getOneSignalDiscount(context));
+
+        SplashActivity next = launch(launcher());
+        assertEquals(MainActivity.class.getName(), nextActivity(next).getComponent().getClassName());
+    }
+
+    private static String text(SplashActivity splash, int id) {
+        return ((TextView) splash.findViewById(id)).getText().toString();
     }
 
     /** Job 4: the offer notification's action opens the offer screen; skipping it resumes start-up. */

@@ -69,12 +69,13 @@ import stubs.server.LocalServers;
  * manifest (or -Dlaunch.action / -Dlaunch.data, as a notification or a link would), then every
  * activity and service the app starts in turn, letting time pass as on a device. -Dlaunch.clicks
  * does what a user does, in order (comma-separated): a view id name or text:Label taps that view,
- * row:N taps row N of the list on screen, type:id=value types into a field, network:wifi joins a network,
+ * row:N taps row N of the top list on screen, back presses the Back key, type:id=value types into a field, network:wifi joins a network,
  * touch:id@x:y touches a view at the fractions x, y of its size (a finished activity returns to the one under it); with
  * -Dlaunch.starts=2 the app is closed and opened again from the launcher, keeping its data.
  * -Dlaunch.accounts=e-mail:password,... makes other users' accounts first ({uid:e-mail} in launch.data
  * names one); the Realtime Database stand-in's tree is copied to the output at the end.
- * -Dlaunch.prices=sku=9.99,... gives products the store details (US dollars) Play gave on an earlier start.
+ * -Dlaunch.prices=sku=9.99,... gives products the store details (US dollars) Play gave on an earlier start;
+ * -Dlaunch.push=key=value,... opens the app from a tapped push with that data.
  * The host grants the manifest's permissions and puts the device on -Dlaunch.network (wifi, mobile, none);
  * its media player knows the length of the app's sound files, as a device's does.
  * Each screen's visible texts and a PNG of its windows (the activity's and the dialogs shown on it)
@@ -134,6 +135,17 @@ public class AppLauncher {
         app.progress3.SettingsStore.getInstance(context).saveSubscriptions(subscriptions);
         if (!action.isEmpty()) launcher.setAction(action);
         if (!data.isEmpty()) launcher.setData(Uri.parse(data));
+        // A push with this data (-Dlaunch.push=offer=50,...) arrives through the OneSignal stand-in; the app is opened by
+        // tapping its notification.
+        String push = System.getProperty("launch.push", "");
+        if (!push.isEmpty()) {
+            org.json.JSONObject pushData = new org.json.JSONObject();
+            for (String entry : push.split(",")) pushData.put(entry.split("=", 2)[0], entry.split("=", 2)[1]);
+            com.onesignal.OneSignal.receiveNotification(context, "Push", push, pushData);
+            List<android.app.Notification> shown = shadowOf((android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+            if (shown.isEmpty()) System.out.println("push not shown: " + push);
+            else launcher = shadowOf(shown.get(shown.size() - 1).contentIntent).getSavedIntent();
+        }
         int seconds = Integer.parseInt(System.getProperty("launch.seconds", "10"));
         int starts = Integer.parseInt(System.getProperty("launch.starts", "1"));
         String clicks = System.getProperty("launch.clicks", "");
@@ -154,6 +166,11 @@ public class AppLauncher {
                         // The device joins a network (network:wifi or network:mobile), as the system announces it.
                         install(top.getApplication(), step.substring(8));
                         top.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+                    } else if (step.equals("back")) {
+                        // The device's Back key, to the top window: its focused view first, then the dialog or activity.
+                        View window = windows(shown).get(windows(shown).size() - 1);
+                        window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+                        window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
                     } else if (step.startsWith("row:")) {
                         RecyclerView list = (RecyclerView) onTop(shown, root -> first(root, RecyclerView.class));
                         RecyclerView.ViewHolder row = list == null ? null : list.findViewHolderForAdapterPosition(Integer.parseInt(step.substring(4)));
@@ -174,10 +191,10 @@ public class AppLauncher {
                     } else {
                         View view = onTop(shown, root -> find(root, step, shown));
                         if (!report(view, step)) break;
-                        // A touch that the view under it does not take goes to the first ancestor that takes clicks.
+                        // A touch that the view under it does not take goes to the first ancestor that takes touches.
                         View target = view;
-                        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
-                        // None does: the finger touches the view itself (a game's word that listens to touches).
+                        while (!touchable(target) && target.getParent() instanceof View) target = (View) target.getParent();
+                        // One that takes touches but no clicks (a slider, a list, a game's word): the finger touches the view.
                         if (!target.isClickable()) touch(view, view.getWidth() / 2f, view.getHeight() / 2f);
                         // A disabled view takes the touch and does nothing.
                         else if (target.isEnabled()) target.performClick();
@@ -404,7 +421,7 @@ public class AppLauncher {
         return top == null || within(top, view) || within(view, top);
     }
 
-    /** The top-most visible view at a window point that takes clicks. */
+    /** The top-most visible view at a window point that takes the touch. */
     private static View hit(View view, int x, int y) {
         Rect r = new Rect();
         if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(r) || !r.contains(x, y)) return null;
@@ -412,7 +429,17 @@ public class AppLauncher {
             View found = hit(((ViewGroup) view).getChildAt(i), x, y);
             if (found != null) return found;
         }
-        return view.isClickable() ? view : null;
+        return touchable(view) ? view : null;
+    }
+
+    /**
+     * Takes a touch as on a device: it is clickable or long-clickable, listens to touches, or handles them
+     * itself (a list, a pager, a scroll view, a slider).
+     */
+    private static boolean touchable(View v) {
+        return v.isClickable() || v.isLongClickable() || shadowOf(v).getOnTouchListener() != null || v instanceof RecyclerView
+                || v instanceof androidx.viewpager.widget.ViewPager || v instanceof androidx.core.widget.NestedScrollView
+                || v instanceof android.widget.ScrollView || v instanceof android.widget.AbsListView || v instanceof android.widget.AbsSeekBar;
     }
 
     private static boolean within(View outer, View inner) {
@@ -422,10 +449,10 @@ public class AppLauncher {
         return false;
     }
 
-    /** The top-most view of a class on screen (later children are drawn over earlier ones). */
+    /** The top-most view of a class on screen, not covered (later children are drawn over earlier ones). */
     private static View first(View view, Class<?> cls) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (cls.isInstance(view)) return view.getGlobalVisibleRect(new Rect()) ? view : null;
+        if (cls.isInstance(view)) return shown(view) ? view : null;
         if (view instanceof ViewGroup) {
             for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
                 View found = first(((ViewGroup) view).getChildAt(i), cls);
