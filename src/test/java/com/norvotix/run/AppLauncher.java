@@ -69,7 +69,7 @@ import stubs.server.LocalServers;
  * manifest (or -Dlaunch.action / -Dlaunch.data, as a notification or a link would), then every
  * activity and service the app starts in turn, letting time pass as on a device. -Dlaunch.clicks
  * does what a user does, in order (comma-separated): a view id name or text:Label taps that view,
- * row:N taps row N of the top list on screen, back presses the Back key, type:id=value types into a field, network:wifi joins a network,
+ * row:N taps row N of the top list on screen, swipe drags it up, back presses the Back key, type:id=value types into a field, network:wifi joins a network,
  * touch:id@x:y touches a view at the fractions x, y of its size (a finished activity returns to the one under it); with
  * -Dlaunch.starts=2 the app is closed and opened again from the launcher, keeping its data.
  * -Dlaunch.accounts=e-mail:password,... makes other users' accounts first ({uid:e-mail} in launch.data
@@ -171,6 +171,11 @@ public class AppLauncher {
                         View window = windows(shown).get(windows(shown).size() - 1);
                         window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
                         window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+                    } else if (step.equals("swipe")) {
+                        // A finger drags up across the top list on screen, showing what lies below its end.
+                        View list = onTop(shown, root -> first(root, RecyclerView.class));
+                        if (!report(list, step)) break;
+                        drag(list, list.getHeight() * 3 / 4f);
                     } else if (step.startsWith("row:")) {
                         RecyclerView list = (RecyclerView) onTop(shown, root -> first(root, RecyclerView.class));
                         RecyclerView.ViewHolder row = list == null ? null : list.findViewHolderForAdapterPosition(Integer.parseInt(step.substring(4)));
@@ -401,10 +406,6 @@ public class AppLauncher {
         return view.getClass().getSimpleName() + id + (view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "");
     }
 
-    /**
-     * Shown as a finger finds it: inside its window, and at its centre the top view that takes touches is
-     * itself, inside it or around it (its row, its button).
-     */
     /** A finger at x, y of the view: the touch goes through its window, as a device's does. */
     private static void touch(View view, float x, float y) {
         int[] at = new int[2];
@@ -414,6 +415,25 @@ public class AppLauncher {
         view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
     }
 
+    /** A finger drags up over the view by dy from near its bottom, and rests before it lifts (no fling). */
+    private static void drag(View view, float dy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() * 7 / 8f;
+        long now = android.os.SystemClock.uptimeMillis();
+        View root = view.getRootView();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20 * i, android.view.MotionEvent.ACTION_MOVE, x, y - dy * i / 10, 0));
+        }
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 500, android.view.MotionEvent.ACTION_MOVE, x, y - dy, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 520, android.view.MotionEvent.ACTION_UP, x, y - dy, 0));
+    }
+
+    /**
+     * Shown as a finger finds it: inside its window, and at its centre the top view that takes touches is
+     * itself, inside it or around it (its row, its button).
+     */
     private static boolean shown(View view) {
         Rect r = new Rect();
         if (!view.getGlobalVisibleRect(r)) return false;
