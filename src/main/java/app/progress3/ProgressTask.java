@@ -1318,11 +1318,9 @@ public class ProgressTask extends AsyncTask<Void, Void, Void> {
                                 data.put("sessionIterationsPlayedStatus", altGameBit);
                                 data.put("sessionOptions", 0);
                                 data.put("views", 1);
-                                // changed is written only once set, so a row with no detected
-                                // change keeps the column's stored or default value.
-                                if (rChanged != -1) {
-                                    data.put("changed", rChanged);
-                                }
+                                // A new row with no detected change (a wrong answer) starts
+                                // unchanged: the column is NOT NULL without a default.
+                                data.put("changed", rChanged != -1 ? rChanged : 0);
                                 data.put("timestamp", rSyncBit);
                                 data.put("learnedDay", rLearnedDay);
                                 database.insertRow(ReviewScheduler.getTableName(tableType), "", data);

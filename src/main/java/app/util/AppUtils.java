@@ -1134,10 +1134,11 @@ public class AppUtils {
     }
 
     /**
-     * Translations are hidden when the course setting "tr" (translation mode) is 0.
+     * Translations are hidden when the course setting "tr" (translation mode), as the settings
+     * screen shows it, is 0.
      */
     public static boolean isTranslationHidden(Context context) {
-        return AppPreferences.getSettingByKey(context, getCurrentCourseId(context), "tr") == 0;
+        return AppPreferences.getSettings(context).resolveTransitionMode(context) == 0;
     }
 
     public static boolean hideWordText(Context context) {
@@ -2004,11 +2005,10 @@ public class AppUtils {
     }
 
     /**
-     * Scores an answer and records it: {1, 0} for a right answer (result above 0), {0, 1} for a
-     * wrong one.
+     * Scores an answer: {1, 0} for a right answer (result above 0), {0, 1} for a wrong one. The
+     * answer is stored with the session's when the game ends (ProgressTask.saveProgress).
      */
     public static int[] computeScore(Context context, int appId, int circleId, int gameId, int itemId, String text, int result) {
-        saveAnswerState(context, getCurrentCourseId(context), gameId, itemId, result > 0);
         return result > 0 ? new int[]{1, 0} : new int[]{0, 1};
     }
 
@@ -2080,12 +2080,11 @@ public class AppUtils {
     }
 
     /**
-     * 1 for the vocabulary games (one game per new item), 2 for typing games, 3 for the other
-     * list games.
+     * 3 for the list games, whose screen plays all the items at once (match 209/304, word list
+     * 306); 1 for the others, whose screen asks one item (one game per new item).
      */
     public static int getGameItemType(int appType, int gameId) {
-        if (gameId == 201 || gameId == 301) return 1;
-        return isTypingGame(gameId) ? 2 : 3;
+        return gameId == 209 || gameId == 304 || gameId == 306 ? 3 : 1;
     }
 
     public static int getGameCategory(int circleGameId, int gameId) {
@@ -2170,7 +2169,7 @@ public class AppUtils {
         ArrayList<app.progress2.Achievement> games = new ArrayList<>();
         for (int game : getAvailableGames(appType)) {
             if (jumpStyle == 1 && isTypingGame(game)) continue;
-            if (unlearned == 0 && getGameItemType(appType, game) == 1) continue;
+            if (unlearned == 0 && (game == 201 || game == 301)) continue;
             games.add(new app.progress2.Achievement(appType, game, getGameTitle(context, appType, game)));
         }
         return games;

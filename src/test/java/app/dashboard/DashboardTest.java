@@ -154,8 +154,11 @@ public class DashboardTest {
         FreshInstall.run(1500);
         game.get().onCircleGameSelected(208, 1);
         FreshInstall.run(1500);
-        ((View) game.get().findViewById(R.id.mainContentFragments).findViewWithTag("test_correct_choose").getParent()).performClick();
-        FreshInstall.run(3000);
+        // Each word of the lesson is asked.
+        for (int i = 0; i < 10 && game.get().findViewById(R.id.mainContentFragments).findViewWithTag("test_correct_choose") != null; i++) {
+            ((View) game.get().findViewById(R.id.mainContentFragments).findViewWithTag("test_correct_choose").getParent()).performClick();
+            FreshInstall.run(3000);
+        }
         for (int id : new int[]{R.id.continueBtn, R.id.headerBackBtn}) {
             for (int i = 0; i < 5 && game.get().findViewById(id) != null && !game.get().isFinishing(); i++) {
                 game.get().findViewById(id).performClick();

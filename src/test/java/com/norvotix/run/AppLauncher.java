@@ -70,7 +70,8 @@ import stubs.server.LocalServers;
  * activity and service the app starts in turn, letting time pass as on a device. -Dlaunch.clicks
  * does what a user does, in order (comma-separated): a view id name or text:Label taps that view,
  * row:N taps row N of the list on screen, type:id=value types into a field, network:wifi joins a network,
- * touch:id@x:y touches a view at the fractions x, y of its size (a finished activity returns to the one under it); with
+ * touch:id@x:y touches a view at the fractions x, y of its size, say:words says them to the speech recogniser listening
+ * (the device then has a speech service) (a finished activity returns to the one under it); with
  * -Dlaunch.starts=2 the app is closed and opened again from the launcher, keeping its data.
  * -Dlaunch.accounts=e-mail:password,... makes other users' accounts first ({uid:e-mail} in launch.data
  * names one); the Realtime Database stand-in's tree is copied to the output at the end.
@@ -137,6 +138,14 @@ public class AppLauncher {
         int seconds = Integer.parseInt(System.getProperty("launch.seconds", "10"));
         int starts = Integer.parseInt(System.getProperty("launch.starts", "1"));
         String clicks = System.getProperty("launch.clicks", "");
+        // A say: step needs a device with a speech service, as the app looks one up.
+        if (clicks.contains("say:")) {
+            android.content.pm.ResolveInfo speech = new android.content.pm.ResolveInfo();
+            speech.serviceInfo = new android.content.pm.ServiceInfo();
+            speech.serviceInfo.packageName = "com.example.speech";
+            speech.serviceInfo.name = "com.example.speech.Recognizer";
+            shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(android.speech.RecognitionService.SERVICE_INTERFACE), speech);
+        }
 
         for (int start = 1; start <= starts; start++) {
             Activity top = follow(new Intent(launcher), seconds);
@@ -165,6 +174,16 @@ public class AppLauncher {
                         if (!shown(row.itemView)) hidden = row.itemView;
                         if (!report(hidden == null ? row.itemView : null, step)) break;
                         row.itemView.performClick();
+                    } else if (step.startsWith("say:")) {
+                        // The user says the words to the speech recogniser listening.
+                        android.speech.SpeechRecognizer recognizer = org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+                        if (!report(recognizer == null ? null : top.getWindow().getDecorView(), step)) break;
+                        org.robolectric.shadows.ShadowSpeechRecognizer listening = org.robolectric.shadow.api.Shadow.extract(recognizer);
+                        android.os.Bundle heard = new android.os.Bundle();
+                        heard.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(step.substring(4))));
+                        listening.triggerOnReadyForSpeech(new android.os.Bundle());
+                        run(1);
+                        listening.triggerOnResults(heard);
                     } else if (step.startsWith("touch:")) {
                         // touch:id@x:y touches the view at the fractions x, y of its width and height.
                         String[] idAt = step.substring(6).split("[@:]");

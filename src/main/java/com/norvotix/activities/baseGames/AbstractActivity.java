@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.animation.FadeAnimator;
+import app.endgame.PopupMenuFragment;
 import app.endgame.ReportWpFragment;
 import app.model.QuestionRecord;
 import app.model.WordItem;
@@ -342,6 +343,20 @@ public abstract class AbstractActivity extends BaseActivity {
     public void finishGames() {
         AppPreferences.markGamesClosed(this);
         finish();
+    }
+
+    /**
+     * A word card has started listening: what is open over the game (the in-game menu, a dialog)
+     * is dismissed, so the card shows what it hears; the game goes on.
+     */
+    public void handleDismiss() {
+        Fragment menu = getSupportFragmentManager().findFragmentByTag("menuingame");
+        if (menu instanceof PopupMenuFragment) {
+            ((PopupMenuFragment) menu).dismissMenu();
+        }
+        if (dialogShowing && currentDialog != null) {
+            currentDialog.dismiss();
+        }
     }
 
     /**

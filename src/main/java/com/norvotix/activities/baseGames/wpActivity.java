@@ -803,7 +803,7 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
 
     @Override
     public void onCircleDismissed() {
-        finishGames();
+        handleDismiss();
     }
 
     @Override

@@ -48,6 +48,7 @@ import app.progress3.ReviewScheduler;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.vocabulary.EndGameFragment;
+import app.vocabulary.MatchWordFragment;
 import app.vocabulary.VocabularyFragment;
 import app.base.BaseQuizFragment;
 import app.base.ReviewGameFragment;
@@ -161,6 +162,39 @@ public class WpActivityGamesTest {
         return shown(activity).getView().findViewWithTag("test_correct_choose");
     }
 
+    /** Answers each word the shown choice game asks right, until the game ends; gives how many it asked. */
+    private static int winGame(wpActivity activity) {
+        String game = shown(activity).getTag();
+        int asked = 0;
+        for (; asked < 10 && game.equals(shown(activity).getTag()); asked++) {
+            View choice = correctChoice(activity);
+            if (!choice.performClick()) ((View) choice.getParent()).performClick();
+            idle(3);
+        }
+        return asked;
+    }
+
+    /** Taps each right pair of the shown Match game, until it ends. */
+    private static void matchAll(wpActivity activity) {
+        for (int round = 0; round < 20 && shown(activity) instanceof MatchWordFragment; round++) {
+            MatchWordFragment match = (MatchWordFragment) shown(activity);
+            View top = null, bottom = null;
+            for (int i = 0; i < match.topInUse.size() && bottom == null; i++) {
+                for (int j = 0; j < match.bottomInUse.size() && bottom == null; j++) {
+                    top = match.getView().findViewWithTag("Top_" + i);
+                    View other = match.getView().findViewWithTag("Bottom_" + j);
+                    if (top != null && other != null && match.topInUse.get(i) != -1 && match.bottomInUse.get(j) != -1
+                            && match.matchHelper.checkPair(match.allWords, match.topInUse.get(i), match.bottomInUse.get(j), false)) bottom = other;
+                }
+            }
+            if (bottom == null) break;
+            tap(top, 5, 5);
+            idle(1);
+            tap(bottom, 5, 5);
+            idle(3);
+        }
+    }
+
     private static void tap(View view, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -241,15 +275,16 @@ public class WpActivityGamesTest {
 
     /**
      * Jobs 14, 22, 7: a won game is counted: the lesson opens again on the chooser, whose circle of
-     * that game shows progress, and the subtopic's dashboard progress moves.
+     * that game is full, and the subtopic's dashboard progress moves.
      */
     @Test
     public void wonGameShowsInChooserAndDashboard() throws Exception {
+        // Not the day's first session: the end screen, which saves the progress, comes at once.
+        new StreakRepository().addDuration(context, AppUtils.getCurrentCourseId(context), 60 * 1000L);
         wpActivity activity = startLesson();
         activity.onCircleGameSelected(208, 1);
         idle(2);
-        ((View) correctChoice(activity).getParent()).performClick();
-        idle(3);
+        winGame(activity);
 
         int course = AppUtils.getCurrentCourseId(context);
         float[] progress = new float[3];
@@ -265,12 +300,14 @@ public class WpActivityGamesTest {
         CircleMenuView circle = activity.findViewById(R.id.circleMenu);
         int index = 0;
         while (circle.items.get(index).id != 208) index++;
-        assertTrue(circle.items.get(index).getProgress() > 0);
+        assertEquals(100f, circle.items.get(index).getProgress(), 0.01f);
     }
 
     /** Job 22: a word's first answer, a wrong one too, leaves the word's row with the game played. */
     @Test
-    public void wrongFirstAnswerIsStored() {
+    public void wrongFirstAnswerIsStored() throws Exception {
+        // Not the day's first session: the end screen, which saves the progress, comes at once.
+        new StreakRepository().addDuration(context, AppUtils.getCurrentCourseId(context), 60 * 1000L);
         wpActivity activity = startLesson();
         activity.onCircleGameSelected(208, 1);
         idle(2);
@@ -279,10 +316,17 @@ public class WpActivityGamesTest {
         ((View) wrong.getParent()).performClick();
         ((View) correctChoice(activity).getParent()).performClick();
         idle(3);
-
         assertEquals(0, answered(activity, word));
-        Cursor row = UserDataDatabase.getInstance(context).query("select gamesPlayedStatus, gamesBestAnswerStatus from progressWords where p_WP_ID = ?",
-                new String[]{String.valueOf(word)});
+        // Stored with the game's answers when it ends.
+        winGame(activity);
+
+        Cursor row = null;
+        for (int i = 0; i < 50 && (row == null || row.getCount() == 0); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            row = UserDataDatabase.getInstance(context).query("select gamesPlayedStatus, gamesBestAnswerStatus from progressWords where p_WP_ID = ?",
+                    new String[]{String.valueOf(word)});
+        }
         assertTrue(row.moveToFirst());
         assertTrue((row.getInt(0) & AppUtils.getGameBit(2, 208)) != 0);
         assertEquals(0, row.getInt(1) & AppUtils.getGameBit(2, 208));
@@ -309,8 +353,7 @@ public class WpActivityGamesTest {
         UserDataDatabase.getInstance(context).deleteRows("progressWords", "p_WP_ID = ?", new String[]{String.valueOf(word)});
         UserDataDatabase.getInstance(context).insertRow("progressWords", null, row);
 
-        ((View) correctChoice(activity).getParent()).performClick();
-        idle(3);
+        winGame(activity);
 
         int state = 0;
         for (int i = 0; i < 50 && state == 0; i++) {
@@ -355,9 +398,13 @@ public class WpActivityGamesTest {
         assertTrue(!question.equals(AppUtils.getWordTextById(context, 2, word)));
     }
 
-    /** Job 16: choose-the-word offers the word and another one; the right one is scored right. */
+    /**
+     * Job 16: choose-the-word offers the word and another one under the word's translation (a new
+     * user's setting); the right one is scored right, and the game asks each word of the lesson.
+     */
     @Test
     public void chooseWordRightAnswerIsRecorded() {
+        new StreakRepository().addDuration(context, AppUtils.getCurrentCourseId(context), 60 * 1000L);
         wpActivity activity = startLesson();
         activity.onCircleGameSelected(208, 1);
         idle(2);
@@ -366,10 +413,16 @@ public class WpActivityGamesTest {
         assertTrue(text(activity, R.id.textButtonOne).length() > 0);
         assertTrue(text(activity, R.id.textButtonTwo).length() > 0);
         int word = asked(activity);
+        assertEquals(AppUtils.getWordTitle(((BaseQuizFragment) shown(activity)).current), text(activity, R.id.title_image));
+        assertTrue(text(activity, R.id.title_image).length() > 0);
         ((View) correctChoice(activity).getParent()).performClick();
         idle(3);
 
         assertEquals(1, answered(activity, word));
+        assertEquals("game_208", shown(activity).getTag());
+        assertEquals(5, winGame(activity));
+        assertTrue(shown(activity) instanceof EndGameFragment);
+        assertEquals("6", text(activity, R.id.correct_count_txt));
     }
 
     /** Job 17: match words, a pair tapped on both sides. */
@@ -389,9 +442,10 @@ public class WpActivityGamesTest {
         assertEquals(1, answered(activity, 1));
     }
 
-    /** Job 18: listen-and-choose, answered by tapping the right picture. */
+    /** Job 18: listen-and-choose, answered by tapping the right picture, asks every word. */
     @Test
     public void listenAndChooseRightPictureIsRecorded() {
+        new StreakRepository().addDuration(context, AppUtils.getCurrentCourseId(context), 60 * 1000L);
         wpActivity activity = startLesson();
         activity.onCircleGameSelected(214, 1);
         idle(2);
@@ -402,6 +456,10 @@ public class WpActivityGamesTest {
         idle(3);
 
         assertEquals(1, answered(activity, word));
+        // Each word of the lesson is asked.
+        assertEquals("game_214", shown(activity).getTag());
+        assertEquals(5, winGame(activity));
+        assertTrue(shown(activity) instanceof EndGameFragment);
     }
 
     /**
@@ -439,8 +497,9 @@ public class WpActivityGamesTest {
 
         assertEquals(1, answered(activity, phrase));
         idle(3);
-        int end = Integer.parseInt(shown(activity).getTag().substring(5));
-        assertTrue(end >= 24 && end <= 35);
+        // The next phrase of the lesson is asked.
+        assertEquals("game_307", shown(activity).getTag());
+        assertTrue(asked(activity) != phrase);
     }
 
     /**
@@ -454,16 +513,14 @@ public class WpActivityGamesTest {
         wpActivity activity = startLesson();
         activity.onCircleGameSelected(208, 1);
         idle(2);
-        ((View) correctChoice(activity).getParent()).performClick();
-        idle(3);
+        winGame(activity);
         assertTrue(shown(activity) instanceof EndGameFragment);
 
         new StreakRepository().addDuration(context, course, 5 * 60 * 60 * 1000L);
         activity = startLesson();
         activity.onCircleGameSelected(208, 1);
         idle(2);
-        ((View) correctChoice(activity).getParent()).performClick();
-        idle(3);
+        winGame(activity);
         assertTrue(shown(activity) instanceof EndGameGoalFragment);
 
         // Once a day: its Continue leads to the plain end screen, not to the goal screen again.
@@ -538,14 +595,22 @@ public class WpActivityGamesTest {
         assertTrue("game " + id + " ends", end >= 24 && end <= 35);
     }
 
-    /** Job 21: back on a scored game with flowers asks first; leaving drops the session's answers. */
+    /**
+     * Job 21: back on a scored game with flowers asks first; leaving drops the session's answers
+     * and stores none of them.
+     */
     @Test
     public void backAsksThenLeavingDropsTheAnswers() {
         wpActivity activity = startLesson();
         // The first word card counted its word.
         assertEquals(1, activity.allResults.size());
-        activity.onCircleGameSelected(208, 1);
+        activity.onCircleGameSelected(209, 1);
         idle(2);
+        tap(matchItem(activity, "Top", "Hello"), 5, 5);
+        idle(1);
+        tap(matchItem(activity, "Bottom", "merhaba"), 5, 5);
+        idle(3);
+        assertTrue(isAnswered(activity, 1));
 
         activity.onBackPressed();
         idle(1);
@@ -558,6 +623,8 @@ public class WpActivityGamesTest {
 
         assertEquals(0, activity.allResults.size());
         assertTrue(shown(activity) instanceof ChooseGameCircleFragment);
+        idle(2);
+        assertEquals(0, best("progressWords", 1));
     }
 
     /**
@@ -652,6 +719,14 @@ public class WpActivityGamesTest {
         assertEquals(activity.getString(R.string.game_hints_left, "1"), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
+    /** Waits for the end screen's save of the game's answers to give the item the bit. */
+    private void saved(String table, int item, int bit) throws InterruptedException {
+        for (int i = 0; i < 50 && (best(table, item) & bit) == 0; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** The best answer status of an item in a progress table (0 without a row). */
     private int best(String table, int item) {
         Cursor row = UserDataDatabase.getInstance(context).query("select gamesBestAnswerStatus from " + table + " where p_WP_ID = ?",
@@ -667,14 +742,14 @@ public class WpActivityGamesTest {
      * of the phrases; the review game, never played, stays unmarked.
      */
     @Test
-    public void answersAreSavedForTheGamePlayed() {
+    public void answersAreSavedForTheGamePlayed() throws Exception {
+        // Not the day's first session: the end screen, which saves the progress, comes at once.
+        new StreakRepository().addDuration(context, AppUtils.getCurrentCourseId(context), 60 * 1000L);
         wpActivity activity = startLesson();
         activity.onCircleGameSelected(209, 1);
         idle(2);
-        tap(matchItem(activity, "Top", "Hello"), 5, 5);
-        idle(1);
-        tap(matchItem(activity, "Bottom", "merhaba"), 5, 5);
-        idle(3);
+        matchAll(activity);
+        saved("progressWords", 1, AppUtils.getGameBit(2, 209));
         assertTrue((best("progressWords", 1) & AppUtils.getGameBit(2, 209)) != 0);
         assertEquals(0, best("progressWords", 1) & AppUtils.getGameBit(2, 202));
 
@@ -682,12 +757,12 @@ public class WpActivityGamesTest {
         activity.onCircleGameSelected(214, 1);
         idle(2);
         int word = asked(activity);
-        correctChoice(activity).performClick();
-        idle(3);
+        winGame(activity);
+        saved("progressWords", word, AppUtils.getGameBit(2, 214));
         assertTrue((best("progressWords", word) & AppUtils.getGameBit(2, 214)) != 0);
 
         ContentValues hints = new ContentValues();
-        hints.put("easyHints", 2);
+        hints.put("easyHints", 10);
         UserDataDatabase.getInstance(context).insertRow("hints", null, hints);
         activity = startLesson();
         activity.onCircleGameSelected(217, 1);
@@ -695,14 +770,20 @@ public class WpActivityGamesTest {
         word = asked(activity);
         activity.findViewById(R.id.hint_btn).performClick();
         idle(3);
+        // The game's other words, spelled by the hints left, end it.
+        for (int i = 0; i < 10 && "game_217".equals(shown(activity).getTag()); i++) {
+            activity.findViewById(R.id.hint_btn).performClick();
+            idle(3);
+        }
+        saved("progressWords", word, AppUtils.getGameBit(2, 217));
         assertTrue((best("progressWords", word) & AppUtils.getGameBit(2, 217)) != 0);
 
         activity = startLesson(3);
         activity.onCircleGameSelected(303, 1);
         idle(2);
         int phrase = asked(activity);
-        correctChoice(activity).performClick();
-        idle(3);
+        winGame(activity);
+        saved("progressPhrases", phrase, AppUtils.getGameBit(3, 303));
         assertEquals(AppUtils.getGameBit(3, 303), best("progressPhrases", phrase));
     }
 
@@ -720,5 +801,40 @@ public class WpActivityGamesTest {
         assertTrue(dialog != null && dialog.isShowing());
         assertEquals(activity.getString(R.string.dialog_speech_recognizer_not_available_title),
                 ((TextView) dialog.findViewById(R.id.title_txt)).getText().toString());
+    }
+
+    /**
+     * Job 15: on a device with a speech service the card's mic listens, and the word heard is shown
+     * against the card's word; the lesson stays open.
+     */
+    @Test
+    public void wordCardMicShowsTheWordHeard() throws Exception {
+        shadowOf((Application) context).grantPermissions(context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        FreshInstall.network((Application) context, true);
+        android.content.pm.ResolveInfo speech = new android.content.pm.ResolveInfo();
+        speech.serviceInfo = new android.content.pm.ServiceInfo();
+        speech.serviceInfo.packageName = "com.example.speech";
+        speech.serviceInfo.name = "com.example.speech.Recognizer";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(android.speech.RecognitionService.SERVICE_INTERFACE), speech);
+        wpActivity activity = startLesson();
+        activity.findViewById(R.id.vocabulary_mic_btn).performClick();
+        idle(1);
+        assertTrue(!activity.isFinishing());
+
+        Bundle heard = new Bundle();
+        heard.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("merhaba")));
+        org.robolectric.shadows.ShadowSpeechRecognizer recognizer = org.robolectric.shadow.api.Shadow.extract(
+                org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        recognizer.triggerOnResults(heard);
+        idle(1);
+
+        assertTrue(!activity.isFinishing());
+        assertTrue(shown(activity) instanceof VocabularyFragment);
+        RecyclerView attempts = activity.findViewById(R.id.PhonemeList);
+        attempts.measure(0, 0);
+        attempts.layout(0, 0, 1000, 1000);
+        assertEquals(1, attempts.getAdapter().getItemCount());
+        assertEquals("merhaba", ((TextView) attempts.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.phonemeTxt)).getText().toString());
     }
 }
