@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+
 import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.widgets.circleProgressDownloader.CircleProgressBar;
@@ -43,12 +45,11 @@ public class DashboardTest {
     public void lessonOfTheDashboardOpensTheGamePlayer() throws Exception {
         FreshInstall.prepare(true);
         ActivityController<MainActivity> main = FreshInstall.startMain();
-        View root = main.get().getWindow().getDecorView();
 
-        assertTrue(FreshInstall.waitFor(() -> FreshInstall.findText(root, "Greetings") != null, 20));
-        assertNotNull(FreshInstall.findText(root, "Basics"));
+        assertTrue(FreshInstall.waitFor(() -> wordsText(main.get(), "Greetings") != null, 20));
+        assertNotNull(wordsText(main.get(), "Basics"));
 
-        ((View) FreshInstall.findText(root, "Greetings").getParent()).performClick();
+        ((View) wordsText(main.get(), "Greetings").getParent()).performClick();
         FreshInstall.run(300);
 
         Intent started = shadowOf(main.get()).getNextStartedActivity();
@@ -140,12 +141,12 @@ public class DashboardTest {
         FreshInstall.prepare(true);
         ActivityController<MainActivity> main = FreshInstall.startMain();
         View root = main.get().getWindow().getDecorView();
-        assertTrue(FreshInstall.waitFor(() -> FreshInstall.findText(root, "Greetings") != null, 20));
+        assertTrue(FreshInstall.waitFor(() -> wordsText(main.get(), "Greetings") != null, 20));
         FreshInstall.tapText(root, "Words");
         FreshInstall.run(1000);
-        assertEquals(0f, cardProgress(root, "Basics"), 0f);
+        assertEquals(0f, cardProgress(main.get(), "Basics"), 0f);
 
-        ((View) FreshInstall.findText(root, "Greetings").getParent()).performClick();
+        ((View) wordsText(main.get(), "Greetings").getParent()).performClick();
         FreshInstall.run(300);
         Intent lesson = shadowOf(main.get()).getNextStartedActivity();
         main.pause().stop();
@@ -166,12 +167,26 @@ public class DashboardTest {
         game.pause().stop().destroy();
         main.restart().resume();
 
-        assertTrue(FreshInstall.waitFor(() -> cardProgress(root, "Basics") > 0, 10));
+        assertTrue(FreshInstall.waitFor(() -> cardProgress(main.get(), "Basics") > 0, 10));
     }
 
-    /** The progress drawn on the ring of the topic card titled title. */
-    private static float cardProgress(View root, String title) {
-        View card = FreshInstall.findText(root, title);
+    /**
+     * The view showing the text on the words tab's page (the tab shown); the phrases tab's page
+     * beside it has topics and lessons of the same names, and may be the first to list them.
+     */
+    private static View wordsText(MainActivity main, String text) {
+        for (Fragment page : main.getSupportFragmentManager().getFragments()) {
+            if (page instanceof app.dashboard2.DashboardFragment && ((app.dashboard2.DashboardFragment) page).appId == 2
+                    && page.getView() != null) {
+                return FreshInstall.findText(page.getView(), text);
+            }
+        }
+        return null;
+    }
+
+    /** The progress drawn on the ring of the words tab's topic card titled title. */
+    private static float cardProgress(MainActivity main, String title) {
+        View card = wordsText(main, title);
         while (findRing(card) == null) card = (View) card.getParent();
         CircleProgressBar ring = findRing(card);
         return ring.progressInactive + ring.progressActive + ring.progressKnow;

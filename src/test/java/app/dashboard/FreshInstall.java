@@ -20,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.instacart.library.truetime.TrueTime;
 import com.liulishuo.filedownloader.FileDownloadList;
 import com.liulishuo.filedownloader.FileDownloadMessageStation;
 import com.liulishuo.filedownloader.FileDownloadServiceProxy;
@@ -71,7 +72,8 @@ public final class FreshInstall {
      * start whatever ran before it in the same JVM: the app's and stand-ins' singletons (bound to an
      * earlier test's application and files), the signed-in users, the event bus, and the
      * downloader's tasks and message queues (Robolectric clears the main looper between tests, which
-     * would leave both the bus and the downloader waiting for messages that never come).
+     * would leave both the bus and the downloader waiting for messages that never come), the
+     * local servers and TrueTime's sync.
      * Every test class calls this before its test.
      */
     public static void resetProcess() throws Exception {
@@ -87,6 +89,13 @@ public final class FreshInstall {
                 }
             }
         }
+        // The stand-ins of the app's servers and the system properties pointing the app at them:
+        // a test that needs them starts them anew (with empty state), the others run without.
+        LocalServers.stop();
+        // TrueTime's sync: its time runs on from the looper's clock, which each test starts anew.
+        Field synced = TrueTime.class.getDeclaredField("cachedElapsed");
+        synced.setAccessible(true);
+        synced.set(TrueTime.build(), -1L);
         setStatic("app.util.Analytics", "firebaseAnalytics", null);
         setStatic("app.util.ActivityRegistry", "locale", null);
         clearStatic("com.google.firebase.auth.FirebaseAuth", "instances");

@@ -40,8 +40,8 @@ public class CloudSyncTest {
 
     @Before
     public void setUp() throws Exception {
-        LocalServers.start();
         FreshInstall.resetProcess();
+        LocalServers.start();
         EventBus.getDefault().removeAllStickyEvents();
         FreshInstall.network(androidx.test.core.app.ApplicationProvider.getApplicationContext(), true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -44,9 +44,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class HttpsCallableReference {
-    /** Base of the invite links; a setting (system property) may point it elsewhere. */
-    private static final String INVITE_BASE = System.getProperty("invite.base.url", "https://invite.example/");
-
     private final String name;
 
     HttpsCallableReference(String name) {
@@ -67,7 +64,8 @@ public class HttpsCallableReference {
                 if (args.containsKey("rewardAmount")) {
                     return Tasks.forResult(new HttpsCallableResult(claimReward(String.valueOf(args.get("referralUserId")), args.get("rewardAmount"))));
                 }
-                result.put("link", INVITE_BASE + "?invitedby=" + args.get("referralUserId"));
+                // Base of the invite links, read at each call: a setting (system property) may point it elsewhere.
+                result.put("link", System.getProperty("invite.base.url", "https://invite.example/") + "?invitedby=" + args.get("referralUserId"));
                 return Tasks.forResult(new HttpsCallableResult(result));
             case "RESTORE_PURCHASE": {
                 String orderId = String.valueOf(args.get("order_id"));

@@ -698,12 +698,15 @@ public class WpActivityGamesTest {
         assertTrue((best("progressWords", word) & AppUtils.getGameBit(2, 217)) != 0);
 
         activity = startLesson(3);
+        // The phrase cards (301) counted their first phrase; the game asks a phrase of the
+        // lesson at random, which may be that one.
+        int carded = ((VocabularyFragment) shown(activity)).allWords.get(0).getWordId();
         activity.onCircleGameSelected(303, 1);
         idle(2);
         int phrase = asked(activity);
         correctChoice(activity).performClick();
         idle(3);
-        assertEquals(AppUtils.getGameBit(3, 303), best("progressPhrases", phrase));
+        assertEquals(AppUtils.getGameBit(3, 303) | (phrase == carded ? AppUtils.getGameBit(3, 301) : 0), best("progressPhrases", phrase));
     }
 
     /** Job 15: the card's mic, with the permissions the manifest asks granted, starts the recogniser or says there is none. */
