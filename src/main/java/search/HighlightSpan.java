@@ -33,6 +33,8 @@ public class HighlightSpan extends ReplacementSpan {
 
     @Override
     public int getSize(Paint paint, CharSequence text, int start, int end, Paint.FontMetricsInt fm) {
+        // The line keeps the text's height, also when the span covers all of it.
+        if (fm != null) paint.getFontMetricsInt(fm);
         return Math.round(measureSpan(paint, text, start, end));
     }
 }

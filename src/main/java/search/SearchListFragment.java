@@ -2,6 +2,8 @@ package search;
 
 import android.database.Cursor;
 import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,8 +31,8 @@ import data.Category;
 import data.Score;
 
 /**
- * One page of the search pager: the course's words (fragmentType 2) or phrases (3) whose text
- * holds the search text and that pass the chosen filters, with their translation, in id order or
+ * One page of the search pager: the course's words (fragmentType 2) or phrases (3) whose text or
+ * translation holds the search text (marked) and that pass the chosen filters, with their translation, in id order or
  * (sort type 1) alphabetically. In
  * favourite mode a tap picks or drops a row; the pager sends the picked ids to the favourite.
  */
@@ -81,8 +84,8 @@ public class SearchListFragment extends BaseSearchFragment {
             @Override
             public void onBindViewHolder(@NonNull ResultHolder holder, int position) {
                 int itemId = resultIds.get(position)[0];
-                holder.titleText.setText(resultTexts.get(position));
-                holder.translationText.setText(AppUtils.secondaryTextById(getContext(), fragmentType, itemId));
+                holder.titleText.setText(highlight(resultTexts.get(position)));
+                holder.translationText.setText(highlight(AppUtils.secondaryTextById(getContext(), fragmentType, itemId)));
                 holder.checkImage.setVisibility(favouriteMode ? View.VISIBLE : View.GONE);
                 holder.checkImage.setImageResource(selectedIds.contains(itemId) ? R.drawable.blue_check : R.drawable.check_unselected);
                 holder.itemView.setOnClickListener(v -> {
@@ -101,6 +104,36 @@ public class SearchListFragment extends BaseSearchFragment {
         refreshResults();
     }
 
+    /**
+     * A page resumed (the one shown) offers its filters and lists what the search field already
+     * holds, typed while another page was shown.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        showFilterButton();
+        if (searchEdit != null && !searchEdit.getText().toString().trim().equals(searchText.trim())) {
+            onSearchTextChanged(searchEdit.getText().toString());
+        }
+    }
+
+    /**
+     * The text with the first match of the search text marked by a HighlightSpan.
+     */
+    public CharSequence highlight(String text) {
+        String query = searchText.trim();
+        if (text == null || query.isEmpty() || getContext() == null) return text;
+        SpannableString marked = new SpannableString(text);
+        for (int i = 0; i + query.length() <= text.length(); i++) {
+            if (text.regionMatches(true, i, query, 0, query.length())) {
+                marked.setSpan(new HighlightSpan(ContextCompat.getColor(getContext(), R.color.words_bg), ContextCompat.getColor(getContext(), R.color.words_active)),
+                        i, i + query.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                break;
+            }
+        }
+        return marked;
+    }
+
     @Override
     public void refreshResults() {
         if (getContext() == null || resultsList == null) return;
@@ -114,11 +147,20 @@ public class SearchListFragment extends BaseSearchFragment {
         ProgressDatabaseHelper helper = words ? WordsDatabase.getInstance(getContext()) : DatabaseManager2.getInstance(getContext());
         helper.attachDatabase(getContext(), table);
 
+        // An item matches by its text in the course language or in the user's language.
+        int nativeId = AppUtils.getNativeLanguageId(getContext());
+        String nativeTable = (words ? "Words_" : "Phrases_") + nativeId;
+        helper.attachDatabase(getContext(), nativeTable);
+
         ArrayList<String> args = new ArrayList<>();
         args.add(String.valueOf(courseId));
         args.add("%" + searchText.trim() + "%");
-        String query = "Select " + column + ", LanguageTranslation from " + table + (words ? ".WordTranslations" : ".PhraseTranslations")
-                + " where LanguageID = ? and LanguageTranslation like ?" + filterClause(column, words, args)
+        args.add(String.valueOf(nativeId));
+        args.add("%" + searchText.trim() + "%");
+        String translations = words ? ".WordTranslations" : ".PhraseTranslations";
+        String query = "Select " + column + ", LanguageTranslation from " + table + translations
+                + " where LanguageID = ? and (LanguageTranslation like ? or " + column + " in (Select " + column + " from " + nativeTable + translations
+                + " where LanguageID = ? and LanguageTranslation like ?))" + filterClause(column, words, args)
                 + " order by " + (sortType == 1 ? "LanguageTranslation" : column);
         Cursor cursor = helper.query(query, args.toArray(new String[0]));
         if (cursor != null) {

@@ -77,8 +77,44 @@ public class SearchTest {
         list.layout(0, 0, 1000, 1000);
         TextView title = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.titleTxt);
         assertEquals("evet", title.getText().toString());
+        // The typed text is marked in the row.
+        android.text.Spanned marked = (android.text.Spanned) title.getText();
+        HighlightSpan[] spans = marked.getSpans(0, marked.length(), HighlightSpan.class);
+        assertEquals(1, spans.length);
+        assertEquals(0, marked.getSpanStart(spans[0]));
+        assertEquals(3, marked.getSpanEnd(spans[0]));
         TextView translation = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.translationTxt);
         assertEquals("yes", translation.getText().toString());
+    }
+
+    /** Job 31: search opens with its Filters button; a word in the user's language finds the course's word. */
+    @Test
+    public void searchOffersFiltersAndFindsByTheUsersLanguage() throws Exception {
+        SearchListFragment words = wordsPage(startSubscribed());
+        SearchMainFragment search = (SearchMainFragment) words.getParentFragmentManager().findFragmentByTag("fav_search_frag");
+        assertEquals(View.VISIBLE, search.getView().findViewById(R.id.show_filter_button).getVisibility());
+
+        search.getSearchEditText().setText("bread");
+        idle(500);
+        assertEquals(1, words.resultIds.size());
+        assertEquals(13, words.resultIds.get(0)[0]);
+        assertEquals("ekmek", words.resultTexts.get(0));
+    }
+
+    /** Job 31: the phrases page, opened after typing on the words page, lists the typed word's phrases. */
+    @Test
+    public void phrasesPageListsTheTextTypedBefore() throws Exception {
+        SearchListFragment words = wordsPage(startSubscribed());
+        SearchMainFragment search = (SearchMainFragment) words.getParentFragmentManager().findFragmentByTag("fav_search_frag");
+        search.getSearchEditText().setText("ekmek");
+        idle(500);
+
+        ViewPager pager = search.getView().findViewById(R.id.search_main_view_pager);
+        pager.setCurrentItem(1);
+        idle(500);
+        SearchListFragment phrases = (SearchListFragment) pager.getAdapter().instantiateItem(pager, 1);
+        assertEquals(1, phrases.resultIds.size());
+        assertEquals(12, phrases.resultIds.get(0)[0]);
     }
 
     /** Job 31: a topic chosen in the search filters narrows the words listed to those of the topic. */

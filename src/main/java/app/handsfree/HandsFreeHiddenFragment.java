@@ -21,8 +21,8 @@ import app.util.AppUtils;
 import app.util.ClickBinder;
 
 /**
- * Two-choice screen for all hands-free sessions (no settingIndex). Row 1 stores 1 (text i4_a),
- * row 2 stores 2 (text i4_b) in AppPreferences' hands-free hidden setting.
+ * Two-choice screen for all hands-free sessions (no settingIndex). Row 1 stores 1 (text h_f_h_a),
+ * row 2 stores 2 (text h_f_h_b) in AppPreferences' hands-free hidden setting.
  */
 public class HandsFreeHiddenFragment extends Fragment {
 
@@ -71,7 +71,7 @@ public class HandsFreeHiddenFragment extends Fragment {
 
         int[] layoutIds = {R.id.hands_free_pronunciation_layout_1, R.id.hands_free_pronunciation_layout_2};
         int[] checkBoxIds = {R.id.hands_free_pronunciation_checkbox_1, R.id.hands_free_pronunciation_checkbox_2};
-        int[] texts = {R.string.h_f_s_i4_a, R.string.h_f_s_i4_b};
+        int[] texts = {R.string.h_f_h_a, R.string.h_f_h_b};
 
         filterLayouts = new ArrayList<>();
         filterCheckBoxes = new ArrayList<>();

@@ -1016,6 +1016,16 @@ public class AppUtils {
     }
 
     /**
+     * Applies the appearance stored in the settings (0 light, 1 dark, else the system's) as the
+     * app's night mode; the colours have their night values in values-night.
+     */
+    public static void applyAppearance(Context context) {
+        int appearance = AppPreferences.getAppearanceState(context);
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(appearance == 1 ? androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES
+                : appearance == 0 ? androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_NO : androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+    }
+
+    /**
      * Night-mode aware theme for lists: android.R.style.Theme_DeviceDefault variants.
      */
     public static int getThemeId(Context context) {

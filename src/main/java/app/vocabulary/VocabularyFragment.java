@@ -5,6 +5,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
@@ -37,8 +39,9 @@ import app.util.ResourceUtils;
 /**
  * Vocabulary circle (201 words, 301 phrases): the lesson's words one page each
  * (VocabularyItemFragment). A page counts its word as seen when it is shown; continuing past the
- * last page ends the game. Hands-free (mode 111) each page plays its word through the media session
- * and moves on by itself once the sound has played and the pause has passed. Where the card has no
+ * last page ends the game. Hands-free (mode 111) each page plays its word through the media session,
+ * with its translation spoken before or after it as the pronunciation setting asks, and moves on by
+ * itself once these have played and the pause has passed. Where the card has no
  * sound buttons of its own (all but phones in landscape), this screen's sound, slow sound and mic serve
  * the card shown; the card's own post ItemEvent 2 (slow or not) for its sound, and the mic asks the card
  * to listen (ItemEvent 4). While a card has a panel open (ItemEvent 1 true: menu, phonemes, speech) the
@@ -58,6 +61,14 @@ public class VocabularyFragment extends BaseQuizFragment {
     public final Runnable nextWordTask = () -> {
         if (pager != null) nextPage();
     };
+    public static final int PART_TRANSLATION = 1, PART_SOUND = 2;
+    /**
+     * The parts of the current word's turn still to play, PART_TRANSLATION or PART_SOUND.
+     */
+    public ArrayList<Integer> turnParts;
+    public final Runnable partDoneTask = this::onPartDone;
+    public TextToSpeech nativeVoice;
+    public boolean nativeVoiceReady;
 
     /**
      * Called before the fragment is committed, when the activity binds the media service.
@@ -188,23 +199,85 @@ public class VocabularyFragment extends BaseQuizFragment {
     }
 
     /**
-     * Hands-free: the page's word is played through the media session; once it has played (or
-     * when there is no session or sound to play) the next word follows after the pause set for
-     * the course and app.
+     * Hands-free: each word's turn has the parts the pronunciation setting of the course and app
+     * gives (1: the user's language, then the course's; 2: the course's, then the user's; 3: the
+     * course's alone). The course's part is the word's sound, played through the media session;
+     * the user's is its translation, spoken by the device's text-to-speech once that is ready
+     * (else the part is left out). When the last part has played the next word follows after the
+     * pause set for the course and app.
      */
     public void playHandsFree(int position) {
         if (!(handsFree || mediaSession) || getActivity() == null || position < 0 || position >= allWords.size()) return;
         handsFreeHandler.removeCallbacks(nextWordTask);
+        handsFreeHandler.removeCallbacks(partDoneTask);
+        turnParts = new ArrayList<>();
+        int order = AppPreferences.getHandsFreePronunciation(getActivity(), AppUtils.getCurrentCourseId(getActivity()), gameId);
+        if (order == 1) turnParts.add(PART_TRANSLATION);
+        turnParts.add(PART_SOUND);
+        if (order == 2) turnParts.add(PART_TRANSLATION);
+        if (order != 3 && nativeVoice == null) {
+            nativeVoice = new TextToSpeech(getActivity().getApplicationContext(), status -> {
+                if (status == TextToSpeech.SUCCESS && nativeVoice != null && getContext() != null) {
+                    nativeVoice.setLanguage(AppUtils.getLocale(getContext()));
+                    nativeVoiceReady = true;
+                }
+            });
+            nativeVoice.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+                @Override
+                public void onStart(String utteranceId) {
+                }
+
+                @Override
+                public void onDone(String utteranceId) {
+                    handsFreeHandler.post(partDoneTask);
+                }
+
+                @Override
+                public void onError(String utteranceId) {
+                    handsFreeHandler.post(partDoneTask);
+                }
+            });
+        }
+        playPart(position);
+    }
+
+    /**
+     * Plays the first part left of the word's turn; with none left, the next word follows the pause.
+     */
+    public void playPart(int position) {
+        if (getActivity() == null || turnParts == null) return;
+        if (turnParts.isEmpty()) {
+            scheduleNextWord(0);
+            return;
+        }
         WordItem word = allWords.get(position);
+        if (turnParts.get(0) == PART_TRANSLATION) {
+            if (nativeVoiceReady && nativeVoice.speak(getTranslation(word.getWordId()), TextToSpeech.QUEUE_FLUSH, null, "hands_free_" + position) == TextToSpeech.SUCCESS) {
+                handsFreeHandler.postDelayed(partDoneTask, MAX_SOUND_MILLIS);
+            } else {
+                onPartDone();
+            }
+            return;
+        }
         Uri sound = ResourceUtils.getPlaybackUri(getActivity(), AppUtils.getCurrentCourseId(getActivity()), word.getAppType(), null, word.audioId);
         MediaControllerCompat controller = registerMediaCallback();
         if (controller != null && sound != null) {
             controller.getTransportControls().playFromUri(sound, null);
             // A sound whose end is never reported does not hold the session up for long.
-            scheduleNextWord(MAX_SOUND_MILLIS);
+            handsFreeHandler.postDelayed(partDoneTask, MAX_SOUND_MILLIS);
         } else {
-            scheduleNextWord(0);
+            onPartDone();
         }
+    }
+
+    /**
+     * The part playing has ended: the turn goes on with its next part.
+     */
+    public void onPartDone() {
+        handsFreeHandler.removeCallbacks(partDoneTask);
+        if (turnParts == null || turnParts.isEmpty() || pager == null) return;
+        turnParts.remove(0);
+        playPart(pager.getCurrentItem());
     }
 
     public void scheduleNextWord(long soundMillis) {
@@ -223,9 +296,10 @@ public class VocabularyFragment extends BaseQuizFragment {
             mediaCallback = new MediaControllerCompat.Callback() {
                 @Override
                 public void onPlaybackStateChanged(PlaybackStateCompat state) {
-                    // A sound that played to its end (or could not play) turns the page after the pause.
-                    if (state != null && (state.getState() == PlaybackStateCompat.STATE_STOPPED || state.getState() == PlaybackStateCompat.STATE_ERROR) && pager != null) {
-                        scheduleNextWord(0);
+                    // A sound that played to its end (or could not play) ends the sound's part of the turn.
+                    if (state != null && (state.getState() == PlaybackStateCompat.STATE_STOPPED || state.getState() == PlaybackStateCompat.STATE_ERROR) && pager != null
+                            && turnParts != null && !turnParts.isEmpty() && turnParts.get(0) == PART_SOUND) {
+                        onPartDone();
                     }
                 }
             };
@@ -257,6 +331,13 @@ public class VocabularyFragment extends BaseQuizFragment {
     @Override
     public void onDestroyView() {
         handsFreeHandler.removeCallbacks(nextWordTask);
+        handsFreeHandler.removeCallbacks(partDoneTask);
+        turnParts = null;
+        if (nativeVoice != null) {
+            nativeVoice.shutdown();
+            nativeVoice = null;
+            nativeVoiceReady = false;
+        }
         if (mediaCallback != null && getActivity() != null && MediaControllerCompat.getMediaController(getActivity()) != null) {
             MediaControllerCompat.getMediaController(getActivity()).unregisterCallback(mediaCallback);
         }

@@ -87,32 +87,34 @@ public class HandsFreeTest {
     public void sessionPlaysTheWordsInTurn() throws Exception {
         Application app = FreshInstall.prepare(true);
         subscribe(app);
-        ActivityController<MainActivity> main = openHandsFree(app);
-        HandsFreeFragment fragment = handsFree(main.get());
-        assertTrue(FreshInstall.waitFor(() -> fragment.groupItems != null, 10));
-        fragment.selectAllCheckBox.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        fragment.selectAllCheckBox.performClick();
-        fragment.playButton.performClick();
-        assertTrue(FreshInstall.waitFor(() -> shadowOf(main.get()).peekNextStartedActivity() != null, 10));
-        AppPreferences.setHandsFreePause(app, AppUtils.getCurrentCourseId(app), 2, 1.0f);
-        // The system binds the session's media browser to the app's player service.
-        com.norvotix.utils.MediaPlayerService player = Robolectric.buildService(com.norvotix.utils.MediaPlayerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, com.norvotix.utils.MediaPlayerService.class),
-                player.onBind(new Intent(androidx.media.MediaBrowserServiceCompat.SERVICE_INTERFACE)));
-
-        wpActivity session = Robolectric.buildActivity(wpActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
-        FreshInstall.run(1000);
-        app.vocabulary.VocabularyFragment words = null;
-        for (androidx.fragment.app.Fragment f : session.getSupportFragmentManager().getFragments()) {
-            if (f instanceof app.vocabulary.VocabularyFragment) words = (app.vocabulary.VocabularyFragment) f;
-        }
-        assertNotNull(words);
+        VocabularyFragment words = startSession(app);
         assertEquals(0, words.pager.getCurrentItem());
+        // The sound-off banner, shown on this silent device, keeps the card below its close X.
+        View banner = words.getActivity().findViewById(R.id.no_sound_container);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertTrue(banner.getHeight() > 0 && words.getActivity().findViewById(R.id.mainContentFragments).getTop() >= banner.getBottom());
         // Each word: its sound (at most MAX_SOUND_MILLIS here, where the player reports no end), then the pause.
         FreshInstall.run(VocabularyFragment.MAX_SOUND_MILLIS + 1500);
         assertEquals(1, words.pager.getCurrentItem());
         FreshInstall.run(VocabularyFragment.MAX_SOUND_MILLIS + 1500);
         assertEquals(2, words.pager.getCurrentItem());
+    }
+
+    /** Job 58: with "learned -> native" chosen, the session speaks each word's translation after its sound. */
+    @Test
+    public void sessionFollowsThePronunciationChoice() throws Exception {
+        Application app = FreshInstall.prepare(true);
+        subscribe(app);
+        AppPreferences.setHandsFreePronunciation(app, AppUtils.getCurrentCourseId(app), 2, 2);
+        VocabularyFragment words = startSession(app);
+        // The device's text-to-speech engine reports itself ready.
+        android.speech.tts.TextToSpeech voice = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertNotNull(voice);
+        shadowOf(voice).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+
+        assertTrue(shadowOf(voice).getSpokenTextList().isEmpty());
+        FreshInstall.run(VocabularyFragment.MAX_SOUND_MILLIS + 500);
+        assertEquals(java.util.Collections.singletonList(words.getTranslation(words.allWords.get(0).getWordId())), shadowOf(voice).getSpokenTextList());
     }
 
     /** Job 58: order, pronunciation, word filter and hidden words each keep the row chosen on their page. */
@@ -136,7 +138,7 @@ public class HandsFreeTest {
         assertEquals(2, AppPreferences.getHandsFreeHidden(app));
     }
 
-    /** Job 58: the order page's two rows name their choices, as the settings list does. */
+    /** Job 58: the order page's two rows name their choices (order 2 shuffles the words), as the settings list does. */
     @Test
     public void orderRowsHaveTheirTexts() throws Exception {
         Application app = FreshInstall.prepare(true);
@@ -151,8 +153,32 @@ public class HandsFreeTest {
         for (androidx.fragment.app.Fragment f : main.get().getSupportFragmentManager().getFragments()) {
             if (f instanceof HandsFreeOrderFragment) order = f.getView();
         }
-        assertEquals(app.getString(R.string.h_f_s_i4_a), ((TextView) order.findViewById(R.id.hands_free_pronunciation_checkbox_1)).getText().toString());
-        assertEquals(app.getString(R.string.h_f_s_i4_b), ((TextView) order.findViewById(R.id.hands_free_pronunciation_checkbox_2)).getText().toString());
+        assertEquals("In order", ((TextView) order.findViewById(R.id.hands_free_pronunciation_checkbox_1)).getText().toString());
+        assertEquals("Random order", ((TextView) order.findViewById(R.id.hands_free_pronunciation_checkbox_2)).getText().toString());
+    }
+
+    /** The session a subscriber starts with all words selected, its media browser bound to the app's player service. */
+    private static VocabularyFragment startSession(Application app) throws Exception {
+        ActivityController<MainActivity> main = openHandsFree(app);
+        HandsFreeFragment fragment = handsFree(main.get());
+        assertTrue(FreshInstall.waitFor(() -> fragment.groupItems != null, 10));
+        fragment.selectAllCheckBox.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        fragment.selectAllCheckBox.performClick();
+        fragment.playButton.performClick();
+        assertTrue(FreshInstall.waitFor(() -> shadowOf(main.get()).peekNextStartedActivity() != null, 10));
+        AppPreferences.setHandsFreePause(app, AppUtils.getCurrentCourseId(app), 2, 1.0f);
+        com.norvotix.utils.MediaPlayerService player = Robolectric.buildService(com.norvotix.utils.MediaPlayerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, com.norvotix.utils.MediaPlayerService.class),
+                player.onBind(new Intent(androidx.media.MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+
+        wpActivity session = Robolectric.buildActivity(wpActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        FreshInstall.run(1000);
+        VocabularyFragment words = null;
+        for (androidx.fragment.app.Fragment f : session.getSupportFragmentManager().getFragments()) {
+            if (f instanceof VocabularyFragment) words = (VocabularyFragment) f;
+        }
+        assertNotNull(words);
+        return words;
     }
 
     /** Opens a settings page from its row and taps the row of the page, then goes back. */
@@ -177,6 +203,11 @@ public class HandsFreeTest {
         View screen = handsFree(main.get()).getView();
 
         assertEquals(View.GONE, screen.findViewById(R.id.main_hands_free_button).getVisibility());
+        // The lock page says what is locked.
+        java.util.ArrayList<View> words = new java.util.ArrayList<>();
+        screen.findViewsWithText(words, app.getString(R.string.premium_item_text_4), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, words.size());
+        assertEquals(View.VISIBLE, words.get(0).getVisibility());
         screen.findViewById(R.id.locked_layout_button).performClick();
         FreshInstall.run(500);
         assertNotNull(main.get().getSupportFragmentManager().findFragmentByTag("menu_without_menu"));

@@ -256,6 +256,28 @@ public class SettingsMenuTest {
         assertNull(find(activity, MoreStoreMenuFragment.class));
     }
 
+    /** Job 61: Dark, chosen in the settings, turns the main screen dark at once and the screens opened after it. */
+    @Test
+    public void darkAppearanceTurnsTheScreensDark() {
+        MainActivity activity = startMain();
+        MoreMenuFragment3 settings = openAppSettings(activity);
+        ShareReferralTest.tapRow(settings.getView(), settings.menuItems, 27);
+        idle(500);
+
+        int night = android.content.res.Configuration.UI_MODE_NIGHT_YES;
+        assertEquals(night, activity.getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK);
+        int dark = activity.getResources().getColor(R.color.app_background);
+        android.content.res.Configuration day = new android.content.res.Configuration(activity.getResources().getConfiguration());
+        day.uiMode = android.content.res.Configuration.UI_MODE_NIGHT_NO | android.content.res.Configuration.UI_MODE_TYPE_NORMAL;
+        assertNotEquals(activity.createConfigurationContext(day).getColor(R.color.app_background), dark);
+        assertEquals(dark, ((android.graphics.drawable.ColorDrawable) activity.findViewById(R.id.mainActivityView).getBackground()).getColor());
+        // The settings screen shown is laid out again in the dark colours.
+        assertEquals(dark, ((android.graphics.drawable.ColorDrawable) settings.getView().getBackground()).getColor());
+
+        MainActivity next = startMain();
+        assertEquals(night, next.getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK);
+    }
+
     /** Job 60: units per session shows its five rows; a row's reset stores its minimum as "ir". */
     @Test
     public void unitsPerSessionRowResetStoresTheMinimum() {

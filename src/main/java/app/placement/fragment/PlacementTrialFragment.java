@@ -28,8 +28,8 @@ import dialogs.LoadingDialog;
 /**
  * Opened by the placement result when the test placed the user above the first level: the levels
  * up to the result are premium, so the free trial (the yearly all-courses subscription) is
- * offered. Only a completed purchase stores the placement level; "later" leaves the test without
- * it. Either way the placement ends as PlacementResultFragment.finishPlacement does (result 888
+ * offered. A completed purchase and "later" both store the placement level, as the result
+ * screen's later does. Either way the placement ends as PlacementResultFragment.finishPlacement does (result 888
  * when opened from the splash).
  */
 public class PlacementTrialFragment extends Fragment {
@@ -59,6 +59,7 @@ public class PlacementTrialFragment extends Fragment {
         view.findViewById(R.id.placementTrialLaterBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                AppUtils.setPlacementLevel(getActivity(), resultCount, false);
                 finishPlacement();
             }
         });

@@ -82,6 +82,7 @@ public class Application extends android.app.Application {
         Trace trace = PerformanceTracer.startTrace("Application");
         super.onCreate();
         AppInitializer.init(this);
+        AppUtils.applyAppearance(this);
         ConfigManager.getInstance().setConfig(ConfigProvider.getConfig());
         new NotificationSetup().setup(this);
 

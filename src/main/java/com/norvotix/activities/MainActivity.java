@@ -1415,6 +1415,9 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
                 break;
             }
             case 23: {
+                // The stored appearance becomes the night mode; this activity handles uiMode
+                // changes itself, so its resources take the new colours in place.
+                AppUtils.applyAppearance(this);
                 // Dropping the reference makes the next learn tab build a new DashboardFragment.
                 // setupBottomNavigation runs again so the bar picks up the new colors.
                 dashboardFragment = null;
@@ -1443,6 +1446,17 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
                 rightImage.setImageResource(2131232017);
 
                 setupBottomNavigation();
+                // The screens shown are laid out again, in the new colours.
+                FragmentTransaction detach = getSupportFragmentManager().beginTransaction();
+                FragmentTransaction attach = getSupportFragmentManager().beginTransaction();
+                for (Fragment shown : getSupportFragmentManager().getFragments()) {
+                    if (shown.isVisible()) {
+                        detach.detach(shown);
+                        attach.attach(shown);
+                    }
+                }
+                detach.commitNowAllowingStateLoss();
+                attach.commitNowAllowingStateLoss();
                 break;
             }
             case 24:

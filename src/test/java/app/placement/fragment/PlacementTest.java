@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import app.dashboard.FreshInstall;
 import app.progress3.AvailabilityChecker;
 import app.util.AppPreferences;
+import app.util.AppUtils;
 import app.util.GameSessionManager;
 import app.vocabulary.ChooseWordsFragment;
 
@@ -101,6 +102,30 @@ public class PlacementTest {
             FreshInstall.run(500);
         }
         assertTrue(game.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments) instanceof PlacementResultFragment);
+    }
+
+    /** Job 59: a user placed above the first level who declines the trial ("Maybe later") keeps the placed level. */
+    @Test
+    public void trialDeclinedKeepsThePlacedLevel() throws Exception {
+        Application app = FreshInstall.prepare(true);
+        wpActivity game = startPlacementGame(app);
+        GameSessionManager session = GameSessionManager.getInstance(app);
+        for (int level = 0; level < 4 && game.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments) instanceof ChooseWordsFragment; level++) {
+            session.saveAnswer(session.getAppId(), game.words.get(0).getWordId(), 1);
+            game.onLevelCompleted(session.getGameId(), 0, new ArrayList<>(), new ArrayList<>(), true);
+            FreshInstall.run(500);
+        }
+        int placed = session.getResultCount();
+        assertTrue(placed > 1);
+
+        game.findViewById(R.id.startButton).performClick();
+        FreshInstall.run(500);
+        game.findViewById(R.id.placementTrialLaterBtn).performClick();
+        FreshInstall.run(300);
+
+        assertTrue(AppUtils.isLevelSkipped(app, AppUtils.getCurrentCourseId(app), 2, placed));
+        assertFalse(AppUtils.isLevelSkipped(app, AppUtils.getCurrentCourseId(app), 2, placed + 1));
+        assertTrue(game.isFinishing());
     }
 
     /** Skipping, once confirmed, is stored for the course and the placement is not offered again. */

@@ -183,6 +183,13 @@ public class AppLauncher {
                         else if (target.isEnabled()) target.performClick();
                     }
                     run(2);
+                    // A finished activity under the top one is destroyed, as a device does.
+                    for (int i = open.size() - 2; i >= 0; i--) {
+                        if (open.get(i).get().isFinishing()) {
+                            covered.remove(open.get(i));
+                            open.remove(i).destroy();
+                        }
+                    }
                     if (top.isFinishing() && open.size() > 1) top = back(top);
                     Intent next = shadowOf(top).getNextStartedActivity();
                     // An intent the system would answer (share chooser, browser, ...): what it carries.
