@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 /**
  * Slides the end-game answer list in under the tapped result button or back out. state is the
- * button state machine of EndGameFragment: 1 opens the list, 2 closes it, 3 switches the open list
+ * button state machine of EndGameFragment: 1 opens the list, 2 closes it (out of sight), 3 switches the open list
  * to the other button (the list stays open). offset is the slide distance: the container height in
  * portrait, its width in landscape. The other button is dimmed while a list is open, and stays dim
  * after closing only when its count is 0.
@@ -47,7 +47,8 @@ public class SlideAnimation extends Animation {
             shift = 0f;
         }
 
-        list.setVisibility(View.VISIBLE);
+        // A closed list is out of sight: it slides out, then hides.
+        list.setVisibility(state == 2 && interpolatedTime >= 1f ? View.INVISIBLE : View.VISIBLE);
         if (portrait) {
             list.setTranslationY(shift);
         } else {

@@ -1,6 +1,7 @@
 package com.norvotix.activities.baseGames;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -470,6 +471,44 @@ public class WpActivityGamesTest {
         activity.findViewById(R.id.continueBtn).performClick();
         idle(3);
         assertTrue(shown(activity) instanceof EndGameFragment);
+    }
+
+    /**
+     * Job 23: the end screen shows both answer buttons in its row; an opened list has its title
+     * above its rows, and Replay and Continue stay on screen under it.
+     */
+    @Test
+    public void endScreenShowsBothButtonsAndItsListAboveReplayAndContinue() {
+        new StreakRepository().addDuration(context, AppUtils.getCurrentCourseId(context), 60 * 1000L);
+        wpActivity activity = startLesson();
+        for (int i = 0; i < 12 && activity.findViewById(R.id.nextBtn) != null; i++) {
+            activity.findViewById(R.id.nextBtn).performClick();
+            idle(2);
+        }
+        assertTrue(shown(activity) instanceof EndGameFragment);
+        assertTrue(onScreen(activity.findViewById(R.id.wrongAnswers)));
+
+        activity.findViewById(R.id.trueAnswers).performClick();
+        idle(1);
+        RecyclerView rows = activity.findViewById(R.id.recycler_answers);
+        assertEquals(6, rows.getAdapter().getItemCount());
+        int[] title = new int[2], row = new int[2];
+        View titleView = activity.findViewById(R.id.answersTitleTxt);
+        titleView.getLocationInWindow(title);
+        rows.getChildAt(0).getLocationInWindow(row);
+        assertTrue(title[1] + titleView.getHeight() <= row[1]);
+        assertTrue(onScreen(activity.findViewById(R.id.replayBtn)));
+        assertTrue(onScreen(activity.findViewById(R.id.continueBtn)));
+
+        activity.findViewById(R.id.trueAnswers).performClick();
+        idle(1);
+        assertFalse(activity.findViewById(R.id.layoutList).isShown());
+    }
+
+    /** The whole view lies inside its window. */
+    private static boolean onScreen(View view) {
+        android.graphics.Rect visible = new android.graphics.Rect();
+        return view.getGlobalVisibleRect(visible) && visible.width() == view.getWidth() && visible.height() == view.getHeight();
     }
 
     /** Jobs 19, 20: each other game screen opens under its id, takes a right answer and ends. */
