@@ -1,5 +1,6 @@
 package com.norvotix.activities.baseGames;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -17,6 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.database.DatabaseManager;
+import app.database.UserDataDatabase;
+import app.events.ReloadEvent;
 import app.progress3.StreakRepository;
 import app.util.AppUtils;
 import app.util.SoundPlayer;
@@ -26,6 +29,8 @@ import drawing.ShapeView;
 import media.MediaItem;
 import phoneme.PhonemeItem;
 import phonetics.lesson.PhoneticMediaQueries;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Alphabet lesson of app 1, opened from the dashboard with the topic (TopicID) and subtopic
@@ -234,11 +239,31 @@ public class AbcActivity extends BaseActivity {
     }
 
     /**
-     * Ends the lesson with result; a positive duration (ms) is added to today's study time.
+     * Ends the lesson with result; a positive duration (ms) is added to today's study time. A
+     * letter lesson (flag 1) that ends OK stores its letter as done in progressAbc, one row per
+     * letter and game type, which the alphabet cards, the Progress page and the graphs read.
      */
     public void finishGame(int result, long duration) {
         if (duration > 0) {
             new StreakRepository().addDuration(this, AppUtils.getCurrentCourseId(this), duration);
+        }
+        int gameType = getIntent().getIntExtra("gameTypeFlag", 0);
+        if (result == RESULT_OK && gameType == 1) {
+            int course = AppUtils.getCurrentCourseId(this);
+            String[] key = {String.valueOf(course), String.valueOf(topicId), String.valueOf(subtopicId), String.valueOf(gameType)};
+            UserDataDatabase.getInstance(this).deleteRows("progressAbc", "languageID = ? and TopicID = ? and SubtopicID = ? and GameType = ?", key);
+            ContentValues values = new ContentValues();
+            values.put("languageID", course);
+            values.put("TopicID", topicId);
+            values.put("SubtopicID", subtopicId);
+            values.put("GameID", 0);
+            values.put("GameType", gameType);
+            values.put("Progress", 1);
+            values.put("DataTime", AppUtils.currentTimeMillis());
+            values.put("changed", 1);
+            UserDataDatabase.getInstance(this).insertRow("progressAbc", null, values);
+            // The alphabet tab redraws this topic's card when the dashboard comes back.
+            EventBus.getDefault().post(new ReloadEvent(1, 102, topicId));
         }
         soundPlayer.release();
         setResult(result);

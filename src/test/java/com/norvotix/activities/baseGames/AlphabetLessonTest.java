@@ -17,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.norvotix.activities.MainActivity;
 import com.norvotix.turkish.R;
+import com.norvotix.widgets.circleProgressDownloader.CircleProgressBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +28,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.dashboard.FreshInstall;
+import app.model.ProgressTotals;
+import app.util.AppUtils;
 import app.util.ContentDownloadManager;
 import app.util.ResourceUtils;
 import drawing.ShapeView;
+import progress.ProgressTotalsTask;
 
 /**
  * Jobs 8 and 64: an alphabet card's letter (app 1) opens AbcActivity, or RulesActivity for the
@@ -51,10 +55,15 @@ public class AlphabetLessonTest {
         return intent;
     }
 
-    /** Job 8: the Turkish course, whose alphabet Courses.db holds, has an alphabet tab whose letters open AbcActivity. */
+    /**
+     * Jobs 8, 64: the Turkish course, whose alphabet Courses.db holds, has an alphabet tab whose
+     * letters open AbcActivity; a lesson that ends counts its letter, once however often it is
+     * taken: its group's card moves on return and so does the Progress page's share of letters.
+     */
     @Test
-    public void alphabetTabOfTheCourseOpensTheLetterLesson() throws Exception {
-        FreshInstall.prepare(true);
+    public void alphabetTabOfTheCourseOpensTheLetterLessonWhoseEndCounts() throws Exception {
+        Application app = FreshInstall.prepare(true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ActivityController<MainActivity> main = FreshInstall.startMain();
         View root = main.get().getWindow().getDecorView();
         assertTrue(FreshInstall.waitFor(() -> FreshInstall.findText(root, "Vowels") != null, 20));
@@ -69,6 +78,38 @@ public class AlphabetLessonTest {
         assertEquals(AbcActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(101, started.getIntExtra("SubtopicID", 0));
         assertEquals("a", started.getStringExtra("SubtopicTitleGame"));
+
+        main.pause().stop();
+        for (int run = 0; run < 2; run++) {
+            AbcActivity lesson = Robolectric.buildActivity(AbcActivity.class, started).setup().get();
+            for (int i = 0; i < 4; i++) {
+                lesson.findViewById(R.id.lessonNextBtn).performClick();
+            }
+            assertTrue(lesson.isFinishing());
+        }
+        main.restart().resume();
+        // One of the group's four letters.
+        assertTrue(FreshInstall.waitFor(() -> cardProgress(FreshInstall.findText(root, "Vowels")) == 0.25f, 10));
+        ProgressTotals totals = new ProgressTotalsTask(app, "progressWords", "progressPhrases").doInBackground(AppUtils.getCurrentCourseId(app));
+        assertEquals(0.125f, totals.getTabOneProgress(), 0.001f);
+    }
+
+    /** The progress drawn on the shown ring of the card around view. */
+    private static float cardProgress(View view) {
+        for (; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+            CircleProgressBar ring = shownRing(view);
+            if (ring != null) return ring.progressInactive + ring.progressActive + ring.progressKnow;
+        }
+        return -1;
+    }
+
+    private static CircleProgressBar shownRing(View view) {
+        if (view instanceof CircleProgressBar && view.isShown()) return (CircleProgressBar) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            CircleProgressBar ring = shownRing(((ViewGroup) view).getChildAt(i));
+            if (ring != null) return ring;
+        }
+        return null;
     }
 
     /** Job 8: a lesson opened without titles (the tutorial card) is named after its letter; the meaning is in the user's language. */
