@@ -36,3 +36,6 @@ INSERT INTO WordTranslations VALUES (33, 1, 'green', 3, 0, 0, NULL, NULL, NULL, 
 INSERT INTO WordTranslations VALUES (34, 1, 'white', 3, 0, 0, NULL, NULL, NULL, NULL, NULL);
 INSERT INTO WordTranslations VALUES (35, 1, 'black', 3, 0, 0, NULL, NULL, NULL, NULL, NULL);
 INSERT INTO WordTranslations VALUES (36, 1, 'yellow', 3, 0, 0, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO WordTranslations VALUES (37, 1, 'car', 1, 0, 0, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO WordTranslations VALUES (38, 1, 'mother', 1, 0, 0, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO WordTranslations VALUES (39, 1, 'sugar', 1, 0, 0, NULL, NULL, NULL, NULL, NULL);

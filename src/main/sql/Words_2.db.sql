@@ -36,3 +36,6 @@ INSERT INTO WordTranslations VALUES (33, 2, 'yeşil', 3, 0, 0, NULL, NULL, NULL,
 INSERT INTO WordTranslations VALUES (34, 2, 'beyaz', 3, 0, 0, NULL, NULL, NULL, NULL, NULL);
 INSERT INTO WordTranslations VALUES (35, 2, 'siyah', 3, 0, 0, NULL, NULL, NULL, NULL, NULL);
 INSERT INTO WordTranslations VALUES (36, 2, 'sarı', 3, 0, 0, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO WordTranslations VALUES (37, 2, 'araba', 1, 0, 0, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO WordTranslations VALUES (38, 2, 'anne', 1, 0, 0, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO WordTranslations VALUES (39, 2, 'şeker', 1, 0, 0, NULL, NULL, NULL, NULL, NULL);

@@ -27,6 +27,8 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.Map;
+
 import app.dashboard.FreshInstall;
 import app.model.ProgressTotals;
 import app.util.AppUtils;
@@ -162,7 +164,7 @@ public class AlphabetLessonTest {
         assertTrue(lesson.isFinishing());
     }
 
-    /** Job 64: the letter's words are shown one by one; after them and the choice the lesson ends. */
+    /** Job 64: the letter's words are shown one by one with their meanings; after them and the choice the lesson ends. */
     @Test
     public void letterLessonShowsItsWordsAndEnds() throws Exception {
         FreshInstall.prepare(true);
@@ -174,7 +176,12 @@ public class AlphabetLessonTest {
         assertEquals(3, lesson.items.size());
         assertTrue(((TextView) lesson.findViewById(R.id.lessonMainText)).getText().toString().matches("araba|anne|elma"));
 
+        Map<String, String> meanings = Map.of("araba", "car", "anne", "mother", "elma", "apple");
         for (int i = 0; i < 4; i++) {
+            if (i < 3) {
+                assertEquals(meanings.get(((TextView) lesson.findViewById(R.id.lessonMainText)).getText().toString()),
+                        ((TextView) lesson.findViewById(R.id.lessonTranslation)).getText().toString());
+            }
             lesson.findViewById(R.id.lessonNextBtn).performClick();
         }
         assertTrue(lesson.isFinishing());
