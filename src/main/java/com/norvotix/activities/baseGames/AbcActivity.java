@@ -240,18 +240,19 @@ public class AbcActivity extends BaseActivity {
 
     /**
      * Ends the lesson with result; a positive duration (ms) is added to today's study time. A
-     * letter lesson (flag 1) that ends OK stores its letter as done in progressAbc, one row per
-     * letter and game type, which the alphabet cards, the Progress page and the graphs read.
+     * lesson of a letter from the alphabet tab (flag 1, or 2 for the rules lesson) that ends OK
+     * stores its letter as done in progressAbc, one row per letter, which the alphabet cards, the
+     * Progress page and the graphs read.
      */
     public void finishGame(int result, long duration) {
         if (duration > 0) {
             new StreakRepository().addDuration(this, AppUtils.getCurrentCourseId(this), duration);
         }
         int gameType = getIntent().getIntExtra("gameTypeFlag", 0);
-        if (result == RESULT_OK && gameType == 1) {
+        if (result == RESULT_OK && (gameType == 1 || gameType == 2)) {
             int course = AppUtils.getCurrentCourseId(this);
-            String[] key = {String.valueOf(course), String.valueOf(topicId), String.valueOf(subtopicId), String.valueOf(gameType)};
-            UserDataDatabase.getInstance(this).deleteRows("progressAbc", "languageID = ? and TopicID = ? and SubtopicID = ? and GameType = ?", key);
+            String[] key = {String.valueOf(course), String.valueOf(topicId), String.valueOf(subtopicId)};
+            UserDataDatabase.getInstance(this).deleteRows("progressAbc", "languageID = ? and TopicID = ? and SubtopicID = ?", key);
             ContentValues values = new ContentValues();
             values.put("languageID", course);
             values.put("TopicID", topicId);
