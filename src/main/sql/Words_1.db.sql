@@ -39,3 +39,13 @@ INSERT INTO WordTranslations VALUES (36, 1, 'yellow', 3, 0, 0, NULL, NULL, NULL,
 INSERT INTO WordTranslations VALUES (37, 1, 'car', 1, 0, 0, NULL, NULL, NULL, NULL, NULL);
 INSERT INTO WordTranslations VALUES (38, 1, 'mother', 1, 0, 0, NULL, NULL, NULL, NULL, NULL);
 INSERT INTO WordTranslations VALUES (39, 1, 'sugar', 1, 0, 0, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO WordTranslations VALUES (40, 1, 'lukewarm', 3, 0, 0, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO WordTranslations VALUES (41, 1, 'eye', 1, 0, 0, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO WordTranslations VALUES (42, 1, 'flower', 1, 0, 0, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO WordTranslations VALUES (43, 1, 'hat', 1, 0, 0, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO WordTranslations VALUES (44, 1, 'bird', 1, 0, 0, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO WordTranslations VALUES (45, 1, 'mountain', 1, 0, 0, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO WordTranslations VALUES (46, 1, 'rain', 1, 0, 0, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO WordTranslations VALUES (47, 1, 'glass', 1, 0, 0, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO WordTranslations VALUES (48, 1, 'jacket', 1, 0, 0, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO WordTranslations VALUES (49, 1, 'Friday', 1, 0, 0, NULL, NULL, NULL, NULL, NULL);

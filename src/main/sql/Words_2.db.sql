@@ -39,3 +39,13 @@ INSERT INTO WordTranslations VALUES (36, 2, 'sarı', 3, 0, 0, NULL, NULL, NULL, 
 INSERT INTO WordTranslations VALUES (37, 2, 'araba', 1, 0, 0, NULL, NULL, NULL, NULL, NULL);
 INSERT INTO WordTranslations VALUES (38, 2, 'anne', 1, 0, 0, NULL, NULL, NULL, NULL, NULL);
 INSERT INTO WordTranslations VALUES (39, 2, 'şeker', 1, 0, 0, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO WordTranslations VALUES (40, 2, 'ılık', 3, 0, 0, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO WordTranslations VALUES (41, 2, 'göz', 1, 0, 0, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO WordTranslations VALUES (42, 2, 'çiçek', 1, 0, 0, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO WordTranslations VALUES (43, 2, 'şapka', 1, 0, 0, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO WordTranslations VALUES (44, 2, 'kuş', 1, 0, 0, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO WordTranslations VALUES (45, 2, 'dağ', 1, 0, 0, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO WordTranslations VALUES (46, 2, 'yağmur', 1, 0, 0, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO WordTranslations VALUES (47, 2, 'cam', 1, 0, 0, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO WordTranslations VALUES (48, 2, 'ceket', 1, 0, 0, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO WordTranslations VALUES (49, 2, 'cuma', 1, 0, 0, NULL, NULL, NULL, NULL, NULL);
