@@ -59,6 +59,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         holder.messageText.setText(item.getMessage() != null ? item.getMessage() : context.getString(texts[1]));
         // A time of 0 (the default item) has no date.
         holder.timeText.setText(item.getTime() > 0 ? DateUtils.getRelativeTimeSpanString(item.getTime()) : "");
+        // The support reply's button opens the request (NotificationFragment.onItemClose); the others close the row.
+        holder.closeButton.setText(item.getId() == 2 ? R.string.notification_item_support_button : R.string.label_close_btn);
         // A row being shown reports its action too (NotificationFragment marks offers 7 to 9 as seen).
         if (listener != null) listener.onItemView(item.getId());
         holder.itemView.setOnClickListener(v -> {
@@ -112,8 +114,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     }
 
     public static class NotificationHolder extends RecyclerView.ViewHolder {
-        public final TextView titleText, messageText, timeText;
-        public final View closeButton;
+        public final TextView titleText, messageText, timeText, closeButton;
 
         public NotificationHolder(@NonNull View itemView) {
             super(itemView);

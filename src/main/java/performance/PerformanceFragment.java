@@ -339,7 +339,8 @@ public class PerformanceFragment extends Fragment {
                         View chartView = recyclerView.getChildAt(1);
                         int chartY;
                         if (chartView != null) {
-                            chartY = AppUtils.getViewLocation(activityRef.get(), chartView)[1];
+                            // y() places the overlay in its parent, so the chart's place is taken relative to it.
+                            chartY = AppUtils.getViewLocation(activityRef.get(), chartView)[1] - AppUtils.getViewLocation(activityRef.get(), (View) lockedContainer.getParent())[1];
                         } else {
                             chartY = 0;
                         }
@@ -348,7 +349,7 @@ public class PerformanceFragment extends Fragment {
                             lockedContainer.setVisibility(View.VISIBLE);
                         }
                         if (!locked && chartY > 0) {
-                            // A duration of 0 moves the overlay to the chart's on-screen Y in one
+                            // A duration of 0 moves the overlay to the chart's Y in one
                             // step on each scroll.
                             lockedContainer.animate().y(chartY).setDuration(0).start();
                         }

@@ -142,6 +142,81 @@ public class PerformanceTest {
         assertNotNull(findById(tab.getView(), R.id.register_button));
     }
 
+    /** Issue 31: at full scroll the Progress page's last row ends above the bottom bar. */
+    @Test
+    public void progressPageEndsAboveTheBottomBar() {
+        MainActivity activity = progressTab();
+        androidx.core.widget.NestedScrollView scroll = activity.findViewById(R.id.performance_scroll);
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+        idle(500);
+        ViewGroup rows = activity.findViewById(R.id.performance_recycle_view);
+        assertTrue(rect(rows.getChildAt(rows.getChildCount() - 1)).bottom <= rect(activity.findViewById(R.id.bottom_navigation)).top);
+    }
+
+    /** Issue 31: a guest's sign-in band, once the page scrolls, lies over the chart it locks, drawn over the scrolled rows. */
+    @Test
+    public void signInBandLiesOverTheChart() {
+        MainActivity activity = progressTab();
+        androidx.core.widget.NestedScrollView scroll = activity.findViewById(R.id.performance_scroll);
+        scroll.scrollTo(0, 20);
+        idle(500);
+        View band = activity.findViewById(R.id.lockedContainer);
+        assertEquals(View.VISIBLE, band.getVisibility());
+        ViewGroup parent = (ViewGroup) scroll.getParent();
+        assertTrue(band.getParent() == parent && parent.indexOfChild(band) > parent.indexOfChild(scroll));
+        ViewGroup rows = activity.findViewById(R.id.performance_recycle_view);
+        assertEquals(rect(rows.getChildAt(1)).top, rect(band).top);
+    }
+
+    /** Issue 31: on a phone's width the app tabs keep their words whole; the week graph's time is the longest week's. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
+    public void graphTabsFitAndNameTheirPeriod() {
+        View screen = openPerformance();
+        com.google.android.material.tabs.TabLayout tabs = findById(screen, R.id.progressTabs);
+        assertEquals(4, tabs.getTabCount());
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            TextView label = firstText(tabs.getTabAt(i).view);
+            assertEquals(label.getText().toString(), 1, label.getLineCount());
+        }
+
+        androidx.viewpager.widget.ViewPager sections = pager(screen);
+        sections.setCurrentItem(sections.getAdapter().getCount() - 2);
+        idle(2000);
+        View words = ((androidx.fragment.app.Fragment) sections.getAdapter().instantiateItem(sections, sections.getCurrentItem())).getView();
+        androidx.viewpager.widget.ViewPager periods = findById(words, R.id.graphViewPager);
+        periods.setCurrentItem(1);
+        idle(2000);
+        View week = ((androidx.fragment.app.Fragment) periods.getAdapter().instantiateItem(periods, 1)).getView();
+        assertEquals(context.getString(R.string.stats_best_time_week, "0 min"), text(week, R.id.itemsTimeTxt));
+    }
+
+    private static TextView firstText(View view) {
+        if (view instanceof TextView) return (TextView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = firstText(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** MainActivity with the review tab's Progress page open, as a sign-in request from a dialog opens it. */
+    private static MainActivity progressTab() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(2000);
+        EventBus.getDefault().post(new Step(18));
+        idle(3000);
+        return activity;
+    }
+
+    /** A view's place in its window. */
+    private static android.graphics.Rect rect(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new android.graphics.Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
     private View openPerformance() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(2000);

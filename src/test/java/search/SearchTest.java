@@ -3,6 +3,7 @@ package search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,21 @@ public class SearchTest {
         assertEquals("evet", title.getText().toString());
         TextView translation = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.translationTxt);
         assertEquals("yes", translation.getText().toString());
+    }
+
+    /** Issue 31: the search page's back control is on screen with its word and closes the page. */
+    @Test
+    public void backControlClosesTheSearchPage() {
+        MainActivity activity = startMain();
+        activity.findViewById(R.id.search_icon).performClick();
+        idle(1000);
+        View back = activity.getSupportFragmentManager().findFragmentByTag("fav_search_frag").getView().findViewById(R.id.buttonBack);
+        assertTrue(back.getHeight() > 0);
+        assertNotNull(FreshInstall.findText(back, context.getString(R.string.label_back_btn)));
+
+        back.performClick();
+        idle(1000);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("fav_search_frag"));
     }
 
     /** Job 31: a topic chosen in the search filters narrows the words listed to those of the topic. */

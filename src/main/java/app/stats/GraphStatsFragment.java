@@ -22,6 +22,7 @@ import app.progress.ScoreRecord;
 import app.util.AppUtils;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 
 public class GraphStatsFragment extends Fragment {
     public Context context;
@@ -165,6 +166,8 @@ public class GraphStatsFragment extends Fragment {
             }
         }
         TextView timeText = rootView.findViewById(R.id.itemsTimeTxt);
-        timeText.setText(AppUtils.fromHtml(resources.getString(R.string.stats_best_time, "<font color=#F4A61F>" + GraphView.formatMinutes(maxValues[1]) + "</font>")));
+        // The records are the periods of the tab (fieldType: day, week or month), so the longest is one period's.
+        int timeLabel = fieldType == Calendar.WEEK_OF_YEAR ? R.string.stats_best_time_week : fieldType == Calendar.MONTH ? R.string.stats_best_time_month : R.string.stats_best_time;
+        timeText.setText(AppUtils.fromHtml(resources.getString(timeLabel, "<font color=#F4A61F>" + GraphView.formatMinutes(maxValues[1]) + "</font>")));
     }
 }

@@ -234,15 +234,16 @@ public class AccountTest {
         signInExisting();
         shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         EditProfileFragment edit = openEditProfile();
+        // Issue 31: the frame lies over the photo.
+        assertEquals(rect(edit.getView().findViewById(R.id.user_avatar_front)), rect(edit.avatarImage));
         edit.getView().findViewById(R.id.user_avatar_front).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.edit_profile_take).performClick();
         idle(500);
         fragment("performance_take_photo_fragment_tag").getView().findViewById(R.id.capture_button).performClick();
         idle(500);
-        fragment("performance_show_photo_fragment_tag").getView().findViewById(R.id.accept).performClick();
-        idle(500);
-        fragment("performance_edit_photo_fragment_tag").getView().findViewById(R.id.right).performClick();
-        idle(500);
+        touchLabel(fragment("performance_show_photo_fragment_tag").getView(), R.string.label_accept);
+        // Issue 31: the crop screen's buttons say what they do; a finger on Confirm crops.
+        touchLabel(fragment("performance_edit_photo_fragment_tag").getView(), R.string.label_right);
 
         assertTrue(new java.io.File(activity.getFilesDir(), "big.png").exists());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("performance_take_photo_fragment_tag"));
@@ -338,8 +339,26 @@ public class AccountTest {
     private EditProfileFragment openEditProfile() {
         activity.getSupportFragmentManager().beginTransaction()
                 .add(R.id.CoursesContentContainer, new EditProfileFragment(), "performance_edit_profile_fragment_tag").commit();
+        // As the profile opens it, with the bottom bar hidden.
+        activity.hideBottomNavigation();
         idle(500);
         return (EditProfileFragment) fragment("performance_edit_profile_fragment_tag");
+    }
+
+    /** A finger on the label, through the window, as a user taps a button by its word. */
+    private void touchLabel(View root, int label) {
+        android.graphics.Rect at = rect(FreshInstall.findText(root, activity.getString(label)));
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            activity.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, at.exactCenterX(), at.exactCenterY(), 0));
+        }
+        idle(500);
+    }
+
+    /** A view's place in its window. */
+    private static android.graphics.Rect rect(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new android.graphics.Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     /** Clicks a button of the showing dialog that has the given text. */

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -91,9 +92,40 @@ public class MainNoticesTest {
         assertNotNull(FreshInstall.findText(list.getView(), context.getString(R.string.n_t_zd)));
         assertNotNull(FreshInstall.findText(list.getView(), context.getString(R.string.notification_message)));
         assertNotNull(FreshInstall.findText(list.getView(), context.getString(R.string.label_close_btn)));
+        // Issue 31: the reply's row names the word of the button that opens the reply, and that button has it.
+        View row = FreshInstall.findText(list.getView(), context.getString(R.string.n_t_zd));
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
+        String button = ((TextView) row.findViewById(R.id.closeBtn)).getText().toString();
+        assertEquals(context.getString(R.string.notification_item_support_button), button);
+        assertTrue(((TextView) row.findViewById(R.id.messageTxt)).getText().toString().contains(button));
         assertNotNull(FreshInstall.findText(list.getView(), context.getString(R.string.notification_item_fb_like_title)));
         // The Facebook page's row, shown, counts as seen.
         assertEquals(1, AppPreferences.getNotificationEarningFbLike(context));
+    }
+
+    /** Issue 31: the bell's image lies in the bell's button; the list's back control shows its word and closes the list. */
+    @Test
+    public void notificationListClosesWithItsBackControl() {
+        MainActivity activity = startMain().get();
+        View bell = activity.findViewById(R.id.notifications_btn);
+        assertTrue(rect(bell).contains(rect(activity.findViewById(R.id.action_bar_right_image))));
+
+        bell.performClick();
+        idle(1000);
+        View back = activity.getSupportFragmentManager().findFragmentByTag("dashboard_notification_fragment").getView().findViewById(R.id.buttonBack);
+        assertTrue(back.getHeight() > 0);
+        assertNotNull(FreshInstall.findText(back, context.getString(R.string.label_back_btn)));
+
+        back.performClick();
+        idle(1000);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("dashboard_notification_fragment"));
+    }
+
+    /** A view's place in its window. */
+    private static android.graphics.Rect rect(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new android.graphics.Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     @Test
