@@ -348,9 +348,9 @@ public class PerformanceFragment extends Fragment {
                         if (!locked && lockedContainer.getVisibility() != View.VISIBLE) {
                             lockedContainer.setVisibility(View.VISIBLE);
                         }
-                        if (!locked && chartY > 0) {
+                        if (!locked && chartView != null) {
                             // A duration of 0 moves the overlay to the chart's Y in one
-                            // step on each scroll.
+                            // step on each scroll, above the page's top too, as the chart scrolls away.
                             lockedContainer.animate().y(chartY).setDuration(0).start();
                         }
                     }

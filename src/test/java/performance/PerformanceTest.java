@@ -166,6 +166,10 @@ public class PerformanceTest {
         assertTrue(band.getParent() == parent && parent.indexOfChild(band) > parent.indexOfChild(scroll));
         ViewGroup rows = activity.findViewById(R.id.performance_recycle_view);
         assertEquals(rect(rows.getChildAt(1)).top, rect(band).top);
+        // Scrolled to the end, it leaves with the chart rather than staying over the last rows.
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+        idle(500);
+        assertEquals(rect(rows.getChildAt(1)).top, rect(band).top);
     }
 
     /** Issue 31: on a phone's width the app tabs keep their words whole; the week graph's time is the longest week's. */

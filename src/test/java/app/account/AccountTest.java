@@ -249,6 +249,13 @@ public class AccountTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("performance_take_photo_fragment_tag"));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("performance_edit_photo_fragment_tag"));
         assertNotNull(edit.avatarImage.getDrawable());
+        // Issue 31: the Progress page's profile shows the photo under its frame too.
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(R.id.CoursesContentContainer, new performance.PerformanceFragment(), "performance_fragment").commit();
+        idle(1000);
+        View profile = fragment("performance_fragment").getChildFragmentManager().findFragmentByTag("performance_profile_fragment_tag").getView();
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.profile_image_view_front).getVisibility());
+        assertEquals(rect(profile.findViewById(R.id.profile_image_view_front)), rect(profile.findViewById(R.id.profile_image_view)));
         // Uploaded to the Storage stand-in; the profile's photo URL points at the upload.
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         java.io.File uploaded = new java.io.File(activity.getFilesDir(), "firebase-storage/storage-bucket.example/profile_images/" + uid + ".png");
