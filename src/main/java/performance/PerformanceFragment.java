@@ -339,7 +339,8 @@ public class PerformanceFragment extends Fragment {
                         View chartView = recyclerView.getChildAt(1);
                         int chartY;
                         if (chartView != null) {
-                            chartY = AppUtils.getViewLocation(activityRef.get(), chartView)[1];
+                            // y() places the overlay in its parent, so the chart's place is taken relative to it.
+                            chartY = AppUtils.getViewLocation(activityRef.get(), chartView)[1] - AppUtils.getViewLocation(activityRef.get(), (View) lockedContainer.getParent())[1];
                         } else {
                             chartY = 0;
                         }
@@ -347,9 +348,9 @@ public class PerformanceFragment extends Fragment {
                         if (!locked && lockedContainer.getVisibility() != View.VISIBLE) {
                             lockedContainer.setVisibility(View.VISIBLE);
                         }
-                        if (!locked && chartY > 0) {
-                            // A duration of 0 moves the overlay to the chart's on-screen Y in one
-                            // step on each scroll.
+                        if (!locked && chartView != null) {
+                            // A duration of 0 moves the overlay to the chart's Y in one
+                            // step on each scroll, above the page's top too, as the chart scrolls away.
                             lockedContainer.animate().y(chartY).setDuration(0).start();
                         }
                     }
