@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -104,6 +105,7 @@ public final class FreshInstall {
         Field synced = TrueTime.class.getDeclaredField("cachedElapsed");
         synced.setAccessible(true);
         synced.set(TrueTime.build(), -1L);
+        dropNightMode();
         setStatic("app.util.Analytics", "firebaseAnalytics", null);
         setStatic("app.util.ActivityRegistry", "locale", null);
         clearStatic("com.google.firebase.auth.FirebaseAuth", "instances");
@@ -131,6 +133,18 @@ public final class FreshInstall {
             FileDownloadServiceProxy.getImpl().pauseAllTasks();
             FileDownloadServiceProxy.getConnectionListener().onDisconnected();
         }
+    }
+
+    /**
+     * AppCompat's process-wide night mode and its list of live activities, which a change of that
+     * mode recreates: a new process has neither. Dropped before each test, and after one that
+     * chose Dark, so that no later change of the mode recreates this test's activities.
+     */
+    public static void dropNightMode() throws Exception {
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((java.util.Collection<?>) delegates.get(null)).clear();
+        setStatic(AppCompatDelegate.class.getName(), "sDefaultNightMode", AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
     }
 
     private static void setStatic(String className, String fieldName, Object value) throws Exception {

@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.Calendar;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,12 @@ public class SettingsMenuTest {
         FreshInstall.resetProcess();
         LocalServers.start();
         context = ApplicationProvider.getApplicationContext();
+    }
+
+    /** Dark, chosen by a test here, is process-wide in AppCompat: the next test starts without it. */
+    @After
+    public void tearDown() throws Exception {
+        FreshInstall.dropNightMode();
     }
 
     private static void idle(int millis) {
