@@ -152,11 +152,12 @@ public class SearchListFragment extends BaseSearchFragment {
         String nativeTable = (words ? "Words_" : "Phrases_") + nativeId;
         helper.attachDatabase(getContext(), nativeTable);
 
+        String pattern = "%" + searchText.trim() + "%";
         ArrayList<String> args = new ArrayList<>();
         args.add(String.valueOf(courseId));
-        args.add("%" + searchText.trim() + "%");
+        args.add(pattern);
         args.add(String.valueOf(nativeId));
-        args.add("%" + searchText.trim() + "%");
+        args.add(pattern);
         String translations = words ? ".WordTranslations" : ".PhraseTranslations";
         String query = "Select " + column + ", LanguageTranslation from " + table + translations
                 + " where LanguageID = ? and (LanguageTranslation like ? or " + column + " in (Select " + column + " from " + nativeTable + translations

@@ -2334,10 +2334,11 @@ public class AppUtils {
         if (link == null && intent.getExtras() != null) {
             android.net.Uri.Builder push = new android.net.Uri.Builder();
             for (String key : new String[]{"offer", "offer6month", "offer_lifetime"}) {
-                Object value = intent.getExtras().get(key);
-                if (value == null) continue;
-                push.appendQueryParameter(key, String.valueOf(value));
-                int discount = String.valueOf(value).matches("[0-9]+") ? Integer.parseInt(String.valueOf(value)) : 0;
+                Object extra = intent.getExtras().get(key);
+                if (extra == null) continue;
+                String value = String.valueOf(extra);
+                push.appendQueryParameter(key, value);
+                int discount = value.matches("[0-9]+") ? Integer.parseInt(value) : 0;
                 AppPreferences.setOneSignal(context, key, discount);
                 AppPreferences.setOneSignalDiscount(context, discount);
                 AppPreferences.setOneSignalTimestamp(context, currentTimeMillis());

@@ -125,6 +125,11 @@ public class WpActivityGamesTest {
         return activity;
     }
 
+    /** Not the day's first session: the end screen, which saves the progress, comes at once (not the streak screen). */
+    private void studiedToday() {
+        new StreakRepository().addDuration(context, AppUtils.getCurrentCourseId(context), 60 * 1000L);
+    }
+
     private static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
@@ -280,8 +285,7 @@ public class WpActivityGamesTest {
      */
     @Test
     public void wonGameShowsInChooserAndDashboard() throws Exception {
-        // Not the day's first session: the end screen, which saves the progress, comes at once.
-        new StreakRepository().addDuration(context, AppUtils.getCurrentCourseId(context), 60 * 1000L);
+        studiedToday();
         wpActivity activity = startLesson();
         activity.onCircleGameSelected(208, 1);
         idle(2);
@@ -307,8 +311,7 @@ public class WpActivityGamesTest {
     /** Job 22: a word's first answer, a wrong one too, leaves the word's row with the game played. */
     @Test
     public void wrongFirstAnswerIsStored() throws Exception {
-        // Not the day's first session: the end screen, which saves the progress, comes at once.
-        new StreakRepository().addDuration(context, AppUtils.getCurrentCourseId(context), 60 * 1000L);
+        studiedToday();
         wpActivity activity = startLesson();
         activity.onCircleGameSelected(208, 1);
         idle(2);
@@ -337,8 +340,7 @@ public class WpActivityGamesTest {
     /** Job 22: a word right in every other circle of its lesson is learned by its last right game. */
     @Test
     public void rightInEveryCircleLearnsTheWord() throws Exception {
-        // Not the day's first session: the end screen, which saves the progress, comes at once.
-        new StreakRepository().addDuration(context, AppUtils.getCurrentCourseId(context), 60 * 1000L);
+        studiedToday();
         wpActivity activity = startLesson();
         activity.onCircleGameSelected(208, 1);
         idle(2);
@@ -405,7 +407,7 @@ public class WpActivityGamesTest {
      */
     @Test
     public void chooseWordRightAnswerIsRecorded() {
-        new StreakRepository().addDuration(context, AppUtils.getCurrentCourseId(context), 60 * 1000L);
+        studiedToday();
         wpActivity activity = startLesson();
         activity.onCircleGameSelected(208, 1);
         idle(2);
@@ -446,7 +448,7 @@ public class WpActivityGamesTest {
     /** Job 18: listen-and-choose, answered by tapping the right picture, asks every word. */
     @Test
     public void listenAndChooseRightPictureIsRecorded() {
-        new StreakRepository().addDuration(context, AppUtils.getCurrentCourseId(context), 60 * 1000L);
+        studiedToday();
         wpActivity activity = startLesson();
         activity.onCircleGameSelected(214, 1);
         idle(2);
@@ -536,7 +538,7 @@ public class WpActivityGamesTest {
      */
     @Test
     public void endScreenShowsBothButtonsAndItsListAboveReplayAndContinue() {
-        new StreakRepository().addDuration(context, AppUtils.getCurrentCourseId(context), 60 * 1000L);
+        studiedToday();
         wpActivity activity = startLesson();
         for (int i = 0; i < 12 && activity.findViewById(R.id.nextBtn) != null; i++) {
             activity.findViewById(R.id.nextBtn).performClick();
@@ -782,8 +784,7 @@ public class WpActivityGamesTest {
      */
     @Test
     public void answersAreSavedForTheGamePlayed() throws Exception {
-        // Not the day's first session: the end screen, which saves the progress, comes at once.
-        new StreakRepository().addDuration(context, AppUtils.getCurrentCourseId(context), 60 * 1000L);
+        studiedToday();
         wpActivity activity = startLesson();
         activity.onCircleGameSelected(209, 1);
         idle(2);
