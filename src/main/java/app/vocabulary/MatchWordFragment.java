@@ -252,6 +252,24 @@ public class MatchWordFragment extends BaseQuizFragment {
             bottomScrollContainer.findViewById(getResources().getIdentifier("scrollContainerTwo_4", "id", context.getPackageName())).setVisibility(View.GONE);
         }
 
+        // The game area grows or shrinks when the sound-off banner above it goes or shows, so the
+        // items shown are put on their slots again after such a layout.
+        dragContainer.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                if (bottom - top == oldBottom - oldTop && right - left == oldRight - oldLeft) return;
+                dragContainer.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (int i = 0; i < columnCount && context != null; i++) {
+                            View row = findTopView(dragContainer, i), col = findBottomView(dragContainer, i);
+                            if (row != null) placeItem(row, 1, i);
+                            if (col != null) placeItem(col, 2, i);
+                        }
+                    }
+                });
+            }
+        });
         dragContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             // Item positions and sizes are copied from the slot containers, which only have real
             // coordinates and sizes after layout, so the items are built here rather than in
@@ -274,14 +292,11 @@ public class MatchWordFragment extends BaseQuizFragment {
                 // findTopView and findBottomView find items only through this prefix plus slot
                 // index tag. The tag and the slot index must stay the same.
                 itemView.setTag(matchHelper.topPrefix() + id);
-                LinearLayout container = topScrollContainer.findViewById(getResources().getIdentifier("scrollContainerOne_" + id, "id", context.getPackageName()));
-                itemView.setX(container.getX());
-                itemView.setY(container.getY() + padding);
+                placeItem(itemView, 1, id);
                 dragContainer.addView(itemView);
                 TextView txt = itemView.findViewById(R.id.item_drag_text);
                 txt.setText(AppUtils.formatText(AppUtils.getLocalizedWord(getHostActivity(), text, languageId)));
                 LinearLayout dragLayout = itemView.findViewById(R.id.drag_item);
-                dragLayout.setLayoutParams(new RelativeLayout.LayoutParams(container.getWidth(), container.getHeight()));
                 LinearLayout bg = dragLayout.findViewById(R.id.drag_bg);
                 setLayoutBackground(bg, topDefaultBg);
                 if (isAnim) {
@@ -319,18 +334,11 @@ public class MatchWordFragment extends BaseQuizFragment {
             final View itemView = inflater.inflate(R.layout.item_drag, null, false);
             if (itemView != null) {
                 itemView.setTag(matchHelper.bottomPrefix() + id);
-                LinearLayout container = bottomScrollContainer.findViewById(getResources().getIdentifier("scrollContainerTwo_" + id, "id", context.getPackageName()));
-                // Outside orientation 1, bottom items are right-aligned on the screen. For
-                // example, a 1080 px screen, a 400 px slot and 16 px padding give x = 664.
-                itemView.setX(orientation == 1 ? container.getX() : AppUtils.getScreenWidth(getHostActivity()) - container.getWidth() - padding);
-                // The slot's y is relative to its scroll container, so the container's y is added
-                // to place the item in dragContainer coordinates.
-                itemView.setY(bottomScrollContainer.getY() + container.getY() + padding);
+                placeItem(itemView, 2, id);
                 dragContainer.addView(itemView);
                 TextView txt = itemView.findViewById(R.id.item_drag_text);
                 txt.setText(AppUtils.formatText(text));
                 LinearLayout dragLayout = itemView.findViewById(R.id.drag_item);
-                dragLayout.setLayoutParams(new RelativeLayout.LayoutParams(container.getWidth(), container.getHeight()));
                 setLayoutBackground((LinearLayout) dragLayout.findViewById(R.id.drag_bg), bottomDefaultBg);
                 if (isAnim) {
                     TranslateAnimation anim = new TranslateAnimation(bottomScrollContainer.getWidth() * 1.1f, 0, 0, 0);
@@ -357,6 +365,25 @@ public class MatchWordFragment extends BaseQuizFragment {
             }
         }
     }
+    /**
+     * The slot of an item (side 1 top, 2 bottom) in dragContainer coordinates: x, y, width and
+     * height. Outside orientation 1, bottom items are right-aligned on the screen. For example, a
+     * 1080 px screen, a 400 px slot and 16 px padding give x = 664. A bottom slot's y is relative
+     * to its scroll container, so the container's y is added.
+     */
+    public final int[] slotBounds(int side, int id) {
+        LinearLayout container = (side == 1 ? topScrollContainer : bottomScrollContainer).findViewById(getResources().getIdentifier((side == 1 ? "scrollContainerOne_" : "scrollContainerTwo_") + id, "id", context.getPackageName()));
+        float x = (side == 1 || orientation == 1) ? container.getX() : AppUtils.getScreenWidth(getHostActivity()) - container.getWidth() - padding;
+        float y = (side == 1 ? 0 : bottomScrollContainer.getY()) + container.getY() + padding;
+        return new int[]{Math.round(x), Math.round(y), container.getWidth(), container.getHeight()};
+    }
+    /** Puts the item on its slot, at the slot's size. */
+    public final void placeItem(View itemView, int side, int id) {
+        int[] slot = slotBounds(side, id);
+        itemView.setX(slot[0]);
+        itemView.setY(slot[1]);
+        itemView.findViewById(R.id.drag_item).setLayoutParams(new RelativeLayout.LayoutParams(slot[2], slot[3]));
+    }
     public class DragTouchListener implements View.OnTouchListener {
         public int side, index;
         // moveState: 0 no target, 1 over the matching item, 2 over a wrong item
@@ -367,6 +394,14 @@ public class MatchWordFragment extends BaseQuizFragment {
         }
         @Override
         public boolean onTouch(View v, MotionEvent event) {
+            // The start position is the item's slot, read on press and release (the slot moves
+            // when the game area changes size), not where an earlier drag left it, so a rejected
+            // drop always returns the item to its own slot.
+            if (event.getAction() != MotionEvent.ACTION_MOVE) {
+                int[] slot = slotBounds(side, index);
+                downX = slot[0];
+                downY = slot[1];
+            }
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     setActiveIndex(-1);
@@ -405,13 +440,6 @@ public class MatchWordFragment extends BaseQuizFragment {
                                 }
                             }
                         } else bottomSelected = -1;
-                    }
-                    // The start position is taken only on the first press and kept for the life of
-                    // the listener, so a rejected drop always returns the item to its own slot,
-                    // not to where an earlier drag left it.
-                    if (downX == -1 && downY == -1) {
-                        downX = Math.round(v.getX());
-                        downY = Math.round(v.getY());
                     }
                     // Offset from the finger to the view origin, so the view moves with the finger
                     // without jumping under it. For example, view at x 100 and finger at raw x 160

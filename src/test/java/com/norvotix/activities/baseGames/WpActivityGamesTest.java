@@ -445,6 +445,33 @@ public class WpActivityGamesTest {
         assertEquals(1, answered(activity, 1));
     }
 
+    /**
+     * Job 17: on this silent device the sound-off banner above the game shows (a sound played) and
+     * goes (its X); each match word stays on its slot, at the slot's height, as the game area changes size.
+     */
+    @Test
+    public void matchWordsStayOnTheirSlotsAsTheBannerShowsAndGoes() {
+        wpActivity activity = startLesson();
+        activity.onCircleGameSelected(209, 1);
+        idle(2);
+        int padding = activity.getResources().getDimensionPixelSize(R.dimen.padding_small);
+        for (int step = 0; step < 2; step++) {
+            if (step == 0) org.greenrobot.eventbus.EventBus.getDefault().post(new app.util.PlaybackEvent(1));
+            else activity.findViewById(R.id.noSoundClose).performClick();
+            idle(1);
+            assertEquals(step == 0 ? View.VISIBLE : View.GONE, activity.findViewById(R.id.no_sound_container).getVisibility());
+            for (int i = 0; i < 10; i++) {
+                View item = shown(activity).getView().findViewWithTag((i < 5 ? "Top_" : "Bottom_") + i % 5);
+                View slot = activity.findViewById(activity.getResources().getIdentifier((i < 5 ? "scrollContainerOne_" : "scrollContainerTwo_") + i % 5, "id", activity.getPackageName()));
+                int[] itemAt = new int[2], slotAt = new int[2];
+                item.getLocationInWindow(itemAt);
+                slot.getLocationInWindow(slotAt);
+                assertEquals(slotAt[1] + padding, itemAt[1]);
+                assertEquals(slot.getHeight(), item.findViewById(R.id.drag_item).getHeight());
+            }
+        }
+    }
+
     /** Job 18: listen-and-choose, answered by tapping the right picture, asks every word. */
     @Test
     public void listenAndChooseRightPictureIsRecorded() {
