@@ -1015,7 +1015,7 @@ public class VocabularyItemFragment extends Fragment implements
             settings = AppPreferences.getSettings(context);
             imageViewer = view.findViewById(R.id.imageView);
             phonemeContainer = view.findViewById(R.id.phoneme_container);
-            phonemeContainer.setVisibility(View.INVISIBLE);
+            phonemeContainer.setVisibility(View.GONE);
             phonemeList = view.findViewById(R.id.PhonemeList);
             phonemeList.setLayoutManager(new LinearLayoutManager(context));
             wordContainer = view.findViewById(R.id.wordContainer);

@@ -875,10 +875,11 @@ public class WpActivityGamesTest {
 
     /**
      * Job 15: on a device with a speech service the card's mic listens, and the word heard is shown
-     * against the card's word; the lesson stays open.
+     * against the card's word; the lesson stays open. The list closes on the card, and the mic
+     * listens again; closed once more, the card's sound can be played.
      */
     @Test
-    public void wordCardMicShowsTheWordHeard() throws Exception {
+    public void wordCardMicShowsTheWordHeardAndListensAgain() throws Exception {
         shadowOf((Application) context).grantPermissions(context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         FreshInstall.network((Application) context, true);
@@ -892,19 +893,33 @@ public class WpActivityGamesTest {
         idle(1);
         assertTrue(!activity.isFinishing());
 
-        Bundle heard = new Bundle();
-        heard.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("merhaba")));
-        org.robolectric.shadows.ShadowSpeechRecognizer recognizer = org.robolectric.shadow.api.Shadow.extract(
-                org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer());
-        recognizer.triggerOnResults(heard);
-        idle(1);
+        for (String said : new String[]{"lütfen", "merhaba"}) {
+            if (said.equals("merhaba")) {
+                assertTrue(activity.findViewById(R.id.vocabulary_mic_btn).isEnabled());
+                activity.findViewById(R.id.vocabulary_mic_btn).performClick();
+                idle(1);
+            }
+            Bundle heard = new Bundle();
+            heard.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(said)));
+            org.robolectric.shadows.ShadowSpeechRecognizer recognizer = org.robolectric.shadow.api.Shadow.extract(
+                    org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+            recognizer.triggerOnResults(heard);
+            idle(1);
 
-        assertTrue(!activity.isFinishing());
-        assertTrue(shown(activity) instanceof VocabularyFragment);
-        RecyclerView attempts = activity.findViewById(R.id.PhonemeList);
-        attempts.measure(0, 0);
-        attempts.layout(0, 0, 1000, 1000);
-        assertEquals(1, attempts.getAdapter().getItemCount());
-        assertEquals("merhaba", ((TextView) attempts.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.phonemeTxt)).getText().toString());
+            assertTrue(!activity.isFinishing());
+            assertTrue(shown(activity) instanceof VocabularyFragment);
+            RecyclerView attempts = activity.findViewById(R.id.PhonemeList);
+            attempts.measure(0, 0);
+            attempts.layout(0, 0, 1000, 1000);
+            assertEquals(said.equals("merhaba") ? 2 : 1, attempts.getAdapter().getItemCount());
+            assertEquals(said, ((TextView) attempts.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.phonemeTxt)).getText().toString());
+            assertFalse(activity.findViewById(R.id.vocabulary_sound_btn).isEnabled());
+            // The list's closer is shown on the card.
+            View close = ((View) attempts.getParent()).findViewById(R.id.closeSpeechBtn);
+            assertTrue(close.isShown());
+            close.performClick();
+            idle(1);
+        }
+        assertTrue(activity.findViewById(R.id.vocabulary_sound_btn).isEnabled());
     }
 }
