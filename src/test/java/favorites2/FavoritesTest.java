@@ -137,6 +137,9 @@ public class FavoritesTest {
         View locked = page.findViewById(R.id.favoriteLockedBtn);
         assertNotNull(locked);
         assertEquals(context.getString(R.string.sls_t), ((TextView) page.findViewById(R.id.lockedScreen).findViewById(R.id.titleTxt)).getText().toString());
+        // Issue 36: the list's own controls (bound only for a list of the level below) and its empty bar are not shown.
+        for (int id : new int[]{R.id.backBtn, R.id.selectAllBtn, R.id.stateBtn}) assertEquals(View.GONE, page.findViewById(id).getVisibility());
+        assertEquals(0, page.findViewById(R.id.bottomBtn).getHeight());
     }
 
     private View openFavouritesTab() {
