@@ -152,7 +152,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
             LinearLayout noContent = view.findViewById(R.id.no_content);
 
             if (noContent != null) {
-                noContent.setVisibility(View.INVISIBLE);
+                noContent.setVisibility(View.GONE);
             }
 
             if (savedInstanceState != null) {
@@ -552,8 +552,8 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
     public final void showProgress() {
         final LottieAnimationView progressLottie = rootView.findViewById(R.id.progressLottie);
 
-        if (progressLottie != null && progressLottie.getVisibility() == View.INVISIBLE) {
-            // Starts the animation only while the view is INVISIBLE, so repeated calls do not
+        if (progressLottie != null && progressLottie.getVisibility() == View.GONE) {
+            // Starts the animation only while the view is GONE, so repeated calls do not
             // restart it.
             progressLottie.setAnimation("pizza_loading.json");
             progressLottie.playAnimation();
@@ -573,7 +573,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
         LinearLayout waitLayout = rootView.findViewById(R.id.no_content);
 
         if (waitLayout != null) {
-            waitLayout.setVisibility(View.INVISIBLE);
+            waitLayout.setVisibility(View.GONE);
         }
 
         View downloadingLayout = rootView.findViewById(R.id.dashboard_wait_layout);
@@ -601,7 +601,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
             final LottieAnimationView progressLottie = rootView.findViewById(R.id.progressLottie);
 
             if (progressLottie != null && progressLottie.getVisibility() == View.VISIBLE) {
-                progressLottie.setVisibility(View.INVISIBLE);
+                progressLottie.setVisibility(View.GONE);
 
                 progressLottie.animate()
                         .alpha(0f)
@@ -647,7 +647,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
                     if (!show || (status == 5 && AppUtils.hasDownloadError(context, mAppId))) {
                         //hide "No content" text view
                         if (waitLayout != null) {
-                            waitLayout.setVisibility(View.INVISIBLE);
+                            waitLayout.setVisibility(View.GONE);
                         }
 
                         // Resetting to 0 makes the next case-101 event show progress before
@@ -747,7 +747,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
                 }
                 else {
                     if (waitLayout != null) {
-                        waitLayout.setVisibility(View.INVISIBLE);
+                        waitLayout.setVisibility(View.GONE);
                     }
 
                     downloadingWaitLayout.setVisibility(View.GONE);
@@ -938,7 +938,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
 
         // Only a visible view is faded out, so calling this while it is hidden does nothing.
         if (syncLoadingView != null && syncLoadingView.getVisibility() == View.VISIBLE) {
-            syncLoadingView.setVisibility(View.INVISIBLE);
+            syncLoadingView.setVisibility(View.GONE);
 
             AlphaAnimation alpha = new AlphaAnimation(1.0f, 0.0f);
             alpha.setDuration(450L);
@@ -969,7 +969,7 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
         if (AppUtils.getConnectionType(context) != 0) {
             LottieAnimationView syncLoadingView = rootView.findViewById(R.id.syncLoadingView);
 
-            if (syncLoadingView != null && syncLoadingView.getVisibility() == View.INVISIBLE) {
+            if (syncLoadingView != null && syncLoadingView.getVisibility() == View.GONE) {
                 syncLoadingView.setAnimation("synchronization.json");
                 syncLoadingView.playAnimation();
 
