@@ -59,7 +59,6 @@ public class OfferDialog {
     public final void launchPurchase(final Context c, final ProductInfo productInfo) {
         BillingManager billingManager = BillingManager.getInstance(c);
         if (productInfo != null) {
-            billingManager.purchase((FragmentActivity) c, productInfo.getDetails());
             billingManager.setPurchaseListener(new BillingManager.PurchaseListener() {
                 @Override
                 public void onError(BillingResult billingResult) {}
@@ -72,6 +71,7 @@ public class OfferDialog {
                     EventBus.getDefault().post(new MessageEvent(MessageEvent.PURCHASE_UPDATED.intValue()));
                 }
             });
+            billingManager.purchase((FragmentActivity) c, productInfo.getDetails());
         }
     }
 

@@ -69,7 +69,6 @@ public class ActivatePremiumFragment extends BaseBackFragment {
                 // Only the first returned product is purchased. An empty or null list just closes
                 // the loading dialog.
                 if(products != null && !products.isEmpty()){
-                    billingManager.purchase(getActivity(), products.get(0).getSkuDetails());
                     billingManager.setPurchaseListener(new BillingManager.PurchaseListener() {
                         @Override
                         public void onPurchased(Purchase purchase) {
@@ -89,6 +88,7 @@ public class ActivatePremiumFragment extends BaseBackFragment {
 
                         }
                     });
+                    billingManager.purchase(getActivity(), products.get(0).getSkuDetails());
                 }
             }
         });

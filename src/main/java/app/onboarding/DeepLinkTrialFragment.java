@@ -116,16 +116,18 @@ public class DeepLinkTrialFragment extends Fragment {
         });
 
         TextView offerText = view.findViewById(R.id.one_time_offer_price_at_bottom);
-        // The bottom text is filled from the product's SKU details.
-        offerText.setText(getString(R.string.deep_link_trial_offer_text_2, product.getSkuDetails().getPrice()));
+        // The bottom text is filled from the product's SKU details, with how often that price is
+        // charged: the months named in its id (12month: a year).
+        int months = AppUtils.getSubscriptionType(product.getProductId());
+        offerText.setText(months == 12 ? getString(R.string.deep_link_trial_offer_text_2, product.getSkuDetails().getPrice())
+                : months == 1 ? getString(R.string.deep_link_trial_offer_text_2_month, product.getSkuDetails().getPrice())
+                : getString(R.string.deep_link_trial_offer_text_2_months, product.getSkuDetails().getPrice(), months));
 
         ClickBinder.ClickCallback click = new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View v) {
                 BillingManager billingManager = BillingManager.getInstance(getContext());
                 // Nothing is recorded on success here, and no rate alarm is tied to this screen.
-                billingManager.purchase(getActivity(), product.getSkuDetails());
-
                 billingManager.setPurchaseListener(new BillingManager.PurchaseListener() {
                     @Override
                     public void onPurchased(Purchase purchase) {
@@ -144,6 +146,8 @@ public class DeepLinkTrialFragment extends Fragment {
                         }
                     }
                 });
+
+                billingManager.purchase(getActivity(), product.getSkuDetails());
 
                 return false;
             }

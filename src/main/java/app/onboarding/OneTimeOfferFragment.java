@@ -198,13 +198,11 @@ public class OneTimeOfferFragment extends Fragment {
 
 
         // The OK button and the price container share this callback. The purchase listener is set
-        // on the BillingManager instance right after purchase has been requested.
+        // on the BillingManager instance before purchase is requested.
         ClickBinder.ClickCallback click = new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View v) {
                 BillingManager billingManager = BillingManager.getInstance(getContext());
-                billingManager.purchase(getActivity(), selectedProduct.getSkuDetails());
-
                 billingManager.setPurchaseListener(new BillingManager.PurchaseListener() {
                     @Override
                     public void onPurchased(Purchase purchase) {
@@ -225,6 +223,8 @@ public class OneTimeOfferFragment extends Fragment {
                         }
                     }
                 });
+
+                billingManager.purchase(getActivity(), selectedProduct.getSkuDetails());
 
                 return false;
             }

@@ -184,7 +184,6 @@ public class OneTimeOfferFragment2 extends Fragment {
             @Override
             public boolean onClick(View v) {
                 BillingManager billingManager = BillingManager.getInstance(getContext());
-                billingManager.purchase(getActivity(), offerSku);
                 billingManager.setPurchaseListener(new BillingManager.PurchaseListener() {
                     @Override
                     public void onPurchased(Purchase purchase) {
@@ -202,6 +201,7 @@ public class OneTimeOfferFragment2 extends Fragment {
                         }
                     }
                 });
+                billingManager.purchase(getActivity(), offerSku);
                 return false;
             }
         };

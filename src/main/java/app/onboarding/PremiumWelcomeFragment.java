@@ -196,10 +196,9 @@ public class PremiumWelcomeFragment extends Fragment {
             new ClickBinder(continueBtn, true).bind(new ClickBinder.ClickCallback() {
                 @Override
                 public boolean onClick(View view) {
-                    // The purchase is launched first and the listener is set afterwards, and every
-                    // tap registers a new listener.
+                    // The listener is set before the purchase is launched, and every tap
+                    // registers a new listener.
                     BillingManager billingManager = BillingManager.getInstance(getContext());
-                    billingManager.purchase(getActivity(), selectedSku);
                     billingManager.setPurchaseListener(new BillingManager.PurchaseListener() {
                         @Override
                         public void onPurchased(Purchase purchase) {
@@ -223,6 +222,7 @@ public class PremiumWelcomeFragment extends Fragment {
                             }
                         }
                     });
+                    billingManager.purchase(getActivity(), selectedSku);
 
                     return false;
                 }

@@ -209,7 +209,13 @@ public class StartupTest {
         SplashActivity trial = launch(launcher().setData(Uri.parse("https://invite.example/?offer=trial")));
         assertTrue(FreshInstall.waitFor(() -> trial.getSupportFragmentManager().findFragmentById(R.id.SplashActivityContainer)
                 instanceof DeepLinkTrialFragment, 10));
-        assertEquals(context.getString(R.string.deep_link_trial_offer_text_2, "$59.99"), text(trial, R.id.one_time_offer_price_at_bottom));
+        assertEquals("Free trial, then $59.99 a year.", text(trial, R.id.one_time_offer_price_at_bottom));
+        // Issue 36: a signed-in user's OK gets the store's answer (no store here: unavailable).
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("trial" + System.nanoTime() + "@example.org", "secret123");
+        assertTrue(FreshInstall.waitFor(() -> FirebaseAuth.getInstance().getCurrentUser() != null, 5));
+        click(trial, R.id.one_time_offer_button_ok);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(FreshInstall.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), context.getString(R.string.dialog_wrong_title)));
 
         SplashActivity lifetime = launch(launcher().setData(Uri.parse("https://invite.example/?offer_lifetime=50")));
         assertTrue(FreshInstall.waitFor(() -> lifetime.getSupportFragmentManager().findFragmentById(R.id.SplashActivityContainer)
