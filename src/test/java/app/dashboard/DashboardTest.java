@@ -48,6 +48,12 @@ public class DashboardTest {
 
         assertTrue(FreshInstall.waitFor(() -> wordsText(main.get(), "Greetings") != null, 20));
         assertNotNull(wordsText(main.get(), "Basics"));
+        // Issue 36: with the topics listed, the loading views above and below the list take no room.
+        View page = main.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof app.dashboard2.DashboardFragment
+                && ((app.dashboard2.DashboardFragment) f).appId == 2).findFirst().get().getView();
+        assertTrue(FreshInstall.waitFor(() -> page.findViewById(R.id.progressLottie).getVisibility() == View.GONE, 10));
+        assertEquals(View.GONE, page.findViewById(R.id.no_content).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.syncLoadingView).getVisibility());
 
         ((View) wordsText(main.get(), "Greetings").getParent()).performClick();
         FreshInstall.run(300);
