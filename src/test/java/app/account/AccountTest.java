@@ -255,6 +255,8 @@ public class AccountTest {
         idle(1000);
         View profile = fragment("performance_fragment").getChildFragmentManager().findFragmentByTag("performance_profile_fragment_tag").getView();
         assertEquals(View.VISIBLE, profile.findViewById(R.id.profile_image_view_front).getVisibility());
+        // Issue 36: in the frame Edit profile shows, not a solid disc over the photo.
+        assertEquals(R.drawable.ic_avatar_front_1, shadowOf(((android.widget.ImageView) profile.findViewById(R.id.profile_image_view_front)).getDrawable()).getCreatedFromResId());
         assertEquals(rect(profile.findViewById(R.id.profile_image_view_front)), rect(profile.findViewById(R.id.profile_image_view)));
         // Uploaded to the Storage stand-in; the profile's photo URL points at the upload.
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();

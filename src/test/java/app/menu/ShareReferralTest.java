@@ -94,6 +94,7 @@ public class ShareReferralTest {
         MainActivity activity = startMain("open_share");
         ShareFragment share = find(activity, ShareFragment.class);
         assertNotNull(share);
+        assertEquals(context.getString(R.string.more_menu_item_share), ((TextView) share.getView().findViewById(R.id.buttonShareTxt)).getText().toString());
 
         share.getView().findViewById(R.id.shareButton).performClick();
         idle(500);
