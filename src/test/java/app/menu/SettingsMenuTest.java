@@ -283,6 +283,12 @@ public class SettingsMenuTest {
 
         MainActivity next = startMain();
         assertEquals(night, next.getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK);
+        // Issue 36: text without a colour of its own (the Review tab's labels) is light on the dark ground, as light
+        // text is on the flat backgrounds of rows and game answers.
+        ((BottomNavigationView) next.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.dash_menu_review);
+        idle(500);
+        assertTrue(android.graphics.Color.luminance(((android.widget.TextView) next.findViewById(R.id.reviewTabBtn)).getCurrentTextColor()) > 0.5f);
+        assertTrue(android.graphics.Color.luminance(((android.graphics.drawable.ColorDrawable) next.getDrawable(R.drawable.rectangle_background_true)).getColor()) < 0.2f);
     }
 
     /** Job 60: units per session shows its five rows; a row's reset stores its minimum as "ir". */
