@@ -306,10 +306,14 @@ public class AppLauncher {
         return below;
     }
 
-    /** Lets time pass on the main looper, starting the services the app starts as the system would. */
+    /**
+     * Lets time pass on the main looper, starting the services the app starts as the system would; before each
+     * move of the clock and at the end, the app's background work ends first (settle), as a device keeps pace.
+     */
     private static void run(int seconds) throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
         for (int i = 0; i < seconds * 10; i++) {
+            settle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent service;
             while ((service = shadowOf(app).getNextStartedService()) != null) {
@@ -318,8 +322,45 @@ public class AppLauncher {
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(service.getComponent().getClassName());
                 Robolectric.buildService(cls, service).create().startCommand(0, 1);
             }
-            Thread.sleep(10);
         }
+        settle();
+    }
+
+    /**
+     * Waits in real time, the host's clock standing still, until no thread is at the app's work and the main looper
+     * has run what is due (two checks in a row, at most 2 minutes): however busy the machine, the app's background
+     * work (its AsyncTasks and other executors, its threads, the database copy) is as far as on an idle one.
+     */
+    private static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 120_000;
+        for (int quiet = 0; quiet < 2; Thread.sleep(5)) {
+            boolean busy = Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> busy(e.getKey(), e.getValue()));
+            if (System.currentTimeMillis() > end) {
+                System.out.println("still at work after 2 minutes: " + Thread.getAllStackTraces().entrySet().stream()
+                        .filter(e -> busy(e.getKey(), e.getValue())).map(e -> e.getKey().getName()).collect(java.util.stream.Collectors.toList()));
+                return;
+            }
+            quiet = busy || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static final java.util.Map<String, Boolean> APP_CODE = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /**
+     * At the app's work: a pool's worker running a task (not waiting for one), or a thread running, not waiting,
+     * in code the app ships (its own and its libraries', built into target/classes).
+     */
+    private static boolean busy(Thread thread, StackTraceElement[] stack) {
+        if (thread == Thread.currentThread()) return false;
+        boolean worker = false, app = false;
+        for (StackTraceElement frame : stack) {
+            String cls = frame.getClassName();
+            if (cls.equals("java.util.concurrent.ThreadPoolExecutor") && frame.getMethodName().equals("getTask")) return false;
+            worker |= cls.equals("java.util.concurrent.ThreadPoolExecutor") && frame.getMethodName().equals("runWorker");
+            app |= APP_CODE.computeIfAbsent(cls, c -> new File("target/classes/" + c.replace('.', '/') + ".class").exists());
+        }
+        return worker || app && thread.getState() != Thread.State.WAITING && thread.getState() != Thread.State.TIMED_WAITING;
     }
 
     /**
