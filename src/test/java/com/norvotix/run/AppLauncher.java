@@ -67,11 +67,12 @@ import stubs.server.LocalServers;
 /**
  * Starts the app as a user opens it, with Robolectric as the host: the launcher intent from the
  * manifest (or -Dlaunch.action / -Dlaunch.data, as a notification or a link would), then every
- * activity and service the app starts in turn, letting time pass as on a device. -Dlaunch.clicks
+ * activity and service the app starts in turn, letting time pass as on a device (the app's background work
+ * ends before the host's clock moves, however busy the machine). -Dlaunch.clicks
  * does what a user does, in order (comma-separated): a view id name or text:Label taps that view,
- * row:N taps row N of the top list on screen, swipe drags it up, back presses the Back key, type:id=value types into a field, network:wifi joins a network,
+ * row:N taps row N of the top list on screen (card N's button in a page of cards), swipe drags it up by a third of its part on screen, back presses the Back key, type:id=value types into a field, network:wifi joins a network,
  * touch:id@x:y touches a view at the fractions x, y of its size, say:words says them to the speech recogniser listening
- * (the device then has a speech service) (a finished activity returns to the one under it); with
+ * (the device then has a speech service; refused when none listens) (a finished activity returns to the one under it); with
  * -Dlaunch.starts=2 the app is closed and opened again from the launcher, keeping its data.
  * -Dlaunch.accounts=e-mail:password,... makes other users' accounts first ({uid:e-mail} in launch.data
  * names one); the Realtime Database stand-in's tree is copied to the output at the end.
@@ -159,6 +160,7 @@ public class AppLauncher {
             shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(android.speech.RecognitionService.SERVICE_INTERFACE), speech);
         }
 
+        Intent answered = null;
         for (int start = 1; start <= starts; start++) {
             Activity top = follow(new Intent(launcher), seconds);
             if (start == 1 && !clicks.isEmpty()) {
@@ -181,26 +183,37 @@ public class AppLauncher {
                         window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
                         window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
                     } else if (step.equals("swipe")) {
-                        // A finger drags up across the top list on screen, showing what lies below its end.
+                        // A finger drags up across the part of the top list shown on screen, showing what lies below.
                         View list = onTop(shown, root -> first(root, RecyclerView.class));
                         if (!report(list, step)) break;
-                        drag(list, list.getHeight() * 3 / 4f);
+                        drag(list);
                     } else if (step.startsWith("row:")) {
                         RecyclerView list = (RecyclerView) onTop(shown, root -> first(root, RecyclerView.class));
-                        RecyclerView.ViewHolder row = list == null ? null : list.findViewHolderForAdapterPosition(Integer.parseInt(step.substring(4)));
-                        if (!report(row == null ? null : row.itemView, step)) break;
+                        int n = Integer.parseInt(step.substring(4));
+                        // A row the list has not laid out (far below the part shown): the user scrolls the list to it first.
+                        if (list != null && list.findViewHolderForAdapterPosition(n) == null) {
+                            list.scrollToPosition(n);
+                            run(1);
+                        }
+                        View row = list == null ? null : row(list, n);
+                        if (!report(row, step)) break;
                         // As a user scrolls the row into view (clear of the edges by a row's height) before tapping it.
-                        int h = row.itemView.getHeight();
-                        row.itemView.requestRectangleOnScreen(new Rect(0, -h, row.itemView.getWidth(), 2 * h), true);
+                        int h = row.getHeight();
+                        row.requestRectangleOnScreen(new Rect(0, -h, row.getWidth(), 2 * h), true);
                         run(1);
-                        if (!shown(row.itemView)) hidden = row.itemView;
-                        if (!report(hidden == null ? row.itemView : null, step)) break;
-                        row.itemView.performClick();
+                        if (!shown(row)) hidden = row;
+                        if (!report(hidden == null ? row : null, step)) break;
+                        row.performClick();
                     } else if (step.startsWith("say:")) {
-                        // The user says the words to the speech recogniser listening.
+                        // The user says the words to the speech recogniser listening: started, not destroyed, not answered yet.
                         android.speech.SpeechRecognizer recognizer = org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-                        if (!report(recognizer == null ? null : top.getWindow().getDecorView(), step)) break;
-                        org.robolectric.shadows.ShadowSpeechRecognizer listening = org.robolectric.shadow.api.Shadow.extract(recognizer);
+                        org.robolectric.shadows.ShadowSpeechRecognizer listening = recognizer == null ? null : org.robolectric.shadow.api.Shadow.extract(recognizer);
+                        Intent asked = listening == null || listening.isDestroyed() ? null : listening.getLastRecognizerIntent();
+                        if (asked == null || asked == answered) {
+                            System.out.println("no speech recogniser listening for step: " + step);
+                            break;
+                        }
+                        answered = asked;
                         android.os.Bundle heard = new android.os.Bundle();
                         heard.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(step.substring(4))));
                         listening.triggerOnReadyForSpeech(new android.os.Bundle());
@@ -215,9 +228,11 @@ public class AppLauncher {
                     } else {
                         View view = onTop(shown, root -> find(root, step, shown));
                         if (!report(view, step)) break;
-                        // A touch that the view under it does not take goes to the first ancestor that takes touches.
-                        View target = view;
+                        // A touch that the view under it does not take goes to the first ancestor that takes touches,
+                        // or, for a word drawn over a button (a label over its image button), to that button.
+                        View target = view, under = under(view);
                         while (!touchable(target) && target.getParent() instanceof View) target = (View) target.getParent();
+                        if (!touchable(view) && under != null && over(view, under)) target = under;
                         // One that takes touches but no clicks (a slider, a list, a game's word): the finger touches the view.
                         if (!target.isClickable()) touch(view, view.getWidth() / 2f, view.getHeight() / 2f);
                         // A disabled view takes the touch and does nothing.
@@ -327,7 +342,7 @@ public class AppLauncher {
     }
 
     /**
-     * Waits in real time, the host's clock standing still, until no thread is at the app's work and the main looper
+     * Waits in real time, without moving the host's clock, until no thread is at the app's work and the main looper
      * has run what is due (two checks in a row, at most 2 minutes): however busy the machine, the app's background
      * work (its AsyncTasks and other executors, its threads, the database copy) is as far as on an idle one.
      */
@@ -340,8 +355,9 @@ public class AppLauncher {
                         .filter(e -> busy(e.getKey(), e.getValue())).map(e -> e.getKey().getName()).collect(java.util.stream.Collectors.toList()));
                 return;
             }
-            quiet = busy || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
-            shadowOf(Looper.getMainLooper()).idle();
+            boolean due = !shadowOf(Looper.getMainLooper()).isIdle();
+            quiet = busy || due ? 0 : quiet + 1;
+            if (due) shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
@@ -482,11 +498,14 @@ public class AppLauncher {
         view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
     }
 
-    /** A finger drags up over the view by dy from near its bottom, and rests before it lifts (no fling). */
-    private static void drag(View view, float dy) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() * 7 / 8f;
+    /**
+     * A finger drags up over the part of the view shown in its window (visible rect) by a third of its height from
+     * near its bottom, and rests before it lifts (no fling): a card or row that passes is shown alone at some swipe.
+     */
+    private static void drag(View view) {
+        Rect shownPart = new Rect();
+        view.getGlobalVisibleRect(shownPart);
+        float x = shownPart.exactCenterX(), y = shownPart.top + shownPart.height() * 5 / 6f, dy = shownPart.height() / 3f;
         long now = android.os.SystemClock.uptimeMillis();
         View root = view.getRootView();
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
@@ -504,8 +523,49 @@ public class AppLauncher {
     private static boolean shown(View view) {
         Rect r = new Rect();
         if (!view.getGlobalVisibleRect(r)) return false;
-        View top = hit(view.getRootView(), r.centerX(), r.centerY());
-        return top == null || within(top, view) || within(view, top);
+        View top = under(view);
+        return top == null || within(top, view) || within(view, top) || !touchable(view) && over(view, top);
+    }
+
+    /**
+     * Row n of the list; in a list with a row taller than its part on screen (a page of cards, as the store's), card n
+     * of that row, by its button: the buttons whose id repeats in the row (each card's), in order.
+     */
+    private static View row(RecyclerView list, int n) {
+        Rect shownPart = new Rect();
+        list.getGlobalVisibleRect(shownPart);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<View> buttons = new ArrayList<>(), cards = new ArrayList<>();
+            if (list.getChildAt(i).getHeight() > shownPart.height()) buttons(list.getChildAt(i), buttons);
+            for (View b : buttons) if (b.getId() != View.NO_ID && buttons.stream().filter(o -> o.getId() == b.getId()).count() > 1) cards.add(b);
+            if (cards.size() > 1) return n < cards.size() ? cards.get(n) : null;
+        }
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(n);
+        return holder == null ? null : holder.itemView;
+    }
+
+    /** The shown views inside that take clicks (not those inside them), in order. */
+    private static void buttons(View view, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view.isClickable()) found.add(view);
+        for (int i = 0; !view.isClickable() && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) buttons(((ViewGroup) view).getChildAt(i), found);
+    }
+
+    /** The top view that takes a touch at the centre of the view's part on screen (null: none, or not on screen). */
+    private static View under(View view) {
+        Rect r = new Rect();
+        return view.getGlobalVisibleRect(r) ? hit(view.getRootView(), r.centerX(), r.centerY()) : null;
+    }
+
+    /** Drawn over the other view: at their common parent its branch comes later, or higher (Z). */
+    private static boolean over(View view, View other) {
+        for (View v = view; v.getParent() instanceof ViewGroup; v = (View) v.getParent()) {
+            ViewGroup parent = (ViewGroup) v.getParent();
+            View o = other;
+            while (o.getParent() instanceof View && o.getParent() != parent) o = (View) o.getParent();
+            if (o.getParent() == parent) return v.getZ() != o.getZ() ? v.getZ() > o.getZ() : parent.indexOfChild(v) > parent.indexOfChild(o);
+        }
+        return false;
     }
 
     /** The top-most visible view at a window point that takes the touch. */
