@@ -73,7 +73,7 @@ import stubs.server.LocalServers;
  * row:N taps row N of the top list on screen (card N's button in a page of cards), swipe drags it up by a third of its part on screen, back presses the Back key, type:id=value types into a field, network:wifi joins a network,
  * touch:id@x:y touches a view at the fractions x, y of its size, say:words says them to the speech recogniser listening
  * (the device then has a speech service; refused when none listens) (a finished activity returns to the one under it); with
- * -Dlaunch.starts=2 the app is closed and opened again from the launcher, keeping its data.
+ * -Dlaunch.starts=2 the app is closed and opened again from the launcher, keeping its data (-Dlaunch.clicks2: the taps then).
  * -Dlaunch.accounts=e-mail:password,... makes other users' accounts first ({uid:e-mail} in launch.data
  * names one); the Realtime Database stand-in's tree is copied to the output at the end.
  * -Dlaunch.prices=sku=9.99,... gives products the store details (US dollars) Play gave on an earlier start;
@@ -150,9 +150,10 @@ public class AppLauncher {
         }
         int seconds = Integer.parseInt(System.getProperty("launch.seconds", "10"));
         int starts = Integer.parseInt(System.getProperty("launch.starts", "1"));
-        String clicks = System.getProperty("launch.clicks", "");
+        // Taps after the first start (launch.clicks) and after the second (launch.clicks2).
+        String clicks = System.getProperty("launch.clicks", ""), clicks2 = System.getProperty("launch.clicks2", "");
         // A say: step needs a device with a speech service, as the app looks one up.
-        if (clicks.contains("say:")) {
+        if ((clicks + clicks2).contains("say:")) {
             android.content.pm.ResolveInfo speech = new android.content.pm.ResolveInfo();
             speech.serviceInfo = new android.content.pm.ServiceInfo();
             speech.serviceInfo.packageName = "com.example.speech";
@@ -163,8 +164,9 @@ public class AppLauncher {
         Intent answered = null;
         for (int start = 1; start <= starts; start++) {
             Activity top = follow(new Intent(launcher), seconds);
-            if (start == 1 && !clicks.isEmpty()) {
-                for (String click : clicks.split(",")) {
+            String steps = start == 1 ? clicks : start == 2 ? clicks2 : "";
+            if (!steps.isEmpty()) {
+                for (String click : steps.split(",")) {
                     String step = click.trim();
                     final Activity shown = top;
                     if (step.startsWith("type:")) {
