@@ -70,7 +70,7 @@ import stubs.server.LocalServers;
  * activity and service the app starts in turn, letting time pass as on a device (the app's background work
  * ends before the host's clock moves, however busy the machine). -Dlaunch.clicks
  * does what a user does, in order (comma-separated): a view id name or text:Label taps that view,
- * row:N taps row N of the top list on screen (card N's button in a page of cards), swipe drags it up by a third of its part on screen, back presses the Back key, type:id=value types into a field, network:wifi joins a network,
+ * row:N taps row N of the top list on screen (card N's button in a page of cards), swipe drags the top list or scroll view up by a third of its part on screen, back presses the Back key, type:id=value types into a field, network:wifi joins a network,
  * touch:id@x:y touches a view at the fractions x, y of its size, say:words says them to the speech recogniser listening
  * (the device then has a speech service; refused when none listens) (a finished activity returns to the one under it); with
  * -Dlaunch.starts=2 the app is closed and opened again from the launcher, keeping its data (-Dlaunch.clicks2: the taps then).
@@ -185,8 +185,8 @@ public class AppLauncher {
                         window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
                         window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
                     } else if (step.equals("swipe")) {
-                        // A finger drags up across the part of the top list shown on screen, showing what lies below.
-                        View list = onTop(shown, root -> first(root, RecyclerView.class));
+                        // A finger drags up across the part of the top list or scroll view shown on screen, showing what lies below.
+                        View list = onTop(shown, root -> first(root, RecyclerView.class, androidx.core.widget.NestedScrollView.class, android.widget.ScrollView.class));
                         if (!report(list, step)) break;
                         drag(list);
                     } else if (step.startsWith("row:")) {
@@ -598,10 +598,10 @@ public class AppLauncher {
         return false;
     }
 
-    /** The top-most view of a class on screen, not covered (later children are drawn over earlier ones). */
-    private static View first(View view, Class<?> cls) {
+    /** The top-most view of one of the classes on screen, not covered (later children are drawn over earlier ones). */
+    private static View first(View view, Class<?>... cls) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (cls.isInstance(view)) return shown(view) ? view : null;
+        if (java.util.Arrays.stream(cls).anyMatch(c -> c.isInstance(view))) return shown(view) ? view : null;
         if (view instanceof ViewGroup) {
             for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
                 View found = first(((ViewGroup) view).getChildAt(i), cls);
