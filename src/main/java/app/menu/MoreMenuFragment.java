@@ -185,10 +185,6 @@ public class MoreMenuFragment extends BaseFragment {
                     case 30: {
                         courseSettings.setSoundFxLevel(context, courseSettings.getSoundFxLevel() == 1 ? 0 : 1);
                         new AnalyticsLogger().logSetting(context, "sf", courseSettings.getSoundFxLevel());
-                        // The list is refilled in place rather than replaced, so the same object
-                        // handed to the adapter in setupList keeps holding the items.
-                        menuItems.clear();
-                        menuItems.addAll(buildMenuItems(context));
                         break;
                     }
                     case 9: {
@@ -290,14 +286,14 @@ public class MoreMenuFragment extends BaseFragment {
 
                         courseSettings.setKeyboardMode(context, courseSettings.getKeyboardMode() == 1 ? 0 : 1);
                         new AnalyticsLogger().logSetting(context, "kb", courseSettings.getKeyboardMode());
-
-                        // The same in-place refill as the fast-mode case keeps the adapter's list
-                        // object.
-                        menuItems.clear();
-                        menuItems.addAll(buildMenuItems(context));
                         break;
                     }
                 }
+                // The adapter turned the tapped switch before this call: the rows show the settings
+                // now stored (a refused or excluding tap included). The list is refilled in place,
+                // so the object handed to the adapter in setupList keeps holding the items.
+                menuItems.clear();
+                menuItems.addAll(buildMenuItems(context));
             }
         });
     }
@@ -310,10 +306,6 @@ public class MoreMenuFragment extends BaseFragment {
             final Fragment frag = new GoalPickerFragment();
             transaction.setCustomAnimations(R.animator.more_slide_in_from_right, R.animator.more_slide_out_to_left);
 
-            // This snapshot is taken before the panel opens. On dismiss, the list is refilled from
-            // it, not from the settings reloaded there.
-            ArrayList<MenuItem2> previousItems = buildMenuItems(context);
-
             ((GoalPickerFragment) frag).setListener(new GoalPickerFragment.DismissListener() {
                 @Override
                 public void onDismiss() {
@@ -322,13 +314,13 @@ public class MoreMenuFragment extends BaseFragment {
                     enableBackKeyStatic(MoreMenuFragment.this);
                     FirebaseCrashlytics.getInstance().setCustomKey("vjfoinfvoefve", "destroyed-1");
 
-                    // The view may already be torn down when the panel closes. Without both
-                    // adapter and list, only the back-key listener is restored.
-                    if (getAdapter(MoreMenuFragment.this) != null && getRecyclerView(MoreMenuFragment.this) != null) {
+                    // The screen may already be gone when the panel closes; then only the
+                    // back-key listener is restored. Else the list shows the settings now stored.
+                    if (isAdded() && getAdapter(MoreMenuFragment.this) != null && getRecyclerView(MoreMenuFragment.this) != null) {
                         courseSettings = AppPreferences.getSettings(getHostActivity());
 
                         getMenuItems(MoreMenuFragment.this).clear();
-                        getMenuItems(MoreMenuFragment.this).addAll(previousItems);
+                        getMenuItems(MoreMenuFragment.this).addAll(buildMenuItems(context));
                         getAdapter(MoreMenuFragment.this).notifyDataSetChanged();
                         FirebaseCrashlytics.getInstance().setCustomKey("vjfoinfvoefve", "notifyDataSetChanged-1");
                     }
@@ -348,20 +340,16 @@ public class MoreMenuFragment extends BaseFragment {
             final Fragment frag = new FeedbackPanelFragment();
             transaction.setCustomAnimations(R.animator.more_slide_in_from_right, R.animator.more_slide_out_to_left);
 
-            // This snapshot is taken before the panel opens, and the list is restored from it on
-            // close.
-            ArrayList<MenuItem2> previousItems = buildMenuItems(context);
-
             ((FeedbackPanelFragment) frag).setOnClosedListener(new FeedbackPanelFragment.OnFeedbackClosedListener() {
                 @Override
                 public void onClosed() {
                     enableBackKeyStatic(MoreMenuFragment.this);
                     FirebaseCrashlytics.getInstance().setCustomKey("vjfoinfvoefve", "destroyed-3");
-                    if (getAdapter(MoreMenuFragment.this) != null && getRecyclerView(MoreMenuFragment.this) != null) {
+                    if (isAdded() && getAdapter(MoreMenuFragment.this) != null && getRecyclerView(MoreMenuFragment.this) != null) {
                         courseSettings = AppPreferences.getSettings(getHostActivity());
 
                         getMenuItems(MoreMenuFragment.this).clear();
-                        getMenuItems(MoreMenuFragment.this).addAll(previousItems);
+                        getMenuItems(MoreMenuFragment.this).addAll(buildMenuItems(context));
                         getAdapter(MoreMenuFragment.this).notifyDataSetChanged();
                         FirebaseCrashlytics.getInstance().setCustomKey("vjfoinfvoefve", "notifyDataSetChanged-3");
                     }
@@ -381,20 +369,16 @@ public class MoreMenuFragment extends BaseFragment {
             final Fragment frag = new UnitsPerSessionFragment();
             transaction.setCustomAnimations(R.animator.more_slide_in_from_right, R.animator.more_slide_out_to_left);
 
-            // This snapshot is taken before the panel opens, and the list is restored from it on
-            // release.
-            ArrayList<MenuItem2> previousItems = buildMenuItems(context);
-
             ((UnitsPerSessionFragment) frag).setListener(new UnitsPerSessionFragment.UnitsListener() {
                 @Override
                 public void onRelease() {
                     enableBackKeyStatic(MoreMenuFragment.this);
                     FirebaseCrashlytics.getInstance().setCustomKey("vjfoinfvoefve", "destroyed-2");
-                    if (getAdapter(MoreMenuFragment.this) != null && getRecyclerView(MoreMenuFragment.this) != null) {
+                    if (isAdded() && getAdapter(MoreMenuFragment.this) != null && getRecyclerView(MoreMenuFragment.this) != null) {
                         courseSettings = AppPreferences.getSettings(getHostActivity());
 
                         getMenuItems(MoreMenuFragment.this).clear();
-                        getMenuItems(MoreMenuFragment.this).addAll(previousItems);
+                        getMenuItems(MoreMenuFragment.this).addAll(buildMenuItems(context));
                         getAdapter(MoreMenuFragment.this).notifyDataSetChanged();
                         FirebaseCrashlytics.getInstance().setCustomKey("vjfoinfvoefve", "notifyDataSetChanged-2");
                     }

@@ -1,6 +1,7 @@
 package app.menu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -133,6 +134,8 @@ public class SettingsMenuTest {
 
         assertNull(find(activity, GoalPickerFragment.class));
         assertEquals(4, courseSetting("go"));
+        // Issue 41: the goal row shows the goal now stored.
+        assertEquals(settings.getGoalDescription(), settings.menuItems.get(0).getDescription());
         assertEquals(1, courseSetting("rs"));
         Calendar alarm = Calendar.getInstance();
         for (ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
@@ -141,6 +144,18 @@ public class SettingsMenuTest {
             }
         }
         assertEquals(hour, alarm.get(Calendar.HOUR_OF_DAY));
+    }
+
+    /** Job 60: with no speech recogniser the Just to speak tap is refused; its switch stays off. */
+    @Test
+    public void refusedJustToSpeakTapLeavesItsSwitchOff() {
+        MoreMenuFragment settings = openCourseSettings(startMain());
+
+        ShareReferralTest.tapRow(settings.getView(), settings.menuItems, 22);
+
+        app.model.MenuItem2 row = null;
+        for (app.model.MenuItem2 item : settings.menuItems) if (item.getId() == 22) row = item;
+        assertFalse(row.isChecked());
     }
 
     @Test
