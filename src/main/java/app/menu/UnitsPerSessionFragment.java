@@ -170,7 +170,7 @@ public class UnitsPerSessionFragment extends BaseFragment
 		seekBar.setMax(maxValue);
 		seekBar.setProgress(units);
 		seekBar.setThumb(DrawableLoader.getDrawable(getContext (), 2131232074));
-		seekBar.getProgressDrawable().setColorFilter(DrawableLoader.getColor(getContext(), R.color.popup_text_color), PorterDuff.Mode.MULTIPLY);
+		seekBar.getProgressDrawable().setColorFilter(DrawableLoader.getColor(getContext(), R.color.text_type_0_color), PorterDuff.Mode.MULTIPLY);
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 					@Override

@@ -197,7 +197,7 @@ public class ItemsPerReviewFragment extends Fragment {
             seekBar.setThumb(ContextCompat.getDrawable(getContext(), R.drawable.circle_draw));
 
             Drawable progress = seekBar.getProgressDrawable();
-            progress.setColorFilter(ContextCompat.getColor(getContext(), R.color.popup_text_color), PorterDuff.Mode.MULTIPLY);
+            progress.setColorFilter(ContextCompat.getColor(getContext(), R.color.text_type_0_color), PorterDuff.Mode.MULTIPLY);
 
             SeekBar.OnSeekBarChangeListener onSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
                 @Override

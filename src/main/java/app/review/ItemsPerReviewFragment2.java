@@ -141,7 +141,7 @@ public class ItemsPerReviewFragment2 extends Fragment {
         seekBar.setProgress(itemsPerReview);
 
         seekBar.setThumb(DrawableLoader.getDrawable(getContext(), 2131232074));
-        seekBar.getProgressDrawable().setColorFilter(DrawableLoader.getColor(getContext(), R.color.popup_text_color), android.graphics.PorterDuff.Mode.MULTIPLY);
+        seekBar.getProgressDrawable().setColorFilter(DrawableLoader.getColor(getContext(), R.color.text_type_0_color), android.graphics.PorterDuff.Mode.MULTIPLY);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

@@ -1446,7 +1446,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
                 appBar.setBackgroundColor(resources.getColor(R.color.app_toolbar_background));
                 collapsingToolbar.setBackgroundColor(resources.getColor(R.color.app_toolbar_background));
                 toolbarContainer.setBackgroundColor(resources.getColor(R.color.app_toolbar_background));
-                title.setTextColor(resources.getColor(R.color.text_type_1_color));
+                title.setTextColor(resources.getColor(R.color.button_text));
                 umbra.setBackgroundColor(resources.getColor(R.color.dash_toolbar_line_color));
                 bottomLine.setBackgroundColor(resources.getColor(R.color.dash_toolbar_line_color));
                 courseTriangle.setImageResource(2131231848);
