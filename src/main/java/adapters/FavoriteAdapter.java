@@ -235,6 +235,11 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
     private void deleteRows(FavoriteRepository repository, FavoriteItem item) {
         if (item.getTable() != null && repository.database.tableExists(item.getTable())) {
             String id = String.valueOf(item.getId());
+            if (item.getType() != 1) {
+                // A word or phrase leaves its group alone.
+                repository.database.delete(item.getTable(), "typeID = ? and itemID = ? and parentID = ?", new String[]{String.valueOf(item.getType()), id, String.valueOf(item.getGroupId())});
+                return;
+            }
             repository.database.delete(item.getTable(), "(typeID = 1 and itemID = ?) or parentID = ?", new String[]{id, id});
         }
     }
@@ -268,7 +273,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
             if (item.getTable() != null && repository.database.tableExists(item.getTable())) {
                 ContentValues values = new ContentValues();
                 values.put("orderID", i);
-                repository.database.update(item.getTable(), values, "typeID = 1 and itemID = ?", new String[]{String.valueOf(item.getId())});
+                repository.database.update(item.getTable(), values, "typeID = ? and itemID = ?", new String[]{String.valueOf(item.getType()), String.valueOf(item.getId())});
             }
         }
     }
@@ -285,7 +290,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
         FavoriteItem item = items.get(position);
         boolean selecting = mode != 1;
         holder.titleText.setText(item.getTitle());
-        holder.countText.setText(String.valueOf(item.getEntries(context).size()));
+        holder.countText.setText(item.getType() == 1 ? String.valueOf(item.getEntries(context).size()) : "");
 
         holder.checkImage.setVisibility(selecting ? View.VISIBLE : View.GONE);
         holder.checkImage.setImageResource(selected.contains(item) ? R.drawable.blue_check : R.drawable.check_unselected);

@@ -100,9 +100,15 @@ public class FavoriteItem implements Serializable {
     }
 
     /**
-     * The words of this list as [app type, id, answer flag], read from the favourites store.
+     * The words of this list as [app type, id, answer flag], read from the favourites store; a
+     * word or phrase is its own entry.
      */
     public ArrayList<int[]> getEntries(Context context) {
+        if (type == 2 || type == 3) {
+            ArrayList<int[]> entries = new ArrayList<>();
+            entries.add(new int[]{type, id, 0});
+            return entries;
+        }
         return new FavoriteRepository(context).getEntries(table, id);
     }
 }

@@ -81,6 +81,16 @@ public class FavoriteFragment extends FavoritesFragment implements StartDragList
                 }
 
                 @Override
+                public void onPlay(FavoriteItem item, int position) {
+                    startGame(item, 11);
+                }
+
+                @Override
+                public void onPractice(FavoriteItem item, int position) {
+                    startGame(item, 12);
+                }
+
+                @Override
                 public void onDeleteRequested(FavoriteItem item, int position) {
                     // Both requests start the favourite game, told apart only by the code 11 (every
                     // entry) or 12 (wrong answers first, see selectWords).

@@ -20,8 +20,8 @@ import app.util.AppUtils;
 import favoritemodel.FavoriteItem;
 
 /**
- * The content of a favourite list (argument "table"): its groups in their order. Back closes it
- * and Step 7 brings the bottom navigation back.
+ * The content of a favourite list (argument "table"): its groups in their order, each with its
+ * words. Back closes it and Step 7 brings the bottom navigation back.
  */
 public class ContentFragment extends Fragment {
     public String table;
@@ -52,6 +52,13 @@ public class ContentFragment extends Fragment {
             row.setTextSize(18f);
             row.setPadding(0, 16, 0, 16);
             list.addView(row);
+            for (FavoriteItem word : item.getItems()) {
+                TextView wordRow = new TextView(view.getContext());
+                wordRow.setText(word.getTitle());
+                wordRow.setTextSize(16f);
+                wordRow.setPadding(32, 8, 0, 8);
+                list.addView(wordRow);
+            }
         }
     }
 

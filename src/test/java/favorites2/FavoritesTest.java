@@ -131,6 +131,25 @@ public class FavoritesTest {
         assertEquals(2, ((app.model.WordListHolder) started.intent.getSerializableExtra("listWordsID")).getWords().size());
     }
 
+    /** Issue 41: Show items on a favourite group lists the group's words. */
+    @Test
+    public void showItemsListsTheGroupsWords() throws Exception {
+        SettingsStore.getInstance(context).savePurchase(new Purchase(
+                "{\"productId\":\"com.fel.all.subscription.1month\",\"purchaseToken\":\"t1\",\"autoRenewing\":true}", ""));
+        View page = openFavouritesTab();
+        RecyclerView list = page.findViewById(R.id.favoriteRecycler);
+        layout(list);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.openBtn).performClick();
+        idle(300);
+        option(context.getString(R.string.fav_opt_open_list)).performClick();
+        idle(1000);
+
+        RecyclerView words = ((MainActivity) page.getContext()).getSupportFragmentManager().findFragmentByTag("fav_fragment_1").getView().findViewById(R.id.topicsRecycler);
+        layout(words);
+        assertEquals(2, words.getAdapter().getItemCount());
+        assertEquals(AppUtils.getWordTextById(context, 2, 3), ((TextView) words.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.titleTxt)).getText().toString());
+    }
+
     @Test
     public void withoutSubscriptionTheTabIsLocked() {
         View page = openFavouritesTab();

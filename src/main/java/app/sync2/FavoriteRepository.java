@@ -249,19 +249,19 @@ public class FavoriteRepository {
     }
 
     /**
-     * {type, item id} of the words and phrases directly under the group, in their order.
+     * {type, item id, answered} of the words and phrases directly under the group, in their order.
      */
     public ArrayList<int[]> getEntries(String table, int groupId) {
         ArrayList<int[]> entries = new ArrayList<>();
         if (table == null || !database.tableExists(table)) {
             return entries;
         }
-        Cursor cursor = database.rawQuery("Select typeID, itemID from " + table + " where parentID = ? and typeID != 1 order by orderID", new String[]{String.valueOf(groupId)});
+        Cursor cursor = database.rawQuery("Select typeID, itemID, answered from " + table + " where parentID = ? and typeID != 1 order by orderID", new String[]{String.valueOf(groupId)});
         if (cursor != null) {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
-                    entries.add(new int[]{cursor.getInt(0), cursor.getInt(1)});
+                    entries.add(new int[]{cursor.getInt(0), cursor.getInt(1), cursor.getInt(2)});
                     cursor.moveToNext();
                 }
             }
@@ -295,8 +295,8 @@ public class FavoriteRepository {
     }
 
     /**
-     * The groups of a favorite's table as list items, in their order; key is kept as the items'
-     * key.
+     * The groups of a favorite's table as list items, in their order, each holding its words and
+     * phrases as items; key is kept as the items' key.
      */
     public ArrayList<FavoriteItem> queryItems(String table, String key) {
         ArrayList<FavoriteItem> items = new ArrayList<>();
@@ -315,6 +315,17 @@ public class FavoriteRepository {
                     item.setTable(table);
                     item.key = key;
                     item.groupId = cursor.getInt(2);
+                    item.setItems(new ArrayList<>());
+                    for (int[] entry : getEntries(table, item.getId())) {
+                        FavoriteItem word = new FavoriteItem();
+                        word.setId(entry[1]);
+                        word.setType(entry[0]);
+                        word.setTitle(AppUtils.getWordTextById(context, entry[0], entry[1]));
+                        word.setTable(table);
+                        word.key = key;
+                        word.groupId = item.getId();
+                        item.getItems().add(word);
+                    }
                     items.add(item);
                     cursor.moveToNext();
                 }

@@ -458,13 +458,12 @@ public class AppUtils {
     }
 
     /**
-     * Gives the view the text type colour and dims it while pressed.
+     * Gives an image the text type colour (a text keeps its own, readable on its button) and dims
+     * the view while pressed.
      */
     public static void applyClickEffect(Context context, final View view, int type) {
         if (view == null) return;
-        if (view instanceof TextView) {
-            ((TextView) view).setTextColor(getTextTypeColor(context, type));
-        } else if (view instanceof ImageView) {
+        if (view instanceof ImageView) {
             ((ImageView) view).setColorFilter(getTextTypeColor(context, type), PorterDuff.Mode.SRC_IN);
         }
         view.setOnTouchListener((v, event) -> {
