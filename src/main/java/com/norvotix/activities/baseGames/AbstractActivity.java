@@ -8,6 +8,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -141,6 +142,22 @@ public abstract class AbstractActivity extends BaseActivity {
         flowersText = findViewById(R.id.headerFlowersTxt);
         beesText = findViewById(R.id.headerBeesTxt);
         headerProgress = findViewById(R.id.headerProgress);
+
+        // A screen shown over the game (the in-game menu, a report over it) takes the focus back
+        // when the one over it closes, so Back reaches it and not the game beneath.
+        ((ViewGroup) findViewById(R.id.popup_menu_container)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+                ViewGroup container = (ViewGroup) parent;
+                if (container.getChildCount() > 0) {
+                    container.getChildAt(container.getChildCount() - 1).requestFocus();
+                }
+            }
+        });
 
         headerBackButton.setOnClickListener(new View.OnClickListener() {
             @Override

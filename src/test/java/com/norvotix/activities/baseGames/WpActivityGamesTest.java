@@ -72,6 +72,7 @@ import com.norvotix.widgets.circleMenu.CircleMenuView;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -697,7 +698,8 @@ public class WpActivityGamesTest {
 
     /**
      * Job 25: the word card's options button opens the in-game menu with the lesson's topic,
-     * subtopic and speech speed; a tap outside closes it.
+     * subtopic and speech speed; a tap beside its rows (here over the card's Continue) closes it and
+     * reaches nothing beneath: the card stays on its first word.
      */
     @Test
     public void optionsOpenInGameMenu() {
@@ -719,13 +721,22 @@ public class WpActivityGamesTest {
         assertTrue(shown.contains("Greetings"));
         assertTrue(shown.contains("80"));
 
-        activity.findViewById(R.id.container_popup).performClick();
+        View next = activity.findViewById(R.id.nextBtn);
+        int[] at = new int[2];
+        next.getLocationInWindow(at);
+        tap(activity.getWindow().getDecorView(), at[0] + next.getWidth() / 2f, at[1] + next.getHeight() / 2f);
         idle(1);
+        VocabularyFragment cards = (VocabularyFragment) shown(activity);
+        assertEquals(1, cards.allWords.get(cards.pager.getCurrentItem()).getWordId());
         assertTrue(!activity.menuOpen);
         assertEquals(null, activity.getSupportFragmentManager().findFragmentById(R.id.popup_menu_container));
     }
 
-    /** Job 24: a row of the word card's menu opens the word's report; the report sent is stored. */
+    /**
+     * Job 24: a row of the word card's menu opens the word's report, whose first row is titled with
+     * the word's transcription; the report sent is stored. Back then closes the report and the menu
+     * under it, and the game goes on.
+     */
     @Test
     public void reportFromWordCardIsStored() {
         // Online (Wi-Fi), as AppUtils.getConnectionType reads it: offline only a dialog shows.
@@ -743,6 +754,7 @@ public class WpActivityGamesTest {
         idle(1);
 
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("rapportItemFragment") instanceof RapportItemFragment);
+        assertEquals("meɾhaba: merhaba", text(activity, R.id.rapportItemTxt));
         ((EditText) activity.findViewById(R.id.rapportCommentEdit)).setText("wrong spelling");
         activity.findViewById(R.id.rapportSendBtn).performClick();
         idle(1);
@@ -751,6 +763,14 @@ public class WpActivityGamesTest {
         assertEquals(1, stored.size());
         assertEquals("wrong spelling", stored.get(0).getData().get("comment"));
         assertEquals(1L, stored.get(0).getData().get("parent"));
+
+        for (int i = 0; i < 2; i++) {
+            activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            idle(1);
+        }
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentById(R.id.popup_menu_container));
+        assertFalse(activity.isFinishing());
     }
 
     /**
