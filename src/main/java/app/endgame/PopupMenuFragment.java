@@ -23,6 +23,7 @@ import app.animation.AnimationConfig;
 import app.animation.AnimationDirection;
 import app.animation.ViewAnimator;
 import app.events.GameEvent;
+import app.events.ItemEvent;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.progress2.Measure;
@@ -136,6 +137,8 @@ public class PopupMenuFragment extends Fragment {
         // clears the flag.
         if (rootView != null && menuContainer != null && popupContainer != null && transparentBackground != null) {
             EventBus.getDefault().post(new GameEvent(2));
+            // The card's panel closes with the menu, so its sound, slow and mic buttons work again.
+            EventBus.getDefault().post(new ItemEvent(1, false));
             new ViewRevealHelper().revealView(menuContainer, false, ((AbstractActivity) context).getSupportFragmentManager(), "menuingame");
 
             new ViewAnimator.AnimationBuilder(transparentBackground)

@@ -729,6 +729,7 @@ public class WpActivityGamesTest {
         VocabularyFragment cards = (VocabularyFragment) shown(activity);
         assertEquals(1, cards.allWords.get(cards.pager.getCurrentItem()).getWordId());
         assertTrue(!activity.menuOpen);
+        assertTrue(activity.findViewById(R.id.vocabulary_sound_btn).isEnabled());
         assertEquals(null, activity.getSupportFragmentManager().findFragmentById(R.id.popup_menu_container));
     }
 
