@@ -123,6 +123,7 @@ public class TopicExpander {
         TextView title = new TextView(context);
         title.setText(section.getTitle());
         title.setGravity(Gravity.CENTER);
+        title.setTextColor(context.getResources().getColor(R.color.text_type_0_color));
         if (textSize > 0) {
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize * 0.8f);
         }

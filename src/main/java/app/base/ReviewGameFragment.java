@@ -5,7 +5,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 
@@ -81,7 +80,7 @@ public class ReviewGameFragment extends BaseQuizFragment {
         TextViewCustom questionText = view.findViewById(R.id.question_text);
         questionText.setText(questionText());
 
-        ImageView soundButton = view.findViewById(R.id.normal_sound_btn);
+        View soundButton = view.findViewById(R.id.normal_sound_btn);
         new ClickBinder(soundButton, true).bind(v -> {
             activityRef.get().playSound(gameId, current.getAudioId(), false, 0L);
             return false;

@@ -15,7 +15,6 @@ import android.view.WindowManager;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -542,7 +541,7 @@ public class WriteWordFragment extends BaseQuizFragment {
         title_image.setTypeface(monoFont);
         title_image.setText(AppUtils.isTitleHidden(context) ? "" : String.valueOf(AppUtils.getTitleValue(current)));
 
-        ImageView hint_btn = view.findViewById(R.id.hint_btn);
+        View hint_btn = view.findViewById(R.id.hint_btn);
         new ClickBinder(hint_btn, true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {

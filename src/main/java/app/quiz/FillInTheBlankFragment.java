@@ -15,7 +15,6 @@ import android.view.WindowManager;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -342,7 +341,7 @@ public class FillInTheBlankFragment extends BaseQuizFragment {
             buttonsContainer = rootView.findViewById(R.id.newButtonsContainer);
         }
 
-        ImageView show = rootView.findViewById(R.id.hint_btn);
+        View show = rootView.findViewById(R.id.hint_btn);
         ClickBinder show_bt = new ClickBinder(show, true);
         show_bt.bind(new ClickBinder.ClickCallback() {
             @Override
@@ -373,7 +372,7 @@ public class FillInTheBlankFragment extends BaseQuizFragment {
             }
         });
 
-        ImageView sound = rootView.findViewById(R.id.normal_sound);
+        View sound = rootView.findViewById(R.id.normal_sound);
         ClickBinder sound_bt = new ClickBinder(sound, true);
         sound_bt.bind(new ClickBinder.ClickCallback() {
             @Override
@@ -383,7 +382,7 @@ public class FillInTheBlankFragment extends BaseQuizFragment {
             }
         });
 
-        ImageView soundSlow = rootView.findViewById(R.id.slow_sound);
+        View soundSlow = rootView.findViewById(R.id.slow_sound);
         ClickBinder soundSlow_bt = new ClickBinder(soundSlow, true);
         soundSlow_bt.bind(new ClickBinder.ClickCallback() {
             @Override

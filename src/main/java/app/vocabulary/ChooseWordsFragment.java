@@ -6,7 +6,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -110,7 +109,7 @@ public class ChooseWordsFragment extends BaseQuizFragment {
             buttonOneText = view.findViewById(R.id.textButtonOne);
             buttonTwoText = view.findViewById(R.id.textButtonTwo);
 
-            ImageView btnHint = view.findViewById(R.id.hint_btn);
+            View btnHint = view.findViewById(R.id.hint_btn);
             btnHint.setBackground(DrawableLoader.getDrawable(context, getSoundIconId(0)));
             // Animation mode 1 loads the image with a 500 ms delay; any other mode loads it with
             // none.

@@ -7,7 +7,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 
@@ -324,13 +323,13 @@ public class ListenAndChooseFragment extends BaseQuizFragment {
         // Must run before the listeners and loaders below, which all use _this.
         _this = getHostActivity();
 
-        ImageView normal_sound = itemView.findViewById(R.id.normal_sound_btn);
+        View normal_sound = itemView.findViewById(R.id.normal_sound_btn);
         normal_sound.setBackground(ContextCompat.getDrawable(_this, R.drawable.ic_sound_normal));
 
-        ImageView slow_sound = itemView.findViewById(R.id.slow_sound_btn);
+        View slow_sound = itemView.findViewById(R.id.slow_sound_btn);
         slow_sound.setBackground(ContextCompat.getDrawable(_this, R.drawable.tlm_mini2_slow_button));
 
-        ImageView hint_sound = itemView.findViewById(R.id.hint_btn);
+        View hint_sound = itemView.findViewById(R.id.hint_btn);
         hint_sound.setBackground(ContextCompat.getDrawable(_this, getSoundIconId(1)));
 
         new ClickBinder(normal_sound, true).bind(view -> {
