@@ -73,9 +73,7 @@ public class FavoritesTest {
     @Test
     public void subscriberBrowsesRenamesAndDeletesAFavouriteGroup() throws Exception {
         // Paid by a store purchase made in the test.
-        SettingsStore.getInstance(context).savePurchase(new Purchase(
-                "{\"productId\":\"com.fel.all.subscription.1month\",\"purchaseToken\":\"t1\",\"autoRenewing\":true}", ""));
-        View page = openFavouritesTab();
+        View page = subscribedTab();
 
         RecyclerView list = page.findViewById(R.id.favoriteRecycler);
         layout(list);
@@ -108,12 +106,17 @@ public class FavoritesTest {
         assertTrue(repository.getFavouriteIds(2).isEmpty());
     }
 
+    /** The Favourites tab of a subscriber (set here, in test code). */
+    private View subscribedTab() throws Exception {
+        SettingsStore.getInstance(context).savePurchase(new Purchase(
+                "{\"productId\":\"com.fel.all.subscription.1month\",\"purchaseToken\":\"t1\",\"autoRenewing\":true}", ""));
+        return openFavouritesTab();
+    }
+
     /** Job 29: a subscriber's play on a favourite group starts the favourites game with its words. */
     @Test
     public void subscriberPlaysAFavouriteGroup() throws Exception {
-        SettingsStore.getInstance(context).savePurchase(new Purchase(
-                "{\"productId\":\"com.fel.all.subscription.1month\",\"purchaseToken\":\"t1\",\"autoRenewing\":true}", ""));
-        View page = openFavouritesTab();
+        View page = subscribedTab();
         RecyclerView list = page.findViewById(R.id.favoriteRecycler);
         layout(list);
 
@@ -134,9 +137,7 @@ public class FavoritesTest {
     /** Issue 41: Show items on a favourite group lists the group's words. */
     @Test
     public void showItemsListsTheGroupsWords() throws Exception {
-        SettingsStore.getInstance(context).savePurchase(new Purchase(
-                "{\"productId\":\"com.fel.all.subscription.1month\",\"purchaseToken\":\"t1\",\"autoRenewing\":true}", ""));
-        View page = openFavouritesTab();
+        View page = subscribedTab();
         RecyclerView list = page.findViewById(R.id.favoriteRecycler);
         layout(list);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.openBtn).performClick();
