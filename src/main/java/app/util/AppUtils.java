@@ -2853,9 +2853,10 @@ public class AppUtils {
 
     /**
      * The id of a favorite, from its title: a plain identifier, so it also names the favorite's
-     * table.
+     * table. A list's fid (its entry's id, its table and documents, as sync hands it in) stays as is.
      */
     public static String getFavoriteFid(String title) {
+        if (title != null && title.matches("fav_[0-9a-f]+")) return title;
         return "fav_" + Integer.toHexString(title != null ? title.hashCode() : 0);
     }
 

@@ -125,17 +125,33 @@ public class CloudSyncTest {
         assertTrue(AppPreferences.isSynchronized(activity, app.util.AppUtils.getCurrentCourseId(activity), 3));
     }
 
-    /** Job 42: a subscriber's favourites are uploaded to the user's documents in Firestore. */
+    /**
+     * Job 42: a subscriber's list is uploaded under its own fid with its words and progress, and a
+     * device without it downloads it back with its words.
+     */
     @Test
     public void favouritesAreUploadedForSubscriber() throws Exception {
         String uid = signIn();
         subscribe();
         int course = app.util.AppUtils.getCurrentCourseId(activity);
-        new app.sync2.FavoriteRepository(activity).saveFavorite("My words", course, 1, 0);
+        app.sync2.FavoriteRepository favorites = new app.sync2.FavoriteRepository(activity);
+        favorites.saveFavorite("My trip", course, 1, 0);
+        String fid = "fav_b9b399f9";
+        favorites.saveGroup(fid, course, 0, 1, "Greetings", 0, 0);
+        favorites.saveItem(fid, course, 1, 3, 2, 0, 1, 1, 1L, 0);
         new app.sync2.CloudSync(activity).startSync();
 
-        waitFor(() -> firestore("app/c_v1/u/" + uid + "/f/") != null);
-        assertEquals(course, firestore("app/c_v1/u/" + uid + "/f/").getInt("language_id"));
+        waitFor(() -> firestore("app/c_v1/u/" + uid + "/p/" + fid) != null);
+        assertEquals(course, firestore("app/c_v1/u/" + uid + "/f/" + fid).getInt("language_id"));
+        assertTrue(firestore("app/c_v1/f/" + fid).getJSONObject("groups").has("w_1_3"));
+        assertEquals(java.util.Arrays.asList(fid), favorites.getTables());
+        // A fresh device: no local list, no download yet.
+        app.database.LocalDatabase.getInstance(activity).delete("favorites", null, null);
+        app.database.LocalDatabase.getInstance(activity).clearTable(fid);
+        AppPreferences.setFavoritesLastChanges(activity, 0);
+        new app.sync2.CloudSync(activity).startSync();
+        waitFor(() -> favorites.getFavouriteIds(2).contains(3));
+        assertEquals(java.util.Arrays.asList(fid), favorites.getTables());
     }
 
     /**
