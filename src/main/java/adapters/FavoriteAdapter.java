@@ -297,7 +297,8 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
         holder.dragHandle.setVisibility(dragListener != null && !selecting ? View.VISIBLE : View.GONE);
         holder.playButton.setAlpha(selecting ? DISABLED_ALPHA : 1f);
         holder.practiceButton.setAlpha(selecting ? DISABLED_ALPHA : 1f);
-        holder.editButton.setVisibility(selecting ? View.GONE : View.VISIBLE);
+        // Only a group opens as a list of its own; a word or phrase has no such level.
+        holder.editButton.setVisibility(selecting || item.getType() != 1 ? View.GONE : View.VISIBLE);
         holder.deleteButton.setVisibility(selecting ? View.GONE : View.VISIBLE);
 
         holder.dragHandle.setOnTouchListener((v, event) -> {

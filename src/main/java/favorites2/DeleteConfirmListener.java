@@ -3,8 +3,8 @@ package favorites2;
 import dialogs.MessageDialog;
 
 /**
- * The left button confirms. Items of type 3 are removed through groupAdapter and others through
- * adapter, at the position captured when the dialog opened.
+ * The left button confirms. Items of type 3 are removed through groupAdapter where there is one
+ * (the shared lists) and others through adapter, at the position captured when the dialog opened.
  */
 public class DeleteConfirmListener implements MessageDialog.ButtonListener {
 
@@ -16,10 +16,8 @@ public class DeleteConfirmListener implements MessageDialog.ButtonListener {
 
     @Override
     public boolean onLeftClick() {
-        if (owner.item.getType() == 3) {
-            if (owner.fragment.groupAdapter != null) {
-                owner.fragment.groupAdapter.deleteItem(owner.item, owner.position);
-            }
+        if (owner.item.getType() == 3 && owner.fragment.groupAdapter != null) {
+            owner.fragment.groupAdapter.deleteItem(owner.item, owner.position);
         } else {
             if (owner.fragment.adapter != null) {
                 owner.fragment.adapter.deleteItem(owner.item, owner.position);

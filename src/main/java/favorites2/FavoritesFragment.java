@@ -348,11 +348,12 @@ public class FavoritesFragment extends Fragment {
                 .add(R.id.CoursesContentContainer, newFragment, "fav_fragment_" + (nextLevel))
                 .commitAllowingStateLoss();
 
-        if (currentFragment == 1) {
+        // The tab (level 0) is not found by tag in handleBack: its rows' counts are redrawn here.
+        if (currentFragment == 0) {
             newFragment.setFinishedListener(new OnFinishedListener() {
                 @Override
                 public void onFinished() {
-
+                    if (adapter != null) adapter.notifyDataSetChanged();
                 }
             });
         }
@@ -604,8 +605,7 @@ public class FavoritesFragment extends Fragment {
                                 if (adapter != null) {
                                     adapter.deleteSelected();
                                 }
-                                updateToolbar(1);
-                                animateBottomBar(4, 0);
+                                resetToolbar();
                                 return false;
                             }
 

@@ -125,4 +125,14 @@ public class ItemActionsListener implements OptionsDialog.ActionListener {
                 d.setOnNameEnteredListener(new RenameCallback(this));
             }
         }
+
+        @Override
+        public void onPlay() {
+            fragment.startGame(item, 11);
+        }
+
+        @Override
+        public void onPractice() {
+            fragment.startGame(item, 12);
+        }
     }

@@ -8,22 +8,28 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvotix.turkish.R;
 
 import org.greenrobot.eventbus.EventBus;
 
+import adapters.FavoriteAdapter;
+
 import app.progress2.Step;
 import app.sync2.FavoriteRepository;
 import app.util.AppUtils;
 import favoritemodel.FavoriteItem;
+import favorites2.FavoritesFragment;
+import favorites2.ItemActionsListener;
 
 /**
  * The content of a favourite list (argument "table"): its groups in their order, each with its
- * words. Back closes it and Step 7 brings the bottom navigation back.
+ * words, which play, practise and open their options as on Show items. Back closes it and Step 7
+ * brings the bottom navigation back.
  */
-public class ContentFragment extends Fragment {
+public class ContentFragment extends FavoritesFragment {
     public String table;
 
     @Override
@@ -37,6 +43,9 @@ public class ContentFragment extends Fragment {
         if (getArguments() != null) {
             table = getArguments().getString("table");
         }
+        // The whole list (id 0), as on the tab: its words' options and games act on this table.
+        favorite = new FavoriteItem();
+        favorite.setTable(table);
 
         view.findViewById(R.id.favScreenBackBtn).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -52,13 +61,35 @@ public class ContentFragment extends Fragment {
             row.setTextSize(18f);
             row.setPadding(0, 16, 0, 16);
             list.addView(row);
-            for (FavoriteItem word : item.getItems()) {
-                TextView wordRow = new TextView(view.getContext());
-                wordRow.setText(word.getTitle());
-                wordRow.setTextSize(16f);
-                wordRow.setPadding(32, 8, 0, 8);
-                list.addView(wordRow);
-            }
+            // The group's words, in the rows and with the actions they have on Show items.
+            final FavoriteAdapter words = new FavoriteAdapter(view.getContext(), item.getKey(), item.getItems(), null, item);
+            words.setActionListener(new FavoriteAdapter.FavoriteActionListener() {
+                @Override
+                public void onPlay(FavoriteItem word, int position) {
+                    startGame(word, 11);
+                }
+
+                @Override
+                public void onPractice(FavoriteItem word, int position) {
+                    startGame(word, 12);
+                }
+
+                @Override
+                public void onItemClicked(FavoriteItem word, int position) {
+                    adapter = words;
+                    openTypedList(7, word, position);
+                }
+
+                @Override
+                public void onRemoveRequested(FavoriteItem word, int position) {
+                    adapter = words;
+                    new ItemActionsListener(ContentFragment.this, word, position).onDelete();
+                }
+            });
+            RecyclerView wordList = new RecyclerView(view.getContext());
+            wordList.setLayoutManager(new LinearLayoutManager(view.getContext()));
+            wordList.setAdapter(words);
+            list.addView(wordList);
         }
     }
 

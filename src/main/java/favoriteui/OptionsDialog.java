@@ -16,7 +16,7 @@ import dialogs.DialogVisibility;
  * The options of a favourites screen, by list type: 8 the add menu (new list, search, items per
  * review), 5 the list tools (group, remove, delete), 2 and 3 an item (open, show its items,
  * rename, image position, delete; 2 is pinned and cannot be deleted), 4 a folder (show its items,
- * rename, delete). Each option closes the dialog and calls the action listener, which may be set
+ * rename, delete), 7 a word or phrase (play, practice, delete). Each option closes the dialog and calls the action listener, which may be set
  * after show.
  */
 public class OptionsDialog {
@@ -47,6 +47,10 @@ public class OptionsDialog {
         void onRemoveMode();
 
         void onRename();
+
+        void onPlay();
+
+        void onPractice();
     }
 
     public OptionsDialog(Context context) {
@@ -83,6 +87,11 @@ public class OptionsDialog {
             case 4:
                 addOption(list, R.string.fav_opt_open_list, 8);
                 addOption(list, R.string.fav_opt_rename, 9);
+                addOption(list, R.string.fav_opt_delete, 11);
+                break;
+            case 7:
+                addOption(list, R.string.fav_opt_play, 12);
+                addOption(list, R.string.fav_opt_practice, 13);
                 addOption(list, R.string.fav_opt_delete, 11);
                 break;
             default:
@@ -131,6 +140,8 @@ public class OptionsDialog {
             case 9: listener.onRename(); break;
             case 10: listener.onToggleImagePlacement(); break;
             case 11: listener.onDelete(); break;
+            case 12: listener.onPlay(); break;
+            case 13: listener.onPractice(); break;
         }
     }
 }

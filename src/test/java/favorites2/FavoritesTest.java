@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.android.billingclient.api.Purchase;
 import com.google.firebase.auth.FirebaseAuth;
 import com.norvotix.activities.MainActivity;
+import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.turkish.R;
 
 import java.time.Duration;
@@ -30,12 +33,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.dashboard.FreshInstall;
 import app.progress3.SettingsStore;
+import app.progress3.StreakRepository;
 import app.sync2.FavoriteRepository;
 import app.util.AppUtils;
+import app.vocabulary.FavoriteEndGameFragment;
+import app.vocabulary.VocabularyFragment;
 
 /**
  * Favourites in the review tab (job 29): a signed-in subscriber's lists, renamed and deleted
@@ -122,19 +129,50 @@ public class FavoritesTest {
 
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.playBtn).performClick();
 
-        org.robolectric.shadows.ShadowActivity.IntentForResult started = null;
+        Intent started = startedGame(page);
+        assertEquals(wpActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(10, started.getIntExtra("gameTypeFlag", 0));
+        assertEquals(2, ((app.model.WordListHolder) started.getSerializableExtra("listWordsID")).getWords().size());
+    }
+
+    /** Issue 46: Practice on a group opens the favourites game on its words and ends on the favourites' end screen. */
+    @Test
+    public void practiceOpensTheGameAndEndsOnTheFavouritesEndScreen() throws Exception {
+        View page = subscribedTab();
+        RecyclerView list = page.findViewById(R.id.favoriteRecycler);
+        layout(list);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.practiceBtn).performClick();
+        Intent started = startedGame(page);
+        assertEquals(12, started.getIntExtra("favoriteType", 0));
+
+        // Not the day's first session: the end screen comes at once (not the streak screen).
+        new StreakRepository().addDuration(context, AppUtils.getCurrentCourseId(context), 60 * 1000L);
+        wpActivity game = Robolectric.buildActivity(wpActivity.class, started).setup().get();
+        idle(1000);
+        assertTrue(game.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments) instanceof VocabularyFragment);
+        for (int i = 0; i < 12 && game.findViewById(R.id.nextBtn) != null; i++) {
+            game.findViewById(R.id.nextBtn).performClick();
+            idle(2000);
+        }
+        assertTrue(game.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments) instanceof FavoriteEndGameFragment);
+    }
+
+    /** The game the tab or list started (a tap on a play or practice icon or option). */
+    private static Intent startedGame(View page) throws InterruptedException {
+        ShadowActivity.IntentForResult started = null;
         for (int i = 0; i < 50 && started == null; i++) {
             Thread.sleep(20);
             idle(100);
-            started = shadowOf((android.app.Activity) page.getContext()).getNextStartedActivityForResult();
+            started = shadowOf((Activity) page.getContext()).getNextStartedActivityForResult();
         }
         assertNotNull(started);
-        assertEquals(com.norvotix.activities.baseGames.wpActivity.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(10, started.intent.getIntExtra("gameTypeFlag", 0));
-        assertEquals(2, ((app.model.WordListHolder) started.intent.getSerializableExtra("listWordsID")).getWords().size());
+        return started.intent;
     }
 
-    /** Issue 41: Show items on a favourite group lists the group's words. */
+    /**
+     * Issue 41: Show items on a favourite group lists the group's words. Issue 46: a word's row
+     * offers the word's own actions; a delete leaves delete mode and the tab counts what is left.
+     */
     @Test
     public void showItemsListsTheGroupsWords() throws Exception {
         View page = subscribedTab();
@@ -149,6 +187,31 @@ public class FavoritesTest {
         layout(words);
         assertEquals(2, words.getAdapter().getItemCount());
         assertEquals(AppUtils.getWordTextById(context, 2, 3), ((TextView) words.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.titleTxt)).getText().toString());
+
+        // A word's row: Play, Practice, Delete; its Practice plays that word alone.
+        words.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle(300);
+        assertEquals(3, ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.optionsDialogList)).getChildCount());
+        option(context.getString(R.string.fav_opt_practice)).performClick();
+        assertEquals(1, ((app.model.WordListHolder) startedGame(page).getSerializableExtra("listWordsID")).getWords().size());
+
+        // Delete mode → select the second word → Delete → confirm.
+        FavoritesFragment level = (FavoritesFragment) ((MainActivity) page.getContext()).getSupportFragmentManager().findFragmentByTag("fav_fragment_1");
+        level.getView().findViewById(R.id.stateBtn).performClick();
+        idle(300);
+        option(context.getString(R.string.fav_opt_delete_mode)).performClick();
+        idle(300);
+        layout(words);
+        words.findViewHolderForAdapterPosition(1).itemView.performClick();
+        level.getView().findViewById(R.id.bottomBtn).performClick();
+        idle(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.left_btn).performClick();
+        idle(300);
+        assertEquals(1, level.adapter.getMode());
+        level.getView().findViewById(R.id.backBtn).performClick();
+        idle(1000);
+        layout(list);
+        assertEquals("1", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.countTxt)).getText().toString());
     }
 
     @Test

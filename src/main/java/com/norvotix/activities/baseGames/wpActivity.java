@@ -354,7 +354,7 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
                 openNewFragment(gameId, 23, -1, 1, true);
             }
 
-        } else if (sourceType == 11) {
+        } else if (sourceType == 11 || sourceType == 12) {
 
             // App 2 uses circle 201 and any other app 301; startGameSetup and the fallback below
             // use the same rule.
@@ -622,7 +622,7 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
             return;
         }
 
-        if (sourceType == 11) {
+        if (sourceType == 11 || sourceType == 12) {
             // Needs a non-empty word list: the first word's app id picks circle 201 or 301.
             int startId = (words.get(0).getAppId() == 2) ? 201 : 301;
 
@@ -1489,8 +1489,8 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
 
                     levelFragmentOpened = false;
 
-                    // Type 10 with sourceType 11 gets the favorites variant of the end screen.
-                    if (gameType == 10 && sourceType == 11) {
+                    // Type 10 with sourceType 11 (play) or 12 (practice) gets the favorites variant of the end screen.
+                    if (gameType == 10 && (sourceType == 11 || sourceType == 12)) {
                         currentFragment = new FavoriteEndGameFragment();
                     } else {
                         currentFragment = new EndGameFragment();
