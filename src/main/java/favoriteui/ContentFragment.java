@@ -17,6 +17,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import adapters.FavoriteAdapter;
 
+import app.events.DataChangedEvent;
 import app.progress2.Step;
 import app.sync2.FavoriteRepository;
 import app.util.AppUtils;
@@ -84,6 +85,12 @@ public class ContentFragment extends FavoritesFragment {
                 public void onRemoveRequested(FavoriteItem word, int position) {
                     adapter = words;
                     new ItemActionsListener(ContentFragment.this, word, position).onDelete();
+                }
+
+                @Override
+                public void onItemDeleted() {
+                    // The tab beneath counts the group's words again.
+                    EventBus.getDefault().post(new DataChangedEvent(1));
                 }
             });
             RecyclerView wordList = new RecyclerView(view.getContext());
