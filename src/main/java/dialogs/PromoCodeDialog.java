@@ -421,12 +421,11 @@ public class PromoCodeDialog {
 
     /**
      * Reads codeInput and activateButton, so showDialog must have run first. The button is
-     * disabled before anything else so that a repeated tap cannot start a second request.
+     * disabled when a code is sent so that a repeated tap cannot start a second request; after a
+     * blank code it stays enabled for the code typed next.
      */
     public final void submit() {
         String promoCode = codeInput.getText().toString();
-
-        activateButton.setEnabled(false);
 
         int connectionStatus = AppUtils.getConnectionType(context);
 
@@ -435,6 +434,7 @@ public class PromoCodeDialog {
             // A blank or whitespace-only code sends no request and leaves the dialog open. A
             // non-blank code is sent untrimmed.
             if (!promoCode.trim().isEmpty()) {
+                activateButton.setEnabled(false);
                 activatePromoCode(promoCode);
 
                 // The call is asynchronous, so the dialog is hidden while the result is still

@@ -9,6 +9,8 @@ import android.view.View;
 
 import androidx.core.graphics.PathParser;
 
+import com.norvotix.turkish.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,7 +24,7 @@ public class ShapeView extends View {
 
     public ShapeView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        paint.setColor(0xFF582E54);
+        paint.setColor(context.getColor(R.color.alphabet_shape_color));
         paint.setStrokeWidth(6);
     }
 

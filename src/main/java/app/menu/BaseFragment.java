@@ -9,6 +9,8 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.norvotix.turkish.R;
+
 import org.greenrobot.eventbus.EventBus;
 
 import app.progress2.Settings2;
@@ -55,13 +57,18 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * Closes the menu screen menuId (this one), uncovering the screen beneath it, which gets back
-     * the bottom bar the menu screen hid (Step 7).
+     * Closes the menu screen menuId (this one), uncovering the screen beneath it. The bottom bar the
+     * menu screen hid comes back (Step 7) unless another screen that hid it (one in
+     * CoursesContentContainer, such as Course settings under its goal panel) stays open.
      */
     public void closeMenu(int menuId) {
         if (fragmentId == menuId && isAdded()) {
+            boolean covered = false;
+            for (Fragment f : getParentFragmentManager().getFragments()) {
+                covered |= f != this && f.getId() == R.id.CoursesContentContainer && !f.isRemoving();
+            }
             getParentFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
-            EventBus.getDefault().post(new Step(7));
+            if (!covered) EventBus.getDefault().post(new Step(7));
         }
     }
 }

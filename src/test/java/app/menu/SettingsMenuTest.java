@@ -146,6 +146,37 @@ public class SettingsMenuTest {
         assertEquals(hour, alarm.get(Calendar.HOUR_OF_DAY));
     }
 
+    /** Issue 47: the goal panel closed inside Course settings leaves the bar hidden; Course settings closed brings it back. */
+    @Test
+    public void bottomBarStaysHiddenUntilCourseSettingsClose() {
+        MainActivity activity = startMain();
+        MoreMenuFragment settings = openCourseSettings(activity);
+        View bar = activity.findViewById(R.id.bottom_navigation);
+        ShareReferralTest.tapRow(settings.getView(), settings.menuItems, 9);
+        idle(500);
+        find(activity, GoalPickerFragment.class).closeMenu(9);
+        idle(500);
+        assertTrue(bar.getTranslationY() > 0);
+        settings.closeMenu(18);
+        idle(500);
+        assertEquals(0f, bar.getTranslationY(), 0f);
+    }
+
+    /** Issue 47: after a blank Apply the promo code dialog stays usable: Apply sends the code typed next. */
+    @Test
+    public void promoCodeTypedAfterABlankApplyIsSent() {
+        FreshInstall.network(context, true);
+        dialogs.PromoCodeDialog promo = new dialogs.PromoCodeDialog(startMain());
+        promo.showDialog();
+        promo.activateButton.performClick();
+        promo.codeInput.setText("SUMMER2026");
+
+        assertTrue(promo.dialog.isShowing() && promo.activateButton.isEnabled());
+        promo.activateButton.performClick();
+        idle(500);
+        assertFalse(promo.dialog.isShowing());
+    }
+
     /** Job 60: with no speech recogniser the Just to speak tap is refused; its switch stays off. */
     @Test
     public void refusedJustToSpeakTapLeavesItsSwitchOff() {
@@ -298,6 +329,9 @@ public class SettingsMenuTest {
 
         MainActivity next = startMain();
         assertEquals(night, next.getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK);
+        // Issue 47: the notification count is written as its button's label; the letter's strokes are light on the dark ground.
+        assertEquals(((android.widget.TextView) next.findViewById(R.id.notifications_label)).getCurrentTextColor(), ((android.widget.TextView) next.findViewById(R.id.notif_count_txt)).getCurrentTextColor());
+        assertTrue(android.graphics.Color.luminance(new drawing.ShapeView(next, null).paint.getColor()) > 0.5f);
         // Issue 36: text without a colour of its own (the Review tab's labels) is light on the dark ground, as light
         // text is on the flat backgrounds of rows and game answers.
         ((BottomNavigationView) next.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.dash_menu_review);
