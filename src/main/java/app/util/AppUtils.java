@@ -2074,7 +2074,7 @@ public class AppUtils {
     // ---------------------------------------------------------------------------------------------
     // Game lists
 
-    private static final int[] WORD_GAMES = {201, 202, 208, 209, 212, 213, 214, 216, 217, 218, 219};
+    private static final int[] WORD_GAMES = {201, 202, 208, 209, 212, 213, 214, 216};
     private static final int[] PHRASE_GAMES = {301, 302, 303, 304, 305, 306, 307, 308, 309, 310, 311};
 
     /**
@@ -2139,6 +2139,7 @@ public class AppUtils {
             case 303:
                 return "Listen and choose";
             case 216:
+                return "Mixed practice";
             case 217:
                 return "Spelling";
             case 218:
@@ -2171,12 +2172,12 @@ public class AppUtils {
     /**
      * The games of an app as Achievement entries (app, game id, title). Typing games are left out
      * while words are shown transliterated (jump style 1), the vocabulary game when no item is left
-     * to learn. The second, fourth and fifth values (profile, circle, game type) do not change
-     * which games an app has.
+     * to learn. Input circle 216 has the games 217 to 219; otherwise the second, fourth and fifth
+     * values (profile, circle, game type) do not change which games an app has.
      */
     public static ArrayList<app.progress2.Achievement> getGames(Context context, int profile, int appType, int circle, int gameType, int jumpStyle, int unlearned) {
         ArrayList<app.progress2.Achievement> games = new ArrayList<>();
-        for (int game : getAvailableGames(appType)) {
+        for (int game : circle == 216 ? java.util.Arrays.asList(217, 218, 219) : getAvailableGames(appType)) {
             if (jumpStyle == 1 && isTypingGame(game)) continue;
             if (unlearned == 0 && (game == 201 || game == 301)) continue;
             games.add(new app.progress2.Achievement(appType, game, getGameTitle(context, appType, game)));

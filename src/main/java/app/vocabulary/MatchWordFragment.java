@@ -178,19 +178,18 @@ public class MatchWordFragment extends BaseQuizFragment {
             bottomClickBg = R.drawable.rectangle_background_click_right;
         }
 
-        // Any visible selection is cleared before the helper's match becomes the selection. The
-        // match is resolved only when consumeFirstHint accepts.
+        // Only when consumeFirstHint accepts is any visible selection cleared and the helper's
+        // match made the selection and resolved; a refused hint leaves the user's selection as it was.
         new ClickBinder(view.findViewById(R.id.hint_btn), true).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
-                if (topSelected != -1 || bottomSelected != -1) {
-                    resetAllBackgrounds();
-                }
-                if (matchHelper.findMatch(topInUse, bottomInUse)) {
+                if (matchHelper.findMatch(topInUse, bottomInUse) && consumeFirstHint(cardHeight)) {
+                    if (topSelected != -1 || bottomSelected != -1) {
+                        resetAllBackgrounds();
+                    }
                     topSelected = matchHelper.getMatchedRow();
                     bottomSelected = matchHelper.getMatchedCol();
-                    if (consumeFirstHint(cardHeight))
-                        tryMatchSelected(false, true);
+                    tryMatchSelected(false, true);
                 }
                 return false;
             }

@@ -611,13 +611,19 @@ public class WpActivityGamesTest {
         }
     }
 
+    /** The shown game is the circle's: its own id, or one of input circle 216's games 217 to 219. */
+    private static boolean playing(wpActivity activity, int id) {
+        int game = Integer.parseInt(shown(activity).getTag().substring(5));
+        return game == id || id == 216 && game >= 217 && game <= 219;
+    }
+
     private void playOnce(wpActivity activity, int id) {
         activity.onCircleGameSelected(id, 1);
         idle(2);
-        assertEquals("game_" + id, shown(activity).getTag());
+        assertTrue("game " + id + " opens", playing(activity, id));
 
         // Each of the game's items is answered, until the lesson's game ends.
-        for (int round = 0; round < 10 && ("game_" + id).equals(shown(activity).getTag()); round++) {
+        for (int round = 0; round < 10 && playing(activity, id); round++) {
             Fragment game = shown(activity);
             int item = asked(activity);
             View view = game.getView();
@@ -645,6 +651,8 @@ public class WpActivityGamesTest {
                 }
             } else if (game instanceof ReadAlongFragment) {
                 view.findViewById(R.id.continue_btn).performClick();
+            } else if (game instanceof app.base.WriteWordFragment) {
+                view.findViewById(R.id.hint_btn).performClick();
             } else if (game instanceof WordListFragment) {
                 // Every row opened, then on.
                 RecyclerView rows = view.findViewById(R.id.wordList);
@@ -662,6 +670,32 @@ public class WpActivityGamesTest {
         // An end screen (24 to 35) follows.
         int end = Integer.parseInt(shown(activity).getTag().substring(5));
         assertTrue("game " + id + " ends", end >= 24 && end <= 35);
+    }
+
+    /**
+     * Jobs 14, 19: circle 216 plays its own games (217 to 219); won, its ring alone is full in the
+     * chooser, and Next opens a circle still to play.
+     */
+    @Test
+    public void mixedPracticeFillsOnlyItsRingAndNextOpensACircleToPlay() throws Exception {
+        studiedToday();
+        ContentValues hints = new ContentValues();
+        hints.put("easyHints", 10);
+        UserDataDatabase.getInstance(context).insertRow("hints", null, hints);
+        wpActivity activity = startLesson();
+        playOnce(activity, 216);
+        for (CompletedGame answer : activity.sessionResults) saved("progressWords", answer.getWordId(), AppUtils.getGameBit(2, 216));
+        activity.findViewById(R.id.continueBtn).performClick();
+        idle(3);
+
+        CircleMenuView circle = activity.findViewById(R.id.circleMenu);
+        // The cards' circle (201) counted its first word.
+        for (int i = 1; i < circle.items.size(); i++) {
+            assertEquals("circle " + circle.items.get(i).id, circle.items.get(i).id == 216 ? 100f : 0f, circle.items.get(i).getProgress(), 0.01f);
+        }
+        activity.findViewById(R.id.nextGameBtn).performClick();
+        idle(2);
+        assertEquals("game_201", shown(activity).getTag());
     }
 
     /**
@@ -806,6 +840,34 @@ public class WpActivityGamesTest {
         assertTrue(isAnswered(activity, word));
         assertEquals(1, new FlowerWallet().getHints(context)[0]);
         assertEquals(activity.getString(R.string.game_hints_left, "1"), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 26: a Match hint refused for want of hints leaves no pair chosen: each pair made next is judged as made. */
+    @Test
+    public void refusedMatchHintLeavesThePairsToTheUser() {
+        studiedToday();
+        wpActivity activity = startLesson();
+        activity.onCircleGameSelected(209, 1);
+        idle(2);
+        MatchWordFragment match = (MatchWordFragment) shown(activity);
+        activity.findViewById(R.id.hint_btn).performClick();
+        idle(1);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // A pair other than the hint's, then the rest.
+        int row = match.matchHelper.getMatchedRow() == 0 ? 1 : 0;
+        tap(match.getView().findViewWithTag("Top_" + row), 5, 5);
+        idle(1);
+        for (int j = 0; j < match.bottomInUse.size(); j++) {
+            if (match.matchHelper.checkPair(match.allWords, match.topInUse.get(row), match.bottomInUse.get(j), false)) {
+                tap(match.getView().findViewWithTag("Bottom_" + j), 5, 5);
+            }
+        }
+        idle(3);
+        matchAll(activity);
+
+        assertEquals("6", text(activity, R.id.correct_count_txt));
+        assertEquals("0", text(activity, R.id.wrong_count_txt));
     }
 
     /** Waits for the end screen's save of the game's answers to give the item the bit. */
