@@ -273,10 +273,9 @@ public class ChooseGameCircleFragment extends BaseQuizFragment {
 
     /**
      * Picks the next game to open. Scanning starts just after circleGameId, or at index 0 when
-     * that id is 0, missing or last. It runs to the end without wrapping and takes the first item
-     * under 100 percent. Mode 8 takes any such item, mode 9 skips 201 and 301, and other modes
-     * take none. Ids [201, 202, 203] at [40, 100, 100] with current 202 give 23 although 201 is
-     * unfinished.
+     * that id is 0, missing or last. It goes round the list once and takes the first item under
+     * 100 percent. Mode 8 takes any such item, mode 9 skips 201 and 301, and other modes take none.
+     * Ids [201, 202, 203] at [40, 100, 100] with current 202 give 201.
      */
     public final int computeNextGameId() {
         // With nothing remaining the session ends whatever the list holds.
@@ -295,8 +294,8 @@ public class ChooseGameCircleFragment extends BaseQuizFragment {
                     }
                 }
             }
-            for (int j = startIndex; j < listItems.size(); j++) {
-                CircleItem item = listItems.get(j);
+            for (int j = 0; j < listItems.size(); j++) {
+                CircleItem item = listItems.get((startIndex + j) % listItems.size());
                 new StringBuilder().append(this.circleGameId).append(" ").append(item.getProgress()).append("");
                 if (item.getProgress() < 100 && (gameMode == 8 || (gameMode == 9 && item.getId() != 201 && item.getId() != 301))) {
                     new StringBuilder().append(item.getProgress()).append(" ").append(item.getTitle());

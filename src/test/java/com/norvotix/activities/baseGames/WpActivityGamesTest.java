@@ -693,6 +693,12 @@ public class WpActivityGamesTest {
         for (int i = 1; i < circle.items.size(); i++) {
             assertEquals("circle " + circle.items.get(i).id, circle.items.get(i).id == 216 ? 100f : 0f, circle.items.get(i).getProgress(), 0.01f);
         }
+        // Then the circle before it: Next goes round to a circle still to play.
+        activity.onCircleGameSelected(214, 1);
+        idle(2);
+        winGame(activity);
+        activity.findViewById(R.id.continueBtn).performClick();
+        idle(3);
         activity.findViewById(R.id.nextGameBtn).performClick();
         idle(2);
         assertEquals("game_201", shown(activity).getTag());
