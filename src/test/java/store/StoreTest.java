@@ -259,11 +259,11 @@ public class StoreTest {
         assertEquals(context.getString(R.string.dialog_register_to_buy_hints_title), dialogTitle());
     }
 
-    /** Job 45: a signed-in user with flowers enough buys hints for flowers; the server refuses and says so. */
+    /** Job 45: a signed-in user with flowers enough buys hints for flowers: the server takes the flowers and grants the hints. */
     @Test
-    public void flowerHintPurchaseIsRefusedAndTheUserToldSo() {
+    public void flowerHintPurchaseTakesTheFlowersAndGrantsTheHints() {
         assertTrue(FirebaseAuth.getInstance().createUserWithEmailAndPassword("hints" + System.nanoTime() + "@mail.example", "secret12").isSuccessful());
-        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("v1/users/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/ea").updateChildren(Collections.<String, Object>singletonMap("fl", 10000));
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("v1/users/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/ea").updateChildren(Collections.<String, Object>singletonMap("fl", 600));
         MainActivity activity = startMain("open_store");
         // MainActivity's sync (3 s after the start) reads the cloud copy's balance.
         idle(2000);
@@ -280,9 +280,9 @@ public class StoreTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.right_btn).performClick();
         idle(500);
 
-        assertEquals(context.getString(R.string.err_un_ti), dialogTitle());
-        assertTrue(java.util.Arrays.equals(before, new app.progress3.FlowerWallet().getHints(context)));
-        assertEquals(10000, AppPreferences.getFlowers(context));
+        assertEquals(context.getString(R.string.store_hints_by_dialog_success_title), dialogTitle());
+        assertEquals(before[0] + pack.getHints(), new app.progress3.FlowerWallet().getHints(context)[0]);
+        assertEquals(600 - pack.getFlowers(), AppPreferences.getFlowers(context));
     }
 
     private static RestorePurchaseFragment findRestore(MainActivity activity) {

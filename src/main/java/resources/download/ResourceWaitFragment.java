@@ -41,8 +41,9 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Waiting screen shown while lesson, favourite or placement resources download. mode picks what is
- * fetched: 0 one level, 1 and 3 favourite lesson ranges, 2 favourite resources (the placement
- * layout). View accesses are guarded by a bound progress bar.
+ * fetched: 0 one level, 1 and 3 favourite lesson ranges, 2 the placement's levels (the placement
+ * layout): the levels of its ranges, else the first words and phrases levels. View accesses are
+ * guarded by a bound progress bar.
  */
 public class ResourceWaitFragment extends BaseQuizFragment {
 
@@ -64,7 +65,7 @@ public class ResourceWaitFragment extends BaseQuizFragment {
     public BroadcastReceiver networkReceiver;
 
     /**
-     * Stores the list as given. Only modes 1 and 3 read it, when a download starts.
+     * Stores the list as given. Modes 1, 2 and 3 read it, when a download starts.
      */
     public void setRanges(ArrayList<int[]> data) {
         ranges = data;
@@ -108,7 +109,10 @@ public class ResourceWaitFragment extends BaseQuizFragment {
                 ContentDownloadManager.getInstance(getActivity(), favouriteMode).downloadFavouriteLevels(languageId, AppUtils.getLessonRanges(getActivity(), languageId, ranges));
                 break;
             case 2:
-                ContentDownloadManager.getInstance(getActivity(), favouriteMode).downloadFavouriteResources();
+                if (ranges != null)
+                    ContentDownloadManager.getInstance(getActivity(), favouriteMode).downloadFavouriteLevels(languageId, AppUtils.getLessonRanges(getActivity(), languageId, ranges));
+                else
+                    ContentDownloadManager.getInstance(getActivity(), favouriteMode).downloadFavouriteResources();
                 break;
             case 3:
                 ContentDownloadManager.getInstance(getActivity(), favouriteMode).downloadFavouriteLevels(languageId, AppUtils.getLessonRanges(getActivity(), languageId, ranges));

@@ -15,8 +15,11 @@
  * - RESTORE_PURCHASE: no purchase is recorded here, so it always refuses, in the reply form the app
  *   reads, {"error": {"message": ...}}: the order id is not a Play order id, or no purchase with it
  *   is recorded for the package; it never restores anything;
- * - IN_GAME_PURCHASE (hints for flowers): the purchase is not validated here, so it always refuses,
- *   in the reply form the app reads, {"error": {"code": 1}}; it never grants hints nor takes flowers;
+ * - IN_GAME_PURCHASE (hints for flowers the user earned, no store purchase): for the signed-in
+ *   caller with at least `flowers` in v1/users/<uid>/ea/fl, those flowers are taken and `hints` added
+ *   to v1/users/<uid>/bo/hi/<hintType> (1 easy, 2 smart), in transactions, and the reply is
+ *   {"data": "ok"}; too few flowers: {"error": {"code": 2}}, nothing changed; no signed-in caller or
+ *   a hint type other than 1 or 2: {"error": {"code": 1}};
  * - PROMOCODE_activate (it would grant paid access) and any other name always fail with
  *   PERMISSION_DENIED.
  */
@@ -76,12 +79,8 @@ public class HttpsCallableReference {
                 result.put("error", error);
                 return Tasks.forResult(new HttpsCallableResult(result));
             }
-            case "IN_GAME_PURCHASE": {
-                HashMap<String, Object> error = new HashMap<>();
-                error.put("code", 1);
-                result.put("error", error);
-                return Tasks.forResult(new HttpsCallableResult(result));
-            }
+            case "IN_GAME_PURCHASE":
+                return Tasks.forResult(new HttpsCallableResult(buyHints(args.get("flowers"), args.get("hints"), args.get("hintType"))));
             case "Payment_Fail":
                 recordPaymentFailure(args.get("error_code"));
                 result.put("data", "ok");
@@ -114,6 +113,42 @@ public class HttpsCallableReference {
         add(users.child(inviter).child("ea").child("fl"), reward);
         add(users.child(caller).child("ea").child("fl"), reward);
         result.put("reward", amount);
+        return result;
+    }
+
+    /** Hints for the signed-in caller's flowers, or the error code of the refusal. */
+    private static HashMap<String, Object> buyHints(Object flowers, Object hints, Object hintType) {
+        String caller = new AccountStore(FirebaseApp.getInstance()).getSignedInUid();
+        final int price = Integer.parseInt(String.valueOf(flowers));
+        final boolean[] paid = {false};
+        String type = String.valueOf(hintType);
+        boolean valid = caller != null && (type.equals("1") || type.equals("2"));
+        DatabaseReference user = FirebaseDatabase.getInstance().getReference("v1").child("users").child(String.valueOf(caller));
+        if (valid) {
+            user.child("ea").child("fl").runTransaction(new Transaction.Handler() {
+                @Override
+                public Transaction.Result doTransaction(MutableData value) {
+                    int balance = value.getValue() == null ? 0 : Integer.parseInt(String.valueOf(value.getValue()));
+                    paid[0] = price >= 0 && balance >= price;
+                    if (!paid[0]) return Transaction.abort();
+                    value.setValue(balance - price);
+                    return Transaction.success(value);
+                }
+
+                @Override
+                public void onComplete(DatabaseError error, boolean committed, DataSnapshot data) {
+                }
+            });
+        }
+        HashMap<String, Object> result = new HashMap<>();
+        if (paid[0]) {
+            add(user.child("bo").child("hi").child(type), Integer.parseInt(String.valueOf(hints)));
+            result.put("data", "ok");
+            return result;
+        }
+        HashMap<String, Object> error = new HashMap<>();
+        error.put("code", valid ? 2 : 1);
+        result.put("error", error);
         return result;
     }
 

@@ -97,9 +97,11 @@ public class PlacementTest {
         for (int level = 0; level < 4 && game.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments) instanceof ChooseWordsFragment; level++) {
             assertFalse(game.words.isEmpty());
             assertTrue(((TextView) game.findViewById(R.id.textButtonTwo)).length() > 0);
+            // Job 59: each level's pictures are on the device before its questions show.
+            assertEquals(0, AppUtils.checkResources(app, AppUtils.getCurrentCourseId(app), AppUtils.toRanges(game.words)));
             session.saveAnswer(session.getAppId(), game.words.get(0).getWordId(), 1);
             game.onLevelCompleted(session.getGameId(), 0, new ArrayList<>(), new ArrayList<>(), true);
-            FreshInstall.run(500);
+            nextLevel(game);
         }
         assertTrue(game.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments) instanceof PlacementResultFragment);
     }
@@ -113,7 +115,7 @@ public class PlacementTest {
         for (int level = 0; level < 4 && game.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments) instanceof ChooseWordsFragment; level++) {
             session.saveAnswer(session.getAppId(), game.words.get(0).getWordId(), 1);
             game.onLevelCompleted(session.getGameId(), 0, new ArrayList<>(), new ArrayList<>(), true);
-            FreshInstall.run(500);
+            nextLevel(game);
         }
         int placed = session.getResultCount();
         assertTrue(placed > 1);
@@ -146,6 +148,13 @@ public class PlacementTest {
         main.get().showPlacementFragment();
         FreshInstall.run(300);
         assertNull(first(main.get()));
+    }
+
+    /** Waits for the next level's game (after a wait for its files) or the result. */
+    private static void nextLevel(wpActivity game) throws Exception {
+        FreshInstall.run(500);
+        FreshInstall.waitFor(() -> !(game.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments) instanceof resources.download.ResourceWaitFragment), 20);
+        FreshInstall.run(300);
     }
 
     /** The placement game as PlacementSecondFragment starts it, on its first level's game. */

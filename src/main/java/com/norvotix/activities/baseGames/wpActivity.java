@@ -1962,6 +1962,23 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
         }
 
         Bundle bundle = new Bundle();
+
+        // A level whose files are not on the device waits for them (its ranges) on the placement
+        // wait screen, as the first level does; once they are in place this opens the level again.
+        ArrayList ranges = AppUtils.toRanges(words);
+        if (AppUtils.checkPlacementResources(this, gameId, AppUtils.getPlacementLanguageId(this), ranges) != 0) {
+            updateHeader(gameId, 100, getResources().getString(R.string.downloading_wait_message_1), true);
+            bundle.putInt("resource_arg_1", gameId);
+            bundle.putInt("resource_arg_2", levelId);
+            bundle.putInt("resource_arg_3", stageId);
+            bundle.putInt("resource_arg_4", 2);
+            bundle.putInt("resource_arg_5", AppUtils.getPlacementLanguageId(this));
+            ResourceWaitFragment resourceWaitFragment = new ResourceWaitFragment();
+            resourceWaitFragment.setRanges(ranges);
+            commitFragment(0, getSupportFragmentManager().beginTransaction(), resourceWaitFragment, bundle, 0, false);
+            return;
+        }
+
         bundle.putSerializable("ListWords", new WordListHolder(words));
 
         updateHeader(gameId, levelId,
