@@ -21,6 +21,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.android.billingclient.api.Purchase;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.turkish.R;
@@ -155,6 +156,9 @@ public class FavoritesTest {
             idle(2000);
         }
         assertTrue(game.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments) instanceof FavoriteEndGameFragment);
+        // Follow-up 48 A: the game's end uploads the favourite's progress (CloudSync from the game screen).
+        assertTrue(FreshInstall.waitFor(() -> FirebaseFirestore.getInstance().collection("app").document("c_v1").collection("u")
+                .document(FirebaseAuth.getInstance().getCurrentUser().getUid()).collection("p").document(AppUtils.getFavoriteFid(table)).get().getResult().getData() != null, 10));
     }
 
     /** The game the tab or list started (a tap on a play or practice icon or option). */

@@ -1,5 +1,6 @@
 package app.sync2;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -10,7 +11,6 @@ import app.events.Progress;
 import app.progress2.Step;
 import app.progress3.LaunchCounter;
 import app.progress3.SettingsStore;
-import app.signin.BaseSignInActivity;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 
@@ -65,8 +65,8 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
     public boolean downloading; // guards against starting the saved favorite download twice
 
     /**
-     * The context must be a BaseSignInActivity, since it is cast to one for sign-in checks and
-     * runOnUiThread.
+     * The context must be an Activity (a game screen as well as a sign-in one), since it is cast to
+     * one for runOnUiThread.
      */
     public CloudSync(Context context) {
         contextRef = new WeakReference<>(context);
@@ -89,7 +89,7 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
     @Override
     public Void doInBackground(String... favorite) {
         FirebaseUser fAuser = FirebaseAuth.getInstance().getCurrentUser();
-        if (((BaseSignInActivity) contextRef.get()).isUserSignedIn() && fAuser != null
+        if (AppUtils.isSignedIn(contextRef.get()) && fAuser != null
                 && SettingsStore.getInstance(contextRef.get()).isPremium(languageId) && AppUtils.getSyncMode(contextRef.get()) != 0) {
             if (favorite.length > 0) {
                 FavoriteEntry fe = AppUtils.getFavoriteEntry(contextRef.get(), favorite[0]);
@@ -214,7 +214,7 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
                                                             AppPreferences.clearSavedFavorite(contextRef.get());
                                                         }
                                                     } else {
-                                                        ((BaseSignInActivity) contextRef.get()).runOnUiThread(new Runnable() {
+                                                        ((Activity) contextRef.get()).runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
                                                                 final LaunchCounter launchCounter = new LaunchCounter(contextRef.get());
@@ -284,7 +284,7 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
                                                     }
                                                 } else {
                                                     //if course is not available
-                                                    ((BaseSignInActivity) contextRef.get()).runOnUiThread(new Runnable() {
+                                                    ((Activity) contextRef.get()).runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             final MessageDialog dialog = new MessageDialog(contextRef.get());
@@ -342,7 +342,7 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
                 showMessage(hint);
             }
         } else {
-            ((BaseSignInActivity) contextRef.get()).runOnUiThread(new Runnable() {
+            ((Activity) contextRef.get()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     final MessageDialog dialog = new MessageDialog(contextRef.get());
@@ -1038,7 +1038,7 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
      * Closing this dialog is what resets downloading on the message paths.
      */
     public final void showMessage(final String hint) {
-        ((BaseSignInActivity) contextRef.get()).runOnUiThread(new Runnable() {
+        ((Activity) contextRef.get()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 final InfoDialog dialog = new InfoDialog();
@@ -1067,7 +1067,7 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
             @Override
             public void onResult(boolean status) {
                 downloading = false;
-                ((BaseSignInActivity) contextRef.get()).runOnUiThread(new Runnable() {
+                ((Activity) contextRef.get()).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         dialog.dismiss();
