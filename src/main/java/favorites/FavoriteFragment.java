@@ -23,6 +23,7 @@ import com.norvotix.activities.MainActivity;
 import com.norvotix.turkish.R;
 
 import favorites2.FavoritesFragment;
+import favorites2.ItemActionsListener;
 
 import favoritemodel.FavoriteItem;
 
@@ -92,9 +93,9 @@ public class FavoriteFragment extends FavoritesFragment implements StartDragList
 
                 @Override
                 public void onDeleteRequested(FavoriteItem item, int position) {
-                    // Both requests start the favourite game, told apart only by the code 11 (every
-                    // entry) or 12 (wrong answers first, see selectWords).
-                    startGame(item, 11);
+                    // Delete (a list) and remove (a row of a list) both ask first, as the options'
+                    // delete does; the adapter's deleteItem takes what the item is.
+                    new ItemActionsListener(FavoriteFragment.this, item, position).onDelete();
                 }
 
                 @Override
@@ -126,7 +127,7 @@ public class FavoriteFragment extends FavoritesFragment implements StartDragList
 
                 @Override
                 public void onRemoveRequested(FavoriteItem item, int position) {
-                    startGame(item, 12);
+                    new ItemActionsListener(FavoriteFragment.this, item, position).onDelete();
                 }
             });
         }

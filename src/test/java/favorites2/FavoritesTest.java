@@ -212,10 +212,17 @@ public class FavoritesTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.left_btn).performClick();
         idle(300);
         assertEquals(1, level.adapter.getMode());
+        // Follow-up 48 B: a word's red icon removes it from the list, once confirmed.
+        layout(words);
+        words.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.deleteBtn).performClick();
+        idle(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.left_btn).performClick();
+        idle(300);
+        assertEquals(0, words.getAdapter().getItemCount());
         level.getView().findViewById(R.id.backBtn).performClick();
         idle(1000);
         layout(list);
-        assertEquals("1", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.countTxt)).getText().toString());
+        assertEquals("0", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.countTxt)).getText().toString());
     }
 
     @Test
