@@ -1903,8 +1903,8 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
     }
 
     /**
-     * Results are cleared only when a dashboard list exists; the current game list is reloaded
-     * either way.
+     * Results are cleared only when a dashboard list exists; either way the round starts again
+     * from its first game (the end screen's Learn).
      */
     public void resetGame() {
         resetCount = 0;
@@ -1921,7 +1921,7 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
             }
         }
 
-        loadGameItems(currentGameId, 0);
+        startGameSetup();
     }
 
     /**
