@@ -59,16 +59,18 @@ public class BaseFragment extends Fragment {
     /**
      * Closes the menu screen menuId (this one), uncovering the screen beneath it. The bottom bar the
      * menu screen hid comes back (Step 7) unless another screen that hid it (one in
-     * CoursesContentContainer, such as Course settings under its goal panel) stays open.
+     * CoursesContentContainer, such as Settings under Course settings) stays open; the top one of
+     * those takes the focus back, so Back reaches it and not the activity.
      */
     public void closeMenu(int menuId) {
         if (fragmentId == menuId && isAdded()) {
-            boolean covered = false;
+            Fragment below = null;
             for (Fragment f : getParentFragmentManager().getFragments()) {
-                covered |= f != this && f.getId() == R.id.CoursesContentContainer && !f.isRemoving();
+                if (f != this && f.getId() == R.id.CoursesContentContainer && !f.isRemoving()) below = f;
             }
             getParentFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
-            if (!covered) EventBus.getDefault().post(new Step(7));
+            if (below == null) EventBus.getDefault().post(new Step(7));
+            else if (below.getView() != null) below.getView().requestFocus();
         }
     }
 }

@@ -340,6 +340,25 @@ public class SettingsMenuTest {
         assertTrue(android.graphics.Color.luminance(((android.graphics.drawable.ColorDrawable) next.getDrawable(R.drawable.rectangle_background_true)).getColor()) < 0.2f);
     }
 
+    /** Follow-up 48 D: Back on Settings, after Dark and Course settings, returns to More with More checked. */
+    @Test
+    public void backFromSettingsAfterItsInnerScreensReturnsToMore() {
+        MainActivity activity = startMain();
+        MoreMenuFragment3 settings = openAppSettings(activity);
+        ShareReferralTest.tapRow(settings.getView(), settings.menuItems, 27);
+        idle(500);
+        ShareReferralTest.tapRow(settings.getView(), settings.menuItems, 18);
+        idle(500);
+        for (int i = 0; i < 2; i++) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            idle(500);
+        }
+        assertNull(find(activity, MoreMenuFragment3.class));
+        assertNotNull(find(activity, MoreMenuFragment2.class));
+        assertEquals(R.id.dash_menu_more, activity.bottomNavigation.getSelectedItemId());
+    }
+
     /** Job 60: units per session shows its five rows; a row's reset stores its minimum as "ir". */
     @Test
     public void unitsPerSessionRowResetStoresTheMinimum() {

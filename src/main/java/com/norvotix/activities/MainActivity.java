@@ -1454,6 +1454,8 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
                 rightImage.setImageResource(2131232017);
 
                 setupBottomNavigation();
+                // The new menu checks its first tab: the tab shown is checked again (no reselection).
+                bottomNavigation.getMenu().findItem(currentTab == -1 ? R.id.dash_menu_learn : currentTab).setChecked(true);
                 // The screens shown are laid out again, in the new colours.
                 FragmentTransaction detach = getSupportFragmentManager().beginTransaction();
                 FragmentTransaction attach = getSupportFragmentManager().beginTransaction();
