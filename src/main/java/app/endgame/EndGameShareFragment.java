@@ -138,7 +138,7 @@ public class EndGameShareFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         if((context = getContext()) != null){
-            ImageView closeBtn = view.findViewById(R.id.closeBtn);
+            View closeBtn = view.findViewById(R.id.closeBtn);
             LinearLayout moreBtn = view.findViewById(R.id.moreBtn);
             shareView = view.findViewById(R.id.textImageContainer);
 

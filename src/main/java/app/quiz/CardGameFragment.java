@@ -43,6 +43,8 @@ public class CardGameFragment extends BaseQuizFragment {
         ImageViewer imageView = view.findViewById(R.id.imageView);
         if (showImage()) {
             imageView.loadImage(gameId, activityRef.get().getCurrentGameId(), current.getImageId(), 0L);
+            // The picture is part of the card: a tap on it turns the card instead of enlarging it.
+            imageView.setOnClickListener(v -> view.findViewById(R.id.card_container).performClick());
         } else {
             imageView.setVisibility(View.GONE);
         }

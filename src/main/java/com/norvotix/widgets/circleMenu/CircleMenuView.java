@@ -41,9 +41,11 @@ public class CircleMenuView extends View {
     public int knowColor = Color.parseColor("#4CAF50"), marginColor = Color.LTGRAY, progressBackgroundColor = Color.parseColor("#E6E6E6"),
             progressColor = Color.parseColor("#FFB300"), unfinishedColor = Color.WHITE, finishedColor = Color.parseColor("#FFE082"),
             clickedColor = Color.parseColor("#FFCA28"), linesColor = Color.LTGRAY, waveCenterColor = Color.WHITE,
-            inactiveColor = Color.parseColor("#BDBDBD"), activeColor = Color.parseColor("#FFB300");
+            inactiveColor = Color.parseColor("#BDBDBD"), activeColor = Color.parseColor("#FFB300"),
+            titleColor = Color.parseColor("#212121"), titleEdgeColor = Color.WHITE;
 
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint titlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final RectF rect = new RectF();
     public final Handler handler = new Handler();
     public final Runnable hintRunnable = new Runnable() {
@@ -322,8 +324,45 @@ public class CircleMenuView extends View {
                 item.getDrawable().setBounds(Math.round(c[0]) - half, Math.round(c[1]) - half, Math.round(c[0]) + half, Math.round(c[1]) + half);
                 item.getDrawable().draw(canvas);
             }
+            if (item.getTitle() != null && radius > 0f) {
+                drawTitle(canvas, item.getTitle(), c[0], c[1], radius);
+            }
         }
         rect.set(cx - ring, cy - ring, cx + ring, cy + ring);
+    }
+
+    /**
+     * Writes a game's title across its disc, split at the space nearest its middle, as large as
+     * fits: dark letters edged in white read on every disc colour and on the disc's picture.
+     */
+    public final void drawTitle(Canvas canvas, String title, float x, float y, float radius) {
+        int split = -1;
+        for (int i = 0; i < title.length(); i++) {
+            if (title.charAt(i) == ' ' && (split < 0 || Math.abs(i - title.length() / 2f) < Math.abs(split - title.length() / 2f)))
+                split = i;
+        }
+        String[] lines = split < 0 ? new String[]{title} : new String[]{title.substring(0, split), title.substring(split + 1)};
+        titlePaint.setTextAlign(Paint.Align.CENTER);
+        titlePaint.setFakeBoldText(true);
+        titlePaint.setTextSize(radius * 0.5f);
+        float widest = 0f;
+        for (String line : lines) {
+            widest = Math.max(widest, titlePaint.measureText(line));
+        }
+        if (widest > radius * 2.2f) {
+            titlePaint.setTextSize(radius * 0.5f * radius * 2.2f / widest);
+        }
+        Paint.FontMetrics metrics = titlePaint.getFontMetrics();
+        for (int i = 0; i < lines.length; i++) {
+            float baseline = y + (i - (lines.length - 1) / 2f) * titlePaint.getFontSpacing() - (metrics.ascent + metrics.descent) / 2f;
+            titlePaint.setStyle(Paint.Style.STROKE);
+            titlePaint.setStrokeWidth(titlePaint.getTextSize() / 4f);
+            titlePaint.setColor(titleEdgeColor);
+            canvas.drawText(lines[i], x, baseline, titlePaint);
+            titlePaint.setStyle(Paint.Style.FILL);
+            titlePaint.setColor(titleColor);
+            canvas.drawText(lines[i], x, baseline, titlePaint);
+        }
     }
 
     public final void drawArc(Canvas canvas, int color, float end) {

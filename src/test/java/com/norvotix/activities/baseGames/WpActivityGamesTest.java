@@ -611,6 +611,20 @@ public class WpActivityGamesTest {
         }
     }
 
+    /** Job 20: a tap on the card's picture turns the card and offers Repeat and I know it. */
+    @Test
+    public void tapOnCardPictureTurnsTheCard() {
+        wpActivity activity = startLesson();
+        activity.onCircleGameSelected(212, 1);
+        idle(2);
+        View picture = activity.findViewById(R.id.imageView);
+        int[] at = new int[2];
+        picture.getLocationInWindow(at);
+        tap(activity.getWindow().getDecorView(), at[0] + picture.getWidth() / 2f, at[1] + picture.getHeight() / 2f);
+        idle(1);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.know_btn).getVisibility());
+    }
+
     private void playOnce(wpActivity activity, int id) {
         activity.onCircleGameSelected(id, 1);
         idle(2);
