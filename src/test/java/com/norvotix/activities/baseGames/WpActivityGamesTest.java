@@ -611,6 +611,20 @@ public class WpActivityGamesTest {
         }
     }
 
+    /** Job 20: a tap on the card's picture turns the card and offers Repeat and I know it. */
+    @Test
+    public void tapOnCardPictureTurnsTheCard() {
+        wpActivity activity = startLesson();
+        activity.onCircleGameSelected(212, 1);
+        idle(2);
+        View picture = activity.findViewById(R.id.imageView);
+        int[] at = new int[2];
+        picture.getLocationInWindow(at);
+        tap(activity.getWindow().getDecorView(), at[0] + picture.getWidth() / 2f, at[1] + picture.getHeight() / 2f);
+        idle(1);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.know_btn).getVisibility());
+    }
+
     /** The shown game is the circle's: its own id, or one of input circle 216's games 217 to 219. */
     private static boolean playing(wpActivity activity, int id) {
         int game = Integer.parseInt(shown(activity).getTag().substring(5));
