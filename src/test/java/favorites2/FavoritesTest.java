@@ -121,16 +121,19 @@ public class FavoritesTest {
         return openFavouritesTab();
     }
 
-    /** Job 29: a subscriber's play on a favourite group starts the favourites game with its words. */
-    @Test
-    public void subscriberPlaysAFavouriteGroup() throws Exception {
+    /** The game a tap on the button of the subscriber's tab's first group starts. */
+    private Intent startedFromTab(int button) throws Exception {
         View page = subscribedTab();
         RecyclerView list = page.findViewById(R.id.favoriteRecycler);
         layout(list);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(button).performClick();
+        return startedGame(page);
+    }
 
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.playBtn).performClick();
-
-        Intent started = startedGame(page);
+    /** Job 29: a subscriber's play on a favourite group starts the favourites game with its words. */
+    @Test
+    public void subscriberPlaysAFavouriteGroup() throws Exception {
+        Intent started = startedFromTab(R.id.playBtn);
         assertEquals(wpActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(10, started.getIntExtra("gameTypeFlag", 0));
         assertEquals(2, ((app.model.WordListHolder) started.getSerializableExtra("listWordsID")).getWords().size());
@@ -139,11 +142,7 @@ public class FavoritesTest {
     /** Issue 46: Practice on a group opens the favourites game on its words and ends on the favourites' end screen. */
     @Test
     public void practiceOpensTheGameAndEndsOnTheFavouritesEndScreen() throws Exception {
-        View page = subscribedTab();
-        RecyclerView list = page.findViewById(R.id.favoriteRecycler);
-        layout(list);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.practiceBtn).performClick();
-        Intent started = startedGame(page);
+        Intent started = startedFromTab(R.id.practiceBtn);
         assertEquals(12, started.getIntExtra("favoriteType", 0));
 
         // Not the day's first session: the end screen comes at once (not the streak screen).
