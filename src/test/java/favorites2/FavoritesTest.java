@@ -148,8 +148,8 @@ public class FavoritesTest {
         // Not the day's first session: the end screen comes at once (not the streak screen).
         new StreakRepository().addDuration(context, AppUtils.getCurrentCourseId(context), 60 * 1000L);
         wpActivity game = Robolectric.buildActivity(wpActivity.class, started).setup().get();
-        idle(1000);
-        assertTrue(game.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments) instanceof VocabularyFragment);
+        // The words' files may still be downloading: the wait screen opens the game once they are in.
+        assertTrue(FreshInstall.waitFor(() -> game.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments) instanceof VocabularyFragment, 30));
         for (int i = 0; i < 12 && game.findViewById(R.id.nextBtn) != null; i++) {
             game.findViewById(R.id.nextBtn).performClick();
             idle(2000);
