@@ -3,6 +3,8 @@ package app.util;
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -312,6 +314,9 @@ public class ContentDownloadManager {
 
                     @Override
                     protected void warn(BaseDownloadTask task) {
+                        // The same file is already on its way (another screen's download): this
+                        // one starts again once that one has ended.
+                        new Handler(Looper.getMainLooper()).postDelayed(() -> downloadNext(files, index, tag, callback), 500);
                     }
                 })
                 .start();

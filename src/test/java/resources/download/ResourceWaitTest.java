@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.dashboard.FreshInstall;
+import app.util.ContentDownloadManager;
 import app.vocabulary.ChooseWordsFragment;
 
 /**
@@ -55,6 +56,15 @@ public class ResourceWaitTest {
 
         assertTrue(FreshInstall.waitFor(() -> shownGame(game.get()) instanceof ChooseWordsFragment, 20));
         assertTrue(new java.io.File(app.getFilesDir(), "ImagesDirectory/Words/Level_1.zip").isFile());
+    }
+
+    /** Files that another download is already fetching (the app's first level) are waited for, then the game opens. */
+    @Test
+    public void waitScreenOpensTheGameWhenItsFilesWereAlreadyComing() throws Exception {
+        Application app = FreshInstall.prepare(true);
+        ContentDownloadManager.getInstance(app, false).startDownload(2);
+        ActivityController<wpActivity> game = startPlacementGame(app);
+        assertTrue(FreshInstall.waitFor(() -> shownGame(game.get()) instanceof ChooseWordsFragment, 20));
     }
 
     /** On mobile data the download waits for consent; declining leaves the game. */
