@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,6 +37,8 @@ import app.database.ProgressDatabaseHelper;
 import app.database.UserDataDatabase;
 import app.endgame.EndGameGoalFragment;
 import app.endgame.EndGameStreakFragment;
+import app.endgame.EndGameSubtopicFragment;
+import app.endgame.EndGameShareFragment;
 import app.dashboard.FreshInstall;
 import app.progress3.SettingsStore;
 import app.progress3.StreakRepository;
@@ -43,6 +46,7 @@ import app.events.Lesson;
 import app.events.Module;
 import app.model.CompletedGame;
 import app.model.WordListHolder;
+import app.model.WordItem;
 import app.progress3.AvailabilityChecker;
 import app.progress3.GameListLoader;
 import app.progress3.ReviewScheduler;
@@ -369,6 +373,48 @@ public class WpActivityGamesTest {
             cursor.close();
         }
         assertEquals(1, state);
+    }
+
+    /**
+     * Job 23: the game that brings the subtopic to 100 % ends, after its end screen, on the
+     * subtopic-done page with the subtopic's icon; its Share opens the share page.
+     */
+    @Test
+    public void finishingTheSubtopicOpensItsDonePageWithIconAndShare() throws Exception {
+        studiedToday();
+        // A device with an app to share to.
+        android.content.pm.ResolveInfo share = new android.content.pm.ResolveInfo();
+        share.activityInfo = new android.content.pm.ActivityInfo();
+        share.activityInfo.packageName = "com.example.share";
+        share.activityInfo.name = "com.example.share.Send";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), share);
+        wpActivity activity = startLesson();
+        // Every word of the subtopic right in every other circle: Choose the word is the last.
+        int bits = 0;
+        for (int game : new int[]{201, 202, 209, 212, 213, 214, 217}) bits |= AppUtils.getGameBit(2, game);
+        for (WordItem word : activity.words) {
+            ContentValues row = new ContentValues();
+            row.put("languageID", AppUtils.getCurrentCourseId(context));
+            row.put("p_WP_ID", word.getId());
+            row.put("gamesPlayedStatus", bits);
+            row.put("gamesBestAnswerStatus", bits);
+            row.put("changed", 0);
+            UserDataDatabase.getInstance(context).insertRow("progressWords", null, row);
+        }
+        activity.onCircleGameSelected(208, 1);
+        idle(2);
+        winGame(activity);
+        assertTrue(shown(activity) instanceof EndGameFragment);
+        for (WordItem word : activity.words) saved("progressWords", word.getId(), AppUtils.getGameBit(2, 208));
+
+        activity.findViewById(R.id.continueBtn).performClick();
+        idle(3);
+
+        assertTrue(shown(activity) instanceof EndGameSubtopicFragment);
+        assertTrue(((ImageView) activity.findViewById(R.id.subtopicIconImg)).getDrawable() != null);
+        activity.findViewById(R.id.shareBtn).performClick();
+        idle(2);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.popup_menu_container) instanceof EndGameShareFragment);
     }
 
     /** Job 15: the word card's sound button (portrait: the cards screen's) plays the card's word. */
