@@ -78,6 +78,7 @@ public class HandsFreeAdapter extends RecyclerView.Adapter<HandsFreeAdapter.RowH
         FilterItem item = at[1] == -1 ? group : group.getChildren().get(at[1]);
         boolean isGroup = at[1] == -1;
 
+        holder.iconImage.setImageResource(item.getIconRes());
         holder.titleText.setText(item.getTitle());
         holder.countText.setText(String.valueOf(item.getCount()));
         holder.itemView.setPaddingRelative(isGroup ? 10 : 60, 10, 10, 10);
@@ -130,12 +131,13 @@ public class HandsFreeAdapter extends RecyclerView.Adapter<HandsFreeAdapter.RowH
     }
 
     public static class RowHolder extends RecyclerView.ViewHolder {
-        public final ImageView checkImage, arrowImage;
+        public final ImageView checkImage, iconImage, arrowImage;
         public final TextView titleText, countText;
 
         public RowHolder(@NonNull View itemView) {
             super(itemView);
             checkImage = itemView.findViewById(R.id.checkImg);
+            iconImage = itemView.findViewById(R.id.iconImg);
             arrowImage = itemView.findViewById(R.id.arrowImg);
             titleText = itemView.findViewById(R.id.titleTxt);
             countText = itemView.findViewById(R.id.countTxt);

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -80,6 +81,22 @@ public class HandsFreeTest {
         assertEquals(9, started.getIntExtra("gameTypeFlag", 0));
         assertEquals(111, started.getIntExtra("reviewType", 0));
         assertEquals(2, started.getIntExtra("reviewAppID", 0));
+    }
+
+    /** Job 57: the hands-free filter's rows show their topic's and, opened, their subtopic's icon. */
+    @Test
+    public void filterRowsShowTopicAndSubtopicIcons() throws Exception {
+        Application app = FreshInstall.prepare(true);
+        subscribe(app);
+        HandsFreeFragment fragment = handsFree(openHandsFree(app).get());
+        assertTrue(FreshInstall.waitFor(() -> fragment.groupItems != null, 10));
+        FreshInstall.tapText(fragment.getView(), "Basics");
+        FreshInstall.run(500);
+
+        for (String row : new String[]{"Basics", "Greetings"}) {
+            ImageView icon = ((View) FreshInstall.findText(fragment.getView(), row).getParent()).findViewById(R.id.iconImg);
+            assertNotNull(icon.getDrawable());
+        }
     }
 
     /** Job 57: the session started from the hands-free screen plays its words one after the other. */
