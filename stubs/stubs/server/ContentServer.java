@@ -12,7 +12,8 @@
  *   gets one placeholder Level_N.png / Level_N.mp3;
  * - databases/<course>/<name>: the course database <dir>/assets/<name> (404 when missing);
  * - patches/<course>/patch_<version>.json: no corrections, {}.
- * <dir> is system property content.data.dir, else src/main.
+ * <dir> is system property content.data.dir, else src/main. System property content.delay.ms makes
+ * each answer start that many milliseconds late, as over a slow connection.
  */
 package stubs.server;
 
@@ -43,6 +44,11 @@ public final class ContentServer implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
+        try {
+            Thread.sleep(Long.getLong("content.delay.ms", 0));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         String path = LocalServers.path(exchange);
         Matcher level = LEVEL.matcher(path);
         if (level.matches()) {

@@ -19,6 +19,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -54,6 +57,8 @@ public class ContentDownloadManager {
     private final Context context;
     /** The user agreed on a wait screen to download over mobile data (kept for the session). */
     private boolean mobileDataAllowed;
+    /** Target paths of the files this manager's downloads are fetching or unpacking. */
+    private final Set<String> filesUnderWay = Collections.synchronizedSet(new HashSet<>());
 
     private ContentDownloadManager(Context context) {
         this.context = context.getApplicationContext();
@@ -273,6 +278,7 @@ public class ContentDownloadManager {
 
         final String[] file = files.get(index);
         AppUtils.prepareDirectory(file[1]);
+        filesUnderWay.add(file[1]);
         FileDownloader.getImpl().create(file[0])
                 .setPath(file[1])
                 .setWifiRequired(!onMobile())
@@ -299,27 +305,45 @@ public class ContentDownloadManager {
 
                     @Override
                     protected void completed(BaseDownloadTask task) {
+                        filesUnderWay.remove(file[1]);
                         downloadNext(files, index + 1, tag, callback);
                     }
 
                     @Override
                     protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                        filesUnderWay.remove(file[1]);
                         EventBus.getDefault().post(new DownloadProgressEvent(tag, 2, 0));
                     }
 
                     @Override
                     protected void error(BaseDownloadTask task, Throwable e) {
+                        filesUnderWay.remove(file[1]);
                         EventBus.getDefault().post(new DownloadProgressEvent(tag, 2, 0));
                     }
 
                     @Override
                     protected void warn(BaseDownloadTask task) {
-                        // The same file is already on its way (another screen's download): this
-                        // one starts again once that one has ended.
-                        new Handler(Looper.getMainLooper()).postDelayed(() -> downloadNext(files, index, tag, callback), 500);
+                        // The same file is already on its way (another screen's download).
+                        awaitFile(files, index, tag, callback);
                     }
                 })
                 .start();
+    }
+
+    /**
+     * Waits until no download of this manager fetches or unpacks the chain's file any more (its
+     * archive is unpacked then), then goes on with the file that download brought, or fetches it
+     * when it is still missing.
+     */
+    private void awaitFile(final ArrayList<String[]> files, final int index, final String tag, final DoneCallback callback) {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            String path = files.get(index)[1];
+            if (filesUnderWay.contains(path)) {
+                awaitFile(files, index, tag, callback);
+            } else {
+                downloadNext(files, new File(path).exists() ? index + 1 : index, tag, callback);
+            }
+        }, 500);
     }
 
     /**

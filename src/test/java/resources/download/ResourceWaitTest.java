@@ -9,9 +9,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import com.liulishuo.filedownloader.MessageSnapshotGate;
+import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.turkish.R;
 
@@ -22,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 import app.dashboard.FreshInstall;
 import app.util.ContentDownloadManager;
@@ -65,6 +72,47 @@ public class ResourceWaitTest {
         ContentDownloadManager.getInstance(app, false).startDownload(2);
         ActivityController<wpActivity> game = startPlacementGame(app);
         assertTrue(FreshInstall.waitFor(() -> shownGame(game.get()) instanceof ChooseWordsFragment, 20));
+    }
+
+    /**
+     * Over a slow connection the dashboard asks for the first level while the wait screen still
+     * fetches it: once the wait screen's file is in (its end reaching the app late, as on a busy
+     * device), the dashboard's download goes on with it instead of fetching it again over the
+     * archive being unpacked, and the game opens.
+     */
+    @Test
+    public void waitScreenUnpacksItsFileWhileAnotherDownloadWaitsForIt() throws Exception {
+        Application app = FreshInstall.prepare(true);
+        System.setProperty("content.delay.ms", "1000");
+        // The downloader's word that a download has ended waits until late is counted down.
+        CountDownLatch late = new CountDownLatch(1);
+        MessageSnapshotGate gate = new MessageSnapshotGate();
+        MessageSnapshotFlow.getImpl().setReceiver(snapshot -> {
+            if (snapshot.getStatus() == FileDownloadStatus.completed) {
+                try {
+                    late.await();
+                } catch (InterruptedException ignored) {
+                }
+            }
+            gate.receive(snapshot);
+        });
+        try {
+            ActivityController<wpActivity> game = startPlacementGame(app);
+            View bar = game.get().findViewById(R.id.wait_progress_download);
+            ContentDownloadManager.getInstance(app, false).startDownload(2);
+            File archive = new File(app.getFilesDir(), "ImagesDirectory/Words/Level_1.zip");
+            assertTrue(FreshInstall.waitFor(archive::exists, 20));
+            // Time for the dashboard's next try, which would fetch the file again and drop the archive.
+            FreshInstall.waitFor(() -> !archive.exists(), 3);
+            late.countDown();
+
+            assertTrue(FreshInstall.waitFor(() -> shownGame(game.get()) instanceof ChooseWordsFragment || "download_fail".equals(bar.getTag()), 30));
+            assertTrue(shownGame(game.get()) instanceof ChooseWordsFragment);
+        } finally {
+            late.countDown();
+            MessageSnapshotFlow.getImpl().setReceiver(gate);
+            System.clearProperty("content.delay.ms");
+        }
     }
 
     /** On mobile data the download waits for consent; declining leaves the game. */
