@@ -475,11 +475,11 @@ public class FavoritesFragment extends Fragment {
                 if (adapter != null) {
                     if (adapter.isAllSelected()) {
                         selectAllBtn.setText(getResources().getString(R.string.fa_fn_se_al));
-                        adapter.selectAll();
+                        adapter.clearSelection();
                         animateBottomBar(4, adapter.getItemCount());
                     } else {
                         selectAllBtn.setText(getResources().getString(R.string.fa_fn_de_al));
-                        adapter.clearSelection();
+                        adapter.selectAll();
                         animateBottomBar(0, adapter.getItemCount());
                     }
                 }

@@ -180,13 +180,9 @@ public class FavoritesTest {
     public void showItemsListsTheGroupsWords() throws Exception {
         View page = subscribedTab();
         RecyclerView list = page.findViewById(R.id.favoriteRecycler);
-        layout(list);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.openBtn).performClick();
-        idle(300);
-        option(context.getString(R.string.fav_opt_open_list)).performClick();
-        idle(1000);
+        FavoritesFragment level = shownItems(page, list);
 
-        RecyclerView words = ((MainActivity) page.getContext()).getSupportFragmentManager().findFragmentByTag("fav_fragment_1").getView().findViewById(R.id.topicsRecycler);
+        RecyclerView words = level.getView().findViewById(R.id.topicsRecycler);
         layout(words);
         assertEquals(2, words.getAdapter().getItemCount());
         assertEquals(AppUtils.getWordTextById(context, 2, 3), ((TextView) words.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.titleTxt)).getText().toString());
@@ -199,7 +195,6 @@ public class FavoritesTest {
         assertEquals(1, ((app.model.WordListHolder) startedGame(page).getSerializableExtra("listWordsID")).getWords().size());
 
         // Delete mode → select the second word → Delete → confirm.
-        FavoritesFragment level = (FavoritesFragment) ((MainActivity) page.getContext()).getSupportFragmentManager().findFragmentByTag("fav_fragment_1");
         level.getView().findViewById(R.id.stateBtn).performClick();
         idle(300);
         option(context.getString(R.string.fav_opt_delete_mode)).performClick();
@@ -222,6 +217,48 @@ public class FavoritesTest {
         idle(1000);
         layout(list);
         assertEquals("0", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.countTxt)).getText().toString());
+    }
+
+    /** Issue 51: in delete mode Select all checks every word and Delete removes them all; Deselect all clears them. */
+    @Test
+    public void selectAllChecksEveryWordForDelete() throws Exception {
+        View page = subscribedTab();
+        RecyclerView list = page.findViewById(R.id.favoriteRecycler);
+        FavoritesFragment level = shownItems(page, list);
+        level.getView().findViewById(R.id.stateBtn).performClick();
+        idle(300);
+        option(context.getString(R.string.fav_opt_delete_mode)).performClick();
+        idle(300);
+
+        TextView selectAll = level.getView().findViewById(R.id.selectAllBtn);
+        selectAll.performClick();
+        idle(300);
+        assertEquals(2, level.adapter.getSelectedItems().size());
+        selectAll.performClick();
+        idle(300);
+        assertEquals(context.getString(R.string.fa_fn_se_al), selectAll.getText().toString());
+        assertTrue(level.adapter.getSelectedItems().isEmpty());
+        selectAll.performClick();
+        idle(300);
+        level.getView().findViewById(R.id.bottomBtn).performClick();
+        idle(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.left_btn).performClick();
+        idle(300);
+        assertEquals(0, level.adapter.getItemCount());
+        level.getView().findViewById(R.id.backBtn).performClick();
+        idle(1000);
+        layout(list);
+        assertEquals("0", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.countTxt)).getText().toString());
+    }
+
+    /** Show items on the tab's first group: the level listing its words. */
+    private FavoritesFragment shownItems(View page, RecyclerView list) {
+        layout(list);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.openBtn).performClick();
+        idle(300);
+        option(context.getString(R.string.fav_opt_open_list)).performClick();
+        idle(1000);
+        return (FavoritesFragment) ((MainActivity) page.getContext()).getSupportFragmentManager().findFragmentByTag("fav_fragment_1");
     }
 
     @Test
