@@ -359,7 +359,8 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
     }
 
     public static class FavoriteHolder extends RecyclerView.ViewHolder {
-        public final ImageView dragHandle, checkImage, playButton, practiceButton, editButton, deleteButton;
+        public final ImageView dragHandle, checkImage;
+        public final TextView playButton, practiceButton, editButton, deleteButton;
         public final View openButton;
         public final TextViewCustom titleText;
         public final TextView countText;
