@@ -281,6 +281,7 @@ public class StoreTest {
         idle(500);
 
         assertEquals(context.getString(R.string.store_hints_by_dialog_success_title), dialogTitle());
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_txt)).getText().toString().contains(pack.getHints() + " easy hints"));
         assertEquals(before[0] + pack.getHints(), new app.progress3.FlowerWallet().getHints(context)[0]);
         assertEquals(600 - pack.getFlowers(), AppPreferences.getFlowers(context));
     }
