@@ -155,6 +155,7 @@ public class FavoritesTest {
             idle(2000);
         }
         assertTrue(game.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments) instanceof FavoriteEndGameFragment);
+        assertEquals(context.getString(R.string.favorite_end_game_question), ((TextView) game.findViewById(R.id.questionTxt)).getText().toString());
         // Follow-up 48 A: the game's end uploads the favourite's progress (CloudSync from the game screen).
         assertTrue(FreshInstall.waitFor(() -> FirebaseFirestore.getInstance().collection("app").document("c_v1").collection("u")
                 .document(FirebaseAuth.getInstance().getCurrentUser().getUid()).collection("p").document(AppUtils.getFavoriteFid(table)).get().getResult().getData() != null, 10));
