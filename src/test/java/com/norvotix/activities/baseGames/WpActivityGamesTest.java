@@ -2,6 +2,7 @@ package com.norvotix.activities.baseGames;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -504,6 +505,8 @@ public class WpActivityGamesTest {
         idle(2);
         assertEquals("game_217", shown(activity).getTag());
         assertTrue(text(activity, R.id.writeTexView).contains("_"));
+        // Chip mode (Keyboard off) offers no typing field.
+        assertNull(activity.findViewById(R.id.editText));
 
         activity = startLesson(3);
         activity.onCircleGameSelected(307, 1);
@@ -512,6 +515,7 @@ public class WpActivityGamesTest {
         int phrase = asked(activity);
         // The phrase shows its blank, one mark a missing letter.
         assertTrue(text(activity, R.id.writeTexView).contains("\u2017"));
+        assertNull(activity.findViewById(R.id.editText));
         RecyclerView letters = activity.findViewById(R.id.grid_list);
         for (int i = 0; i < 40 && !isAnswered(activity, phrase); i++) {
             // The chips show the word's letters (upper case when the word starts so); the one to
