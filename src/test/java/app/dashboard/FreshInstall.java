@@ -124,10 +124,15 @@ public final class FreshInstall {
         list.setAccessible(true);
         ((java.util.List<?>) list.get(FileDownloadList.getImpl())).clear();
         FileDownloadMessageStation station = FileDownloadMessageStation.getImpl();
-        for (String queue : new String[]{"waitingQueue", "disposingList"}) {
-            Field field = FileDownloadMessageStation.class.getDeclaredField(queue);
-            field.setAccessible(true);
-            ((java.util.Collection<?>) field.get(station)).clear();
+        Field queueLock = FileDownloadMessageStation.class.getDeclaredField("queueLock");
+        queueLock.setAccessible(true);
+        // Under the station's own lock: an earlier test's download thread may be handing it messages.
+        synchronized (queueLock.get(station)) {
+            for (String queue : new String[]{"waitingQueue", "disposingList"}) {
+                Field field = FileDownloadMessageStation.class.getDeclaredField(queue);
+                field.setAccessible(true);
+                ((java.util.Collection<?>) field.get(station)).clear();
+            }
         }
         if (FileDownloader.getImpl().isServiceConnected()) {
             FileDownloadServiceProxy.getImpl().pauseAllTasks();
