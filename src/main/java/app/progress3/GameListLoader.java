@@ -338,9 +338,10 @@ public class GameListLoader extends AsyncTask<LoadRequest, Void, ArrayList<WordI
                                 String strMarks = cursor2.getString(strM) != null && !cursor2.getString(strM).isEmpty() ? cursor2.getString(strM) : null;
 
 
-                                // Jump style 0 accepts any word and style 1 only words with a
-                                // transliteration. Other styles leave the record empty.
-                                if (settings.getJumpStyle() == 0 || (settings.getJumpStyle() == 1 && transliteration != null)) {
+                                // Jump styles 0 and 1 accept any word: with 1 the screens show
+                                // the transliteration when the word has one, else the word itself.
+                                // Other styles leave the record empty.
+                                if (settings.getJumpStyle() == 0 || settings.getJumpStyle() == 1) {
 
                                     questionRecord = new QuestionRecord(wordId, cursor2.getString(cursor2.getColumnIndex("NativeWord")), cursor2.getString(cursor2.getColumnIndex("LearnWord")),
                                             cursor2.getInt(cursor2.getColumnIndex("NativePosID")), cursor2.getInt(cursor2.getColumnIndex("LearnPosID")), cursor2.getString(cursor2.getColumnIndex("NativePosTrl")), cursor2.getString(cursor2.getColumnIndex("LearnPosTrlNative")),

@@ -314,6 +314,18 @@ public class WpActivityGamesTest {
         assertEquals(100f, circle.items.get(index).getProgress(), 0.01f);
     }
 
+    /** With Just to speak on, as More → Course settings sets it, the lesson's cards show its words (the course has no transliteration). */
+    @Test
+    public void justToSpeakLessonShowsItsWords() {
+        // As SplashActivity marks the copied words database: an outdated one turns the setting off.
+        AppPreferences.setWordsLevelsDatabaseVersion(context);
+        AppPreferences.getSettings(context).setJumpStyle(context, 1);
+        wpActivity activity = startLesson();
+
+        assertTrue(shown(activity) instanceof VocabularyFragment);
+        assertEquals("merhaba", text(activity, R.id.learn_word));
+    }
+
     /** Job 22: a word's first answer, a wrong one too, leaves the word's row with the game played. */
     @Test
     public void wrongFirstAnswerIsStored() throws Exception {
