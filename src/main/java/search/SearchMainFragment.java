@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -152,7 +151,7 @@ public class SearchMainFragment extends Fragment {
 
         searchEditText = mainView.findViewById(R.id.search_edit_text);
 
-        ImageView clearButton = mainView.findViewById(R.id.search_erase_button);
+        View clearButton = mainView.findViewById(R.id.search_erase_button);
         if (clearButton != null) {
             clearButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -486,7 +486,7 @@ public class DashboardGenerator {
                     View view = containerRef.get().getChildAt(itemPosition);
                     if (view != null) {
                         TopicViewHolder topicHolder = new TopicViewHolder(view);
-                        ImageView kingStoreButton = (ImageView) topicHolder.itemView.findViewById(R.id.kingStore_btn);
+                        View kingStoreButton = topicHolder.itemView.findViewById(R.id.kingStore_btn);
                         if (kingStoreButton != null) {
                             if (!isPaid && !purchased) {
                                 kingStoreButton.setVisibility(View.VISIBLE);
@@ -565,7 +565,7 @@ public class DashboardGenerator {
 
             if (view != null) {
 
-                final ImageView kingStoreButton = topicHolder.itemView.findViewById(R.id.kingStore_btn);
+                final View kingStoreButton = topicHolder.itemView.findViewById(R.id.kingStore_btn);
                 if (kingStoreButton != null) {
                     if (!isPaid && !purchased) {
                         kingStoreButton.setVisibility(View.VISIBLE);
@@ -581,11 +581,11 @@ public class DashboardGenerator {
                     }
                 }
 
-                ImageView handsFreeButton = topicHolder.itemView.findViewById(R.id.hands_free_btn);
+                View handsFreeButton = topicHolder.itemView.findViewById(R.id.hands_free_btn);
                 if (handsFreeButton != null) {
                     handsFreeButton.setTag("hands_free_btn_" + appType);
                     boolean handsFreeSetOn = SettingsStore.getInstance(contextRef.get()).isPremium(this.languageId);
-                    handsFreeButton.setImageResource(handsFreeSetOn ? 2131231862 : 2131231861);
+                    handsFreeButton.setBackgroundResource(handsFreeSetOn ? 2131231862 : 2131231861);
 
                     // Hands-free is hidden for type 1 and whenever it is unavailable.
                     if (appType == 1 || !AppUtils.isHandsFreeAvailable(contextRef.get())) {

@@ -449,8 +449,8 @@ public class AppUtils {
         tintDrawable(drawable, getTextTypeColor(context, 1));
     }
 
-    public static void tintIcon(Context context, ImageView image, int type) {
-        if (image != null) image.setColorFilter(getTextTypeColor(context, type), PorterDuff.Mode.SRC_IN);
+    public static void tintIcon(Context context, View view, int type) {
+        if (view instanceof ImageView) ((ImageView) view).setColorFilter(getTextTypeColor(context, type), PorterDuff.Mode.SRC_IN);
     }
 
     public static void applyTextType(Context context, TextView text, int type) {

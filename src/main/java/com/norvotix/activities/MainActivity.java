@@ -524,7 +524,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
             }
         });
 
-        ImageView searchBtn = findViewById(R.id.search_icon);
+        View searchBtn = findViewById(R.id.search_icon);
         (new ClickBinder(searchBtn, true)).bind(new ClickBinder.ClickCallback() {
             @Override
             public boolean onClick(View view) {
@@ -1378,7 +1378,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
                     String date = event.getTimestamp() > 0L ? AppUtils.formatDate(event.getTimestamp(), "dd.MM.yyyy") : null;
                     warningText.setText(AppUtils.getPaymentStatusMessage(this, event.getEnd(), date));
 
-                    ImageView closeBtn = warningContainer.findViewById(R.id.closeWarningBtn);
+                    View closeBtn = warningContainer.findViewById(R.id.closeWarningBtn);
                     AppUtils.tintIcon(this, closeBtn, 3);
 
                     new ClickBinder(closeBtn, true).bind(new ClickBinder.ClickCallback() {
@@ -1439,7 +1439,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
                 ImageView umbra = findViewById(R.id.umbra_dash);
                 View bottomLine = findViewById(R.id.tabBottomLine);
                 ImageView courseTriangle = findViewById(R.id.course_triangle);
-                ImageView searchIcon = findViewById(R.id.search_icon);
+                View searchIcon = findViewById(R.id.search_icon);
                 ImageView rightImage = findViewById(R.id.action_bar_right_image);
 
                 mainView.setBackgroundColor(resources.getColor(R.color.app_background));
@@ -1450,7 +1450,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
                 umbra.setBackgroundColor(resources.getColor(R.color.dash_toolbar_line_color));
                 bottomLine.setBackgroundColor(resources.getColor(R.color.dash_toolbar_line_color));
                 courseTriangle.setImageResource(2131231848);
-                searchIcon.setImageResource(2131232241);
+                searchIcon.setBackgroundResource(2131232241);
                 rightImage.setImageResource(2131232017);
 
                 setupBottomNavigation();
@@ -1477,14 +1477,14 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
                 break;
             case 26:
                 try {
-                    ImageView handsFreeBtn = getWindow().getDecorView().findViewWithTag("hands_free_btn_2");
+                    View handsFreeBtn = getWindow().getDecorView().findViewWithTag("hands_free_btn_2");
                     if (handsFreeBtn != null) {
-                        handsFreeBtn.setImageResource(2131231862);
+                        handsFreeBtn.setBackgroundResource(2131231862);
                     }
 
-                    ImageView handsFreeBtnAlt = getWindow().getDecorView().findViewWithTag("hands_free_btn_3");
+                    View handsFreeBtnAlt = getWindow().getDecorView().findViewWithTag("hands_free_btn_3");
                     if (handsFreeBtnAlt != null) {
-                        handsFreeBtnAlt.setImageResource(2131231862);
+                        handsFreeBtnAlt.setBackgroundResource(2131231862);
                     }
                 } catch (Exception ignored) {
                 }
