@@ -197,7 +197,7 @@ public class BuyHintsController {
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
-        ImageView close = dialog.findViewById(R.id.hints_close);
+        View close = dialog.findViewById(R.id.hints_close);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -269,7 +269,7 @@ public class BuyHintsController {
 
         final HintsAdapter adapter = new HintsAdapter(context);
 
-        ImageView close = dialog.findViewById(R.id.hint_close_button);
+        View close = dialog.findViewById(R.id.hint_close_button);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

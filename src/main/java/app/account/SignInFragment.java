@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -166,7 +165,7 @@ public class SignInFragment extends Fragment {
             }
         });
 
-        final ImageView showHidePass = view.findViewById(R.id.show_hide_pass);
+        final TextView showHidePass = view.findViewById(R.id.show_hide_pass);
         AppUtils.applyClickEffect(getActivity(), showHidePass, 2);
 
         new ClickBinder(showHidePass, true).bind(new ClickBinder.ClickCallback() {
@@ -178,11 +177,13 @@ public class SignInFragment extends Fragment {
                     // they never disagree.
                     if (passwordVisible) {
                         passwordVisible = false;
-                        showHidePass.setImageResource(2131232272);
+                        showHidePass.setBackgroundResource(2131232272);
+                        showHidePass.setText(R.string.label_show_hide_pass);
                         passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     } else {
                         passwordVisible = true;
-                        showHidePass.setImageResource(2131231873);
+                        showHidePass.setBackgroundResource(2131231873);
+                        showHidePass.setText(R.string.label_show_hide_pass_hide);
                         passwordEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                     }
                     // After the transformation method is swapped, the cursor is put back at the

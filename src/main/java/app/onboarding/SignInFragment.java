@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -266,7 +265,7 @@ public class SignInFragment extends BaseBackFragment {
             }
         });
 
-        final ImageView showHidePass = view.findViewById(R.id.show_hide_pass);
+        final TextView showHidePass = view.findViewById(R.id.show_hide_pass);
         AppUtils.applyClickEffect(getHostActivity(), showHidePass, 2);
 
         new ClickBinder(showHidePass, true).bind(new ClickBinder.ClickCallback() {
@@ -275,11 +274,13 @@ public class SignInFragment extends BaseBackFragment {
                 if (getHostActivity() != null) {
                     if (passwordVisible) {
                         passwordVisible = false;
-                        showHidePass.setImageResource(R.drawable.ic_email_pass_show);
+                        showHidePass.setBackgroundResource(R.drawable.ic_email_pass_show);
+                        showHidePass.setText(R.string.label_show_hide_pass);
                         passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     } else {
                         passwordVisible = true;
-                        showHidePass.setImageResource(R.drawable.ic_email_pass_hide);
+                        showHidePass.setBackgroundResource(R.drawable.ic_email_pass_hide);
+                        showHidePass.setText(R.string.label_show_hide_pass_hide);
                         passwordEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                     }
                     // Swapping the transformation method re-renders the text, so the cursor is put

@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
@@ -129,7 +128,7 @@ public class StartupFragment extends Fragment {
 
             viewSwitcher = view.findViewById(R.id.start_up_view_switcher);
             TextView skipButton = view.findViewById(R.id.onboarding_main_skip);
-            ImageView nextButton = view.findViewById(R.id.onboarding_main_next);
+            View nextButton = view.findViewById(R.id.onboarding_main_next);
 
             new ClickBinder(skipButton, true).bind(new ClickBinder.ClickCallback() {
                 @Override
