@@ -88,7 +88,7 @@ public class VocabularyItemFragment extends Fragment implements
     public RelativeLayout phonemeContainer;
     public RecyclerView phonemeList;
     public LinearLayout closeSpeechLayout;
-    public ImageView normalSoundButton, slowSoundButton, micButton;
+    public View normalSoundButton, slowSoundButton, micButton;
     public ArrayList<SpeechAttempt> speechHistory;
     public ImageViewer imageViewer;
     public View rootView;
@@ -794,9 +794,9 @@ public class VocabularyItemFragment extends Fragment implements
     public final void updateSoundButtons(int isListening) {
         if (micButton != null) {
             if (isListening == 0) {
-                micButton.setImageResource(2131231958);
+                micButton.setBackgroundResource(2131231958);
             } else {
-                micButton.setImageResource(2131231956);
+                micButton.setBackgroundResource(2131231956);
             }
         }
 
