@@ -39,7 +39,7 @@ import app.util.ClickBinder;
  */
 public class ProfileFragment extends Fragment {
 
-    public ImageView refreshButton;
+    public View refreshButton;
     public LinearLayout notVerifiedContainer;
     public TextView userNameView;
     public TextView nickNameView;

@@ -9,7 +9,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
@@ -44,7 +43,7 @@ public class TakePhotoFragment extends Fragment {
     private ListenableFuture<ProcessCameraProvider> cameraProviderFuture;
     private final String[] permissions = {Manifest.permission.CAMERA};
     private PreviewView previewView;
-    private ImageView captureButton;
+    private View captureButton;
 
     public TakePhotoFragment() {
     }

@@ -1,7 +1,6 @@
 package performance.holder;
 
 import android.view.View;
-import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,7 +14,7 @@ import com.norvotix.utils.animations.EndGameCircleStar;
 public class ActiveWordsHolder extends RecyclerView.ViewHolder {
     private final View headerLayout, activeWordsButton, progressGroup;
     private final EndGameCircleStar wordsProgress, phrasesProgress;
-    private final ImageView wordsInfoButton, phrasesInfoButton;
+    private final View wordsInfoButton, phrasesInfoButton;
 
     public ActiveWordsHolder(View itemView) {
         super(itemView);
@@ -48,11 +47,11 @@ public class ActiveWordsHolder extends RecyclerView.ViewHolder {
         return phrasesProgress;
     }
 
-    public ImageView getWordsInfoButton() {
+    public View getWordsInfoButton() {
         return wordsInfoButton;
     }
 
-    public ImageView getPhrasesInfoButton() {
+    public View getPhrasesInfoButton() {
         return phrasesInfoButton;
     }
 }

@@ -1,7 +1,6 @@
 package performance.holder;
 
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,7 +13,7 @@ import com.norvotix.turkish.R;
  */
 public class HintsHolder extends RecyclerView.ViewHolder {
     private final TextView topCountText, leftCountText, rightCountText, bottomCountText, experienceText;
-    private final ImageView flowersInfoButton, hintsInfoButton, lessonsInfoButton, performanceHelpButton;
+    private final View flowersInfoButton, hintsInfoButton, lessonsInfoButton, performanceHelpButton;
 
     public HintsHolder(View itemView) {
         super(itemView);
@@ -49,19 +48,19 @@ public class HintsHolder extends RecyclerView.ViewHolder {
         return experienceText;
     }
 
-    public ImageView getFlowersInfoButton() {
+    public View getFlowersInfoButton() {
         return flowersInfoButton;
     }
 
-    public ImageView getHintsInfoButton() {
+    public View getHintsInfoButton() {
         return hintsInfoButton;
     }
 
-    public ImageView getLessonsInfoButton() {
+    public View getLessonsInfoButton() {
         return lessonsInfoButton;
     }
 
-    public ImageView getPerformanceHelpButton() {
+    public View getPerformanceHelpButton() {
         return performanceHelpButton;
     }
 }

@@ -1,7 +1,6 @@
 package performance.holder;
 
 import android.view.View;
-import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -17,7 +16,7 @@ import com.norvotix.widgets.circleProgress.CircleProgressView;
 public class ProgressHolder extends RecyclerView.ViewHolder {
     private final View progressContainer;
     private final CircleProgressView progressView;
-    private final ImageView infoButton;
+    private final View infoButton;
     private final TabLayout tabLayout;
     private final ViewPager pager;
 
@@ -38,7 +37,7 @@ public class ProgressHolder extends RecyclerView.ViewHolder {
         return progressView;
     }
 
-    public ImageView getInfoButton() {
+    public View getInfoButton() {
         return infoButton;
     }
 
