@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -103,6 +104,9 @@ public class AppLauncher {
         Context context = ApplicationProvider.getApplicationContext();
         out = new File(System.getProperty("launch.out", "target/app-screens"));
         out.mkdirs();
+        // A device turned to landscape or set to Dark: launch.qualifiers=+land (or +night).
+        String qualifiers = System.getProperty("launch.qualifiers", "");
+        if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
         ShadowLog.stream = new PrintStream(new File(out, "logcat.txt"), "UTF-8");
         install(context, System.getProperty("launch.network", "wifi"));
         // As a device does, a bindService (a MediaBrowser's connect, ...) creates the app's service and hands on its onBind.
