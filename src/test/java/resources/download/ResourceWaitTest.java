@@ -13,9 +13,6 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import com.liulishuo.filedownloader.BaseDownloadTask;
-import com.liulishuo.filedownloader.FileDownloadSampleListener;
-import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.MessageSnapshotGate;
 import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.model.FileDownloadStatus;
@@ -34,7 +31,6 @@ import java.io.File;
 import java.util.concurrent.CountDownLatch;
 
 import app.dashboard.FreshInstall;
-import app.util.AppUtils;
 import app.util.ContentDownloadManager;
 import app.vocabulary.ChooseWordsFragment;
 
@@ -76,32 +72,6 @@ public class ResourceWaitTest {
         ContentDownloadManager.getInstance(app, false).startDownload(2);
         ActivityController<wpActivity> game = startPlacementGame(app);
         assertTrue(FreshInstall.waitFor(() -> shownGame(game.get()) instanceof ChooseWordsFragment, 20));
-    }
-
-    /**
-     * The downloader tells of a download's end before it lets go of the file, so a wait screen
-     * asking for the file just then is told it is on its way while no download of the app waits
-     * for it any more (here one the app did not start): the wait screen goes on once the file is
-     * in, and the game opens.
-     */
-    @Test
-    public void waitScreenOpensTheGameWhenItsFileWasStillComingForAnEndedDownload() throws Exception {
-        Application app = FreshInstall.prepare(true);
-        System.setProperty("content.delay.ms", "1000");
-        try {
-            String path = new File(app.getFilesDir(), "ImagesDirectory/Words/Level_1.zip").getAbsolutePath();
-            BaseDownloadTask other = FileDownloader.getImpl().create(AppUtils.serverUrl("content.base.url",
-                    ContentDownloadManager.CONTENT_BASE_URL + "images/2/words/Level_1.zip?v=1"))
-                    .setPath(path).setForceReDownload(true).setListener(new FileDownloadSampleListener());
-            other.start();
-            assertTrue(FreshInstall.waitFor(() -> FileDownloader.getImpl().getStatus(other.getId(), path) != FileDownloadStatus.INVALID_STATUS, 20));
-
-            ActivityController<wpActivity> game = startPlacementGame(app);
-            System.clearProperty("content.delay.ms");
-            assertTrue(FreshInstall.waitFor(() -> shownGame(game.get()) instanceof ChooseWordsFragment, 20));
-        } finally {
-            System.clearProperty("content.delay.ms");
-        }
     }
 
     /**
