@@ -20,7 +20,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -56,8 +57,8 @@ public class ContentDownloadManager {
     private final Context context;
     /** The user agreed on a wait screen to download over mobile data (kept for the session). */
     private boolean mobileDataAllowed;
-    /** Target paths of the files this manager's downloads are fetching or unpacking, once per download. */
-    private final List<String> filesUnderWay = Collections.synchronizedList(new ArrayList<>());
+    /** Target paths of the files this manager's downloads are fetching or unpacking. */
+    private final Set<String> filesUnderWay = Collections.synchronizedSet(new HashSet<>());
 
     private ContentDownloadManager(Context context) {
         this.context = context.getApplicationContext();
@@ -323,7 +324,6 @@ public class ContentDownloadManager {
                     @Override
                     protected void warn(BaseDownloadTask task) {
                         // The same file is already on its way (another screen's download).
-                        filesUnderWay.remove(file[1]);
                         awaitFile(files, index, tag, callback);
                     }
                 })
@@ -331,9 +331,9 @@ public class ContentDownloadManager {
     }
 
     /**
-     * Waits until no other download of this manager fetches or unpacks the chain's file any more
-     * (its archive is unpacked then), then goes on with the file that download brought, or fetches
-     * it when it is still missing.
+     * Waits until no download of this manager fetches or unpacks the chain's file any more (its
+     * archive is unpacked then), then goes on with the file that download brought, or fetches it
+     * when it is still missing.
      */
     private void awaitFile(final ArrayList<String[]> files, final int index, final String tag, final DoneCallback callback) {
         new Handler(Looper.getMainLooper()).postDelayed(() -> {

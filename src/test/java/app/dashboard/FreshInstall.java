@@ -27,7 +27,6 @@ import com.liulishuo.filedownloader.FileDownloadList;
 import com.liulishuo.filedownloader.FileDownloadMessageStation;
 import com.liulishuo.filedownloader.FileDownloadServiceProxy;
 import com.liulishuo.filedownloader.FileDownloader;
-import com.liulishuo.filedownloader.LostServiceConnectedHandler;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.SplashActivity;
 
@@ -124,18 +123,6 @@ public final class FreshInstall {
         Field list = FileDownloadList.class.getDeclaredField("mList");
         list.setAccessible(true);
         ((java.util.List<?>) list.get(FileDownloadList.getImpl())).clear();
-        // Tasks started while no service was bound wait for one (an earlier class's, whose servers
-        // are gone); a new process has none waiting, and they would restart under this test.
-        Field lost = FileDownloader.class.getDeclaredField("mLostConnectedHandler");
-        lost.setAccessible(true);
-        if (lost.get(FileDownloader.getImpl()) != null) {
-            Field waiting = LostServiceConnectedHandler.class.getDeclaredField("mWaitingList");
-            waiting.setAccessible(true);
-            java.util.List<?> tasks = (java.util.List<?>) waiting.get(lost.get(FileDownloader.getImpl()));
-            synchronized (tasks) {
-                tasks.clear();
-            }
-        }
         FileDownloadMessageStation station = FileDownloadMessageStation.getImpl();
         Field queueLock = FileDownloadMessageStation.class.getDeclaredField("queueLock");
         queueLock.setAccessible(true);
