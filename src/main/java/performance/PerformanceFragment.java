@@ -493,7 +493,7 @@ public class PerformanceFragment extends Fragment {
 
     /**
      * The container is sized to wrap content with a weight taken from an integer resource. The
-     * profile is added at most once while profileShown is true. If the transaction throws, the
+     * profile is added at most once while profileShown is true, in place of an earlier one. If the transaction throws, the
      * flag stays set, so it is not retried until something resets it.
      */
     public final void showProfileFragment() {
@@ -515,7 +515,7 @@ public class PerformanceFragment extends Fragment {
                 if (!profileShown) {
                     profileShown = true;
                     try {
-                        getChildFragmentManager().beginTransaction().add(R.id.performance_sign_main_container, new ProfileFragment(), "performance_profile_fragment_tag").commitAllowingStateLoss();
+                        getChildFragmentManager().beginTransaction().replace(R.id.performance_sign_main_container, new ProfileFragment(), "performance_profile_fragment_tag").commitAllowingStateLoss();
                     } catch (Exception ignored) {
                     }
                 }

@@ -14,6 +14,8 @@ import androidx.fragment.app.Fragment;
 
 import com.norvotix.turkish.R;
 
+import org.greenrobot.eventbus.EventBus;
+
 import java.util.ArrayList;
 
 import app.util.AppPreferences;
@@ -39,6 +41,13 @@ public class HandsFreeFilterFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.hands_free_settings_filter_layout, container, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // As on the pause page: the hands-free list rebuilds when the stored filter has changed.
+        EventBus.getDefault().post(new HandsFreeEvent(1));
     }
 
     @Override

@@ -476,6 +476,7 @@ public class HandsFreeFragment extends Fragment {
         // hint are appended after it.
         if (filterBannerShown && topContainer.getChildCount() > 0) {
             topContainer.removeViewAt(0);
+            filterBannerShown = false;
         }
 
         if (filterMode != 1) {

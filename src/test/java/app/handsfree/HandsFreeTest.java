@@ -155,6 +155,32 @@ public class HandsFreeTest {
         assertEquals(2, AppPreferences.getHandsFreeHidden(app));
     }
 
+    /** Job 58: a filter chosen in the settings is applied to the list as soon as its page closes, with its banner. */
+    @Test
+    public void chosenFilterRebuildsTheList() throws Exception {
+        Application app = FreshInstall.prepare(true);
+        subscribe(app);
+        ActivityController<MainActivity> main = openHandsFree(app);
+        HandsFreeFragment fragment = handsFree(main.get());
+        assertTrue(FreshInstall.waitFor(() -> fragment.groupItems != null && !fragment.groupItems.isEmpty(), 10));
+        fragment.getView().findViewById(R.id.settingsButton).performClick();
+        FreshInstall.run(500);
+
+        // A new user has mastered nothing.
+        choose(main.get(), R.id.hands_free_filter, HandsFreeFilterFragment.class, R.id.hands_free_filter_layout_3);
+        assertTrue(fragment.groupItems.isEmpty());
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.no_content_container).getVisibility());
+        assertEquals("Mastered", ((TextView) fragment.getView().findViewById(R.id.filter_applied_text)).getText().toString());
+        android.view.ViewGroup top = fragment.getView().findViewById(R.id.main_hands_free_top_container);
+        int shown = top.getChildCount();
+
+        // "All" gives the full list back without the banner; choosing again leaves the views above the list as they were.
+        choose(main.get(), R.id.hands_free_filter, HandsFreeFilterFragment.class, R.id.hands_free_filter_layout_1);
+        assertTrue(!fragment.groupItems.isEmpty() && fragment.getView().findViewById(R.id.filter_applied_text) == null);
+        choose(main.get(), R.id.hands_free_filter, HandsFreeFilterFragment.class, R.id.hands_free_filter_layout_3);
+        assertEquals(shown, top.getChildCount());
+    }
+
     /** Job 58: the order page's two rows name their choices (order 2 shuffles the words), as the settings list does. */
     @Test
     public void orderRowsHaveTheirTexts() throws Exception {
