@@ -277,6 +277,12 @@ public class ContentDownloadManager {
         }
 
         final String[] file = files.get(index);
+        // Another download of this manager is fetching the same file: started again, the
+        // downloader fails one of the two, so this one waits for that file instead.
+        if (filesUnderWay.contains(file[1])) {
+            awaitFile(files, index, tag, callback);
+            return;
+        }
         AppUtils.prepareDirectory(file[1]);
         filesUnderWay.add(file[1]);
         FileDownloader.getImpl().create(file[0])

@@ -19,6 +19,8 @@ import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.turkish.R;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,7 @@ import java.io.File;
 import java.util.concurrent.CountDownLatch;
 
 import app.dashboard.FreshInstall;
+import app.events.DownloadProgressEvent;
 import app.util.ContentDownloadManager;
 import app.vocabulary.ChooseWordsFragment;
 
@@ -65,13 +68,28 @@ public class ResourceWaitTest {
         assertTrue(new java.io.File(app.getFilesDir(), "ImagesDirectory/Words/Level_1.zip").isFile());
     }
 
-    /** Files that another download is already fetching (the app's first level) are waited for, then the game opens. */
+    private final java.util.List<String> failedDownloads = new java.util.ArrayList<>();
+
+    @Subscribe
+    public void onDownload(DownloadProgressEvent event) {
+        // The dashboard's download of the first words level and the wait screen's.
+        if (event.getState() == 2 && (event.getTag().equals("2_2_1_1") || event.getTag().equals("favourite_progress"))) {
+            failedDownloads.add(event.getTag());
+        }
+    }
+
+    /**
+     * Files that another download is already fetching (the app's first level) are waited for, then
+     * the game opens; neither download fails for the other.
+     */
     @Test
     public void waitScreenOpensTheGameWhenItsFilesWereAlreadyComing() throws Exception {
         Application app = FreshInstall.prepare(true);
+        EventBus.getDefault().register(this);
         ContentDownloadManager.getInstance(app, false).startDownload(2);
         ActivityController<wpActivity> game = startPlacementGame(app);
         assertTrue(FreshInstall.waitFor(() -> shownGame(game.get()) instanceof ChooseWordsFragment, 20));
+        assertEquals(java.util.Collections.emptyList(), failedDownloads);
     }
 
     /**
