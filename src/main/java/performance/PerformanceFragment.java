@@ -493,8 +493,8 @@ public class PerformanceFragment extends Fragment {
 
     /**
      * The container is sized to wrap content with a weight taken from an integer resource. The
-     * profile is added at most once while profileShown is true, in place of an earlier one. If the transaction throws, the
-     * flag stays set, so it is not retried until something resets it.
+     * profile is added at most once while profileShown is true, in place of an earlier one. If
+     * the transaction throws, the flag stays set, so it is not retried until something resets it.
      */
     public final void showProfileFragment() {
         if (activityRef.get() != null && rootView != null) {
