@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public class BoughtHintController {
 
-    public void saveBoughtHints(Context context, int flowers, int hints) {
-        new FlowerWallet().addFlowers(context, flowers, hints);
+    public void saveBoughtHints(Context context, int easyHints, int smartHints) {
+        new FlowerWallet().addFlowers(context, easyHints, smartHints);
     }
 }

@@ -47,11 +47,10 @@ public class FlowerWallet {
     }
 
     /**
-     * A bought package: its flowers and its hints (easy hints).
+     * A bought package: its easy and its smart hints (the two counts of a hint pack).
      */
-    public void addFlowers(Context context, int flowers, int hints) {
-        AppPreferences.addFlowers(context, flowers);
-        update(context, hints, 0);
+    public void addFlowers(Context context, int easyHints, int smartHints) {
+        update(context, easyHints, smartHints);
     }
 
     /**

@@ -20,6 +20,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieComposition;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.norvotix.turkish.R;
 import com.norvotix.utils.BillingManager;
@@ -38,6 +40,7 @@ import app.model.WordListHolder;
 import app.progress2.Settings2;
 import app.progress3.AvailabilityChecker;
 import app.progress3.BeeRewardDisplay;
+import app.progress3.BoughtHintController;
 import app.util.Analytics;
 import app.util.AppPreferences;
 import app.util.AppUtils;
@@ -45,6 +48,7 @@ import app.util.SoundPlayer;
 import base.BaseActivity;
 import dialogs.BaseDialog;
 import dialogs.BuyHintsController;
+import store.model.HintPackage;
 
 /**
  * Base of the game activity. onCreate reads the launch extras (gameTypeFlag, reviewAppID,
@@ -400,6 +404,8 @@ public abstract class AbstractActivity extends BaseActivity {
     /**
      * Out of hints: the hint packages are read from the store and offered (guests are first asked
      * to register, see BuyHintsController); without the store a message says it is unavailable.
+     * Buy starts the store's purchase of the chosen pack, and a completed purchase adds the pack's
+     * hints as the store's Hints tab does.
      */
     public void showNoHintsDialog(int gameKind) {
         final BillingManager billingManager = BillingManager.getInstance(this);
@@ -408,8 +414,41 @@ public abstract class AbstractActivity extends BaseActivity {
             public void onSuccess(List<SkuDetails> skuDetailsList) {
                 if (isFinishing())
                     return;
-                new BuyHintsController(AbstractActivity.this, new ArrayList<>(skuDetailsList), AppUtils.isSignedIn(AbstractActivity.this))
-                        .showDialogForState(1);
+                final BuyHintsController controller = new BuyHintsController(AbstractActivity.this,
+                        new ArrayList<>(skuDetailsList), AppUtils.isSignedIn(AbstractActivity.this));
+                controller.setListener(new BuyHintsController.PurchaseListener() {
+                    @Override
+                    public boolean onBuy(SkuDetails priceInfo) {
+                        billingManager.setPurchaseListener(new BillingManager.PurchaseListener() {
+                            @Override
+                            public void onPurchased(Purchase purchase) {
+                                for (HintPackage pack : controller.items) {
+                                    if (pack.getDetails().getSku().equals(purchase.getSkus().get(0))) {
+                                        new BoughtHintController().saveBoughtHints(AbstractActivity.this, pack.getEasyCount(), pack.getHintCount());
+                                        new dialogs.InfoDialog().showInfo(AbstractActivity.this, getString(R.string.store_hints_by_dialog_success_title),
+                                                getString(R.string.store_hints_by_dialog_success_message_buy,
+                                                        String.valueOf(pack.getEasyCount()), String.valueOf(pack.getHintCount())));
+                                    }
+                                }
+                            }
+
+                            @Override
+                            public void onError(BillingResult billingResult) {
+                                if (billingResult.getResponseCode() == 0) {
+                                    new dialogs.InfoDialog().showInfo(AbstractActivity.this, getString(R.string.v_p_t), getString(R.string.v_p_m));
+                                }
+                            }
+                        });
+                        billingManager.purchase(AbstractActivity.this, priceInfo);
+                        return false;
+                    }
+
+                    @Override
+                    public boolean onClose() {
+                        return false;
+                    }
+                });
+                controller.showDialogForState(1);
             }
 
             @Override
