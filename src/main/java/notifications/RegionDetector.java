@@ -18,6 +18,7 @@ import app.onboarding.OneTimeOfferFragment2;
 import app.progress3.SettingsStore;
 import app.util.AppPreferences;
 import app.util.AppUtils;
+import media.MediaAssets;
 
 /**
  * The user's price region and the time-limited ("hot") offer. The region is read from the currency
@@ -134,10 +135,12 @@ public class RegionDetector {
     }
 
     /**
-     * Promotions go to users of a known region who own no lifetime product and are not premium.
+     * Promotions go to users of a known region who own no lifetime product and are not premium,
+     * once: PromoDialogManager.showPromoMessage counts each showing under PROMO_KEY.
      */
     public boolean isEligible() {
         return getRegionCode() != 0 && !isPurchased()
+                && AppPreferences.getTutorialCount(context, MediaAssets.PROMO_KEY, -1) < 1
                 && !SettingsStore.getInstance(context).isPremium(AppUtils.getCurrentCourseId(context));
     }
 

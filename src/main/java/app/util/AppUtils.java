@@ -777,21 +777,17 @@ public class AppUtils {
             "com.fel.all.subscription.12month.50off", "com.fel.all.subscription.6month", "com.fel.all.subscription.6month.50off"};
     private static final String[] IN_APP_SKUS = {
             "com.fel.one.premium.lifetime", "com.fel.premium.lifetime", "com.fel.premium.lifetime.30off", "com.fel.premium.lifetime.50off"};
-    private static final String[] GAME_PACKAGE_SKUS = {
-            "com.fel.all.gamepackage", "com.fel.all.gamepackage1", "com.fel.all.gamepackage2",
-            "com.fel.all.gamepackage3", "com.fel.all.gamepackage4"};
 
     public static java.util.ArrayList<String> getSubscriptionSkus() {
         return new java.util.ArrayList<>(java.util.Arrays.asList(SUBSCRIPTION_SKUS));
     }
 
     /**
-     * The one-time products: the lifetime ones and the game packages.
+     * The lifetime products, which the purchase refresh loads (the game packages are asked by the
+     * screens that sell them).
      */
     public static java.util.ArrayList<String> getInAppSkus(Context context) {
-        java.util.ArrayList<String> skus = new java.util.ArrayList<>(java.util.Arrays.asList(IN_APP_SKUS));
-        skus.addAll(java.util.Arrays.asList(GAME_PACKAGE_SKUS));
-        return skus;
+        return new java.util.ArrayList<>(java.util.Arrays.asList(IN_APP_SKUS));
     }
 
     /**

@@ -742,9 +742,10 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
         }
 
         // A menu screen opened over the tabs (the store, ...) closes with them, as on the review
-        // tab's path, and gives the bar back.
+        // tab's path, and gives the bar back. One opened as the app starts, before the first tab
+        // (currentTab -1: the promo's store), stays.
         Fragment menu = getSupportFragmentManager().findFragmentByTag("menu_without_menu");
-        if (menu != null && menu.isAdded()) {
+        if (menu != null && menu.isAdded() && currentTab != -1) {
             getSupportFragmentManager().beginTransaction().remove(menu).commitAllowingStateLoss();
             showBottomNavigation();
         }

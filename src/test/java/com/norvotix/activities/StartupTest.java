@@ -53,6 +53,7 @@ import app.placement.fragment.PlacementFirstFragment;
 import app.progress3.SettingsStore;
 import app.util.AppPreferences;
 import app.util.AppUtils;
+import com.norvotix.utils.PlayClient;
 import stubs.server.LocalServers;
 
 /**
@@ -108,6 +109,36 @@ public class StartupTest {
         assertEquals(MainActivity.class.getName(), nextActivity(next).getComponent().getClassName());
         assertTrue(AppPreferences.isWordsDatabaseExists(context));
         assertTrue(AppPreferences.isPhrasesDatabaseExists(context));
+    }
+
+    /**
+     * Issue 63 / jobs 44, 47, 48: with Play answering (test code only), a later start's purchase
+     * refresh keeps the lifetime product, reads the in-app history and the subscriptions; the promo
+     * then opens the store as the dashboard starts, once: Back gives the dashboard its bar, and a
+     * return (Play's purchase sheet) opens no store again.
+     */
+    @Test
+    public void laterStartReadsPlayAndThePromoOpensTheStoreOnce() throws Exception {
+        firstStartDone();
+        PlayClient play = PlayClient.install(context);
+        SplashActivity splash = launch(launcher());
+        Intent intent = nextActivity(splash);
+        assertEquals(java.util.Arrays.asList("inapp 4", "inapp history", "subs 9", "subs history"), play.asked);
+        assertEquals("com.fel.premium.lifetime", SettingsStore.getInstance(context).getStoreProduct().getSku());
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        FreshInstall.run(1000);
+        View bar = main.get().findViewById(R.id.bottom_navigation);
+        assertNotNull(main.get().getSupportFragmentManager().findFragmentByTag("menu_without_menu"));
+        main.get().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        main.get().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        FreshInstall.run(1000);
+        assertNull(main.get().getSupportFragmentManager().findFragmentByTag("menu_without_menu"));
+        assertTrue(bar.isShown() && bar.getTranslationY() == 0f);
+
+        main.pause().resume();
+        FreshInstall.run(1000);
+        assertNull(main.get().getSupportFragmentManager().findFragmentByTag("menu_without_menu"));
     }
 
     /** Job 2: "Sign in" tapped just before the intro's next 10-second advance; the advance finds the intro gone. */

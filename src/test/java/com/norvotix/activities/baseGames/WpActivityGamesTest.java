@@ -80,23 +80,9 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import org.robolectric.shadows.ShadowDialog;
-import com.android.billingclient.api.AcknowledgePurchaseParams;
-import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingClientStateListener;
-import com.android.billingclient.api.BillingFlowParams;
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.ConsumeParams;
-import com.android.billingclient.api.ConsumeResponseListener;
-import com.android.billingclient.api.PriceChangeConfirmationListener;
-import com.android.billingclient.api.PriceChangeFlowParams;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.PurchaseHistoryResponseListener;
-import com.android.billingclient.api.PurchasesResponseListener;
-import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.SkuDetailsParams;
-import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.norvotix.utils.BillingManager;
+import com.norvotix.utils.PlayClient;
 
 /**
  * Lesson games in wpActivity (jobs 14–26), started with the extras DashboardFragment.openGame
@@ -954,10 +940,7 @@ public class WpActivityGamesTest {
         AppPreferences.setRemoteConfigJson(context, "Hints", "{\"gamepackage1\":{\"easy\":20,\"smart\":5}}");
         wpActivity activity = startLesson();
         BillingManager billing = BillingManager.getInstance(activity);
-        PlayClient play = new PlayClient();
-        java.lang.reflect.Field client = BillingManager.class.getDeclaredField("billingClient");
-        client.setAccessible(true);
-        client.set(billing, play);
+        PlayClient play = PlayClient.install(activity);
         activity.onCircleGameSelected(208, 1);
         idle(2);
         activity.findViewById(R.id.hint_btn).performClick();
@@ -982,44 +965,6 @@ public class WpActivityGamesTest {
         assertEquals(5, new FlowerWallet().getHints(context)[1]);
         assertEquals(activity.getString(R.string.store_hints_by_dialog_success_message_buy, "20", "5"),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_txt)).getText().toString());
-    }
-
-    /** Play, as far as the no-hints path asks it: connected, the five packs, and the purchase it is asked to start. */
-    private static class PlayClient extends BillingClient {
-        String started;
-
-        private static BillingResult ok() {
-            return BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
-        }
-
-        @Override public void startConnection(BillingClientStateListener listener) { listener.onBillingSetupFinished(ok()); }
-        @Override public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
-            List<SkuDetails> packs = new ArrayList<>();
-            try {
-                for (String sku : params.getSkusList()) {
-                    packs.add(new SkuDetails("{\"productId\":\"" + sku + "\",\"type\":\"inapp\",\"price\":\"$0.99\","
-                            + "\"price_amount_micros\":990000,\"price_currency_code\":\"USD\"}"));
-                }
-            } catch (org.json.JSONException e) {
-                throw new AssertionError(e);
-            }
-            listener.onSkuDetailsResponse(ok(), packs);
-        }
-        // The details the flow was built with (the library's accessor for them has no plain name).
-        @Override public BillingResult launchBillingFlow(android.app.Activity activity, BillingFlowParams params) {
-            started = params.zzj().get(0).getSku();
-            return ok();
-        }
-        @Override public int getConnectionState() { return BillingClient.ConnectionState.CONNECTED; }
-        @Override public BillingResult isFeatureSupported(String feature) { return ok(); }
-        @Override public Purchase.PurchasesResult queryPurchases(String type) { return null; }
-        @Override public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) { }
-        @Override public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) { }
-        @Override public void endConnection() { }
-        @Override public void launchPriceChangeConfirmationFlow(android.app.Activity activity, PriceChangeFlowParams params, PriceChangeConfirmationListener listener) { }
-        @Override public void queryPurchaseHistoryAsync(String type, PurchaseHistoryResponseListener listener) { }
-        @Override public void queryPurchasesAsync(String type, PurchasesResponseListener listener) { }
-        @Override public boolean isReady() { return true; }
     }
 
     /** Job 26: a Match hint refused for want of hints leaves no pair chosen: each pair made next is judged as made. */
