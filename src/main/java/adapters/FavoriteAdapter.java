@@ -273,7 +273,12 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
             if (item.getTable() != null && repository.database.tableExists(item.getTable())) {
                 ContentValues values = new ContentValues();
                 values.put("orderID", i);
-                repository.database.update(item.getTable(), values, "typeID = ? and itemID = ?", new String[]{String.valueOf(item.getType()), String.valueOf(item.getId())});
+                if (item.getType() != 1) {
+                    // A word or phrase is ordered within its own group only.
+                    repository.database.update(item.getTable(), values, "typeID = ? and itemID = ? and parentID = ?", new String[]{String.valueOf(item.getType()), String.valueOf(item.getId()), String.valueOf(item.getGroupId())});
+                } else {
+                    repository.database.update(item.getTable(), values, "typeID = ? and itemID = ?", new String[]{String.valueOf(item.getType()), String.valueOf(item.getId())});
+                }
             }
         }
     }
