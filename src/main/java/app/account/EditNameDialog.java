@@ -246,11 +246,12 @@ public class EditNameDialog {
 
         if (mode == 1) {
 
-            showLoading();
-
             // Mode 1 also requires the context to be a BaseSignInActivity.
             FirebaseUser user = ((BaseSignInActivity) context).getCurrentUser();
             if (user != null && !user.isAnonymous()) {
+
+                showLoading();
+
                 UserProfileChangeRequest profileUpdates = new UserProfileChangeRequest.Builder()
                         .setDisplayName(value)
                         .build();
@@ -328,7 +329,8 @@ public class EditNameDialog {
                                                     error = errorObj.getInt("code");
                                                 }
                                             } catch (JSONException e) {
-                                                error = -1;
+                                                hideLoading();
+                                                return;
                                             }
 
                                             hideLoading();
@@ -388,12 +390,20 @@ public class EditNameDialog {
                                         }
                                     };
 
-                                    // Each save builds its own request queue.
-                                    RequestQueue requestQueue = Volley.newRequestQueue(context);
-                                    // Initial timeout 0 ms, at most 1 retry, backoff multiplier
+                                    // Each save builds its own request queue, stopped once its request finishes.
+                                    final RequestQueue requestQueue = Volley.newRequestQueue(context);
+                                    requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
+                                        @Override
+                                        public void onRequestFinished(Request<String> finishedRequest) {
+                                            requestQueue.stop();
+                                        }
+                                    });
+                                    // Initial timeout 30 s, at most 1 retry, backoff multiplier
                                     // 1.0.
-                                    request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+                                    request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
                                     requestQueue.add(request);
+                                } else {
+                                    hideLoading();
                                 }
                             }
                         });
