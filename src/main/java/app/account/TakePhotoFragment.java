@@ -99,6 +99,7 @@ public class TakePhotoFragment extends Fragment {
                     bindCamera(cameraProvider);
                 } catch (ExecutionException | InterruptedException e) {
                     e.printStackTrace();
+                    returnToProfile();
                 }
             }
         }, ContextCompat.getMainExecutor(getActivity()));
