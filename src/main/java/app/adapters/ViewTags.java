@@ -111,10 +111,11 @@ public class ViewTags extends RecyclerView.Adapter<CourseItemHolder> {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                int clicked = holder.getAdapterPosition();
                 new LaunchCounter(context).setCourseSelected(courseId);
                 notifyDataSetChanged();
                 if (listener != null) {
-                    listener.onPositionChanged(holder.getAdapterPosition());
+                    listener.onPositionChanged(clicked);
                 }
             }
         });
