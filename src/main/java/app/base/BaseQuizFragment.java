@@ -129,10 +129,9 @@ public abstract class BaseQuizFragment extends BaseCircleGameFragment {
      *  Case-insensitive character comparison
      * ------------------------------------------------------------------ */
     public boolean charsEqualIgnoreCase(char a, char b) {
-        // Two characters count as equal only if both their lower-case and upper-case forms agree;
-        // one matching mapping alone is not enough.
-        return Character.toLowerCase(a) == Character.toLowerCase(b)
-                && Character.toUpperCase(a) == Character.toUpperCase(b);
+        // Two characters count as equal when their lower-case forms agree, so 'İ' matches 'i' while
+        // the dotless 'ı' stays apart from 'i'.
+        return Character.toLowerCase(a) == Character.toLowerCase(b);
     }
 
     /* ------------------------------------------------------------------

@@ -568,6 +568,10 @@ public class WpActivityGamesTest {
         assertTrue(text(activity, R.id.writeTexView).contains("_"));
         // Chip mode (Keyboard off) offers no typing field.
         assertNull(activity.findViewById(R.id.editText));
+        // Letters are matched as in Turkish: the dotted capital İ is an i, the dotless ı is not.
+        BaseQuizFragment spelling = (BaseQuizFragment) shown(activity);
+        assertTrue(spelling.charsEqualIgnoreCase('\u0130', 'i'));
+        assertFalse(spelling.charsEqualIgnoreCase('\u0131', 'i'));
 
         activity = startLesson(3);
         activity.onCircleGameSelected(307, 1);
