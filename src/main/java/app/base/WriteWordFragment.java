@@ -310,7 +310,7 @@ public class WriteWordFragment extends BaseQuizFragment {
             if (previousText == null) {
                 previousText = typedText.subSequence(0, typedText.length());
             } else {
-                previousText = typedText.subSequence(lastLength, typedText.length());
+                previousText = typedText.subSequence(Math.min(lastLength, typedText.length()), typedText.length());
             }
 
             lastLength = typedText.length();
@@ -407,17 +407,22 @@ public class WriteWordFragment extends BaseQuizFragment {
         LanguageDatabase databaseHelper = LanguageDatabase.getInstance(getActivity());
         Cursor cursor = databaseHelper.query(dbQuery);
 
-        if (cursor != null && cursor.getCount() > 0) {
-            cursor.moveToFirst();
+        try {
+            if (cursor != null && cursor.getCount() > 0) {
+                cursor.moveToFirst();
 
-            for (int i = 0; i < cursor.getString(0).length(); i++) {
-                letters.add(cursor.getString(0).charAt(i));
+                for (int i = 0; i < cursor.getString(0).length(); i++) {
+                    letters.add(cursor.getString(0).charAt(i));
+                }
+
+                Collections.shuffle(letters);
+            } else {
+                letters = null;
             }
-
-            Collections.shuffle(letters);
-            cursor.close();
-        } else {
-            letters = null;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return letters;
