@@ -52,6 +52,7 @@ public class DashboardFragment extends Fragment {
     private ProgressTotalsTask syncTask;
     private ConfigSyncTask configTask;
     private boolean lastState, initDash = true;
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
     public DashboardFragment() {
         // Required empty public constructor
@@ -201,14 +202,16 @@ public class DashboardFragment extends Fragment {
         if (view != null)
             try {
                 customPagerDashboard = view.findViewById(R.id.basePagerDashboard);
-                DashPagerAdapter adapter = new DashPagerAdapter(((MainActivity) context).getSupportFragmentManager(), tabsToShow);
+                DashPagerAdapter adapter = new DashPagerAdapter(getChildFragmentManager(), tabsToShow);
 
                 if (customPagerDashboard != null) {
                     // A limit of 2 keeps pages up to two positions away alive, so all three tabs
                     // stay built from any position.
                     customPagerDashboard.setOffscreenPageLimit(2);
 
-                    customPagerDashboard.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+                    if (pageChangeListener != null)
+                        customPagerDashboard.removeOnPageChangeListener(pageChangeListener);
+                    pageChangeListener = new ViewPager.OnPageChangeListener() {
                         @Override
                         public void onPageScrolled(int i, float v, int i1) {
 
@@ -225,7 +228,8 @@ public class DashboardFragment extends Fragment {
                         @Override
                         public void onPageScrollStateChanged(int i) {
                         }
-                    });
+                    };
+                    customPagerDashboard.addOnPageChangeListener(pageChangeListener);
 
                     customPagerDashboard.setAdapter(adapter);
 

@@ -49,7 +49,7 @@ public class DashboardTest {
         assertTrue(FreshInstall.waitFor(() -> wordsText(main.get(), "Greetings") != null, 20));
         assertNotNull(wordsText(main.get(), "Basics"));
         // Issue 36: with the topics listed, the loading views above and below the list take no room.
-        View page = main.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof app.dashboard2.DashboardFragment
+        View page = main.get().dashboardFragment.getChildFragmentManager().getFragments().stream().filter(f -> f instanceof app.dashboard2.DashboardFragment
                 && ((app.dashboard2.DashboardFragment) f).appId == 2).findFirst().get().getView();
         assertTrue(FreshInstall.waitFor(() -> page.findViewById(R.id.progressLottie).getVisibility() == View.GONE, 10));
         assertEquals(View.GONE, page.findViewById(R.id.no_content).getVisibility());
@@ -184,7 +184,7 @@ public class DashboardTest {
      * beside it has topics and lessons of the same names, and may be the first to list them.
      */
     private static View wordsText(MainActivity main, String text) {
-        for (Fragment page : main.getSupportFragmentManager().getFragments()) {
+        for (Fragment page : main.dashboardFragment.getChildFragmentManager().getFragments()) {
             if (page instanceof app.dashboard2.DashboardFragment && ((app.dashboard2.DashboardFragment) page).appId == 2
                     && page.getView() != null) {
                 return FreshInstall.findText(page.getView(), text);

@@ -56,7 +56,7 @@ public class PullToRefreshTest {
 
         // The words tab's dashboard (the course also has an alphabet tab).
         SwipeRefreshLayout swipe = null;
-        for (androidx.fragment.app.Fragment tab : main.get().getSupportFragmentManager().getFragments())
+        for (androidx.fragment.app.Fragment tab : main.get().dashboardFragment.getChildFragmentManager().getFragments())
             if (tab instanceof DashboardFragment && ((DashboardFragment) tab).appId == 2) swipe = tab.getView().findViewById(R.id.swipeLayoutDashboard);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
