@@ -995,9 +995,9 @@ public class DashboardFragment extends Fragment implements DashboardGenerator.Da
         if (isEmpty && (courseId != AppUtils.getCurrentCourseId(context) || appIdDownload == 2 || appIdDownload == 3
                 || appIdDownload == 1 && !AppUtils.isAlphabetReady(context))) {
             dataState = 0;
-            // onMessageEvent ignores events whose appId differs, so only the fragment with appId 3
-            // handles this one.
-            EventBus.getDefault().post(new ReloadEvent(3, 101));
+            // onMessageEvent ignores events whose appId differs, so only the fragment with this
+            // appId handles this one.
+            EventBus.getDefault().post(new ReloadEvent(appId, 101));
         }
     }
 }
