@@ -140,7 +140,7 @@ public class UserDataDatabase extends ProgressDatabaseHelper {
 
                     int currentScene = AppUtils.getCurrentCourseId(contextRef.get());
                     //global settings
-                    AppPreferences.putGlobalSetting(contextRef.get(), "so", oldSettings.getSpeedRatio());
+                    AppPreferences.putGlobalSetting(contextRef.get(), "so", cursor.getInt(0));
                     AppPreferences.putGlobalSetting(contextRef.get(), "sr", oldSettings.getSpeedRatio());
                     AppPreferences.putGlobalSetting(contextRef.get(), "ch", oldSettings.getChannel());
                     //scene settings
