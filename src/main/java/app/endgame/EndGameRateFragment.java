@@ -123,6 +123,7 @@ public class EndGameRateFragment extends BaseQuizFragment {
                         Task<Void> flow = manager.launchReviewFlow((Activity) context, reviewInfo);
                         flow.addOnCompleteListener(task2 -> finishRateFlow(task2));
                     } else {
+                        dismissRateDialog();
                         String msg = task.getException().getMessage() + " ";
                     }
                 }
