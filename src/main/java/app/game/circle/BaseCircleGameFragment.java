@@ -123,6 +123,7 @@ public abstract class BaseCircleGameFragment extends BaseFragment {
             };
         }
 
+        delayHandler.removeCallbacks(delayedRunnable);
         delayHandler.postDelayed(delayedRunnable, AppUtils.isFastMode() ? 200 : delayTime);
     }
 
@@ -566,9 +567,9 @@ public abstract class BaseCircleGameFragment extends BaseFragment {
                     public void onChanged(boolean isZero) {
                         if (soundMuted) {
                             if (isZero) {
-                                noSoundContainer.setVisibility(View.GONE);
-                            } else {
                                 noSoundContainer.setVisibility(View.VISIBLE);
+                            } else {
+                                noSoundContainer.setVisibility(View.GONE);
                             }
                         }
                     }
