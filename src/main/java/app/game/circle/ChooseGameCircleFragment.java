@@ -223,7 +223,7 @@ public class ChooseGameCircleFragment extends BaseQuizFragment {
                 if (id == -2) {
                     activityRef.get().onCircleGameSelected((gameKind == 2 ? 201 : 301), 1);
                     if (analytics != null) {
-                        analytics.logGameSelected(getActivity(), (gameKind == 2 ? 201 : 301), 1);
+                        analytics.logGameSelected(getActivity(), gameKind, (gameKind == 2 ? 201 : 301));
                     }
                 } else {
                     activityRef.get().onCircleGameSelected(id, 1);
