@@ -839,8 +839,10 @@ public class HandsFreeFragment extends Fragment {
         ArrayList<HandsFreeSettings> temp = getCurrentTopics();
         // Clones keep buildGroups from removing known words from the cached topic lists, so
         // switching filters starts again from the full data.
-        for (HandsFreeSettings model : temp) {
-            topicsDataSet.add(model.clone());
+        if (temp != null) {
+            for (HandsFreeSettings model : temp) {
+                topicsDataSet.add(model.clone());
+            }
         }
 
         groupItems = buildGroups(topicsDataSet);
@@ -1010,7 +1012,8 @@ public class HandsFreeFragment extends Fragment {
         }
 
         // Checked only when something is selected and every group is in state 1.
-        // userTouchedCheckBox is false here, so no rows are changed.
+        // userTouchedCheckBox is cleared first, so no rows are changed.
+        userTouchedCheckBox = false;
         if (rowsCount > 0 && areAllVerticesChecked) {
             selectAllCheckBox.setChecked(true);
             selectAllLabel.setText(contextRef.get().getString(R.string.h_f_d_a_s));
