@@ -29,8 +29,25 @@ public class HandsFreePauseFragment extends Fragment {
 
     public int settingIndex;
 
+    public HandsFreePauseFragment(){
+    }
+
     public HandsFreePauseFragment(int settingIndex){
         this.settingIndex = settingIndex;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            settingIndex = savedInstanceState.getInt("settingIndex", settingIndex);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("settingIndex", settingIndex);
     }
 
     @Nullable
