@@ -51,7 +51,6 @@ public class NativeLanguageFragment extends BaseFragment {
             public void onItemClick(View v, int id) {
                 AppPreferences.setNativeLanguageCode(context, id);
                 EventBus.getDefault().post(new Step(8));
-                EventBus.getDefault().post(new Step(7));
                 closeMenu(8);
             }
         });
@@ -77,7 +76,6 @@ public class NativeLanguageFragment extends BaseFragment {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-                        EventBus.getDefault().post(new Step(7));
                         closeMenu(8);
                         return true;
                     }
