@@ -47,6 +47,8 @@ public class ActivatePremiumFragment extends BaseBackFragment {
      * unlock-courses block.
      */
     public boolean singleCourseUser = false;
+    private Handler closeHandler;
+    private Runnable closeRunnable;
 
     //START PURCHASE FLOW
     public final void startPurchaseFlow(){
@@ -147,6 +149,16 @@ public class ActivatePremiumFragment extends BaseBackFragment {
         outState.putLong("startTime", startTime);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (closeHandler != null && closeRunnable != null) {
+            closeHandler.removeCallbacks(closeRunnable);
+        }
+        closeHandler = null;
+        closeRunnable = null;
+        super.onDestroyView();
+    }
+
     //On View Created
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -229,7 +241,7 @@ public class ActivatePremiumFragment extends BaseBackFragment {
                                 try {
                                     getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.languageapp.example/terms")));
                                 } catch (ActivityNotFoundException anfe) {
-                                    getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.languageapp.example/terms")));
+                                    getActivity().startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.languageapp.example/terms")), null));
                                 }
                             }
                             return false;
@@ -246,7 +258,7 @@ public class ActivatePremiumFragment extends BaseBackFragment {
                                 try {
                                     getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.languageapp.example/privacy")));
                                 } catch (ActivityNotFoundException anfe) {
-                                    getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.languageapp.example/privacy")));
+                                    getActivity().startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.languageapp.example/privacy")), null));
                                 }
                             }
                             return false;
@@ -304,6 +316,8 @@ public class ActivatePremiumFragment extends BaseBackFragment {
                         }
                     };
                     handler.postDelayed(r, delay);
+                    closeHandler = handler;
+                    closeRunnable = r;
                 } else {
                     closeBtn.setVisibility(View.VISIBLE);
                     if (skipBtn != null) {
