@@ -34,6 +34,8 @@ public class AgeFragment extends BaseBackFragment {
 
     public View rootView;
 
+    private TextWatcher ageWatcher;
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -130,7 +132,10 @@ public class AgeFragment extends BaseBackFragment {
             }
         });
 
-        ageEditText.addTextChangedListener(new TextWatcher() {
+        if (ageWatcher != null) {
+            ageEditText.removeTextChangedListener(ageWatcher);
+        }
+        ageWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start,
                                           int count, int after) {
@@ -149,7 +154,8 @@ public class AgeFragment extends BaseBackFragment {
             @Override
             public void afterTextChanged(Editable s) {
             }
-        });
+        };
+        ageEditText.addTextChangedListener(ageWatcher);
 
         // Focus and keyboard are requested only after all listeners are bound.
         showKeyboard(ageEditText);
