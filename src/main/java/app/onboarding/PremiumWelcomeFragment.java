@@ -237,7 +237,7 @@ public class PremiumWelcomeFragment extends Fragment {
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.languageapp.example/terms")));
                     } catch (ActivityNotFoundException e) {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.languageapp.example/terms")));
+                        startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.languageapp.example/terms")), null));
                     }
                     return false;
                 }
@@ -249,7 +249,7 @@ public class PremiumWelcomeFragment extends Fragment {
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.languageapp.example/privacy")));
                     } catch (ActivityNotFoundException e) {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.languageapp.example/privacy")));
+                        startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.languageapp.example/privacy")), null));
                     }
                     return false;
                 }
