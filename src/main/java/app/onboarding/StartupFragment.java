@@ -258,6 +258,7 @@ public class StartupFragment extends Fragment {
 
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
+                    mDragging = false;
                     mLastdX = v.getX();
                     // The offset turns the raw finger X into the view's X. Example: view at x 0
                     // and finger at raw 300 give an offset of -300. When the finger moves to 250,
@@ -280,6 +281,7 @@ public class StartupFragment extends Fragment {
 
             // The release is consumed here, so it does not reach the pager.
             if (action == MotionEvent.ACTION_UP && !mDragging) {
+                userInteracted = true;
                 showFinalPage();
                 return true;
             }
