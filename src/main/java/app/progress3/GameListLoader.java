@@ -688,7 +688,7 @@ public class GameListLoader extends AsyncTask<LoadRequest, Void, ArrayList<WordI
             }
 
             //go back through the list and split some multi-item games into single-item rows
-            for(int x = gameNames.size()-1; x > 0; x--) {
+            for(int x = gameNames.size()-1; x >= 0; x--) {
                 GameListItem item = gameNames.get(x);
                 new StringBuilder().append("games: ").append(x).append(" ").append(item.getAppType()).append(" ").append(item.getGameId()).append(" ").append(item.getTitle()).append(", wpSize: ").append(item.getItems().size());
 
@@ -754,7 +754,7 @@ public class GameListLoader extends AsyncTask<LoadRequest, Void, ArrayList<WordI
             Collections.shuffle(wordPresentations);
             Collections.shuffle(achievements);
             int count = 0;
-            while (count < wordPresentations.size()) {
+            while (count < wordPresentations.size() && !achievements.isEmpty()) {
                 int k = 0;
                 while(k < achievements.size() && (count < wordPresentations.size())){
 
@@ -874,7 +874,7 @@ public class GameListLoader extends AsyncTask<LoadRequest, Void, ArrayList<WordI
             ArrayList<GameListItem> phraseWord = new ArrayList<>();
 
             // Walking backward lets remove(i) leave the lower, unvisited indices in place.
-            for (int i = preFilter.size()-1; i > 0; i--) {
+            for (int i = preFilter.size()-1; i >= 0; i--) {
                 GameListItem item = preFilter.get(i);
                 if (item.getGameId() == 209 || item.getGameId() == 304 ) {
                     multiWord.add(preFilter.get(i));
@@ -928,6 +928,7 @@ public class GameListLoader extends AsyncTask<LoadRequest, Void, ArrayList<WordI
             //hand the items to the games in turn until enough are used
             int count = 0;
             while (count < gameSize) {
+                int before = count;
                 int j = 0;
                 while (j < achievementArrayList.size()) {
                     new StringBuilder().append(count).append(" ").append(gameSize).append(" ").append(achievementArrayList.get(j).getTitle());
@@ -943,7 +944,7 @@ public class GameListLoader extends AsyncTask<LoadRequest, Void, ArrayList<WordI
                         //transfer 4 or 10 items
                         int n = (gameSize-count) >= 10 ? count+10 : count+4;
                         while (count < n){
-                            wp.add(wPresentations.get(count));
+                            wp.add(wPresentations.get(count < wPresentations.size() ? count : new Random().nextInt(wPresentations.size())));
                             count++;
                         }
                     }
@@ -953,6 +954,8 @@ public class GameListLoader extends AsyncTask<LoadRequest, Void, ArrayList<WordI
 
                     j++;
                 }
+                if (count == before)
+                    break;
             }
 
             // Entries are regrouped in the game order from filterGames, so the grouped games 209,
@@ -1056,11 +1059,13 @@ public class GameListLoader extends AsyncTask<LoadRequest, Void, ArrayList<WordI
         ArrayList<Achievement>achievementArrayList = AppUtils.getGames(contextRef.get(), AppUtils.getGameProfile(contextRef.get()), appType, 9, newWordGame,  settings.getJumpStyle(), countUnlearned(fWords));
 
         //move multi-item games to the end of the list
-        for(int i = 0; i < achievementArrayList.size(); i++){
+        for(int i = 0, n = achievementArrayList.size(); i < n; i++){
             Achievement ach = achievementArrayList.get(i);
             if(ach.getStars() == 209 || ach.getStars() == 304 || ach.getStars() == 306){
                 achievementArrayList.add(ach);
                 achievementArrayList.remove(achievementArrayList.get(i));
+                i--;
+                n--;
             }
         }
 
