@@ -114,6 +114,8 @@ public class FillInTheBlankFragment extends BaseQuizFragment {
             inputRunnable = null;
         }
 
+        stopAnimations();
+
         super.onDestroyView();
     }
 
@@ -278,7 +280,7 @@ public class FillInTheBlankFragment extends BaseQuizFragment {
 
                 showCurrentWord();
             } else {
-                wrongIndex += moveVal;
+                wrongIndex++;
                 if (wrongIndex > 1 || current.getText().length() == 1) {
                     answerGame = 0;
                     activityRef.get().onAnswerResult(0);
