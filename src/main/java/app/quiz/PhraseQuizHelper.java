@@ -77,7 +77,7 @@ public class PhraseQuizHelper extends QuizBase {
                 for (int i = 0; i < words.length; i++) {
                     split.addAll(splitIntoChunks(words[i]));
                 }
-            } else {
+            } else if (words.length == 1) {
                 split = splitIntoChunks(words[0]);
             }
 
@@ -87,7 +87,7 @@ public class PhraseQuizHelper extends QuizBase {
             int to;
             if (split.size() < count) {
                 from = 0;
-                to = split.size() - 1;
+                to = split.size();
             } else {
                 from = 0;
                 to = count;
@@ -111,7 +111,7 @@ public class PhraseQuizHelper extends QuizBase {
         ArrayList<String> select = new ArrayList<String>(Arrays.asList(words));
         Collections.shuffle(select, new Random());
         if (select.size() < counter) {
-            counter = select.size() - 1;
+            counter = select.size();
         }
 
         int index = 0;
