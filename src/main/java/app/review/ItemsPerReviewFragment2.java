@@ -136,8 +136,8 @@ public class ItemsPerReviewFragment2 extends Fragment {
         minValueTxt.setText(getResources().getString(appId == 2 ? R.string.rev_it_w : R.string.rev_it_p, String.valueOf(min)));
         maxValueTxt.setText(getResources().getString(appId == 2 ? R.string.rev_it_w : R.string.rev_it_p, String.valueOf(max[0])));
         wpCountTxt.setText(getResources().getString(appId == 2 ? R.string.rev_it_w : R.string.rev_it_p, String.valueOf(itemsPerReview)));
-        // SeekBar clamps progress to its current max, which here is still the layout's value.
-        // max[0] reaches the bar only through runMaxAnimation or reset.
+        // SeekBar clamps progress to its current max, so the bar takes max[0] before the progress.
+        seekBar.setMax(max[0]);
         seekBar.setProgress(itemsPerReview);
 
         seekBar.setThumb(DrawableLoader.getDrawable(getContext(), 2131232074));
