@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -94,8 +95,8 @@ public class ReviewInfoFragment extends Fragment {
                 }
             });
 
-            // On failure, the same subtopic is tried under folder 16. If that also fails, only the
-            // error text is built and the loader keeps running.
+            // On failure, the same subtopic is tried under folder 16. If that also fails, the loader
+            // is stopped and hidden and a message is shown.
             htmlRef.getDownloadUrl().addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
@@ -118,6 +119,12 @@ public class ReviewInfoFragment extends Fragment {
                         @Override
                         public void onFailure(Exception val16E) {
                             new StringBuilder().append("onFailure 16 ").append(val16E.getMessage());
+
+                            loader.cancelAnimation();
+                            loader.setVisibility(View.INVISIBLE);
+                            if (getContext() != null) {
+                                Toast.makeText(getContext(), R.string.internet_connection_message, Toast.LENGTH_SHORT).show();
+                            }
                         }
                     });
                 }
