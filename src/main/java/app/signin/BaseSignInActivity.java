@@ -240,6 +240,7 @@ public abstract class BaseSignInActivity extends BaseActivity {
         showProgress();
 
         if (isOffline()) {
+            hideProgress();
             return;
         }
 
@@ -406,6 +407,7 @@ public abstract class BaseSignInActivity extends BaseActivity {
         showProgress();
 
         if (isOffline()) {
+            hideProgress();
             return;
         }
 
@@ -551,7 +553,14 @@ public abstract class BaseSignInActivity extends BaseActivity {
             // The request queue comes from this context and is used once for this single request.
             RequestQueue queue = Volley.newRequestQueue(this);
 
-            resetRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0F));
+            queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
+                @Override
+                public void onRequestFinished(Request<String> request) {
+                    queue.stop();
+                }
+            });
+
+            resetRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0F));
 
             queue.add(resetRequest);
 
@@ -1387,7 +1396,12 @@ public abstract class BaseSignInActivity extends BaseActivity {
 
                 hideProgress();
 
-                // These defaults stay in place when the call fails, when parsing throws, or when
+                // A failed call is handled by the failure listener below.
+                if (task.getException() != null) {
+                    return;
+                }
+
+                // These defaults stay in place when the call is cancelled, when parsing throws, or when
                 // the code is not listed below.
                 String title = getString(R.string.email_already_in_use_title);
                 String message = getString(R.string.email_already_in_use_message);
