@@ -44,8 +44,14 @@ public final class ChangeEmailCallback implements OnCompleteListener<GetTokenRes
             Request recoverRequest = new ChangeEmailRequest(this, 1, AppUtils.serverUrl("auth.functions.base.url", "https://auth-functions.example/Register_Auth_Action/changeEmail"), new ChangeEmailSuccessListener(this), new ChangeEmailErrorListener(this), task);
             // When the activity is gone, the request is never sent.
             if (contextRef.get() != null) {
-                RequestQueue queue = Volley.newRequestQueue((Context) contextRef.get());
-                int socketTimeout = 0;
+                final RequestQueue queue = Volley.newRequestQueue((Context) contextRef.get());
+                queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+                    @Override
+                    public void onRequestFinished(Request<Object> request) {
+                        queue.stop();
+                    }
+                });
+                int socketTimeout = 30000;
                 DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0F);
                 recoverRequest.setRetryPolicy(policy);
                 queue.add(recoverRequest);
