@@ -33,6 +33,15 @@ final class EmailVerifyCallback implements OnCompleteListener<GetTokenResult> {
     final boolean fromSignUp;
     final String requestBody;
 
+    private static RequestQueue sharedQueue;
+
+    private static synchronized RequestQueue queueFor(Context context) {
+        if (sharedQueue == null) {
+            sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return sharedQueue;
+    }
+
     EmailVerifyCallback(BaseSignInActivity signInActivity, WeakReference contextRef, boolean fromSignUp, String requestBody) {
         this.signInActivity = signInActivity;
         this.contextRef = contextRef;
@@ -53,9 +62,9 @@ final class EmailVerifyCallback implements OnCompleteListener<GetTokenResult> {
             // hidden.
             if (contextRef.get() != null) {
 
-                RequestQueue queue = Volley.newRequestQueue((Context) contextRef.get());
+                RequestQueue queue = queueFor((Context) contextRef.get());
 
-                int socketTimeout = 0;
+                int socketTimeout = 30000;
 
                 DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0F);
 
