@@ -55,6 +55,13 @@ public abstract class CloudSync {
      */
     public ListenerHolder holder;
 
+    private static DatabaseReference rewardsRef;
+    private static ValueEventListener rewardsListener;
+    private static DatabaseReference userSettingsRef;
+    private static ValueEventListener exListener;
+    private static ValueEventListener eaListener;
+    private static ValueEventListener boListener;
+
     /**
      * loginAndSync ignores the boolean returned here.
      */
@@ -109,7 +116,7 @@ public abstract class CloudSync {
 
         // The outer select runs once per row of Courses, so an empty Courses table returns no row
         // at all.
-        cursor = UserDataDatabase.getLanguagesInstance(context).query("Select a+b+c as state from (Select (Select count(*)from   progressAbc) AS a,(Select count(*)from   progressWords) AS b, (Select count(*)from   progressPhrases) AS c, (Select count(*)from   earnings) AS c from  Courses)");
+        cursor = UserDataDatabase.getLanguagesInstance(context).query("Select a+b+c+d as state from (Select (Select count(*)from   progressAbc) AS a,(Select count(*)from   progressWords) AS b, (Select count(*)from   progressPhrases) AS c, (Select count(*)from   earnings) AS d from  Courses)");
 
         // When a row exists its sum alone decides, and a sum of 0 returns false without looking at
         // flowers. The stored flower count is consulted only for a null cursor or an empty result.
@@ -117,6 +124,7 @@ public abstract class CloudSync {
             if(cursor.getCount() > 0){
                 cursor.moveToFirst();
                 numberOfItems = cursor.getInt(0);
+                cursor.close();
                 return numberOfItems > 0;
             }
             else{
@@ -534,7 +542,10 @@ public abstract class CloudSync {
             return;
 
         final DatabaseReference ref = FirebaseDatabase.getInstance().getReference("v1").child("users").child(user.getUid()).child("cg").child("rf");
-        ref.addValueEventListener(new ValueEventListener() {
+        if(rewardsRef != null && rewardsListener != null)
+            rewardsRef.removeEventListener(rewardsListener);
+        rewardsRef = ref;
+        rewardsListener = ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(!AppUtils.isOnline(context))
@@ -911,8 +922,9 @@ public abstract class CloudSync {
             }
         }
 
-        // The ed stamp always goes under the key's own node, whatever path the value went to.
-        map.put("/" + key + "/ed/", ServerValue.TIMESTAMP);
+        // The ed stamp goes under the go group for "rs" and "t", and under the key's own node
+        // otherwise.
+        map.put("/" + (key.equals("rs") || key.equals("t") ? "go" : key) + "/ed/", ServerValue.TIMESTAMP);
 
         // Once the write completes, TimestampUploadListener reads cg and stores its ed locally.
         ref.updateChildren(map).addOnCompleteListener(new TimestampUploadListener(this, value, context, ref));
@@ -930,6 +942,13 @@ public abstract class CloudSync {
 
         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
         final DatabaseReference userRef = firebaseDatabase.getReference("v1").child("users").child(user.getUid());
+
+        if(userSettingsRef != null) {
+            userSettingsRef.child("ex").removeEventListener(exListener);
+            userSettingsRef.child("ea").removeEventListener(eaListener);
+            userSettingsRef.child("bo").removeEventListener(boListener);
+        }
+        userSettingsRef = userRef;
 
         //getExercise:
         ValueEventListener valueEventListener = new ValueEventListener() {
@@ -988,7 +1007,7 @@ public abstract class CloudSync {
             }
         };
 
-        userRef.child("ex").addValueEventListener(valueEventListener);
+        exListener = userRef.child("ex").addValueEventListener(valueEventListener);
 
         //getEarnings:
         ValueEventListener valueEventListener1 = new ValueEventListener() {
@@ -1013,7 +1032,7 @@ public abstract class CloudSync {
             }
         };
 
-        userRef.child("ea").addValueEventListener(valueEventListener1);
+        eaListener = userRef.child("ea").addValueEventListener(valueEventListener1);
 
         //getHints:
         ValueEventListener valueEventListener4 = new ValueEventListener() {
@@ -1077,7 +1096,7 @@ public abstract class CloudSync {
             }
         };
 
-        userRef.child("bo").addValueEventListener(valueEventListener4);
+        boListener = userRef.child("bo").addValueEventListener(valueEventListener4);
 
     }
 }

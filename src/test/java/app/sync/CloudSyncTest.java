@@ -204,6 +204,21 @@ public class CloudSyncTest {
         return false;
     }
 
+    /** A referral the server confirms is credited once, however often the rewards were synced. */
+    @Test
+    public void confirmedReferralIsCreditedOnce() throws Exception {
+        String uid = signIn();
+        new SyncManager().downloadRewards(activity);
+        new SyncManager().downloadRewards(activity);
+        idle(500);
+        int before = AppPreferences.getReferredCount(activity);
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("v1").child("users").child(uid).child("cg")
+                .child("rf").updateChildren(java.util.Collections.singletonMap("/rt/", (Object) 1L));
+        waitFor(() -> Integer.valueOf(1).equals(asInt(FreshInstall.read("v1/users/" + uid + "/cg/rf/rv"))));
+        idle(500);
+        assertEquals(before + 1, AppPreferences.getReferredCount(activity));
+    }
+
     private String signIn() throws Exception {
         new AccountStore(FirebaseApp.getInstance()).create(EMAIL, PASSWORD);
         activity.loginWithEmail(4, EMAIL, PASSWORD);

@@ -96,6 +96,15 @@ public class FirebaseDatabase {
         deliver(query, listener);
     }
 
+    synchronized void unwatch(List<String> path, ValueEventListener listener) {
+        for (int i = watchers.size() - 1; i >= 0; i--) {
+            if (watcherListeners.get(i) == listener && watchers.get(i).path.equals(path)) {
+                watchers.remove(i);
+                watcherListeners.remove(i);
+            }
+        }
+    }
+
     void deliver(final Query query, final ValueEventListener listener) {
         final DataSnapshot snapshot = query.snapshot();
         mainHandler.post(new Runnable() {

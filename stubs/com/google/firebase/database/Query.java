@@ -56,6 +56,10 @@ public class Query {
         return listener;
     }
 
+    public void removeEventListener(ValueEventListener listener) {
+        database.unwatch(path, listener);
+    }
+
     DataSnapshot snapshot() {
         Object value = database.read(path);
         if (!(value instanceof Map)) {
