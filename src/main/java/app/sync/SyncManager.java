@@ -387,9 +387,13 @@ public class SyncManager extends CloudSync
 
         ProgressDatabaseHelper databaseHelper = UserDataDatabase.getInstance(context);
 
+        databaseHelper.attachDatabase(context, "languages_user_data");
+
         // The user database's course list is fully replaced by the one in languages_user_data.
         databaseHelper.execSqlSafely("DELETE FROM Courses");
         databaseHelper.execSqlSafely("INSERT INTO Courses SELECT * FROM languages_user_data.Courses");
+
+        databaseHelper.detachDatabase(context, "languages_user_data");
 
         updateHints(context, newUserHints[0], newUserHints[1]);
         finishSync(context);
