@@ -43,6 +43,7 @@ public class SyncTask extends AsyncTask<Integer, Void, Void> {
     public Callback callback;
     public int pending;
     public boolean hasRemoteProgress;
+    private boolean failed;
 
     public SyncTask(Context context) {
         this.contextRef = new WeakReference<>(context.getApplicationContext());
@@ -128,6 +129,7 @@ public class SyncTask extends AsyncTask<Integer, Void, Void> {
 
             @Override
             public void onCancelled(DatabaseError error) {
+                failed = true;
                 finishOne();
             }
         });
@@ -136,7 +138,11 @@ public class SyncTask extends AsyncTask<Integer, Void, Void> {
     public final synchronized void finishOne() {
         pending--;
         if (pending == 0 && callback != null) {
-            callback.onSuccess(hasRemoteProgress);
+            if (failed) {
+                callback.onCancelled();
+            } else {
+                callback.onSuccess(hasRemoteProgress);
+            }
         }
     }
 
