@@ -313,7 +313,7 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
                                                         }
                                                     });
                                                 }
-                                            } else {
+                                            } else if (!doc.containsKey("language_id")) {
                                                 downloading = false;
                                                 AppPreferences.clearSavedFavorite(contextRef.get());
                                             }
@@ -526,7 +526,9 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
                                 docRef.set(progress, SetOptions.merge()).addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(Task<Void> task) {
-                                        advanceUpload(entries, index, favoriteID);
+                                        if (task.isSuccessful()) {
+                                            advanceUpload(entries, index, favoriteID);
+                                        }
                                     }
                                 }).addOnFailureListener(new OnFailureListener() {
                                     @Override
@@ -541,8 +543,10 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
                                 docRef.set(progress, SetOptions.merge()).addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(Task<Void> task) {
-                                        new StringBuilder().append("new progress uploaded! ").append(task.getResult());
-                                        advanceUpload(entries, index, favoriteID);
+                                        if (task.isSuccessful()) {
+                                            new StringBuilder().append("new progress uploaded! ").append(task.getResult());
+                                            advanceUpload(entries, index, favoriteID);
+                                        }
                                     }
                                 }).addOnFailureListener(new OnFailureListener() {
                                     @Override
