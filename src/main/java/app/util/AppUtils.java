@@ -879,6 +879,18 @@ public class AppUtils {
         com.android.volley.toolbox.Volley.newRequestQueue(context.getApplicationContext()).add(request);
     }
 
+    private static com.android.volley.RequestQueue requestQueue;
+
+    /**
+     * The one request queue of the app's server calls, made with the application context.
+     */
+    private static synchronized com.android.volley.RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
+
     /**
      * Server-side validation is used whenever the device is online; offline, only the stored
      * purchase signature is checked.
@@ -1971,6 +1983,7 @@ public class AppUtils {
         android.database.sqlite.SQLiteDatabase database = app.database.UserDataDatabase.getInstance(context).getWritableDatabase();
         android.content.ContentValues values = new android.content.ContentValues();
         values.put("isKnow", known ? 1 : 0);
+        values.put("changed", 1);
         String[] args = {String.valueOf(languageId), String.valueOf(itemId)};
         int rows = database.update(progressTable(appId), values, "languageID = ? and p_WP_ID = ?", args);
         if (rows == 0) {
@@ -2004,7 +2017,7 @@ public class AppUtils {
                     new Object[]{bit, bit, bit, getCurrentDayTime(), languageId, itemId});
         } else {
             database.execSQL("Update " + table + " set gamesPlayedStatus = gamesPlayedStatus | ?, gamesLastAnswerStatus = gamesLastAnswerStatus & ~?,"
-                            + " sessionDayStamp = ? where languageID = ? and p_WP_ID = ?",
+                            + " sessionDayStamp = ?, changed = 1 where languageID = ? and p_WP_ID = ?",
                     new Object[]{bit, bit, getCurrentDayTime(), languageId, itemId});
         }
     }
@@ -2527,7 +2540,7 @@ public class AppUtils {
                 return params;
             }
         };
-        com.android.volley.toolbox.Volley.newRequestQueue(context.getApplicationContext()).add(request);
+        getRequestQueue(context).add(request);
     }
 
     /**
@@ -2941,10 +2954,13 @@ public class AppUtils {
     public static ArrayList<String> getSimilarWords(Context context, String word, int languageId) {
         ArrayList<String> words = new ArrayList<>();
         if (word == null) return words;
-        try (android.database.Cursor cursor = contentDatabase(context, 2).getReadableDatabase().rawQuery(
-                "Select distinct LanguageTranslation from WordTranslations where LanguageID = ? and LanguageTranslation = ? COLLATE NOCASE",
+        app.database.ProgressDatabaseHelper database = contentDatabase(context, 2);
+        String attached = "Words_" + languageId;
+        database.attachDatabase(context, attached);
+        try (android.database.Cursor cursor = database.query(
+                "Select distinct LanguageTranslation from " + attached + ".WordTranslations where LanguageID = ? and LanguageTranslation = ? COLLATE NOCASE",
                 new String[]{String.valueOf(languageId), word.trim()})) {
-            while (cursor.moveToNext()) {
+            while (cursor != null && cursor.moveToNext()) {
                 words.add(cursor.getString(0));
             }
         } catch (Exception ignored) {
