@@ -5,6 +5,9 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import com.norvotix.turkish.R;
 
 import compat.DrawableLoader;
@@ -19,6 +22,7 @@ public class ButtonsHelper {
 
     private final Context context;
     private final ViewGroup container;
+    private final Map<View, Drawable> originals = new WeakHashMap<>();
 
     public ButtonsHelper(Context context, ViewGroup container) {
         this.context = context;
@@ -34,8 +38,12 @@ public class ButtonsHelper {
             return;
         }
 
-        final Drawable original = button.getBackground();
+        if (!originals.containsKey(button)) originals.put(button, button.getBackground());
+        final Drawable original = originals.get(button);
         button.setBackground(DrawableLoader.getDrawable(context, state == 2 ? R.drawable.rectangle_background_true : R.drawable.rectangle_background_wrong));
-        container.postDelayed(() -> button.setBackground(original), MARK_DURATION);
+        container.postDelayed(() -> {
+            button.setBackground(original);
+            originals.remove(button);
+        }, MARK_DURATION);
     }
 }
