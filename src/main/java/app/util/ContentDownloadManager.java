@@ -330,6 +330,7 @@ public class ContentDownloadManager {
                     @Override
                     protected void warn(BaseDownloadTask task) {
                         // The same file is already on its way (another screen's download).
+                        filesUnderWay.remove(file[1]);
                         awaitFile(files, index, tag, callback);
                     }
                 })
