@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 public class BaseActivity extends AppCompatActivity {
 
     /**
-     * Called by ReferralHelper when the user's referral status changes, before the new status is
+     * Called by ReferralHelper when the user's referral status changes, after the new status is
      * stored. Screens that show the referral state override it.
      */
     public void onReferralStatusChanged() {

@@ -277,19 +277,19 @@ public class ReferralHelper {
     }
 
     public void markReferred(Context context) {
-        // The activity is notified before the preference is written, so it still reads the old
+        // The preference is written before the activity is notified, so it reads the new
         // status during the callback.
+        AppPreferences.setReferUserId(context, "referred");
+
         if (context instanceof BaseActivity) {
             ((BaseActivity) context).onReferralStatusChanged();
         }
-
-        AppPreferences.setReferUserId(context, "referred");
     }
 
     public void markReferredNotInformed(Context context) {
+        AppPreferences.setReferUserId(context, "referred_not_informed");
         if (context instanceof BaseActivity) {
             ((BaseActivity) context).onReferralStatusChanged();
         }
-        AppPreferences.setReferUserId(context, "referred_not_informed");
     }
 }
