@@ -233,6 +233,7 @@ public class SoundPlayer {
 
                         DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
                         MediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(dataSource.getUri()));
+                        dataSource.close();
                         // Prepare the player with the source.
                         exoPlayer.prepare(mediaSource);
 
@@ -255,9 +256,9 @@ public class SoundPlayer {
 
                         handler.postDelayed(pendingRunnable, delay);
 
-                        // Taken from the player itself, without the 1000 ms floor used on API 23
+                        // Read from a separate MediaPlayer, without the 1000 ms floor used on API 23
                         // and later.
-                        duration = exoPlayer.getDuration();
+                        duration = getSoundDuration(id, mode, langId);
 
                     } catch (Exception e) {
                         // Any exception is reported as an error for this id; duration keeps
