@@ -76,6 +76,7 @@ public class ChooseWordsFragment extends BaseQuizFragment {
             WrongWordList l = (WrongWordList) savedInstanceState.getSerializable("listWrongWords");
             if (l != null) wrongWords = l.getWords();
             answerMode = savedInstanceState.getInt("AnswerGame");
+            clickable = savedInstanceState.getBoolean("clickable", true);
             randomIndex = savedInstanceState.getInt("indexRandom");
         } else {
             // Mode 11 never draws randomIndex, so on a fresh start the field stays 0 and the
@@ -83,7 +84,8 @@ public class ChooseWordsFragment extends BaseQuizFragment {
             if (gameMode == 11)
                 wrongWords = new WordListLoader(getContext(), gameId, stage, lessonId).loadByIds(GameSessionManager.getInstance(context).getWords(gameId, 1));
             else {
-                wrongWords = new WordListLoader(getContext(), gameId, stage, lessonId).loadWrongWords(current.getGroupId(), current.getSubgroupId(), current.getWordId(), 1);
+                if (current != null)
+                    wrongWords = new WordListLoader(getContext(), gameId, stage, lessonId).loadWrongWords(current.getGroupId(), current.getSubgroupId(), current.getWordId(), 1);
                 randomIndex = new Random().nextInt(2);
             }
             // Before any answer of the placement the other choice comes from the word's group.
@@ -129,7 +131,8 @@ public class ChooseWordsFragment extends BaseQuizFragment {
                 // gameId is 3.
                 if (gameSettings.getJumpStyle() == 1 && current.getAlternateText() != null) {
                     buttonOneText.setText(AppUtils.fromHtml(formatText(current.getAlternateText()) + (!hint && gameId != 3 ? "<font color=#89768A>  (" + formatText(AppUtils.getWordText(current)) + ") </font>" : "")));
-                    buttonTwoText.setText(AppUtils.fromHtml(formatText(wrongWords.get(0).getAlternateText()) + (!hint && gameId != 3 ? "<font color=#89768A>  (" + formatText(AppUtils.getWordTextById(context, gameId, wrongWords.get(0).getWordId())) + ") </font>" : "")));
+                    if (wrongWords != null && wrongWords.size() > 0)
+                        buttonTwoText.setText(AppUtils.fromHtml(formatText(wrongWords.get(0).getAlternateText()) + (!hint && gameId != 3 ? "<font color=#89768A>  (" + formatText(AppUtils.getWordTextById(context, gameId, wrongWords.get(0).getWordId())) + ") </font>" : "")));
                 } else {
                     buttonOneText.setText(formatText(AppUtils.getWordText(current)));
                     if (wrongWords != null && wrongWords.size() > 0)
@@ -139,7 +142,8 @@ public class ChooseWordsFragment extends BaseQuizFragment {
                 buttonOneText.setTag("test_correct_choose");
             } else {
                 if (gameSettings.getJumpStyle() == 1 && current.getAlternateText() != null) {
-                    buttonOneText.setText(AppUtils.fromHtml(formatText(wrongWords.get(0).getAlternateText()) + (!hint && gameId != 3 ? "<font color=#89768A>  (" + formatText(AppUtils.getWordTextById(context, gameId, wrongWords.get(0).getWordId())) + ") </font>" : "")));
+                    if (wrongWords != null && wrongWords.size() > 0)
+                        buttonOneText.setText(AppUtils.fromHtml(formatText(wrongWords.get(0).getAlternateText()) + (!hint && gameId != 3 ? "<font color=#89768A>  (" + formatText(AppUtils.getWordTextById(context, gameId, wrongWords.get(0).getWordId())) + ") </font>" : "")));
                     buttonTwoText.setText(AppUtils.fromHtml(formatText(current.getAlternateText()) + (!hint && gameId != 3 ? "<font color=#89768A>  (" + formatText(AppUtils.getWordText(current)) + ") </font>" : "")));
                 } else {
                     if (wrongWords != null && wrongWords.size() > 0)
@@ -287,7 +291,7 @@ public class ChooseWordsFragment extends BaseQuizFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // clickable is saved here but not read back in onViewCreated.
+        // clickable is saved here and read back in onViewCreated.
         outState.putSerializable("listWrongWords", new WrongWordList(wrongWords));
         outState.putBoolean("clickable", clickable);
         outState.putInt("AnswerGame", answerMode);
