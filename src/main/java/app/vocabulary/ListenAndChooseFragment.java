@@ -270,6 +270,7 @@ public class ListenAndChooseFragment extends BaseQuizFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        destroyed = false;
         return inflater.inflate(R.layout.fragment_listen_and_choose, container, false);
     }
 
