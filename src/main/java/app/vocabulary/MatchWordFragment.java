@@ -417,7 +417,7 @@ public class MatchWordFragment extends BaseQuizFragment {
                                 Integer id = topInUse.get(topSelected);
                                 for (int i = 0; i < bottomInUse.size(); i++) {
                                     if (id.equals(bottomInUse.get(i))) {
-                                        View view = findBottomView(dragContainer, bottomInUse.get(i));
+                                        View view = findBottomView(dragContainer, i);
                                         highlightView(view, true);
                                         break;
                                     }
@@ -432,7 +432,7 @@ public class MatchWordFragment extends BaseQuizFragment {
                                 Integer id = bottomInUse.get(bottomSelected);
                                 for (int i = 0; i < topInUse.size(); i++) {
                                     if (id.equals(topInUse.get(i))) {
-                                        View view = findTopView(dragContainer, topInUse.get(i));
+                                        View view = findTopView(dragContainer, i);
                                         highlightView(view, true);
                                         break;
                                     }
