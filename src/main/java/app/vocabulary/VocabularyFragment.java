@@ -330,6 +330,7 @@ public class VocabularyFragment extends BaseQuizFragment {
 
     @Override
     public void onDestroyView() {
+        handsFreeHandler.removeCallbacksAndMessages(null);
         handsFreeHandler.removeCallbacks(nextWordTask);
         handsFreeHandler.removeCallbacks(partDoneTask);
         turnParts = null;
