@@ -1010,6 +1010,7 @@ public class VocabularyItemFragment extends Fragment implements
         super.onViewCreated(view, savedInstanceState);
         context = getActivity();
         rootView = view;
+        destroyed = false;
         wordListener = (wpActivity) context;
         if (wordListener != null) {
             settings = AppPreferences.getSettings(context);
@@ -1043,11 +1044,11 @@ public class VocabularyItemFragment extends Fragment implements
                 if (getArguments() != null) {
                     WordItem item = (WordItem) getArguments().getSerializable("WPDescription");
                     if (item != null) {
-                        wordDescription = new GameListLoader(context, gameType, AppUtils.getCurrentCourseId(context), AppUtils.getNativeLanguageId(context), settings).loadPresentation(item.getAppType(), item.getWordId());
-                        wordIndex = getArguments().getInt("index");
                         // When the argument is absent, gameType defaults to 8 and hands-free to
                         // false.
                         gameType = getArguments().getInt("GameType", 8);
+                        wordDescription = new GameListLoader(context, gameType, AppUtils.getCurrentCourseId(context), AppUtils.getNativeLanguageId(context), settings).loadPresentation(item.getAppType(), item.getWordId());
+                        wordIndex = getArguments().getInt("index");
                         handsFreeEnabled = getArguments().getBoolean("HandsFree", false);
 
                         appId = wordDescription.getAppId();
