@@ -12,8 +12,8 @@ public final class AuthStateCallback implements AuthResultCallback {
     public final void onSuccess() {
             // Acts only when the current user's email matches this user's email,
             // ignoring case.
-            if (this.auth.getCurrentUser() != null && this.auth.getCurrentUser().getEmail().equalsIgnoreCase(
-                    this.user.getEmail())) {
+            if (this.auth.getCurrentUser() != null && this.auth.getCurrentUser().getEmail() != null
+                    && this.auth.getCurrentUser().getEmail().equalsIgnoreCase(this.user.getEmail())) {
                 this.auth.signOut();
             }
     }
