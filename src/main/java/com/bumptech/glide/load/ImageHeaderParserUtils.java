@@ -139,16 +139,21 @@ public final class ImageHeaderParserUtils {
     }
 
     /**
-     * Every parser receives the same buffer object; nothing here rewinds it between parsers.
+     * Every parser receives the same buffer object; its position is restored after each parser.
      */
     public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> parsers, final ByteBuffer byteBuffer) throws IOException {
         if (byteBuffer == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
+        final int startPosition = byteBuffer.position();
         return runTypeParsers(parsers, new TypeOperation() { // from class: com.bumptech.glide.load.ImageHeaderParserUtils.5
             @Override // com.bumptech.glide.load.ImageHeaderParserUtils.TypeOperation
             public ImageHeaderParser.ImageType apply(ImageHeaderParser importer) throws IOException {
-                return importer.getType(byteBuffer);
+                try {
+                    return importer.getType(byteBuffer);
+                } finally {
+                    byteBuffer.position(startPosition);
+                }
             }
         });
     }
