@@ -186,10 +186,10 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
 
                     boolean onlyDashboardFragments = true;
                     for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-                        // Only fragments whose class name contains the app package count, so
+                        // Only fragments placed in one of this activity's containers count, so
                         // visible library fragments never block the dialogs. Any other visible app
                         // fragment besides DashboardFragment or HomeFragment cancels them.
-                        if (fragment.isVisible() && fragment.getUserVisibleHint() && fragment.getClass().getName().contains(getPackageName())) {
+                        if (fragment.isVisible() && fragment.getUserVisibleHint() && fragment.getId() != 0) {
                             String name = fragment.getClass().getSimpleName();
                             if (!name.equals(DashboardFragment.class.getSimpleName()) &&
                                     !name.equals("HomeFragment")) {
@@ -815,7 +815,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
-            transaction.add(R.id.CoursesContentContainer, LevelsMainFragment.newInstance(levels_stateID, courses_bookID, canShowLangSelect, canShowFailePuzleLevels), "courses_all_list_fragment").commit();
+            transaction.add(R.id.CoursesContentContainer, LevelsMainFragment.newInstance(levels_stateID, courses_bookID, canShowLangSelect, canShowFailePuzleLevels), "courses_all_list_fragment").commitAllowingStateLoss();
 
             disableNotificationsButton();
         }
@@ -1662,7 +1662,7 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(R.animator.more_slide_in_from_right, R.animator.more_slide_out_to_left);
 
-        fragmentTransaction.add(R.id.CoursesContentContainer, frag, "menu_without_menu").commit();
+        fragmentTransaction.add(R.id.CoursesContentContainer, frag, "menu_without_menu").commitAllowingStateLoss();
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -1885,6 +1885,10 @@ public class MainActivity extends BaseSignInActivity implements BottomNavigation
         if (refreshRequested) {
             refreshRequested = false;
             refreshDashboard();
+            // The learn tab's shown page loads its content again.
+            if (currentTab == R.id.dash_menu_learn) {
+                EventBus.getDefault().post(new ReloadEvent(AppUtils.getSelectedDashTab(this), 101));
+            }
         }
     }
 
