@@ -944,21 +944,25 @@ public class SplashActivity extends BaseSignInActivity {
                 }
 
                 String onboardParam = uri.getQueryParameter("onboard");
-                // onboard, skip and type must be decimal integers, because Integer.parseInt throws
-                // NumberFormatException on anything else. skip and type are read only when onboard
-                // is present.
+                // onboard, skip and type are read as decimal integers. A value that is not one
+                // ends the reading of these parameters there. skip and type are read only when
+                // onboard is present.
                 if (onboardParam != null && !onboardParam.isEmpty()) {
-                    AppPreferences.setDeepLinkOnboardingCatched(activityRef.get(), true);
-                    AppPreferences.setDeepLinkParamOnboard(activityRef.get(), "onboard", Integer.parseInt(onboardParam));
+                    try {
+                        int onboardValue = Integer.parseInt(onboardParam);
+                        AppPreferences.setDeepLinkOnboardingCatched(activityRef.get(), true);
+                        AppPreferences.setDeepLinkParamOnboard(activityRef.get(), "onboard", onboardValue);
 
-                    String skipParam = uri.getQueryParameter("skip");
-                    if (skipParam != null && !skipParam.isEmpty()) {
-                        AppPreferences.setDeepLinkParamOnboard(activityRef.get(), "skip", Integer.parseInt(skipParam));
-                    }
+                        String skipParam = uri.getQueryParameter("skip");
+                        if (skipParam != null && !skipParam.isEmpty()) {
+                            AppPreferences.setDeepLinkParamOnboard(activityRef.get(), "skip", Integer.parseInt(skipParam));
+                        }
 
-                    String typeParam = uri.getQueryParameter("type");
-                    if (typeParam != null && !typeParam.isEmpty()) {
-                        AppPreferences.setDeepLinkParamOnboard(activityRef.get(), "type", Integer.parseInt(typeParam));
+                        String typeParam = uri.getQueryParameter("type");
+                        if (typeParam != null && !typeParam.isEmpty()) {
+                            AppPreferences.setDeepLinkParamOnboard(activityRef.get(), "type", Integer.parseInt(typeParam));
+                        }
+                    } catch (NumberFormatException ignored) {
                     }
                 }
             } else {
