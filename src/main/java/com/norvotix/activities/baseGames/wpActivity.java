@@ -232,6 +232,9 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
                 fm.beginTransaction().replace(R.id.mainContentFragments, currentFragment, "game_" + currentGameId).commit();
             }
 
+            if (dialogPauseOpened)
+                showPauseDialog(currentGameId);
+
         } else {
 
             if (gameType == 11) {
@@ -368,7 +371,7 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
 
         if (gameItems == null || gameItems.isEmpty()) {
             // everything answered: fall back to the default circle game of the app
-            if (allAnswered() && currentId != 23) {
+            if (allAnswered() && currentId != 23 && currentId != 201 && currentId != 301) {
                 if (gameId != 2) {
                     currentId = 301;
                 } else {
@@ -456,6 +459,10 @@ public class wpActivity extends AbstractActivity implements GameCircleListener {
      * Called only for circle 201/301 in mode 111.
      */
     public final void bindMediaService() {
+
+        if (mediaBrowser != null) {
+            mediaBrowser.disconnect();
+        }
 
         mediaBrowser = new MediaBrowserCompat(this,
                 new ComponentName(this, MediaPlayerService.class)
