@@ -717,11 +717,12 @@ public class AlarmReceiver extends BroadcastReceiver {
         buttonsReceiver.putExtra("id", id);
         buttonsReceiver.putExtra("action", actionForNavigation);
 
-        // Both PendingIntents use request code 0 but differ by action, so they stay distinct.
+        // Both PendingIntents use the notification ID as request code, so each shown notification
+        // keeps its own open and close intents.
         // Extras are not part of PendingIntent identity; FLAG_CANCEL_CURRENT ensures the new
         // extras are the ones delivered.
         PendingIntent pIntent = PendingIntent
-                .getBroadcast(context, 0, buttonsReceiver, PendingIntent.FLAG_CANCEL_CURRENT);
+                .getBroadcast(context, notificationID, buttonsReceiver, PendingIntent.FLAG_CANCEL_CURRENT);
 
 
         Intent buttonsCloseReceiver = new Intent(context, ButtonsReceiver.class);
@@ -731,7 +732,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         buttonsCloseReceiver.putExtra("notificationID", notificationID);
 
         PendingIntent deletePendingIntent = PendingIntent
-                .getBroadcast(context, 0, buttonsCloseReceiver, PendingIntent.FLAG_CANCEL_CURRENT);
+                .getBroadcast(context, notificationID, buttonsCloseReceiver, PendingIntent.FLAG_CANCEL_CURRENT);
 
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
