@@ -55,6 +55,8 @@ public class LoadingDialog
 
     public void show(final Context context, long delay)
     {
+        dismiss();
+
         // The no-argument Handler binds to the calling thread's Looper, so show must be called on
         // a thread that has one.
         handler = new Handler();
