@@ -708,7 +708,7 @@ public class PromoCodeDialog {
 
                     if (percentOfContent >= 75) {
                         messageContainer.getLayoutParams().height = deviceHeight - titleHeight - (int) (onePercentHeight * 25);
-                        messageContainer.invalidate();
+                        messageContainer.requestLayout();
                     }
                 }
             });
