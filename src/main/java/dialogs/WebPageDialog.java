@@ -161,12 +161,20 @@ public class WebPageDialog
                                 webView.loadUrl(downloadUrl.toString());
                             }
                         }
+                    }).addOnFailureListener(new OnFailureListener()
+                    {
+                        @Override
+                        public void onFailure(Exception e)
+                        {
+                            if (context != null && !((Activity) context).isFinishing())
+                                ((Activity) context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+                        }
                     });
                 }
             });
 
-            // Orientation is restored only on dismiss and only while the activity is not
-            // finishing. This listener is set only when the window exists.
+            // Orientation is restored on dismiss, or when no page resolves, and only while the
+            // activity is not finishing. This listener is set only when the window exists.
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
             {
                 @Override
