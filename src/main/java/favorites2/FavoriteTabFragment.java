@@ -280,6 +280,9 @@ public class FavoriteTabFragment extends FavoritesFragment {
                 if (FavoriteTabFragment.this.adapter != null) {
                     favoriteItem.setItems(new FavoriteRepository(FavoriteTabFragment.this.context).queryItems(AppUtils.getKeyFor(FavoriteTabFragment.this.context, favoriteItem.getGroupId()), favoriteItem.getKey()));
                     FavoriteTabFragment.this.adapter.notifyDataSetChanged();
+                    if (FavoriteTabFragment.this.groupAdapter != null) {
+                        FavoriteTabFragment.this.groupAdapter.notifyDataSetChanged();
+                    }
                     return;
                 }
                 FavoriteTabFragment favoriteTabFragment = FavoriteTabFragment.this;
