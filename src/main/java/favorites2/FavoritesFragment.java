@@ -165,7 +165,7 @@ public class FavoritesFragment extends Fragment {
             if (fr != null) {
                 if (fr instanceof FavoriteFragment) {
                     if (fr.isDetached()) {
-                        ft.attach(fr).commit();
+                        ft.attach(fr);
                     }
                     ((FavoriteFragment) fr).restoreAdapter();
                 }
@@ -354,6 +354,7 @@ public class FavoritesFragment extends Fragment {
                 @Override
                 public void onFinished() {
                     if (adapter != null) adapter.notifyDataSetChanged();
+                    if (groupAdapter != null) groupAdapter.notifyDataSetChanged();
                 }
             });
         }
