@@ -179,6 +179,7 @@ public class ReviewTabFragment extends Fragment {
     public void onMessageEvent(MessageEvent event) {
         if (event != null) {
             if (event.getType() == 17) {
+                container.removeAllViews();
                 populateTopics();
             }
         }
