@@ -7,11 +7,11 @@ import app.util.AppUtils;
  * stopAnimation wake it through notifyAll.
  */
 public class AnimationThread extends Thread {
-    public boolean running = false;
-    public boolean active = false;
-    public long lastTime = -1;
+    public volatile boolean running = false;
+    public volatile boolean active = false;
+    public volatile long lastTime = -1;
 
-    public FrameCallback frameCallback;
+    public volatile FrameCallback frameCallback;
     public FrameSource frameSource;
 
     public AnimationThread(FrameSource frameSource, String threadName) {
