@@ -22,7 +22,7 @@ public class FlingAnimation implements FrameCallback {
         velocityX *= friction;
         velocityY *= friction;
 
-        boolean running = Math.abs(velocityX) > minVelocity && Math.abs(velocityY) > minVelocity;
+        boolean running = Math.abs(velocityX) > minVelocity || Math.abs(velocityY) > minVelocity;
 
         if (listener != null) {
             listener.onMove(dx, dy);
