@@ -111,7 +111,9 @@ public class NotificationScheduler extends BaseNotificationScheduler{
             int expression  = getDailyReminderId(context);
             // Cancelled first for the same reason, so the new expression's alarm replaces the old
             // one.
-            cancelAlarm(context, "DAILYREMINDER",0,0);
+            int previous = getIntValue(context,"current_id_" + getReminderGroup(context) + "_" + getIntValue(context,"expression"));
+            cancelAlarm(context, "DAILYREMINDER",0,previous);
+            cancelAlarm(context, "DAILYREMINDER",0,expression);
             createAlarm(context,"DAILYREMINDER",0,expression,getAction("DAILYREMINDER"),getAlarmTime(context,"DAILYREMINDER",0,expression,1));
         }
     }
