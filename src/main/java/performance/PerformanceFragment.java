@@ -447,7 +447,7 @@ public class PerformanceFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (activityRef.get() != null) {
+                    if (activityRef != null && activityRef.get() != null) {
                         ((MainActivity) activityRef.get()).hideBottomNavigation();
                     }
                 }
@@ -547,7 +547,7 @@ public class PerformanceFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (activityRef.get() != null) {
+                    if (activityRef != null && activityRef.get() != null) {
                         ((MainActivity) activityRef.get()).hideBottomNavigation();
                     }
                 }
@@ -582,7 +582,7 @@ public class PerformanceFragment extends Fragment {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (activityRef.get() != null) {
+                                    if (activityRef != null && activityRef.get() != null) {
                                         ((MainActivity) activityRef.get()).hideBottomNavigation();
                                     }
                                 }
@@ -605,7 +605,9 @@ public class PerformanceFragment extends Fragment {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((MainActivity) activityRef.get()).hideBottomNavigation();
+                                    if (activityRef != null && activityRef.get() != null) {
+                                        ((MainActivity) activityRef.get()).hideBottomNavigation();
+                                    }
                                 }
                             }, 200);
                         }
@@ -680,7 +682,9 @@ public class PerformanceFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                removeFragment("performance_register_fragment_tag");
+                if (activityRef != null) {
+                    removeFragment("performance_register_fragment_tag");
+                }
             }
         }, 500);
     }
