@@ -141,14 +141,15 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         new Thread() {
             @Override
             public void run() {
-                if (getContext(PerformanceAdapter.this) != null) {
+                final Context ctx = getContext(PerformanceAdapter.this);
+                if (ctx != null) {
                     float wordsProgress;
                     float phrasesProgress;
 
                     // Only tablets read stored progress, and phones always show 0 for both bars.
-                    if (AppUtils.isTablet(getContext(PerformanceAdapter.this))) {
-                        wordsProgress = AppPreferences.getStatsBattery(getContext(PerformanceAdapter.this), getFirstDayOfWeek(PerformanceAdapter.this), 2);
-                        phrasesProgress = AppPreferences.getStatsBattery(getContext(PerformanceAdapter.this), getFirstDayOfWeek(PerformanceAdapter.this), 3);
+                    if (AppUtils.isTablet(ctx)) {
+                        wordsProgress = AppPreferences.getStatsBattery(ctx, getFirstDayOfWeek(PerformanceAdapter.this), 2);
+                        phrasesProgress = AppPreferences.getStatsBattery(ctx, getFirstDayOfWeek(PerformanceAdapter.this), 3);
                     } else {
                         wordsProgress = 0;
                         phrasesProgress = 0;
@@ -156,7 +157,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                     final Dimensions dimensions = new Dimensions(wordsProgress, phrasesProgress);
 
-                    ((MainActivity) getContext(PerformanceAdapter.this)).runOnUiThread(new Runnable() {
+                    ((MainActivity) ctx).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Checked again on the UI thread, since release() or the activity
@@ -307,8 +308,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public final void bindEmpty(RecyclerView.ViewHolder holder, Theme item) {
         MapHolder itemHolder = (MapHolder) holder;
         itemHolder.showEmptyState();
-        // Binding this item type always ends in a NullPointerException.
-        throw null;
+        // Only the empty state is shown for this item type.
     }
 
     public final void bindProgress(RecyclerView.ViewHolder holder, ProgressSegments item) {
@@ -536,12 +536,12 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     if (frameContainer != null) {
                         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-                        // Each bind makes a new fragment and overwrites the field, so release()
-                        // only reaches the last one added. Any exception while adding is swallowed
+                        // Each bind makes a new fragment that replaces any earlier one in the
+                        // frame and overwrites the field. Any exception while adding is swallowed
                         // and the frame stays empty.
                         dailyGoalFragment = new DailyGoalFragment();
                         transaction.setCustomAnimations(R.animator.more_slide_in_from_right, R.animator.more_slide_out_to_left);
-                        transaction.add(R.id.dailyGoalFrame, dailyGoalFragment).commitNowAllowingStateLoss();
+                        transaction.replace(R.id.dailyGoalFrame, dailyGoalFragment).commitNowAllowingStateLoss();
                     }
                 }
             }
@@ -594,16 +594,17 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                     getContext(PerformanceAdapter.this).getResources().getString(R.string.stats_tab_app_words_title),
                                     getContext(PerformanceAdapter.this).getResources().getString(R.string.stats_tab_app_phrases_title));
                         } else {
-                            // Any other count is three tabs, titled alphabet, words and phrases.
+                            // Any other count is three tabs, titled alphabet or rules, then words
+                            // and phrases.
                             new TabsHelper(getContext(PerformanceAdapter.this), holder.getTabLayout(), holder.getPager(),
                                     1,
-                                    getContext(PerformanceAdapter.this).getResources().getString(R.string.stats_tab_app_alphabet_title),
+                                    getContext(PerformanceAdapter.this).getResources().getString(items.get(0) == 0 ? R.string.stats_tab_app_alphabet_title : R.string.stats_tab_app_rules_title),
                                     getContext(PerformanceAdapter.this).getResources().getString(R.string.stats_tab_app_words_title),
                                     getContext(PerformanceAdapter.this).getResources().getString(R.string.stats_tab_app_phrases_title));
                         }
                     }
 
-                    holder.getPager().addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+                    holder.getPager().setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                         @Override
                         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
