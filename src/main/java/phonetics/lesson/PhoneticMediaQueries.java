@@ -287,14 +287,18 @@ public class PhoneticMediaQueries {
                                 // Only review words use up maxCount. Two review words in each of
                                 // three formulas bring it to 0, and SQLite returns no rows for
                                 // LIMIT 0 and applies no limit for a negative LIMIT.
-                                --maxCount;
+                                maxCount = Math.max(0, maxCount - 1);
                                 cursor.moveToNext();
                             }
+                            cursor.close();
+                        } else if (cursor != null) {
                             cursor.close();
                         }
 
                         data.moveToNext();
                     }
+                    data.close();
+                } else if (data != null) {
                     data.close();
                 }
 
@@ -356,6 +360,8 @@ public class PhoneticMediaQueries {
                             data2.moveToLast();
                             AppPreferences.setWordsOrder(context, mCodesData.getInt(0), data2.getInt(7));
                             data2.close();
+                        } else if (data2 != null) {
+                            data2.close();
                         }
                     } else {
                         data1.moveToLast();
@@ -363,6 +369,9 @@ public class PhoneticMediaQueries {
                         data1.close();
                     }
                 } else {
+                    if (data1 != null) {
+                        data1.close();
+                    }
                     // There are no words after the saved position, so selection starts over from
                     // the first OrderID and the new position is saved.
                     String query2 = "Select m.MediaID as MediaID, m.ParentMediaID as ParentMediaID, m.InfoS1 as InfoS1, m.InfoS2 as InfoS2, f.InfoS1 as fInfoS1, f.MediaID as fMediaID, f.ParentMediaID as fParentMediaID, m.OrderID as OrderID from" +
@@ -387,12 +396,16 @@ public class PhoneticMediaQueries {
                         data2.moveToLast();
                         AppPreferences.setWordsOrder(context, mCodesData.getInt(0), data2.getInt(7));
                         data2.close();
+                    } else if (data2 != null) {
+                        data2.close();
                     }
                 }
 
                 mCodesData.moveToNext();
             }
 
+            mCodesData.close();
+        } else if (mCodesData != null) {
             mCodesData.close();
         }
 
@@ -619,6 +632,7 @@ public class PhoneticMediaQueries {
                     data[1] = cursor.getString(1);
 
                     FirebaseCrashlytics.getInstance().setCustomKey("spGet","1: phoneme: "+ phoneme + " formula: " + formula + " wordF:  formuleID: "+ formulaId +" topicID: "+ parentMediaId+ cursor.getString(2) + " pron: "+cursor.getString(3));
+                    cursor.close();
 
                     return data;
                 }
@@ -671,6 +685,8 @@ public class PhoneticMediaQueries {
                             data[1] = secondCursor.getString(1);
 
                             FirebaseCrashlytics.getInstance().setCustomKey("spGet","2: phoneme: "+ phoneme + " formula: " + formula + " wordF:  formuleID: "+ formulaId +" topicID: "+ parentMediaId+ secondCursor.getString(2) + " pron: "+secondCursor.getString(3));
+                            secondCursor.close();
+                            cursor.close();
 
                             return data;
                         }
@@ -694,6 +710,9 @@ public class PhoneticMediaQueries {
                                     data[1] = thirdCursor.getString(1);
 
                                     FirebaseCrashlytics.getInstance().setCustomKey("spGet","3: phoneme: "+ phoneme + " formula: " + formula + " wordF:  formuleID: "+ formulaId +" topicID: "+ parentMediaId+ thirdCursor.getString(2) + " pron: "+thirdCursor.getString(3));
+                                    thirdCursor.close();
+                                    secondCursor.close();
+                                    cursor.close();
 
                                     return data;
                                 }
