@@ -62,7 +62,7 @@ public class PremiumAdItemFragment extends Fragment {
         ImageView imgAd = v.findViewById(R.id.pageImage);
         TextView txtAd = v.findViewById(R.id.descriptionTxt);
         // An index outside 0 to 4 leaves the layout's own image and text in place.
-        switch (pagerId) {
+        switch (pagerId == null ? -1 : pagerId) {
             case 0:
                 if (imgAd != null && txtAd != null) {
                     imgAd.setImageResource(2131231967);
