@@ -261,7 +261,7 @@ public class ResourceWaitFragment extends BaseQuizFragment {
         LevelInfo levelInfo = AppUtils.getLevelInfo(getActivity(), levelId, languageId);
 
         // Without level info both values fall back to 1, so the tag still has four parts.
-        if (levelInfo != null && levelInfo.getLevelItems() != null) {
+        if (levelInfo != null && levelInfo.getLevelItems() != null && !levelInfo.getLevelItems().isEmpty()) {
             versionCode = levelInfo.getVersionCode();
             variant = levelInfo.getLevelItems().get(0).getVariant();
         } else {
