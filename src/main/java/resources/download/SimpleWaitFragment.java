@@ -137,7 +137,7 @@ public class SimpleWaitFragment extends Fragment {
         int versionCode;
         int variant;
 
-        if (levelInfo != null && levelInfo.getLevelItems() != null) {
+        if (levelInfo != null && levelInfo.getLevelItems() != null && !levelInfo.getLevelItems().isEmpty()) {
             versionCode = levelInfo.getVersionCode();
             variant = levelInfo.getLevelItems().get(0).getVariant();
         } else {
