@@ -934,11 +934,13 @@ public class SearchFilterFragment extends Fragment {
 
     private void publishFilterItems() {
         if (filterItems != null) {
+            ArrayList<Item> items = new ArrayList<>(filterItems);
+
             if (extraFilterItems != null) {
-                filterItems.addAll(extraFilterItems);
+                items.addAll(extraFilterItems);
             }
 
-            EventBus.getDefault().post(new Category(searchMode, filterItems));
+            EventBus.getDefault().post(new Category(searchMode, items));
         }
     }
 
@@ -1061,7 +1063,7 @@ public class SearchFilterFragment extends Fragment {
             for (int i = 0; i < layout.getChildCount(); i++) {
                 View view = layout.getChildAt(i);
 
-                if ((view.getY() + padding) > checkRowsCount) {
+                if (view.getY() > (checkRowsCount + padding)) {
                     checkRowsCount = view.getY();
                     rowsCount++;
                 }
