@@ -184,9 +184,9 @@ public class SearchMainFragment extends Fragment {
         adapter = new SearchPagerAdapter(getActivity(), getFragmentManager(), pageTypes, favouriteMode, unlockedPages, lockedPages);
 
         toolbar.setAdapter(adapter);
-        // -1 means no page was requested; requestedPage 3 opens item 1.
-        if (requestedPage != -1) {
-            toolbar.setCurrentItem(requestedPage - 2); // page index is the page type minus 2
+        // -1 means no page was requested; otherwise the item showing that page type is opened.
+        if (requestedPage != -1 && pageTypes.contains(requestedPage)) {
+            toolbar.setCurrentItem(pageTypes.indexOf(requestedPage)); // page index is the position of the page type
         }
 
         // Assigned before updateSearchState runs below, which attaches it to the search field when
@@ -253,9 +253,9 @@ public class SearchMainFragment extends Fragment {
                             // Hides the favourite add bar while the filter dialog is open.
                             if (favouriteAddContainer != null)
                                 favouriteAddContainer.setVisibility(View.GONE);
-                            // Item 0 is treated as type 2 and any other item as type 3, matching
-                            // the order loadPageTypes adds them in.
-                            int pageType = toolbar.getCurrentItem() == 0 ? 2 : 3;
+                            // The page type is taken from the list loadPageTypes filled, which
+                            // the adapter was built from.
+                            int pageType = shownPageType();
                             adapter.showFilterDialog(pageType);
                         }
                     }
@@ -327,10 +327,10 @@ public class SearchMainFragment extends Fragment {
         if (hasAccess || favouriteMode) {
             final ViewPager toolbar = this.toolbar;
             if (toolbar != null) {
-                // && binds tighter than ||, so this reads: item 0 without words search, or item 1
-                // without phrases search.
-                if (toolbar.getCurrentItem() == 0 && !AppUtils.isWordsSearchAvailable(getActivity())
-                        || toolbar.getCurrentItem() == 1 && !AppUtils.isPhrasesSearchAvailable(getActivity())) {
+                // && binds tighter than ||, so this reads: the words page without words search, or
+                // the phrases page without phrases search.
+                if (shownPageType() == 2 && !AppUtils.isWordsSearchAvailable(getActivity())
+                        || shownPageType() == 3 && !AppUtils.isPhrasesSearchAvailable(getActivity())) {
                     searchEditText.setHint("");
                     searchEditText.setText("");
                     // Without focus the field cannot be typed into.
@@ -362,13 +362,22 @@ public class SearchMainFragment extends Fragment {
         this.initialCount = initialCount;
     }
 
+    /**
+     * The type of the page shown (2 words, 3 phrases), from the list the adapter was built from;
+     * 2 while that list is empty.
+     */
+    private int shownPageType() {
+        int item = toolbar.getCurrentItem();
+        return item < pageTypes.size() ? pageTypes.get(item) : 2;
+    }
+
     private void updateFilterButtonText() {
         // Guards against calls arriving after the view or activity is gone.
         if (filterButton == null || getActivity() == null || getActivity().isFinishing())
             return;
 
         if (adapter != null) {
-            int type = toolbar.getCurrentItem() == 0 ? 2 : 3;
+            int type = shownPageType();
 
             if (!adapter.isPageHidden(type)) {
                 filterButton.setVisibility(View.VISIBLE);
@@ -406,7 +415,7 @@ public class SearchMainFragment extends Fragment {
             loadPageTypes();
             // Falls back to the pager's default page when no page was requested.
             final int defPage = toolbar.defaultPage;
-            PageTabsHelper helper = new PageTabsHelper(getActivity(), toolbar, pageTypes, requestedPage != -1 ? requestedPage - 2 : defPage);
+            PageTabsHelper helper = new PageTabsHelper(getActivity(), toolbar, pageTypes, requestedPage != -1 && pageTypes.contains(requestedPage) ? pageTypes.indexOf(requestedPage) : defPage);
             if(SettingsStore.getInstance(getContext()).isPremium(AppUtils.getCurrentCourseId(getContext())) || favouriteMode)
                 helper.setupTabs();
             else
@@ -437,7 +446,8 @@ public class SearchMainFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                setupPager();
+                if (toolbar != null)
+                    setupPager();
             }
         }, dealy);
     }
