@@ -375,7 +375,7 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
         try {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (android.content.ActivityNotFoundException anfe) {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+
         }
     }
 
@@ -385,7 +385,7 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
         try {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (android.content.ActivityNotFoundException anfe) {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+
         }
     }
 
@@ -638,7 +638,7 @@ public class StoreAdapter extends RecyclerView.Adapter<PremiumOptionHolder> {
                 }
 
                 TextView newPriceText = inApp.findViewById(R.id.offerPriceTxt);
-                if (newPriceText != null) {
+                if (newPriceText != null && offer.getDetails() != null) {
                     newPriceText.setText(offer.getDetails().getPrice());
                 }
 
