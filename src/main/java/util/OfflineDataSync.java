@@ -64,6 +64,7 @@ public class OfflineDataSync {
 
                 @Override
                 public void onCancelled() {
+                    finishOne();
                 }
             });
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params.courseId, appId, 3);
