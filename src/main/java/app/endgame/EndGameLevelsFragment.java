@@ -219,6 +219,7 @@ public class EndGameLevelsFragment extends BaseQuizFragment {
             switch (eventAction) {
 
                 case MotionEvent.ACTION_DOWN:
+                    isAO = false;
                     lX = v.getX();
                     // Stores the gap between the view's left edge and the finger, so the view
                     // keeps the point where it was grabbed. For example, view x 0 and finger at
