@@ -68,7 +68,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class HandsFreeFragment extends Fragment {
 
-    public final int appId;
+    public int appId;
     public LinearLayout topContainer;
     public LinearLayout contentContainer;
     public LinearLayout noContentContainer;
@@ -108,8 +108,19 @@ public class HandsFreeFragment extends Fragment {
     public ArrayList<FilterItem> groupItems;
     public ArrayList<Integer> knownWordIds;
 
+    public HandsFreeFragment() {
+    }
+
     public HandsFreeFragment(int appId) {
         this.appId = appId;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            appId = savedInstanceState.getInt("appId", appId);
+        }
     }
 
     private void onFilterBannerClosed(View view) {
@@ -127,8 +138,9 @@ public class HandsFreeFragment extends Fragment {
         AppPreferences.setHandsFreeFilter(contextRef.get(),
                 AppUtils.getCurrentCourseId(contextRef.get()), appId, filterMode);
         rebuildList();
-        // userTouchedCheckBox is false here, so this only updates the box and does not clear the
+        // userTouchedCheckBox is cleared first, so this only updates the box and does not clear the
         // rows again.
+        userTouchedCheckBox = false;
         selectAllCheckBox.setChecked(false);
         selectAllLabel.setText(contextRef.get().getString(R.string.h_f_s_a_s));
     }
@@ -282,6 +294,7 @@ public class HandsFreeFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("appId", appId);
 
         if (recyclerView != null && recyclerView.getLayoutManager() != null) {
             outState.putParcelable("recyclerView", recyclerView.getLayoutManager().onSaveInstanceState());
