@@ -28,13 +28,30 @@ import app.util.ClickBinder;
  */
 public class HandsFreeFilterFragment extends Fragment {
 
-    public final int settingIndex;
+    public int settingIndex;
 
     public ArrayList<LinearLayout> filterLayouts;
     public ArrayList<CheckBox> filterCheckBoxes;
 
+    public HandsFreeFilterFragment(){
+    }
+
     public HandsFreeFilterFragment(int settingIndex){
         this.settingIndex = settingIndex;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            settingIndex = savedInstanceState.getInt("settingIndex", settingIndex);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("settingIndex", settingIndex);
     }
 
     @Nullable

@@ -31,8 +31,25 @@ public class HandsFreeOrderFragment extends Fragment {
     public ArrayList<LinearLayout> orderLayouts;
     public ArrayList<CheckBox> orderCheckBoxes;
 
+    public HandsFreeOrderFragment(){
+    }
+
     public HandsFreeOrderFragment(int settingIndex){
         this.settingIndex = settingIndex;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            settingIndex = savedInstanceState.getInt("settingIndex", settingIndex);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("settingIndex", settingIndex);
     }
 
     @Nullable

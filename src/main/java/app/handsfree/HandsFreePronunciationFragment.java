@@ -27,13 +27,30 @@ import java.util.ArrayList;
  */
 public class HandsFreePronunciationFragment extends Fragment {
 
-    public final int settingIndex;
+    public int settingIndex;
 
     public ArrayList<LinearLayout> orderLayouts;
     public ArrayList<CheckBox> orderCheckBoxes;
 
+    public HandsFreePronunciationFragment(){
+    }
+
     public HandsFreePronunciationFragment(int settingIndex){
         this.settingIndex = settingIndex;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            settingIndex = savedInstanceState.getInt("settingIndex", settingIndex);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("settingIndex", settingIndex);
     }
 
     @Nullable

@@ -32,8 +32,25 @@ public class HandsFreeSettingsFragment extends Fragment {
      * settingIndex is passed to every preference read and write, so all screens opened from here
      * work on the same setting slot.
      */
+    public HandsFreeSettingsFragment(){
+    }
+
     public HandsFreeSettingsFragment(int settingIndex){
         this.settingIndex = settingIndex;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            settingIndex = savedInstanceState.getInt("settingIndex", settingIndex);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("settingIndex", settingIndex);
     }
 
     @Nullable

@@ -285,5 +285,11 @@ public class HandsFreeTest {
         seekBar.setProgress(10);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         assertEquals(1.5f, AppPreferences.getHandsFreePause(app, 2, 2), 0.001f);
+
+        // Re-created (the device's configuration changed), the screen keeps its pages and their app.
+        main.recreate();
+        FreshInstall.run(500);
+        assertEquals(2, handsFree(main.get()).appId);
+        assertNotNull(main.get().findViewById(R.id.seekBar));
     }
 }
