@@ -100,6 +100,9 @@ public abstract class BaseSearchFragment extends Fragment {
                     searchEdit.setFocusable(true);
                     searchEdit.setFocusableInTouchMode(true);
 
+                    if (searchWatcher != null) {
+                        searchEdit.removeTextChangedListener(searchWatcher);
+                    }
                     searchWatcher = new TextWatcher() {
 
                         @Override
