@@ -46,7 +46,7 @@ import app.vocabulary.FavoriteEndGameFragment;
 import app.vocabulary.VocabularyFragment;
 
 /**
- * Favourites in the review tab (job 29): a signed-in subscriber's lists, renamed and deleted
+ * Favourites in the review tab: a signed-in subscriber's lists, renamed and deleted
  * through the item options; the tab stays locked without a subscription.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -130,7 +130,7 @@ public class FavoritesTest {
         return startedGame(page);
     }
 
-    /** Job 29: a subscriber's play on a favourite group starts the favourites game with its words. */
+    /** A subscriber's play on a favourite group starts the favourites game with its words. */
     @Test
     public void subscriberPlaysAFavouriteGroup() throws Exception {
         Intent started = startedFromTab(R.id.playBtn);
@@ -139,7 +139,7 @@ public class FavoritesTest {
         assertEquals(2, ((app.model.WordListHolder) started.getSerializableExtra("listWordsID")).getWords().size());
     }
 
-    /** Issue 46: Practice on a group opens the favourites game on its words and ends on the favourites' end screen. */
+    /** Practice on a group opens the favourites game on its words and ends on the favourites' end screen. */
     @Test
     public void practiceOpensTheGameAndEndsOnTheFavouritesEndScreen() throws Exception {
         Intent started = startedFromTab(R.id.practiceBtn);
@@ -174,7 +174,7 @@ public class FavoritesTest {
     }
 
     /**
-     * Issue 41: Show items on a favourite group lists the group's words. Issue 46: a word's row
+     * Show items on a favourite group lists the group's words. A word's row
      * offers the word's own actions; a delete leaves delete mode and the tab counts what is left.
      */
     @Test
@@ -220,7 +220,7 @@ public class FavoritesTest {
         assertEquals("0", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.countTxt)).getText().toString());
     }
 
-    /** Issue 51: in delete mode Select all checks every word and Delete removes them all; Deselect all clears them. */
+    /** In delete mode Select all checks every word and Delete removes them all; Deselect all clears them. */
     @Test
     public void selectAllChecksEveryWordForDelete() throws Exception {
         View page = subscribedTab();
@@ -268,7 +268,7 @@ public class FavoritesTest {
         View locked = page.findViewById(R.id.favoriteLockedBtn);
         assertNotNull(locked);
         assertEquals(context.getString(R.string.sls_t), ((TextView) page.findViewById(R.id.lockedScreen).findViewById(R.id.titleTxt)).getText().toString());
-        // Issue 36: the list's own controls (bound only for a list of the level below) and its empty bar are not shown.
+        // The list's own controls (bound only for a list of the level below) and its empty bar are not shown.
         for (int id : new int[]{R.id.backBtn, R.id.selectAllBtn, R.id.stateBtn}) assertEquals(View.GONE, page.findViewById(id).getVisibility());
         assertEquals(0, page.findViewById(R.id.bottomBtn).getHeight());
     }

@@ -41,7 +41,7 @@ import app.progress3.ProgressTask;
 import app.util.AppUtils;
 
 /**
- * The progress screen (job 32) and its learning graphs (job 33), shown in MainActivity.
+ * The progress screen and its learning graphs, shown in MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PerformanceTest {
@@ -65,12 +65,12 @@ public class PerformanceTest {
         assertEquals("25", text(screen, R.id.rightCountTxt));
         // A guest is offered to register.
         assertNotNull(screen.findViewById(R.id.register_button));
-        // Job 32: experience since a date; the daily goal row shows today's minutes.
+        // Experience since a date; the daily goal row shows today's minutes.
         assertTrue(text(screen, R.id.experienceTxt).matches("Experience since \\d{1,2} \\p{L}+ \\d{4}"));
         assertTrue(text(screen, R.id.dailyGoalTxt).endsWith("min today"));
     }
 
-    /** Job 33: the day's study time, as a lesson stores it, shows in the graph and under it. */
+    /** The day's study time, as a lesson stores it, shows in the graph and under it. */
     @Test
     public void graphsShowTheDaysStudyTime() throws Exception {
         new app.progress3.StreakRepository().addDuration(context, AppUtils.getCurrentCourseId(context), 11000);
@@ -121,7 +121,7 @@ public class PerformanceTest {
     }
 
     /**
-     * Job 32: the review tab's Progress page is the progress screen; a sign-in request from a dialog
+     * The review tab's Progress page is the progress screen; a sign-in request from a dialog
      * (Step 18) opens it with its account header, also when the tab shows another page.
      */
     @Test
@@ -142,7 +142,7 @@ public class PerformanceTest {
         assertNotNull(findById(tab.getView(), R.id.register_button));
     }
 
-    /** Issue 31: at full scroll the Progress page's last row ends above the bottom bar. */
+    /** At full scroll the Progress page's last row ends above the bottom bar. */
     @Test
     public void progressPageEndsAboveTheBottomBar() {
         MainActivity activity = progressTab();
@@ -153,7 +153,7 @@ public class PerformanceTest {
         assertTrue(rect(rows.getChildAt(rows.getChildCount() - 1)).bottom <= rect(activity.findViewById(R.id.bottom_navigation)).top);
     }
 
-    /** Issue 31: a guest's sign-in band, once the page scrolls, lies over the chart it locks, drawn over the scrolled rows. */
+    /** A guest's sign-in band, once the page scrolls, lies over the chart it locks, drawn over the scrolled rows. */
     @Test
     public void signInBandLiesOverTheChart() {
         MainActivity activity = progressTab();
@@ -172,7 +172,7 @@ public class PerformanceTest {
         assertEquals(rect(rows.getChildAt(1)).top, rect(band).top);
     }
 
-    /** Issue 31: on a phone's width the app tabs keep their words whole; the week graph's time is the longest week's. */
+    /** On a phone's width the app tabs keep their words whole; the week graph's time is the longest week's. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")

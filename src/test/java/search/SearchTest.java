@@ -38,7 +38,7 @@ import app.progress2.Step;
 import app.progress3.SettingsStore;
 
 /**
- * Search from the toolbar (job 31): the course's words that hold the typed text, and the
+ * Search from the toolbar: the course's words that hold the typed text, and the
  * subscription gate on the search box and the phrases page.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +88,7 @@ public class SearchTest {
         assertEquals("yes", translation.getText().toString());
     }
 
-    /** Job 31: search opens with its Filters button; a word in the user's language finds the course's word. */
+    /** Search opens with its Filters button; a word in the user's language finds the course's word. */
     @Test
     public void searchOffersFiltersAndFindsByTheUsersLanguage() throws Exception {
         SearchListFragment words = wordsPage(startSubscribed());
@@ -102,7 +102,7 @@ public class SearchTest {
         assertEquals("ekmek", words.resultTexts.get(0));
     }
 
-    /** Job 31: the phrases page, opened after typing on the words page, lists the typed word's phrases. */
+    /** The phrases page, opened after typing on the words page, lists the typed word's phrases. */
     @Test
     public void phrasesPageListsTheTextTypedBefore() throws Exception {
         SearchListFragment words = wordsPage(startSubscribed());
@@ -118,7 +118,7 @@ public class SearchTest {
         assertEquals(12, phrases.resultIds.get(0)[0]);
     }
 
-    /** Issue 31: the search page's back control is on screen with its word and closes the page. */
+    /** The search page's back control is on screen with its word and closes the page. */
     @Test
     public void backControlClosesTheSearchPage() {
         MainActivity activity = startMain();
@@ -133,7 +133,7 @@ public class SearchTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("fav_search_frag"));
     }
 
-    /** Job 31: a topic chosen in the search filters narrows the words listed to those of the topic. */
+    /** A topic chosen in the search filters narrows the words listed to those of the topic. */
     @Test
     public void topicFilterNarrowsTheResults() throws Exception {
         SearchListFragment words = wordsPage(startSubscribed());
@@ -151,7 +151,7 @@ public class SearchTest {
         }
     }
 
-    /** Job 31: the filter screen keeps Show on screen under its sections; a topic chosen there and Show narrow the words. */
+    /** The filter screen keeps Show on screen under its sections; a topic chosen there and Show narrow the words. */
     @Test
     public void filterScreenShowAppliesTheChosenTopic() throws Exception {
         MainActivity activity = startSubscribed();
@@ -188,7 +188,7 @@ public class SearchTest {
             Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, 0);
             assertTrue(page instanceof SearchNoSubscriptionFragment);
             assertFalse(page instanceof BaseSearchFragment);
-            // Issue 24: the counts are the bundled data's, set when the splash copied the databases.
+            // The counts are the bundled data's, set when the splash copied the databases.
             assertEquals(context.getString(R.string.sls_2, String.valueOf(count("FEL_Words.db", "Words")), String.valueOf(count("FEL_Phrases.db", "Phrases"))),
                     ((TextView) page.getView().findViewById(R.id.woCountTxt)).getText().toString());
 

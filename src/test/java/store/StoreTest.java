@@ -51,7 +51,7 @@ import store.ui.StoreAdapter;
 import stubs.server.LocalServers;
 
 /**
- * Jobs 44-48: the store (courses and hints tabs), restore by order id, the offer banner and the
+ * The store (courses and hints tabs), restore by order id, the offer banner and the
  * purchase refresh, with Play Billing answering "unavailable" as it does with no store; and the
  * purchase gates: nothing is premium unpaid, an unsigned purchase is dropped.
  */
@@ -129,7 +129,7 @@ public class StoreTest {
         assertFalse(SettingsStore.getInstance(context).isPremium(AppUtils.getCurrentCourseId(context)));
     }
 
-    /** Issue 24: the packs row offers one-language and all-languages subscriptions and the lifetime product, each card asking billing for its own. */
+    /** The packs row offers one-language and all-languages subscriptions and the lifetime product, each card asking billing for its own. */
     @Test
     public void packsRowAsksTheStoreForEachCardsOwnProduct() throws Exception {
         // The store's details, as BillingManager keeps them once Play has answered (a course package makes one language a choice).
@@ -168,7 +168,7 @@ public class StoreTest {
     }
 
     /**
-     * Issue 30: Back on the store opened from More gives the More list back with its bottom bar; a Back that reaches the
+     * Back on the store opened from More gives the More list back with its bottom bar; a Back that reaches the
      * activity (the store not focused) closes the store with the tab and shows the dashboard with its bar.
      */
     @Test
@@ -198,7 +198,7 @@ public class StoreTest {
     }
 
     /**
-     * Issue 30: with only all-languages products priced the packs row shows that tab alone, full width; with the
+     * With only all-languages products priced the packs row shows that tab alone, full width; with the
      * one-language subscriptions priced too (no game package) it offers both tabs, the first card has its coloured
      * band, the terms and privacy links are worded and the course row shows the kept price.
      */
@@ -259,7 +259,7 @@ public class StoreTest {
         assertEquals(context.getString(R.string.dialog_register_to_buy_hints_title), dialogTitle());
     }
 
-    /** Job 45: a signed-in user with flowers enough buys hints for flowers: the server takes the flowers and grants the hints. */
+    /** A signed-in user with flowers enough buys hints for flowers: the server takes the flowers and grants the hints. */
     @Test
     public void flowerHintPurchaseTakesTheFlowersAndGrantsTheHints() {
         assertTrue(FirebaseAuth.getInstance().createUserWithEmailAndPassword("hints" + System.nanoTime() + "@mail.example", "secret12").isSuccessful());

@@ -62,7 +62,7 @@ public class AccountTest {
         idle(3000);
     }
 
-    /** Job 34: the register form creates the account, signs it in and sends the verification mail. */
+    /** The register form creates the account, signs it in and sends the verification mail. */
     @Test
     public void registerCreatesAccountAndSendsVerificationMail() throws Exception {
         activity.openRegister(false);
@@ -82,7 +82,7 @@ public class AccountTest {
         assertEquals(EMAIL, mail.getString("email"));
     }
 
-    /** Job 35: e-mail and password of an existing account sign it in. */
+    /** E-mail and password of an existing account sign it in. */
     @Test
     public void signInWithEmailAndPassword() throws Exception {
         accounts().create(EMAIL, PASSWORD);
@@ -98,7 +98,7 @@ public class AccountTest {
     }
 
     /**
-     * Job 35: a wrong password and an unknown e-mail are refused with their dialogs, written in
+     * A wrong password and an unknown e-mail are refused with their dialogs, written in
      * words (no text is a resource's name).
      */
     @Test
@@ -118,7 +118,7 @@ public class AccountTest {
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
     }
 
-    /** Job 36: the other providers are not available here; the app says so and nobody is signed in. */
+    /** The other providers are not available here; the app says so and nobody is signed in. */
     @Test
     public void otherProvidersAnswerUnavailable() throws Exception {
         SignInFragment signIn = openSignIn();
@@ -137,7 +137,7 @@ public class AccountTest {
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
     }
 
-    /** Job 37: "forgot password" sends the reset mail over the auth functions and says so. */
+    /** "forgot password" sends the reset mail over the auth functions and says so. */
     @Test
     public void resetPasswordSendsMail() throws Exception {
         accounts().create(EMAIL, PASSWORD);
@@ -157,7 +157,7 @@ public class AccountTest {
         assertEquals(EMAIL, mail.getString("email"));
     }
 
-    /** Job 37: a reset for an e-mail without an account sends nothing and shows the server's answer. */
+    /** A reset for an e-mail without an account sends nothing and shows the server's answer. */
     @Test
     public void resetPasswordForUnknownEmailIsRefused() throws Exception {
         int mails = LocalServers.authFunctions().getMails().size();
@@ -170,7 +170,7 @@ public class AccountTest {
         assertEquals(mails, LocalServers.authFunctions().getMails().size());
     }
 
-    /** Job 38: the signed-in user's account takes the new e-mail, which then has to be verified. */
+    /** The signed-in user's account takes the new e-mail, which then has to be verified. */
     @Test
     public void changeEmail() throws Exception {
         signInExisting();
@@ -190,7 +190,7 @@ public class AccountTest {
         assertEquals("ana.new@mail.example", mail.getString("email"));
     }
 
-    /** Job 38: an e-mail another account has is refused. */
+    /** An e-mail another account has is refused. */
     @Test
     public void changeEmailToTakenAddressIsRefused() throws Exception {
         accounts().create("ben@mail.example", PASSWORD);
@@ -202,7 +202,7 @@ public class AccountTest {
         assertEquals(EMAIL, AppPreferences.getUserMail(activity));
     }
 
-    /** Job 39: both names are edited in their dialogs; the user name goes over the functions server. */
+    /** Both names are edited in their dialogs; the user name goes over the functions server. */
     @Test
     public void editProfileNames() throws Exception {
         signInExisting();
@@ -228,13 +228,13 @@ public class AccountTest {
         assertEquals("ana_92", edit.userNickNameText.getText().toString());
     }
 
-    /** Job 39: a photo from the camera stand-in, accepted and confirmed, becomes the profile picture. */
+    /** A photo from the camera stand-in, accepted and confirmed, becomes the profile picture. */
     @Test
     public void avatarFromCamera() throws Exception {
         signInExisting();
         shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         EditProfileFragment edit = openEditProfile();
-        // Issue 31: the frame lies over the photo.
+        // The frame lies over the photo.
         assertEquals(rect(edit.getView().findViewById(R.id.user_avatar_front)), rect(edit.avatarImage));
         edit.getView().findViewById(R.id.user_avatar_front).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.edit_profile_take).performClick();
@@ -242,20 +242,20 @@ public class AccountTest {
         fragment("performance_take_photo_fragment_tag").getView().findViewById(R.id.capture_button).performClick();
         idle(500);
         touchLabel(fragment("performance_show_photo_fragment_tag").getView(), R.string.label_accept);
-        // Issue 31: the crop screen's buttons say what they do; a finger on Confirm crops.
+        // The crop screen's buttons say what they do; a finger on Confirm crops.
         touchLabel(fragment("performance_edit_photo_fragment_tag").getView(), R.string.label_right);
 
         assertTrue(new java.io.File(activity.getFilesDir(), "big.png").exists());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("performance_take_photo_fragment_tag"));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("performance_edit_photo_fragment_tag"));
         assertNotNull(edit.avatarImage.getDrawable());
-        // Issue 31: the Progress page's profile shows the photo under its frame too.
+        // The Progress page's profile shows the photo under its frame too.
         activity.getSupportFragmentManager().beginTransaction()
                 .add(R.id.CoursesContentContainer, new performance.PerformanceFragment(), "performance_fragment").commit();
         idle(1000);
         View profile = fragment("performance_fragment").getChildFragmentManager().findFragmentByTag("performance_profile_fragment_tag").getView();
         assertEquals(View.VISIBLE, profile.findViewById(R.id.profile_image_view_front).getVisibility());
-        // Issue 36: in the frame Edit profile shows, not a solid disc over the photo.
+        // In the frame Edit profile shows, not a solid disc over the photo.
         assertEquals(R.drawable.ic_avatar_front_1, shadowOf(((android.widget.ImageView) profile.findViewById(R.id.profile_image_view_front)).getDrawable()).getCreatedFromResId());
         assertEquals(rect(profile.findViewById(R.id.profile_image_view_front)), rect(profile.findViewById(R.id.profile_image_view)));
         // Uploaded to the Storage stand-in; the profile's photo URL points at the upload.
@@ -265,7 +265,7 @@ public class AccountTest {
         assertEquals(android.net.Uri.fromFile(uploaded), FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl());
     }
 
-    /** Job 39: a picture picked in the gallery (result 911) opens the photo screen with it. */
+    /** A picture picked in the gallery (result 911) opens the photo screen with it. */
     @Test
     public void avatarFromGallery() throws Exception {
         signInExisting();
@@ -287,7 +287,7 @@ public class AccountTest {
         assertNotNull(fragment("performance_show_photo_fragment_tag"));
     }
 
-    /** Job 40: sign-out from the profile leaves nobody signed in and the user's details gone. */
+    /** Sign-out from the profile leaves nobody signed in and the user's details gone. */
     @Test
     public void signOutFromProfile() throws Exception {
         signInExisting();
@@ -306,7 +306,7 @@ public class AccountTest {
     }
 
     /**
-     * Job 40: "remove account" in the settings list signs out and opens the sign-in that confirms
+     * "remove account" in the settings list signs out and opens the sign-in that confirms
      * it; that sign-in asks again and then deletes the account and its cloud data.
      */
     @Test

@@ -34,13 +34,13 @@ import app.util.AppUtils;
 import app.util.ContentDownloadManager;
 
 /**
- * Jobs 7 and 12: the learn tab of a fresh install fetches the course's first level from the
+ * The learn tab of a fresh install fetches the course's first level from the
  * content server and then lists its topics; a lesson opens the game player.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 
-    /** Job 7: topic cards with their lessons; a lesson tap starts wpActivity for a dashboard game. */
+    /** Topic cards with their lessons; a lesson tap starts wpActivity for a dashboard game. */
     @Test
     public void lessonOfTheDashboardOpensTheGamePlayer() throws Exception {
         FreshInstall.prepare(true);
@@ -48,7 +48,7 @@ public class DashboardTest {
 
         assertTrue(FreshInstall.waitFor(() -> wordsText(main.get(), "Greetings") != null, 20));
         assertNotNull(wordsText(main.get(), "Basics"));
-        // Issue 36: with the topics listed, the loading views above and below the list take no room.
+        // With the topics listed, the loading views above and below the list take no room.
         View page = main.get().dashboardFragment.getChildFragmentManager().getFragments().stream().filter(f -> f instanceof app.dashboard2.DashboardFragment
                 && ((app.dashboard2.DashboardFragment) f).appId == 2).findFirst().get().getView();
         assertTrue(FreshInstall.waitFor(() -> page.findViewById(R.id.progressLottie).getVisibility() == View.GONE, 10));
@@ -64,7 +64,7 @@ public class DashboardTest {
         assertEquals(2, started.getIntExtra("reviewAppID", 0));
     }
 
-    /** Job 7: a closed topic (Food) opens on a tap, showing its lessons, and a lesson opens the game player. */
+    /** A closed topic (Food) opens on a tap, showing its lessons, and a lesson opens the game player. */
     @Test
     public void closedTopicOpensItsLessons() throws Exception {
         FreshInstall.prepare(true);
@@ -82,7 +82,7 @@ public class DashboardTest {
         assertEquals(wpActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 62: Turkish chosen as one's own language (More tab, Step 8) names the learn tab's topics in Turkish. */
+    /** Turkish chosen as one's own language (More tab, Step 8) names the learn tab's topics in Turkish. */
     @Test
     public void nativeLanguageRebuildsTheLearnTab() throws Exception {
         FreshInstall.prepare(true);
@@ -100,7 +100,7 @@ public class DashboardTest {
     }
 
     /**
-     * Job 12: on Wi-Fi the splash fetches the course's content patch, and the dashboard the first
+     * On Wi-Fi the splash fetches the course's content patch, and the dashboard the first
      * words and phrases levels, which are unpacked and recorded as on the device.
      */
     @Test
@@ -119,7 +119,7 @@ public class DashboardTest {
         assertTrue(new File(app.getFilesDir(), "patches/2.json").isFile());
     }
 
-    /** Job 12: the first start fetches the alphabet's files once: they are on the device and current. */
+    /** The first start fetches the alphabet's files once: they are on the device and current. */
     @Test
     public void alphabetIsFetchedAtTheFirstStart() throws Exception {
         Application app = FreshInstall.prepare(true);
@@ -130,7 +130,7 @@ public class DashboardTest {
         assertFalse(ContentDownloadManager.getInstance(app, false).shouldUpdateAlphabet());
     }
 
-    /** Job 12's gate: an unpaid user on mobile data downloads nothing. */
+    /** An unpaid user on mobile data downloads nothing. */
     @Test
     public void nothingIsDownloadedOnMobileDataWhenUnpaid() throws Exception {
         Application app = FreshInstall.prepare(false);
@@ -141,7 +141,7 @@ public class DashboardTest {
         assertFalse(new File(app.getFilesDir(), "ImagesDirectory/Words/Level_1.zip").exists());
     }
 
-    /** Jobs 14, 22: a finished lesson's progress shows on its topic card as soon as the dashboard returns. */
+    /** A finished lesson's progress shows on its topic card as soon as the dashboard returns. */
     @Test
     public void finishedLessonShowsOnTheCardOnReturn() throws Exception {
         FreshInstall.prepare(true);

@@ -24,7 +24,7 @@ import app.dashboard.FreshInstall;
 import app.database.UserDataDatabase;
 
 /**
- * Job 11: pulling the words dashboard down fetches the signed-in user's course progress from the
+ * Pulling the words dashboard down fetches the signed-in user's course progress from the
  * cloud (the Realtime Database stand-in) into the progress table.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import app.util.AppUtils;
 import app.vocabulary.VocabularyFragment;
 
 /**
- * Jobs 57 and 58: the hands-free button of the words dashboard opens the hands-free screen, which
+ * The hands-free button of the words dashboard opens the hands-free screen, which
  * plays the chosen words in wpActivity (review game 9, mode 111); its settings are kept per course
  * and app. Hands-free is for subscribers and not for a course in the user's own language.
  */
@@ -60,7 +60,7 @@ public class HandsFreeTest {
         return (HandsFreeFragment) main.getSupportFragmentManager().findFragmentByTag("hands_free_frag");
     }
 
-    /** Job 57: a subscriber selects all words and plays them hands-free. */
+    /** A subscriber selects all words and plays them hands-free. */
     @Test
     public void subscriberPlaysTheWordsHandsFree() throws Exception {
         Application app = FreshInstall.prepare(true);
@@ -83,7 +83,7 @@ public class HandsFreeTest {
         assertEquals(2, started.getIntExtra("reviewAppID", 0));
     }
 
-    /** Job 57: the hands-free filter's rows show their topic's and, opened, their subtopic's icon. */
+    /** The hands-free filter's rows show their topic's and, opened, their subtopic's icon. */
     @Test
     public void filterRowsShowTopicAndSubtopicIcons() throws Exception {
         Application app = FreshInstall.prepare(true);
@@ -99,7 +99,7 @@ public class HandsFreeTest {
         }
     }
 
-    /** Job 57: the session started from the hands-free screen plays its words one after the other. */
+    /** The session started from the hands-free screen plays its words one after the other. */
     @Test
     public void sessionPlaysTheWordsInTurn() throws Exception {
         Application app = FreshInstall.prepare(true);
@@ -117,7 +117,7 @@ public class HandsFreeTest {
         assertEquals(2, words.pager.getCurrentItem());
     }
 
-    /** Job 58: with "learned -> native" chosen, the session speaks each word's translation after its sound. */
+    /** With "learned -> native" chosen, the session speaks each word's translation after its sound. */
     @Test
     public void sessionFollowsThePronunciationChoice() throws Exception {
         Application app = FreshInstall.prepare(true);
@@ -134,7 +134,7 @@ public class HandsFreeTest {
         assertEquals(java.util.Collections.singletonList(words.getTranslation(words.allWords.get(0).getWordId())), shadowOf(voice).getSpokenTextList());
     }
 
-    /** Job 58: order, pronunciation, word filter and hidden words each keep the row chosen on their page. */
+    /** Order, pronunciation, word filter and hidden words each keep the row chosen on their page. */
     @Test
     public void eachSettingsPageKeepsItsChoice() throws Exception {
         Application app = FreshInstall.prepare(true);
@@ -155,7 +155,7 @@ public class HandsFreeTest {
         assertEquals(2, AppPreferences.getHandsFreeHidden(app));
     }
 
-    /** Job 58: a filter chosen in the settings is applied to the list as soon as its page closes, with its banner. */
+    /** A filter chosen in the settings is applied to the list as soon as its page closes, with its banner. */
     @Test
     public void chosenFilterRebuildsTheList() throws Exception {
         Application app = FreshInstall.prepare(true);
@@ -181,7 +181,7 @@ public class HandsFreeTest {
         assertEquals(shown, top.getChildCount());
     }
 
-    /** Job 58: the order page's two rows name their choices (order 2 shuffles the words), as the settings list does. */
+    /** The order page's two rows name their choices (order 2 shuffles the words), as the settings list does. */
     @Test
     public void orderRowsHaveTheirTexts() throws Exception {
         Application app = FreshInstall.prepare(true);
@@ -238,7 +238,7 @@ public class HandsFreeTest {
         FreshInstall.run(300);
     }
 
-    /** Job 57's gate: without a subscription the screen offers the store instead of playing. */
+    /** Without a subscription the screen offers the store instead of playing. */
     @Test
     public void unpaidUserIsSentToTheStore() throws Exception {
         Application app = FreshInstall.prepare(true);
@@ -256,7 +256,7 @@ public class HandsFreeTest {
         assertNotNull(main.get().getSupportFragmentManager().findFragmentByTag("menu_without_menu"));
     }
 
-    /** Job 57's gate: a course in the user's own language has no hands-free mode. */
+    /** A course in the user's own language has no hands-free mode. */
     @Test
     public void courseInTheOwnLanguageIsRefused() throws Exception {
         Application app = FreshInstall.prepare(true);
@@ -269,7 +269,7 @@ public class HandsFreeTest {
         assertNull(handsFree(main.get()));
     }
 
-    /** Job 58: the pause between words is set in the settings and kept for the course and app. */
+    /** The pause between words is set in the settings and kept for the course and app. */
     @Test
     public void pauseSettingIsKept() throws Exception {
         Application app = FreshInstall.prepare(true);

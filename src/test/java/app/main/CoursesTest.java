@@ -28,14 +28,14 @@ import app.progress3.LaunchCounter;
 import app.util.AppUtils;
 
 /**
- * Jobs 9 and 10: the course flag opens the course list, where another course is added and made
+ * The course flag opens the course list, where another course is added and made
  * current (its placement is then offered); the levels screen lists the course's levels on the
  * device and a tap takes one out of the lessons.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoursesTest {
 
-    /** Job 9: a course added from the list of all courses becomes the current course. */
+    /** A course added from the list of all courses becomes the current course. */
     @Test
     public void addedCourseBecomesCurrent() throws Exception {
         Application app = FreshInstall.prepare(true);
@@ -61,7 +61,7 @@ public class CoursesTest {
         assertEquals(AppUtils.getLanguageName(app, 3), ((TextView) main.get().findViewById(R.id.title_txt)).getText().toString());
     }
 
-    /** Jobs 9, 31, 55: the toolbar shows the course name, search and bell, and each opens its screen. */
+    /** The toolbar shows the course name, search and bell, and each opens its screen. */
     @Test
     public void toolbarShowsCourseSearchAndBell() throws Exception {
         FreshInstall.prepare(true);
@@ -81,7 +81,7 @@ public class CoursesTest {
         }
     }
 
-    /** Job 10: the levels screen shows the downloaded words level; a tap leaves it out of the lessons. */
+    /** The levels screen shows the downloaded words level; a tap leaves it out of the lessons. */
     @Test
     public void levelIsTakenOutOfTheLessons() throws Exception {
         Application app = FreshInstall.prepare(true);
@@ -101,7 +101,7 @@ public class CoursesTest {
         assertEquals("0", AppUtils.getLevelIds(app, 2));
     }
 
-    /** Job 10: a level not on the device is offered; choosing it fetches it, and it stays chosen when the screen closes. */
+    /** A level not on the device is offered; choosing it fetches it, and it stays chosen when the screen closes. */
     @Test
     public void chosenLevelIsFetchedAndStaysChosen() throws Exception {
         Application app = FreshInstall.prepare(true);

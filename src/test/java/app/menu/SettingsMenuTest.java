@@ -44,7 +44,7 @@ import app.util.AppUtils;
 import stubs.server.LocalServers;
 
 /**
- * Jobs 53, 60-62: daily goal and reminder, course settings toggles, app settings, interface
+ * Daily goal and reminder, course settings toggles, app settings, interface
  * language.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -108,7 +108,7 @@ public class SettingsMenuTest {
         assertEquals(courseSetting("sf"), settings.courseSettings.getSoundFxLevel());
     }
 
-    /** Job 53: on the picker as laid out, a goal and a reminder time are chosen; closed, the reminder alarm moves to that time. */
+    /** On the picker as laid out, a goal and a reminder time are chosen; closed, the reminder alarm moves to that time. */
     @Test
     public void dailyGoalAndReminderAreSavedFromTheGoalPicker() {
         MainActivity activity = startMain();
@@ -134,7 +134,7 @@ public class SettingsMenuTest {
 
         assertNull(find(activity, GoalPickerFragment.class));
         assertEquals(4, courseSetting("go"));
-        // Issue 41: the goal row shows the goal now stored.
+        // The goal row shows the goal now stored.
         assertEquals(settings.getGoalDescription(), settings.menuItems.get(0).getDescription());
         assertEquals(1, courseSetting("rs"));
         Calendar alarm = Calendar.getInstance();
@@ -146,7 +146,7 @@ public class SettingsMenuTest {
         assertEquals(hour, alarm.get(Calendar.HOUR_OF_DAY));
     }
 
-    /** Issue 47: the goal panel closed inside Course settings leaves the bar hidden; Course settings closed brings it back. */
+    /** The goal panel closed inside Course settings leaves the bar hidden; Course settings closed brings it back. */
     @Test
     public void bottomBarStaysHiddenUntilCourseSettingsClose() {
         MainActivity activity = startMain();
@@ -162,7 +162,7 @@ public class SettingsMenuTest {
         assertEquals(0f, bar.getTranslationY(), 0f);
     }
 
-    /** Issue 47: after a blank Apply the promo code dialog stays usable: Apply sends the code typed next. */
+    /** After a blank Apply the promo code dialog stays usable: Apply sends the code typed next. */
     @Test
     public void promoCodeTypedAfterABlankApplyIsSent() {
         FreshInstall.network(context, true);
@@ -177,7 +177,7 @@ public class SettingsMenuTest {
         assertFalse(promo.dialog.isShowing());
     }
 
-    /** Job 60: with no speech recogniser the Just to speak tap is refused; its switch stays off. */
+    /** With no speech recogniser the Just to speak tap is refused; its switch stays off. */
     @Test
     public void refusedJustToSpeakTapLeavesItsSwitchOff() {
         MoreMenuFragment settings = openCourseSettings(startMain());
@@ -240,7 +240,7 @@ public class SettingsMenuTest {
         return find(activity, MoreMenuFragment3.class);
     }
 
-    /** Job 47 and the about row: the More list's Get Premium row opens the premium ad, which closes again; About opens. */
+    /** The More list's Get Premium row opens the premium ad, which closes again; About opens. */
     @Test
     public void moreRowsOpenThePremiumAdAndAbout() {
         MainActivity activity = startMain();
@@ -271,7 +271,7 @@ public class SettingsMenuTest {
         return n;
     }
 
-    /** Job 62: the native language row offers the languages; the one chosen is stored and relabels the app. */
+    /** The native language row offers the languages; the one chosen is stored and relabels the app. */
     @Test
     public void nativeLanguageRowStoresTheChoiceAndRelabels() {
         MainActivity activity = startMain();
@@ -289,7 +289,7 @@ public class SettingsMenuTest {
         assertNull(find(activity, NativeLanguageFragment.class));
     }
 
-    /** Job 61: font and appearance rows store the next choice and show it; child mode refreshes, not the store. */
+    /** Font and appearance rows store the next choice and show it; child mode refreshes, not the store. */
     @Test
     public void fontAppearanceAndChildModeRows() {
         MainActivity activity = startMain();
@@ -309,7 +309,7 @@ public class SettingsMenuTest {
         assertNull(find(activity, MoreStoreMenuFragment.class));
     }
 
-    /** Job 61: Dark, chosen in the settings, turns the main screen dark at once and the screens opened after it. */
+    /** Dark, chosen in the settings, turns the main screen dark at once and the screens opened after it. */
     @Test
     public void darkAppearanceTurnsTheScreensDark() {
         MainActivity activity = startMain();
@@ -329,10 +329,10 @@ public class SettingsMenuTest {
 
         MainActivity next = startMain();
         assertEquals(night, next.getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK);
-        // Issue 47: the notification count is written as its button's label; the letter's strokes are light on the dark ground.
+        // The notification count is written as its button's label; the letter's strokes are light on the dark ground.
         assertEquals(((android.widget.TextView) next.findViewById(R.id.notifications_label)).getCurrentTextColor(), ((android.widget.TextView) next.findViewById(R.id.notif_count_txt)).getCurrentTextColor());
         assertTrue(android.graphics.Color.luminance(new drawing.ShapeView(next, null).paint.getColor()) > 0.5f);
-        // Issue 36: text without a colour of its own (the Review tab's labels) is light on the dark ground, as light
+        // Text without a colour of its own (the Review tab's labels) is light on the dark ground, as light
         // text is on the flat backgrounds of rows and game answers.
         ((BottomNavigationView) next.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.dash_menu_review);
         idle(500);
@@ -359,7 +359,7 @@ public class SettingsMenuTest {
         assertEquals(R.id.dash_menu_more, activity.bottomNavigation.getSelectedItemId());
     }
 
-    /** Job 60: units per session shows its five rows; a row's reset stores its minimum as "ir". */
+    /** Units per session shows its five rows; a row's reset stores its minimum as "ir". */
     @Test
     public void unitsPerSessionRowResetStoresTheMinimum() {
         MainActivity activity = startMain();

@@ -39,7 +39,7 @@ import app.util.ReferralHelper;
 import stubs.server.LocalServers;
 
 /**
- * Jobs 49-51: share and invite, a promo code (refused by the functions server), and the referral
+ * Share and invite, a promo code (refused by the functions server), and the referral
  * reward dialog at start.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import app.util.AppPreferences;
 import app.util.AppUtils;
 
 /**
- * Review tab (jobs 27, 28): MainActivity's review tab, a review list built from the stored
+ * Review tab: MainActivity's review tab, a review list built from the stored
  * progress, the review game it starts, and the items-per-review setting.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +99,7 @@ public class ReviewTest {
     }
 
     /**
-     * Job 27: after a lesson, "Time to review" lists the learned words whose review is due and
+     * After a lesson, "Time to review" lists the learned words whose review is due and
      * "Forgotten" those answered wrong since they were learned.
      */
     @Test
@@ -119,7 +119,7 @@ public class ReviewTest {
         assertEquals(4, forgotten.words.get(0).getId());
     }
 
-    /** Job 28: a review page's options button opens the options sheet for its app and subtopic. */
+    /** A review page's options button opens the options sheet for its app and subtopic. */
     @Test
     public void reviewPageOptionsButtonOpensTheOptions() {
         MainActivity activity = startMain();
@@ -134,7 +134,7 @@ public class ReviewTest {
         assertEquals(7, options.subtopicId);
     }
 
-    /** Job 27: a review page without words says there is nothing to review. */
+    /** A review page without words says there is nothing to review. */
     @Test
     public void emptyReviewPageSaysSo() {
         ReviewSubtopicFragment page = openReviewPage(startMain(), 7);

@@ -48,7 +48,7 @@ public class CloudSyncTest {
         idle(3000);
     }
 
-    /** Job 41: after signing in, the user's settings and hints are in the user's node in the cloud. */
+    /** After signing in, the user's settings and hints are in the user's node in the cloud. */
     @Test
     public void signInUploadsSettingsAndHints() throws Exception {
         String uid = signIn();
@@ -60,7 +60,7 @@ public class CloudSyncTest {
         assertNull(FreshInstall.read("v1/users/" + EMAIL));
     }
 
-    /** Job 34: a registration puts the new account's settings, hints and courses in its cloud node, as a sign-in does. */
+    /** A registration puts the new account's settings, hints and courses in its cloud node, as a sign-in does. */
     @Test
     public void registerUploadsSettingsHintsAndCourses() throws Exception {
         activity.openRegister(false);
@@ -79,7 +79,7 @@ public class CloudSyncTest {
         assertEquals(course, ((Number) FreshInstall.read("v1/users/" + uid + "/is/cc/cl/id")).intValue());
     }
 
-    /** Job 41: the child mode switched in More → Settings reaches the signed-in user's cloud copy. */
+    /** The child mode switched in More → Settings reaches the signed-in user's cloud copy. */
     @Test
     public void settingChangedInSettingsListIsUploaded() throws Exception {
         String uid = signIn();
@@ -96,7 +96,7 @@ public class CloudSyncTest {
         return value instanceof Number ? ((Number) value).intValue() : null;
     }
 
-    /** Job 41: a changed setting (the survey rating) is uploaded for a signed-in user only. */
+    /** A changed setting (the survey rating) is uploaded for a signed-in user only. */
     @Test
     public void changedSettingIsUploadedWhenSignedIn() throws Exception {
         activity.onActivityResult(987, 0, null);
@@ -110,7 +110,7 @@ public class CloudSyncTest {
     }
 
     /**
-     * Job 43: the settings' transfer-progress row (Step 20) carries both apps of the course and
+     * The settings' transfer-progress row (Step 20) carries both apps of the course and
      * then tells the user it is done.
      */
     @Test
@@ -126,7 +126,7 @@ public class CloudSyncTest {
     }
 
     /**
-     * Job 42: a subscriber's list is uploaded under its own fid with its words and progress, and a
+     * A subscriber's list is uploaded under its own fid with its words and progress, and a
      * device without it downloads it back with its words.
      */
     @Test
@@ -155,7 +155,7 @@ public class CloudSyncTest {
     }
 
     /**
-     * Job 42: a shared favourite (opened from a link) of a course the user hasn't bought is not
+     * A shared favourite (opened from a link) of a course the user hasn't bought is not
      * imported; the user is asked to subscribe.
      */
     @Test

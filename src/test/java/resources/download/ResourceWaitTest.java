@@ -38,7 +38,7 @@ import app.util.ContentDownloadManager;
 import app.vocabulary.ChooseWordsFragment;
 
 /**
- * Job 13: a game whose resources are not on the device yet (the placement test right after
+ * A game whose resources are not on the device yet (the placement test right after
  * install) shows the wait screen, which downloads them from the content server and then opens the
  * game; on mobile data it asks first, and declining closes the game.
  */

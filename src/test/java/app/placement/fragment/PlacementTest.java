@@ -31,7 +31,7 @@ import app.util.GameSessionManager;
 import app.vocabulary.ChooseWordsFragment;
 
 /**
- * Job 59: the placement test offered on the dashboard for a course in another language: first
+ * The placement test offered on the dashboard for a course in another language: first
  * screen, test screen, then the placement game (wpActivity type 11, review type 77); when the
  * session has no further level the reached level is stored and the result screen shows. A skipped
  * placement is not offered again.
@@ -76,7 +76,7 @@ public class PlacementTest {
         assertTrue(game.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments) instanceof PlacementResultFragment);
     }
 
-    /** Job 59: the placement's download of the first words and phrases levels counts them as on the device. */
+    /** The placement's download of the first words and phrases levels counts them as on the device. */
     @Test
     public void placementDownloadRecordsTheFirstLevels() throws Exception {
         Application app = FreshInstall.prepare(true);
@@ -97,7 +97,7 @@ public class PlacementTest {
         for (int level = 0; level < 4 && game.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments) instanceof ChooseWordsFragment; level++) {
             assertFalse(game.words.isEmpty());
             assertTrue(((TextView) game.findViewById(R.id.textButtonTwo)).length() > 0);
-            // Job 59: each level's pictures are on the device before its questions show.
+            // Each level's pictures are on the device before its questions show.
             assertEquals(0, AppUtils.checkResources(app, AppUtils.getCurrentCourseId(app), AppUtils.toRanges(game.words)));
             session.saveAnswer(session.getAppId(), game.words.get(0).getWordId(), 1);
             game.onLevelCompleted(session.getGameId(), 0, new ArrayList<>(), new ArrayList<>(), true);
@@ -106,7 +106,7 @@ public class PlacementTest {
         assertTrue(game.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments) instanceof PlacementResultFragment);
     }
 
-    /** Job 59: a user placed above the first level who declines the trial ("Maybe later") keeps the placed level. */
+    /** A user placed above the first level who declines the trial ("Maybe later") keeps the placed level. */
     @Test
     public void trialDeclinedKeepsThePlacedLevel() throws Exception {
         Application app = FreshInstall.prepare(true);

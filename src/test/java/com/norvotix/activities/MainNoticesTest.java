@@ -44,7 +44,7 @@ import stubs.server.LocalServers;
 import zendesk.support.guide.HelpCenterActivity;
 
 /**
- * Jobs 55, 56, 63, 65, 66 on the dashboard: the notifications list, support, the NPS survey
+ * On the dashboard: the notifications list, support, the NPS survey
  * result, the one-time web page and the free-hints reset notice.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +77,7 @@ public class MainNoticesTest {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** Job 55: the bell lists the support reply the Zendesk check found and the social pages, each with its text. */
+    /** The bell lists the support reply the Zendesk check found and the social pages, each with its text. */
     @Test
     public void bellListsTheSupportReplyAndTheSocialPages() {
         // Support has answered a request sent from this device: two comments, none read.
@@ -92,7 +92,7 @@ public class MainNoticesTest {
         assertNotNull(FreshInstall.findText(list.getView(), context.getString(R.string.n_t_zd)));
         assertNotNull(FreshInstall.findText(list.getView(), context.getString(R.string.notification_message)));
         assertNotNull(FreshInstall.findText(list.getView(), context.getString(R.string.label_close_btn)));
-        // Issue 31: the reply's row names the word of the button that opens the reply, and that button has it.
+        // The reply's row names the word of the button that opens the reply, and that button has it.
         View row = FreshInstall.findText(list.getView(), context.getString(R.string.n_t_zd));
         while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
         String button = ((TextView) row.findViewById(R.id.closeBtn)).getText().toString();
@@ -103,7 +103,7 @@ public class MainNoticesTest {
         assertEquals(1, AppPreferences.getNotificationEarningFbLike(context));
     }
 
-    /** Issue 31: the bell's image lies in the bell's button; the list's back control shows its word and closes the list. */
+    /** The bell's image lies in the bell's button; the list's back control shows its word and closes the list. */
     @Test
     public void notificationListClosesWithItsBackControl() {
         MainActivity activity = startMain().get();
@@ -202,7 +202,7 @@ public class MainNoticesTest {
     }
 
     /**
-     * Job 63: when the remote config shows the survey and the user has started the app often
+     * When the remote config shows the survey and the user has started the app often
      * enough, MainActivity opens it once; the score given comes back to MainActivity (987).
      */
     @Test

@@ -57,7 +57,7 @@ import com.norvotix.utils.PlayClient;
 import stubs.server.LocalServers;
 
 /**
- * Jobs 1-6 (start-up and onboarding) and the start of issue 9: the app opened from its launcher
+ * Start-up and onboarding: the app opened from its launcher
  * entry as a user does, on a fresh install on Wi-Fi, through the intro and course set-up to the
  * dashboard; later starts, the offer and what's-new screens, and deep-link parameters.
  */
@@ -83,7 +83,7 @@ public class StartupTest {
         System.clearProperty("firebase.remoteconfig.file");
     }
 
-    /** Issue 9 / job 1: a fresh install copies the bundled databases and ends on the course dashboard. */
+    /** A fresh install copies the bundled databases and ends on the course dashboard. */
     @Test
     public void freshInstallReachesDashboardWithBundledCourse() throws Exception {
         SplashActivity splash = onboard("25");
@@ -101,7 +101,7 @@ public class StartupTest {
         assertNotNull(FreshInstall.findText(activity.getWindow().getDecorView(), "Learn"));
     }
 
-    /** Job 1: a later start keeps the copied databases: their copied flags stay set, so no start copies them again. */
+    /** A later start keeps the copied databases: their copied flags stay set, so no start copies them again. */
     @Test
     public void laterStartKeepsTheCopiedDatabases() throws Exception {
         firstStartDone();
@@ -112,7 +112,7 @@ public class StartupTest {
     }
 
     /**
-     * Issue 63 / jobs 44, 47, 48: with Play answering (test code only), a later start's purchase
+     * With Play answering (test code only), a later start's purchase
      * refresh keeps the lifetime product, reads the in-app history and the subscriptions; the promo
      * then opens the store as the dashboard starts, once: Back gives the dashboard its bar, and a
      * return (Play's purchase sheet) opens no store again.
@@ -141,7 +141,7 @@ public class StartupTest {
         assertNull(main.get().getSupportFragmentManager().findFragmentByTag("menu_without_menu"));
     }
 
-    /** Job 2: "Sign in" tapped just before the intro's next 10-second advance; the advance finds the intro gone. */
+    /** "Sign in" tapped just before the intro's next 10-second advance; the advance finds the intro gone. */
     @Test
     public void signInJustBeforeTheIntroAdvances() throws Exception {
         SplashActivity splash = launch(launcher());
@@ -158,7 +158,7 @@ public class StartupTest {
         assertTrue(fragment(splash, "first_start_up_login_fragment") instanceof SignInFragment);
     }
 
-    /** Job 2: the choices (Spanish speaker, English course, age 12) are stored; another course than the app's own goes on to placement. */
+    /** The choices (Spanish speaker, English course, age 12) are stored; another course than the app's own goes on to placement. */
     @Test
     public void courseSetUpIsStored() throws Exception {
         SplashActivity splash = onboard(1, 1, "12");
@@ -171,7 +171,7 @@ public class StartupTest {
         assertNull(fragment(splash, "first_start_up_register_fragment"));
     }
 
-    /** Job 3: the onboarding paywall shows the store's plan; unpaid, buying fails and close goes on to MainActivity. */
+    /** The onboarding paywall shows the store's plan; unpaid, buying fails and close goes on to MainActivity. */
     @Test
     public void onboardingPaywallStaysUnpaidAndCloses() throws Exception {
         SplashActivity splash = paywall();
@@ -187,7 +187,7 @@ public class StartupTest {
         assertFalse(SettingsStore.getInstance(context).isPremium(AppUtils.getCurrentCourseId(context)));
     }
 
-    /** Issue 24: a first-start (one-course) paywall hides the all-courses line with its block; Back leaves the paywall. */
+    /** A first-start (one-course) paywall hides the all-courses line with its block; Back leaves the paywall. */
     @Test
     public void oneCoursePaywallHidesTheCoursesLineAndGoesBack() throws Exception {
         SplashActivity splash = paywall();
@@ -217,7 +217,7 @@ public class StartupTest {
         return splash;
     }
 
-    /** Job 4 / issue 24: a link's six-month offer is set against the regular six-month subscription, price against price. */
+    /** A link's six-month offer is set against the regular six-month subscription, price against price. */
     @Test
     public void sixMonthOfferComparesWithTheSixMonthSubscription() throws Exception {
         firstStartDone();
@@ -231,7 +231,7 @@ public class StartupTest {
                 ((TextView) splash.findViewById(R.id.one_time_offer_price_at_bottom)).getText().toString());
     }
 
-    /** Issue 30: a link's trial opens the trial screen (free trial, then the price); a lifetime offer the lifetime one, against the regular price. */
+    /** A link's trial opens the trial screen (free trial, then the price); a lifetime offer the lifetime one, against the regular price. */
     @Test
     public void trialAndLifetimeLinksOpenTheirOwnOfferScreens() throws Exception {
         firstStartDone();
@@ -241,7 +241,7 @@ public class StartupTest {
         assertTrue(FreshInstall.waitFor(() -> trial.getSupportFragmentManager().findFragmentById(R.id.SplashActivityContainer)
                 instanceof DeepLinkTrialFragment, 10));
         assertEquals("Free trial, then $59.99 a year.", text(trial, R.id.one_time_offer_price_at_bottom));
-        // Issue 36: a signed-in user's OK gets the store's answer (no store here: unavailable).
+        // A signed-in user's OK gets the store's answer (no store here: unavailable).
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("trial" + System.nanoTime() + "@example.org", "secret123");
         assertTrue(FreshInstall.waitFor(() -> FirebaseAuth.getInstance().getCurrentUser() != null, 5));
         click(trial, R.id.one_time_offer_button_ok);
@@ -256,7 +256,7 @@ public class StartupTest {
         assertEquals("-50%", text(lifetime, R.id.one_time_offer_price_text_percent));
     }
 
-    /** Issue 30 / job 54: a tapped offer push (offer=50) shows the offer its link shows; a later plain start shows none. */
+    /** A tapped offer push (offer=50) shows the offer its link shows; a later plain start shows none. */
     @Test
     public void tappedOfferPushShowsItsOffer() throws Exception {
         firstStartDone();
@@ -278,7 +278,7 @@ public class StartupTest {
         return ((TextView) splash.findViewById(id)).getText().toString();
     }
 
-    /** Job 4: the offer notification's action opens the offer screen; skipping it resumes start-up. */
+    /** The offer notification's action opens the offer screen; skipping it resumes start-up. */
     @Test
     public void offerActionShowsOfferThenMain() throws Exception {
         firstStartDone();
@@ -299,7 +299,7 @@ public class StartupTest {
         assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
-    /** Job 5 and the later start: after an update from a version before 1676 the what's-new screen shows once. */
+    /** After an update from a version before 1676 the what's-new screen shows once. */
     @Test
     public void whatsNewAfterUpdateThenMain() throws Exception {
         firstStartDone();
@@ -317,7 +317,7 @@ public class StartupTest {
         assertNull(fragment(next, "start_up_whats_new_fragment_tag"));
     }
 
-    /** Job 6: an invite link's parameters are stored on start. */
+    /** An invite link's parameters are stored on start. */
     @Test
     public void deepLinkParametersAreStored() throws Exception {
         String link = "https://invite.example/start?invitedby=USER7&favid=FAV3&onboard=12&skip=1&type=2";
@@ -336,7 +336,7 @@ public class StartupTest {
         assertEquals(2, AppPreferences.getDeepLinkParamOnboard(context, "type"));
     }
 
-    /** Job 35: a user who signs in on the intro keeps the account (e-mail, signed in) through the age step. */
+    /** A user who signs in on the intro keeps the account (e-mail, signed in) through the age step. */
     @Test
     public void signInOnIntroKeepsTheUserThroughTheAgeStep() throws Exception {
         new com.google.firebase.auth.internal.AccountStore(com.google.firebase.FirebaseApp.getInstance()).create("ana@mail.example", "secret12");

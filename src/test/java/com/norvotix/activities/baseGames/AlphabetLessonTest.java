@@ -38,7 +38,7 @@ import drawing.ShapeView;
 import progress.ProgressTotalsTask;
 
 /**
- * Jobs 8 and 64: an alphabet card's letter (app 1) opens AbcActivity, or RulesActivity for the
+ * An alphabet card's letter (app 1) opens AbcActivity, or RulesActivity for the
  * rules flag, with the extras dashboard2.DashboardFragment.openGame gives them (topic = the
  * letter group's media id, subtopic = the letter's); the lesson steps through the letter's words
  * from the Media table of the bundled Courses.db, then asks for the letter by its sound.
@@ -58,7 +58,7 @@ public class AlphabetLessonTest {
     }
 
     /**
-     * Jobs 8, 64: the Turkish course, whose alphabet Courses.db holds, has an alphabet tab whose
+     * The Turkish course, whose alphabet Courses.db holds, has an alphabet tab whose
      * letters open AbcActivity; a lesson that ends counts its letter, once however often it is
      * taken: its group's card moves on return and so does the Progress page's share of letters.
      */
@@ -114,7 +114,7 @@ public class AlphabetLessonTest {
         return null;
     }
 
-    /** Job 8: a lesson opened without titles (the tutorial card) is named after its letter; the meaning is in the user's language. */
+    /** A lesson opened without titles (the tutorial card) is named after its letter; the meaning is in the user's language. */
     @Test
     public void lessonWithoutTitlesShowsItsLetterAndEnglishMeanings() throws Exception {
         FreshInstall.prepare(true);
@@ -130,7 +130,7 @@ public class AlphabetLessonTest {
     }
 
     /**
-     * Job 64: with the alphabet's files on the device the letter shows its phoneme, type and drawing
+     * With the alphabet's files on the device the letter shows its phoneme, type and drawing
      * and is played; after the words a choice asks for the played letter and shows the answer.
      */
     @Test
@@ -164,7 +164,7 @@ public class AlphabetLessonTest {
         assertTrue(lesson.isFinishing());
     }
 
-    /** Job 64: the letter's words are shown one by one with their meanings; after them and the choice the lesson ends. */
+    /** The letter's words are shown one by one with their meanings; after them and the choice the lesson ends. */
     @Test
     public void letterLessonShowsItsWordsAndEnds() throws Exception {
         FreshInstall.prepare(true);
@@ -188,7 +188,7 @@ public class AlphabetLessonTest {
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(lesson).getResultCode());
     }
 
-    /** Job 8: the rules flag opens the rules lesson: the letter's rule with an example word. */
+    /** The rules flag opens the rules lesson: the letter's rule with an example word. */
     @Test
     public void rulesLessonShowsTheLettersRule() throws Exception {
         FreshInstall.prepare(true);

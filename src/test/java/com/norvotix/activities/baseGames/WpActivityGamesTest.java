@@ -85,7 +85,7 @@ import com.norvotix.utils.BillingManager;
 import com.norvotix.utils.PlayClient;
 
 /**
- * Lesson games in wpActivity (jobs 14–26), started with the extras DashboardFragment.openGame
+ * Lesson games in wpActivity, started with the extras DashboardFragment.openGame
  * passes, after the bundled databases are copied as SplashActivity does and level 1 of the words
  * and phrases apps has its LevelsState row as the content download writes it.
  */
@@ -228,7 +228,7 @@ public class WpActivityGamesTest {
     }
 
     /**
-     * Jobs 15, 22, 23, 14: the word cards of the lesson circle, the streak screen of the first
+     * The word cards of the lesson circle, the streak screen of the first
      * session of the day, the end screen with the counts and the saved progress rows, then the
      * chooser, whose circle opens the game tapped.
      */
@@ -289,7 +289,7 @@ public class WpActivityGamesTest {
     }
 
     /**
-     * Jobs 14, 22, 7: a won game is counted: the lesson opens again on the chooser, whose circle of
+     * A won game is counted: the lesson opens again on the chooser, whose circle of
      * that game is full, and the subtopic's dashboard progress moves.
      */
     @Test
@@ -329,7 +329,7 @@ public class WpActivityGamesTest {
         assertEquals("merhaba", text(activity, R.id.learn_word));
     }
 
-    /** Job 22: a word's first answer, a wrong one too, leaves the word's row with the game played. */
+    /** A word's first answer, a wrong one too, leaves the word's row with the game played. */
     @Test
     public void wrongFirstAnswerIsStored() throws Exception {
         studiedToday();
@@ -358,7 +358,7 @@ public class WpActivityGamesTest {
         row.close();
     }
 
-    /** Job 22: a word right in every other circle of its lesson is learned by its last right game. */
+    /** A word right in every other circle of its lesson is learned by its last right game. */
     @Test
     public void rightInEveryCircleLearnsTheWord() throws Exception {
         studiedToday();
@@ -392,7 +392,7 @@ public class WpActivityGamesTest {
     }
 
     /**
-     * Job 23: the game that brings the subtopic to 100 % ends, after its end screen, on the
+     * The game that brings the subtopic to 100 % ends, after its end screen, on the
      * subtopic-done page with the subtopic's icon; its Share opens the share page.
      */
     @Test
@@ -433,7 +433,7 @@ public class WpActivityGamesTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.popup_menu_container) instanceof EndGameShareFragment);
     }
 
-    /** Job 15: the word card's sound button (portrait: the cards screen's) plays the card's word. */
+    /** The word card's sound button (portrait: the cards screen's) plays the card's word. */
     @Test
     public void wordCardPlaysItsSound() throws Exception {
         wpActivity activity = startLesson();
@@ -451,7 +451,7 @@ public class WpActivityGamesTest {
         assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.STARTED, shadowOf(activity.soundPlayer.speedPlayer).getState());
     }
 
-    /** Jobs 19, 20: the sentence game asks for the word by its translation in the user's language. */
+    /** The sentence game asks for the word by its translation in the user's language. */
     @Test
     public void sentenceGameAsksInTheUsersLanguage() {
         wpActivity activity = startLesson();
@@ -465,7 +465,7 @@ public class WpActivityGamesTest {
     }
 
     /**
-     * Job 16: choose-the-word offers the word and another one under the word's translation (a new
+     * Choose-the-word offers the word and another one under the word's translation (a new
      * user's setting); the right one is scored right, and the game asks each word of the lesson.
      */
     @Test
@@ -491,7 +491,7 @@ public class WpActivityGamesTest {
         assertEquals("6", text(activity, R.id.correct_count_txt));
     }
 
-    /** Job 17: match words, a pair tapped on both sides. */
+    /** Match words, a pair tapped on both sides. */
     @Test
     public void matchPairIsRecorded() {
         wpActivity activity = startLesson();
@@ -509,7 +509,7 @@ public class WpActivityGamesTest {
     }
 
     /**
-     * Job 17: on this silent device the sound-off banner above the game shows (a sound played) and
+     * On this silent device the sound-off banner above the game shows (a sound played) and
      * goes (its X); each match word stays on its slot, at the slot's height, as the game area changes size.
      */
     @Test
@@ -535,7 +535,7 @@ public class WpActivityGamesTest {
         }
     }
 
-    /** Job 18: listen-and-choose, answered by tapping the right picture, asks every word. */
+    /** Listen-and-choose, answered by tapping the right picture, asks every word. */
     @Test
     public void listenAndChooseRightPictureIsRecorded() {
         studiedToday();
@@ -556,7 +556,7 @@ public class WpActivityGamesTest {
     }
 
     /**
-     * Job 19: spelling (217) opens with its letters; fill-in-the-blank (307) shows its blank, is
+     * Spelling (217) opens with its letters; fill-in-the-blank (307) shows its blank, is
      * written letter by letter and ends.
      */
     @Test
@@ -603,7 +603,7 @@ public class WpActivityGamesTest {
     }
 
     /**
-     * Jobs 22, 23: a later session of the day gets the plain end screen (no second streak screen);
+     * A later session of the day gets the plain end screen (no second streak screen);
      * one that brings today's time to the daily goal gets the goal screen, once that day.
      */
     @Test
@@ -630,7 +630,7 @@ public class WpActivityGamesTest {
     }
 
     /**
-     * Job 23: the end screen shows both answer buttons in its row; an opened list has its title
+     * The end screen shows both answer buttons in its row; an opened list has its title
      * above its rows, and Replay and Continue stay on screen under it.
      */
     @Test
@@ -667,7 +667,7 @@ public class WpActivityGamesTest {
         return view.getGlobalVisibleRect(visible) && visible.width() == view.getWidth() && visible.height() == view.getHeight();
     }
 
-    /** Jobs 19, 20: each other game screen opens under its id, takes a right answer and ends. */
+    /** Each other game screen opens under its id, takes a right answer and ends. */
     @Test
     public void otherGameTypesOpenAndTakeAnAnswer() {
         wpActivity activity = startLesson();
@@ -680,7 +680,7 @@ public class WpActivityGamesTest {
         }
     }
 
-    /** Job 20: a tap on the card's picture turns the card and offers Repeat and I know it. */
+    /** A tap on the card's picture turns the card and offers Repeat and I know it. */
     @Test
     public void tapOnCardPictureTurnsTheCard() {
         wpActivity activity = startLesson();
@@ -756,7 +756,7 @@ public class WpActivityGamesTest {
     }
 
     /**
-     * Jobs 14, 19: circle 216 plays its own games (217 to 219); won, its ring alone is full in the
+     * Circle 216 plays its own games (217 to 219); won, its ring alone is full in the
      * chooser, and Next opens a circle still to play.
      */
     @Test
@@ -788,7 +788,7 @@ public class WpActivityGamesTest {
     }
 
     /**
-     * Job 21: back on a scored game with flowers asks first; leaving drops the session's answers
+     * Back on a scored game with flowers asks first; leaving drops the session's answers
      * and stores none of them.
      */
     @Test
@@ -820,7 +820,7 @@ public class WpActivityGamesTest {
     }
 
     /**
-     * Job 25: the word card's options button opens the in-game menu with the lesson's topic,
+     * The word card's options button opens the in-game menu with the lesson's topic,
      * subtopic and speech speed; a tap beside its rows (here over the card's Continue) closes it and
      * reaches nothing beneath: the card stays on its first word.
      */
@@ -857,7 +857,7 @@ public class WpActivityGamesTest {
     }
 
     /**
-     * Job 24: a row of the word card's menu opens the word's report, whose first row is titled with
+     * A row of the word card's menu opens the word's report, whose first row is titled with
      * the word's transcription; the report sent is stored. Back then closes the report and the menu
      * under it, and the game goes on.
      */
@@ -898,7 +898,7 @@ public class WpActivityGamesTest {
     }
 
     /**
-     * Job 26: without hints nothing is revealed and the no-hints offer answers; a hint answers the
+     * Without hints nothing is revealed and the no-hints offer answers; a hint answers the
      * question, spends one and tells how many are left.
      */
     @Test
@@ -932,7 +932,7 @@ public class WpActivityGamesTest {
     }
 
     /**
-     * Issue 60: out of hints, Buy in the pack list starts the purchase of the pack the user chose,
+     * Out of hints, Buy in the pack list starts the purchase of the pack the user chose,
      * and the completed purchase adds that pack's two counts to the easy and smart hints. Play is
      * stood in for by a client that offers the packs and keeps the purchase it is asked to start;
      * the completed purchase is handed to the manager as one that Play and the validation server
@@ -971,7 +971,7 @@ public class WpActivityGamesTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_txt)).getText().toString());
     }
 
-    /** Job 26: a Match hint refused for want of hints leaves no pair chosen: each pair made next is judged as made. */
+    /** A Match hint refused for want of hints leaves no pair chosen: each pair made next is judged as made. */
     @Test
     public void refusedMatchHintLeavesThePairsToTheUser() {
         studiedToday();
@@ -1017,7 +1017,7 @@ public class WpActivityGamesTest {
     }
 
     /**
-     * Jobs 14, 17, 18, 19: an answer is saved for the game played and the item asked, in the table
+     * An answer is saved for the game played and the item asked, in the table
      * of its app: match, listen-and-choose and spelling (by a hint) of the words, listen-and-choose
      * of the phrases; the review game, never played, stays unmarked.
      */
@@ -1069,7 +1069,7 @@ public class WpActivityGamesTest {
         assertEquals(AppUtils.getGameBit(3, 303) | (phrase == carded ? AppUtils.getGameBit(3, 301) : 0), best("progressPhrases", phrase));
     }
 
-    /** Job 15: the card's mic, with the permissions the manifest asks granted, starts the recogniser or says there is none. */
+    /** The card's mic, with the permissions the manifest asks granted, starts the recogniser or says there is none. */
     @Test
     public void wordCardMicAsksTheRecogniser() throws Exception {
         shadowOf((Application) context).grantPermissions(context.getPackageManager()
@@ -1086,7 +1086,7 @@ public class WpActivityGamesTest {
     }
 
     /**
-     * Job 15: on a device with a speech service the card's mic listens, and the word heard is shown
+     * On a device with a speech service the card's mic listens, and the word heard is shown
      * against the card's word; the lesson stays open. The list closes on the card, and the mic
      * listens again; closed once more, the card's sound can be played.
      */

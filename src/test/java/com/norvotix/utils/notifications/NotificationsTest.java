@@ -37,10 +37,10 @@ import app.util.AppUtils;
 import notifications.NotificationScheduler;
 
 /**
- * Job 52: leaving the dashboard schedules the daily reminder; a local notification scheduled by
+ * Leaving the dashboard schedules the daily reminder; a local notification scheduled by
  * NotificationScheduler fires through AlarmReceiver, is posted, and its tap goes through
  * ButtonsReceiver to SplashActivity with the type's action.
- * Job 54: OneSignal pushes pass OneSignalNotificationService, which drops offers already bought.
+ * OneSignal pushes pass OneSignalNotificationService, which drops offers already bought.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
@@ -153,7 +153,7 @@ public class NotificationsTest {
         assertEquals(1, shadowOf(notificationManager).size());
     }
 
-    /** Job 54: tapping a shown push opens the launcher activity, SplashActivity, with the push's data. */
+    /** Tapping a shown push opens the launcher activity, SplashActivity, with the push's data. */
     @Test
     public void tappedPushOpensSplashWithItsData() throws Exception {
         OneSignal.receiveNotification(context, "Offer", "30% off", new JSONObject().put("offer", "30").put("action", 2));
