@@ -28,7 +28,6 @@ import app.util.Analytics;
 import app.util.AppPreferences;
 import org.greenrobot.eventbus.EventBus;
 import app.progress3.SettingsStore;
-import w7.MoreDetailFragment;
 import store.ui.MoreMenuAdapter;
 
 import java.util.ArrayList;

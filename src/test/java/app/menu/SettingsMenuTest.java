@@ -260,7 +260,7 @@ public class SettingsMenuTest {
 
         ShareReferralTest.tapRow(more.getView(), more.buildMenuItems(activity), 7);
         idle(500);
-        assertNotNull(find(activity, w7.MoreDetailFragment.class));
+        assertNotNull(find(activity, MoreDetailFragment.class));
     }
 
     private static int count(View view, int id) {

@@ -1,4 +1,4 @@
-package w7;
+package app.menu;
 
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
