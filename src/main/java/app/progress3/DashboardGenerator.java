@@ -395,6 +395,12 @@ public class DashboardGenerator {
                         }
                     }
 
+                    // A task that generate() or cancelGeneration() cancelled stops here, before it
+                    // writes the owner's lists, which a newer build now uses.
+                    if (isCancelled()) {
+                        break;
+                    }
+
                     if (topic != null) {
                         generatedTopics.add(topic);
                     } else {
