@@ -1164,9 +1164,10 @@ public class DashboardGenerator {
             if (prevItem != null && item != null && prevItem.getId() == item.getId()
                     && prevItem.getId() != -147 && item.getId() != -147) {
                 if (appType == 1) {
-                    // For type 1 the first card, or the second when the alphabet intro is shown,
-                    // compares progress Y and the lock of the first section in the last unit.
-                    boolean alphabetPart0Visible = (index == 0 || (AppUtils.isAlphabetIntroShown(contextRef.get()) && index == 1));
+                    // For type 1 the first card, or the second when the alphabet intro is shown
+                    // and it is not the tutorial card (which has no units or bounds), compares
+                    // progress Y and the lock of the first section in the last unit.
+                    boolean alphabetPart0Visible = (index == 0 || (AppUtils.isAlphabetIntroShown(contextRef.get()) && index == 1 && item.getId() != -145));
 
                     if (!alphabetPart0Visible) {
                         StringBuilder sb = new StringBuilder().append(prevItem.isUnlocked()).append(" ").append(item.isUnlocked()).append(" ").append(item.getId());
