@@ -63,6 +63,7 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
     public int languageId;
     public boolean succeeded; //flag is defined as successfully finished last sync
     public boolean downloading; // guards against starting the saved favorite download twice
+    public boolean chainStarted; // the run goes on in Firestore callbacks, and finishSync reports at their end
 
     /**
      * The context must be an Activity (a game screen as well as a sign-in one), since it is cast to
@@ -76,6 +77,16 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
 
     @Override
     public void onPostExecute(Void aStatus) {
+        if (!chainStarted) {
+            finishSync();
+        }
+    }
+
+    /**
+     * Reports the run's result to the completion callback: from onPostExecute when the run ended
+     * in doInBackground, else where the chain of Firestore callbacks ends.
+     */
+    public final void finishSync() {
         // callbacks stays null unless setCompletionCallback was called, so both checks are needed.
         if (callbacks != null && CallbackHolder.getCallback(callbacks) != null) {
             CallbackHolder.getCallback(callbacks).onResult(succeeded);
@@ -97,12 +108,14 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
                 if (fe.getId() != null) {
                     ArrayList<FavoriteEntry> entry = new ArrayList<>();
                     entry.add(fe);
+                    chainStarted = true;
                     uploadFavorite(entry, 0);
                 } else {
                     succeeded = false;
                 }
             } else {
                 ArrayList<FavoriteEntry> entries = AppUtils.getFavoriteEntries(contextRef.get());
+                chainStarted = true;
                 if (!entries.isEmpty()) {
                     uploadFavorite(entries, 0);
                 } else {
@@ -473,6 +486,7 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
                                         } else {
                                             new StringBuilder().append("3: ").append(task.getException()).append("");
                                             succeeded = false;
+                                            finishSync();
                                         }
                                     }
                                 }).addOnFailureListener(new OnFailureListener() {
@@ -487,10 +501,12 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
                 @Override
                 public void onFailure(Exception e) {
                     succeeded = false;
+                    finishSync();
                 }
             });
         } else {
             succeeded = false;
+            finishSync();
         }
     }
 
@@ -534,6 +550,7 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
                                     @Override
                                     public void onFailure(Exception e) {
                                         succeeded = false;
+                                        finishSync();
                                     }
                                 });
 
@@ -552,12 +569,14 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
                                     @Override
                                     public void onFailure(Exception e) {
                                         succeeded = false;
+                                        finishSync();
                                     }
                                 });
                             }
                         } else {
                             new StringBuilder().append("1: ").append(task.getException()).append("");
                             succeeded = false;
+                            finishSync();
                         }
                     }
                 }).addOnFailureListener(new OnFailureListener() {
@@ -572,6 +591,7 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
             }
         } else {
             succeeded = false;
+            finishSync();
         }
     }
 
@@ -606,6 +626,7 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
                 public void onFailure(Exception e) {
                     new StringBuilder().append("download onFailure: ").append(e.getMessage());
                     succeeded = false;
+                    finishSync();
                 }
             }).addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                 @Override
@@ -614,13 +635,16 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
                         new StringBuilder().append("onSuccess download: ").append(AppPreferences.getFavoritesLastChanges(contextRef.get()));
                         // On a first sync (no stored time) with no remote favorites, the favorites
                         // are marked synced and the change event is posted here. When a stored
-                        // time exists and nothing newer is found, nothing further runs.
+                        // time exists and nothing newer is found, the run ends.
                         if (AppPreferences.getFavoritesLastChanges(contextRef.get()) <= 0 && queryDocumentSnapshots.getDocuments().isEmpty()) {
                             progressStore.setSyncFlag(1);
                             if (!AppPreferences.needsSyncFavorites(contextRef.get())) {
                                 AppPreferences.setFavoritesSynced(contextRef.get(), true);
                             }
                             org.greenrobot.eventbus.EventBus.getDefault().post(new DataChangedEvent(2));
+                            finishSync();
+                        } else if (queryDocumentSnapshots.getDocuments().isEmpty()) {
+                            finishSync();
                         } else {
                             // Documents are processed one by one; only the final index passes
                             // lastTable true. Its downloadProgress posts the event and calls
@@ -636,11 +660,13 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
                         }
                     } else {
                         succeeded = false;
+                        finishSync();
                     }
                 }
             });
         } else {
             succeeded = false;
+            finishSync();
         }
     }
 
@@ -653,6 +679,9 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (languageId != AppUtils.getCurrentCourseId(contextRef.get()) || user == null
                 || AppUtils.getSyncMode(contextRef.get()) == 0) {
+            if (lastTable) {
+                finishSync();
+            }
             return;
         }
         final String favoriteTitle = docFavorite.getId();
@@ -672,6 +701,9 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
                 public void onFailure(Exception e) {
                     new StringBuilder().append("download onFailure: ").append(e.getMessage());
                     succeeded = false;
+                    if (lastTable) {
+                        finishSync();
+                    }
                 }
             }).addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                 @Override
@@ -712,6 +744,9 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
         final Context context = contextRef.get();
         if (languageId != AppUtils.getCurrentCourseId(context) || AppUtils.getSyncMode(context) == 0
                 || favoriteTitle == null || user == null) {
+            if (lastTable) {
+                finishSync();
+            }
             return;
         }
         new StringBuilder().append("downloadProgress for user: ").append(user.getUid()).append(" table: ").append(tableName);
@@ -723,6 +758,9 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
             public void onFailure(Exception e) {
                 new StringBuilder().append("onFailure: ").append(e.getMessage()).append(" ");
                 succeeded = false;
+                if (lastTable) {
+                    finishSync();
+                }
             }
         }).addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
             @Override
@@ -748,6 +786,7 @@ public class CloudSync extends AsyncTask<String, Void, Void> {
                         }
                         org.greenrobot.eventbus.EventBus.getDefault().post(new DataChangedEvent(2));
                         downloadFavorites();
+                        finishSync();
                     }
                 }
             }

@@ -139,9 +139,16 @@ public class CloudSyncTest {
         String fid = "fav_b9b399f9";
         favorites.saveGroup(fid, course, 0, 1, "Greetings", 0, 0);
         favorites.saveItem(fid, course, 1, 3, 2, 0, 1, 1, 1L, 0);
-        new app.sync2.CloudSync(activity).startSync();
-
-        waitFor(() -> firestore("app/c_v1/u/" + uid + "/p/" + fid) != null);
+        // The completion callback, which the shared list's activation waits for, comes once the list is up.
+        boolean[] uploadedAtEnd = new boolean[2];
+        app.sync2.CloudSync upload = new app.sync2.CloudSync(activity);
+        upload.setCompletionCallback(status -> {
+            uploadedAtEnd[0] = true;
+            uploadedAtEnd[1] = firestore("app/c_v1/u/" + uid + "/p/" + fid) != null;
+        });
+        upload.startSync();
+        waitFor(() -> uploadedAtEnd[0]);
+        assertTrue(uploadedAtEnd[1]);
         assertEquals(course, firestore("app/c_v1/u/" + uid + "/f/" + fid).getInt("language_id"));
         assertTrue(firestore("app/c_v1/f/" + fid).getJSONObject("groups").has("w_1_3"));
         assertEquals(java.util.Arrays.asList(fid), favorites.getTables());
