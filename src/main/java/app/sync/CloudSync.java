@@ -722,7 +722,7 @@ public abstract class CloudSync {
         map.put("/ts/st/", AppPreferences.getTextFontDimension(context));
         map.put("/ts/ed/", ServerValue.TIMESTAMP);
 
-        map.put("/dp/st/", AppPreferences.getTextFontDimension(context));
+        map.put("/dp/st/", appSettings.getDisplayPosition());
         map.put("/dp/ed/", ServerValue.TIMESTAMP);
 
         map.put("/ua/st/", userAge);

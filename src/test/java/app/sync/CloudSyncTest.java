@@ -56,6 +56,7 @@ public class CloudSyncTest {
         waitFor(() -> FreshInstall.read("v1/users/" + uid + "/cg/go/" + course + "/st") != null);
         assertEquals(AppPreferences.getSettings(activity).getGoalCount(),
                 ((Number) FreshInstall.read("v1/users/" + uid + "/cg/go/" + course + "/st")).intValue());
+        assertEquals(AppPreferences.getSettings(activity).getDisplayPosition(), ((Number) FreshInstall.read("v1/users/" + uid + "/cg/dp/st")).intValue());
         assertNotNull(FreshInstall.read("v1/users/" + uid + "/bo/hi/1"));
         assertNull(FreshInstall.read("v1/users/" + EMAIL));
     }
