@@ -81,7 +81,7 @@ public class PromoDialogManager {
             // Opens only when both checker calls, for 2 and for 3, return false. The
             // warning-session flag is cleared before showing.
             if (!conflict && !progressConflict) {
-                AppPreferences.enableLevelWarningSession(context);
+                AppPreferences.disableLevelWarningSession(context);
 
                 hintsDialog = new HintsDialog(context);
                 hintsDialog.show(true);

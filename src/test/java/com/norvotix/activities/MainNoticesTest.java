@@ -241,4 +241,28 @@ public class MainNoticesTest {
         assertEquals(0, AppPreferences.getFreeHints(context, 1));
         assertEquals(0, AppPreferences.getFreeHints(context, 2));
     }
+
+    /** A subscriber whose placement level is ready is told once a session that its levels are still to be downloaded. */
+    @Test
+    public void placementLevelNoticeIsShownOncePerSession() throws Exception {
+        app.progress3.SettingsStore.getInstance(context).savePurchase(new com.android.billingclient.api.Purchase(
+                "{\"orderId\":\"GPA.test\",\"packageName\":\"" + context.getPackageName()
+                + "\",\"productId\":\"com.fel.all.subscription.12month\",\"purchaseTime\":1,\"purchaseState\":0,"
+                + "\"purchaseToken\":\"token\",\"autoRenewing\":true,\"acknowledged\":true}", ""));
+        AppPreferences.setPlacementLevelReady(context, app.util.AppUtils.getCurrentCourseId(context));
+        ActivityController<MainActivity> main = startMain();
+        idle(2500);
+        Dialog notice = shownDialog();
+        assertEquals(context.getString(R.string.hints_dialog_title),
+                ((TextView) notice.findViewById(R.id.simpleDialogTitle)).getText().toString());
+        notice.findViewById(R.id.simpleDialogPositive).performClick();
+        idle(500);
+
+        // Back to the learn tab in the same session.
+        main.get().onNavigationItemSelected(main.get().bottomNavigation.getMenu().findItem(R.id.dash_menu_more));
+        idle(500);
+        main.get().onNavigationItemSelected(main.get().bottomNavigation.getMenu().findItem(R.id.dash_menu_learn));
+        idle(2500);
+        assertNull(shownDialog());
+    }
 }
