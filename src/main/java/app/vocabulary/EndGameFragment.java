@@ -352,12 +352,10 @@ public class EndGameFragment extends BaseQuizFragment {
                                 getResources().getDimensionPixelSize(R.dimen.padding_find) * 2 -
                                 Math.round(((float) colt.getMeasuredWidth() / 2));
                     } else {
-                        // In this orientation leftMargin lands on the centre of the second button
-                        // and rightMargin on the first, which is the reverse of the other branch.
-                        leftMargin = trueAnswers.getMeasuredHeight() +
+                        rightMargin = trueAnswers.getMeasuredHeight() +
                                 Math.round(((float) wrongAnswers.getMeasuredHeight() / 2)) -
                                 Math.round(((float) colt.getMeasuredHeight() / 2));
-                        rightMargin = Math.round(((float) trueAnswers.getMeasuredHeight() / 2)) -
+                        leftMargin = Math.round(((float) trueAnswers.getMeasuredHeight() / 2)) -
                                 Math.round(((float) colt.getMeasuredHeight() / 2));
                     }
 
